@@ -1,0 +1,18 @@
+package com.ralvono.activity;
+
+import com.ralvono.R;
+
+class UpdatingTask implements Runnable {
+  final ChatBroadcastActivity activity;
+
+  UpdatingTask(ChatBroadcastActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void run() {
+    activity.setSubtitle2(activity.getString(R.string.azstack_updating));
+    // Set after the subtitle changes; MessagesSyncReceiver clears it after a sync.
+    activity.subtitleSuppressed = true;
+  }
+}

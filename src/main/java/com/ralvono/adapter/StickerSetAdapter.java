@@ -1,0 +1,155 @@
+package com.ralvono.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvono.R;
+import com.ralvono.activity.StickerDetailActivity;
+import com.ralvono.database.model.StickerSet;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.NotificationAction;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * List rows for sticker sets: a cover, a name and a button whose action depends on the set's f
+ * flag.
+ */
+public final class StickerSetAdapter extends BaseAdapter {
+
+    private List<StickerSet> stickerSets;
+    private LayoutInflater inflater;
+    private Context context;
+
+    public StickerSetAdapter(Context context, List<StickerSet> stickerSets) {
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.stickerSets = stickerSets;
+        this.context = context;
+    }
+
+    @Override
+    public final int getCount() {
+        return stickerSets.size();
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        return stickerSets.get(position);
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return position;
+    }
+
+    private final class StickerSetViewHolder {
+        ImageView cover;
+        TextView nameView;
+        Button downloadButton;
+    }
+
+    /**
+     * Replaces the list reference and redraws. The adapter keeps no copy of its own.
+     */
+    public final void setStickerSets(List<StickerSet> stickerSets) {
+        this.stickerSets = stickerSets;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public final View getView(int position, View view, ViewGroup parent) {
+        StickerSetViewHolder holder;
+        if (view == null) {
+            holder = new StickerSetViewHolder();
+            view = inflater.inflate(R.layout.azstack_sticker_set_row, null);
+            holder.cover = (ImageView) view.findViewById(R.id.im_mini_cover);
+            holder.nameView = (TextView) view.findViewById(R.id.tv_name);
+            holder.downloadButton = (Button) view.findViewById(R.id.btn_download);
+            view.setTag(holder);
+        } else {
+            holder = (StickerSetViewHolder) view.getTag();
+        }
+
+        final StickerSet stickerSet = stickerSets.get(position);
+        String cover = stickerSet.c;
+        if (cover != null) {
+            AzStackUtils.displayPlaceholderImage(cover, holder.cover);
+        }
+        String name = stickerSet.b;
+        if (name != null) {
+            holder.nameView.setText(name);
+        }
+
+        // With f set, the button reads delete and is shown. Otherwise it is hidden, so only a tap
+        // on the row opens the set.
+        if (stickerSet.f) {
+            holder.downloadButton.setText(R.string.azstack_delete);
+            holder.downloadButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.downloadButton.setText(R.string.azstack_download);
+            holder.downloadButton.setVisibility(View.GONE);
+        }
+        holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // When f is unset this opens the detail screen, the same as a row tap. When f is
+                // set it asks for confirmation before deleting.
+                if (!stickerSet.f) {
+                    Intent intent = new Intent(context, StickerDetailActivity.class);
+                    // The whole StickerSet travels as the "sticker_set" extra, so it must be
+                    // Serializable or Parcelable for putExtra to accept it.
+                    intent.putExtra("sticker_set", stickerSet);
+                    context.startActivity(intent);
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(R.string.azstack_delete_sticker_set);
+                    builder.setNegativeButton(R.string.azstack_cancel, null);
+                    builder.setPositiveButton(R.string.azstack_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            // The folder is the current username joined with the set's a field.
+                            // For example, "u1" and "42" give the relative path "u1/42".
+                            String rootPath = AppState.currentUsername + "/" + stickerSet.a;
+                            File file = new File(rootPath);
+                            // On success isFirstRun is set and DONE_DELETE_STICKER is broadcast
+                            // with a as "id", through the local broadcast manager only. On failure
+                            // only a toast is shown and nothing is broadcast.
+                            if (AzStackUtils.deleteRecursively(file)) {
+                                AppState.isFirstRun = true;
+                                Intent intent = new Intent(NotificationAction.DONE_DELETE_STICKER.key);
+                                intent.putExtra("id", stickerSet.a);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                            } else {
+                                AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_del_sticker_fail));
+                            }
+                        }
+                    });
+                    builder.create().show();
+                }
+            }
+        });
+        // A row tap always opens the detail screen, whatever f holds.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent = new Intent(context, StickerDetailActivity.class);
+                intent.putExtra("sticker_set", stickerSet);
+                context.startActivity(intent);
+            }
+        });
+        return view;
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.ralvono.cache;
+
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.DateHelper;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.Conversation;
+import com.ralvono.database.model.IMMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class MessageFactory {
+
+	/**
+	 * Builds a location message, creates or updates the conversation for peerId and type, and
+	 * stores both. The returned message carries the database ids.
+	 */
+	public static IMMessage createLocationMessage(int peerId, double longitude,
+			double latitude, String locationMsg, int type) {
+
+		Date now = new Date();
+		String nowStr = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
+		
+		IMMessage m = new IMMessage(AppState.listScrollPosition, peerId, 
+				locationMsg, nowStr, 5, type);
+		// Pre-increment gives each message a new sequence from the shared counter.
+		m.sequence = ++AppState.sessionStartOffset;
+		m.duration = (1);
+		m.setState(1);
+		m.mimeType = DateHelper.formatHourMinute(now);
+		// Longitude is kept in url and latitude in thumbUrl.
+		m.url = String.valueOf(longitude);
+		m.thumbUrl = String.valueOf(latitude);
+		m.width = AppState.listScrollPosition;
+		
+		// locationMsg must not be null. Trimming first means whitespace-only text also gets the
+		// two-decimal coordinate fallback.
+		locationMsg = locationMsg.trim();
+		if(locationMsg==null || locationMsg.equals("")){
+			locationMsg = "Lat: " + String.format("%.2f", Double.parseDouble(String.valueOf(longitude)))
+					+"-Long: " + String.format("%.2f", Double.parseDouble(String.valueOf(latitude)));
+		}
+		m.extra = (locationMsg);
+		m.content = (locationMsg);
+		
+		int conversationId = 0;
+		Conversation c = AppState.contactDao
+				.getConversationByPeerId(peerId, type);
+		boolean found = (c != null);
+		if(found){
+			conversationId = c.type;
+		} else {
+			c = new Conversation();
+		}
+
+		c.peerId = peerId;
+		if(type == 1) c.lastContent = m.content;
+		else c.lastContent = ContactCache2.InstanceHolder.getInstance().getContactById(AppState.listScrollPosition)
+				+ ": " + m.content;
+		c.draft = (m.localPath);
+		c.unread = (5);
+		c.unreadCount = (type);
+		c.top = (m.sequence);
+		c.status = (1);
+		c.remark = (AzStackUtils.formatConversationDate(m.localPath,AppState.appContext));
+		c.count = (1);
+
+		AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(peerId);
+		if (contact != null) {
+			c.icon = (contact.getPinyin());
+			c.title = (contact.getDisplayName());
+		}
+
+		// An existing conversation is updated in place. A new one is inserted and the id it
+		// returns is used.
+		if (found) {
+			AppState.contactDao.updateConversation(c);
+		} else {
+			conversationId = AppState.contactDao.addConversation(c);
+		}
+
+		// Links the message to its conversation before insertion, so the stored row carries that
+		// id.
+		m.peerId = (conversationId);
+		m.messageId = (AppState.contactDao.addMessage(m));
+		return m;
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.ralvono.e.d.sync;
+
+import com.ralvono.VStackClient;
+import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.UserInfoCache;
+import com.ralvono.chat.packet.Packet;
+import com.ralvono.chat.sync.PacketHandler;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.ContactGroup;
+import com.ralvono.listener.VStackGroupListener;
+import com.ralvono.service.BroadcastSender;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.UserInfoWaitQueue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Handles the server's answer to creating a broadcast group: stores the group and reports success.
+ */
+public final class GroupCreate extends PacketHandler {
+
+    @Override
+    public void handle(Packet packet) {
+        packet.begin();
+        try {
+            int status = packet.get("r", 0);
+            String groupName = packet.get("name", "");
+            int groupId = packet.get("broadcastId", 0);
+            
+            JSONArray contactIds = (JSONArray) packet.get("members");
+            
+            ContactGroup g = UserInfoCache.getInstance().getOrCreateUser(groupId);
+            
+            List<Object> contacts = new ArrayList<Object>();
+
+            // If any member is missing from the contact cache, the whole packet is parked in
+            // UserInfoWaitQueue and handling stops before any group row is written. Members
+            // earlier in the list have already been added to g.
+            for (int i = 0; i < contactIds.length(); i++) {
+                int id = contactIds.getInt(i);
+                AzContact c = ContactCache.Holder.getInstance().getContactById(id);
+                if (c == null) {
+                    /*
+                     * Contact not found: wait for its user info.
+                     */
+                    g.removeMember(id);
+                    UserInfoWaitQueue.waitForUserInfo(id, packet);
+                    return;
+                }
+                
+                g.addMember(id);
+                contacts.add(AzStackUtils.toVStackContact(c));
+            }
+            
+            ContactGroup newGroup = new ContactGroup(groupId, groupName, contactIds.toString(), ContactGroup.STATE_NORMAL);
+            
+            // An existing row is overwritten and its mode is forced to 1. A new row is inserted
+            // with the constructor's mode.
+            if (AppState.messageDao.getGroup(groupId) != null) {
+                newGroup.mode = 1;
+                AppState.messageDao.updateGroup(newGroup);
+            } else {
+                AppState.messageDao.insertGroup(newGroup);
+            }
+
+            // On a non-zero status the group is still stored, but no broadcast or listener
+            // callback is sent.
+            if (status == 0) {
+                BroadcastSender.sendBroadcastCreated(groupId);
+                VStackGroupListener groupListener = VStackClient.getInstance().getGroupListener();
+                if (groupListener != null) {
+                    groupListener.onDoneCreateGroup(groupId, status, "");
+                }
+            }
+        } catch (Exception e) {
+            // Any failure, including a missing members array, is only printed.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.ralvono.group.sync;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralvono.R;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.chat.packet.Packet;
+import com.ralvono.chat.sync.PacketHandler;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.ContactGroup;
+import com.ralvono.database.model.Conversation;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.service.BroadcastSender;
+import com.ralvono.service.GroupBroadcaster;
+import com.ralvono.util.AppState;
+import com.ralvono.util.ChatUtils;
+import com.ralvono.util.DateHelper;
+import com.ralvono.util.NotificationAction;
+import com.ralvono.util.UserInfoWaitQueue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Handles a rename pushed by a member: saves the name, writes a type-13 announcement, updates the
+ * conversation and broadcasts. Any exception is caught.
+ */
+public final class GroupRenameHandler extends PacketHandler {
+    @Override
+    public final void handle(final Packet packet) {
+        packet.parse();
+        try {
+            String updatedName = packet.getString("name");
+            int groupId = packet.getInt("group");
+            int creatorId = packet.getInt("from");
+
+            // Missing "created" falls back to the local clock. The msgId default is evaluated
+            // before the call, so AppState.sessionStartOffset goes up on every packet, even when
+            // msgId is present.
+            long announcementTime = packet.get("created", System.currentTimeMillis());
+            int packetId = packet.get("msgId", ++AppState.sessionStartOffset);
+
+            boolean available = MakeChatGroupHandler.isGroupReady(groupId, packet);
+            if (!available) {
+                return;
+            }
+            boolean availableMember = MakeChatGroupHandler.areMembersReady(groupId, packet);
+            if (!availableMember) {
+                return;
+            }
+
+            // The name is saved before the sender lookup. When the sender is unknown, the name
+            // stays changed but no announcement is written.
+            ContactGroup contactGroup = AppState.messageDao.getGroup(groupId);
+            contactGroup.name = updatedName;
+            AppState.messageDao.updateGroup(contactGroup);
+
+            AzContact contact = ContactCache2.getInstance().getContactById(creatorId);
+            if (contact == null) {
+                contact = ContactCache2.getInstance().getContactById(creatorId);
+            }
+            if (contact == null) {
+                // Queued by group id through waitForUserInfoRequest, not by sender id.
+                UserInfoWaitQueue.waitForUserInfoRequest(groupId, packet);
+            } else {
+                String renameNotify = "";
+                if (contactGroup != null && contactGroup.type == 1) {
+                    renameNotify = contact.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_channel_to) + " " + contactGroup.name;
+                } else {
+                    renameNotify = contact.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_group_to) + " " + contactGroup.name;
+                }
+
+                final int conversationId = contactGroup.id;
+
+                // The packet time is used here, so the comparison with conversation.lastDateTime
+                // follows the sender's timestamp.
+                final Date creation = new Date(announcementTime);
+                SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                final String dbDateTimeString = dbFormat.format(creation);
+
+                IMMessage announcement = new IMMessage(conversationId, AppState.listScrollPosition, renameNotify, dbDateTimeString, 13, 3);
+                announcement.setDirection(0);
+                if (contact.userId == AppState.listScrollPosition) {
+                    announcement.setDirection(1);
+                }
+                announcement.displayTime = DateHelper.formatHourMinute(creation);
+                announcement.msgId = packetId;
+
+                // The returned id is kept on the announcement before updateMessage links the
+                // conversation row.
+                announcement.id = AppState.contactDao.insertMessage(announcement);
+
+                Conversation conversation = AppState.contactDao.getConversation(conversationId, 3);
+                boolean isNewerMessage = true;
+                int newUnreadCount = announcement.direction == 1 ? 0 : 1;
+                boolean conversationExists = false;
+                int conversationRowId = 0;
+                if (conversation != null) {
+                    conversationRowId = conversation.rowId;
+                    // An announcement older than the stored last message does not replace it. The
+                    // message still gets the existing row id.
+                    isNewerMessage = dbDateTimeString.compareTo(conversation.lastDateTime) >= 0;
+                    conversationExists = true;
+                    newUnreadCount += conversation.getUnreadBadge();
+                } else {
+                    conversation = new Conversation();
+                }
+
+                if (isNewerMessage) {
+                    conversation.chatId = conversationId;
+                    conversation.lastMessage = renameNotify;
+                    conversation.lastDateTime = dbDateTimeString;
+                    conversation.conversationType = 3;
+                    conversation.messageType = 13;
+                    conversation.chatType = 3;
+                    conversation.setUnreadBadge(newUnreadCount);
+                    conversation.title = contactGroup.name;
+                    conversation.memberList = contactGroup.memberList;
+                    conversation.displayTime = ChatUtils.formatConversationDate(dbDateTimeString, AppState.appContext);
+
+                    // Only mark the start of unread messages when this chat is not the one currently open
+                    if (conversation.unreadSince == 0) {
+                        if (conversation.chatType != AppState.currentChatType || conversation.chatId != AppState.currentChatId) {
+                            if (announcement.direction == 0) {
+                                conversation.unreadSince = announcement.createdAt;
+                            } else {
+                                conversation.unreadSince = 0;
+                            }
+                        }
+                    }
+                    if (conversationExists) {
+                        AppState.contactDao.updateConversation(conversation);
+                    } else {
+                        conversationRowId = AppState.contactDao.insertConversation(conversation);
+                    }
+                }
+                announcement.conversationRowId = conversationRowId;
+                AppState.contactDao.updateMessage(announcement);
+                BroadcastSender.sendIncomingMessageIf(announcement, creatorId != AppState.listScrollPosition);
+
+                // Two notifications go out: GroupBroadcaster with code 0, and a local broadcast
+                // carrying the new name.
+                GroupBroadcaster.sendGroupRename(0, contactGroup.id, contactGroup.name);
+                Intent intent = new Intent(NotificationAction.CHAT_GROUP_RENAME_NOTIFICATION.key);
+                intent.putExtra("groupId", groupId);
+                intent.putExtra("groupName", updatedName);
+                LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppState.appContext);
+                manager.sendBroadcast(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.ralvono.group.sync;
+
+import com.ralvono.R;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.chat.packet.Packet;
+import com.ralvono.chat.sync.PacketHandler;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.ContactGroup;
+import com.ralvono.database.model.Conversation;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.service.BroadcastSender;
+import com.ralvono.service.GroupBroadcaster;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.DateHelper;
+import com.ralvono.util.UserInfoWaitQueue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Handles a join packet. On success it updates the stored member list and logs a system message.
+ * On failure it only reports the result code.
+ */
+public final class JoinGroupHandler extends PacketHandler {
+
+    @Override
+    public void handle(Packet packet) {
+        packet.parse();
+
+        try {
+            int r = packet.opt("r", 0);
+            int groupId = packet.getInt("group");
+            int msgId = packet.getInt("msgId");
+            int from = packet.opt("from", 0);
+            long created = packet.opt("created", 0L);
+
+            // A missing "created" falls back to the local clock, and a missing "from" falls back
+            // to AppState.listScrollPosition.
+            if (created == 0)
+                created = System.currentTimeMillis();
+            if (from == 0)
+                from = AppState.listScrollPosition;
+            // A nonzero "r" goes to GroupBroadcaster with no database change.
+            if (r != 0) {
+                GroupBroadcaster.sendJoinGroup(groupId, r, from);
+            } else {
+
+                // Only another user's contact must be cached, so from equal to
+                // AppState.listScrollPosition skips the wait.
+                if (from > 0 && from != AppState.listScrollPosition &&
+                        ContactCache2.getInstance().getContactById(from) == null) {
+                    UserInfoWaitQueue.waitForUserInfo(from, packet);
+                    return;
+                }
+                // A missing "members" array becomes empty, which selects the branch that keeps the
+                // stored list.
+                JSONArray members = packet.json != null ? packet.json.optJSONArray("members") : null;
+                if (members == null)
+                    members = new JSONArray();
+                AzContact azContact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+
+                ContactGroup g = AppState.messageDao.getGroup(groupId);
+
+                // An unknown group parks the packet, keyed by the group id.
+                if (g == null) {
+                    UserInfoWaitQueue.waitForUserInfoRequest(groupId, packet);
+                    return;
+                } else {
+                    // A non-empty list replaces the stored one. An empty one keeps it and appends
+                    // AppState.listScrollPosition if absent. For example, [4,9] with 12 becomes
+                    // [4,9,12], while [4,12] stays as it is.
+                    if (members.length() > 0) {
+                        g.contactsJson = members.toString();
+                        g.state = ContactGroup.STATE_NORMAL;
+
+                        AppState.messageDao.saveGroup(g);
+                    } else {
+                        try {
+                            final JSONArray jsonArray = new JSONArray(g.contactsJson);
+                            boolean contains = false;
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                if (jsonArray.getInt(i) == AppState.listScrollPosition) {
+                                    contains = true;
+                                    break;
+                                }
+                            }
+                            if (!contains)
+                                jsonArray.put(AppState.listScrollPosition);
+                            g.contactsJson = jsonArray.toString();
+                            g.state = ContactGroup.STATE_NORMAL;
+
+                            AppState.messageDao.saveGroup(g);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    String msg;
+                    if (from == 0 && from == AppState.listScrollPosition) {
+                        from = AppState.listScrollPosition;
+                        msg = AppState.appContext.getString(R.string.azstack_join_to_group, azContact.getPinyin());
+                    } else {
+                        AzContact src = ContactCache2.getInstance().getContactById(from);
+                        msg = AppState.appContext.getString(R.string.azstack_join_to_group, src.getPinyin());
+                    }
+
+
+                    int peerId = g.groupId;
+                    // Built from "created", so the message and preview carry the packet time when
+                    // given.
+                    Date date = new Date(created);
+                    SimpleDateFormat sdfTime = new SimpleDateFormat("yyyyMMddHHmmss");
+                    String strDate = sdfTime.format(date);
+
+                    IMMessage imMsg = new IMMessage(
+                            peerId, AppState.listScrollPosition, msg, strDate,
+                            13,
+                            3);
+                    imMsg.setState(0);
+                    if (from == AppState.listScrollPosition) {
+                        imMsg.setState(1);
+                    }
+                    imMsg.mimeType = DateHelper.formatHourMinute(date);
+
+                    imMsg.sequence = msgId;
+                    imMsg.time = created;
+                    imMsg.width = from;
+
+                    // Inserted first so the later updateMessage can attach conversationId.
+                    AppState.contactDao.insertMessage(imMsg);
+
+                    Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+
+                    boolean isNew = conversation == null;
+                    int conversationId = conversation != null ? conversation.id : 0;
+                    boolean isNewer = (conversation == null || strDate.compareTo(conversation.date) >= 0);
+
+                    // A join adds nothing to the unread count, so the existing badge is carried
+                    // over unchanged.
+                    int unread = 0;
+                    if (!isNew) {
+                        unread = conversation.getUnreadBadge();
+                    } else {
+                        conversation = new Conversation();
+                    }
+
+                    if (isNewer) {
+                        conversation.id1 = peerId;
+                        conversation.content1 = msg;
+                        conversation.date = strDate;
+                        conversation.type = 3;
+                        conversation.messageType = 13;
+                        conversation.contactType = 3;
+                        conversation.setUnreadBadge(unread);
+                        conversation.displayName = g.name;
+                        conversation.avatarUrl = g.avartarPath;
+                        conversation.displayDate = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
+
+                        if (conversation.lastSeenTime == 0) {
+                            if (!(conversation.contactType == AppState.downloadProgress
+                                    && conversation.id1 == AppState.uploadProgress)) {
+                                // lastSeenTime takes the message time only when state is 0, that
+                                // is, when the join came from another user.
+                                if (imMsg.state == 0) {
+                                    conversation.lastSeenTime = imMsg.time;
+                                } else {
+                                    conversation.lastSeenTime = 0;
+                                }
+                            }
+                        }
+
+                        if (!isNew) {
+                            AppState.contactDao.updateConversation(conversation);
+                        } else {
+                            conversationId = AppState.contactDao.insertConversation(conversation);
+                        }
+                    }
+
+                    imMsg.conversationId = conversationId;
+
+                    AppState.contactDao.updateMessage(imMsg);
+
+                    // Listeners get the join result, then group info, then the message.
+                    GroupBroadcaster.sendJoinGroup(groupId, r, from);
+                    GroupBroadcaster.sendGroupInfo(groupId);
+                    BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.listScrollPosition);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.ralvono.group.sync;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralvono.R;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.RoomInfoCache;
+import com.ralvono.chat.packet.Packet;
+import com.ralvono.chat.sync.PacketHandler;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.ContactGroup;
+import com.ralvono.database.model.Conversation;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.service.BroadcastSender;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.DateHelper;
+import com.ralvono.util.NotificationAction;
+import com.ralvono.util.UserInfoWaitQueue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * Handles a leave or kick. It removes the member, hands ownership to "newAdmin" when one is given,
+ * and logs a system message.
+ */
+public final class LeaveGroupHandler extends PacketHandler {
+    private int ADMIN = 1;
+    private int MEMBER = 2;
+
+    @Override
+    public void handle(Packet packet) {
+        packet.parse();
+        try {
+            // Defaults to -1, and any value not above 0 keeps the current owner.
+            int newAdmin = packet.opt("newAdmin", -1);
+            int me = packet.getInt("leaveUser");
+            int groupId = packet.getInt("group");
+            int from = packet.getInt("from");
+            int msgId = packet.opt("msgId", 0);
+
+            long created = packet.opt("created", 0L);
+
+            // A missing "created" falls back to the local clock.
+            if (created == 0)
+                created = System.currentTimeMillis();
+
+            // Every check up to ensureMembersLoaded returns before any write, so a parked packet
+            // changes nothing.
+            if (!MakeChatGroupHandler.ensureGroupLoaded(groupId, packet))
+                return;
+
+            ContactGroup rg = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+
+            // "from" is the one acting and "leaveUser" is the one removed. Both must be cached
+            // before the message text can be built.
+            AzContact f = ContactCache2.getInstance().getContactById(from);
+            if (f == null) {
+                rg.selectId(from);
+                UserInfoWaitQueue.waitForUserInfo(from, packet);
+                return;
+            } else {
+                rg.deselectId(from);
+            }
+
+            AzContact mMe = ContactCache2.getInstance().getContactById(me);
+            if (mMe == null) {
+                rg.selectId(me);
+                UserInfoWaitQueue.waitForUserInfo(me, packet);
+                return;
+            } else {
+                rg.deselectId(me);
+            }
+
+            // The new admin is looked up only when one is named.
+            if (newAdmin > 0) {
+                final AzContact mAdmin = ContactCache2.getInstance().getContactById(newAdmin);
+                if (mAdmin == null) {
+                    rg.selectId(newAdmin);
+                    UserInfoWaitQueue.waitForUserInfo(newAdmin, packet);
+                    return;
+                } else {
+                    rg.deselectId(newAdmin);
+                }
+            }
+
+            if (!MakeChatGroupHandler.ensureMembersLoaded(groupId, packet))
+                return;
+
+            ContactGroup g = AppState.messageDao.getGroup(groupId);
+
+            String msg;
+            // The same id in both fields is a voluntary leave. Otherwise the text says "from"
+            // removed "leaveUser".
+            if (me == from) {
+                msg = g != null && g.unread == 1 ?
+                        f.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_leave_from_channel)
+                        : f.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_leave_from_group);
+            } else {
+                msg = f.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_kick_member)
+                        + " " + mMe.getPinyin();
+            }
+
+            List<AzContact> contacts = g.getContacts();
+            //remove the leaving member
+            for (final AzContact c : contacts) {
+                // The break right after remove is required. Continuing the for-each loop over the
+                // changed list would throw ConcurrentModificationException.
+                if (me == c.userId) {
+                    contacts.remove(c);
+                    g.setContacts(contacts);
+                    int size = contacts.size();
+                    g.size = size - 1;
+                    break;
+                }
+            }
+            // Only the local user's own leave changes the stored state.
+            if (me == AppState.listScrollPosition) {
+                g.state = ContactGroup.TYPE_GROUP;
+            }
+            if (newAdmin > 0) {
+                g.ownerId = newAdmin;
+            }
+            AppState.messageDao.saveGroup(g);
+
+
+            int peerId = g.groupId;
+            Date date = new Date(created);
+            SimpleDateFormat sdfTime = new SimpleDateFormat("yyyyMMddHHmmss");
+            String strDate = sdfTime.format(date);
+
+            IMMessage imMsg = new IMMessage(
+                    peerId, AppState.listScrollPosition, msg, strDate,
+                    13,
+                    3);
+
+            imMsg.setState(0);
+            if (from == AppState.listScrollPosition) {
+                imMsg.setState(1);
+            }
+            imMsg.mimeType = DateHelper.formatHourMinute(date);
+            imMsg.sequence = msgId;
+            imMsg.time = created;
+            imMsg.width = from;
+
+            AppState.contactDao.insertMessage(imMsg);
+
+            Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+
+            boolean isNew = conversation == null;
+            int conversationId = conversation != null ? conversation.id : 0;
+            boolean isNewer = (conversation == null || strDate.compareTo(conversation.date) >= 0);
+
+            // Adds one unread when state is not 1. For example, 2 becomes 3.
+            int unread = (!(imMsg.state == 1)) ? 1 : 0;
+            if (!isNew) {
+                unread = unread + conversation.getUnreadBadge();
+            } else {
+                conversation = new Conversation();
+            }
+
+            if (isNewer) {
+                conversation.id1 = peerId;
+                conversation.content1 = msg;
+                conversation.date = strDate;
+                conversation.type = 3;
+                conversation.messageType = 13;
+                conversation.contactType = 3;
+                conversation.setUnreadBadge(unread);
+                conversation.displayName = g.name;
+                conversation.avatarUrl = g.avartarPath;
+                conversation.displayDate = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
+
+                if (conversation.lastSeenTime == 0) {
+                    if (!(conversation.contactType == AppState.downloadProgress
+                            && conversation.id1 == AppState.uploadProgress)) {
+                        // lastSeenTime takes the message time only when the leave came from
+                        // another user.
+                        if (imMsg.state == 0) {
+                            conversation.lastSeenTime = imMsg.time;
+                        } else {
+                            conversation.lastSeenTime = 0;
+                        }
+                    }
+                }
+
+                if (!isNew) {
+                    AppState.contactDao.updateConversation(conversation);
+                } else {
+                    conversationId = AppState.contactDao.insertConversation(conversation);
+                }
+            }
+
+            imMsg.conversationId = conversationId;
+
+            AppState.contactDao.updateMessage(imMsg);
+
+            BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.listScrollPosition);
+
+            // Sent after everything is stored, carrying only groupId.
+            Intent intent = new Intent(NotificationAction.LEAVE_CHAT_GROUP.key);
+            intent.putExtra("groupId", groupId);
+            LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

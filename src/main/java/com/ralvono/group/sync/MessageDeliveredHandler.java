@@ -1,0 +1,97 @@
+package com.ralvono.group.sync;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralvono.VStackClient;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.RoomInfoCache;
+import com.ralvono.chat.packet.Packet;
+import com.ralvono.chat.sync.PacketHandler;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.ContactGroup;
+import com.ralvono.database.model.Conversation;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.util.AppState;
+import com.ralvono.util.NotificationAction;
+import com.ralvono.util.UserInfoWaitQueue;
+
+import org.json.JSONArray;
+
+/**
+ * Delivery receipt from one member for a group message. It sets status 3 and appends the sender to
+ * deliveredTo. It marks the conversation's last status 3 when this is its last message.
+ */
+public final class MessageDeliveredHandler extends PacketHandler {
+    @Override
+    public final void handle(final Packet packet) {
+        packet.parse();
+        try {
+            int msgId = packet.getInt("msgId");
+            int fromId = packet.getInt("from");
+            int groupId = packet.getInt("group");
+            boolean availableGroup = MakeChatGroupHandler.isGroupReady(groupId, packet);
+            if (!availableGroup) {
+                return;
+            }
+            ContactGroup contactGroup = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            AzContact contact = ContactCache2.getInstance().getContactById(fromId);
+            if (contact == null) {
+                contactGroup.selectId(fromId);
+                UserInfoWaitQueue.waitForUserInfo(fromId, packet);
+                return;
+            }
+            contactGroup.deselectId(fromId);
+
+            // An unknown message produces no change and no broadcast.
+            IMMessage  message = AppState.contactDao.getMessage(msgId, groupId);
+            if (message != null) {
+                // Status -2 is never changed by a receipt.
+                if(message.status == -2) return;
+                message.status = 3;
+                String str = message.deliveredTo;
+                // A null or empty deliveredTo starts as "[]". A repeated sender is appended again,
+                // so "[7]" plus 7 gives "[7,7]" with count 2.
+                if(message.deliveredTo == null){
+                    str = "";
+                }
+                if (str != null && str.length() == 0) {
+                    str = "[]";
+                }
+                JSONArray jsonArray = new JSONArray(str);
+                jsonArray.put(fromId);
+                message.deliveredTo = jsonArray.toString();
+                message.deliveredCount = jsonArray.length();
+                AppState.contactDao.saveMessage(message);
+                Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+                if (conversation != null) {
+                    // A positive lastMessageId is matched by id. Otherwise this message counts as
+                    // last when its dateTime string is not earlier.
+                    if(conversation.lastMessageId > 0){
+                        if (message.msgId == conversation.lastMessageId){
+                            conversation.lastStatus = 3;
+                            AppState.contactDao.updateConversationCount(conversation);
+                        }
+                    } else if (message.dateTime.compareTo(conversation.lastDateTime) >= 0) {
+                        conversation.lastStatus = 3;
+                        AppState.contactDao.updateConversationCount(conversation);
+                    }
+                }
+
+                int count = message.deliveredCount;
+                Intent intent = new Intent(NotificationAction.MESSAGE_GROUP_DELIVER.key);
+                intent.putExtra("message_id", msgId);
+                // The "userId" extra carries the group id.
+                intent.putExtra("userId", groupId);
+                intent.putExtra("groupNumDilivery", count);
+                LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppState.appContext);
+                manager.sendBroadcast(intent);
+                if (VStackClient.getInstance().getAzStackReportSentMessageListener() != null && conversation != null) {
+                    VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId, conversation.rowId, 3);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralvono.util;
+
+import com.ralvono.universalimageloader.core.ImageLoader;
+
+public final class AppImageLoader extends ImageLoader {
+
+	private static AppImageLoader instance;
+
+	/**
+	 * Created on the first call. The lock is ImageLoader.class, which any other code locking that
+	 * class also shares.
+	 */
+	public static AppImageLoader getInstance() {
+		if (instance == null) {
+			synchronized (ImageLoader.class) {
+				if (instance == null) {
+					instance = new AppImageLoader();
+				}
+			}
+		}
+
+		return instance;
+	}
+}

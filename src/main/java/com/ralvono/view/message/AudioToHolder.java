@@ -1,0 +1,146 @@
+package com.ralvono.view.message;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ralvono.R;
+import com.ralvono.VStackOptions;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AudioPlayer;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.ColorPalette;
+
+import java.util.Timer;
+
+/**
+ * Row for a received audio message, with tap-to-play and tap-to-stop.
+ */
+public final class AudioToHolder extends MessageHolder {
+
+    private View contentView;
+    private TextView timeView;
+    private TextView nameView;
+    TextView audioTimeView;
+    ImageView playIcon;
+    ProgressBar progressBar;
+    private ImageView broadcastIcon;
+    Context context;
+    Timer audioTimer;
+
+    @SuppressLint("InflateParams")
+    public AudioToHolder(Context context, LayoutInflater inflater) {
+        this.context = context;
+        if (VStackOptions.CODE_TYPE == 0) {
+            itemView = inflater.inflate(R.layout.azstack_row_audio_to, null);
+        } else if (VStackOptions.CODE_TYPE == 1) {
+            itemView = inflater.inflate(R.layout.emma_row_audio_to, null);
+            broadcastIcon = (ImageView) itemView.findViewById(R.id.imv_broadcast);
+        }
+        contentView = itemView.findViewById(R.id.v_content);
+        timeView = (TextView) itemView.findViewById(R.id.tv_time);
+        nameView = (TextView) itemView.findViewById(R.id.tv_name);
+        audioTimeView = (TextView) itemView.findViewById(R.id.tv_time_audio);
+        playIcon = (ImageView) itemView.findViewById(R.id.im_play);
+        progressBar = (ProgressBar) itemView.findViewById(R.id.progressbar);
+
+        itemView.setTag(this);
+    }
+
+    @Override
+    public final void bind(final IMMessage message) {
+        timeView.setText(message.mimeType);
+        // CODE_TYPE 0 sets the name only for direction 3 or 2, with the sender id taken from
+        // message.width.
+        if (VStackOptions.CODE_TYPE == 0) {
+            if (message.direction == 3
+                    || message.direction == 2) {
+                int senderId = message.width;
+                AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                if (contact != null) {
+                    nameView.setText(contact.getPinyin());
+                }
+            }
+        } else if (VStackOptions.CODE_TYPE == 1) {
+            // CODE_TYPE 1 uses senderId, or width for direction 3 or 2, and colours the name by
+            // that id.
+            int senderId = message.senderId;
+            if (message.direction == 3
+                    || message.direction == 2) {
+                senderId = message.width;
+            }
+            AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+            if (contact != null) {
+                nameView.setText(contact.getPinyin());
+                nameView.setTextColor(ColorPalette.instance.colorAt(senderId));
+            }
+        }
+
+        // The playing message hands its views to AudioPlayer. Until the player is prepared, a
+        // loading icon replaces the stop icon.
+        if (message.read) {
+            // This is the audio being played, update all the views with correct value
+            AudioPlayer.playIcon = playIcon;
+            AudioPlayer.timeText = audioTimeView;
+            AudioPlayer.progressBar = progressBar;
+            if (!AudioPlayer.prepared) {
+                playIcon.setImageResource(R.drawable.azstack_ic_loading);
+            } else {
+                playIcon.setImageResource(R.drawable.azstack_ic_stop_black);
+            }
+            // progress is a fraction, so 0.4 fills 40 of the bar.
+            progressBar.setProgress((int) (AudioPlayer.progress * 100));
+
+            // Set audio time
+            int currentTime = (int) ((1.0F - AudioPlayer.progress)
+                    * message.progress * 1000.0);
+            AudioPlayer.timeText.setText(AzStackUtils.formatDuration(currentTime));
+        } else {
+            audioTimeView.setText(message.content);
+            progressBar.setProgress(0);
+        }
+
+
+        contentView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (!message.read) {
+                    // Only one clip may play at a time. Otherwise a toast is shown.
+                    if (AppState.mediaPlayer == null) {
+                        // The handler is set up on the calling thread before the worker thread
+                        // starts.
+                        AudioPlayer.initHandler();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                // The timer is created on the worker thread. stopPlayback receives
+                                // whatever audioTimer holds at the time of the tap.
+                                audioTimer = new Timer();
+                                AudioPlayer.playAsync(message, audioTimeView, playIcon, progressBar, audioTimer);
+                            }
+                        }).start();
+                    } else {
+                        AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_play_multi_voice_error));
+                    }
+                } else {
+                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, audioTimer);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public final View getView() {
+        return itemView;
+    }
+}

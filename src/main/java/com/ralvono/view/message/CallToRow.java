@@ -1,0 +1,92 @@
+package com.ralvono.view.message;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvono.R;
+import com.ralvono.VStackOptions;
+import com.ralvono.database.model.AzContact;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.util.AppState;
+import com.ralvono.util.ColorPalette;
+
+/**
+ * Row holder for a received call. It binds the caller name, message text, time and a call icon.
+ */
+public final class CallToRow extends MessageHolder {
+
+    private TextView messageText;
+    private TextView nameText;
+    private TextView timeText;
+    private ImageView callIcon;
+
+    @Override
+    public final View getView() {
+        return itemView;
+    }
+
+    public CallToRow(LayoutInflater layoutInflater) {
+
+        // These are two separate ifs. A CODE_TYPE other than 0 or 1 leaves itemView unassigned in
+        // this constructor.
+        if (VStackOptions.CODE_TYPE == 0) {
+            itemView = layoutInflater.inflate(R.layout.azstack_row_call_to, null);
+        }
+        if (VStackOptions.CODE_TYPE == 1) {
+            itemView = layoutInflater.inflate(R.layout.emma_row_call_to, null);
+        }
+        messageText = (TextView) itemView.findViewById(R.id.tv_message);
+        nameText = (TextView) itemView.findViewById(R.id.tv_name);
+        timeText = (TextView) itemView.findViewById(R.id.tv_time);
+        callIcon = (ImageView) itemView.findViewById(R.id.im_call);
+
+        // Received rows cap the text width with AppState.lastSoundTime. The sent rows use
+        // AppState.soundVolume.
+        messageText.setMaxWidth(AppState.lastSoundTime);
+
+        itemView.setTag(this);
+    }
+
+    @Override
+    public final void bind(IMMessage msg) {
+
+        // With CODE_TYPE 0 the name is set only for direction 2 or 3, looked up by msg.width.
+        // Otherwise nameText keeps whatever the view already showed.
+        if (VStackOptions.CODE_TYPE == 0) {
+            if(msg.direction == 3 || msg.direction == 2) {
+                int id = msg.width;
+                AzContact contact = ContactCache2.getInstance().getContactById(id);
+
+                if (contact != null) {
+                    nameText.setText(contact.getPinyin());
+                }
+            }
+        } else if (VStackOptions.CODE_TYPE == 1) {
+            // With CODE_TYPE 1 the id is senderId unless direction is 2 or 3, then msg.width. The
+            // colour uses that same id and is applied only when the contact exists.
+            int id = msg.senderId;
+            if(msg.direction == 3 || msg.direction == 2) {
+                id = msg.width;
+            }
+            AzContact contact = ContactCache2.getInstance().getContactById(id);
+
+            if (contact != null) {
+                nameText.setText(contact.getPinyin());
+                nameText.setTextColor(ColorPalette.colorAt(id));
+            }
+        }
+        messageText.setText(msg.content);
+        timeText.setText(msg.mimeType);
+
+        // A duration of 7 selects the missed-call icon. Any other value shows the incoming-call
+        // icon.
+        if(msg.duration == 7) {
+            callIcon.setImageResource(R.drawable.azstack_ic_call_miss);
+        } else {
+            callIcon.setImageResource(R.drawable.azstack_ic_call_to);
+        }
+    }
+}
