@@ -5,8 +5,8 @@ import android.widget.AbsListView;
 
 import com.ralvono.R;
 import com.ralvono.chat.connection.ConnectionManager;
-import com.ralvono.chat.packet.Packet;
-import com.ralvono.chat.packet.PacketType;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.view.dialog.MessageDialog;

@@ -16,7 +16,7 @@ import com.ralvono.extralibs.gallery.Album;
 import com.ralvono.extralibs.gallery.GalleryState;
 import com.ralvono.extralibs.gallery.ImageGridAdapter;
 import com.ralvono.extralibs.gallery.PickMode;
-import com.ralvono.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.ralvono.util.AppImageLoader;
 
 /**

@@ -16,7 +16,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.adapter.PhotoPagerAdapter;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.sephiroth.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.BackgroundTask;

@@ -11,12 +11,12 @@ import com.ralvono.VStackClient;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.BackgroundTask;
 import com.ralvono.util.Worker;
-import com.ralvono.sephiroth.imagezoom.ImageViewTouch;
-import com.ralvono.sephiroth.imagezoom.ImageViewTouchBase;
-import com.ralvono.universalimageloader.core.DisplayImageOptions;
-import com.ralvono.universalimageloader.core.ImageLoader;
-import com.ralvono.universalimageloader.core.assist.FailReason;
-import com.ralvono.universalimageloader.core.listener.ImageLoadingListener;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.ralvono.R;
 import com.ralvono.database.model.SortableContact;
-import com.ralvono.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ralvono.util.AppImageLoader;
 
 import java.util.List;

@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 
 import com.ralvono.R;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.sephiroth.imagezoom.ImageViewTouch;
-import com.ralvono.sephiroth.imagezoom.ImageViewTouchBase;
-import com.ralvono.universalimageloader.core.ImageLoader;
-import com.ralvono.universalimageloader.core.assist.FailReason;
-import com.ralvono.universalimageloader.core.listener.ImageLoadingListener;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 

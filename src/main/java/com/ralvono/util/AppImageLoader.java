@@ -1,6 +1,6 @@
 package com.ralvono.util;
 
-import com.ralvono.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public final class AppImageLoader extends ImageLoader {
 

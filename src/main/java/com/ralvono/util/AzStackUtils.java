@@ -70,9 +70,9 @@ import com.ralvono.net.packet.PacketType;
 import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.chat.sync.MessageSyncHandler;
 import com.ralvono.text.NameFormatter;
-import com.ralvono.universalimageloader.core.DisplayImageOptions;
-import com.ralvono.universalimageloader.core.ImageLoader;
-import com.ralvono.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.L;
 import com.ralvono.view.AvatarBuilder;
 
 import java.io.BufferedInputStream;

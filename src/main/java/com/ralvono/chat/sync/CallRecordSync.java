@@ -1,6 +1,6 @@
 package com.ralvono.chat.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;

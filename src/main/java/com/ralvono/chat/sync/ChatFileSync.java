@@ -2,8 +2,8 @@ package com.ralvono.chat.sync;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.chat.packet.Packet;
-import com.ralvono.chat.packet.PacketType;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.group.sync.MakeChatGroupHandler;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;

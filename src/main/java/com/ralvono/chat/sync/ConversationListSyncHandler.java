@@ -3,7 +3,7 @@ package com.ralvono.chat.sync;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.group.sync.MakeChatGroupHandler;
 import com.ralvono.data.cache.ContactCache;
 import com.ralvono.database.model.AzContact;

@@ -1,6 +1,6 @@
 package com.ralvono.chat.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 
 /**
  * Parses and discards the packet for codes that need no action.

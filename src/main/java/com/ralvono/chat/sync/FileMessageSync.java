@@ -4,8 +4,8 @@ import android.database.Cursor;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.chat.packet.Packet;
-import com.ralvono.chat.packet.PacketType;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.chat.sync.group.GroupPacketQueue;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;

@@ -1,6 +1,6 @@
 package com.ralvono.chat.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 
 public final class ForceLogoutHandler extends PacketHandler {
 

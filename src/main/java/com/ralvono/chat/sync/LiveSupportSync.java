@@ -1,7 +1,7 @@
 package com.ralvono.chat.sync;
 
 import com.ralvono.VStackClient;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 
 final class LiveSupportSync extends PacketHandler {
 

@@ -1,7 +1,7 @@
 package com.ralvono.chat.sync;
 
-import com.ralvono.chat.packet.Packet;
-import com.ralvono.chat.packet.PacketType;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.e.d.sync.BroadcastListSync;
 import com.ralvono.e.d.sync.BroadcastMessageHandler;
 import com.ralvono.e.d.sync.GetBroadcastMessagesHandler;

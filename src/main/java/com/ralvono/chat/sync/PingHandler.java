@@ -1,8 +1,8 @@
 package com.ralvono.chat.sync;
 
 import com.ralvono.net.connection.PacketSender;
-import com.ralvono.chat.packet.Packet;
-import com.ralvono.chat.packet.PacketType;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 
 public final class PingHandler extends PacketHandler {
 

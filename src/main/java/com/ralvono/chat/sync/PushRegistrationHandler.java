@@ -3,7 +3,7 @@ package com.ralvono.chat.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.util.AppState;
 
 public final class PushRegistrationHandler extends PacketHandler {

@@ -1,6 +1,6 @@
 package com.ralvono.chat.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.database.model.StickerSet;
 import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AzStackUtils;

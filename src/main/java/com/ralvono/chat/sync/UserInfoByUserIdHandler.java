@@ -4,7 +4,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.cache.BlockListCache;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.chat.connection.ConnectionManager;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.util.UserInfoWaitQueue;
 

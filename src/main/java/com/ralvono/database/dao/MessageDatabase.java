@@ -13,7 +13,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatRoomState;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.RoomInfoCache;
-import com.ralvono.network.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.DateHelper;

@@ -12,7 +12,7 @@ import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.listener.VStackGroupListener;
 import com.ralvono.chat.sync.PacketHandler;
-import com.ralvono.protocol.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.service.GroupBroadcaster;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;

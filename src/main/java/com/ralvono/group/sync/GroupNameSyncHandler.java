@@ -1,6 +1,6 @@
 package com.ralvono.group.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.service.GroupBroadcaster;

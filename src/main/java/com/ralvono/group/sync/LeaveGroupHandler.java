@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralvono.R;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.RoomInfoCache;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;

@@ -2,7 +2,7 @@ package com.ralvono.group.sync;
 
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;

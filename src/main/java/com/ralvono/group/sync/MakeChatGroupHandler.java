@@ -8,7 +8,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackContact;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.RoomInfoCache;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;

@@ -1,7 +1,7 @@
 package com.ralvono.group.sync;
 
 import com.ralvono.VStackClient;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;

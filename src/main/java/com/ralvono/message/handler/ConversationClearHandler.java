@@ -1,6 +1,6 @@
 package com.ralvono.message.handler;
 
-import com.ralvono.chat.protocol.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.service.BroadcastSender;
 

@@ -2,7 +2,7 @@ package com.ralvono.message.handler;
 
 import com.ralvono.R;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.chat.protocol.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.util.AppState;
 import com.ralvono.util.PendingDeleteCache;

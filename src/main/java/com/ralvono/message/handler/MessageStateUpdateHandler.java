@@ -1,7 +1,7 @@
 package com.ralvono.message.handler;
 
 import com.ralvono.VStackClient;
-import com.ralvono.chat.protocol.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.VStackClient;
-import com.ralvono.chat.protocol.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.service.NotificationHelper;

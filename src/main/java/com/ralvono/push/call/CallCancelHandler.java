@@ -1,6 +1,6 @@
 package com.ralvono.push.call;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.service.BroadcastSender;
 

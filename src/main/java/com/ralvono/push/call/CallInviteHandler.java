@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.ralvono.activity.CallToActivity;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.rtc.call.CallState;

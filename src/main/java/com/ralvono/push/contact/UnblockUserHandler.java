@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.dao.UserDatabase;
 import com.ralvono.database.model.AzContact;

@@ -22,7 +22,7 @@ import com.ralvono.util.AudioPlayer;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -22,7 +22,7 @@ import com.ralvono.util.AppState;
 import com.ralvono.util.AudioPlayer;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -24,13 +24,13 @@ import com.ralvono.cache.TaskCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.service.BroadcastSender;
-import com.ralvono.universalimageloader.core.DisplayImageOptions;
-import com.ralvono.universalimageloader.core.assist.FailReason;
-import com.ralvono.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ralvono.util.AppImageLoader;
 import com.ralvono.util.AppState;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -29,7 +29,7 @@ import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.io.File;
 import java.io.IOException;

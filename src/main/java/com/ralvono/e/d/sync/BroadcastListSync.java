@@ -2,7 +2,7 @@ package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.Conversation;

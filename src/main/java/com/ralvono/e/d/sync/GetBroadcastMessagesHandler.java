@@ -1,6 +1,6 @@
 package com.ralvono.e.d.sync;
 
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.MessageSyncHandler;
 import com.ralvono.chat.sync.PacketHandler;
 

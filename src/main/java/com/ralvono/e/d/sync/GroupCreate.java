@@ -3,7 +3,7 @@ package com.ralvono.e.d.sync;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ContactCache;
 import com.ralvono.cache.UserInfoCache;
-import com.ralvono.chat.packet.Packet;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;

@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC media engine (native, not served): the members the call code uses; no media flows. */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the WebRTC media engine (native, not served): the members the call code uses; no media flows. */
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName, Object eventsHandler);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the WebRTC media engine (native, not served): the members the call code uses; no media flows. */
+package org.webrtc;
+
+public class MediaStreamTrack {
+    public final String id;
+    public boolean enabled = true;
+
+    MediaStreamTrack(String id) {
+        this.id = id;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}

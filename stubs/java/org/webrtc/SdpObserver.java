@@ -1,0 +1,12 @@
+/* Stand-in for the WebRTC media engine (native, not served): the members the call code uses; no media flows. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
