@@ -37,13 +37,12 @@ import com.ralvono.cache.TaskCache;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.dao.UserDatabase;
 import com.ralvono.database.model.AzContact;
-import com.ralvono.database.model.ChatGroup;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.database.model.StackEntry;
 import com.ralvono.database.model.SyncRecord;
 import com.ralvono.exception.VStackException;
-import com.ralvono.format.NameFormatter;
+import com.ralvono.text.NameFormatter;
 import com.ralvono.listener.CallStatusListener;
 import com.ralvono.listener.CallVisitorListener;
 import com.ralvono.listener.ChargingListener;
@@ -499,7 +498,7 @@ public class VStackClient {
 		// Separate pools keep the received and sent sounds from cutting each other off.
 		AppState.soundPoolAlerts = new SoundPool(1, AudioManager.STREAM_MUSIC,
 				0);
-		AppState.soundIdReceived = AppState.soundPoolAlerts.load(appContext,
+		AppState.soundIdAlert = AppState.soundPoolAlerts.load(appContext,
 				R.raw.azstack_msg_received, 1);
 		AppState.soundPoolEffects = new SoundPool(1, AudioManager.STREAM_MUSIC,
 				0);
@@ -650,7 +649,7 @@ public class VStackClient {
 		if ( this.isConnected ) {
 			Packet packet = new Packet(PacketType.GET_NONCE);
 			packet.put("azStackUserId", this.getAzStackUserId());
-			SessionManager.initialConnection.send(packet);
+			SessionManager.initialConnection.sendPacket(packet);
 		}
 	}
 
@@ -668,7 +667,7 @@ public class VStackClient {
 
 	private void doDisconnect() {
 		if (SessionManager.initialConnection!=null)
-			SessionManager.initialConnection.getInstance();
+			SessionManager.initialConnection.closeAll();
 		
 		if (SessionManager.connection != null) {
 			ClientHandler clientHandler = (ClientHandler) SessionManager.connection.handler;
@@ -677,7 +676,7 @@ public class VStackClient {
 				clientHandler.reconnecting = false;
 			}
 			
-			SessionManager.connection.getInstance();			
+			SessionManager.connection.closeAll();			
 			getInstance().getConnectListener().onConnectionDisconnected(
 					getInstance());
 		}
@@ -742,7 +741,7 @@ public class VStackClient {
 	 */
 	public void answerAuthenticationChallenge() {
 		try {
-			SocketAddress socketAddr =  SessionManager.initialConnection.outgoingQueue.getRemoteSocketAddress();
+			SocketAddress socketAddr =  SessionManager.initialConnection.socket.getRemoteSocketAddress();
 			if(socketAddr != null && ((InetSocketAddress) socketAddr).getAddress().getHostAddress().equals(SessionManager.masterHost) 
 					&& ((InetSocketAddress) socketAddr).getPort() == SessionManager.masterPort) {
 				SessionManager.connection = SessionManager.initialConnection;
@@ -750,7 +749,7 @@ public class VStackClient {
 				SessionManager.sendAuthentication();
 				
 			}else {
-				SessionManager.initialConnection.getInstance();
+				SessionManager.initialConnection.closeAll();
 				SessionManager.connectToMaster();
 			}
 		} catch (Exception e) {
@@ -924,7 +923,7 @@ public class VStackClient {
 
 				contact.remark = azStackUserId;
 				contact.setPinyin(name);
-				contact.phoneNumber = NameFormatter.format(name);
+				contact.phoneNumber = NameFormatter.normalize(name);
 				contact.displayName = avatar;
 
 				ContactCache2.getInstance().cacheById(contact);
@@ -958,7 +957,7 @@ public class VStackClient {
 					BroadcastSender.sendGetUserInfo(contact, purpose);
 				} else if (purpose == 1) {
 					if ( AppState.eventListener != null )
-						AppState.eventListener.onUserIdResolved(contact.userId, azStackUserId);
+						AppState.eventListener.onContactResolved(contact.userId, azStackUserId);
 					
 				}else if (purpose == 5) {
 					
@@ -1873,7 +1872,7 @@ public class VStackClient {
 			int type,int photoType,int stickerCatId, String stickerName,
 			String fileLocalPath,String lat,String lng, double duration) {
 		AzContact contact = ContactCache2.getInstance().getContactByAppUserId(userId);
-		ChatGroup group = RoomInfoCache.getInstance().getRoom(groupId);
+		com.ralvono.database.model.ContactGroup group = RoomInfoCache.Holder.getInstance().getRoom(groupId);
 		int toId = 0;
 		String label;
 		String subtitle;
@@ -1968,7 +1967,7 @@ public class VStackClient {
 		}
 		
 
-		Conversation conversation = AppState.contactDao.getConversationByUser(toId,type);
+		Conversation conversation = AppState.contactDao.getConversation(toId,type);
 		boolean exists = true;
 		if (conversation == null) {
 			exists = false;
@@ -2017,14 +2016,14 @@ public class VStackClient {
 				// or unreadable, the decode fails and the width and height stay unset (-1) instead
 				// of throwing.
 				bitmapOptions.inJustDecodeBounds = true; // obtain the size of the image, without loading it in memory
-				BitmapFactory.decodeFile(AppState.stickerFolder + "/" + stickerCatId + "/" + stickerName, bitmapOptions);
+				BitmapFactory.decodeFile(AppState.currentUsername + "/" + stickerCatId + "/" + stickerName, bitmapOptions);
 				int outWidth = bitmapOptions.outWidth;
 				int outHeight = bitmapOptions.outHeight;
 				AppState.sessionManager.sendStickerMessage(imMessage,stickerCatId,stickerName,outWidth,outHeight);
 			}else if (type == 3) {
 				BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 				bitmapOptions.inJustDecodeBounds = true; // obtain the size of the image, without loading it in memory
-				BitmapFactory.decodeFile(AppState.stickerFolder + "/" + stickerCatId + "/" + stickerName, bitmapOptions);
+				BitmapFactory.decodeFile(AppState.currentUsername + "/" + stickerCatId + "/" + stickerName, bitmapOptions);
 				int outWidth = bitmapOptions.outWidth;
 				int outHeight = bitmapOptions.outHeight;
 				AppState.sessionManager.sendGroupStickerMessage(imMessage,stickerCatId,stickerName,group.name,outWidth,outHeight);
@@ -2053,7 +2052,7 @@ public class VStackClient {
 		
 			// The message is cached under its sequence before the upload starts, so the task can
 			// find it by that key.
-			MessageCache.getInstance().putMessage(imMessage.sequence, imMessage);
+			MessageCache.Holder.getInstance().putMessage(imMessage.sequence, imMessage);
 			
 			// From API 11 on, execute() runs AsyncTasks one after another, so the thread pool is
 			// used to let uploads run in parallel. Older versions are parallel with plain
@@ -2061,11 +2060,11 @@ public class VStackClient {
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				FileUploadTask task = new FileUploadTask(imMessage.sequence,fileLocalPath,toId,record);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				TaskCache.getInstance().putTask(imMessage.sequence, task);
+				TaskCache.Holder.getInstance().putTask(imMessage.sequence, task);
 			} else {
 				FileUploadTask task = new FileUploadTask(imMessage.sequence,fileLocalPath,toId,record);
 				task.execute();
-				TaskCache.getInstance().putTask(imMessage.sequence, task);
+				TaskCache.Holder.getInstance().putTask(imMessage.sequence, task);
 			}
 		}else if(photoType==5||photoType==6){
 			// location
@@ -2543,7 +2542,7 @@ public class VStackClient {
 	public void registerCountNotifyListener(VStackCountNotifyListener listener) {
 		this.azStackCountNotifyListener = listener;
 		if ( AppState.contactDao != null )
-			listener.onUpdateCountNotify(AppState.contactDao.countUnreadTotal());
+			listener.onUpdateCountNotify(AppState.contactDao.getUnreadCount());
 	}
 	
 	public VStackCountNotifyListener getCountNotifyListener() {
@@ -2564,7 +2563,7 @@ public class VStackClient {
 	 */
 	public int getCountNotify() {
 		if ( AppState.contactDao != null )
-			return AppState.contactDao.countUnreadTotal();
+			return AppState.contactDao.getUnreadCount();
 		else
 			return 0 ;
 	}
@@ -2602,7 +2601,7 @@ public class VStackClient {
 	 */
 	public void sendPacketOffline(){
 		 // Stored packets are resent but not removed from storage here.
-		 List<Packet> packets =  AppState.contactDao.loadPackets();
+		 List<Packet> packets =  AppState.contactDao.getPackets();
 		
 		 for (Packet packet : packets ) {
 			 PacketSender.getInstance().send(packet);

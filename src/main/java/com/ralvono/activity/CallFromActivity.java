@@ -1096,7 +1096,7 @@ public class CallFromActivity extends CusActionbarActivity
 
         contact = ContactCache2.Holder.getInstance().getContactById(userId);
         if (contact == null) {
-            contact = ContactCache2.Holder.getInstance().getContactByUsername(remoteUserId);
+            contact = ContactCache2.Holder.getInstance().getContactByAppUserId(remoteUserId);
         }
         // A contact found in the cache, by id or else by username, supplies both the numeric
         // userId and the username kept in its remark.
@@ -1120,8 +1120,8 @@ public class CallFromActivity extends CusActionbarActivity
                 }
                 if (permissionsNeeded.size() > 0) {
                     String[] permissions = new String[permissionsNeeded.size()];
-                    for (int i = 0; i < permissionsNeeded.size(); i++) {
-                        permissions[i] = permissionsNeeded.get(i);
+                    for (int j = 0; j < permissionsNeeded.size(); j++) {
+                        permissions[j] = permissionsNeeded.get(j);
                     }
                     ActivityCompat.requestPermissions(this, permissions, 1);
                     // Returning skips checkPendingCall; onRequestPermissionsResult with request
@@ -1326,8 +1326,8 @@ public class CallFromActivity extends CusActionbarActivity
         AppState.contactDao.updateMessage(message);
 
         conversation.count = messageType;
-        AppState.contactDao.refreshPeer(userId);
-        AppState.contactDao.updateConversationMode(userId, 1);
+        AppState.contactDao.markMessagesReadWithUser(userId);
+        AppState.contactDao.markConversationRead(userId, 1);
         AppState.contactDao.updateConversation(conversation);
 
         BroadcastSender.sendMakeCallDone(message);
@@ -1446,7 +1446,7 @@ public class CallFromActivity extends CusActionbarActivity
         callMessage.messageId = rowId;
         boolean exists = false;
         conversation = AppState.contactDao
-                .findConversation(userId, 1);
+                .getConversation(userId, 1);
         if (conversation != null) {
             exists = true;
         } else {
@@ -1460,11 +1460,11 @@ public class CallFromActivity extends CusActionbarActivity
         conversation.unread = 17;
         conversation.unreadCount = 1;
         if (AppState.appContext != null) {
-            conversation.icon = AzStackUtils.formatConversationDate(time, AppState.appContext);
+            conversation.remark = AzStackUtils.formatConversationDate(time, AppState.appContext);
         }
 
-        conversation.title = userName;
-        conversation.avatar = avatarUrl;
+        conversation.icon = userName;
+        conversation.title = avatarUrl;
 
         // An existing conversation with this peer is updated in place; a new one is inserted and
         // its row id kept in type.
@@ -1490,9 +1490,9 @@ public class CallFromActivity extends CusActionbarActivity
         RtcClient.current.timestamp = callDuration;
         new SignalForwarder();
 
-        // RtcClient.startCall runs only when no peer session has been started yet.
+        // RtcClient.start runs only when no peer session has been started yet.
         if (!PeerSession.getInstance().started) {
-            RtcClient.startCall(AppState.appContext,
+            RtcClient.start(AppState.appContext,
                     new SignalListener() {
                         @Override
                         public void onSessionDescription(JSONObject sdp) {

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -265,7 +265,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
                                 if (RtcClient.current != null) {
                                     Date d = new Date();
-                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.peerId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
+                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
                                 }
 
                                 endCall();
@@ -322,7 +322,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
             smallRenderer = (SurfaceViewRenderer) findViewById(R.id.rd_small);
             smallRenderer.setMirror(true);
 
-            // Each renderer gets its own EGL context, and both are passed to startSession.
+            // Each renderer gets its own EGL context, and both are passed to RtcClient.start.
             smallEglContext = EglBase.create().getEglBaseContext();
             bigEglContext = EglBase.create().getEglBaseContext();
             bigRenderer.init(bigEglContext, null);
@@ -341,7 +341,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         // With no name in the extras, the cached contact supplies both fields: name comes from
         // getPinyin and avatar from getDisplayName.
         if (name == null || name.length() == 0) {
-            AzContact contact = ContactCache.ContactCache2.getInstance().getContactById(userId);
+            AzContact contact = ContactCache2.getInstance().getContactById(userId);
             if (contact != null) {
                 name = contact.getPinyin();
                 avatar = contact.getDisplayName();
@@ -549,9 +549,9 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                     statusTextSmall.setText(statusText.getText());
                                 }
                                 if (RtcClient.current.status == 200) {
-                                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 700);
+                                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 700);
                                 } else {
-                                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 603);
+                                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
                                 }
                             }
                             blackView.setVisibility(View.VISIBLE);
@@ -596,13 +596,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 // For 701 only the stored message status is updated. No duration
                                 // is recorded and no call history is reported.
                                 if (status == 701) {
-                                    AppState.contactDao.updateMessageStatus(userId, callMessage.sequence);
+                                    AppState.contactDao.markMessageRead(callMessage);
                                 } else {
                                     long duration = 0;
-                                    if (RtcClient.current != null && RtcClient.current.startTime > 0) {
-                                        duration = System.currentTimeMillis() - RtcClient.current.startTime;
+                                    if (RtcClient.current != null && RtcClient.current.lastActiveTime > 0) {
+                                        duration = System.currentTimeMillis() - RtcClient.current.lastActiveTime;
                                     }
-                                    // A zero duration means startTime was never set, so the call
+                                    // A zero duration means lastActiveTime was never set, so the call
                                     // was never answered. The message is saved as state 0, and
                                     // duration field 7 is the value doWork checks before it shows
                                     // the missed-call notification.
@@ -615,7 +615,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                     recordCall(callMessage, duration);
 
                                     Date d = new Date();
-                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.peerId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -639,14 +639,14 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                             // status changes to 704 only in that case.
                             if (RtcClient.current.status == 200) {
                                 RtcClient.current.status = status;
-                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 700);
+                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 700);
                             }
 
                             // tell the user the call time limit was reached
                             OkDialog dialog = new OkDialog(CallToActivity.this, CallToActivity.this.getString(R.string.azstack_time_limited));
-                            dialog.setOnOkListener(new MessageDialog.OnOkListener() {
+                            dialog.setOnOkListener(new MessageDialog.ClickCallback() {
                                 @Override
-                                public final void onOk() {
+                                public final void onClick() {
                                     restoreAudioState();
                                     CallToActivity.this.finish();
                                 }
@@ -707,8 +707,8 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
                             try {
                                 long duration = 0;
-                                if (RtcClient.current != null && RtcClient.current.startTime > 0) {
-                                    duration = System.currentTimeMillis() - RtcClient.current.startTime;
+                                if (RtcClient.current != null && RtcClient.current.lastActiveTime > 0) {
+                                    duration = System.currentTimeMillis() - RtcClient.current.lastActiveTime;
                                 }
                                 if (duration == 0) {
                                     callMessage.setState(0);
@@ -719,7 +719,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 recordCall(callMessage, duration);
 
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(RtcClient.current.peerId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -740,7 +740,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 if (RtcClient.current != null) {
-                                                    statusText.setText(AzStackUtils.formatElapsedTime(System.currentTimeMillis(), RtcClient.current.startTime));
+                                                    statusText.setText(AzStackUtils.formatElapsedTime(System.currentTimeMillis(), RtcClient.current.lastActiveTime));
                                                     if (videoCall) {
                                                         statusTextSmall.setText(statusText.getText());
                                                     }
@@ -751,13 +751,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 };
                                 // The first tick runs at once, but it only posts to the main
                                 // handler, and that post runs after this receiver returns. By then
-                                // startTime has been reset on the next line, so the display starts
+                                // lastActiveTime has been reset on the next line, so the display starts
                                 // from 00:00.
                                 callTimer.schedule(durationTask, 0, 1 * 1000);// Starting now and intervaled by 1000
-                                // startTime is overwritten here even though answering already set
+                                // lastActiveTime is overwritten here even though answering already set
                                 // it. Durations recorded later count from this moment.
-                                RtcClient.current.startTime = System.currentTimeMillis();
-                                RtcClient.current.timerStarted = true;
+                                RtcClient.current.lastActiveTime = System.currentTimeMillis();
+                                RtcClient.current.notified = true;
 
                                 // Once media is flowing, a video call moves the name, avatar and
                                 // status into the small overlay and hides the large ones so the
@@ -833,8 +833,8 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
     private void notifyRinging() {
         // A status stored as pending is sent again as a local broadcast. changeStatusReceiver was
         // registered earlier in onCreate, so it can now handle it.
-        if (RtcClient.current != null && RtcClient.current.pendingStatus > 0) {
-            BroadcastSender.sendCallStatus(RtcClient.current.callId, RtcClient.current.pendingStatus);
+        if (RtcClient.current != null && RtcClient.current.retryCount > 0) {
+            BroadcastSender.sendCallStatus(RtcClient.current.callId, RtcClient.current.retryCount);
         }
 
         ChatPacketSender.sendWebrtcCallStatus(userId,
@@ -944,7 +944,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                         timeoutTimer.cancel();
                     }
 
-                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 200);
+                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 200);
 
                     vibrator.cancel();
                     if (ringPlayer != null && ringPlayer.isPlaying()) {
@@ -1031,7 +1031,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                 }
-                RtcClient.current.startTime = System.currentTimeMillis();
+                RtcClient.current.lastActiveTime = System.currentTimeMillis();
 
                 // A session that already started is not set up again, and in that case no 200 is
                 // sent to the peer.
@@ -1040,7 +1040,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                     // from its signal callbacks is sent back through runOnUiThread.
                     new Thread(new Runnable() {
                         public void run() {
-                            RtcClient.startSession(
+                            RtcClient.start(
                                     AppState.appContext,
                                     new SignalListener() {
                                         @Override
@@ -1051,7 +1051,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                             // For outgoing calls the candidate is sent under the
                                             // key "candidate", so the "sdp" value is moved there
                                             // before sending.
-                                            if (RtcClient.current.isOutgoing) {
+                                            if (RtcClient.current.useSignaling) {
                                                 try {
                                                     obj.put("candidate", obj.getString("sdp"));
                                                     obj.remove("sdp");
@@ -1061,7 +1061,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                                     ex.printStackTrace();
                                                 }
                                             } else {
-                                                ChatPacketSender.sendWebrtcCallData(RtcClient.current.peerId, RtcClient.current.callId, 2, obj);
+                                                ChatPacketSender.sendWebrtcCallData(RtcClient.current.targetId, RtcClient.current.callId, 2, obj);
                                             }
                                         }
 
@@ -1070,16 +1070,16 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                             if (RtcClient.current == null) {
                                                 return;
                                             }
-                                            if (RtcClient.current.isOutgoing) {
+                                            if (RtcClient.current.useSignaling) {
                                                 ChatPacketSender.sendCalloutWebrtcInfo(obj);
                                             } else {
-                                                // When callerId equals AppState.listScrollPosition
+                                                // When mode equals AppState.listScrollPosition
                                                 // the description is sent as an invite. Otherwise it
                                                 // is sent as call data type 1.
-                                                if (RtcClient.current.callerId == AppState.listScrollPosition) {
-                                                    ChatPacketSender.sendWebrtcCallInvite(RtcClient.current.peerId, RtcClient.current.callId, obj, videoCall, 0);
+                                                if (RtcClient.current.mode == AppState.listScrollPosition) {
+                                                    ChatPacketSender.sendWebrtcCallInvite(RtcClient.current.targetId, RtcClient.current.callId, obj, videoCall, 0);
                                                 } else {
-                                                    ChatPacketSender.sendWebrtcCallData(RtcClient.current.peerId, RtcClient.current.callId, 1, obj);
+                                                    ChatPacketSender.sendWebrtcCallData(RtcClient.current.targetId, RtcClient.current.callId, 1, obj);
                                                 }
                                             }
                                         }
@@ -1106,14 +1106,14 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
                             // The remote description must be applied before any ICE candidate is
                             // added. Candidates that arrived before the session existed were
-                            // queued in pendingCandidates and are replayed here in arrival order.
+                            // queued in pendingMessages and are replayed here in arrival order.
                             // The list is cleared afterwards so none is added twice.
-                            PeerSession.getInstance().applyRemoteDescription(RtcClient.current.remoteDescription);
+                            PeerSession.getInstance().applyRemoteDescription(RtcClient.current.extra);
 
-                            for (JSONObject obj : RtcClient.current.pendingCandidates) {
+                            for (JSONObject obj : RtcClient.current.pendingMessages) {
                                 PeerSession.getInstance().addRemoteIceCandidate(obj);
                             }
-                            RtcClient.current.pendingCandidates.clear();
+                            RtcClient.current.pendingMessages.clear();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1266,7 +1266,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                         }
                     }).start();
 
-                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 200);
+                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 200);
 
                     if (ringPlayer != null && ringPlayer.isPlaying()) {
                         ringPlayer.stop(); // stop ringing
@@ -1328,10 +1328,10 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                     timeoutTimer.cancel();
                 }
 
-                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 603);
+                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
 
                 Date d = new Date();
-                ChatPacketSender.reportFreeCallHistory(RtcClient.current.peerId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
+                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
 
                 vibrator.cancel();
                 if (ringPlayer != null && ringPlayer.isPlaying()) {
@@ -1379,9 +1379,9 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                             // The peer is told 700 if the call was answered (status 200) and 603
                             // if it was still ringing.
                             if (RtcClient.current.status == 200) {
-                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 700);
+                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 700);
                             } else {
-                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.peerId, RtcClient.current.callId, 603);
+                                ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
                             }
 
                             if (RtcClient.current != null) {
@@ -1396,13 +1396,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 VStackClient.getInstance().getCallListener().onCallEnd(callId, String.valueOf(userId), RtcClient.current.status);
                             }
 
-                            // Duration counts from startTime, which answering set and the
+                            // Duration counts from lastActiveTime, which answering set and the
                             // 200-with-isTimer broadcast may reset.
-                            long duration = System.currentTimeMillis() - RtcClient.current.startTime;
+                            long duration = System.currentTimeMillis() - RtcClient.current.lastActiveTime;
                             recordCall(callMessage, (int) (duration));
 
                             Date d = new Date();
-                            ChatPacketSender.reportFreeCallHistory(RtcClient.current.peerId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                            ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                         }
 
                         if (callTimer != null) {
@@ -1488,15 +1488,15 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         AppState.contactDao.updateMessage(message);
 
         // State 0 adds one to the unread badge and switches the conversation to the missed-call
-        // text. An answered call clears the peer's messages and marks the conversation read.
+        // text. An answered call marks the peer's messages and the conversation read.
         if (message.state == 0) {// missed
             conversation.setUnreadBadge(conversation.getUnreadBadge() + 1);
             conversation.count = 7;
             conversation.lastContent = getString(R.string.azstack_miss_call);
             AppState.contactDao.updateConversation(conversation);
         } else {
-            AppState.contactDao.deleteMessagesOf(userId);
-            AppState.contactDao.markRead(userId, 1);
+            AppState.contactDao.markMessagesReadWithUser(userId);
+            AppState.contactDao.markConversationRead(userId, 1);
         }
 
         if (VStackClient.getInstance().getCountNotifyListener() != null) {

@@ -20,7 +20,7 @@ class ChatActivity$17 extends BroadcastReceiver {
         // Only the open chat's user is refreshed from the contact cache. A cache miss leaves
         // everything unchanged.
         if (userId == this.activity.userId) {
-            AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(userId);
+            AzContact contact = ContactCache2.getInstance().getContactById(userId);
             if (contact != null) {
                 this.activity.contact = contact;
                 ChatActivity.bindContact(this.activity, contact);

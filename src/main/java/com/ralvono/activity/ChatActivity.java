@@ -98,7 +98,7 @@ import com.ralvono.view.chat.ChatInputBarController;
 import com.ralvono.view.chat.CusEdittextChat;
 import com.ralvono.view.chat.CusKeyboardWidget;
 import com.ralvono.view.chat.CusRelativeLayout;
-import com.ralvono.view.dialog.LoadingDialog;
+import com.ralvono.view.dialog.ProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,7 +248,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 	boolean hasHistory = true;
 
-	LoadingDialog loadingDialog;
+	ProgressDialog loadingDialog;
 
 	AzContact contact = null;
 
@@ -377,6 +377,19 @@ public class ChatActivity extends CusActionbarActivity implements
 								 int visibleItemCount, int totalItemCount) {
 				// follow new messages only while the list is scrolled to the bottom
 				autoScroll = firstVisibleItem + visibleItemCount >= totalItemCount;
+				// reloadPending is set when the first visible row moved up since the previous call.
+				reloadPending = firstVisibleItem < scrollPosition;
+				scrollPosition = firstVisibleItem;
+				// Older messages load 200 ms later, and only when the top row is reached while
+				// scrolling upward.
+				if (firstVisibleItem == 0 && reloadPending) {
+					loadingView.setVisibility(View.VISIBLE);
+					uiHandler.postDelayed(new Runnable() {
+						public void run() {
+							loadOlderMessages();
+						}
+					}, 200);
+				}
 			}
 		};
 		// The two false arguments keep image loading running during scroll and fling. The local
@@ -416,10 +429,9 @@ public class ChatActivity extends CusActionbarActivity implements
 				.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
 
 					@Override
-					public boolean onImeBack(CusEdittextChat ctrl, String text) {
-						keyboardWidget.hide();
+					public void onImeBack(CusEdittextChat ctrl, String text) {
+						keyboardWidget.close();
 						inputEdit.clearFocus();
-						return false;
 					}
 				});
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -610,12 +622,12 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					if (presenceContact.presence != 0) {
+					if (presenceContact.status != 0) {
 						setPresenceSubtitle(getString(R.string.azstack_online));
-					} else if (presenceContact.lastOnline > 0L) {
+					} else if (presenceContact.timestamp > 0L) {
 						setPresenceSubtitle(getString(R.string.azstack_last_online)
 								+ " " + AzStackUtils.formatRelativeTime(
-								presenceContact.lastOnline, ChatActivity.this));
+								presenceContact.timestamp, ChatActivity.this));
 					}
 				}
 			};
@@ -695,7 +707,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					// Searches from the newest entry. sendToServer is false because the delete
 					// arrived as a broadcast.
 					for (int i = messages.size() - 1; i >= 0; i--) {
-						if (messages.get(i).msgId == id) {
+						if (messages.get(i).sequence == id) {
 							deleteMessage(i, false);
 							break;
 						}
@@ -748,12 +760,12 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		loadUserInfo();
 
-		Conversation param = AppState.dbHelper.getConversation(userId, 1);
+		Conversation param = AppState.contactDao.getConversation(userId, 1);
 
 		if (param != null) {
 			// A marker already set is kept.
 			if (unreadMarkerId == 0) {
-				unreadMarkerId = param.unreadMarkerId;
+				unreadMarkerId = param.lastReadTime;
 			}
 		}
 	}
@@ -830,7 +842,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			try {
 				// A missing conversation throws here and is only logged, leaving the title as
 				// inflated.
-				if (AppState.dbHelper.getConversation(userId, 1).favorite == 1) {
+				if (AppState.contactDao.getConversation(userId, 1).sticky == 1) {
 					favoriteItem.setTitle(R.string.azstack_remove_favorite_chat);
 				} else {
 					favoriteItem.setTitle(R.string.azstack_add_favorite_chat);
@@ -909,7 +921,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					}
 
 					if (permissions.size() == 0) {
-						AzStackUtils.closeKeyboard(this);
+						AzStackUtils.hideKeyboard(this);
 						inputHelper.resumeInput();
 
 						VStackClient.getInstance().startCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -923,7 +935,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						ActivityCompat.requestPermissions(this, array, 7);
 					}
 				} else {
-					AzStackUtils.closeKeyboard(this);
+					AzStackUtils.hideKeyboard(this);
 					inputHelper.resumeInput();
 
 					VStackClient.getInstance().startCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -943,7 +955,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					}
 
 					if (permissions.size() == 0) {
-						AzStackUtils.closeKeyboard(this);
+						AzStackUtils.hideKeyboard(this);
 						inputHelper.resumeInput();
 
 						VStackClient.getInstance().startVideoCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -957,7 +969,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						ActivityCompat.requestPermissions(this, array, 9);
 					}
 				} else {
-					AzStackUtils.closeKeyboard(this);
+					AzStackUtils.hideKeyboard(this);
 					inputHelper.resumeInput();
 
 					VStackClient.getInstance().startVideoCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -967,7 +979,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						.viewUserInfo(appUserId);
 			} else if (itemId == R.id.azstack_menu_favorite) {
 				try {
-					if (AppState.dbHelper.getConversation(userId, 1).favorite == 1) {
+					if (AppState.contactDao.getConversation(userId, 1).sticky == 1) {
 						// A favorite of 1 sends 2; anything else sends 1. favoriteRefreshReceiver
 						// dismisses the progress dialog when the change comes back.
 						ChatPacketSender.editFavoriteConversation(userId, 2, 1);
@@ -1078,7 +1090,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				break;
 			case 7:
 				if (granted) {
-					AzStackUtils.closeKeyboard(this);
+					AzStackUtils.hideKeyboard(this);
 					inputHelper.resumeInput();
 
 					VStackClient.getInstance().startCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -1097,7 +1109,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				break;
 			case 9:
 				if (granted) {
-					AzStackUtils.closeKeyboard(this);
+					AzStackUtils.hideKeyboard(this);
 					inputHelper.resumeInput();
 
 					VStackClient.getInstance().startVideoCall(this, appUserId, fullName, avatarUrl, callSessionId);
@@ -1107,16 +1119,83 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 	}
 
+	/**
+	 * Prepends the page of messages before the current oldest one and keeps the previously first
+	 * row in view.
+	 */
+	private void loadOlderMessages() {
+		String time = "";
+		int conversationId = 0;
+		// The first real message (not a marker of type 0 or 21) is the anchor for loading older ones
+		for (int i = 0; i < messages.size(); i++) {
+			IMMessage m = messages.get(i);
+			if (!(m.type == 0 || m.type == 21)) {
+				time = m.localPath;
+				conversationId = m.peerId;
+				break;
+			}
+		}
+		// maxTimestamp is the created time of the old first row. With no rows, a huge value makes
+		// every message count as older.
+		if (messages.size() > 0) {
+			maxTimestamp = messages.get(0).time;
+		} else {
+			maxTimestamp = 999999999999999999L;
+		}
+		// With no real message, conversation 0 and an empty time are passed.
+		List<IMMessage> batch = AppState.contactDao.getOlderMessages(conversationId, time);
+		if (batch.size() > 0) {
+			// Reversed so the batch's last returned row lands at index 0.
+			Collections.reverse(batch);
+			messages.addAll(0, batch);
+			// Markers of type 0 and 21 are dropped by walking backwards, so a removal never shifts
+			// an unvisited index. insertDateHeaders then rebuilds the list with unreadMarkerId.
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				if (messages.get(i).type == 0 || messages.get(i).type == 21) {
+					messages.remove(i);
+				}
+			}
+			messages = AzStackUtils.insertDateHeaders(messages, unreadMarkerId);
+			messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+			messageAdapter.setMessages(messages);
+			if (messages.size() > 0) {
+				noMessagesView.setVisibility(View.GONE);
+			} else {
+				noMessagesView.setVisibility(View.VISIBLE);
+			}
+			// Counts rows older than the old first row. For example, 20 prepended rows give
+			// selection 20, which keeps the same message on screen.
+			int selection = 0;
+			Iterator iterator = messages.iterator();
+			while (iterator.hasNext()) {
+				IMMessage message = (IMMessage) iterator.next();
+				if (message.time >= maxTimestamp) {
+					break;
+				}
+				selection++;
+			}
+			messageList.setSelection(selection);
+		}
+		// The loading view hides even when the batch was empty.
+		loadingView.setVisibility(View.GONE);
+		// A sync is requested for the conversation. syncSequence is post-incremented for each
+		// request.
+		Conversation c = AppState.contactDao.getConversation(userId, 1);
+		if (c != null) {
+			ChatPacketSender.requestModifiedMessages(syncSequence++, c.peerId, c.unreadCount, lastSyncTime);
+		}
+	}
+
 	final void loadConversation() {
 		// The "1_" + userId key records that a modified-messages sync was already requested for
 		// this one-to-one chat (chat type 1) in this process. Later calls only mark messages seen
 		// and refresh read state.
 		if (!AppState.idByName.containsKey("1_" + userId)) {
-			Conversation conversation = AppState.dbHelper.getConversation(userId, 1);
+			Conversation conversation = AppState.contactDao.getConversation(userId, 1);
 			if (conversation != null) {
-				conversationId = conversation.id;
-				int chatType = conversation.chatType;
-				int chatId = conversation.chatId;
+				conversationId = conversation.type;
+				int chatType = conversation.unreadCount;
+				int chatId = conversation.peerId;
 
 				// Post-increment: the first request sends sequence 1, the next sends 2.
 				ChatPacketSender.requestModifiedMessages(syncSequence++,
@@ -1173,8 +1252,8 @@ public class ChatActivity extends CusActionbarActivity implements
 		super.onPause();
 
 		if (voiceFragment != null) {
-			// Recorder playback is toggled when the screen leaves the front.
-			voiceFragment.togglePlayback();
+			// Recording or playback stops when the screen leaves the front.
+			voiceFragment.stopRecordingOrPlayback();
 		}
 
 		AppState.isLoggedIn = false;
@@ -1216,8 +1295,8 @@ public class ChatActivity extends CusActionbarActivity implements
 		if (voiceFragment != null && voiceFragment.isRecording()) {
 			voiceFragment.showCancelDialog();
 		} else {
-			if (keyboardWidget.isShowing) {
-				keyboardWidget.hide();
+			if (keyboardWidget.opened) {
+				keyboardWidget.close();
 			} else {
 				// Same exit sequence as the home item in onOptionsItemSelected.
 				if (AppState.isPaused) {
@@ -1389,9 +1468,9 @@ public class ChatActivity extends CusActionbarActivity implements
 						.getParcelableExtra("message");
 
 				if (audioMessage != null) {
-					if (audioMessage.status == 1) {
-						audioMessage = AppState.dbHelper.getMessageByLocalId(
-								String.valueOf(audioMessage.localId));
+					if (audioMessage.duration == 1) {
+						audioMessage = AppState.contactDao.getMessageById(
+								String.valueOf(audioMessage.messageId));
 					}
 
 					if (messages != null) {
@@ -1556,17 +1635,17 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		IMMessage msg = new IMMessage(AppState.listScrollPosition, userId, note, createTime, type, 1);
 		// Each outgoing message takes the next value of the shared AppState.sessionStartOffset
-		// counter as its msgId. sendText, sendSticker and onResendVoice advance the same counter.
-		msg.msgId = AppState.sessionStartOffset;
-		msg.status = 1;
+		// counter as its msgId. sendText, sendSticker and onVoiceClick advance the same counter.
+		msg.sequence = AppState.sessionStartOffset;
+		msg.duration = 1;
 		msg.setState(1);
-		msg.filePath = attachedFilePath;
-		msg.fileState = 2;
+		msg.fileName = attachedFilePath;
+		msg.sendStatus = 2;
 
 		String hour = DateHelper.formatHourMinute(date);
-		msg.time = hour;
-		msg.fromId = AppState.listScrollPosition;
-		msg.timestamp = date.getTime();
+		msg.mimeType = hour;
+		msg.width = AppState.listScrollPosition;
+		msg.time = date.getTime();
 
 		if (type == 3) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1575,20 +1654,20 @@ public class ChatActivity extends CusActionbarActivity implements
 			// fails, outWidth and outHeight stay -1.
 			BitmapFactory.decodeFile(attachedFilePath, options);
 
-			msg.widthOrLatitude = "" + options.outWidth;
-			msg.heightOrLongitude = "" + options.outHeight;
+			msg.url = "" + options.outWidth;
+			msg.thumbUrl = "" + options.outHeight;
 		}
 
 		if (thumbnailFilePath != null){
-			msg.extraData = thumbnailFilePath;
+			msg.extra = thumbnailFilePath;
 		} else {
-			msg.extraData = "";
+			msg.extra = "";
 		}
 
 		File file = new File(attachedFilePath);
 		// Whole KB, truncated: 1500 bytes gives 1, and anything under 1024 bytes gives 0.
 		int size = (int) (file.length() / 1024L);
-		msg.fileSize = size;
+		msg.orientation = size;
 
 		if (type == 14 || type == 22) {
 			msg.content = fileName;
@@ -1682,7 +1761,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	private void deleteMessage(int position, boolean sendToServer) {
 		IMMessage message = messages.get(position);
 		if (sendToServer) {
-			ChatPacketSender.deleteCloudMessage(this.userId, message.msgId, 1, message.senderId);
+			ChatPacketSender.deleteCloudMessage(this.userId, message.sequence, 1, message.senderId);
 		}
 
 		int type = message.type;
@@ -1696,12 +1775,12 @@ public class ChatActivity extends CusActionbarActivity implements
 			id = message.receiverId;
 		}
 
-		int localId = message.localId;
+		int localId = message.messageId;
 
 		// Type 0 entries are never deleted from the database. For a stored message, if its removal
 		// leaves two type 0 entries side by side, the earlier one goes too.
 		if (message.type != 0) {
-			AppState.dbHelper.deleteMessage(localId);
+			AppState.contactDao.deleteMessage(localId);
 			messages.remove(position);
 
 			// The neighbour check runs only strictly inside the list, never at either end.
@@ -1712,9 +1791,9 @@ public class ChatActivity extends CusActionbarActivity implements
 				}
 			}
 
-			int fileId = message.fileId;
+			int fileId = message.priority;
 			if (fileId > 0) {
-				AppState.dbHelper.deleteFile(fileId);
+				AppState.contactDao.deleteSyncRecord(fileId);
 			}
 		}
 
@@ -1767,7 +1846,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						break;
 					case 16:
 					case 17:
-						if (lastMessage.status == 7) {
+						if (lastMessage.duration == 7) {
 							subtitle = getString(R.string.azstack_miss_call);
 						} else {
 							subtitle = getString(R.string.azstack_call_message);
@@ -1784,26 +1863,26 @@ public class ChatActivity extends CusActionbarActivity implements
 					isSent = 1;
 				}
 
-				Conversation conversation = AppState.dbHelper.getConversation(id, 1);
+				Conversation conversation = AppState.contactDao.getConversation(id, 1);
 
 				if (conversation != null) {
-					conversation.lastMessage = subtitle;
-					conversation.lastStatus = lastMessage.status;
-					conversation.lastTime = lastMessage.created;
-					conversation.lastType = lastMessage.type;
-					conversation.chatType = 1;
-					conversation.lastMessageId = lastMessage.localId;
-					conversation.direction = isSent;
-					conversation.displayTime = AzStackUtils.formatConversationDate(lastMessage.created,
+					conversation.lastContent = subtitle;
+					conversation.count = lastMessage.duration;
+					conversation.draft = lastMessage.localPath;
+					conversation.unread = lastMessage.type;
+					conversation.unreadCount = 1;
+					conversation.top = lastMessage.messageId;
+					conversation.status = isSent;
+					conversation.remark = AzStackUtils.formatConversationDate(lastMessage.localPath,
 							this);
-					conversation.name = fullName;
-					conversation.avatar = avatarUrl;
+					conversation.icon = fullName;
+					conversation.title = avatarUrl;
 
-					AppState.dbHelper.updateConversation(conversation);
+					AppState.contactDao.updateConversation(conversation);
 				}
 			} else {
 				// Deleting the last remaining message removes the conversation row.
-				AppState.dbHelper.deleteConversation(id);
+				AppState.contactDao.deleteConversation(id);
 			}
 
 			messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -1876,7 +1955,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 
 		userId = contact.userId;
-		appUserId = contact.appUserId;
+		appUserId = contact.remark;
 		fullName = contact.getPinyin();
 
 		// As in updateInfoReceiver, the avatar is taken from getDisplayName.
@@ -1899,10 +1978,10 @@ public class ChatActivity extends CusActionbarActivity implements
 								.getInstance().getContactById(userId);
 
 						if (onlineContact != null) {
-							if (onlineContact.presence != 0) {
+							if (onlineContact.status != 0) {
 								setPresenceSubtitle(getString(R.string.azstack_online));
 							} else {
-								long lastOnline = onlineContact.lastOnline;
+								long lastOnline = onlineContact.timestamp;
 
 								if (lastOnline > 0L) {
 									String seenValue = AzStackUtils.formatRelativeTime(lastOnline, ChatActivity.this);
@@ -1939,13 +2018,13 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	final void markMessagesSeen() {
-		List<IMMessage> unread = AppState.dbHelper.getUnreadMessages(userId);
-		AzStackUtils.printLog();
+		List<IMMessage> unread = AppState.contactDao.getUnreadMessages(userId);
+		AzStackUtils.prepare();
 
 		if (unread.size() > 0) {
 			// The seen packet carries the first unread message's timestamp. No unread messages
 			// means nothing is sent.
-			ChatPacketSender.sendSeenMessages(unread, userId, unread.get(0).timestamp, 1);
+			ChatPacketSender.sendSeenMessages(unread, userId, unread.get(0).time, 1);
 		}
 	}
 
@@ -1967,26 +2046,26 @@ public class ChatActivity extends CusActionbarActivity implements
 				9, 1);
 
 		AppState.sessionStartOffset++;
-		msg.msgId = AppState.sessionStartOffset;
-		msg.status = 1;
+		msg.sequence = AppState.sessionStartOffset;
+		msg.duration = 1;
 		msg.setState(1);
 
 		String hour = DateHelper.formatHourMinute(date);
-		msg.time = hour;
+		msg.mimeType = hour;
 
-		msg.stickerCatalog = sticker.catalogId;
-		msg.stickerName = sticker.fileName;
+		msg.errorCode = sticker.rank;
+		msg.title = sticker.sortName;
 
-		msg.fromId = AppState.listScrollPosition;
-		msg.timestamp = date.getTime();
+		msg.width = AppState.listScrollPosition;
+		msg.time = date.getTime();
 
 		// Catalog 1 is built in and uses its drawable URL. Other catalogs point at the downloaded
 		// file under currentUsername.
-		if (sticker.catalogId == 1) {
-			msg.filePath = sticker.url;
+		if (sticker.rank == 1) {
+			msg.fileName = sticker.phone;
 		} else {
-			msg.filePath = "file://" + AppState.currentUsername
-					+ "/" + sticker.catalogId + "/" + sticker.fileName;
+			msg.fileName = "file://" + AppState.currentUsername
+					+ "/" + sticker.rank + "/" + sticker.sortName;
 		}
 
 		messages.add(msg);
@@ -2012,8 +2091,8 @@ public class ChatActivity extends CusActionbarActivity implements
 			}
 		}, 200);
 
-		int type = sticker.catalogId;
-		String fileName = sticker.fileName;
+		int type = sticker.rank;
+		String fileName = sticker.sortName;
 		Object[] params = new Object[4];
 		params[0] = saveStickerTask;
 		params[1] = msg;
@@ -2032,16 +2111,16 @@ public class ChatActivity extends CusActionbarActivity implements
 		IMMessage msg = new IMMessage(AppState.listScrollPosition, to, text, createTime,
 				1,
 				1);
-		msg.caption = "";
-		msg.msgId = id;
+		msg.remoteUrl = "";
+		msg.sequence = id;
 		msg.setState(1);
-		msg.status = 1;
+		msg.duration = 1;
 
 		String hour = DateHelper.formatHourMinute(date);
-		msg.time = hour;
+		msg.mimeType = hour;
 
-		msg.fromId = AppState.listScrollPosition;
-		msg.timestamp = date.getTime();
+		msg.width = AppState.listScrollPosition;
+		msg.time = date.getTime();
 
 		// The marker goes before the text is added, so the new message never lands after it.
 		removeUnreadMarker();
@@ -2059,8 +2138,8 @@ public class ChatActivity extends CusActionbarActivity implements
 			IMMessage secondToLastMessage = messages
 					.get(messages.size() - 2);
 
-			if (!DateHelper.isSamePrefix(lastMessage.created,
-					secondToLastMessage.created)) {
+			if (!DateHelper.isSamePrefix(lastMessage.localPath,
+					secondToLastMessage.localPath)) {
 				messages = AzStackUtils.insertDateHeaders(messages,
 						unreadMarkerId);
 			}
@@ -2111,8 +2190,8 @@ public class ChatActivity extends CusActionbarActivity implements
 		typingView.setVisibility(View.INVISIBLE);
 	}
 
-	private void selectStickerPack(int position) {
-		stickerAdapter.setSelectedItem(position);
+	void selectStickerPack(int position) {
+		stickerAdapter.selectPosition(position);
 		stickerAdapter.notifyDataSetChanged();
 	}
 
@@ -2127,7 +2206,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		IMMessage message = messages.get(position);
 		Intent mForwardIntent = new Intent(getBaseContext(),
 				ForwardActivity.class);
-		mForwardIntent.putExtra("msgForwardId", message.msgId);
+		mForwardIntent.putExtra("msgForwardId", message.sequence);
 		startActivity(mForwardIntent);
 
 		messageAdapter.clearSelection();
@@ -2142,7 +2221,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		// Duplicates are matched by localId. The scan runs from the end because repeats are
 		// usually recent.
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			if (messages.get(i).localId == message.localId) {
+			if (messages.get(i).messageId == message.messageId) {
 				exists = true;
 				break;
 			}
@@ -2159,7 +2238,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				IMMessage lastMessage = messages.get(messages.size() - 1);
 				IMMessage secondToLastMessage = messages.get(messages.size() - 2);
 
-				if (!DateHelper.isSamePrefix(lastMessage.created, secondToLastMessage.created)) {
+				if (!DateHelper.isSamePrefix(lastMessage.localPath, secondToLastMessage.localPath)) {
 					messages = AzStackUtils.insertDateHeaders(messages, unreadMarkerId);
 				}
 			}
@@ -2189,7 +2268,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		boolean exists = false;
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			if (messages.get(i).localId == message.localId) {
+			if (messages.get(i).messageId == message.messageId) {
 				exists = true;
 				break;
 			}
@@ -2216,7 +2295,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				IMMessage lastMessage = messages.get(messages.size() - 1);
 				IMMessage secondToLastMessage = messages.get(messages.size() - 2);
 
-				if (!DateHelper.isSamePrefix(lastMessage.created, secondToLastMessage.created)) {
+				if (!DateHelper.isSamePrefix(lastMessage.localPath, secondToLastMessage.localPath)) {
 					messages = AzStackUtils.insertDateHeaders(messages, unreadMarkerId);
 				}
 				noMessagesView.setVisibility(View.GONE);
@@ -2253,14 +2332,14 @@ public class ChatActivity extends CusActionbarActivity implements
 		// that is the usual case for new messages.
 		if (messages.size() == 0) {
 			messages.add(message);
-		} else if (message.localId > messages.get(messages.size() - 1).localId) {
+		} else if (message.messageId > messages.get(messages.size() - 1).messageId) {
 			messages.add(message);
 		} else {
 			int i;
 			// Walks back from the end past every entry with a larger localId and inserts after the
 			// first one that is not larger, so equal ids keep their arrival order. Example: ids 3,
 			// 5, 8 plus a new 6 stop at 5 and give 3, 5, 6, 8.
-			for (i = messages.size() - 1; messages.get(i).localId > message.localId; i--) {
+			for (i = messages.size() - 1; messages.get(i).messageId > message.messageId; i--) {
 			}
 			messages.add(i + 1, message);
 		}
@@ -2278,7 +2357,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			// and the chat's unread count is reset instead.
 			boolean isConnected = (Boolean) params[1];
 
-			AppState.dbHelper.markAllRead(userId);
+			AppState.contactDao.markMessagesReadWithUser(userId);
 
 			if (isConnected) {
 				if (VStackClient.getInstance().getHomeIntent() != null) {
@@ -2297,12 +2376,12 @@ public class ChatActivity extends CusActionbarActivity implements
 							.cancel(userId);
 				}
 			} else {
-				AppState.dbHelper.resetUnreadCount(userId, 1);
+				AppState.contactDao.markConversationRead(userId, 1);
 			}
 		} else if (task.equals(updateMessageTask)) {
 			IMMessage message = (IMMessage) params[1];
-			AppState.dbHelper.updateMessage(message);
-			AppState.dbHelper.resetUnreadCount(message.senderId, 1);
+			AppState.contactDao.updateMessage(message);
+			AppState.contactDao.markConversationRead(message.senderId, 1);
 		} else if (task.equals(getMessageTask)) {
 			// currentUsername serves as the base directory for sticker files. sendSticker and
 			// saveStickerTask build paths as currentUsername/catalogId/fileName.
@@ -2314,7 +2393,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// The order from getMessages is reversed, then date headers and the unread marker are
 			// added around unreadMarkerId.
-			cachedMessages = AppState.dbHelper.getMessages(userId, 1);
+			cachedMessages = AppState.contactDao.getMessages(userId, 1);
 
 			Collections.reverse(cachedMessages);
 
@@ -2340,14 +2419,14 @@ public class ChatActivity extends CusActionbarActivity implements
 			// gives "007.png" and 12 gives "012.png".
 			for (int i = 1; i <= Urls.StickerResources.stickerIdsSmall.length; i++) {
 				SortableContact sticker = new SortableContact();
-				sticker.catalogId = 1;
+				sticker.rank = 1;
 				if (i < 10) {
-					sticker.fileName = "00" + i + ".png";
+					sticker.sortName = "00" + i + ".png";
 				} else {
-					sticker.fileName = "0" + i + ".png";
+					sticker.sortName = "0" + i + ".png";
 				}
-				sticker.name = sticker.fileName;
-				sticker.url = "drawable://"
+				sticker.sortName = sticker.sortName;
+				sticker.phone = "drawable://"
 						+ Urls.StickerResources.stickerIdsSmall[i - 1];
 
 				stickerList.add(sticker);
@@ -2384,11 +2463,11 @@ public class ChatActivity extends CusActionbarActivity implements
 								if (!fileName.equals("icon.png") &&
 										fileName.endsWith(".png")) {
 									SortableContact sticker = new SortableContact();
-									sticker.catalogId = Integer.parseInt(file.getName());
-									sticker.fileName = fileName;
-									sticker.name = fileName;
-									sticker.url = "file://" +
-											file.getAbsolutePath() + "/" + sticker.name;
+									sticker.rank = Integer.parseInt(file.getName());
+									sticker.sortName = fileName;
+									sticker.sortName = fileName;
+									sticker.phone = "file://" +
+											file.getAbsolutePath() + "/" + sticker.sortName;
 									stickerList.add(sticker);
 									// Sorting after each add leaves the finished list in
 									// SortableContact's natural order.
@@ -2407,26 +2486,26 @@ public class ChatActivity extends CusActionbarActivity implements
 			// executeCancelMessage.
 			int userId = (Integer) params[2];
 
-			IMMessage message = AppState.dbHelper.getMessage(messageId,
+			IMMessage message = AppState.contactDao.getMessage(messageId,
 					userId);
-			AppState.dbHelper.deleteByMessageId(messageId);
+			AppState.contactDao.deleteMessagesBetween(userId, messageId);
 
-			String time = message.created;
+			String time = message.localPath;
 
-			Conversation c = AppState.dbHelper.getConversation(userId, 1);
+			Conversation c = AppState.contactDao.getConversation(userId, 1);
 
 			// created and lastTime are compared as strings. With the fixed-width yyyyMMddHHmmss
 			// form, string order is time order. The conversation's last message is refreshed only
 			// when the cancelled one is at or after its last time.
-			if (time.compareTo(c.lastTime) >= 0) {
-				AppState.dbHelper.updateLastMessage(c);
+			if (time.compareTo(c.draft) >= 0) {
+				AppState.contactDao.markConversationDeleted(c);
 			}
 
 			int type = message.type;
 
 			// Photo (3) and voice (7) messages also lose their local file.
 			if (type == 3 || type == 7) {
-				AzStackUtils.deleteFile(message.filePath);
+				AzStackUtils.deleteFile(message.fileName);
 			}
 
 			BroadcastSender.sendConversationUpdate(userId, 1);
@@ -2438,36 +2517,36 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// The conversation is looked up by msg.receiverId, which sendText sets to userId, the
 			// key the other save tasks use.
-			Conversation c = AppState.dbHelper.getConversation(msg.receiverId, 1);
+			Conversation c = AppState.contactDao.getConversation(msg.receiverId, 1);
 
 			if (c != null) {
-				conversationId2 = c.id;
+				conversationId2 = c.type;
 				isOld = true;
 			} else {
 				c = new Conversation();
 			}
 
-			c.chatId = msg.receiverId;
-			c.lastMessage = msg.content;
-			c.lastTime = msg.created;
+			c.peerId = msg.receiverId;
+			c.lastContent = msg.content;
+			c.draft = msg.localPath;
 			// The conversation row records a text (type 1) sent by this side (direction 1).
-			c.lastType = 1;
-			c.chatType = 1;
-			c.lastMessageId = msg.msgId;
-			c.direction = 1;
-			c.displayTime = AzStackUtils.formatConversationDate(msg.created, ChatActivity.this);
-			c.name = fullName;
-			c.avatar = avatarUrl;
-			c.lastStatus = msg.status;
+			c.unread = 1;
+			c.unreadCount = 1;
+			c.top = msg.sequence;
+			c.status = 1;
+			c.remark = AzStackUtils.formatConversationDate(msg.localPath, ChatActivity.this);
+			c.icon = fullName;
+			c.title = avatarUrl;
+			c.count = msg.duration;
 			if (isOld) {
-				AppState.dbHelper.updateConversation(c);
+				AppState.contactDao.updateConversation(c);
 			} else {
-				conversationId2 = AppState.dbHelper.insertConversation(c);
+				conversationId2 = AppState.contactDao.insertConversation(c);
 			}
 
-			msg.conversationId = conversationId2;
+			msg.peerId = conversationId2;
 			// The localId from the insert is set before the message is forwarded to the server.
-			msg.localId = AppState.dbHelper.insertMessage(msg);
+			msg.messageId = AppState.contactDao.insertMessage(msg);
 
 			ChatPacketSender.forwardMessage(msg);
 		} else if (task.equals(saveFileTask)) {
@@ -2480,39 +2559,39 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.dbHelper.getConversation(userId, 1);
+			Conversation c = AppState.contactDao.getConversation(userId, 1);
 
 			if (c != null) {
-				conversationId = c.id;
+				conversationId = c.type;
 				isOld = true;
 			} else {
 				c = new Conversation();
 			}
 
-			c.chatId = msg.receiverId;
-			c.lastMessage = msg.content;
-			c.lastTime = msg.created;
+			c.peerId = msg.receiverId;
+			c.lastContent = msg.content;
+			c.draft = msg.localPath;
 
 			// "photo" sets type 3 and "file" sets 14. "video" sets neither, so an existing
 			// conversation keeps its previous lastType.
 			if (fileType.contains("photo")) {
-				c.lastType = 3;
+				c.unread = 3;
 			} else if (fileType.contains("file")) {
-				c.lastType = 14;
+				c.unread = 14;
 			}
 
-			c.chatType = 1;
-			c.lastMessageId = msg.msgId;
-			c.direction = 1;
-			c.displayTime = AzStackUtils.formatConversationDate(msg.created, ChatActivity.this);
-			c.name = fullName;
-			c.avatar = avatarUrl;
-			c.lastStatus = 1;
+			c.unreadCount = 1;
+			c.top = msg.sequence;
+			c.status = 1;
+			c.remark = AzStackUtils.formatConversationDate(msg.localPath, ChatActivity.this);
+			c.icon = fullName;
+			c.title = avatarUrl;
+			c.count = 1;
 
 			if (isOld) {
-				AppState.dbHelper.updateConversation(c);
+				AppState.contactDao.updateConversation(c);
 			} else {
-				conversationId = AppState.dbHelper.insertConversation(c);
+				conversationId = AppState.contactDao.insertConversation(c);
 			}
 
 			File file = new File(filePath);
@@ -2520,10 +2599,10 @@ public class ChatActivity extends CusActionbarActivity implements
 			int size = (int) (file.length() / 1024.0);
 
 			SyncRecord record = new SyncRecord();
-			record.size = size;
+			record.count = size;
 			record.status = 0;
-			record.path = filePath;
-			record.name = fileName;
+			record.payload = filePath;
+			record.checksum = fileName;
 
 			String realName = "";
 			if (filePath != null) {
@@ -2532,27 +2611,27 @@ public class ChatActivity extends CusActionbarActivity implements
 					realName = names[names.length - 1];
 				}
 			}
-			record.name = realName;
+			record.checksum = realName;
 
 			// The file record is inserted first so the message can carry its fileId. The record is
 			// then updated with the message's localId once the insert returns, so each row refers
 			// to the other.
-			int recordId = AppState.dbHelper.insertFile(record);
-			msg.fileId = recordId;
-			msg.conversationId = conversationId;
+			int recordId = AppState.contactDao.insertSyncRecord(record);
+			msg.priority = recordId;
+			msg.peerId = conversationId;
 
-			int messageId = AppState.dbHelper.insertMessage(msg);
+			int messageId = AppState.contactDao.insertMessage(msg);
 
-			msg.localId = messageId;
-			record.messageId = messageId;
+			msg.messageId = messageId;
+			record.timestamp = messageId;
 
-			AppState.dbHelper.updateFile(record);
+			AppState.contactDao.updateSyncRecord(record);
 
-			msg.filePath = filePath;
-			msg.extraData = extra;
+			msg.fileName = filePath;
+			msg.extra = extra;
 
 			MessageCache.Holder.getInstance()
-					.putMessage(msg.msgId, msg);
+					.putMessage(msg.sequence, msg);
 
 			// From API 11, execute() runs AsyncTasks one at a time on a single thread.
 			// THREAD_POOL_EXECUTOR lets uploads run side by side.
@@ -2561,24 +2640,24 @@ public class ChatActivity extends CusActionbarActivity implements
 					// A non-empty extra, the video thumbnail path from request 11, gets its own
 					// upload next to the main file. Both tasks are put into TaskCache under the
 					// same msgId.
-					UploadTask task2 = new UploadTask(msg.msgId, filePath, userId, record, extra);
+					UploadTask task2 = new UploadTask(msg.sequence, filePath, userId, record, extra);
 					task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					TaskCache.Holder.getInstance().putTask(msg.msgId, task2);
+					TaskCache.Holder.getInstance().putTask(msg.sequence, task2);
 				}
 
-				FileUploadTask uploadTask = new FileUploadTask(msg.msgId, filePath, userId, record);
+				FileUploadTask uploadTask = new FileUploadTask(msg.sequence, filePath, userId, record);
 				uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				TaskCache.Holder.getInstance().putTask(msg.msgId, uploadTask);
+				TaskCache.Holder.getInstance().putTask(msg.sequence, uploadTask);
 			} else {
 				if (extra != null && extra.length() > 0) {
-					UploadTask task2 = new UploadTask(msg.msgId, filePath, userId, record, extra);
+					UploadTask task2 = new UploadTask(msg.sequence, filePath, userId, record, extra);
 					task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					TaskCache.Holder.getInstance().putTask(msg.msgId, task2);
+					TaskCache.Holder.getInstance().putTask(msg.sequence, task2);
 				}
 
-				FileUploadTask uploadTask = new FileUploadTask(msg.msgId, filePath, userId, record);
+				FileUploadTask uploadTask = new FileUploadTask(msg.sequence, filePath, userId, record);
 				uploadTask.execute();
-				TaskCache.Holder.getInstance().putTask(msg.msgId, uploadTask);
+				TaskCache.Holder.getInstance().putTask(msg.sequence, uploadTask);
 			}
 		} else if (task.equals(saveStickerTask)) {
 			IMMessage msg = (IMMessage) params[1];
@@ -2588,37 +2667,37 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.dbHelper.getConversation(userId, 1);
+			Conversation c = AppState.contactDao.getConversation(userId, 1);
 
 			if (c != null) {
-				conversationId = c.id;
+				conversationId = c.type;
 				isOld = true;
 			} else {
 				c = new Conversation();
 			}
 
-			c.chatId = msg.receiverId;
-			c.lastMessage = msg.content;
-			c.lastTime = msg.created;
-			c.lastType = 9;
-			c.chatType = 1;
-			c.lastMessageId = msg.msgId;
-			c.direction = 1;
-			c.displayTime = AzStackUtils.formatConversationDate(msg.created, ChatActivity.this);
-			c.name = fullName;
-			c.avatar = avatarUrl;
-			c.lastStatus = 1;
+			c.peerId = msg.receiverId;
+			c.lastContent = msg.content;
+			c.draft = msg.localPath;
+			c.unread = 9;
+			c.unreadCount = 1;
+			c.top = msg.sequence;
+			c.status = 1;
+			c.remark = AzStackUtils.formatConversationDate(msg.localPath, ChatActivity.this);
+			c.icon = fullName;
+			c.title = avatarUrl;
+			c.count = 1;
 
 			if (isOld) {
-				AppState.dbHelper.updateConversation(c);
+				AppState.contactDao.updateConversation(c);
 			} else {
-				conversationId = AppState.dbHelper.insertConversation(c);
+				conversationId = AppState.contactDao.insertConversation(c);
 			}
 
-			msg.conversationId = conversationId;
+			msg.peerId = conversationId;
 
-			int messageId = AppState.dbHelper.insertMessage(msg);
-			msg.localId = messageId;
+			int messageId = AppState.contactDao.insertMessage(msg);
+			msg.messageId = messageId;
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -2639,37 +2718,37 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.dbHelper.getConversation(userId, 1);
+			Conversation c = AppState.contactDao.getConversation(userId, 1);
 
 			if (c != null) {
-				conversationId = c.id;
+				conversationId = c.type;
 				isOld = true;
 			} else {
 				c = new Conversation();
 			}
 
-			c.chatId = msg.receiverId;
-			c.lastMessage = getString(R.string.azstack_voice_msg);
-			c.lastTime = msg.created;
-			c.lastType = 7;
-			c.chatType = 1;
-			c.lastMessageId = msg.msgId;
-			c.direction = 1;
-			c.displayTime = AzStackUtils.formatConversationDate(msg.created, ChatActivity.this);
-			c.name = fullName;
-			c.avatar = avatarUrl;
-			c.lastStatus = msg.status;
+			c.peerId = msg.receiverId;
+			c.lastContent = getString(R.string.azstack_voice_msg);
+			c.draft = msg.localPath;
+			c.unread = 7;
+			c.unreadCount = 1;
+			c.top = msg.sequence;
+			c.status = 1;
+			c.remark = AzStackUtils.formatConversationDate(msg.localPath, ChatActivity.this);
+			c.icon = fullName;
+			c.title = avatarUrl;
+			c.count = msg.duration;
 
 			if (isOld) {
-				AppState.dbHelper.updateConversation(c);
+				AppState.contactDao.updateConversation(c);
 			} else {
-				conversationId = AppState.dbHelper.insertConversation(c);
+				conversationId = AppState.contactDao.insertConversation(c);
 			}
 
-			msg.conversationId = conversationId;
+			msg.peerId = conversationId;
 
-			// Saved with saveMessage; this path does not assign msg.localId.
-			AppState.dbHelper.saveMessage(msg);
+			// This path does not assign the returned row id to msg.messageId.
+			AppState.contactDao.insertMessage(msg);
 		} else if (task.equals(seenTask)) {
 			markMessagesSeen();
 		}
@@ -2688,7 +2767,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 
 			if (VStackClient.getInstance().getCountNotifyListener() != null){
-				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.dbHelper.getUnreadCount());
+				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
 			}
 		} else if (task.equals(updateMessageTask)) {
 
@@ -2716,7 +2795,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						.cancel(contact.userId);
 			} else {
 				try {
-					loadingDialog = new LoadingDialog(ChatActivity.this);
+					loadingDialog = new ProgressDialog(ChatActivity.this);
 					loadingDialog
 							.setOnKeyListener(new DialogInterface.OnKeyListener() {
 								@Override
@@ -2745,7 +2824,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				contact = new AzContact();
 
 				if (appUserId != null) {
-					contact.appUserId = appUserId;
+					contact.remark = appUserId;
 					ContactCache.Holder.getInstance().addContact(contact);
 				} else if (userId > 0) {
 					contact.userId = userId;
@@ -2753,7 +2832,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				}
 
 				contact.setPinyin(fullName);
-				contact.avatar = avatarUrl;
+				contact.avatarUrl = avatarUrl;
 
 				if (appUserId != null && appUserId.length() > 0) {
 					ChatPacketSender.requestUserInfoByUsername(appUserId, 2);
@@ -2840,7 +2919,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				IMMessage message = messages.get(id);
 
 				int messageType = message.type;
-				int messageStatus = message.status;
+				int messageStatus = message.duration;
 
 				// Cancel is offered only for types 1, 18, 3, 5, 7, 9, 14 and 22, and not at status
 				// -1, -2 or -3. Copy is offered for text types 1 and 18, and for 2 and 19 unless
@@ -2976,7 +3055,7 @@ public class ChatActivity extends CusActionbarActivity implements
 								// The progress dialog stays until the CANCEL_MESSAGE broadcast
 								// runs cancelMessageTask and its end() dismisses it.
 								ChatPacketSender.cancelMessage(
-										message.msgId,
+										message.sequence,
 										message.receiverId);
 
 								try {
@@ -3014,7 +3093,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendText(IMMessage message, int position) {
+	public final void onContentClick(IMMessage message, int position) {
 		// The new copy is sent first, then the original at position is deleted both locally and on
 		// the server.
 		sendText(message.content);
@@ -3028,7 +3107,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onSelectionChanged(int position) {
 		if (actionMode != null) {
 			updateSelection(position);
 		}
@@ -3049,9 +3128,9 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendPhoto(IMMessage message, int position) {
+	public final void onFileClick(IMMessage message, int position) {
 		// The file path doubles as the file name for a resent photo.
-		sendAttachment(message.filePath, message.filePath, "photo",
+		sendAttachment(message.fileName, message.fileName, "photo",
 				3, null);
 		deleteMessage(position, true);
 
@@ -3063,8 +3142,8 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendFile(IMMessage message, int position) {
-		String filePath = message.filePath;
+	public final void onImageClick(IMMessage message, int position) {
+		String filePath = message.fileName;
 		String fileName = "";
 
 		if (filePath != null) {
@@ -3074,7 +3153,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			}
 		}
 
-		sendAttachment(message.filePath, fileName, "file",
+		sendAttachment(message.fileName, fileName, "file",
 				14, null);
 		deleteMessage(position, true);
 
@@ -3086,18 +3165,18 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendVoice(IMMessage message, int position) {
-		String attachment = message.filePath;
-		// message.duration is in seconds and has one second taken off before conversion to ms: 5.0
+	public final void onVoiceClick(IMMessage message, int position) {
+		String attachment = message.fileName;
+		// message.progress is in seconds and has one second taken off before conversion to ms: 5.0
 		// gives 4000.
-		int duration = (int) (1000.0 * (message.duration - 1.0));
+		int duration = (int) (1000.0 * (message.progress - 1.0));
 		// Unlike sendAttachment, this size is in bytes.
 		int size = (int) new File(attachment).length();
 
 		SyncRecord record = new SyncRecord();
-		record.size = size;
+		record.count = size;
 		record.status = 0;
-		record.path = attachment;
+		record.payload = attachment;
 		String fileName = "";
 
 		if (attachment != null) {
@@ -3107,8 +3186,8 @@ public class ChatActivity extends CusActionbarActivity implements
 			}
 		}
 
-		record.name = fileName;
-		int recordId = AppState.dbHelper.insertFile(record);
+		record.checksum = fileName;
+		int recordId = AppState.contactDao.insertSyncRecord(record);
 
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
@@ -3117,36 +3196,36 @@ public class ChatActivity extends CusActionbarActivity implements
 				userId, AzStackUtils.formatDuration((long) duration),
 				createTime, 7, 1);
 		AppState.sessionStartOffset++;
-		msg.msgId = AppState.sessionStartOffset;
-		msg.status = 1;
+		msg.sequence = AppState.sessionStartOffset;
+		msg.duration = 1;
 		msg.setState(1);
-		msg.fileId = recordId;
-		msg.filePath = attachment;
-		msg.fileState = 2;
+		msg.priority = recordId;
+		msg.fileName = attachment;
+		msg.sendStatus = 2;
 
 		String hour = DateHelper.formatHourMinute(date);
-		msg.time = hour;
+		msg.mimeType = hour;
 
 		// Integer division keeps whole seconds: 4000 gives 4.0 and 4500 also gives 4.0.
-		msg.duration = (float) (duration / 1000);
+		msg.progress = (float) (duration / 1000);
 
-		int msgId = AppState.dbHelper.insertMessage(msg);
-		msg.localId = msgId;
+		int msgId = AppState.contactDao.insertMessage(msg);
+		msg.messageId = msgId;
 
-		record.messageId = msgId;
-		AppState.dbHelper.updateFile(record);
+		record.timestamp = msgId;
+		AppState.contactDao.updateSyncRecord(record);
 
 		MessageCache.Holder.getInstance().putMessage(
-				msg.msgId, msg);
+				msg.sequence, msg);
 
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			FileUploadTask task = new FileUploadTask(msg.msgId, attachment, userId, record);
+			FileUploadTask task = new FileUploadTask(msg.sequence, attachment, userId, record);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			TaskCache.Holder.getInstance().putTask(msg.msgId, task);
+			TaskCache.Holder.getInstance().putTask(msg.sequence, task);
 		} else {
-			FileUploadTask task = new FileUploadTask(msg.msgId, attachment, userId, record);
+			FileUploadTask task = new FileUploadTask(msg.sequence, attachment, userId, record);
 			task.execute();
-			TaskCache.Holder.getInstance().putTask(msg.msgId, task);
+			TaskCache.Holder.getInstance().putTask(msg.sequence, task);
 		}
 
 		AppState.isPaused = true;
@@ -3154,8 +3233,8 @@ public class ChatActivity extends CusActionbarActivity implements
 		IMMessage audioMessage = msg;
 
 		// status is 1 here, so the entry shown is the one reloaded from the database by localId.
-		if (audioMessage.status == 1) {
-			audioMessage = AppState.dbHelper.getMessageByLocalId(String.valueOf(audioMessage.localId));
+		if (audioMessage.duration == 1) {
+			audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
 		}
 
 		if (messages != null) {
@@ -3197,10 +3276,10 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendSticker(IMMessage message, int position) {
+	public final void onCardClick(IMMessage message, int position) {
 		SortableContact sticker = new SortableContact();
-		sticker.catalogId = message.stickerCatalog;
-		sticker.fileName = message.stickerName;
+		sticker.rank = message.errorCode;
+		sticker.sortName = message.title;
 
 		sendSticker(sticker);
 		deleteMessage(position, true);
@@ -3213,14 +3292,14 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onResendLocation(IMMessage message, int position) {
+	public final void onVideoClick(IMMessage message, int position) {
 		// Latitude and longitude are stored as strings. A non-numeric value throws
 		// NumberFormatException out of this method.
 		IMMessage msg = MessageFactory
 				.createLocationMessage(message.receiverId,
-						Double.parseDouble(message.widthOrLatitude),
-						Double.parseDouble(message.heightOrLongitude),
-						message.locationName,
+						Double.parseDouble(message.url),
+						Double.parseDouble(message.thumbUrl),
+						message.extra,
 						1);
 
 		AppState.isPaused = true;
@@ -3258,12 +3337,12 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onAvatarClick(int position) {
+	public final void onContactClick(int position) {
 		try {
 			// The argument is used as a user id for the lookup. Any failure, including an unknown
 			// contact, is only logged.
 			AzContact contact = ContactCache2.Holder.getInstance().getContactById(position);
-			VStackClient.getInstance().getUserListener().viewUserInfo(contact.appUserId);
+			VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3615,8 +3694,8 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		if (message != null) {
 			// A message with status 1 is replaced by its stored row before it is shown and saved.
-			if (message.status == 1) {
-				message = AppState.dbHelper.getMessageByLocalId(String.valueOf(message.localId));
+			if (message.duration == 1) {
+				message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
 			}
 
 			if (messages != null) {

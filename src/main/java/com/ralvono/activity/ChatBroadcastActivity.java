@@ -369,7 +369,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
         });
 
-        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.EditTextImeBackListener() {
+        inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
             @Override
             public void onImeBack(CusEdittextChat chat, String text) {
                 // matches() must cover the whole text, and '.' stops at line breaks. Back is
@@ -506,7 +506,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             this.connectivityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (AzStackUtils.isNetworkAvailable(ChatBroadcastActivity.this)) {
+                    if (AzStackUtils.isOnlineNotRoaming(ChatBroadcastActivity.this)) {
                         noConnectionText.setText(R.string.azstack_connecting);
                     } else {
                         noConnectionText.setText(R.string.azstack_connecting_off);
@@ -881,7 +881,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         // leave the screen.
         if (voiceFragment != null && voiceFragment.isRecording()) {
             voiceFragment.showCancelDialog();
-        } else if (keyboardWidget.isOpen) {
+        } else if (keyboardWidget.opened) {
             keyboardWidget.close();
         } else {
             // isPaused is set by every send, so the conversation list is told to refresh only when
@@ -1195,12 +1195,12 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message.version = userId;
 
         if (thumbnailPath != null && thumbnailPath.length() > 0) {
-            message.thumbnailPath = thumbnailPath;
+            message.extra = thumbnailPath;
         }
         else {
             // A null or empty thumbnail is stored as "", which saveFileTask treats as no thumbnail
             // upload.
-            message.thumbnailPath = "";
+            message.extra = "";
         }
         // Size in whole KiB, truncated; 2,047 bytes gives 1.
         message.orientation = (int) (new File(fullPath).length() / 1024.0);
@@ -1483,7 +1483,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         List<SortableContact> group = new ArrayList<>();
         SortableContact contact;
         String imagePath;
-        for (int i = 1; i <= Urls.Stickers.drawableIds.length; i++) {
+        for (int i = 1; i <= Urls.StickerResources.stickerIdsSmall.length; i++) {
             contact = new SortableContact();
             contact.rank = 1;
             // Built-in names are zero-padded: i = 7 gives "007.png" and i = 12 gives "012.png".
@@ -1495,7 +1495,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
             contact.path = contact.sortName;
 
-            imagePath = "drawable://" + Urls.Stickers.drawableIds[i - 1];
+            imagePath = "drawable://" + Urls.StickerResources.stickerIdsSmall[i - 1];
             contact.phone = imagePath;
             group.add(contact);
         }
@@ -1672,8 +1672,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         String requestType = (String) params[0];
         if (requestType.equals(updateAllMessageTask)) {
             boolean rs = (boolean) params[1];
-            AppState.contactDao.markMessagesRead(userId);
-            AppState.contactDao.resetUnreadCount(userId, 4);
+            AppState.contactDao.markMessagesReadWithUser(userId);
+            AppState.contactDao.markConversationRead(userId, 4);
 
             if (rs) {
                 Intent intent = VStackClient.getInstance().getHomeIntent();
@@ -1692,7 +1692,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         } else if (requestType.equals(updateMessageTask)) {
             IMMessage message = (IMMessage) params[1];
             AppState.contactDao.updateMessage(message);
-            AppState.contactDao.resetUnreadCount(message.senderId, 4);
+            AppState.contactDao.markConversationRead(message.senderId, 4);
         } else if (requestType.equals(getMessageTask)) {
             if (AppState.currentUsername == null) {
                 AppState.currentUsername = AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, ".sticker").getAbsolutePath();
@@ -1704,9 +1704,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             Collections.reverse(pendingMessages);
             pendingMessages = AzStackUtils.insertDateHeaders(pendingMessages, unreadMarker);
         } else if (requestType.equals(getGroupInfoTask)) {
-            currentGroup = AppState.messageDao.getGroup(userId);
+            currentGroup = AppState.messageDao.getBroadcast(userId);
         } else if (requestType.equals(getGroupUserTask)) {
-            members = AppState.messageDao.getGroupMembers(userId);
+            members = AppState.messageDao.getBroadcastContacts(userId);
             // membersById is filled for the preview lookups in removeMessage.
             if (members != null) {
                 for (AzContact user : members) {
@@ -1714,7 +1714,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 }
             }
         } else if (requestType.equals(deleteAllMessageTask)) {
-            AppState.contactDao.deleteMessages(userId);
+            AppState.contactDao.deleteMessagesWithUser(userId);
             AppState.contactDao.deleteConversation(userId);
 
             Intent intent = new Intent(NotificationAction.DELETE_CONVERSATION.key);
@@ -1727,7 +1727,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             int conversationId = (int) params[2];
 
             IMMessage message = AppState.contactDao.getMessage(messageId, conversationId);
-            AppState.contactDao.cancelMessage(messageId);
+            AppState.contactDao.deleteMessagesBetween(conversationId, messageId);
 
             String localPath = message.localPath;
             Conversation conversation = AppState.contactDao.getConversation(conversationId, 4);
@@ -1735,7 +1735,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             // localPath sorts at or after the stored draft. Only then is the conversation's last
             // message recomputed.
             if ((localPath.compareTo(conversation.draft)) >= 0) {
-                AppState.contactDao.refreshLastMessage(conversation);
+                AppState.contactDao.markConversationDeleted(conversation);
             }
 
             if (message.type == 3 || message.type == 7) {
@@ -1786,7 +1786,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             packet.put("type", (Object) 0);
             packet.put("msg", (Object) message.content);
             packet.put("msgId", (Object) message.sequence);
-            ChatPacketSender.sendMessage(message, packet);
+            ChatPacketSender.sendPacket(message, packet);
         } else if (requestType.equals(saveFileTask)) {
             IMMessage message = (IMMessage) params[1];
             String summary = getString(R.string.azstack_file_message);
@@ -1851,7 +1851,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             AppState.contactDao.updateSyncRecord(record);
 
             message.fileName = fullPath;
-            message.thumbnailPath = thumbnailPath;
+            message.extra = thumbnailPath;
 
             //Đẩy vào MessageQueue
             MessageCache.Holder.getInstance().putMessage(message.sequence, message);
@@ -1860,7 +1860,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             // the thumbnail and file uploads run side by side.
             if (Build.VERSION.SDK_INT >= 11) {
                 if (thumbnailPath != null && thumbnailPath.length() > 0) {
-                    UploadTask uploadTask = new UploadTask(message.sequence, fullPath, message.receiverId, record, message.thumbnailPath);
+                    UploadTask uploadTask = new UploadTask(message.sequence, fullPath, message.receiverId, record, message.extra);
                     uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     TaskCache.Holder.getInstance().putTask(message.sequence, uploadTask);
                 }
@@ -1870,7 +1870,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 TaskCache.Holder.getInstance().putTask(message.sequence, fileTask);
             } else {
                 if (thumbnailPath != null && thumbnailPath.length() > 0) {
-                    UploadTask uploadTask = new UploadTask(message.sequence, fullPath, message.receiverId, record, message.thumbnailPath);
+                    UploadTask uploadTask = new UploadTask(message.sequence, fullPath, message.receiverId, record, message.extra);
                     uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     TaskCache.Holder.getInstance().putTask(message.sequence, uploadTask);
                 }
@@ -1925,13 +1925,13 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             packet.put("imgName", (Object) imgName);
             // The url is the base plus "catId/imgName"; catId 2 and "005.png" give base +
             // "2/005.png".
-            packet.put("url", (Object) (Urls.stickerBaseUrl + catId + "/" + imgName));
+            packet.put("url", (Object) (Urls.stickerUrl + catId + "/" + imgName));
             packet.put("msgId", (Object) message.sequence);
-            packet.sequence = message.sequence;
+            packet.messageId = message.sequence;
             packet.put("groupName", (Object) groupName);
             packet.put("width", (Object) 0);
             packet.put("height", (Object) 0);
-            ChatPacketSender.sendMessage(message, packet);
+            ChatPacketSender.sendPacket(message, packet);
         } else if (requestType.equals(saveAudioTask)) {
             IMMessage message = (IMMessage) params[1];
             String summary = getString(R.string.azstack_voice_msg);
@@ -1963,8 +1963,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
 
             message.peerId = conversationId;
-            // Voice messages go through saveMessage rather than insertMessage.
-            AppState.contactDao.saveMessage(message);
+            AppState.contactDao.insertMessage(message);
         } else if (requestType.equals(syncConversationTask)) {
             Conversation conversation = AppState.contactDao.getConversation(userId, 4);
             if (conversation != null) {
@@ -2005,7 +2004,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).sendBroadcast(i);
 
             if (VStackClient.getInstance().getCountNotifyListener() != null) {
-                VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.countUnread());
+                VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
             }
         } else if (requestType.equals(updateMessageTask)) {
 
@@ -2016,7 +2015,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             if (currentGroup != null) {
                 if (pendingRole != -1) {
                     currentGroup.ownerId = pendingRole;
-                    AppState.messageDao.updateGroup(currentGroup);
+                    AppState.messageDao.updateBroadcast(currentGroup);
                 }
 
                 if (currentGroup != null) {
@@ -2399,8 +2398,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         });
 
         // The dim layer's height comes from "chat_top_offset", defaulting to
-        // AppState.defaultChatTopOffset.
-        int topPosition = AppState.prefs.getInt("chat_top_offset", AppState.defaultChatTopOffset);
+        // AppState.connectTimeout.
+        int topPosition = AppState.prefs.getInt("chat_top_offset", AppState.connectTimeout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dimView.getLayoutParams();
         params.height = topPosition;
         dimView.setLayoutParams(params);
@@ -2724,7 +2723,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     }
 
     private void selectStickerTab(int position) {
-        stickerAdapter.setSelectedIndex(position);
+        stickerAdapter.selectPosition(position);
         stickerAdapter.notifyDataSetChanged();
     }
 
@@ -2769,7 +2768,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 IMMessage previousMessage = messages.get(messages.size() - 2);
                 // A day change between the last two entries rebuilds the date headers so the new
                 // day gets its own header.
-                if (!DateHelper.isSameDay(lastMessage.localPath, previousMessage.localPath)) {
+                if (!DateHelper.isSamePrefix(lastMessage.localPath, previousMessage.localPath)) {
                     messages = AzStackUtils.insertDateHeaders(messages, unreadMarker);
                 }
                 noMessagesView.setVisibility(View.GONE);
@@ -2950,10 +2949,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 final MessageDialog messageDialog = new MessageDialog(ChatBroadcastActivity.this);
                 messageDialog.setContent(getString(R.string.azstack_cancel_msg_confirm));
                 messageDialog.setNegativeButton(getString(R.string.azstack_cancel), null);
-                messageDialog.setPositiveButton(getString(R.string.azstack_ok), new DialogInterface.OnClickListener() {
+                messageDialog.setPositiveButton(getString(R.string.azstack_ok), new MessageDialog.ClickCallback() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick() {
                         // The cancel goes out as a CANCEL_MESSAGE broadcast that this screen's own
                         // receiver handles; receiverId travels as conversationId.
                         IMMessage message = messages.get(positionSelected);

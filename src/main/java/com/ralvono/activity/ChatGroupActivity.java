@@ -49,6 +49,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvono.R;
+import com.ralvono.chat.sync.ConversationListSyncHandler;
+import com.ralvono.net.connection.PacketSender;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
@@ -57,7 +61,7 @@ import com.ralvono.adapter.EmoticonGridAdapter;
 import com.ralvono.adapter.MessageListAdapter;
 import com.ralvono.adapter.StickerColumnAdapter;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -88,14 +92,13 @@ import com.ralvono.util.BitmapLoader;
 import com.ralvono.util.DateHelper;
 import com.ralvono.util.NotificationAction;
 import com.ralvono.util.PreferenceUtil;
-import com.ralvono.util.StickerResources;
+import com.ralvono.util.Urls.StickerResources;
 import com.ralvono.util.Worker;
 import com.ralvono.view.CusListView;
 import com.ralvono.view.chat.ChatInputBarController;
 import com.ralvono.view.chat.CusEdittextChat;
 import com.ralvono.view.chat.CusKeyboardWidget;
 import com.ralvono.view.chat.CusRelativeLayout;
-import com.ralvono.view.chat.EditTextChatImeBack;
 import com.ralvono.view.dialog.MessageDialog;
 import com.ralvono.view.dialog.OkDialog;
 import com.ralvono.view.dialog.ProgressDialog;
@@ -121,7 +124,7 @@ import org.json.JSONArray;
 public class ChatGroupActivity extends CusActionbarActivity implements
 		MessageListAdapter.OnSelectionChangedListener, MessageListAdapter.OnMessageActionListener,
 		EmoticonGridAdapter.EmotionSelectListener, StickerColumnAdapter.StickerChangeListener, Worker,
-		VoiceRecordFragment.VoiceRecordListener, ChatActionListener, ChatActionCallback.ChatActionListener {
+		VoiceRecordFragment.VoiceRecordListener, ChatActionListener, ChatActionCallback.Listener {
 	/**
 	 * Static, so it is shared by every instance. The typing check runs at 80% of it: 5000 ms * 0.8
 	 * = 4000 ms.
@@ -297,7 +300,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		// AppState.listScrollPosition is used throughout as the current user's id: it is the
 		// sender of outgoing messages and is compared with senderId to detect own messages.
 		// myContact supplies that user's name for conversation previews.
-		myContact = ContactCache.Holder.getInstance().getContactById(AppState.listScrollPosition);
+		myContact = ContactCache2.Holder.getInstance().getContactById(AppState.listScrollPosition);
 
 		// Resize mode shrinks the layout above the soft keyboard, so the input bar and the latest
 		// messages stay visible.
@@ -357,6 +360,19 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// loadingMore is true only when firstVisibleItem dropped, meaning the user scrolled
+				// up. Staying put sets false, so repeated callbacks at 0 don't reload.
+				loadingMore = firstVisibleItem < messageOffset;
+				messageOffset = firstVisibleItem;
+				if (firstVisibleItem == 0 && loadingMore) {
+					loadingView.setVisibility(View.VISIBLE);
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							loadOlderMessages();
+						}
+					}, 200L);
+				}
 			}
 		};
 
@@ -373,6 +389,14 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				} else {
 					sendButton.setImageResource(R.drawable.azstack_ic_send);
 				}
+				// Sends a typing notice at most once per typingTimeout. The timestamp advances
+				// even when group is null.
+				long now = System.currentTimeMillis();
+				if (now - lastTypingTime > typingTimeout) {
+					lastTypingTime = now;
+					if (group != null)
+						ChatPacketSender.sendGroupTyping(userId);
+				}
 			}
 
 			@Override
@@ -384,12 +408,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		});
 
-		inputEditText.setOnEditTextImeBackListener(new EditTextChatImeBack() {
+		inputEditText.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
 
 			@Override
-			public void onEditTextImeBackListener(String text) {
+			public void onImeBack(CusEdittextChat ctrl, String text) {
 				// The IME back key closes the emoji and sticker drawer first.
-				if (keyboardWidget.isOpen) {
+				if (keyboardWidget.opened) {
 					keyboardWidget.close();
 				}
 			}
@@ -517,7 +541,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					int typingUserId = intent.getIntExtra("userId", -1);
-					AzContact contact = ContactCache.Holder.getInstance().getContactById(typingUserId);
+					AzContact contact = ContactCache2.Holder.getInstance().getContactById(typingUserId);
 
 					// Typing events from users missing from the contact cache are ignored.
 					if (contact == null) {
@@ -620,6 +644,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			joinGroupReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
+					dismissProgressDialog();
 					loadGroupInfo();
 				}
 			};
@@ -629,7 +654,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			e.printStackTrace();
 		}
 
-		Conversation conversation = AppState.contactDao.findConversation(userId, 3);
+		Conversation conversation = AppState.contactDao.getConversation(userId, 3);
 		// Takes the conversation's last read time only if none is set yet. A positive value places
 		// the unread marker when messages load.
 		if (conversation != null && lastReadTime == 0L) {
@@ -692,7 +717,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			try {
 				// sticky == 1 means the conversation is a favorite. A missing conversation throws
 				// here and is caught, leaving the title unchanged.
-				if (AppState.contactDao.findConversation(userId, 3).sticky == 1) {
+				if (AppState.contactDao.getConversation(userId, 3).sticky == 1) {
 					favoriteMenuItem.setTitle(R.string.azstack_remove_favorite_chat);
 				} else {
 					favoriteMenuItem.setTitle(R.string.azstack_add_favorite_chat);
@@ -761,7 +786,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			startActivity(intent);
 		} else if (itemId == R.id.azstack_menu_favorite) {
 			try {
-				if (AppState.contactDao.findConversation(userId, 3).sticky == 1) {
+				if (AppState.contactDao.getConversation(userId, 3).sticky == 1) {
 					ChatPacketSender.editFavoriteConversation(userId, 2, 3);
 				} else {
 					ChatPacketSender.editFavoriteConversation(userId, 1, 3);
@@ -834,7 +859,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		switch (requestCode) {
 		case 1:
 			if (result) {
-				File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+				File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 				// filePath is kept so activity result 2 can read the captured photo back.
 				// onSaveInstanceState preserves it across recreation.
 				filePath = photo.getPath();
@@ -967,7 +992,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	public void onBackPressed() {
 		if (voiceRecordFragment != null && voiceRecordFragment.isRecording()) {
 			voiceRecordFragment.showCancelDialog();
-		} else if (keyboardWidget.isOpen) {
+		} else if (keyboardWidget.opened) {
 			keyboardWidget.close();
 		} else {
 			if (AppState.isPaused) {
@@ -1018,7 +1043,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 						String itemName = item.name;
 
 						Bitmap bitmap = BitmapLoader.loadOriented(itemPath);
-						File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+						File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 						filePath = photo.getPath();
 						FileOutputStream fileOutputStream = new FileOutputStream(photo);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
@@ -1105,7 +1130,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					// A duration of 1 makes the message be replaced by its stored copy, looked up
 					// by id.
 					if (audioMessage.duration == 1) {
-						audioMessage = AppState.contactDao.findMessageById(String.valueOf(audioMessage.messageId));
+						audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
 					}
 					if (messages != null) {
 						messages.add(audioMessage);
@@ -1153,7 +1178,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					try {
 						Bitmap bitmap = BitmapLoader.loadOriented(myPath);
 
-						File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+						File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 						filePath = photo.getPath();
 						FileOutputStream fileOutputStream = new FileOutputStream(photo);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
@@ -1192,7 +1217,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					String realPath = cursor.getString(columnIndex);
 					String fileName = realPath.substring(realPath.lastIndexOf("/") + 1);
 					Bitmap thumb = ThumbnailUtils.createVideoThumbnail(realPath, MediaStore.Video.Thumbnails.MINI_KIND);
-					File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".png");
+					File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".png");
 					filePath = photo.getPath();
 					FileOutputStream fileOutputStream = new FileOutputStream(photo);
 					thumb.compress(Bitmap.CompressFormat.PNG, 70, fileOutputStream);
@@ -1234,7 +1259,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		IMMessage imMessage = new IMMessage(AppState.listScrollPosition, userId, message, time, msgType, 3);
 		imMessage.sequence = sequence;
 		imMessage.duration = 6;
-		imMessage.setReadState(1);
+		imMessage.setState(1);
 		imMessage.fileName = filePath;
 		imMessage.mimeType = DateHelper.formatHourMinute(now);
 		imMessage.width = AppState.listScrollPosition;
@@ -1251,13 +1276,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			imMessage.thumbUrl = "" + options.outHeight;
 		}
 		if (thumb != null && thumb.length() > 0) {
-			imMessage.videoThumb = thumb;
+			imMessage.extra = thumb;
 		} else {
-			imMessage.videoThumb = "";
+			imMessage.extra = "";
 		}
 		// Size in whole KB, truncated: 1536 bytes gives 1. A missing file has length 0 and gives
 		// 0.
-		imMessage.fileSize = (int) (new File(filePath).length() / 1024.0);
+		imMessage.orientation = (int) (new File(filePath).length() / 1024.0);
 
 		// Files and videos carry their display name as content.
 		if (msgType == 14 || msgType == 22) {
@@ -1453,7 +1478,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					}
 					status = 2;
 				}
-				final Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+				final Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
 				if (conversation != null) {
 					conversation.lastContent = lastSavedContent;
 					// Uses the same field layout as the save paths in doWork: draft holds
@@ -1477,7 +1502,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 			messageAdapter.setMessages(messages);
 		}
-		BroadcastSender.sendMessageDeleted(userId, 3);
+		BroadcastSender.sendConversationUpdate(userId, 3);
 	}
 
 	private void updateAllMessages(boolean showNotification) {
@@ -1582,6 +1607,70 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		new BackgroundTask(this).execute(params);
 	}
 
+	/**
+	 * Prepends the page of messages before the current first one, keeps the previously first
+	 * message in place, and asks the server for the conversation's changed messages.
+	 */
+	private void loadOlderMessages() {
+		int selection = 0;
+		String localPath = "";
+		int index = 0;
+		int peerId;
+		// The first entry with a nonzero type gives the anchor for loading older messages. If there is
+		// none, peerId stays 0.
+		while (true) {
+			if (index >= messages.size()) {
+				peerId = 0;
+				break;
+			}
+			IMMessage message = messages.get(index);
+			if (message.type != 0) {
+				localPath = message.localPath;
+				peerId = message.peerId;
+				break;
+			}
+			index++;
+		}
+		// Records the time of the current first entry. With an empty list, the huge value makes every
+		// loaded entry count as older.
+		if (messages.size() > 0)
+			minMessageTime = messages.get(0).time;
+		else
+			minMessageTime = 999999999999999999L;
+		List<IMMessage> olderMessages = AppState.contactDao.getOlderMessages(peerId, localPath);
+		if (olderMessages.size() > 0) {
+			Collections.reverse(olderMessages);
+			messages.addAll(0, olderMessages);
+			// Walks backwards so removals don't shift unvisited indices. Type-0 entries are stripped
+			// before insertDateHeaders runs.
+			for (int n = messages.size() - 1; n >= 0; n--) {
+				if (messages.get(n).type == 0)
+					messages.remove(n);
+			}
+			messages = AzStackUtils.insertDateHeaders(messages, lastReadTime);
+			messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
+			messageAdapter.setMessages(messages);
+			if (messages.size() > 0)
+				noMessagesView.setVisibility(View.GONE);
+			else
+				noMessagesView.setVisibility(View.VISIBLE);
+			// Counts leading entries older than minMessageTime. Example: prepended times 1000, 2000
+			// and 3000 ahead of an old first entry at 5000 give selection 3.
+			for (IMMessage message : messages) {
+				if (message.time >= minMessageTime)
+					break;
+				selection++;
+			}
+			messageListView.setSelection(selection);
+		}
+		loadingView.setVisibility(View.GONE);
+		Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+		if (conversation != null) {
+			// syncCounter is post-incremented, so each request carries a new value.
+			ChatPacketSender.requestModifiedMessages(syncCounter++, conversation.peerId, conversation.unreadCount, syncTime);
+		}
+	}
+
 	final void loadGroupUsers() {
 		Object[] params = new Object[1];
 		params[0] = getGroupUserAction;
@@ -1606,7 +1695,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		IMMessage message = new IMMessage(AppState.listScrollPosition, userId, getString(R.string.azstack_emotion), time, 9, 3);
 		message.sequence = ++AppState.sessionStartOffset;
 		message.duration = 1;
-		message.setReadState(1);
+		message.setState(1);
 		message.mimeType = DateHelper.formatHourMinute(now);
 		// errorCode holds the pack rank and title the file name. onCardClick reads both back to
 		// resend the sticker.
@@ -1657,7 +1746,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		IMMessage imMessage = new IMMessage(AppState.listScrollPosition, peerId, message, time, 1, 3);
 		imMessage.remoteUrl = "";
 		imMessage.sequence = sequence;
-		imMessage.setReadState(1);
+		imMessage.setState(1);
 		imMessage.duration = 1;
 		imMessage.mimeType = DateHelper.formatHourMinute(now);
 		imMessage.width = AppState.listScrollPosition;
@@ -1715,7 +1804,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		String action = (String) params[0];
 		if (action.equals(updateAllMessageAction)) {
 			boolean showNotification = (Boolean) params[1];
-			AppState.contactDao.markAllRead(userId);
+			AppState.contactDao.markMessagesReadWithUser(userId);
 			AppState.contactDao.markConversationRead(userId, 3);
 
 			if (showNotification) {
@@ -1729,13 +1818,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		} else if (action.equals(updateMessageAction)) {
 			IMMessage msg = (IMMessage) params[1];
-			AppState.contactDao.upsertMessage(msg);
+			AppState.contactDao.updateMessage(msg);
 			AppState.contactDao.markConversationRead(msg.senderId, 3);
 		} else if (action.equals(getMessageAction)) {
 			// AppState.currentUsername is used as the sticker cache directory path. It is set here
 			// if missing, and the sticker file paths depend on it.
 			if (AppState.currentUsername == null) {
-				AppState.currentUsername = AzStackUtils.getCacheDirectory(ChatGroupActivity.this, ".sticker").getAbsolutePath();
+				AppState.currentUsername = AzStackUtils.getSubCacheDir(ChatGroupActivity.this, ".sticker").getAbsolutePath();
 			}
 			cachedMessages = AppState.contactDao.getMessages(userId, 3);
 			// Reversed before the date headers are inserted. The list shows the newest message at
@@ -1753,7 +1842,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			stickerUrls = new ArrayList<>();
 			stickerUrls.add("drawable://" + R.drawable.azstack_st_07);
 			List<SortableContact> defaultGroupEmotion = new ArrayList<>();
-			for (int i = 1; i <= StickerResources.Holder.stickerIdsSmall.length; i++) {
+			for (int i = 1; i <= StickerResources.stickerIdsSmall.length; i++) {
 				SortableContact item = new SortableContact();
 				item.rank = 1;
 				if (i < 10) {
@@ -1762,11 +1851,11 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					item.sortName = "0" + i + ".png";
 				}
 				item.path = item.sortName;
-				item.phone = "drawable://" + StickerResources.Holder.stickerIdsSmall[i - 1];
+				item.phone = "drawable://" + StickerResources.stickerIdsSmall[i - 1];
 				defaultGroupEmotion.add(item);
 			}
 			stickerGroups.put(0, defaultGroupEmotion);
-			File[] ids = AzStackUtils.getCacheDirectory(ChatGroupActivity.this, ".sticker").listFiles();
+			File[] ids = AzStackUtils.getSubCacheDir(ChatGroupActivity.this, ".sticker").listFiles();
 			if (ids != null && ids.length > 0) {
 				int index = 0;
 				for (File f : ids) {
@@ -1807,12 +1896,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			int messageId = (Integer) params[1];
 			int peerId = (Integer) params[2];
 			IMMessage message = AppState.contactDao.getMessage(messageId, peerId);
-			AppState.contactDao.removeMessage(messageId);
-			// drop the conversation when the cancelled message is its latest one
+			AppState.contactDao.deleteMessagesBetween(peerId, messageId);
+			// mark the conversation deleted when the cancelled message is its latest one
 			String lastSavedContent = message.localPath;
-			Conversation existed = AppState.contactDao.findConversation(peerId, 3);
+			Conversation existed = AppState.contactDao.getConversation(peerId, 3);
 			if (lastSavedContent.compareTo(existed.draft) >= 0) {
-				AppState.contactDao.removeConversation(existed);
+				AppState.contactDao.markConversationDeleted(existed);
 			}
 			int type = message.type;
 			if (type == 3 || type == 7) {
@@ -1822,7 +1911,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			BroadcastSender.sendConversationUpdate(userId, 3);
 		} else if (action.equals(saveMessageAction)) {
 			IMMessage message = (IMMessage) params[1];
-			Conversation conversation = AppState.contactDao.findConversation(message.receiverId, 3);
+			Conversation conversation = AppState.contactDao.getConversation(message.receiverId, 3);
 
 			boolean isConversationExisted;
 			int conversationId = 0;
@@ -1862,7 +1951,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			int msgType = (Integer) params[5];
 			String thumbPath = (String) params[6];
 
-			Conversation conversation = AppState.contactDao.findConversation(userId, 3);
+			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -1916,7 +2005,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			syncRecord.timestamp = message.messageId = AppState.contactDao.insertMessage(message);
 			AppState.contactDao.updateSyncRecord(syncRecord);
 			message.fileName = path;
-			message.videoThumb = thumbPath;
+			message.extra = thumbPath;
 			// Cached by sequence so the upload tasks can find the message.
 			MessageCache.Holder.getInstance().putMessage(message.sequence, message);
 
@@ -1949,7 +2038,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			int type = (Integer) params[2];
 			String fileName = (String) params[3];
 
-			Conversation conversation = AppState.contactDao.findConversation(userId, 3);
+			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -1990,7 +2079,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			ChatPacketSender.sendGroupStickerMessage(message, type, fileName, group.name, width, height);
 		} else if (action.equals(saveAudioAction)) {
 			IMMessage message = (IMMessage) params[1];
-			Conversation conversation = AppState.contactDao.findConversation(userId, 3);
+			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -2020,11 +2109,11 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 			message.peerId = conversationId;
 
-			AppState.contactDao.saveMessage(message);
+			AppState.contactDao.insertMessage(message);
 		} else if (action.equals(syncConversationAction)) {
 			// Only runs when a local conversation exists. Otherwise the group stays unmarked, and
 			// every resume tries the sync again.
-			Conversation conversation = AppState.contactDao.findConversation(userId, 3);
+			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
 			if (conversation != null) {
 				lastSyncId = conversation.type;
 				int chatType = conversation.unreadCount;
@@ -2086,7 +2175,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 						avatar = group.avatarPath;
 					}
 					// Non-members see the leave-group help instead of the chat bar. When
-					// group.unread is 1 they also get a join button that opens group info.
+					// group.unread is 1 they also get a join button that joins the public group.
 					if (group.isNormal()) {
 						findViewById(R.id.v_leave_group_help).setVisibility(View.GONE);
 						findViewById(R.id.v_chatbar).setVisibility(View.VISIBLE);
@@ -2099,9 +2188,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 							findViewById(R.id.btn_join_group).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									Intent intent = new Intent(ChatGroupActivity.this, GroupInfoActivity.class);
-									intent.putExtra("userId", userId);
-									startActivity(intent);
+									showProgressResId(R.string.azstack_loading);
+									ChatPacketSender.joinPublicGroup(userId);
 								}
 							});
 						}
@@ -2156,7 +2244,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 
 				@Override
 				public void onPageSelected(int index) {
-					stickerListAdapter.setCurrentPosition(index);
+					stickerListAdapter.selectPosition(index);
 					stickerListAdapter.notifyDataSetChanged();
 				}
 			});
@@ -2202,7 +2290,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	public final void showDeliveryInfo(int position) {
 		try {
 			IMMessage message = messages.get(position);
-			message = AppState.contactDao.getMessageById(message.sequence);
+			message = AppState.contactDao.getMessageBySequence(message.sequence);
 			StringBuffer sb = new StringBuffer();
 			String s = message.shareUrl;
 			// shareUrl holds a JSON array of recipient user ids; "[12,40]" lists those two
@@ -2216,7 +2304,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 			for (int i = 0; i < deliveryInfo.length(); i++) {
 				int peerId = deliveryInfo.getInt(i);
-				AzContact contact = ContactCache.Holder.getInstance().getContactById(peerId);
+				AzContact contact = ContactCache2.Holder.getInstance().getContactById(peerId);
 				if (contact != null) {
 					sb.append(contact.getPinyin());
 					if (i == deliveryInfo.length() - 1) {
@@ -2378,7 +2466,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		if (!exists) {
 			// While the screen is visible, incoming messages are stored as read.
 			if (AppState.isLoggedIn) {
-				message.setReadState(1);
+				message.setState(1);
 				Object[] params = new Object[2];
 				params[0] = updateMessageAction;
 				params[1] = message;
@@ -2507,7 +2595,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		IMMessage audioMessage = new IMMessage(AppState.listScrollPosition, peerId, AzStackUtils.formatDuration((long) durationMs), time, 7, 3);
 		audioMessage.sequence = ++AppState.sessionStartOffset;
 		audioMessage.duration = 1;
-		audioMessage.setReadState(1);
+		audioMessage.setState(1);
 		audioMessage.priority = syncTaskId;
 		audioMessage.fileName = filePath;
 		audioMessage.width = AppState.listScrollPosition;
@@ -2532,7 +2620,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		AppState.isPaused = true;
 		// duration was set to 1 just above, so the stored copy always replaces the local object.
 		if (audioMessage.duration == 1) {
-			audioMessage = AppState.contactDao.findMessageById(String.valueOf(audioMessage.messageId));
+			audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
 		}
 		if (messages != null) {
 			messages.add(audioMessage);
@@ -2626,7 +2714,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	@Override
 	public final void onContactClick(int userId) {
 		try {
-			AzContact person = ContactCache.Holder.getInstance().getContactById(userId);
+			AzContact person = ContactCache2.Holder.getInstance().getContactById(userId);
 			VStackClient.getInstance().getUserListener().viewUserInfo(person.remark);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2639,7 +2727,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		AppState.isPaused = true;
 		if (message != null) {
 			if (message.duration == 1) {
-				message = AppState.contactDao.findMessageById(String.valueOf(message.messageId));
+				message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
 			}
 			if (messages != null) {
 				messages.add(message);
@@ -2869,7 +2957,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				arrPermission.add(Manifest.permission.CAMERA);
 			}
 			if (arrPermission.size() == 0) {
-				File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+				File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 				filePath = photo.getPath();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
@@ -2882,7 +2970,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				ActivityCompat.requestPermissions(this, per, 1);
 			}
 		} else {
-			File photo = new File(AzStackUtils.getCacheDirectory(this, "picture"), System.currentTimeMillis() + ".jpg");
+			File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 			filePath = photo.getPath();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
@@ -3105,10 +3193,21 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				dialog.setPositiveButton(getString(R.string.azstack_ok), new MessageDialog.ClickCallback() {
 					@Override
 					public void onClick() {
-						// Cancels by message id within this group. The progress dialog is
-						// dismissed when the cancel job ends.
+						// Asks the server to cancel the message for the group, shows it as
+						// deleted, then cancels it locally by sequence within this group. The
+						// progress dialog is dismissed when the cancel job ends.
 						IMMessage message = messages.get(index);
-						cancelMessage(message.messageId, userId);
+						Packet packet = new Packet(PacketType.CHAT_GROUP_CANCEL_MESSAGE);
+						packet.put("group", userId);
+						packet.put("msgId", message.sequence);
+						packet.put("chatId", userId);
+						packet.put("type", ConversationListSyncHandler.toLegacyType(3));
+						PacketSender.getInstance().send(packet);
+						message.type = 1;
+						message.duration = -2;
+						message.content = getString(R.string.azstack_msg_deleted_text);
+						messageAdapter.setMessages(messages);
+						cancelMessage(message.sequence, userId);
 						showProgressResId(R.string.azstack_loading);
 						dialog.dismiss();
 					}

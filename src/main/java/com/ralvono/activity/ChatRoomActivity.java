@@ -258,9 +258,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				}
 			});
-			this.inputEdit.setOnEditTextImeBackListener(new CusEdittextChat.EditTextImeBackListener() {
+			this.inputEdit.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
 				public void onImeBack(CusEdittextChat ctrl, String text) {
-					ChatRoomActivity.this.inputHelper.hideKeyboard();
+					ChatRoomActivity.this.inputHelper.resumeInput();
 				}
 			});
 			this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -276,7 +276,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 						int msgId = intent.getIntExtra("msgId", 0);
 						if (msgReceiverId == ChatRoomActivity.this.roomId) {
 							BroadcastSender.sendConversationUpdate(ChatRoomActivity.this.roomId, 1);
-							IMMessage msg = AppState.contactDao.getMessage(String.valueOf(msgId));
+							IMMessage msg = AppState.contactDao.getMessageById(String.valueOf(msgId));
 							if (msg != null) {
 								// The static list is appended to and may then be replaced by
 								// insertDateHeaders. That is why the field is read again for every
@@ -293,7 +293,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 											.get(ChatRoomActivity.messageList.size() - 1);
 									IMMessage prevMessage = ChatRoomActivity.messageList
 											.get(ChatRoomActivity.messageList.size() - 2);
-									if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+									if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 										ChatRoomActivity.messageList = AzStackUtils.insertDateHeaders(
 												ChatRoomActivity.messageList, 0L);
 								}
@@ -334,7 +334,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					public void onReceive(Context ctx, Intent intent) {
 						// Only the disconnected case changes connectView; reconnecting leaves it
 						// as it is.
-						if (!AzStackUtils.isNetworkConnected(ChatRoomActivity.this))
+						if (!AzStackUtils.isOnlineNotRoaming(ChatRoomActivity.this))
 							ChatRoomActivity.this.connectView.setVisibility(8);
 					}
 				};
@@ -356,8 +356,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							// place. The adapter is refreshed even when no entry matched.
 							int index = 0;
 							for (IMMessage msg : ChatRoomActivity.messageList) {
-								if (msg.msgId == msgId) {
-									IMMessage updated = AppState.contactDao.getMessage(msgId + "");
+								if (msg.sequence == msgId) {
+									IMMessage updated = AppState.contactDao.getMessageById(msgId + "");
 									if (updated != null)
 										ChatRoomActivity.messageList.set(index, updated);
 									break;
@@ -441,14 +441,14 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		} else if (id == com.ralvono.R.id.azstack_menu_leave_room) {
 			MessageDialog dialog = new MessageDialog(this);
 			dialog.setContent(getString(com.ralvono.R.string.azstack_content_leave_room, this.roomName));
-			dialog.setNegativeButton(getString(com.ralvono.R.string.azstack_cancel), new View.OnClickListener() {
-				public void onClick(View v) {
+			dialog.setNegativeButton(getString(com.ralvono.R.string.azstack_cancel), new MessageDialog.ClickCallback() {
+				public void onClick() {
 				}
 			});
-			dialog.setPositiveButton(getString(com.ralvono.R.string.azstack_ok), new View.OnClickListener() {
-				public void onClick(View v) {
+			dialog.setPositiveButton(getString(com.ralvono.R.string.azstack_ok), new MessageDialog.ClickCallback() {
+				public void onClick() {
 					if (ChatRoomActivity.this.roomId > 0)
-						AppState.sessionManager.sendLeaveRoomPacket(ChatRoomActivity.this.roomId);
+						AppState.sessionManager.leaveRoom(AppState.listScrollPosition, ChatRoomActivity.this.roomId);
 				}
 			});
 			dialog.setCanceledOnTouchOutside(false);
@@ -607,7 +607,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		} else {
 			// Back first cancels recording, then closes the keyboard widget, and only then leaves
 			// the room.
-			if (this.keyboardWidget.isOpened) {
+			if (this.keyboardWidget.opened) {
 				this.keyboardWidget.close();
 			} else {
 				if (AppState.isPaused)
@@ -740,8 +740,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				if (message2 != null) {
 					// With status 1, the stored copy from contactDao replaces the returned
 					// message.
-					if (message2.status == 1)
-						message2 = AppState.contactDao.getMessage(message2.messageId + "");
+					if (message2.duration == 1)
+						message2 = AppState.contactDao.getMessageById(message2.messageId + "");
 					if (messageList != null)
 						messageList.add(message2);
 					if (messageList.size() == 1)
@@ -827,17 +827,17 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					Date date = new Date();
 					String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 					IMMessage imageMsg = new IMMessage(AppState.listScrollPosition, this.roomId, "", dateSent, 22, 2);
-					imageMsg.msgId = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
-					imageMsg.status = 6;
-					imageMsg.setDirection(1);
-					imageMsg.mediaPath = videoPath;
-					imageMsg.timeText = DateHelper.formatHourMinute(date);
-					imageMsg.ownerId = AppState.listScrollPosition;
-					imageMsg.fileState = 2;
-					imageMsg.thumbnailPath = imagePath;
+					imageMsg.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
+					imageMsg.duration = 6;
+					imageMsg.setState(1);
+					imageMsg.fileName = videoPath;
+					imageMsg.mimeType = DateHelper.formatHourMinute(date);
+					imageMsg.width = AppState.listScrollPosition;
+					imageMsg.sendStatus = 2;
+					imageMsg.extra = imagePath;
 					File imageLength = new File(videoPath);
 					// The video size is stored in whole kilobytes, as in sendFileMessage.
-					imageMsg.fileSize = ((int) (imageLength.length() / 1024.0D));
+					imageMsg.orientation = ((int) (imageLength.length() / 1024.0D));
 					imageMsg.content = fileNameThumb;
 					messageList.add(imageMsg);
 					if (messageList.size() == 1)
@@ -845,57 +845,57 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					if (messageList.size() > 0) {
 						IMMessage lastMessage = messageList.get(messageList.size() - 1);
 						IMMessage prevMessage = messageList.get(messageList.size() - 2);
-						if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+						if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 							messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 					}
 					this.messageListView.setTranscriptMode(2);
 					this.chatAdapter.setMessages(messageList);
 					this.messageListView.setSelection(this.messageListView.getCount());
 					Conversation con = ChatRoomState.Holder.getInstance().conversation;
-					con.chatId = imageMsg.receiverId;
-					con.lastMessage = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_file_message));
-					con.lastDate = imageMsg.dateSent;
-					con.lastType = 22;
-					con.chatType = 2;
-					con.lastMsgId = imageMsg.msgId;
-					con.lastMsgDirection = 1;
-					con.displayDate = AzStackUtils.formatConversationDate(imageMsg.dateSent, this);
-					con.name = ChatRoomState.Holder.getInstance().room.name;
-					con.avatar = ChatRoomState.Holder.getInstance().room.avatar;
-					con.lastStatus = imageMsg.status;
+					con.peerId = imageMsg.receiverId;
+					con.lastContent = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_file_message));
+					con.draft = imageMsg.localPath;
+					con.unread = 22;
+					con.unreadCount = 2;
+					con.top = imageMsg.sequence;
+					con.status = 1;
+					con.remark = AzStackUtils.formatConversationDate(imageMsg.localPath, this);
+					con.icon = ChatRoomState.Holder.getInstance().room.name;
+					con.title = ChatRoomState.Holder.getInstance().room.avatar;
+					con.count = imageMsg.duration;
 					int imageLengthFinal = (int) (imageLength.length() / 1024.0D);
 					String fname = "";
 					SyncRecord record = new SyncRecord();
-					record.size = imageLengthFinal;
-					record.progress = 0;
-					record.path = videoPath;
+					record.count = imageLengthFinal;
+					record.status = 0;
+					record.payload = videoPath;
 					if (videoPath != null) {
 						String[] stringArray = videoPath.split("/");
 						if ((stringArray != null) && (stringArray.length > 0)) {
 							fname = stringArray[(stringArray.length - 1)];
 						}
 					}
-					record.name = fname;
-					MessageCache.Holder.getInstance().putMessage(imageMsg.msgId, imageMsg);
+					record.checksum = fname;
+					MessageCache.Holder.getInstance().putMessage(imageMsg.sequence, imageMsg);
 					// Both tasks are registered in TaskCache under the same msgId.
 					if (Build.VERSION.SDK_INT >= 11) {
-						UploadTask task = new UploadTask(imageMsg.msgId, videoPath, imageMsg.receiverId, record,
+						UploadTask task = new UploadTask(imageMsg.sequence, videoPath, imageMsg.receiverId, record,
 								imagePath);
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-						TaskCache.Holder.getInstance().putTask(imageMsg.msgId, task);
+						TaskCache.Holder.getInstance().putTask(imageMsg.sequence, task);
 
-						FileUploadTask task2 = new FileUploadTask(imageMsg.msgId, videoPath, imageMsg.receiverId, record);
+						FileUploadTask task2 = new FileUploadTask(imageMsg.sequence, videoPath, imageMsg.receiverId, record);
 						task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-						TaskCache.Holder.getInstance().putTask(imageMsg.msgId, task2);
+						TaskCache.Holder.getInstance().putTask(imageMsg.sequence, task2);
 					} else {
-						UploadTask task = new UploadTask(imageMsg.msgId, videoPath, imageMsg.receiverId, record,
+						UploadTask task = new UploadTask(imageMsg.sequence, videoPath, imageMsg.receiverId, record,
 								imagePath);
 						task.execute(new Void[0]);
-						TaskCache.Holder.getInstance().putTask(imageMsg.msgId, task);
+						TaskCache.Holder.getInstance().putTask(imageMsg.sequence, task);
 
-						FileUploadTask task2 = new FileUploadTask(imageMsg.msgId, videoPath, imageMsg.receiverId, record);
+						FileUploadTask task2 = new FileUploadTask(imageMsg.sequence, videoPath, imageMsg.receiverId, record);
 						task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-						TaskCache.Holder.getInstance().putTask(imageMsg.msgId, task2);
+						TaskCache.Holder.getInstance().putTask(imageMsg.sequence, task2);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -917,19 +917,19 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId, text, dateSent, 1, 2);
-		newMessage.metadata = "";
-		newMessage.msgId = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
-		newMessage.setDirection(1);
-		newMessage.status = 1;
-		newMessage.timeText = DateHelper.formatHourMinute(date);
-		newMessage.ownerId = AppState.listScrollPosition;
+		newMessage.remoteUrl = "";
+		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
+		newMessage.setState(1);
+		newMessage.duration = 1;
+		newMessage.mimeType = DateHelper.formatHourMinute(date);
+		newMessage.width = AppState.listScrollPosition;
 		messageList.add(newMessage);
 		if (messageList.size() == 1)
 			messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		if (messageList.size() > 0) {
 			IMMessage lastMessage = messageList.get(messageList.size() - 1);
 			IMMessage prevMessage = messageList.get(messageList.size() - 2);
-			if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+			if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 				messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		}
 		// 2 is TRANSCRIPT_MODE_ALWAYS_SCROLL, so the list follows the new row.
@@ -939,17 +939,17 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		// Clearing the text fires afterTextChanged, which restores the voice icon.
 		this.inputEdit.setText("");
 		Conversation con = ChatRoomState.Holder.getInstance().conversation;
-		con.chatId = newMessage.receiverId;
-		con.lastMessage = (this.currentUser.getPinyin() + ": " + newMessage.content);
-		con.lastDate = newMessage.dateSent;
-		con.lastType = 1;
-		con.chatType = 2;
-		con.lastMsgId = newMessage.msgId;
-		con.lastMsgDirection = 1;
-		con.displayDate = AzStackUtils.formatConversationDate(newMessage.dateSent, this);
-		con.name = ChatRoomState.Holder.getInstance().room.name;
-		con.avatar = ChatRoomState.Holder.getInstance().room.avatar;
-		con.lastStatus = newMessage.status;
+		con.peerId = newMessage.receiverId;
+		con.lastContent = (this.currentUser.getPinyin() + ": " + newMessage.content);
+		con.draft = newMessage.localPath;
+		con.unread = 1;
+		con.unreadCount = 2;
+		con.top = newMessage.sequence;
+		con.status = 1;
+		con.remark = AzStackUtils.formatConversationDate(newMessage.localPath, this);
+		con.icon = ChatRoomState.Holder.getInstance().room.name;
+		con.title = ChatRoomState.Holder.getInstance().room.avatar;
+		con.count = newMessage.duration;
 		AppState.sessionManager.sendRoomMessage(newMessage, this.roomId);
 	}
 
@@ -967,17 +967,17 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		if (type == 3)
 			subType = getString(com.ralvono.R.string.azstack_photo_message);
 		IMMessage fileMessage = new IMMessage(AppState.listScrollPosition, this.roomId, subType, dateSent, type, 2);
-		fileMessage.msgId = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
-		fileMessage.status = 6;
-		fileMessage.setDirection(1);
-		fileMessage.mediaPath = path;
-		fileMessage.timeText = DateHelper.formatHourMinute(date);
-		fileMessage.ownerId = AppState.listScrollPosition;
-		fileMessage.fileState = 2;
+		fileMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
+		fileMessage.duration = 6;
+		fileMessage.setState(1);
+		fileMessage.fileName = path;
+		fileMessage.mimeType = DateHelper.formatHourMinute(date);
+		fileMessage.width = AppState.listScrollPosition;
+		fileMessage.sendStatus = 2;
 		File imageLength = new File(path);
 		// Size is kept in whole kilobytes: 2,500,000 bytes / 1024.0 = 2441.4, truncated to 2441. A
 		// missing file has length 0, so the size is 0.
-		fileMessage.fileSize = ((int) (imageLength.length() / 1024.0D));
+		fileMessage.orientation = ((int) (imageLength.length() / 1024.0D));
 		if ((type == 14) || (type == 22)) {
 			fileMessage.content = fileName;
 		}
@@ -986,8 +986,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
-			fileMessage.width = (options.outWidth + "");
-			fileMessage.height = (options.outHeight + "");
+			fileMessage.url = (options.outWidth + "");
+			fileMessage.thumbUrl = (options.outHeight + "");
 		}
 		messageList.add(fileMessage);
 		if (messageList.size() == 1)
@@ -995,50 +995,50 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		if (messageList.size() > 0) {
 			IMMessage lastMessage = messageList.get(messageList.size() - 1);
 			IMMessage prevMessage = messageList.get(messageList.size() - 2);
-			if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+			if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 				messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		}
 		this.messageListView.setTranscriptMode(2);
 		this.chatAdapter.setMessages(messageList);
 		this.messageListView.setSelection(this.messageListView.getCount());
 		Conversation con = ChatRoomState.Holder.getInstance().conversation;
-		con.chatId = fileMessage.receiverId;
-		con.lastMessage = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_file_message));
-		con.lastDate = fileMessage.dateSent;
-		con.lastType = type;
-		con.chatType = 2;
-		con.lastMsgId = fileMessage.msgId;
-		con.lastMsgDirection = 1;
-		con.displayDate = AzStackUtils.formatConversationDate(fileMessage.dateSent, this);
-		con.name = ChatRoomState.Holder.getInstance().room.name;
-		con.avatar = ChatRoomState.Holder.getInstance().room.avatar;
-		con.lastStatus = fileMessage.status;
+		con.peerId = fileMessage.receiverId;
+		con.lastContent = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_file_message));
+		con.draft = fileMessage.localPath;
+		con.unread = type;
+		con.unreadCount = 2;
+		con.top = fileMessage.sequence;
+		con.status = 1;
+		con.remark = AzStackUtils.formatConversationDate(fileMessage.localPath, this);
+		con.icon = ChatRoomState.Holder.getInstance().room.name;
+		con.title = ChatRoomState.Holder.getInstance().room.avatar;
+		con.count = fileMessage.duration;
 
 		int imageLengthFinal = (int) (imageLength.length() / 1024.0D);
 
 		String fname = "";
 		SyncRecord record = new SyncRecord();
-		record.size = imageLengthFinal;
-		record.progress = 0;
-		record.path = path;
+		record.count = imageLengthFinal;
+		record.status = 0;
+		record.payload = path;
 		if (path != null) {
 			String[] stringArray = path.split("/");
 			if ((stringArray != null) && (stringArray.length > 0)) {
 				fname = stringArray[(stringArray.length - 1)];
 			}
 		}
-		record.name = fname;
-		MessageCache.Holder.getInstance().putMessage(fileMessage.msgId, fileMessage);
+		record.checksum = fname;
+		MessageCache.Holder.getInstance().putMessage(fileMessage.sequence, fileMessage);
 		// From API 11, AsyncTask.execute runs tasks one after another on a single thread.
 		// THREAD_POOL_EXECUTOR lets several uploads run at the same time.
 		if (Build.VERSION.SDK_INT >= 11) {
-			FileUploadTask task = new FileUploadTask(fileMessage.msgId, path, fileMessage.receiverId, record);
+			FileUploadTask task = new FileUploadTask(fileMessage.sequence, path, fileMessage.receiverId, record);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-			TaskCache.Holder.getInstance().putTask(fileMessage.msgId, task);
+			TaskCache.Holder.getInstance().putTask(fileMessage.sequence, task);
 		} else {
-			FileUploadTask task = new FileUploadTask(fileMessage.msgId, path, fileMessage.receiverId, record);
+			FileUploadTask task = new FileUploadTask(fileMessage.sequence, path, fileMessage.receiverId, record);
 			task.execute(new Void[0]);
-			TaskCache.Holder.getInstance().putTask(fileMessage.msgId, task);
+			TaskCache.Holder.getInstance().putTask(fileMessage.sequence, task);
 		}
 	}
 
@@ -1048,43 +1048,43 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId,
 				getString(com.ralvono.R.string.azstack_emotion), dateSent, 9, 2);
-		newMessage.msgId = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
-		newMessage.status = 1;
-		newMessage.setDirection(1);
-		newMessage.timeText = DateHelper.formatHourMinute(date);
-		newMessage.stickerGroupId = c.groupId;
-		newMessage.stickerName = c.name;
-		newMessage.ownerId = AppState.listScrollPosition;
+		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
+		newMessage.duration = 1;
+		newMessage.setState(1);
+		newMessage.mimeType = DateHelper.formatHourMinute(date);
+		newMessage.errorCode = c.rank;
+		newMessage.title = c.sortName;
+		newMessage.width = AppState.listScrollPosition;
 		// Group 1 stickers are bundled assets; other groups are read from the per-user sticker
 		// folder.
-		if (c.groupId == 1)
-			newMessage.mediaPath = ("assets://01/" + newMessage.stickerName);
+		if (c.rank == 1)
+			newMessage.fileName = ("assets://01/" + newMessage.title);
 		else
-			newMessage.mediaPath = ("file://" + AppState.currentUsername + "/" + c.groupId + "/" + c.name);
+			newMessage.fileName = ("file://" + AppState.currentUsername + "/" + c.rank + "/" + c.sortName);
 		messageList.add(newMessage);
 		if (messageList.size() == 1)
 			messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		if (messageList.size() > 0) {
 			IMMessage lastMessage = messageList.get(messageList.size() - 1);
 			IMMessage prevMessage = messageList.get(messageList.size() - 2);
-			if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+			if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 				messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		}
 		this.messageListView.setTranscriptMode(2);
 		this.chatAdapter.setMessages(messageList);
 		this.messageListView.setSelection(this.messageListView.getCount());
 		Conversation con = ChatRoomState.Holder.getInstance().conversation;
-		con.chatId = newMessage.receiverId;
-		con.lastMessage = (this.currentUser.getPinyin() + ": " + newMessage.content);
-		con.lastDate = newMessage.dateSent;
-		con.lastType = 9;
-		con.chatType = 2;
-		con.lastMsgId = newMessage.msgId;
-		con.lastMsgDirection = 1;
-		con.displayDate = AzStackUtils.formatConversationDate(newMessage.dateSent, this);
-		con.name = ChatRoomState.Holder.getInstance().room.name;
-		con.avatar = ChatRoomState.Holder.getInstance().room.avatar;
-		con.lastStatus = newMessage.status;
+		con.peerId = newMessage.receiverId;
+		con.lastContent = (this.currentUser.getPinyin() + ": " + newMessage.content);
+		con.draft = newMessage.localPath;
+		con.unread = 9;
+		con.unreadCount = 2;
+		con.top = newMessage.sequence;
+		con.status = 1;
+		con.remark = AzStackUtils.formatConversationDate(newMessage.localPath, this);
+		con.icon = ChatRoomState.Holder.getInstance().room.name;
+		con.title = ChatRoomState.Holder.getInstance().room.avatar;
+		con.count = newMessage.duration;
 		AppState.sessionManager.sendRoomMessage(newMessage, this.roomId);
 	}
 
@@ -1093,17 +1093,17 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	 */
 	private void updateConversation(IMMessage message) {
 		Conversation con = ChatRoomState.Holder.getInstance().conversation;
-		con.chatId = message.receiverId;
-		con.lastMessage = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_voice_msg));
-		con.lastDate = message.dateSent;
-		con.lastType = 7;
-		con.chatType = 2;
-		con.lastMsgId = message.msgId;
-		con.lastMsgDirection = 1;
-		con.displayDate = AzStackUtils.formatConversationDate(message.dateSent, this);
-		con.name = ChatRoomState.Holder.getInstance().room.name;
-		con.avatar = ChatRoomState.Holder.getInstance().room.avatar;
-		con.lastStatus = message.status;
+		con.peerId = message.receiverId;
+		con.lastContent = (this.currentUser.getPinyin() + ": " + getString(com.ralvono.R.string.azstack_voice_msg));
+		con.draft = message.localPath;
+		con.unread = 7;
+		con.unreadCount = 2;
+		con.top = message.sequence;
+		con.status = 1;
+		con.remark = AzStackUtils.formatConversationDate(message.localPath, this);
+		con.icon = ChatRoomState.Holder.getInstance().room.name;
+		con.title = ChatRoomState.Holder.getInstance().room.avatar;
+		con.count = message.duration;
 	}
 
 	// Scrolls to the newest message only while the user follows the end of the list
@@ -1185,13 +1185,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			// 100 on, the name gets four digits, as in 0100.png.
 			for (int i = 1; i <= Urls.StickerResources.stickerIdsSmall.length; i++) {
 				SortableContact c = new SortableContact();
-				c.groupId = 1;
+				c.rank = 1;
 				if (i < 10)
-					c.name = ("00" + i + ".png");
+					c.sortName = ("00" + i + ".png");
 				else
-					c.name = ("0" + i + ".png");
-				c.fileName = c.name;
-				c.url = ("drawable://" + Urls.StickerResources.stickerIdsSmall[(i - 1)]);
+					c.sortName = ("0" + i + ".png");
+				c.sortName = c.sortName;
+				c.phone = ("drawable://" + Urls.StickerResources.stickerIdsSmall[(i - 1)]);
 				defaultEmoticons.add(c);
 			}
 			this.stickerMap.put(Integer.valueOf(0), defaultEmoticons);
@@ -1224,11 +1224,11 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 								if ((card.equals("icon.png")) || (!card.endsWith(".png")))
 									continue;
 								SortableContact item = new SortableContact();
-								item.groupId = groupId;
-								item.name = card;
+								item.rank = groupId;
+								item.sortName = card;
 
-								item.fileName = card;
-								item.url = ("file://" + child.getAbsolutePath() + "/" + item.fileName);
+								item.sortName = card;
+								item.phone = ("file://" + child.getAbsolutePath() + "/" + item.sortName);
 								cardList.add(item);
 								// cardList stays sorted by the natural order of SortableContact
 								// after each add.
@@ -1258,7 +1258,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				public void onPageSelected(int pos) {
 					// This keeps the highlighted sticker column in step with the visible pager
 					// page.
-					ChatRoomActivity.this.stickerAdapter.setSelectedPostion(pos);
+					ChatRoomActivity.this.stickerAdapter.selectPosition(pos);
 					ChatRoomActivity.this.stickerAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1300,7 +1300,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public final void onFileClick(IMMessage msg, int index) {
-		sendFileMessage(msg.mediaPath, msg.mediaPath, 3);
+		sendFileMessage(msg.fileName, msg.fileName, 3);
 		removeMessage(index);
 		try {
 			this.messageListView.setSelection(this.messageListView.getCount() - 1);
@@ -1312,13 +1312,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public final void onImageClick(IMMessage msg, int index) {
 		String fname = "";
-		if (msg.mediaPath != null) {
-			String[] filePathArray = msg.mediaPath.split("/");
+		if (msg.fileName != null) {
+			String[] filePathArray = msg.fileName.split("/");
 			if ((filePathArray != null) && (filePathArray.length > 0)) {
 				fname = filePathArray[(filePathArray.length - 1)];
 			}
 		}
-		sendFileMessage(msg.mediaPath, fname, 14);
+		sendFileMessage(msg.fileName, fname, 14);
 
 		removeMessage(index);
 		try {
@@ -1330,11 +1330,11 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public final void onVoiceClick(IMMessage msg, int index) {
-		String path = msg.mediaPath;
+		String path = msg.fileName;
 		// Worked example: a stored duration of 5.4 gives 4400 ms for the label.
 		// newMessage.duration then becomes 4.0, because duration / 1000 is integer division. A
 		// stored duration below 1.0 gives a negative value.
-		int duration = (int) (1000.0 * (msg.duration - 1.0));
+		int duration = (int) (1000.0 * (msg.progress - 1.0));
 		// fileSize here holds raw bytes from File.length, cast to int. A missing file reads as 0.
 		int fileLength = (int) new File(path).length();
 
@@ -1342,22 +1342,22 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId,
 				AzStackUtils.formatDuration((long) duration), dateSent, 7, 2);
-		newMessage.msgId = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
-		newMessage.status = 1;
-		newMessage.setDirection(1);
-		newMessage.mediaPath = path;
-		newMessage.ownerId = AppState.listScrollPosition;
-		newMessage.timeText = DateHelper.formatHourMinute(date);
-		newMessage.duration = (float) (duration / 1000);
-		newMessage.fileState = 2;
-		newMessage.fileSize = fileLength;
+		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
+		newMessage.duration = 1;
+		newMessage.setState(1);
+		newMessage.fileName = path;
+		newMessage.width = AppState.listScrollPosition;
+		newMessage.mimeType = DateHelper.formatHourMinute(date);
+		newMessage.progress = (float) (duration / 1000);
+		newMessage.sendStatus = 2;
+		newMessage.orientation = fileLength;
 		messageList.add(newMessage);
 		if (messageList.size() == 1)
 			messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		if (messageList.size() > 0) {
 			IMMessage lastMessage = messageList.get(messageList.size() - 1);
 			IMMessage prevMessage = messageList.get(messageList.size() - 2);
-			if (!DateHelper.isSamePrefix(lastMessage.dateSent, prevMessage.dateSent))
+			if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
 				messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
 		}
 		this.messageListView.setTranscriptMode(2);
@@ -1365,20 +1365,20 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		this.messageListView.setSelection(this.messageListView.getCount());
 
 		SyncRecord record = new SyncRecord();
-		record.size = fileLength;
-		record.progress = 0;
-		record.path = path;
-		record.name = getString(com.ralvono.R.string.azstack_voice_msg);
+		record.count = fileLength;
+		record.status = 0;
+		record.payload = path;
+		record.checksum = getString(com.ralvono.R.string.azstack_voice_msg);
 
-		MessageCache.Holder.getInstance().putMessage(newMessage.msgId, newMessage);
+		MessageCache.Holder.getInstance().putMessage(newMessage.sequence, newMessage);
 		if (Build.VERSION.SDK_INT >= 11) {
-			FileUploadTask task = new FileUploadTask(newMessage.msgId, path, newMessage.receiverId, record);
+			FileUploadTask task = new FileUploadTask(newMessage.sequence, path, newMessage.receiverId, record);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-			TaskCache.Holder.getInstance().putTask(newMessage.msgId, task);
+			TaskCache.Holder.getInstance().putTask(newMessage.sequence, task);
 		} else {
-			FileUploadTask task = new FileUploadTask(newMessage.msgId, path, newMessage.receiverId, record);
+			FileUploadTask task = new FileUploadTask(newMessage.sequence, path, newMessage.receiverId, record);
 			task.execute(new Void[0]);
-			TaskCache.Holder.getInstance().putTask(newMessage.msgId, task);
+			TaskCache.Holder.getInstance().putTask(newMessage.sequence, task);
 		}
 		updateConversation(newMessage);
 		removeMessage(index);
@@ -1392,8 +1392,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public final void onCardClick(IMMessage msg, int index) {
 		SortableContact object = new SortableContact();
-		object.groupId = msg.stickerGroupId;
-		object.name = msg.stickerName;
+		object.rank = msg.errorCode;
+		object.sortName = msg.title;
 		sendEmotionMessage(object);
 
 		removeMessage(index);
@@ -1407,7 +1407,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public final void onVideoClick(IMMessage msg, int index) {
 		IMMessage newMessage = MessageFactory.createLocationMessage(msg.receiverId,
-				Double.parseDouble(msg.width), Double.parseDouble(msg.height), msg.address, 2);
+				Double.parseDouble(msg.url), Double.parseDouble(msg.thumbUrl), msg.extra, 2);
 
 		AppState.isPaused = true;
 
@@ -1440,7 +1440,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	public final void onContactClick(int userId) {
 		try {
 			AzContact c = ContactCache2.Holder.getInstance().getContactById(userId);
-			VStackClient.getInstance().getUserListener().viewUserInfo(c.appUserId);
+			VStackClient.getInstance().getUserListener().viewUserInfo(c.remark);
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		}
@@ -1867,7 +1867,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				int pos = checked.keyAt(0);
 				IMMessage object = (IMMessage) ChatRoomActivity.messageList.get(pos);
 				int type = object.type;
-				int status = object.status;
+				int status = object.duration;
 				if ((type == 1) || (type == 18) || (type == 3) || (type == 5) || (type == 7) || (type == 9)
 						|| (type == 14) || (type == 22)) {
 					if ((type == 1) || (type == 18)) {
@@ -1978,7 +1978,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	private void forward(int index) {
 		IMMessage msg = messageList.get(index);
 		Intent msgForwardIntent = new Intent(getBaseContext(), ForwardActivity.class);
-		msgForwardIntent.putExtra("msgForwardId", msg.msgId);
+		msgForwardIntent.putExtra("msgForwardId", msg.sequence);
 		startActivity(msgForwardIntent);
 		// After forwarding, the selection is cleared and the action mode is closed.
 		this.chatAdapter.clearSelection();

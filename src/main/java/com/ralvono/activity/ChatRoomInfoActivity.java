@@ -78,24 +78,24 @@ public class ChatRoomInfoActivity extends CusActionbarActivity
     this.joinRoomButton = ((LinearLayout)findViewById(R.id.btn_join_room));
     // The join button starts hidden.
     this.joinRoomButton.setVisibility(8);
-    this.joinRoomButton.setOnClickListener(new ChatRoomInfoActivity$1(this));
-    this.groupListView.setOnItemClickListener(new ChatRoomInfoActivity$2(this));
+    this.joinRoomButton.setOnClickListener(new JoinRoomClickListener(this));
+    this.groupListView.setOnItemClickListener(new MemberItemClickListener(this));
     // Five local receivers are registered here. Each must be released in unregisterReceivers,
     // which runs from onBackPressed and from the leave-room response.
     IntentFilter intentFilter = new IntentFilter(NotificationAction.JOIN_ROOM.key);
-    this.joinRoomReceiver = new ChatRoomInfoActivity$3(this);
+    this.joinRoomReceiver = new JoinRoomReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.joinRoomReceiver, intentFilter);
     intentFilter = new IntentFilter(NotificationAction.JOIN_ROOM_INFO.key);
-    this.roomInfoReceiver = new ChatRoomInfoActivity$4(this);
+    this.roomInfoReceiver = new RoomInfoReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.roomInfoReceiver, intentFilter);
     intentFilter = new IntentFilter(NotificationAction.JOIN_ROOM_RESPONE.key);
-    this.joinRoomResponseReceiver = new ChatRoomInfoActivity$5(this);
+    this.joinRoomResponseReceiver = new JoinRoomResponseReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.joinRoomResponseReceiver, intentFilter);
     intentFilter = new IntentFilter(NotificationAction.LEAVE_ROOM.key);
-    this.leaveRoomReceiver = new ChatRoomInfoActivity$6(this);
+    this.leaveRoomReceiver = new LeaveRoomReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.leaveRoomReceiver, intentFilter);
     intentFilter = new IntentFilter(NotificationAction.LEAVE_ROOM_RESPONSE.key);
-    this.leaveRoomResponseReceiver = new ChatRoomInfoActivity$7(this);
+    this.leaveRoomResponseReceiver = new LeaveRoomResponseReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.leaveRoomResponseReceiver, intentFilter);
   }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.ralvono.R;
-import com.ralvono.chat.connection.ConnectionManager;
+import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.chat.sync.ConversationListSyncHandler;
@@ -34,7 +34,7 @@ class DeleteMessageCallback implements MessageDialog.ClickCallback {
     packet.put("chatId", (Object) activity.userId);
     packet.put("type", (Object) ConversationListSyncHandler.toLegacyType(4));
 
-    ConnectionManager.getInstance().send(packet);
+    PacketSender.getInstance().send(packet);
 
     // The message is marked deleted locally right after sending, without waiting for a reply.
     message.type = 1;

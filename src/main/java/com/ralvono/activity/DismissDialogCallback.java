@@ -10,7 +10,7 @@ class DismissDialogCallback implements MessageDialog.ClickCallback {
   OkDialog dialog;
 
   @Override
-  public final void onClick2() {
+  public final void onClick() {
     dialog.dismiss();
   }
 }

@@ -23,7 +23,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
 import com.ralvono.adapter.MemberListAdapter;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.listener.VStackGroupListener;
@@ -145,7 +145,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             removedUsers.add(Integer.valueOf(contact.userId));
                                             // Broadcast removal goes as an edit with a one-item
                                             // removedUsers list and null name fields.
-                                            AppState.sessionManager.sendEditInfoBroadcast(groupId, null, null,
+                                            AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
                                                     removedUsers, ++AppState.sessionStartOffset);
                                         }
                                     }
@@ -187,7 +187,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             } else if(mode == 3){
                                                 List<Integer> removedUsers = new ArrayList<>();
                                                 removedUsers.add(Integer.valueOf(contact.userId));
-                                                AppState.sessionManager.sendEditInfoBroadcast(groupId, null, null,
+                                                AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
                                                         removedUsers, ++AppState.sessionStartOffset);
                                             }
                                         }
@@ -226,7 +226,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             } else if(mode == 3){
                                                 List<Integer> removedUsers = new ArrayList<>();
                                                 removedUsers.add(Integer.valueOf(contact.userId));
-                                                AppState.sessionManager.sendEditInfoBroadcast(groupId, null, null,
+                                                AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
                                                         removedUsers, ++AppState.sessionStartOffset);
                                             }
                                         }
@@ -426,14 +426,14 @@ public class GroupInfoActivity extends CusActionbarActivity {
         presenceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only the matching member is updated, and only when ContactCache knows the user.
+                // Only the matching member is updated, and only when ContactCache2 knows the user.
                 // Sequence comes from the "status" extra and timestamp from the cache.
                 int userId = intent.getIntExtra("userId", 0);
                 int sequence = intent.getIntExtra("status", 0);
                 if(members == null) return;
                 for(AzContact c : members){
                     if(c.userId == userId){
-                        AzContact dbContact = ContactCache.Holder.getInstance().getContactById(userId);
+                        AzContact dbContact = ContactCache2.Holder.getInstance().getContactById(userId);
                         if(dbContact != null){
                             c.sequence = sequence;
                             c.timestamp = dbContact.timestamp;
@@ -455,7 +455,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 // This receiver reloads through getGroupById; a null result leaves the screen as
                 // it is. A group that is no longer normal closes the screen. Otherwise the list
                 // reloads, and finish_chat == 1 closes it after a toast.
-                group = AppState.messageDao.getGroupById(groupId);
+                group = AppState.messageDao.getGroup(groupId);
                 if(group != null){
                     if(!group.isNormal()){
                         finish();
@@ -560,7 +560,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Mirrors leaveChatGroupReceiver but reloads through getBroadcastById.
-                group = AppState.messageDao.getBroadcastById(groupId);
+                group = AppState.messageDao.getBroadcast(groupId);
                 if(group != null){
                     if(!group.isNormal()){
                         finish();
@@ -594,7 +594,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
         // whenever a GROUP_INFO broadcast names this groupId.
         loadGroupInfo();
 
-        AppState.sessionManager.getGroupInfo(groupId);
+        AppState.sessionManager.requestGroupInfo(groupId);
 
         AzStackUtils.hideKeyboard(this);
     }
@@ -700,9 +700,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
         // send the member packet and userId is not used, which is why callers pass -1 on that
         // path.
         if(group.ownerId == AppState.listScrollPosition){
-            AppState.sessionManager.sendLeaveGroupAsAdminPacket(groupId, userId);
+            AppState.sessionManager.leaveGroupAsAdmin(groupId, userId);
         } else {
-            AppState.sessionManager.sendLeaveGroupAsMemberPacket(groupId);
+            AppState.sessionManager.leaveGroupAsMember(groupId);
         }
     }
 
@@ -717,9 +717,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
         final String action = (String) parameters[0];
         if(action.equals(infoRequestAction)){
             if (mode == 3){
-                group = AppState.messageDao.getBroadcastById(groupId);
+                group = AppState.messageDao.getBroadcast(groupId);
             } else {
-                group = AppState.messageDao.getGroupById(groupId);
+                group = AppState.messageDao.getGroup(groupId);
             }
         }
     }
@@ -744,7 +744,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                     String name = dialog.getName();
                     if(!name.equals(group.name)){
                         if(mode == 3){
-                            AppState.sessionManager.sendEditInfoBroadcast(groupId, name, null,
+                            AppState.sessionManager.sendBroadcastEdit(groupId, name, null,
                                     null, ++AppState.sessionStartOffset);
                         } else {
                             Packet packet = new Packet(PacketType.CHAT_GROUP_RENAME);
@@ -777,9 +777,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 AzStackUtils.displayChatAvatarInitials(getBaseContext(), group, avatarView);
                 if(members != null){
                     for(AzContact c : members){
-                        // Presence comes from ContactCache, not the group record. Members missing
+                        // Presence comes from ContactCache2, not the group record. Members missing
                         // from the cache show sequence 0 and keep the timestamp from getContacts.
-                        AzContact dbContact = ContactCache.Holder.getInstance().getContactById(c.userId);
+                        AzContact dbContact = ContactCache2.Holder.getInstance().getContactById(c.userId);
                         if(dbContact != null){
                             c.sequence = dbContact.sequence;
                             c.timestamp = dbContact.timestamp;

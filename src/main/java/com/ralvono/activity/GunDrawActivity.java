@@ -54,8 +54,8 @@ public class GunDrawActivity extends FragmentActivity {
 				String exportFile = drawFragment.exportDrawing();
 				if (exportFile != null) {
 					DrawResult imageObject = new DrawResult();
-					imageObject.fileName = DrawOutput.fileName;
-					imageObject.filePath = exportFile;					
+					imageObject.name = DrawOutput.fileName;
+					imageObject.path = exportFile;					
 					
 					Intent intent = new Intent();
 					intent.putExtra("image", imageObject);
@@ -101,10 +101,10 @@ public class GunDrawActivity extends FragmentActivity {
 				GunDrawActivity activity = fragment.activity;
 				GunDrawDrawingView drawingView = fragment.drawingView;
 				// move the last drawn path to the redo stack
-				if (drawingView.paths.size() > 0) {
-					// The newest path moves onto undonePaths, so redo restores paths last-in,
+				if (drawingView.strokes.size() > 0) {
+					// The newest stroke moves onto undoneStrokes, so redo restores strokes last-in,
 					// first-out; an empty list does nothing.
-					drawingView.undonePaths.add(drawingView.paths.remove(drawingView.paths.size() - 1));
+					drawingView.undoneStrokes.add(drawingView.strokes.remove(drawingView.strokes.size() - 1));
 					drawingView.invalidate();
 				}
 				// Runs after every undo, even when there was nothing to undo.
@@ -118,8 +118,8 @@ public class GunDrawActivity extends FragmentActivity {
 			public void onClick(View v) {
 				GunDrawDrawingView drawingView = drawFragment.drawingView;
 				// move the last undone path back to the drawn paths
-				if (drawingView.undonePaths.size() > 0) {
-					drawingView.paths.add(drawingView.undonePaths.remove(drawingView.undonePaths.size() - 1));
+				if (drawingView.undoneStrokes.size() > 0) {
+					drawingView.strokes.add(drawingView.undoneStrokes.remove(drawingView.undoneStrokes.size() - 1));
 					drawingView.invalidate();
 				}
 			}
@@ -139,7 +139,7 @@ public class GunDrawActivity extends FragmentActivity {
 		// Millisecond timestamp names this session's jpg in the "draw" cache folder; the send
 		// handler copies fileName into the result.
 		DrawOutput.fileName = "" + System.currentTimeMillis();
-		DrawOutput.outputFile = new File(AzStackUtils.getSubCacheDir(getBaseContext(),"draw"), DrawOutput.fileName + ".jpg");
+		DrawOutput.file = new File(AzStackUtils.getSubCacheDir(getBaseContext(),"draw"), DrawOutput.fileName + ".jpg");
 		
 		// add draw fragment
 		drawFragment = new GunDrawFragment();

@@ -215,7 +215,7 @@ public class GunGGalleryActivity extends CusActionbarActivity {
 
 					GalleryImage image = new GalleryImage();
 					image.path = path;
-					image.displayName = fileName;
+					image.name = fileName;
 					image.selected = false;
 					album.images.add(image);
 				}

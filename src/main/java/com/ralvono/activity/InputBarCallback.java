@@ -13,7 +13,7 @@ class InputBarCallback implements CusEdittextChat.OnEditTextImeBackListener {
   }
 
   @Override
-  public final void onImeBack() {
-    activity.chatInputHelper.handleImeBack();
+  public final void onImeBack(CusEdittextChat ctrl, String text) {
+    activity.chatInputHelper.resumeInput();
   }
 }

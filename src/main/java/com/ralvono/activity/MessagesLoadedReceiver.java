@@ -12,7 +12,7 @@ import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
-import com.ralvono.util.ChatUtils;
+import com.ralvono.util.AzStackUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,8 +46,8 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
             return;
         }
 
-        ChatUtils.prepare();
-        ChatUtils.prepare();
+        AzStackUtils.prepare();
+        AzStackUtils.prepare();
 
         this.activity.markMessagesSeen();
         this.activity.refreshChatState();
@@ -61,7 +61,7 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         if (this.activity.userId <= 0) {
             ChatActivity.setActionBarTitle(this.activity, "");
         } else {
-            AzContact contact = ((ContactCache2.InstanceHolder) null).getInstance().getContactById(this.activity.userId);
+            AzContact contact = ContactCache2.getInstance().getContactById(this.activity.userId);
             if (contact == null) {
                 ChatActivity.setActionBarTitle(this.activity, "");
                 // An unknown contact ends the handler here, so this page is never merged and the
@@ -70,7 +70,7 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
             } else if (contact.sequence != 0) {
                 ChatActivity.setActionBarTitle(this.activity, this.activity.getString(R.string.azstack_online));
             } else if (contact.timestamp > 0L) {
-                String relativeTime = ChatUtils.formatRelativeTime(contact.timestamp, this.activity);
+                String relativeTime = AzStackUtils.formatRelativeTime(contact.timestamp, this.activity);
                 ChatActivity.setActionBarTitle(this.activity, this.activity.getString(R.string.azstack_last_online) + " " + relativeTime);
             } else {
                 ChatActivity.setActionBarTitle(this.activity, "");
@@ -78,11 +78,11 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         }
 
         // Find unread marker
-        Conversation lastReadMsg = AppState.contactDao.findConversation(this.activity.userId, 1);
+        Conversation lastReadMsg = AppState.contactDao.getConversation(this.activity.userId, 1);
         if (lastReadMsg != null) {
             this.activity.unreadMarkerId = lastReadMsg.lastReadTime;
             new StringBuilder("+++++++++++++++++++lastMsgUnread=").append(this.activity.unreadMarkerId);
-            ChatUtils.prepare();
+            AzStackUtils.prepare();
         }
 
         // Merge newMessages into activity.messages
@@ -117,15 +117,15 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         }
 
         // Sort by time
-        this.activity.messages = ChatUtils.sortMessagesByTime(this.activity.messages);
+        this.activity.messages = AzStackUtils.sortMessagesByTime(this.activity.messages);
 
         // Insert date headers
-        this.activity.messages = ChatUtils.insertDateHeaders(this.activity.messages, this.activity.unreadMarkerId);
+        this.activity.messages = AzStackUtils.insertDateHeaders(this.activity.messages, this.activity.unreadMarkerId);
 
         // Update adapter
         if (this.activity.messageAdapter == null) {
             // On the first page the adapter is created and the list jumps to its last row.
-            ChatUtils.updateMessageTails(this.activity.messages);
+            AzStackUtils.updateMessageTails(this.activity.messages);
             this.activity.messageAdapter = new MessageListAdapter(this.activity, this.activity.messages);
             this.activity.messageList.setAdapter(this.activity.messageAdapter);
             this.activity.messageList.setSelection(this.activity.messageList.getCount());

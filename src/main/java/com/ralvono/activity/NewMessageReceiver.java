@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.service.MessageNotifier;
+import com.ralvono.service.NotificationHelper;
 import com.ralvono.util.AppState;
 
 /**
@@ -34,7 +34,7 @@ class NewMessageReceiver extends BroadcastReceiver {
                 // offline.
                 ChatPacketSender.sendSeenMessage(this.activity.userId, message.sequence, 1, message.senderId);
             }
-            ChatActivity.updateAllMessages(this.activity);
+            this.activity.updateAllMessages();
             // Vibration defaults to on. Ringer mode 0 is silent.
             if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true)
                     && this.activity.audioManager.getRingerMode() != 0
@@ -51,7 +51,7 @@ class NewMessageReceiver extends BroadcastReceiver {
         } else if (message.width != AppState.listScrollPosition
                 && message.type != 16 && message.type != 17) {
             // Hand the message to the notification service
-            MessageNotifier.showNotification(this.activity, message);
+            NotificationHelper.showMessageNotification(this.activity, message);
         }
     }
 }

@@ -28,6 +28,6 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
      */
     @Override
     public void onPageSelected(int position) {
-        ChatActivity.selectTab(this.activity, position);
+        this.activity.selectStickerPack(position);
     }
 }

@@ -367,7 +367,7 @@ public class PublicGroupListActivity extends CusActionbarActivity {
     public void doWork(Object... params) {
         // groups is replaced by the stored list. end then shows it.
         if (((String) params[0]).equals(groupsAction)) {
-            groups = AppState.messageDao.getGroups();
+            groups = AppState.messageDao.getPublicChatGroups();
         }
     }
 

@@ -216,12 +216,12 @@ public class RecentDetailActivity extends CusActionbarActivity {
             // Values are bound as query arguments. String.valueOf turns a null number into "null".
             String[] args = {String.valueOf(phoneNumber), "20"};
             // The newest 100 type-20 rows for this number, highest id first.
-            Cursor cursor = database.db.rawQuery("SELECT * FROM messages WHERE phone_number =? AND type = ?  ORDER BY id DESC LIMIT 100",
+            Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE phone_number =? AND type = ?  ORDER BY id DESC LIMIT 100",
                     args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        callMessages.add(MessageDatabase.cursorToMessage(cursor));
+                        callMessages.add(MessageDatabase.readMessage(cursor));
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null && !cursor.isClosed()) {

@@ -260,7 +260,7 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
                             dialog.setNegativeButton(getString(R.string.azstack_cancel));
                             dialog.setPositiveButton(getString(R.string.azstack_create_group), new EnterNameDialog.ConfirmCallback() {
                                 @Override
-                                public void onClick3() {
+                                public void onClick() {
                                     List<Integer> toAdd = new ArrayList<Integer>();
                                     List<AzContact> selected = new ArrayList<AzContact>(selectedContacts.values());
                                     for (AzContact item : selected) {
@@ -569,7 +569,7 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
         localContacts = AzStackUtils.loadFriendContacts();
         JSONArray usernames = new JSONArray();
         for (AzContact contact : localContacts) {
-            AzContact c = ContactCache2.InstanceHolder.getInstance().getContactByAppUserId(contact.remark);
+            AzContact c = ContactCache2.getInstance().getContactByAppUserId(contact.remark);
             if (c == null) {
                 ContactCache.Holder.getInstance().addContact(contact);
                 usernames.put(contact.remark);

@@ -130,12 +130,12 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 			}
 		}
 
-		selectedListView = (HListView) findViewById(R.id_2.lv_selectec_contacts);
+		selectedListView = (HListView) findViewById(R.id.lv_selectec_contacts);
 		selectedAdapter = new SelectedContactAdapter(this, selectedContacts);
 		selectedListView.setAdapter(selectedAdapter);
-		searchEdit = (EditText) findViewById(R.id_2.et_search);
-		loadingView = findViewById(R.id_2.v_loading);
-		contactListView = (ListView) findViewById(R.id_2.lv_contacts);
+		searchEdit = (EditText) findViewById(R.id.et_search);
+		loadingView = findViewById(R.id.v_loading);
+		contactListView = (ListView) findViewById(R.id.lv_contacts);
 		getSupportActionBar().setSubtitle(selectedContactMap.size() + "/" + 99);
 		contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -211,7 +211,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id_2.azstack_menu_send);
+		MenuItem item = menu.findItem(R.id.azstack_menu_send);
 		// set color
 		PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(VStackUIOptions.getInstance(this).getIconColor(), PorterDuff.Mode.MULTIPLY);
 		item.getIcon().setColorFilter(colorFilter);
@@ -242,7 +242,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			onBackPressed();
-		} else if (itemId == R.id_2.azstack_menu_send) {
+		} else if (itemId == R.id.azstack_menu_send) {
 			if (!AzStackUtils.isOnlineNotRoaming(getBaseContext())) {
 				AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_no_connection));
 			} else {
@@ -394,9 +394,9 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 					itemView.setLayoutParams(new RelativeLayout.LayoutParams((int) itemW,
 							-1));
 					itemView.setTag(String.valueOf(finalContact.userId));
-					ImageView avatarView = (ImageView) itemView.findViewById(R.id_2.imv_avatar);
+					ImageView avatarView = (ImageView) itemView.findViewById(R.id.imv_avatar);
 					AzStackUtils.displayContactAvatar(getBaseContext(), finalContact, avatarView);
-					TextView nameView = (TextView) itemView.findViewById(R.id_2.tv_name);
+					TextView nameView = (TextView) itemView.findViewById(R.id.tv_name);
 					nameView.setText(finalContact.getPinyin());
 
 					selectedContactMap.put(userId, finalContact);
@@ -574,7 +574,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 		localContacts = AzStackUtils.loadFriendContacts();
 		JSONArray usernameList = new JSONArray();
 		for (AzContact contact : localContacts) {
-			AzContact c = ContactCache2.InstanceHolder.getInstance().getContactByAppUserId(contact.remark);
+			AzContact c = ContactCache2.getInstance().getContactByAppUserId(contact.remark);
 			if (c == null) {
 				ContactCache.Holder.getInstance().addContact(contact);
 				usernameList.put(contact.remark);

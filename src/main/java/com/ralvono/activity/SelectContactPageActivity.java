@@ -203,7 +203,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 					long id) {
 				Object contactObject = contactAdapter.getItem(position);
 				if (contactObject instanceof AzContact) {
-					boolean isChecked = contactAdapter.toggleCheck(position);
+					contactAdapter.toggleSelection(position);
+					boolean isChecked = contactAdapter.isSelected(position);
 					AzContact contact = (AzContact) contactObject;
 					int contactId = contact.userId;
 					if (isChecked) {
@@ -391,7 +392,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				dismissProgress();
+				dismissProgressDialog();
 				// Status 0 means the invite went through, so the screen closes. Any other status
 				// only dismisses the progress dialog.
 				int status = intent.getExtras().getInt("status");
@@ -411,7 +412,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				dismissProgress();
+				dismissProgressDialog();
 				int status = intent.getExtras().getInt("status");
 				String errorMessageKey = intent.getExtras().getString("message");
 				if (errorMessageKey == null) {
@@ -451,7 +452,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				if (status == 0) {
 					requestContacts();
 				} else {
-					dismissProgress();
+					dismissProgressDialog();
 					loadingView.setVisibility(View.GONE);
 				}
 			}
@@ -465,7 +466,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		makeChatGroupNotificationReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				dismissProgress();
+				dismissProgressDialog();
 				int status = intent.getExtras().getInt("status");
 				if(status == 0){
 					finish();
@@ -527,7 +528,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		createBroadcastReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				dismissProgress();
+				dismissProgressDialog();
 				int status = intent.getExtras().getInt("status");
 				if(status == 0){
 					finish();
@@ -548,7 +549,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		addMemberBroadcastReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				dismissProgress();
+				dismissProgressDialog();
 				int status = intent.getExtras().getInt("status");
 				if(status == 0){
 					finish();
@@ -652,12 +653,12 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 											}
 											showProgressResId(R.string.azstack_create_chat_group);
 											if (action == 4) {
-												ChatPacketSender.sendCreateTypedGroup(enterNameDialog.getEnteredName(), members);
+												ChatPacketSender.sendCreateTypedGroup(enterNameDialog.getName(), members);
 											}
 											else if (action == 0) {
 												UserInfoRequests.callbackTag = "";
 												ChatPacketSender.sendCreateGroup(
-														enterNameDialog.getEnteredName(), members);
+														enterNameDialog.getName(), members);
 											}
 										}
 									});
@@ -722,7 +723,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 											members.add(contact.userId);
 										}
 										showProgressResId(R.string.azstack_create_broadcast);
-										String name = enterNameDialog.getEnteredName();
+										String name = enterNameDialog.getName();
 										Packet packetSend = new Packet(PacketType.CHAT_BROADCAST_CREATE_LIST);
 										packetSend.put("members", new JSONArray(members));
 										packetSend.put("name", (Object) name);

@@ -111,11 +111,11 @@ public class StickerDetailActivity extends CusActionbarActivity {
         ImageView miniCover = (ImageView) findViewById(R.id.im_mini_cover);
         // Mini Cover
         getBaseContext();
-        AzStackUtils.displayPlaceholderImage(stickerSet.miniCoverUrl, miniCover);
+        AzStackUtils.displayPlaceholderImage(stickerSet.miniCover, miniCover);
         ImageView fullCover = (ImageView) findViewById(R.id.im_full_cover);
         // Full Cover
         getBaseContext();
-        AzStackUtils.displayPlaceholderImage(stickerSet.fullCoverUrl, fullCover);
+        AzStackUtils.displayPlaceholderImage(stickerSet.fullCover, fullCover);
     }
 
     @Override
@@ -280,12 +280,12 @@ public class StickerDetailActivity extends CusActionbarActivity {
     @Override
     public void doWork(Object... params) {
         try {
-            URL url = new URL(stickerSet.downloadUrl);
+            URL url = new URL(stickerSet.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(true);
             connection.connect();
-            String path = stickerSet.downloadUrl;
+            String path = stickerSet.url;
             AzStackUtils.prepare();
 
             // Any status other than 200 goes to the else branch, which resets the screen to its

@@ -1,6 +1,6 @@
 package com.ralvono.activity;
 
-import com.ralvono.util.ChatUtils;
+import com.ralvono.util.AzStackUtils;
 
 /**
  * Performs the actual typing notification send check.
@@ -22,7 +22,7 @@ class TypingNotifierRunnable implements Runnable {
         if (now - owner.activity.lastTypingTime > ChatActivity.typingTimeout) {
             owner.activity.lastTypingTime = now;
             if (owner.activity.contact != null) {
-                ChatUtils.sendTypingNotification(owner.activity.userId);
+                AzStackUtils.sendTypingNotification(owner.activity.userId);
             }
         }
     }

@@ -7,5 +7,5 @@ class UpdateAllMessagesTask implements Runnable {
     final ChatActivity activity;
     UpdateAllMessagesTask(ChatActivity activity) { this.activity = activity; }
     @Override
-    public void run() { ChatActivity.updateAllMessages(activity); }
+    public void run() { activity.updateAllMessages(); }
 }

@@ -64,20 +64,20 @@ public class ViewPagerPhotoActivity extends CusActionbarActivity
         // filters the open chat's message list by type, and anything else reads the "listPhoto"
         // extra.
         if (chatType == 1) {
-            photos = (ArrayList)AppState.DatabaseManager.getPhotoMessages(userId, 1);
+            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 1);
         } else if (chatType == 2) {
-            photos = (ArrayList)AppState.DatabaseManager.getPhotoMessages(userId, 3);
+            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 3);
         } else if (chatType == 3) {
             photos = new ArrayList<>();
-            for (int k = 0; k < ChatRoomActivity.messages.size(); k++) {
-                if (ChatRoomActivity.messages.get(k).type == 3
-                        || ChatRoomActivity.messages.get(k).type == 4
-                        || ChatRoomActivity.messages.get(k).type == 11) {
-                    photos.add(ChatRoomActivity.messages.get(k));
+            for (int k = 0; k < ChatRoomActivity.messageList.size(); k++) {
+                if (ChatRoomActivity.messageList.get(k).type == 3
+                        || ChatRoomActivity.messageList.get(k).type == 4
+                        || ChatRoomActivity.messageList.get(k).type == 11) {
+                    photos.add(ChatRoomActivity.messageList.get(k));
                 }
             }
         } else if (chatType == 4) {
-            photos = (ArrayList)AppState.DatabaseManager.getPhotoMessages(userId, 4);
+            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 4);
         } else {
             photos = i.getParcelableArrayListExtra("listPhoto");
         }
@@ -109,9 +109,9 @@ public class ViewPagerPhotoActivity extends CusActionbarActivity
                 touch.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Touches go to the image view together with the pager, and returning true
-                        // consumes them here.
-                        touch.onTouch(event, pager);
+                        // Touches go to the image view (the pager sees them first, see
+                        // CusViewPager), and returning true consumes them here.
+                        touch.onTouchEvent(event);
                         return true;
                     }
                 });

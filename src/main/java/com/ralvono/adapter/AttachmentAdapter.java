@@ -16,8 +16,8 @@ import com.ralvono.util.AzStackUtils;
 import java.util.List;
 
 /**
- * Rows for file attachments. The c code of each TransferTask decides which of the photo, name, add
- * and remove views are shown.
+ * Rows for file attachments. The progress code of each TransferTask decides which of the photo,
+ * name, add and remove views are shown.
  */
 public final class AttachmentAdapter extends BaseAdapter {
 
@@ -96,13 +96,13 @@ public final class AttachmentAdapter extends BaseAdapter {
         TransferTask task = items.get(position);
         // Every branch sets all four visibilities, because a recycled row keeps whatever the
         // previous item left visible.
-        switch (task.c) {
+        switch (task.progress) {
             case 4:
                 holder.removeButton.setVisibility(View.VISIBLE);
                 holder.nameView.setVisibility(View.GONE);
                 holder.photo.setVisibility(View.VISIBLE);
                 holder.addButton.setVisibility(View.GONE);
-                AzStackUtils.displayFileIcon("file:///" + task.b, holder.photo);
+                AzStackUtils.displayFileIcon("file:///" + task.localPath, holder.photo);
                 break;
             // Code 10 shows only the add button, so such a row offers no remove action.
             case 10:
@@ -111,13 +111,13 @@ public final class AttachmentAdapter extends BaseAdapter {
                 holder.photo.setVisibility(View.GONE);
                 holder.addButton.setVisibility(View.VISIBLE);
                 break;
-            // Any other code shows the name from a, with both the add and remove buttons visible.
+            // Any other code shows the name from url, with both the add and remove buttons visible.
             default:
                 holder.removeButton.setVisibility(View.VISIBLE);
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.photo.setVisibility(View.GONE);
                 holder.addButton.setVisibility(View.VISIBLE);
-                holder.nameView.setText(task.a);
+                holder.nameView.setText(task.url);
                 break;
         }
         // Reports the position this row was bound with. A recycled row gets its position rebound

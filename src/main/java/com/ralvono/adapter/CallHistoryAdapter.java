@@ -11,7 +11,7 @@ import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Broadcast;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.view.message.RecentRow;
-import com.ralvono.view.message.RecentRowClickListener;
+import com.ralvono.view.message.RecentRowCallListener;
 
 import java.util.List;
 
@@ -71,14 +71,14 @@ public final class CallHistoryAdapter extends BaseAdapter {
 		conv.displayName = msg.displayName;
 		AzStackUtils.displayContactAvatar(holder.context, conv, holder.avatarView);
 
-		// Only callType 20, 16 and 17 set the icon, and 16 with callStatus 7 is drawn as missed.
+		// Only type 20, 16 and 17 set the icon, and 16 with status 7 is drawn as missed.
 		// Any other type leaves whatever icon the recycled row already had.
-		switch (msg.callType) {
+		switch (msg.type) {
 		case 20:
 			holder.stateView.setImageResource(R.drawable.azstack_ic_callout);
 			break;
 		case 16:
-			if (msg.callStatus == 7) {
+			if (msg.status == 7) {
 				holder.stateView.setImageResource(R.drawable.azstack_ic_call_miss);
 			} else {
 				holder.stateView.setImageResource(R.drawable.azstack_ic_call_to);
@@ -88,7 +88,7 @@ public final class CallHistoryAdapter extends BaseAdapter {
 			holder.stateView.setImageResource(R.drawable.azstack_ic_call_sent);
 			break;
 		}
-		holder.callView.setOnClickListener(new RecentRowClickListener(holder, msg));
+		holder.callView.setOnClickListener(new RecentRowCallListener(holder, msg));
 		return holder.getView();
 	}
 

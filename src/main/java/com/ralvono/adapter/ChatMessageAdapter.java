@@ -605,10 +605,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 										.getContactById(to);
 								// A cached contact with no full name is swapped for the repository
 								// lookup of the same id before drawing.
-								if (to1.getFullName() == null
-										|| to1.getFullName().length() == 0) {
-									to1 = AppState.ContactRepository
-											.findContact(to);
+								if (to1.getDisplayName() == null
+										|| to1.getDisplayName().length() == 0) {
+									to1 = AppState.messageDao
+											.getContact(to);
 								}
 								AzStackUtils.displayContactAvatar(context, to1,
 										avatarView);
@@ -656,9 +656,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							to = message.senderId;
 						}
 						to1 = ContactCache2.getInstance().getContactById(to);
-						if (to1.getFullName() == null
-								|| to1.getFullName().length() == 0) {
-							to1 = AppState.ContactRepository.findContact(to);
+						if (to1.getDisplayName() == null
+								|| to1.getDisplayName().length() == 0) {
+							to1 = AppState.messageDao.getContact(to);
 						}
 						AzStackUtils.displayContactAvatar(context, to1, avatarView);
 					}

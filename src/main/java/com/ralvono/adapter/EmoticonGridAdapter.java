@@ -84,8 +84,8 @@ public final class EmoticonGridAdapter extends BaseAdapter {
         }
 
         final SortableContact emotion = emotions.get(position);
-        // The item's c field is handed to the loader as the image URI.
-        AppImageLoader.getInstance().displayImage(emotion.c, holder.image, displayOptions);
+        // The item's phone field holds the image URI handed to the loader.
+        AppImageLoader.getInstance().displayImage(emotion.phone, holder.image, displayOptions);
         // Re-bound on every call, since a recycled view would otherwise report the item it showed
         // before.
         view.setOnClickListener(new View.OnClickListener() {

@@ -146,11 +146,11 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.channelIconView.setVisibility(View.GONE);
 			// Conversation type 1 is a single contact taken from ContactCache2. When it is not
-			// cached, a placeholder contact carrying the conversation's displayName draws the
+			// cached, a placeholder contact carrying the conversation's title draws the
 			// avatar and the name stays empty.
 			if (entry.conversation.type == 1) {
 				AzContact to = ContactCache2.getInstance().getContactById(
-						entry.conversation.id);
+						entry.conversation.peerId);
 				if (to != null) {
 					AzStackUtils.displayContactAvatarLarge(context, to,
 							holder.avatarView);
@@ -158,8 +158,8 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 				} else {
 					to = new AzContact();
 					to.setPinyin("");
-					if (entry.conversation.displayName != null) {
-						to.displayName = entry.conversation.displayName;
+					if (entry.conversation.title != null) {
+						to.displayName = entry.conversation.title;
 					}
 					AzStackUtils.displayContactAvatarLarge(context, to,
 							holder.avatarView);
@@ -168,8 +168,8 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			if (entry.conversation.type == 3) {
 				holder.avatarView.setVisibility(View.VISIBLE);
 				holder.channelIconView.setVisibility(View.GONE);
-				ContactGroup group = AppState.ContactRepository
-						.findGroup(entry.conversation.id);
+				ContactGroup group = AppState.messageDao
+						.getGroup(entry.conversation.peerId);
 				if (group != null) {
 					name = group.name;
 					AzStackUtils.displayChatAvatarInitials(context, group,
@@ -210,18 +210,18 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			holder.avatarView.setImageResource(R.drawable.azstack_avatar_default);
 			holder.statusView.setVisibility(View.VISIBLE);
 			holder.channelIconView.setVisibility(View.GONE);
-			// Same entry as above; the name comes from the conversation's subtitle.
-			name = favorites.get(position).conversation.subtitle;
+			// Same entry as above; the name comes from the conversation's title.
+			name = favorites.get(position).conversation.title;
 			if (entry.conversation.status == 1) {
 				holder.statusView.setImageResource(R.drawable.shap_status_online);
 			} else {
 				holder.statusView.setImageResource(R.drawable.shap_status_offline);
 			}
 			// The unread badge shows only for a count above zero; zero or less hides it.
-			if (entry.conversation.getUnreadCount() > 0) {
+			if (entry.conversation.getUnreadBadge() > 0) {
 				holder.unreadCountView.setVisibility(View.VISIBLE);
 				holder.unreadCountView.setText(""
-						+ entry.conversation.getUnreadCount());
+						+ entry.conversation.getUnreadBadge());
 			} else {
 				holder.unreadCountView.setVisibility(View.GONE);
 			}

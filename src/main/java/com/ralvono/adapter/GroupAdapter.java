@@ -67,7 +67,7 @@ public final class GroupAdapter extends BaseAdapter {
         holder.rowView.setVisibility(View.VISIBLE);
         holder.iconView.setVisibility(View.GONE);
 
-        holder.countView.setText(room.memberCount);
+        holder.countView.setText(String.valueOf(room.count));
         holder.nameView.setText(room.name);
         AzStackUtils.displayRoomAvatar(context, room, holder.avatarView);
         return row;

@@ -20,41 +20,41 @@ import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
-import com.ralvono.view.message.AudioReceivedNotLastRow;
-import com.ralvono.view.message.AudioReceivedRow;
-import com.ralvono.view.message.AudioSentNotLastRow;
+import com.ralvono.view.message.AudioSentHolder;
 import com.ralvono.view.message.AudioSentRow;
+import com.ralvono.view.message.AudioToHolder;
+import com.ralvono.view.message.AudioToNotLastHolder;
 import com.ralvono.view.message.AzStackMessageToNotLastRow;
 import com.ralvono.view.message.AzStackMessageToRow;
-import com.ralvono.view.message.CallFromNotLastRow;
-import com.ralvono.view.message.CallFromRow;
 import com.ralvono.view.message.CallSendContextHolder;
+import com.ralvono.view.message.CallSendHolder;
+import com.ralvono.view.message.CallSentRow;
 import com.ralvono.view.message.CallToNotLastRow;
 import com.ralvono.view.message.CallToRow;
-import com.ralvono.view.message.CardReceivedNotLastRow;
-import com.ralvono.view.message.CardReceivedRow;
-import com.ralvono.view.message.CardSentNotLastRow;
-import com.ralvono.view.message.CardSentRow;
 import com.ralvono.view.message.DateHeaderHolder;
-import com.ralvono.view.message.FileReceivedRow;
-import com.ralvono.view.message.FileSentRow;
-import com.ralvono.view.message.ImageReceivedNotLastRow;
-import com.ralvono.view.message.ImageReceivedRow;
-import com.ralvono.view.message.ImageSentNotLastRow;
-import com.ralvono.view.message.ImageSentRow;
+import com.ralvono.view.message.FileReceivedView;
+import com.ralvono.view.message.FileSendRow;
+import com.ralvono.view.message.LocationReceivedNotLastView;
+import com.ralvono.view.message.LocationReceivedView;
+import com.ralvono.view.message.LocationSentNotLastView;
+import com.ralvono.view.message.LocationSentView;
 import com.ralvono.view.message.MessageHolder;
 import com.ralvono.view.message.NotifyViewHolder;
+import com.ralvono.view.message.PhotoRowTo;
+import com.ralvono.view.message.PhotoRowToNotLast;
 import com.ralvono.view.message.ReadUnreadRow;
-import com.ralvono.view.message.ReceiveMessageNotLastViewHolder;
 import com.ralvono.view.message.ReceiveMessageViewHolder;
+import com.ralvono.view.message.ReceivedFileRow;
 import com.ralvono.view.message.SendMessageAltNotLastViewHolder;
 import com.ralvono.view.message.SendMessageAltViewHolder;
 import com.ralvono.view.message.SendMessageNotLastViewHolder;
 import com.ralvono.view.message.SendMessageViewHolder;
-import com.ralvono.view.message.VideoReceivedNotLastRow;
-import com.ralvono.view.message.VideoReceivedRow;
-import com.ralvono.view.message.VideoSentNotLastRow;
-import com.ralvono.view.message.VideoSentRow;
+import com.ralvono.view.message.SendPhotoNotLastRow;
+import com.ralvono.view.message.SendPhotoRow;
+import com.ralvono.view.message.SentFileRow;
+import com.ralvono.view.message.StickerSendRow;
+import com.ralvono.view.message.StickerToHolder;
+import com.ralvono.view.message.TextMessageRow;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public final class MessageListAdapter extends BaseAdapter {
             case 7:
                 return 30;
             case 8:
-            // Types 8 and 12 share CardReceivedRow in both the flagged and unflagged mappings.
+            // Types 8 and 12 share their rows in both the flagged and unflagged mappings.
             case 12:
                 return 31;
             case 11:
@@ -151,7 +151,7 @@ public final class MessageListAdapter extends BaseAdapter {
             case 16:
                 return 37;
             case 17:
-            // Unflagged type 20 shares CallToNotLastRow with type 17, although flagged type 20 has
+            // Unflagged type 20 shares CallSentRow with type 17, although flagged type 20 has
             // its own CallSendContextHolder.
             case 20:
                 return 36;
@@ -192,8 +192,8 @@ public final class MessageListAdapter extends BaseAdapter {
         final int messageType = message.type;
 
         MessageHolder holder = null;
-        // Every value getItemViewType can return needs a case below. A type with no case, such as
-        // a raw message type of 4, 22 or 23, leaves holder null, and holder.bind then throws.
+        // A type with no case of its own, such as a raw message type of 4, 22 or 23, is shown by
+        // the default text row with its content.
         switch (getItemViewType(position)) {
             case 0:
                 // Reusing convertView.getTag() relies on each holder being stored as its view's
@@ -227,6 +227,36 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 3:
                 if (convertView == null)
+                    holder = new SendPhotoRow(context, inflater);
+                else
+                    holder = (SendPhotoRow) convertView.getTag();
+                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((OnMessageActionListener) context).onFileClick(message, position);
+                    }
+                });
+                break;
+            case 5:
+                if (convertView == null)
+                    holder = new LocationSentView(context, inflater);
+                else
+                    holder = (LocationSentView) convertView.getTag();
+                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((OnMessageActionListener) context).onVideoClick(message, position);
+                    }
+                });
+                break;
+            case 6:
+                if (convertView == null)
+                    holder = new LocationReceivedView(context, inflater);
+                else
+                    holder = (LocationReceivedView) convertView.getTag();
+                break;
+            case 7:
+                if (convertView == null)
                     holder = new AudioSentRow(context, inflater);
                 else
                     holder = (AudioSentRow) convertView.getTag();
@@ -237,29 +267,18 @@ public final class MessageListAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 5:
+            case 8:
+            case 12:
                 if (convertView == null)
-                    holder = new VideoSentRow(context, inflater);
+                    holder = new AudioToHolder(context, inflater);
                 else
-                    holder = (VideoSentRow) convertView.getTag();
-                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        ((OnMessageActionListener) context).onVideoClick(message, position);
-                    }
-                });
+                    holder = (AudioToHolder) convertView.getTag();
                 break;
-            case 6:
+            case 9:
                 if (convertView == null)
-                    holder = new VideoReceivedRow(context, inflater);
+                    holder = new StickerSendRow(inflater);
                 else
-                    holder = (VideoReceivedRow) convertView.getTag();
-                break;
-            case 7:
-                if (convertView == null)
-                    holder = new CardSentRow(context, inflater);
-                else
-                    holder = (CardSentRow) convertView.getTag();
+                    holder = (StickerSendRow) convertView.getTag();
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -267,36 +286,17 @@ public final class MessageListAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 8:
-            case 12:
-                if (convertView == null)
-                    holder = new CardReceivedRow(context, inflater);
-                else
-                    holder = (CardReceivedRow) convertView.getTag();
-                break;
-            case 9:
-                if (convertView == null)
-                    holder = new FileSentRow(inflater);
-                else
-                    holder = (FileSentRow) convertView.getTag();
-                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        ((OnMessageActionListener) context).onFileClick(message, position);
-                    }
-                });
-                break;
             case 10:
                 if (convertView == null)
-                    holder = new FileReceivedRow(inflater);
+                    holder = new StickerToHolder(inflater);
                 else
-                    holder = (FileReceivedRow) convertView.getTag();
+                    holder = (StickerToHolder) convertView.getTag();
                 break;
             case 11:
                 if (convertView == null)
-                    holder = new AudioReceivedRow(context, inflater);
+                    holder = new PhotoRowTo(context, inflater);
                 else
-                    holder = (AudioReceivedRow) convertView.getTag();
+                    holder = (PhotoRowTo) convertView.getTag();
                 break;
             case 13:
                 if (convertView == null)
@@ -306,9 +306,9 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 14:
                 if (convertView == null)
-                    holder = new ImageSentRow(context, inflater);
+                    holder = new FileSendRow(context, inflater);
                 else
-                    holder = (ImageSentRow) convertView.getTag();
+                    holder = (FileSendRow) convertView.getTag();
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -318,21 +318,21 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 15:
                 if (convertView == null)
-                    holder = new ImageReceivedRow(context, inflater);
+                    holder = new ReceivedFileRow(context, inflater);
                 else
-                    holder = (ImageReceivedRow) convertView.getTag();
+                    holder = (ReceivedFileRow) convertView.getTag();
                 break;
             case 16:
-                if (convertView == null)
-                    holder = new CallFromRow(inflater);
-                else
-                    holder = (CallFromRow) convertView.getTag();
-                break;
-            case 17:
                 if (convertView == null)
                     holder = new CallToRow(inflater);
                 else
                     holder = (CallToRow) convertView.getTag();
+                break;
+            case 17:
+                if (convertView == null)
+                    holder = new CallSendHolder(inflater);
+                else
+                    holder = (CallSendHolder) convertView.getTag();
                 break;
             case 18:
                 if (convertView == null)
@@ -392,9 +392,9 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 26:
                 if (convertView == null)
-                    holder = new ReceiveMessageNotLastViewHolder(context, inflater);
+                    holder = new TextMessageRow(context, inflater);
                 else
-                    holder = (ReceiveMessageNotLastViewHolder) convertView.getTag();
+                    holder = (TextMessageRow) convertView.getTag();
                 break;
             case 27:
                 if (convertView == null)
@@ -404,9 +404,27 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 28:
                 if (convertView == null)
-                    holder = new AudioSentNotLastRow(context, inflater);
+                    holder = new SendPhotoNotLastRow(context, inflater);
                 else
-                    holder = (AudioSentNotLastRow) convertView.getTag();
+                    holder = (SendPhotoNotLastRow) convertView.getTag();
+                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((OnMessageActionListener) context).onFileClick(message, position);
+                    }
+                });
+                break;
+            case 29:
+                if (convertView == null)
+                    holder = new PhotoRowToNotLast(context, inflater);
+                else
+                    holder = (PhotoRowToNotLast) convertView.getTag();
+                break;
+            case 30:
+                if (convertView == null)
+                    holder = new AudioSentHolder(context, inflater);
+                else
+                    holder = (AudioSentHolder) convertView.getTag();
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -414,35 +432,17 @@ public final class MessageListAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 29:
-                if (convertView == null)
-                    holder = new AudioReceivedNotLastRow(context, inflater);
-                else
-                    holder = (AudioReceivedNotLastRow) convertView.getTag();
-                break;
-            case 30:
-                if (convertView == null)
-                    holder = new CardSentNotLastRow(context, inflater);
-                else
-                    holder = (CardSentNotLastRow) convertView.getTag();
-                holder.getResendButton().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        ((OnMessageActionListener) context).onCardClick(message, position);
-                    }
-                });
-                break;
             case 31:
                 if (convertView == null)
-                    holder = new CardReceivedNotLastRow(context, inflater);
+                    holder = new AudioToNotLastHolder(context, inflater);
                 else
-                    holder = (CardReceivedNotLastRow) convertView.getTag();
+                    holder = (AudioToNotLastHolder) convertView.getTag();
                 break;
             case 32:
                 if (convertView == null)
-                    holder = new VideoSentNotLastRow(context, inflater);
+                    holder = new LocationSentNotLastView(context, inflater);
                 else
-                    holder = (VideoSentNotLastRow) convertView.getTag();
+                    holder = (LocationSentNotLastView) convertView.getTag();
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -452,15 +452,15 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 33:
                 if (convertView == null)
-                    holder = new VideoReceivedNotLastRow(context, inflater);
+                    holder = new LocationReceivedNotLastView(context, inflater);
                 else
-                    holder = (VideoReceivedNotLastRow) convertView.getTag();
+                    holder = (LocationReceivedNotLastView) convertView.getTag();
                 break;
             case 34:
                 if (convertView == null)
-                    holder = new ImageSentNotLastRow(context, inflater);
+                    holder = new SentFileRow(context, inflater);
                 else
-                    holder = (ImageSentNotLastRow) convertView.getTag();
+                    holder = (SentFileRow) convertView.getTag();
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -470,21 +470,27 @@ public final class MessageListAdapter extends BaseAdapter {
                 break;
             case 35:
                 if (convertView == null)
-                    holder = new ImageReceivedNotLastRow(context, inflater);
+                    holder = new FileReceivedView(context, inflater);
                 else
-                    holder = (ImageReceivedNotLastRow) convertView.getTag();
+                    holder = (FileReceivedView) convertView.getTag();
                 break;
             case 36:
+                if (convertView == null)
+                    holder = new CallSentRow(inflater);
+                else
+                    holder = (CallSentRow) convertView.getTag();
+                break;
+            case 37:
                 if (convertView == null)
                     holder = new CallToNotLastRow(inflater);
                 else
                     holder = (CallToNotLastRow) convertView.getTag();
                 break;
-            case 37:
+            default:
                 if (convertView == null)
-                    holder = new CallFromNotLastRow(inflater);
+                    holder = new SendMessageViewHolder(context, inflater);
                 else
-                    holder = (CallFromNotLastRow) convertView.getTag();
+                    holder = (SendMessageViewHolder) convertView.getTag();
                 break;
         }
         holder.bind(message);

@@ -85,9 +85,9 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         homeButton.setVisibility(View.GONE);
 
         final IMMessage message = messages.get(position);
-        // Starts from the N field. The local path m replaces it under the condition below.
-        currentUrl = message.N;
-        String localPath = message.m;
+        // Starts from source. The local path fileName replaces it under the condition below.
+        currentUrl = message.source;
+        String localPath = message.fileName;
         // Prefer the local copy when it differs from the remote url
         if (localPath != null && localPath.length() > 10 && !localPath.equals(currentUrl)) {
             currentUrl = "file://" + localPath;
@@ -123,8 +123,8 @@ public final class PhotoPagerAdapter extends PagerAdapter {
             @Override
             public final void onClick(View v) {
                 if (canDownload) {
-                    // Hands over the local path m, not the URL that was displayed.
-                    callback.onDownloadClicked(message.m);
+                    // Hands over the local path fileName, not the URL that was displayed.
+                    callback.onDownloadClicked(message.fileName);
                 }
             }
         });

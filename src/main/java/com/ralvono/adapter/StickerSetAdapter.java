@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * List rows for sticker sets: a cover, a name and a button whose action depends on the set's f
+ * List rows for sticker sets: a cover, a name and a button whose action depends on the set's isDownloaded
  * flag.
  */
 public final class StickerSetAdapter extends BaseAdapter {
@@ -83,18 +83,18 @@ public final class StickerSetAdapter extends BaseAdapter {
         }
 
         final StickerSet stickerSet = stickerSets.get(position);
-        String cover = stickerSet.c;
+        String cover = stickerSet.miniCover;
         if (cover != null) {
             AzStackUtils.displayPlaceholderImage(cover, holder.cover);
         }
-        String name = stickerSet.b;
+        String name = stickerSet.name;
         if (name != null) {
             holder.nameView.setText(name);
         }
 
-        // With f set, the button reads delete and is shown. Otherwise it is hidden, so only a tap
+        // With isDownloaded set, the button reads delete and is shown. Otherwise it is hidden, so only a tap
         // on the row opens the set.
-        if (stickerSet.f) {
+        if (stickerSet.isDownloaded) {
             holder.downloadButton.setText(R.string.azstack_delete);
             holder.downloadButton.setVisibility(View.VISIBLE);
         } else {
@@ -104,9 +104,9 @@ public final class StickerSetAdapter extends BaseAdapter {
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // When f is unset this opens the detail screen, the same as a row tap. When f is
+                // When isDownloaded is unset this opens the detail screen, the same as a row tap. When it is
                 // set it asks for confirmation before deleting.
-                if (!stickerSet.f) {
+                if (!stickerSet.isDownloaded) {
                     Intent intent = new Intent(context, StickerDetailActivity.class);
                     // The whole StickerSet travels as the "sticker_set" extra, so it must be
                     // Serializable or Parcelable for putExtra to accept it.
@@ -119,17 +119,17 @@ public final class StickerSetAdapter extends BaseAdapter {
                     builder.setPositiveButton(R.string.azstack_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // The folder is the current username joined with the set's a field.
+                            // The folder is the current username joined with the set's id.
                             // For example, "u1" and "42" give the relative path "u1/42".
-                            String rootPath = AppState.currentUsername + "/" + stickerSet.a;
+                            String rootPath = AppState.currentUsername + "/" + stickerSet.id;
                             File file = new File(rootPath);
                             // On success isFirstRun is set and DONE_DELETE_STICKER is broadcast
-                            // with a as "id", through the local broadcast manager only. On failure
+                            // with the id as "id", through the local broadcast manager only. On failure
                             // only a toast is shown and nothing is broadcast.
                             if (AzStackUtils.deleteRecursively(file)) {
                                 AppState.isFirstRun = true;
                                 Intent intent = new Intent(NotificationAction.DONE_DELETE_STICKER.key);
-                                intent.putExtra("id", stickerSet.a);
+                                intent.putExtra("id", stickerSet.id);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
                                 AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_del_sticker_fail));
@@ -140,7 +140,7 @@ public final class StickerSetAdapter extends BaseAdapter {
                 }
             }
         });
-        // A row tap always opens the detail screen, whatever f holds.
+        // A row tap always opens the detail screen, whatever isDownloaded holds.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {

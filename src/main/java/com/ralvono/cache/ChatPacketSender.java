@@ -13,7 +13,7 @@ import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.chat.sync.MessageSyncHandler;
 import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
-import com.ralvono.util.ChatUtils;
+import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.PreferenceUtil;
 import com.ralvono.util.Urls;
 
@@ -69,8 +69,8 @@ public final class ChatPacketSender {
         Packet packet = new Packet(PacketType.MESSAGE_CHAT_GROUP);
         packet.put("msg", message.content);
         packet.put("msgId", message.sequence);
-        packet.put("group", message.chatId);
-        packet.put("group", message.chatId);
+        packet.put("group", message.receiverId);
+        packet.put("group", message.receiverId);
         packet.put("groupName", groupName);
         sendPacket(message, packet);
     }
@@ -83,7 +83,7 @@ public final class ChatPacketSender {
     public static void sendGroupFileMessage(IMMessage message, String fileName, int fileLength,
                                      String url, int type, String groupName) {
         Packet packet = new Packet(PacketType.MESSAGE_CHAT_GROUP);
-        packet.put("group", message.chatId);
+        packet.put("group", message.receiverId);
         packet.put("msgId", message.sequence);
         packet.put("type", type);
 
@@ -91,9 +91,9 @@ public final class ChatPacketSender {
         packet.put("url", url);
         packet.put("fileName", fileName);
         packet.put("fileLength", fileLength);
-        packet.put("msgSenderId", message.msgSenderId);
+        packet.put("msgSenderId", message.senderId);
         packet.put("groupName", groupName);
-        packet.put("thumbnailUrl", message.thumbnailUrl);
+        packet.put("thumbnailUrl", message.hash);
 
         if (type == 1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -117,7 +117,7 @@ public final class ChatPacketSender {
     public static void sendGroupStickerMessage(IMMessage message, int stickerId, String imageUrl,
                                         String groupName, int width, int height) {
         Packet packet = new Packet(PacketType.MESSAGE_CHAT_GROUP);
-        packet.put("group", message.chatId);
+        packet.put("group", message.receiverId);
         packet.put("msgId", message.sequence);
         packet.put("type", 3);
         // The sticker id is sent as "catId".
@@ -141,13 +141,13 @@ public final class ChatPacketSender {
     public static void sendGroupLocationMessage(IMMessage message, String groupName) {
         Packet packet = new Packet(PacketType.MESSAGE_CHAT_GROUP);
         packet.put("msgId", message.sequence);
-        packet.put("group", message.chatId);
+        packet.put("group", message.receiverId);
         // Double.parseDouble throws on a null or non-numeric latitude or longitude. Nothing here
         // catches it, so the exception reaches the caller before sendPacket, and the message is
         // not marked -3.
-        packet.put("lat", Double.parseDouble(message.latitude));
-        packet.put("long", Double.parseDouble(message.longitude));
-        packet.put("addr", message.address);
+        packet.put("lat", Double.parseDouble(message.url));
+        packet.put("long", Double.parseDouble(message.thumbUrl));
+        packet.put("addr", message.extra);
         packet.put("type", 4);
         packet.messageId = message.sequence;
         packet.put("groupName", groupName);
@@ -160,9 +160,9 @@ public final class ChatPacketSender {
     public static void reportGroupMessage(IMMessage message) {
         Packet packet = new Packet(PacketType.MESSAGE_CHAT_GROUP_REPORT);
         packet.put("msgId", message.sequence);
-        // The group id is taken from fromId here, whereas the group message senders use chatId.
-        packet.put("group", message.fromId);
-        packet.put("msgSender", message.senderId);
+        // The group id is taken from senderId here, whereas the group message senders use receiverId.
+        packet.put("group", message.senderId);
+        packet.put("msgSender", message.width);
         PacketSender.getInstance().send(packet);
         System.out.print("sendReportMessageGroup: " + packet.toString());
     }
@@ -266,8 +266,8 @@ public final class ChatPacketSender {
         // The current AppState.sessionStartOffset is passed as it is, without the pre-increment
         // the group requests use. The id given to createMessagePacket is therefore the last one
         // already issued.
-        sendPacket(message, ChatUtils.createMessagePacket(
-                AppState.sessionStartOffset, message.chatId, message.content));
+        sendPacket(message, AzStackUtils.createMessagePacket(
+                AppState.sessionStartOffset, message.receiverId, message.content));
     }
 
     /**
@@ -276,7 +276,7 @@ public final class ChatPacketSender {
     public static void sendStickerMessage(IMMessage message, int stickerId, String imageUrl,
                                    int width, int height) {
         Packet packet = new Packet(PacketType.MESSAGE_STICKER);
-        packet.put("to", message.chatId);
+        packet.put("to", message.receiverId);
         packet.put("id", message.sequence);
         packet.put("catId", stickerId);
         packet.put("imgName", imageUrl);
@@ -286,7 +286,7 @@ public final class ChatPacketSender {
         packet.messageId = message.sequence;
         // The direct sticker and location senders also set packet.chatId. The group and broadcast
         // senders set only messageId.
-        packet.chatId = message.chatId;
+        packet.chatId = message.receiverId;
         sendPacket(message, packet);
     }
 
@@ -296,12 +296,12 @@ public final class ChatPacketSender {
     public static void sendLocationMessage(IMMessage message) {
         Packet packet = new Packet(PacketType.SEND_LOCATION);
         packet.put("id", message.sequence);
-        packet.put("to", message.chatId);
-        packet.put("lat", Double.parseDouble(message.latitude));
-        packet.put("long", Double.parseDouble(message.longitude));
-        packet.put("addr", message.address);
+        packet.put("to", message.receiverId);
+        packet.put("lat", Double.parseDouble(message.url));
+        packet.put("long", Double.parseDouble(message.thumbUrl));
+        packet.put("addr", message.extra);
         packet.messageId = message.sequence;
-        packet.chatId = message.chatId;
+        packet.chatId = message.receiverId;
         sendPacket(message, packet);
     }
 
@@ -311,19 +311,19 @@ public final class ChatPacketSender {
     public static void sendFileMessage(IMMessage message, String fileName, int fileLength,
                                 String url, int type) {
         Packet packet = new Packet(PacketType.MESSAGE_FILE_URL);
-        packet.put("to", message.chatId);
+        packet.put("to", message.receiverId);
         packet.put("id", message.sequence);
         packet.put("type", type);
         packet.put("url", url);
         packet.put("fileLength", fileLength);
         packet.put("duration", message.duration);
         packet.put("fileName", fileName);
-        packet.put("msgSenderId", message.msgSenderId);
+        packet.put("msgSenderId", message.senderId);
 
         // Direct file messages include thumbnailUrl only for type 9. The group and broadcast file
         // senders always include it.
         if (type == 9) {
-            packet.put("thumbnailUrl", message.thumbnailUrl);
+            packet.put("thumbnailUrl", message.hash);
         }
         // Width and height are added only for type 1, read from the local file's header.
         if (type == 1) {
@@ -345,23 +345,23 @@ public final class ChatPacketSender {
         new StringBuilder("sendPacketMessage to Server: packet=").append(packet);
         // When SessionManager.directSend is false, nothing goes out. A non-null message is instead
         // stored with status -3, its conversation may be updated, and a failure broadcast is sent
-        // with its sequence and chatId. A null message in that case means the packet is dropped
+        // with its sequence and receiverId. A null message in that case means the packet is dropped
         // with no record and no broadcast.
         if (SessionManager.directSend) {
             PacketSender.getInstance().send(packet);
         } else if (message != null) {
-            message.status = -3;
+            message.duration = -3;
             AppState.contactDao.updateMessage(message);
-            Conversation conversation = AppState.contactDao.getConversation(message.chatId, message.chatType);
+            Conversation conversation = AppState.contactDao.getConversation(message.receiverId, message.direction);
             // The conversation row is marked failed only when this message is at least as new as
             // the conversation's last message. A failing older message therefore never overwrites
-            // the status shown for a newer one. message.created must not be null here, or
+            // the status shown for a newer one. message.localPath must not be null here, or
             // compareTo throws.
-            if (conversation != null && message.created.compareTo(conversation.lastMessageCreated) >= 0) {
-                conversation.lastMessageStatus = -3;
+            if (conversation != null && message.localPath.compareTo(conversation.draft) >= 0) {
+                conversation.count = -3;
                 AppState.contactDao.updateConversation(conversation);
             }
-            BroadcastSender.sendMessageFailed(message.sequence, message.chatId);
+            BroadcastSender.sendMessageFailed(message.sequence, message.receiverId);
         }
     }
 
@@ -444,7 +444,7 @@ public final class ChatPacketSender {
     public static void sendSeenMessages(List<IMMessage> messages, int conversationId,
                                  long lastCreated, int conversationType) {
         new StringBuilder("+++++++++++++++++++seenMessageSize=").append(messages.size());
-        ChatUtils.prepare();
+        AzStackUtils.prepare();
         Packet packet = new Packet(PacketType.SEEN_MESSAGES);
         packet.put("lastMsgCreated", lastCreated);
         packet.put("chatId", conversationId);
@@ -457,12 +457,12 @@ public final class ChatPacketSender {
             try {
                 JSONObject entry = new JSONObject();
                 entry.put("msgId", message.sequence);
-                // For conversationType 1 the sender is taken from fromId, and for every other type
-                // from senderId. sendDeliveredMessages applies the same rule.
+                // For conversationType 1 the sender is taken from senderId, and for every other type
+                // from width. sendDeliveredMessages applies the same rule.
                 if (conversationType == 1) {
-                    entry.put("sender", message.fromId);
-                } else {
                     entry.put("sender", message.senderId);
+                } else {
+                    entry.put("sender", message.width);
                 }
                 list.put(entry);
             } catch (Exception e) {
@@ -499,9 +499,9 @@ public final class ChatPacketSender {
                 JSONObject entry = new JSONObject();
                 entry.put("msgId", message.sequence);
                 if (conversationType == 1) {
-                    entry.put("sender", message.fromId);
-                } else {
                     entry.put("sender", message.senderId);
+                } else {
+                    entry.put("sender", message.width);
                 }
                 list.put(entry);
             } catch (Exception e) {
@@ -516,6 +516,18 @@ public final class ChatPacketSender {
     // ==========================================
     // Message Deletion
     // ==========================================
+
+    /**
+     * Recall a sent message: the receiver's copy becomes the deleted placeholder.
+     */
+    public static void cancelMessage(int messageId, int to) {
+        Packet packet = new Packet(PacketType.DELETE_MESSAGE);
+        packet.put("to", to);
+        packet.put("id", messageId);
+        packet.put("chatId", to);
+        packet.put("type", ConversationListSyncHandler.toLegacyType(1));
+        PacketSender.getInstance().send(packet);
+    }
 
     public static void deleteCloudMessage(int conversationId, int messageId,
                                    int conversationType, int senderId) {
@@ -687,7 +699,7 @@ public final class ChatPacketSender {
                 msgJson.put("duration", message.duration);
                 msgJson.put("url", message.url);
                 msgJson.put("fileName", message.content);
-                msgJson.put("fileLength", message.fileLength);
+                msgJson.put("fileLength", message.orientation);
                 // Only images (local type 3) get width and height. These come from the same
                 // header-only decode used by the direct and group senders.
                 if (message.type == 3) {
@@ -699,18 +711,18 @@ public final class ChatPacketSender {
                 }
                 packet.put("message", msgJson);
             } else if (message.type == 9) {
-                msgJson.put("catId", message.stickerCategoryId);
-                msgJson.put("imgName", message.stickerName);
+                msgJson.put("catId", message.errorCode);
+                msgJson.put("imgName", message.title);
                 msgJson.put("type", 3);
-                msgJson.put("url", Urls.stickerUrl + message.stickerCategoryId + "/" + message.stickerName);
+                msgJson.put("url", Urls.stickerUrl + message.errorCode + "/" + message.title);
                 msgJson.put("msgId", message.sequence);
                 packet.put("message", msgJson);
             } else if (message.type == 5) {
                 // The key here is "latt", while the direct, group and broadcast location packets
                 // use "lat". A parse failure is caught by the outer catch, so nothing is sent.
-                msgJson.put("latt", Double.parseDouble(message.latitude));
-                msgJson.put("long", Double.parseDouble(message.longitude));
-                msgJson.put("addr", message.address);
+                msgJson.put("latt", Double.parseDouble(message.url));
+                msgJson.put("long", Double.parseDouble(message.thumbUrl));
+                msgJson.put("addr", message.extra);
                 msgJson.put("type", 4);
                 msgJson.put("msgId", message.sequence);
                 packet.put("message", msgJson);
@@ -755,7 +767,7 @@ public final class ChatPacketSender {
                                          int fileLength, String url, int type,
                                          String groupName) {
         Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
-        packet.put("broadcast", message.chatId);
+        packet.put("broadcast", message.receiverId);
         packet.put("msgId", message.sequence);
         packet.put("type", type);
 
@@ -763,9 +775,9 @@ public final class ChatPacketSender {
         packet.put("url", url);
         packet.put("fileName", fileName);
         packet.put("fileLength", fileLength);
-        packet.put("msgSenderId", message.msgSenderId);
+        packet.put("msgSenderId", message.senderId);
         packet.put("groupName", groupName);
-        packet.put("thumbnailUrl", message.thumbnailUrl);
+        packet.put("thumbnailUrl", message.hash);
 
         if (type == 1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -784,11 +796,11 @@ public final class ChatPacketSender {
      */
     public static void sendBroadcastLocationMessage(IMMessage message, String groupName) {
         Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
-        packet.put("broadcast", message.chatId);
+        packet.put("broadcast", message.receiverId);
         packet.put("msgId", message.sequence);
-        packet.put("lat", Double.parseDouble(message.latitude));
-        packet.put("long", Double.parseDouble(message.longitude));
-        packet.put("addr", message.address);
+        packet.put("lat", Double.parseDouble(message.url));
+        packet.put("long", Double.parseDouble(message.thumbUrl));
+        packet.put("addr", message.extra);
         packet.put("type", 4);
         packet.messageId = message.sequence;
         packet.put("groupName", groupName);

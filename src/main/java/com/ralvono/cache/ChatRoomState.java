@@ -35,7 +35,7 @@ public final class ChatRoomState {
 		room = newRoom;
 		conversation = new Conversation();
 		conversation.peerId = (room.id);
-		conversation.lastContent = (room.lastContent);
+		conversation.lastContent = (room.description);
 		conversation.draft = (nowStr);
 		conversation.unread = (1);
 		conversation.unreadCount = (2);
@@ -44,10 +44,10 @@ public final class ChatRoomState {
 				AppState.appContext));
 		// Holder.getInstance() is this object, since the constructor is private and only Holder
 		// calls it.
-		conversation.icon = (Holder.getInstance().room.icon);
-		conversation.title = (Holder.getInstance().room.title);
+		conversation.icon = (Holder.getInstance().room.name);
+		conversation.title = (Holder.getInstance().room.avatar);
 		// Replaces the activity's static list, so a later reset clears this new list.
-		ChatRoomActivity.messages = new ArrayList<>();
+		ChatRoomActivity.messageList = new ArrayList<>();
 	}
 	
 	public final void reset(){
@@ -56,7 +56,7 @@ public final class ChatRoomState {
 			conversation = null;			
 			// Exceptions are swallowed, e.g. when the list was never created. room and
 			// conversation are already null by then.
-			ChatRoomActivity.messages.clear();
+			ChatRoomActivity.messageList.clear();
 		} catch (Exception ex) {
 		}
 	}

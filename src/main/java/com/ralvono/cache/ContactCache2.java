@@ -24,6 +24,10 @@ public final class ContactCache2 {
             return instance;
         }
     }
+
+    public static ContactCache2 getInstance() {
+        return Holder.instance;
+    }
     
     private ContactCache2() {
     	contactsById = new HashMap<Integer, AzContact>();
@@ -60,18 +64,18 @@ public final class ContactCache2 {
     	}
     	
     	if (appUserId != null) {
-    		Cursor cursor = AppState.messageDao.db.query("contacts", null, "app_user_id = ?", new String[]{appUserId}, null, null, null);
+    		Cursor cursor = AppState.messageDao.contactDb.query("contacts", null, "app_user_id = ?", new String[]{appUserId}, null, null, null);
     		if (cursor != null && cursor.moveToFirst()) {
     			// Columns are read by position from a query with no projection, so this order must
     			// match the table's column order.
     			result = new AzContact();
-    			result.id = cursor.getInt(0);
+    			result.contactId = cursor.getInt(0);
     			result.userId = cursor.getInt(1);
     			result.remark = cursor.getString(2);
-    			result.setFullName(cursor.getString(3));
-    			result.avatarUrl = cursor.getString(4);
-    			result.phoneNumber = cursor.getString(5);
-    			result.status = cursor.getInt(6);
+    			result.setPinyin(cursor.getString(3));
+    			result.phoneNumber = cursor.getString(4);
+    			result.displayName = cursor.getString(5);
+    			result.sourceType = cursor.getInt(6);
     			if (!cursor.isClosed()) {
     				cursor.close();
     			}

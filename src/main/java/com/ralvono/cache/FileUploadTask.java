@@ -107,10 +107,10 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
         if (bodyResponse == null) {
             IntPairCache.Holder.getInstance().remove(messageId);
             String[] args = {String.valueOf(messageId), String.valueOf(AppState.listScrollPosition)};
-            Cursor cursor = AppState.contactDao.db.rawQuery("SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?", args);
+            Cursor cursor = AppState.contactDao.writableDb.rawQuery("SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?", args);
             IMMessage messageDb;
             if (cursor != null && cursor.moveToFirst()) {
-                messageDb = MessageDatabase.cursorToMessage(cursor);
+                messageDb = MessageDatabase.readMessage(cursor);
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -122,10 +122,10 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             if (messageDb != null) {
                 messageDb.duration = -3;
                 AppState.contactDao.updateMessageDelivery(messageDb);
-                conversation = AppState.contactDao.getConversationByUser(conversationId, messageDb.direction);
+                conversation = AppState.contactDao.getConversation(conversationId, messageDb.direction);
                 if (conversation != null && messageDb.localPath.compareTo(conversation.draft) >= 0) {
                     conversation.count = -3;
-                    AppState.contactDao.updateConversationState(conversation);
+                    AppState.contactDao.updateConversationCount(conversation);
                 }
                 BroadcastSender.sendMessageFailed(messageId, conversationId);
             }
@@ -170,7 +170,7 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             }else if(message.direction == 2){
             	message.source = bodyResponse;
             	if(ChatRoomState.Holder.getInstance().room!=null){
-            		AppState.sessionManager.sendPacket(message,ChatRoomState.Holder.getInstance().room.id);
+            		AppState.sessionManager.sendRoomMessage(message,ChatRoomState.Holder.getInstance().room.id);
             	}
             }else if (message.direction == 4) {
                 ContactGroup group = UserInfoCache.Holder.getInstance().getUser(message.receiverId);
@@ -178,12 +178,12 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             }
             
             // Saves the returned file URL on the stored row and announces the new file.
-            IMMessage messageDb = AppState.contactDao.findFirstMessageByMsgId(message.sequence);
+            IMMessage messageDb = AppState.contactDao.getMessageBySequence(message.sequence);
             if (messageDb != null){
             	     messageDb.source = bodyResponse;
             	     ContentValues values = new ContentValues();
             	     values.put("file_url", messageDb.source);
-            	     AppState.contactDao.db.update("messages", values, "id = ?", new String[]{String.valueOf(messageDb.messageId)});
+            	     AppState.contactDao.writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(messageDb.messageId)});
             	     BroadcastSender.sendNewFile(messageDb);
             }
         }
@@ -206,7 +206,7 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
 				
 				@Override
-				public void transferred(long bytes) {
+				public void onProgress(long bytes) {
 					// Percent of the whole multipart body, not just the file. Example: 512 of 2048
 					// bytes gives 25. This relies on contentLength, which is set below before
 					// execute() starts sending.

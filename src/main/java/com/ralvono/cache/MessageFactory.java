@@ -46,7 +46,7 @@ public final class MessageFactory {
 		
 		int conversationId = 0;
 		Conversation c = AppState.contactDao
-				.getConversationByPeerId(peerId, type);
+				.getConversation(peerId, type);
 		boolean found = (c != null);
 		if(found){
 			conversationId = c.type;
@@ -56,7 +56,7 @@ public final class MessageFactory {
 
 		c.peerId = peerId;
 		if(type == 1) c.lastContent = m.content;
-		else c.lastContent = ContactCache2.InstanceHolder.getInstance().getContactById(AppState.listScrollPosition)
+		else c.lastContent = ContactCache2.getInstance().getContactById(AppState.listScrollPosition)
 				+ ": " + m.content;
 		c.draft = (m.localPath);
 		c.unread = (5);
@@ -66,7 +66,7 @@ public final class MessageFactory {
 		c.remark = (AzStackUtils.formatConversationDate(m.localPath,AppState.appContext));
 		c.count = (1);
 
-		AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(peerId);
+		AzContact contact = ContactCache2.getInstance().getContactById(peerId);
 		if (contact != null) {
 			c.icon = (contact.getPinyin());
 			c.title = (contact.getDisplayName());
@@ -77,13 +77,13 @@ public final class MessageFactory {
 		if (found) {
 			AppState.contactDao.updateConversation(c);
 		} else {
-			conversationId = AppState.contactDao.addConversation(c);
+			conversationId = AppState.contactDao.insertConversation(c);
 		}
 
 		// Links the message to its conversation before insertion, so the stored row carries that
 		// id.
 		m.peerId = (conversationId);
-		m.messageId = (AppState.contactDao.addMessage(m));
+		m.messageId = (AppState.contactDao.insertMessage(m));
 		return m;
 	}
 

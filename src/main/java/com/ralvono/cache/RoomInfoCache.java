@@ -27,7 +27,7 @@ public final class RoomInfoCache {
 	public final ContactGroup getRoom(int gid){
 		ContactGroup room = rooms.get(gid);
 		if(room==null){
-			room = AppState.messageDao.getRoomInfo(gid);
+			room = AppState.messageDao.getGroup(gid);
 			if(room!=null){
 				rooms.put(gid, room);
 			}

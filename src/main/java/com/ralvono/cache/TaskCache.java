@@ -11,18 +11,18 @@ import java.util.Map;
  */
 public final class TaskCache {
 	private TaskCache(){
-		tasks = new HashMap<Integer, AsyncTask<Void, Integer, String>>();
+		tasks = new HashMap<Integer, AsyncTask<Void, ?, String>>();
 	}
 	
-	public final void putTask(int id, AsyncTask<Void, Integer, String> task){
+	public final void putTask(int id, AsyncTask<Void, ?, String> task){
 		tasks.put(id, task);
 	}
 	
-	public final AsyncTask<Void, Integer, String> getTask(int id){
+	public final AsyncTask<Void, ?, String> getTask(int id){
 		return tasks.get(id);
 	}
 	
-	public Map<Integer, AsyncTask<Void, Integer, String>> tasks;
+	public Map<Integer, AsyncTask<Void, ?, String>> tasks;
 	
 	public static final class Holder{
 		 private static final TaskCache instance = new TaskCache();

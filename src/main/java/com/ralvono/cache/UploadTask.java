@@ -67,7 +67,7 @@ public final class UploadTask extends AsyncTask {
 				MessageDatabase dao = AppState.contactDao;
 				ContentValues values = new ContentValues();
 				values.put("file_thumb_video", other.hash);
-				dao.db.update("messages", values, "id = ?", new String[]{String.valueOf(other.messageId)});
+				dao.writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(other.messageId)});
 				BroadcastSender.sendNewFile(other);
 			}
 		} else {

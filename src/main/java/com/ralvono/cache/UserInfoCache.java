@@ -29,7 +29,7 @@ public final class UserInfoCache {
 	public final ContactGroup getUser(int uid){
 		ContactGroup u = users.get(uid);
 		if(u==null){
-			u = AppState.messageDao.getUserInfo(uid);
+			u = AppState.messageDao.getBroadcast(uid);
 			if(u!=null){
 				users.put(uid, u);
 			}

@@ -322,7 +322,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                             dialog.setContent(getString(R.string.azstack_delete_broadcast));
                             dialog.setPositiveButton(getString(R.string.azstack_ok), new MessageDialog.ClickCallback() {
                                 @Override
-                                public void onClick2() {
+                                public void onClick() {
                                     showProgressDialog(getString(R.string.azstack_loading));
                                     // The dialog stays up until deleteReceiver gets the server
                                     // result for this id.

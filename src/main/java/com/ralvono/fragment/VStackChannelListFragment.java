@@ -163,7 +163,7 @@ public class VStackChannelListFragment extends MFragment implements Worker{
 	private void doGetGroups() {
 		// This replaces the list reference, so the adapter keeps the old list until doneGetGroups
 		// passes the new one.
-		groups = AppState.messageDao.getAllGroups();
+		groups = AppState.messageDao.getPublicChatGroups();
 	}
 
 	private void doneGetGroups() {

@@ -99,7 +99,7 @@ import com.ralvono.util.BitmapLoader;
 import com.ralvono.util.DateHelper;
 import com.ralvono.util.NotificationAction;
 import com.ralvono.util.PreferenceUtil;
-import com.ralvono.util.StickerUtils;
+import com.ralvono.util.Urls;
 import com.ralvono.util.Worker;
 import com.ralvono.view.CusListView;
 import com.ralvono.view.chat.ChatInputController;
@@ -127,7 +127,7 @@ import java.util.TimerTask;
  * list mixes real messages with date header rows (type 0) and an unread marker row (type 21), and
  * those rows must be rebuilt whenever the order changes.
  */
-public class VStackChatFragment extends MFragment implements EmoticonGridAdapter.OnEmotionSelectedListener, StickerColumnAdapter.OnStickerChangeListener, Worker, VoiceRecordFragment.VoiceRecordListener, ChatActionListener, ChatActionCallback.ChatActionListener {
+public class VStackChatFragment extends MFragment implements EmoticonGridAdapter.EmotionSelectListener, StickerColumnAdapter.StickerChangeListener, Worker, VoiceRecordFragment.VoiceRecordListener, ChatActionListener, ChatActionCallback.Listener {
     /**
      * Activity request codes and permission request codes are separate numbering schemes that go
      * to different callbacks, so equal values such as 1 or 9 do not clash.
@@ -291,7 +291,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         alertDialog.setContent(getString(R.string.azstack_delete_broadcast));
                         alertDialog.setPositiveButton(getString(R.string.azstack_ok), new MessageDialog.ClickCallback() {
                             @Override
-                            public void onClick2() {
+                            public void onClick() {
                                 showProgressDialog(getString(R.string.azstack_loading));
                                 deleteMessage(position);
                             }
@@ -383,7 +383,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         public void onVoiceClick(IMMessage message, int position) {
             // url and thumbUrl must hold numeric strings. They are parsed as the two coordinates
             // of a new location message.
-            IMMessage mIMMessage = MessageFactory.createLocationMessage(message.receiverId, Double.parseDouble(message.url), Double.parseDouble(message.thumbUrl), message.address, 1);
+            IMMessage mIMMessage = MessageFactory.createLocationMessage(message.receiverId, Double.parseDouble(message.url), Double.parseDouble(message.thumbUrl), message.extra, 1);
             AppState.isPaused = true;
 
             if (lstMessages != null) {
@@ -466,7 +466,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         // The unread boundary is read from the stored conversation only if nothing has set it yet.
         Conversation con = AppState.contactDao.getConversation(userId, 1);
         if (con != null && lastMsgUnread == 0) {
-            lastMsgUnread = con.lastUnreadTime;
+            lastMsgUnread = con.lastReadTime;
         }
         return view;
     }
@@ -553,7 +553,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             case REQUEST_PERMISSION_CALL:
                 if (granted) {
                     AzStackUtils.hideKeyboard((Activity) getActivity());
-                    keyboardController.closeDrawerIfOpen();
+                    keyboardController.closeDrawer();
                     VStackClient.getInstance().startCall(getActivity(),
                             appUserId,
                             fullname,
@@ -570,7 +570,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             case REQUEST_PERMISSION_VIDEO_CALL:
                 if (granted) {
                     AzStackUtils.hideKeyboard((Activity) getActivity());
-                    keyboardController.closeDrawerIfOpen();
+                    keyboardController.closeDrawer();
                     VStackClient.getInstance().startVideoCall(getActivity(),
                             appUserId,
                             fullname,
@@ -665,8 +665,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             for (int i = 0; i < lstMessages.size(); i++) {
                                 IMMessage message = lstMessages.get(i);
                                 if (message.type != 0 && message.type != 21) {
-                                    time = message.created;
-                                    conversationId = message.conversationId;
+                                    time = message.localPath;
+                                    conversationId = message.peerId;
                                     break;
                                 }
                             }
@@ -721,8 +721,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             // number and then advances it.
                             Conversation conversation = AppState.contactDao.getConversation(userId, 1);
                             if (conversation != null) {
-                                int t = conversation.chatType;
-                                int to = conversation.chatId;
+                                int t = conversation.unreadCount;
+                                int to = conversation.peerId;
                                 ChatPacketSender.requestModifiedMessages(pageRead++, to, t, lastMsgReadCreated);
                             }
                         }
@@ -771,8 +771,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         });
         etChat.setOnEditTextImeBackListener(new CusEdittextChat.OnEditTextImeBackListener() {
             @Override
-            public void onImeBack() {
-                keyboardController.closeDrawerIfOpen();
+            public void onImeBack(CusEdittextChat ctrl, String text) {
+                keyboardController.closeDrawer();
             }
         });
     }
@@ -785,9 +785,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         if (!AppState.idByName.containsKey("1_" + userId)) {
             Conversation conversation = AppState.contactDao.getConversation(userId, 1);
             if (conversation != null) {
-                conversationId = conversation.id;
-                int t = conversation.chatType;
-                int to = conversation.chatId;
+                conversationId = conversation.type;
+                int t = conversation.unreadCount;
+                int to = conversation.peerId;
 
                 ChatPacketSender.requestModifiedMessages(pageRead++, to, t, lastMsgReadCreated);
                 AppState.idByName.put("1_" + userId, userId);
@@ -814,7 +814,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         // isVoiceShowing is set just before the voice permission request. It keeps the drawer open
         // once when the permission dialog resumes this fragment.
         if (!isVoiceShowing) {
-            keyboardController.closeDrawerIfOpen();
+            keyboardController.closeDrawer();
         } else {
             isVoiceShowing = false;
         }
@@ -837,7 +837,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     public void onPause() {
         super.onPause();
         if (voiceRecordFragment != null) {
-            voiceRecordFragment.togglePlayback();
+            voiceRecordFragment.stopRecordingOrPlayback();
         }
 
         AppState.isLoggedIn = false;
@@ -862,7 +862,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         // keyboard widget closes, and only after that does the screen exit.
         if (voiceRecordFragment != null && voiceRecordFragment.isRecording()) {
             voiceRecordFragment.showCancelDialog();
-        } else if (keyboardWidget.isOpened) {
+        } else if (keyboardWidget.opened) {
             keyboardWidget.close();
         } else {
             // AppState.isPaused is set by every send or receive here. Other screens are told about
@@ -1143,9 +1143,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             message.thumbUrl = "" + options.outHeight;
         }
         if (thumbnailPath != null) {
-            message.thumbnailPath = thumbnailPath;
+            message.extra = thumbnailPath;
         } else {
-            message.thumbnailPath = "";
+            message.extra = "";
         }
         long fileSize = new File(url).length();
         // Whole kilobytes, rounded down. Example: 2,500,000 bytes gives 2441. A missing file gives
@@ -1203,7 +1203,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
         message.mimeType = DateHelper.formatHourMinute(date);
         message.width = AppState.listScrollPosition;
-        message.thumbnailPath = thumbnailPath;
+        message.extra = thumbnailPath;
         long fileSize = new File(url).length();
         int fileSizePoint = (int) (fileSize / 1024);
         message.orientation = fileSizePoint;
@@ -1245,29 +1245,29 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         boolean exists = true;
         Conversation con = AppState.contactDao.getConversation(message.receiverId, 1);
         if (con != null) {
-            conversationId = con.id;
+            conversationId = con.type;
         } else {
             con = new Conversation();
             conversationId = 0;
             exists = false;
         }
-        con.chatId = message.receiverId;
-        con.lastMessage = message.content;
-        con.lastDate = message.created;
-        con.lastType = 1;
-        con.chatType = 1;
-        con.lastMessageId = message.sequence;
-        con.unreadState = 1;
-        con.lastTimeText = AzStackUtils.formatConversationDate(message.created, getActivity());
-        con.name = fullname;
-        con.avatar = avatar;
-        con.lastStatus = message.duration;
+        con.peerId = message.receiverId;
+        con.lastContent = message.content;
+        con.draft = message.localPath;
+        con.unread = 1;
+        con.unreadCount = 1;
+        con.top = message.sequence;
+        con.status = 1;
+        con.remark = AzStackUtils.formatConversationDate(message.localPath, getActivity());
+        con.icon = fullname;
+        con.title = avatar;
+        con.count = message.duration;
         if (exists) {
             AppState.contactDao.updateConversation(con);
         } else {
             conversationId = AppState.contactDao.insertConversation(con);
         }
-        message.conversationId = conversationId;
+        message.peerId = conversationId;
         message.messageId = AppState.contactDao.insertMessage(message);
         ChatPacketSender.forwardMessage(message);
     }
@@ -1328,7 +1328,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                                     if (msg != null) {
                                         message.time = msg.time;
                                         message.mimeType = msg.mimeType;
-                                        message.created = msg.created;
+                                        message.localPath = msg.localPath;
                                     }
                                     break;
                                 }
@@ -1702,7 +1702,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         Conversation conversation = AppState.contactDao.getConversation(userId, 1);
                         if (conversation != null)
                         {
-                            lastMsgUnread = conversation.lastUnreadTime;
+                            lastMsgUnread = conversation.lastReadTime;
                             AzStackUtils.prepare();
 
                         }
@@ -1717,7 +1717,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                                     aMessage.duration = message.duration;
                                     aMessage.time = message.time;
                                     aMessage.mimeType = message.mimeType;
-                                    aMessage.created = message.created;
+                                    aMessage.localPath = message.localPath;
                                     add = false;
                                 }
                             }
@@ -1756,7 +1756,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                                         // AppState.listScrollPosition, or has already been read,
                                         // the view goes back to where it was before the older-page
                                         // load. Otherwise it jumps to the unread marker.
-                                        if (message.senderId == AppState.listScrollPosition || message.readState != 0) {
+                                        if (message.senderId == AppState.listScrollPosition || message.state != 0) {
                                             for (IMMessage message1 : lstMessages) {
                                                 if (message1.time < topCreatedMsgBeforeScroll) {
                                                     count++;
@@ -1850,14 +1850,14 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         for (IMMessage message : lstMessages) {
             if (message.type != 0 && message.type != 21) {
                 hashmapMessages.put(message.sequence, message);
-                if (message.readState == 0) {
+                if (message.state == 0) {
                     listMessageUnread.add(message);
                 }
             }
         }
         for (IMMessage message : list) {
             hashmapMessages.put(message.sequence, message);
-            if (message.readState == 0) {
+            if (message.state == 0) {
                 listMessageUnread.add(message);
             }
         }
@@ -1965,7 +1965,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 IMMessage message2 = lstMessages.get(lstMessages.size() - 2);
                 // Headers are rebuilt when the created strings of the last two rows fail
                 // DateHelper.isSamePrefix.
-                if (!DateHelper.isSamePrefix(message1.created, message2.created)) {
+                if (!DateHelper.isSamePrefix(message1.localPath, message2.localPath)) {
                     lstMessages = AzStackUtils.insertDateHeaders(lstMessages, lastMsgUnread);
                 }
                 vNoMessages.setVisibility(View.GONE);
@@ -2032,7 +2032,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
                 IMMessage message1 = lstMessages.get(lstMessages.size() - 1);
                 IMMessage message2 = lstMessages.get(lstMessages.size() - 2);
-                if (!DateHelper.isSamePrefix(message1.created, message2.created)) {
+                if (!DateHelper.isSamePrefix(message1.localPath, message2.localPath)) {
                     lstMessages = AzStackUtils.insertDateHeaders(lstMessages, lastMsgUnread);
                 }
             }
@@ -2078,7 +2078,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         int messageId = message.messageId;
         if (message.type != 0) {
-            AppState.contactDao.deleteMessageById(messageId);
+            AppState.contactDao.deleteMessage(messageId);
             lstMessages.remove(position);
             // Remove a date header left with no messages under it
             if (position > 0 && position < lstMessages.size() - 1) {
@@ -2144,7 +2144,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         }
                         break;
                 }
-                // The summary's unreadState becomes 1 when the last remaining message was sent by
+                // The summary's status becomes 1 when the last remaining message was sent by
                 // AppState.listScrollPosition, and 2 otherwise.
                 int unReadCount = 2;
                 if (lastMsg.senderId == AppState.listScrollPosition) {
@@ -2152,16 +2152,16 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 }
                 Conversation con = AppState.contactDao.getConversation(chatId, 1);
                 if (con != null) {
-                    con.lastMessage = content;
-                    con.lastStatus = lastMsg.duration;
-                    con.lastDate = lastMsg.created;
-                    con.lastType = lastMsg.type;
-                    con.chatType = 1;
-                    con.lastMessageId = lastMsg.messageId;
-                    con.unreadState = unReadCount;
-                    con.lastTimeText = AzStackUtils.formatConversationDate(lastMsg.created, getActivity());
-                    con.name = fullname;
-                    con.avatar = avatar;
+                    con.lastContent = content;
+                    con.count = lastMsg.duration;
+                    con.draft = lastMsg.localPath;
+                    con.unread = lastMsg.type;
+                    con.unreadCount = 1;
+                    con.top = lastMsg.messageId;
+                    con.status = unReadCount;
+                    con.remark = AzStackUtils.formatConversationDate(lastMsg.localPath, getActivity());
+                    con.icon = fullname;
+                    con.title = avatar;
                     AppState.contactDao.updateConversation(con);
                 }
             } else {
@@ -2192,7 +2192,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      * cases the chat is marked read.
      */
     private void doUpdateAllMessages(boolean isFromNotification) {
-        AppState.contactDao.clearUnread(userId);
+        AppState.contactDao.markConversationRead(userId, 1);
         if (isFromNotification) {
             if (VStackClient.getInstance().getHomeIntent() != null) {
                 if (PreferenceUtil.getBoolean("com.azstack.is_notification_cancel")) {
@@ -2204,7 +2204,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 notificationManager.cancel(userId);
             }
         } else {
-            AppState.contactDao.markRead(userId, 1);
+            AppState.contactDao.markConversationRead(userId, 1);
         }
     }
 
@@ -2232,7 +2232,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     private void doUpdateMessage(IMMessage message) {
         AppState.contactDao.updateMessage(message);
-        AppState.contactDao.markRead(message.senderId, 1);
+        AppState.contactDao.markConversationRead(message.senderId, 1);
     }
 
     /**
@@ -2404,13 +2404,13 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     private void doCancelMessage(int sequence, int chatId) {
         IMMessage message = AppState.contactDao.getMessage(sequence, chatId);
-        AppState.contactDao.deleteMessageBySequence(sequence);
-        String date = message.created;
+        AppState.contactDao.deleteMessagesBetween(chatId, sequence);
+        String date = message.localPath;
         Conversation con = AppState.contactDao.getConversation(chatId, 1);
         // Both values are written in the yyyyMMddHHmmss form, so a cancelled message at or after
         // the last stored date clears the conversation preview.
-        if (date.compareTo(con.lastDate) >= 0) {
-            AppState.contactDao.clearConversation(con);
+        if (date.compareTo(con.draft) >= 0) {
+            AppState.contactDao.markConversationDeleted(con);
         }
         int type = message.type;
         // Local copies of photos (3) and voice messages (7) are deleted along with the message.
@@ -2453,13 +2453,13 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         List<SortableContact> listDefSticker = new ArrayList<SortableContact>();
         // The built-in stickers are page 0, named with at least three digits. Examples: 7 gives
         // "007.png" and 12 gives "012.png".
-        for (int i = 1; i <= StickerUtils.StickerResources.stickerIdsSmall.length; i++) {
+        for (int i = 1; i <= Urls.StickerResources.stickerIdsSmall.length; i++) {
             SortableContact st = new SortableContact();
             st.rank = 1;
             if (i < 10) st.sortName = "00" + i + ".png";
             else st.sortName = "0" + i + ".png";
             st.path = st.sortName;
-            st.phone = "drawable://" + StickerUtils.StickerResources.stickerIdsSmall[i - 1];
+            st.phone = "drawable://" + Urls.StickerResources.stickerIdsSmall[i - 1];
             listDefSticker.add(st);
         }
         stickerMap.put(0, listDefSticker);
@@ -2579,7 +2579,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         if (lstMessages.size() > 0) {
             IMMessage message1 = lstMessages.get(lstMessages.size() - 1);
             IMMessage message2 = lstMessages.get(lstMessages.size() - 2);
-            if (!DateHelper.isSamePrefix(message1.created, message2.created)) {
+            if (!DateHelper.isSamePrefix(message1.localPath, message2.localPath)) {
                 lstMessages = AzStackUtils.insertDateHeaders(lstMessages, lastMsgUnread);
             }
         }
@@ -2623,32 +2623,32 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         boolean exists = true;
         Conversation con = AppState.contactDao.getConversation(userId, 1);
         if (con != null) {
-            conversationId = con.id;
+            conversationId = con.type;
         } else {
             con = new Conversation();
             conversationId = 0;
             exists = false;
         }
-        con.chatId = message.receiverId;
-        con.lastMessage = message.content;
-        con.lastDate = message.created;
+        con.peerId = message.receiverId;
+        con.lastContent = message.content;
+        con.draft = message.localPath;
         // The conversation's last type is 3 for photos and 14 for files. For any other type
         // string, such as "video", lastType keeps its previous value (or the default for a new
         // conversation).
         if (type.contains("photo")) {
-            con.lastType = 3;
+            con.unread = 3;
 
         } else if (type.contains("file")) {
-            con.lastType = 14;
+            con.unread = 14;
         }
 
-        con.chatType = 1;
-        con.lastMessageId = message.sequence;
-        con.unreadState = 1;
-        con.lastTimeText = AzStackUtils.formatConversationDate(message.created, getActivity());
-        con.name = fullname;
-        con.avatar = avatar;
-        con.lastStatus = 1;
+        con.unreadCount = 1;
+        con.top = message.sequence;
+        con.status = 1;
+        con.remark = AzStackUtils.formatConversationDate(message.localPath, getActivity());
+        con.icon = fullname;
+        con.title = avatar;
+        con.count = 1;
         if (exists) {
             AppState.contactDao.updateConversation(con);
         } else {
@@ -2678,11 +2678,11 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         // into syncRecord.timestamp. Only then is the record updated. Afterwards each row points
         // at the other, and deleteMessage relies on priority to find the record.
         message.priority = AppState.contactDao.insertSyncRecord(syncRecord);
-        message.conversationId = conversationId;
+        message.peerId = conversationId;
         syncRecord.timestamp = message.messageId = AppState.contactDao.insertMessage(message);
         AppState.contactDao.updateSyncRecord(syncRecord);
         message.fileName = url;
-        message.thumbnailPath = thumbnailPath;
+        message.extra = thumbnailPath;
         // The message is cached under its sequence so the upload tasks started below can look it
         // up by the same key.
         MessageCache.Holder.getInstance().putMessage(message.sequence, message);
@@ -2725,29 +2725,29 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         int conversationId;
         Conversation con = AppState.contactDao.getConversation(userId, 1);
         if (con != null) {
-            conversationId = con.id;
+            conversationId = con.type;
         } else {
             con = new Conversation();
             conversationId = 0;
             exists = false;
         }
-        con.chatId = message.receiverId;
-        con.lastMessage = message.content;
-        con.lastDate = message.created;
-        con.lastType = 9;
-        con.chatType = 1;
-        con.lastMessageId = message.sequence;
-        con.unreadState = 1;
-        con.lastTimeText = AzStackUtils.formatConversationDate(message.created, getActivity());
-        con.name = fullname;
-        con.avatar = avatar;
-        con.lastStatus = 1;
+        con.peerId = message.receiverId;
+        con.lastContent = message.content;
+        con.draft = message.localPath;
+        con.unread = 9;
+        con.unreadCount = 1;
+        con.top = message.sequence;
+        con.status = 1;
+        con.remark = AzStackUtils.formatConversationDate(message.localPath, getActivity());
+        con.icon = fullname;
+        con.title = avatar;
+        con.count = 1;
         if (exists) {
             AppState.contactDao.updateConversation(con);
         } else {
             conversationId = AppState.contactDao.insertConversation(con);
         }
-        message.conversationId = conversationId;
+        message.peerId = conversationId;
         message.messageId = AppState.contactDao.insertMessage(message);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -2772,30 +2772,30 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         int conversationId;
         Conversation con = AppState.contactDao.getConversation(userId, 1);
         if (con != null) {
-            conversationId = con.id;
+            conversationId = con.type;
         } else {
             con = new Conversation();
             conversationId = 0;
             exists = false;
         }
-        con.chatId = message.receiverId;
-        con.lastMessage = getString(R.string.azstack_voice_msg);
-        con.lastDate = message.created;
-        con.lastType = 7;
-        con.chatType = 1;
-        con.lastMessageId = message.sequence;
-        con.unreadState = 1;
-        con.lastTimeText = AzStackUtils.formatConversationDate(message.created, getActivity());
-        con.name = fullname;
-        con.avatar = avatar;
-        con.lastStatus = message.duration;
+        con.peerId = message.receiverId;
+        con.lastContent = getString(R.string.azstack_voice_msg);
+        con.draft = message.localPath;
+        con.unread = 7;
+        con.unreadCount = 1;
+        con.top = message.sequence;
+        con.status = 1;
+        con.remark = AzStackUtils.formatConversationDate(message.localPath, getActivity());
+        con.icon = fullname;
+        con.title = avatar;
+        con.count = message.duration;
         if (exists) {
             AppState.contactDao.updateConversation(con);
         } else {
             conversationId = AppState.contactDao.insertConversation(con);
         }
-        message.conversationId = conversationId;
-        AppState.contactDao.saveMessage(message);
+        message.peerId = conversationId;
+        AppState.contactDao.insertMessage(message);
     }
 
 

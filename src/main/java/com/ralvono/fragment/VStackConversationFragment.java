@@ -27,7 +27,7 @@ import com.ralvono.activity.ChatRoomActivity;
 import com.ralvono.activity.GroupInfoActivity;
 import com.ralvono.adapter.ConversationAdapter;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactStore.ContactCache2;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
@@ -163,7 +163,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 						startActivity(intent);
 					} else if (type == 3) {
 						ContactGroup contactGroup = null;
-						contactGroup = AppState.messageDao.getGroupById(conversation.peerId);
+						contactGroup = AppState.messageDao.getGroup(conversation.peerId);
 						Intent intent = new Intent(getActivity(), ChatGroupActivity.class);
 						intent.putExtra("userId", conversation.peerId);
 						intent.putExtra("fullname", conversation.icon);
@@ -182,7 +182,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 					// conversation and the host activity is finished. This happens after the chat
 					// screen has been started.
 					if (isForward == 1) {
-						IMMessage imMessage = AppState.contactDao.getMessageById(msgForwardId);
+						IMMessage imMessage = AppState.contactDao.getMessageBySequence(msgForwardId);
 						if (imMessage != null) {
 							AzStackUtils.saveAndSendMessage(imMessage, conversation.peerId, conversation.unreadCount);
 						}
@@ -338,19 +338,19 @@ public class VStackConversationFragment extends MFragment implements Worker {
 						return;
 					}
 					// On a delete notice the conversation is dropped only when the query finds no
-					// rows and loadUnreadMessages returns none for this peer. The query is capped
+					// rows and getUnreadMessages returns none for this peer. The query is capped
 					// at 50 rows because only emptiness is checked.
 					if (intent.getBooleanExtra("isDelete", false)) {
 						MessageDatabase database = AppState.contactDao;
 						List<IMMessage> messages = new ArrayList<IMMessage>();
-						String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(peerId),
-								String.valueOf(peerId), String.valueOf(AppState.currentUserId), "1"};
-						Cursor cursor = database.db.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?) AND is_read =?  ORDER BY created DESC LIMIT 50",
+						String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(peerId),
+								String.valueOf(peerId), String.valueOf(AppState.listScrollPosition), "1"};
+						Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?) AND is_read =?  ORDER BY created DESC LIMIT 50",
 								args);
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								do {
-									messages.add(MessageDatabase.cursorToMessage(cursor));
+									messages.add(MessageDatabase.readMessage(cursor));
 								} while (cursor.moveToNext());
 							}
 							if (!cursor.isClosed()) {
@@ -358,14 +358,14 @@ public class VStackConversationFragment extends MFragment implements Worker {
 							}
 						}
 						AzStackUtils.prepare();
-						if (messages.size() == 0 && AppState.contactDao.loadUnreadMessages(peerId).size() == 0) {
+						if (messages.size() == 0 && AppState.contactDao.getUnreadMessages(peerId).size() == 0) {
 							// The in-memory removal goes through a BackgroundTask, while the
 							// database row is deleted directly here.
 							removeConversation(peerId);
-							AppState.contactDao.deleteConversationsByUser(peerId);
+							AppState.contactDao.deleteConversation(peerId);
 						}
 					} else {
-						Conversation conversation = AppState.contactDao.getConversationByUser(peerId, chatType);
+						Conversation conversation = AppState.contactDao.getConversation(peerId, chatType);
 
 						if (conversation != null) {
 							boolean isHas = false;
@@ -642,13 +642,13 @@ public class VStackConversationFragment extends MFragment implements Worker {
 
 			// creation time of the newest message exchanged with this peer
 			MessageDatabase database = AppState.contactDao;
-			String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(conversation.peerId),
-					String.valueOf(conversation.peerId), String.valueOf(AppState.currentUserId)};
-			Cursor cursor = database.db.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)  ORDER BY created DESC",
+			String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(conversation.peerId),
+					String.valueOf(conversation.peerId), String.valueOf(AppState.listScrollPosition)};
+			Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)  ORDER BY created DESC",
 					args);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					timeLastMessage = MessageDatabase.cursorToMessage(cursor).time;
+					timeLastMessage = MessageDatabase.readMessage(cursor).time;
 				}
 				if (!cursor.isClosed()) {
 					cursor.close();
@@ -675,7 +675,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 			database = AppState.contactDao;
 			String[] deleteArgs = {String.valueOf(conversation.type)};
 			// conversation.type is used as the conversations_v2 row id.
-			database.db.execSQL("DELETE FROM conversations_v2 WHERE id = ?", deleteArgs);
+			database.writableDb.execSQL("DELETE FROM conversations_v2 WHERE id = ?", deleteArgs);
 			AppState.contactDao.deleteMessagesWithUser(conversation.peerId);
 			((NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE)).cancel(conversation.peerId);
 		}

@@ -22,11 +22,11 @@ import com.ralvono.activity.ChatGroupActivity;
 import com.ralvono.activity.PublicGroupListActivity;
 import com.ralvono.adapter.FavoriteConversationAdapter2;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.util.BroadcastAction;
-import com.ralvono.util.DraftFormatter;
-import com.ralvono.util.Globals;
-import com.ralvono.util.Prefs;
-import com.ralvono.util.WorkerTask;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.BackgroundTask;
+import com.ralvono.util.NotificationAction;
+import com.ralvono.util.PreferenceUtil;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.ConversationEntry;
 import com.ralvono.database.model.Conversation;
@@ -68,7 +68,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 	private BroadcastReceiver renameReceiver;
 
 	/**
-	 * Key handed to WorkerTask; doWork and end only act when their first argument equals it.
+	 * Key handed to BackgroundTask; doWork and end only act when their first argument equals it.
 	 */
 	private final String GET_SPECIAL_CONVERSATIONS = "get_special_chat";
 
@@ -79,7 +79,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		// Each receiver registered here is unregistered in onDestroy, so it keeps firing while
 		// only the view is gone. Most check getActivity first because the fragment may be
 		// detached.
-		final IntentFilter createFilter = new IntentFilter(BroadcastAction.CREATE_BROADCAST.key);
+		final IntentFilter createFilter = new IntentFilter(NotificationAction.CREATE_BROADCAST.key);
 		createReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -91,7 +91,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				createReceiver, createFilter);
 
-		final IntentFilter broadcastListFilter = new IntentFilter(BroadcastAction.BROADCAST_LIST.key);
+		final IntentFilter broadcastListFilter = new IntentFilter(NotificationAction.BROADCAST_LIST.key);
 		broadcastListReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -103,7 +103,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				broadcastListReceiver, broadcastListFilter);
 
-		final IntentFilter editInfoFilter = new IntentFilter(BroadcastAction.EDIT_INFO_BROADCAST.key);
+		final IntentFilter editInfoFilter = new IntentFilter(NotificationAction.EDIT_INFO_BROADCAST.key);
 		editInfoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -127,7 +127,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				editInfoReceiver, editInfoFilter);
 
-		final IntentFilter deleteFilter = new IntentFilter(BroadcastAction.DELETE_BROADCAST.key);
+		final IntentFilter deleteFilter = new IntentFilter(NotificationAction.DELETE_BROADCAST.key);
 		deleteReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -141,7 +141,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 					dismissProgressDialog();
 					// A missing id reads as 0.
 					final int broadcast_id = intent.getIntExtra("broadcast_id", 0);
-					Globals.groupDao.deleteBroadcast(broadcast_id);
+					AppState.messageDao.deleteBroadcast(broadcast_id);
 					loadFavoriteConversations();
 				} else {
 					Toast.makeText(getActivity(), R.string.azstack_delete_broadcast_error, Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				deleteReceiver, deleteFilter);
 
-		final IntentFilter refreshFilter = new IntentFilter(BroadcastAction.REFESH_FAVORITE.key);
+		final IntentFilter refreshFilter = new IntentFilter(NotificationAction.REFESH_FAVORITE.key);
 		refreshReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -163,7 +163,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				refreshReceiver, refreshFilter);
 
-		final IntentFilter listFilter = new IntentFilter(BroadcastAction.GET_LIST_CONVERSATION.key);
+		final IntentFilter listFilter = new IntentFilter(NotificationAction.GET_LIST_CONVERSATION.key);
 		listReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -175,7 +175,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				listReceiver, listFilter);
 
-		final IntentFilter groupListFilter = new IntentFilter(BroadcastAction.GROUP_LIST.key);
+		final IntentFilter groupListFilter = new IntentFilter(NotificationAction.GROUP_LIST.key);
 		groupListReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -187,7 +187,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				groupListReceiver, groupListFilter);
 
-		final IntentFilter chatGroupFilter = new IntentFilter(BroadcastAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
+		final IntentFilter chatGroupFilter = new IntentFilter(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
 		chatGroupReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -199,7 +199,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				chatGroupReceiver, chatGroupFilter);
 
-		final IntentFilter leaveGroupFilter = new IntentFilter(BroadcastAction.LEAVE_CHAT_GROUP.key);
+		final IntentFilter leaveGroupFilter = new IntentFilter(NotificationAction.LEAVE_CHAT_GROUP.key);
 		leaveGroupReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -225,7 +225,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				leaveGroupReceiver, leaveGroupFilter);
 
-		final IntentFilter renameFilter = new IntentFilter(BroadcastAction.CHAT_GROUP_RENAME.key);
+		final IntentFilter renameFilter = new IntentFilter(NotificationAction.CHAT_GROUP_RENAME.key);
 		renameReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -334,7 +334,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 									// The progress dialog stays up until deleteReceiver gets a
 									// result of 0 or 1.
 									showProgressDialog(getString(R.string.azstack_loading));
-									Globals.packetSender.deleteBroadcastList(entry.group.groupId);
+									ChatPacketSender.deleteBroadcastList(entry.group.groupId);
 								}
 							});
 							messageDialog.setNegativeButton(getString(R.string.azstack_cancel), null);
@@ -355,8 +355,8 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 		loadFavoriteConversations();
 
 		ChatPacketSender.getPublicGroupList();
-		// Sends the last update value kept in Prefs with the broadcast list request.
-		Globals.packetSender.requestBroadcastList(Prefs.get("com.azstack.last_update_broadcast_list"));
+		// Sends the last update value kept in the preferences with the broadcast list request.
+		ChatPacketSender.requestBroadcastList(PreferenceUtil.getLong("com.azstack.last_update_broadcast_list"));
 		return view;
 	}
 
@@ -398,10 +398,10 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 	final void loadFavoriteConversations() {
 		if (getActivity() == null)
 			return;
-		// Every call starts a new WorkerTask. doWork fills the three source lists and end builds
+		// Every call starts a new BackgroundTask. doWork fills the three source lists and end builds
 		// rows from them.
 		Object[] param = new Object[] { GET_SPECIAL_CONVERSATIONS };
-		new WorkerTask(this).execute(param);
+		new BackgroundTask(this).execute(param);
 	}
 
 	@Override
@@ -412,9 +412,9 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 	@Override
 	public void doWork(Object... params) {
 		if (((String) params[0]).equals(GET_SPECIAL_CONVERSATIONS)) {
-				broadcasts = Globals.groupDao.getBroadcastLists();
-				conversations = Globals.conversationDao.getFavoriteConversations();
-				publicGroups = Globals.groupDao.getPublicGroups();
+				broadcasts = AppState.messageDao.getBroadcasts();
+				conversations = AppState.contactDao.getFavoriteConversations();
+				publicGroups = AppState.messageDao.getPublicGroups();
 		}
 	}
 
@@ -464,7 +464,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 
 			for (Conversation item : conversations) {
 				// The draft is formatted into remark before the row is shown.
-				item.remark = DraftFormatter.format(item.draft,getActivity());
+				item.remark = AzStackUtils.formatConversationDate(item.draft,getActivity());
 
 				ConversationEntry ee = new ConversationEntry();
 				ee.kind = 2;

@@ -22,7 +22,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.adapter.FileFilterAdapter;
 import com.ralvono.adapter.WorkFileAdapter;
 import com.ralvono.activity.FileDetailActivity;
-import com.ralvono.cache.CacheManager;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.BackgroundTask;
@@ -186,7 +186,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                     message.mimeType = AzStackUtils.formatConversationDate(
                             message.localPath, getActivity());
                     senderId = message.senderId;
-                    AzContact peerContact = CacheManager.ContactCache2.getInstance()
+                    AzContact peerContact = ContactCache2.getInstance()
                             .getContactById(senderId);
                     // The shown list is refreshed only when the sender is in the contact cache.
                     // Otherwise the file is stored in allMessages but appears only after the next
@@ -285,15 +285,15 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.azstack_fragment_file, container,
                 false);
-        lvFilter = (ListView) view.findViewById(R.id_2.lv_filter);
-        lvFile = (ListView) view.findViewById(R.id_2.lv_file_all);
+        lvFilter = (ListView) view.findViewById(R.id.lv_filter);
+        lvFile = (ListView) view.findViewById(R.id.lv_file_all);
 
         // filter
-        tabChat = (TextView) view.findViewById(R.id_2.sp_chat);
-        tabMember = (TextView) view.findViewById(R.id_2.sp_member);
-        tabFile = (TextView) view.findViewById(R.id_2.sp_file);
-        tvNoFiles = (TextView) view.findViewById(R.id_2.tv_no_result);
-        vLoading = view.findViewById(R.id_2.v_loading);
+        tabChat = (TextView) view.findViewById(R.id.sp_chat);
+        tabMember = (TextView) view.findViewById(R.id.sp_member);
+        tabFile = (TextView) view.findViewById(R.id.sp_file);
+        tvNoFiles = (TextView) view.findViewById(R.id.tv_no_result);
+        vLoading = view.findViewById(R.id.v_loading);
         // The order of this array must follow the position-to-category mapping in onFileTypeClick.
         fileTypes = Arrays.asList(getResources().getStringArray(
                 R.array.azstack_list_file_type));
@@ -582,7 +582,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                 if (message.direction == 3) {
                     senderId = message.width;
                 }
-                AzContact peerContact = CacheManager.ContactCache2.getInstance()
+                AzContact peerContact = ContactCache2.getInstance()
                         .getContactById(senderId);
                 // A file whose contact is not cached stays in allMessages and appears in the
                 // unfiltered view. It adds no member or conversation entry and is never put in

@@ -70,7 +70,7 @@ public class VStackListRoomFragment extends MFragment {
         memberUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A missing r defaults to 0 and so counts as success. Every room whose a equals
+                // A missing r defaults to 0 and so counts as success. Every room whose id equals
                 // the roomId extra gets f set to the type extra. If this arrives before the first
                 // load, adapter is null and the exception is caught here.
                 int r = intent.getIntExtra("r", 0);
@@ -79,7 +79,7 @@ public class VStackListRoomFragment extends MFragment {
                 if(r==0) { // Store the update type on the matching room.
                     try {
                         for (AzRoom member : adapter.rooms) {
-                            if (member.a == uid) {
+                            if (member.id == uid) {
                                 member.f = action;
                             }
                         }
@@ -104,23 +104,23 @@ public class VStackListRoomFragment extends MFragment {
                 // The position indexes rooms, which must be the list the current adapter shows.
                 final AzRoom room = rooms.get(position);
                 // With no active room, the conversation starts before the activity opens. The same
-                // room (equal a) opens without restarting. A different room needs confirmation
+                // room (equal id) opens without restarting. A different room needs confirmation
                 // first.
                 if (ChatRoomState.Holder.getInstance().room == null) {
                     Intent intent = new Intent(getActivity(), ChatRoomActivity.class);
-                    intent.putExtra("room", room.a);
-                    intent.putExtra("room_name", room.b);
+                    intent.putExtra("room", room.id);
+                    intent.putExtra("room_name", room.name);
                     ChatRoomState.Holder.getInstance().startConversation(room);
                     startActivity(intent);
-                } else if (ChatRoomState.Holder.getInstance().room.a == room.a) { // Do nothing to join same group.
+                } else if (ChatRoomState.Holder.getInstance().room.id == room.id) { // Do nothing to join same group.
                     Intent intent = new Intent(getActivity(), ChatRoomActivity.class);
-                    intent.putExtra("room", room.a);
-                    intent.putExtra("room_name", room.b);
+                    intent.putExtra("room", room.id);
+                    intent.putExtra("room_name", room.name);
                     startActivity(intent);
                 } else { // Show notification while join to another group.
                     final MessageDialog dialog = new MessageDialog(getActivity());
                     dialog.setContent(getString(R.string.azstack_content_leave_room_and_join_new_room,
-                            ChatRoomState.Holder.getInstance().room.b, room.b));
+                            ChatRoomState.Holder.getInstance().room.name, room.name));
                     dialog.setNegativeButton(getString(R.string.azstack_cancel), new MessageDialog.ClickCallback() {
                         @Override
                         public void onClick() {
@@ -130,8 +130,8 @@ public class VStackListRoomFragment extends MFragment {
                         @Override
                         public void onClick() {
                             Intent intent = new Intent(getActivity(), ChatRoomActivity.class);
-                            intent.putExtra("room", room.a);
-                            intent.putExtra("room_name", room.b);
+                            intent.putExtra("room", room.id);
+                            intent.putExtra("room_name", room.name);
                             // Reset must come before startConversation, or it would clear the new
                             // room.
                             ChatRoomState.Holder.getInstance().reset();

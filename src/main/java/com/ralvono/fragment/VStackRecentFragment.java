@@ -382,13 +382,13 @@ public class VStackRecentFragment extends MFragment implements Worker {
         String[] types = {"17", "16", "20"};
         // The LIMIT applies before grouping, so counts and entries reflect only the newest 100
         // rows of types 17, 16 and 20.
-        Cursor cursor = messageDatabase.database.rawQuery(
+        Cursor cursor = messageDatabase.writableDb.rawQuery(
                 "SELECT * FROM messages WHERE type = ? OR type = ? OR type = ? ORDER BY created DESC LIMIT 100",
                 types);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    groupRecents.add(MessageDatabase.cursorToMessage(cursor));
+                    groupRecents.add(MessageDatabase.readMessage(cursor));
                 } while (cursor.moveToNext());
             }
             if (cursor != null && !cursor.isClosed()) {
@@ -401,38 +401,38 @@ public class VStackRecentFragment extends MFragment implements Worker {
         for (IMMessage msg : groupRecents) {
 
             Broadcast r = new Broadcast();
-            r.messageId = msg.id;
+            r.messageId = msg.messageId;
             // For type 17 the other party is the receiver; for every other type it is the sender.
             if (msg.type == 17) {
                 r.userId = msg.receiverId;
             } else {
                 r.userId = msg.senderId;
             }
-            r.displayName = msg.displayName;
-            r.created = msg.created;
+            r.displayName = msg.remoteUrl;
+            r.created = msg.time;
             r.type = msg.type;
-            r.status = msg.status;
+            r.status = msg.duration;
             r.count = 1;
 
             // Type 20 rows skip the contact lookup and always take name and number from the
             // message itself.
             if (r.type != 20) {
                 // find friend info
-                AzContact friend = ContactCache2.InstanceHolder.getInstance().getContactById(r.userId);
+                AzContact friend = ContactCache2.getInstance().getContactById(r.userId);
                 if (friend != null) {
                     r.name = friend.getPinyin();
-                    r.avatar = friend.avatar;
+                    r.avatar = friend.avatarUrl;
                     r.displayName = friend.getDisplayName();
-                    r.azStackUserId = friend.azStackUserId;
+                    r.azStackUserId = friend.remark;
                 } else {
-                    r.name = msg.name;
-                    r.phone = msg.phoneNumber;
-                    r.phoneNumber = msg.phoneNumber;
+                    r.name = msg.remoteUrl;
+                    r.phone = msg.owner;
+                    r.phoneNumber = msg.owner;
                 }
             } else {
-                r.name = msg.name;
-                r.phone = msg.phoneNumber;
-                r.phoneNumber = msg.phoneNumber;
+                r.name = msg.remoteUrl;
+                r.phone = msg.owner;
+                r.phoneNumber = msg.owner;
             }
 
             // Type 20 entries are grouped by phone number and all others by user id, so the same

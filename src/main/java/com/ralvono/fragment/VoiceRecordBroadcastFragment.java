@@ -89,7 +89,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 	public VoiceRecordBroadcastFragment(int groupId, VoiceRecordFragment.VoiceRecordListener listener) {
 		this.groupId = groupId;
 		this.listener = listener;
-		contacts = AppState.messageDao.getContactsByGroup(groupId);
+		contacts = AppState.messageDao.getBroadcastContacts(groupId);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 
         // The recorder is already stopped here. A non-member leaves without resetState, so the
         // recorded file and UI stay as they are.
-        if (!AppState.messageDao.getContactGroup(me.groupId).isNormal()) {
+        if (!AppState.messageDao.getBroadcast(me.groupId).isNormal()) {
         	AzStackUtils.showCenteredToast(me.getActivity(), me.getString(R.string.azstack_not_member_of_group));
         	me.listener.stopRecording();
         	return;
@@ -305,7 +305,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         pendingAttachment.checksum = checkSum;
         // The record is inserted first so its id can be stored on the message. The message id is
         // written back to the record after the message insert.
-        me.recordId = AppState.contactDao.insertRecord(pendingAttachment);
+        me.recordId = AppState.contactDao.insertSyncRecord(pendingAttachment);
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateString = formatter.format(now);
@@ -328,7 +328,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         int messageId = AppState.contactDao.insertMessage(pendingMessage);
         pendingMessage.messageId = messageId;
         pendingAttachment.timestamp = messageId;
-        AppState.contactDao.updateRecord(pendingAttachment);
+        AppState.contactDao.updateSyncRecord(pendingAttachment);
         // From Honeycomb on, execute() runs tasks one at a time, so the thread pool is named to
         // let uploads run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -542,7 +542,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
 					if (pendingMessage != null) {
-						AppState.contactDao.deleteRecord(recordId);
+						AppState.contactDao.deleteSyncRecord(recordId);
 						AppState.contactDao.deleteMessage(pendingMessage.messageId);
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 						packet.put("to", (Object) groupId);
@@ -580,7 +580,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);
 				if (pendingMessage != null) {
-					AppState.contactDao.deleteRecord(recordId);
+					AppState.contactDao.deleteSyncRecord(recordId);
 					AppState.contactDao.deleteMessage(pendingMessage.messageId);
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 					packet.put("to", (Object) groupId);

@@ -303,7 +303,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				// leaves no recorder open.
 				stopRecorder();
 
-				if (!AppState.messageDao.getGroup(groupId).isMember()) {
+				if (!AppState.messageDao.getGroup(groupId).isNormal()) {
 					AzStackUtils.showCenteredToast(getActivity(), getString(R.string.azstack_not_member_of_group));
 					listener.stopRecording();
 					return;
@@ -326,7 +326,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 						name = subs[subs.length - 1];
 				}
 				voiceFileInfo.checksum = name;
-				recordId = AppState.contactDao.insertFileRecord(voiceFileInfo);
+				recordId = AppState.contactDao.insertSyncRecord(voiceFileInfo);
 				Date now = new Date();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String currentTime = sdf.format(now);
@@ -348,7 +348,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				int id = AppState.contactDao.insertMessage(pendingMessage);
 				pendingMessage.messageId = id;
 				voiceFileInfo.timestamp = id;
-				AppState.contactDao.updateFileRecord(voiceFileInfo);
+				AppState.contactDao.updateSyncRecord(voiceFileInfo);
 
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this
 				// upload run alongside others.
@@ -602,7 +602,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
 					if (pendingMessage != null) {
-						AppState.contactDao.deleteFileRecord(recordId);
+						AppState.contactDao.deleteSyncRecord(recordId);
 						AppState.contactDao.deleteMessage(pendingMessage.messageId);
 
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
@@ -651,7 +651,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);
 				if (pendingMessage != null) {
-					AppState.contactDao.deleteFileRecord(recordId);
+					AppState.contactDao.deleteSyncRecord(recordId);
 					AppState.contactDao.deleteMessage(pendingMessage.messageId);
 
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);

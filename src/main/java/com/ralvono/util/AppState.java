@@ -25,6 +25,10 @@ import java.util.Map;
  */
 public final class AppState {
 	public static String currentUsername;
+	/**
+	 * The own user id, set at login.
+	 */
+	public static int listScrollPosition;
 	public static int badgeCount = 0;
 	public static int callState = 0;
 	public static int callDuration = 0;
@@ -67,8 +71,8 @@ public final class AppState {
 	public static boolean isForeground = false;
 	public static boolean isLoggedIn = false;
 	public static boolean isConnected = false;
-	public static UserDatabase contactDao;
-	public static MessageDatabase messageDao;
+	public static MessageDatabase contactDao;
+	public static UserDatabase messageDao;
 	public static SoundPool soundPoolEffects;
 	public static SoundPool soundPoolAlerts;
 	public static MediaPlayer mediaPlayer;
@@ -100,4 +104,5 @@ public final class AppState {
 	 */
 	public static int sessionStartOffsetCopy = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
 	public static int pendingCount;
+	public static int unreadCount;
 }

@@ -147,8 +147,8 @@ public final class AzStackUtils {
     public static List<AzContact> sortContactsByName(List<AzContact> source) {
         Collections.sort(source, new Comparator<AzContact>() {
             public int compare(AzContact a, AzContact b) {
-                String aname = (a.fullName == null ? "" : a.fullName).toLowerCase();
-                String bname = (b.fullName == null ? "" : b.fullName).toLowerCase();
+                String aname = (a.getPinyin() == null ? "" : a.getPinyin()).toLowerCase();
+                String bname = (b.getPinyin() == null ? "" : b.getPinyin()).toLowerCase();
                 return aname.compareTo(bname);
             }
         });
@@ -163,7 +163,7 @@ public final class AzStackUtils {
         Collections.sort(source, new Comparator<Conversation>() {
             @Override
             public int compare(Conversation lhs, Conversation rhs) {
-                return rhs.time.compareTo(lhs.time);
+                return rhs.draft.compareTo(lhs.draft);
             }
         });
         return source;
@@ -176,7 +176,7 @@ public final class AzStackUtils {
         Collections.sort(source, new Comparator<IMMessage>() {
             @Override
             public int compare(IMMessage lhs, IMMessage rhs) {
-                return lhs.time.compareTo(rhs.time);
+                return lhs.localPath.compareTo(rhs.localPath);
             }
         });
         return source;
@@ -186,7 +186,7 @@ public final class AzStackUtils {
         Collections.sort(source, new Comparator<IMFile>() {
             @Override
             public int compare(IMFile lhs, IMFile rhs) {
-                return rhs.time.compareTo(lhs.time);
+                return rhs.localPath.compareTo(lhs.localPath);
             }
         });
         return source;
@@ -290,14 +290,14 @@ public final class AzStackUtils {
                         currentMessage.type != 0 &&
                         currentMessage.type != 21) {
                     IMMessage previousMessage = messages.get(i - 1);
-                    String previousMessageDate = previousMessage.time;
-                    String dateKey = currentMessage.time;
+                    String previousMessageDate = previousMessage.localPath;
+                    String dateKey = currentMessage.localPath;
                     if (!DateHelper.isSamePrefix(dateKey, previousMessageDate)) {
                         IMMessage dateMessage = new IMMessage();
                         dateMessage.type = 0;
-                        dateMessage.time = dateKey;
-                        dateMessage.displayTime = formatChatDate(dateKey, AppState.appContext);
-                        dateMessage.created = currentMessage.created;
+                        dateMessage.localPath = dateKey;
+                        dateMessage.mimeType = formatChatDate(dateKey, AppState.appContext);
+                        dateMessage.time = currentMessage.time;
                         // Inserting at i places the header between the previous message and the
                         // current one, which moves to i + 1.
                         messages.add(i, dateMessage);
@@ -306,12 +306,12 @@ public final class AzStackUtils {
                     // already inserted. If a date header was just added at i, this entry is
                     // inserted at i as well, so the order becomes type-21 entry, date header,
                     // message.
-                    if (messages.size() > 5 && currentMessage.created == lastRead && lastRead > 0) {
+                    if (messages.size() > 5 && currentMessage.time == lastRead && lastRead > 0) {
                         IMMessage unreadMessage = new IMMessage();
                         unreadMessage.type = 21;
+                        unreadMessage.localPath = currentMessage.localPath;
+                        unreadMessage.mimeType = formatChatDate(currentMessage.localPath, AppState.appContext);
                         unreadMessage.time = currentMessage.time;
-                        unreadMessage.displayTime = formatChatDate(currentMessage.time, AppState.appContext);
-                        unreadMessage.created = currentMessage.created;
                         messages.add(i, unreadMessage);
                     }
                 }
@@ -322,9 +322,9 @@ public final class AzStackUtils {
             if (lastMessage != null && lastMessage.type != 0) {
                 IMMessage lastDateMessage = new IMMessage();
                 lastDateMessage.type = 0;
+                lastDateMessage.localPath = lastMessage.localPath;
+                lastDateMessage.mimeType = formatChatDate(lastMessage.localPath, AppState.appContext);
                 lastDateMessage.time = lastMessage.time;
-                lastDateMessage.displayTime = formatChatDate(lastMessage.time, AppState.appContext);
-                lastDateMessage.created = lastMessage.created;
                 messages.add(0, lastDateMessage);
             }
         }
@@ -332,9 +332,9 @@ public final class AzStackUtils {
     }
 
     /**
-     * Sets showTail on each entry. An entry gets a tail when the next entry with a non-zero
-     * senderId comes from a different sender. Entries with senderId 0 are stepped over, so headers
-     * never split a run from one sender.
+     * Sets starred (show the tail) on each entry. An entry gets a tail when the next entry with a
+     * non-zero senderId comes from a different sender. Entries with senderId 0 are stepped over, so
+     * headers never split a run from one sender.
      */
     public static void updateMessageTails(List<IMMessage> messages) {
         for (int i = 0; i < messages.size(); i++) {
@@ -343,7 +343,7 @@ public final class AzStackUtils {
             // The last entry always shows a tail because nothing follows it.
             if (i == messages.size() - 1) {
                 or = i;
-                m1.showTail = true;
+                m1.starred = true;
             } else {
                 // skip following entries without a sender
                 for (int j = i + 1; j < messages.size(); ) {
@@ -358,9 +358,9 @@ public final class AzStackUtils {
                 }
                 IMMessage m2 = messages.get(or);
                 if (m1.senderId != m2.senderId) {
-                    m1.showTail = true;
+                    m1.starred = true;
                 } else {
-                    m1.showTail = false;
+                    m1.starred = false;
                 }
             }
         }
@@ -379,10 +379,10 @@ public final class AzStackUtils {
         }
         for (int i = source.size() - 1; i > 0; i--) {
             AzContact currentContact = source.get(i);
-            if (currentContact.viewType != 1) {
+            if (currentContact.groupFlag != 1) {
                 AzContact previousContact = source.get(i - 1);
-                String currentName = currentContact.fullName;
-                String previousName = previousContact.fullName;
+                String currentName = currentContact.getPinyin();
+                String previousName = previousContact.getPinyin();
                 // A missing or blank name leaves the letter at 0, which Character.isLetter
                 // rejects, so such contacts fall into the "#" group.
                 char currentLetter = 0;
@@ -403,7 +403,7 @@ public final class AzStackUtils {
                 if (currentLetter != previousLetter) {
                     if (Character.isLetter(currentLetter) || Character.isLetter(previousLetter)) {
                         AzContact letterContact = new AzContact();
-                        letterContact.viewType = 1;
+                        letterContact.groupFlag = 1;
                         if (!Character.isLetter(currentLetter)) {
                             letterContact.setPinyin(String.valueOf("#"));
                         } else {
@@ -417,10 +417,10 @@ public final class AzStackUtils {
         // The leading header reads getPinyin() rather than fullName, which the loop uses. When the
         // pinyin is null or blank, the header is still added but no pinyin is set on it.
         AzContact firstContact = source.get(0);
-        if (firstContact.viewType != 1) {
+        if (firstContact.groupFlag != 1) {
             String firstName = firstContact.getPinyin();
             AzContact letterContact = new AzContact();
-            letterContact.viewType = 1;
+            letterContact.groupFlag = 1;
             char firstLetter = 0;
             if (firstName != null && firstName.trim().length() > 0) {
                 firstLetter = firstName.trim().substring(0, 1).toUpperCase().charAt(0);
@@ -848,9 +848,9 @@ public final class AzStackUtils {
         for (int i = 0; i < contacts.size(); i++) {
             AzContact contact = contacts.get(i);
             String pinyin = contact.getPinyin();
-            String name = contact.fullName;
+            String name = contact.getPinyin();
 
-            if ((contact.viewType == 1) ||
+            if ((contact.groupFlag == 1) ||
                     (pinyin == null || pinyin.length() <= 0) ||
                     (!pinyin.toLowerCase().contains(word.toLowerCase()) &&
                             (name == null || !name.toLowerCase().contains(word.toLowerCase())))) {
@@ -1048,10 +1048,10 @@ public final class AzStackUtils {
             if (chat.name != null && chat.name.length() >= 2) {
                 initials = chat.name.substring(0, 2).toUpperCase();
             }
-            Bitmap bm = createAvatarBitmap(initials, chat.id);
+            Bitmap bm = createAvatarBitmap(initials, chat.groupId);
 
             //check if path is not empty
-            if (chat.avatarUrl != null && chat.avatarUrl.equals("")) {
+            if (chat.avatarPath != null && chat.avatarPath.equals("")) {
                 imageView.setImageBitmap(bm);
             } else {
                 Drawable placeholderImage = new BitmapDrawable(context.getResources(), bm);
@@ -1064,7 +1064,7 @@ public final class AzStackUtils {
                         .showImageOnFail(placeholderImage)
                         .resetViewBeforeLoading(true)
                         .build();
-                ImageLoader.getInstance().displayImage(chat.avatarUrl, imageView, options);
+                ImageLoader.getInstance().displayImage(chat.avatarPath, imageView, options);
             }
         }
     }
@@ -1088,10 +1088,10 @@ public final class AzStackUtils {
                     initials = chat.name.substring(0, 1).toUpperCase();
                 }
             }
-            Bitmap bm = createLargeAvatarBitmap(initials, chat.id);
+            Bitmap bm = createLargeAvatarBitmap(initials, chat.groupId);
 
             //check if path is not empty
-            if (chat.avatarUrl != null && chat.avatarUrl.equals("")) {
+            if (chat.avatarPath != null && chat.avatarPath.equals("")) {
                 imageView.setImageBitmap(bm);
             } else {
                 Drawable placeholderImage = new BitmapDrawable(context.getResources(), bm);
@@ -1104,7 +1104,7 @@ public final class AzStackUtils {
                         .showImageOnFail(placeholderImage)
                         .resetViewBeforeLoading(true)
                         .build();
-                ImageLoader.getInstance().displayImage(chat.avatarUrl, imageView, options);
+                ImageLoader.getInstance().displayImage(chat.avatarPath, imageView, options);
             }
         }
     }
@@ -1127,7 +1127,7 @@ public final class AzStackUtils {
             Bitmap bm = createLargeAvatarBitmap(initials, room.id);
 
             //check if path is not empty
-            if (room.avatarUrl != null && room.avatarUrl.equals("")) {
+            if (room.avatar != null && room.avatar.equals("")) {
                 imageView.setImageBitmap(bm);
             } else {
                 Drawable placeholderImage = new BitmapDrawable(context.getResources(), bm);
@@ -1140,7 +1140,7 @@ public final class AzStackUtils {
                         .showImageOnFail(placeholderImage)
                         .resetViewBeforeLoading(true)
                         .build();
-                ImageLoader.getInstance().displayImage(room.avatarUrl, imageView, options);
+                ImageLoader.getInstance().displayImage(room.avatar, imageView, options);
             }
         }
     }
@@ -1177,8 +1177,8 @@ public final class AzStackUtils {
     private static String getContactInitials(AzContact contact) {
         String initials = "";
         String name = null;
-        if (contact.fullName != null) {
-            name = contact.fullName.trim();
+        if (contact.getPinyin() != null) {
+            name = contact.getPinyin().trim();
         } else if (contact.getPinyin() != null) {
             name = contact.getPinyin().trim();
         }
@@ -1297,10 +1297,10 @@ public final class AzStackUtils {
                 long lastVisit = contact.optLong("lastVisitDate");
 
                 AzContact c = new AzContact();
-                c.azStackUserId = userId;
+                c.remark = userId;
                 c.setPinyin(name);
-                c.avatar = avatar;
-                c.lastVisitDate = lastVisit;
+                c.displayName = avatar;
+                c.timestamp = lastVisit;
                 friends.add(c);
             }
         } catch (JSONException e) {
@@ -1321,8 +1321,8 @@ public final class AzStackUtils {
 
         for (int i = 0; i < conversations.size(); i++) {
             Conversation conversation = conversations.get(i);
-            String name = conversation.name;
-            String text = conversation.text;
+            String name = conversation.icon;
+            String text = conversation.lastContent;
 
             name = NameFormatter.normalize(name);
             text = NameFormatter.normalize(text);
@@ -1366,7 +1366,7 @@ public final class AzStackUtils {
 
         for (int i = 0; i < files.size(); i++) {
             IMFile file = files.get(i);
-            String name = file.text;
+            String name = file.content;
 
             name = NameFormatter.normalize(name);
             word = NameFormatter.normalize(word);
@@ -1391,7 +1391,7 @@ public final class AzStackUtils {
                 // reconnecting as false.
                 handler.reconnecting = false;
             }
-            SessionManager.connection.close();
+            SessionManager.connection.closeAll();
 
             // The disconnect callback fires only when a connection existed.
             VStackClient.getInstance().getConnectListener().onConnectionDisconnected(VStackClient.getInstance());
@@ -1433,7 +1433,7 @@ public final class AzStackUtils {
         conversationCache.conversations.clear();
         conversationCache.unreadCounts.clear();
         //contact cache
-        ContactCache2 cache = ContactCache2.InstanceHolder.getInstance();
+        ContactCache2 cache = ContactCache2.getInstance();
         cache.contactsById.clear();
         cache.contactsByAppUserId.clear();
         //task cache
@@ -1464,40 +1464,40 @@ public final class AzStackUtils {
 
     public static VStackConversation toVStackConversation(Conversation conversation) {
         VStackConversation vStackConversation = new VStackConversation();
-        vStackConversation.setLastMessageState(conversation.lastMessageState);
-        vStackConversation.setId(conversation.id);
-        vStackConversation.setName(conversation.name);
-        vStackConversation.setText(conversation.text);
-        vStackConversation.setModified(conversation.modified);
+        vStackConversation.setLastMessageState(conversation.count);
+        vStackConversation.setId(conversation.type);
+        vStackConversation.setName(conversation.icon);
+        vStackConversation.setText(conversation.lastContent);
+        vStackConversation.setModified(conversation.updateTime);
         vStackConversation.setTotalUnreadMessage(conversation.getUnreadBadge());
-        vStackConversation.setLastMessageState(conversation.lastMessageState);
-        vStackConversation.setLastMessageType(conversation.lastMessageType);
+        vStackConversation.setLastMessageState(conversation.count);
+        vStackConversation.setLastMessageType(conversation.unread);
         return vStackConversation;
     }
 
     public static VStackMessage toVStackMessage(IMMessage message) {
         VStackMessage msg = new VStackMessage();
-        msg.setText(message.text);
+        msg.setText(message.content);
         msg.setState(message.state);
-        msg.setId(message.msgId);
-        msg.setRead(message.read);
-        msg.setCreated(message.created);
-        msg.setConversationId(message.conversationId);
+        msg.setId(message.sequence);
+        msg.setRead(message.state);
+        msg.setCreated(message.time);
+        msg.setConversationId(message.peerId);
         msg.setType(message.type);
-        msg.setStickerCatId(message.stickerCatId);
-        msg.setStickerName(message.stickerName);
-        msg.setFileUrl(message.fileUrl);
-        msg.setFilePath(message.filePath);
-        msg.setFileSize(message.fileSize);
-        msg.setAudioDuration(message.audioDuration);
-        msg.setLocationLat(message.locationLat);
-        msg.setLocationLng(message.locationLng);
+        msg.setStickerCatId(message.errorCode);
+        msg.setStickerName(message.title);
+        msg.setFileUrl(message.source);
+        msg.setFilePath(message.fileName);
+        msg.setFileSize(message.orientation);
+        msg.setAudioDuration(message.progress);
+        msg.setLocationLat(message.url);
+        msg.setLocationLng(message.thumbUrl);
         return msg;
     }
 
     public static VStackContact toVStackContact(AzContact contact) {
         VStackContact mContact = new VStackContact();
-        mContact.setAzStackUserId(contact.azStackUserId);
+        mContact.setAzStackUserId(contact.remark);
         mContact.setUserId(contact.userId);
         mContact.setName(contact.getPinyin());
         mContact.setAvatar(contact.getDisplayName());
@@ -1639,161 +1639,161 @@ public final class AzStackUtils {
         }
 
         message.senderId = AppState.listScrollPosition;
-        message.chatType = chatType;
-        message.fromUserId = AppState.listScrollPosition;
-        message.partnerId = partnerId;
-        message.time = timestamp;
-        message.msgId = AppState.sessionStartOffset;
+        message.direction = chatType;
+        message.senderId = AppState.listScrollPosition;
+        message.receiverId = partnerId;
+        message.localPath = timestamp;
+        message.sequence = AppState.sessionStartOffset;
         message.state = 1;
-        message.setRead(1);
-        message.sendState = 2;
-        message.displayTime = DateHelper.formatHourMinute(date);
-        message.ownerId = AppState.listScrollPosition;
-        message.created = date.getTime();
+        message.setState(1);
+        message.sendStatus = 2;
+        message.mimeType = DateHelper.formatHourMinute(date);
+        message.width = AppState.listScrollPosition;
+        message.time = date.getTime();
         // The conversation is keyed by partnerId and chatType. insertConversation returns the new
         // id, which the message row needs.
         Conversation conversation = AppState.contactDao.getConversation(partnerId, chatType);
         if (conversation != null) {
-            conversationId = conversation.id;
+            conversationId = conversation.type;
             existing = true;
         } else {
             conversation = new Conversation();
         }
 
-        conversation.partnerId = message.partnerId;
-        conversation.text = message.text;
-        conversation.time = message.time;
-        conversation.lastMessageType = message.type;
-        conversation.chatType = chatType;
-        conversation.lastMessageId = message.msgId;
-        conversation.read = 1;
-        conversation.displayTime = formatConversationDate(message.time, AppState.appContext);
-        conversation.lastMessageState = message.state;
+        conversation.peerId = message.receiverId;
+        conversation.lastContent = message.content;
+        conversation.draft = message.localPath;
+        conversation.unread = message.type;
+        conversation.unreadCount = chatType;
+        conversation.top = message.sequence;
+        conversation.status = 1;
+        conversation.remark = formatConversationDate(message.localPath, AppState.appContext);
+        conversation.count = message.state;
         if (existing) {
             AppState.contactDao.updateConversation(conversation);
         } else {
             conversationId = AppState.contactDao.insertConversation(conversation);
         }
         //save to message
-        message.conversationId = conversationId;
+        message.peerId = conversationId;
         AppState.contactDao.insertMessage(message);
 
         // Text and sticker messages have no chatType 2 branch, so for that chat type they are
         // saved but not sent.
         if (message.type == 1) {
             if (chatType == 1) {
-                AppState.sessionManager.sendText(message);
+                AppState.sessionManager.forwardMessage(message);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupText(message, "");
+                AppState.sessionManager.sendGroupTextMessage(message, "");
             }
         } else if (message.type == 3) {
             if (chatType == 1) {
                 // The numeric argument differs by folded type: 1 for type 3, 2 for type 7, 8 for
                 // type 14.
-                AppState.sessionManager.sendFile(message, message.text, message.fileSize, message.fileUrl, 1);
+                AppState.sessionManager.sendFileMessage(message, message.content, message.orientation, message.source, 1);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupFile(message, message.text, message.fileSize, message.fileUrl, 1, "");
+                AppState.sessionManager.sendGroupFileMessage(message, message.content, message.orientation, message.source, 1, "");
             } else if (chatType == 2) {
-                AppState.sessionManager.sendPublicMessage(message, partnerId);
+                AppState.sessionManager.sendRoomMessage(message, partnerId);
             }
         } else if (message.type == 7) {
             if (chatType == 1) {
-                AppState.sessionManager.sendFile(message, message.text, message.fileSize, message.fileUrl, 2);
+                AppState.sessionManager.sendFileMessage(message, message.content, message.orientation, message.source, 2);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupFile(message, message.text, message.fileSize, message.fileUrl, 2, "");
+                AppState.sessionManager.sendGroupFileMessage(message, message.content, message.orientation, message.source, 2, "");
             } else if (chatType == 2) {
-                AppState.sessionManager.sendPublicMessage(message, partnerId);
+                AppState.sessionManager.sendRoomMessage(message, partnerId);
             }
         } else if (message.type == 14) {
             if (chatType == 1) {
-                AppState.sessionManager.sendFile(message, message.text, message.fileSize, message.fileUrl, 8);
+                AppState.sessionManager.sendFileMessage(message, message.content, message.orientation, message.source, 8);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupFile(message, message.text, message.fileSize, message.fileUrl, 8, "");
+                AppState.sessionManager.sendGroupFileMessage(message, message.content, message.orientation, message.source, 8, "");
             } else if (chatType == 2) {
-                AppState.sessionManager.sendPublicMessage(message, partnerId);
+                AppState.sessionManager.sendRoomMessage(message, partnerId);
             }
         } else if (message.type == 9) {
             if (chatType == 1) {
-                AppState.sessionManager.sendSticker(message, message.stickerCatId, message.stickerName, 0, 0);
+                AppState.sessionManager.sendStickerMessage(message, message.errorCode, message.title, 0, 0);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupSticker(message, message.stickerCatId, message.stickerName, "", 0, 0);
+                AppState.sessionManager.sendGroupStickerMessage(message, message.errorCode, message.title, "", 0, 0);
             }
         } else if (message.type == 5) {
             if (chatType == 1) {
-                AppState.sessionManager.sendLocation(message);
+                AppState.sessionManager.sendLocationMessage(message);
             } else if (chatType == 3) {
-                AppState.sessionManager.sendGroupLocation(message, "");
+                AppState.sessionManager.sendGroupLocationMessage(message, "");
             } else if (chatType == 2) {
-                AppState.sessionManager.sendPublicMessage(message, partnerId);
+                AppState.sessionManager.sendRoomMessage(message, partnerId);
             }
         }
     }
 
     public static IMFile convertToIMFile(IMMessage m) {
         IMFile f = new IMFile();
-        f.id = m.id;
-        f.conversationId = m.conversationId;
+        f.messageId = m.messageId;
+        f.peerId = m.peerId;
         f.senderId = m.senderId;
-        f.partnerId = m.partnerId;
-        f.type = m.type;
-        f.msgId = m.msgId;
-        f.setState(m.read);
-        f.groupId = m.groupId;
-        f.time = m.time;
-        f.senderName = m.senderName;
-        f.text = m.text;
-        f.state = m.state;
-        f.filePath = m.filePath;
-        f.displayTime = m.displayTime;
-        f.fileName = m.fileName;
-        f.locationLat = m.locationLat;
-        f.locationLng = m.locationLng;
-        f.locationAddress = m.locationAddress;
-        f.audioDuration = m.audioDuration;
-        f.thumbnailPath = m.thumbnailPath;
-        f.thumbnailUrl = m.thumbnailUrl;
-        f.stickerCatId = m.stickerCatId;
-        f.stickerName = m.stickerName;
-        f.stickerUrl = m.stickerUrl;
-        f.imageWidth = m.imageWidth;
-        f.imageHeight = m.imageHeight;
-        f.downloadProgress = m.downloadProgress;
-        f.uploadProgress = m.uploadProgress;
-        f.mimeType = m.mimeType;
-        f.localId = m.localId;
         f.receiverId = m.receiverId;
-        f.ownerId = m.ownerId;
-        f.chatType = m.chatType;
-        f.deliveredTime = m.deliveredTime;
-        f.sendState = m.sendState;
-        f.fileSize = m.fileSize;
+        f.type = m.type;
+        f.sequence = m.sequence;
+        f.state = m.state;
+        f.priority = m.priority;
+        f.localPath = m.localPath;
+        f.thumbnail = m.thumbnail;
+        f.content = m.content;
+        f.duration = m.duration;
+        f.fileName = m.fileName;
+        f.mimeType = m.mimeType;
+        f.md5 = m.md5;
+        f.url = m.url;
+        f.thumbUrl = m.thumbUrl;
+        f.extra = m.extra;
+        f.progress = m.progress;
+        f.remoteUrl = m.remoteUrl;
+        f.errorCode = m.errorCode;
+        f.title = m.title;
+        f.subtitle = m.subtitle;
+        f.summary = m.summary;
+        f.ext = m.ext;
+        f.encrypted = m.encrypted;
+        f.size = m.size;
+        f.cachePath = m.cachePath;
+        f.thumbPath = m.thumbPath;
+        f.shareUrl = m.shareUrl;
+        f.width = m.width;
+        f.direction = m.direction;
+        f.sendStatus = m.sendStatus;
+        f.height = m.height;
+        f.orientation = m.orientation;
         f.displayText = m.getDisplayText();
-        f.fromUserId = m.fromUserId;
-        f.toUserId = m.toUserId;
-        f.fileUrl = m.fileUrl;
-        f.fileExtension = m.fileExtension;
-        f.created = m.created;
+        f.bitrate = m.bitrate;
+        f.tag = m.tag;
+        f.source = m.source;
+        f.owner = m.owner;
+        f.time = m.time;
+        f.remark = m.remark;
+        f.hash = m.hash;
+        f.version = m.version;
+        f.read = m.read;
+        f.deleted = m.deleted;
+        f.hidden = m.hidden;
 
-        // Fills in fileCategory only when it is still 0: types 3/4/11 give 2, 7/8/12 give 3, 14/15
+        // Fills in category only when it is still 0: types 3/4/11 give 2, 7/8/12 give 3, 14/15
         // give 1, and other types stay 0. The value is written into the source message m as well
         // as the copy.
-        if (m.fileCategory == 0) {
+        if (m.category == 0) {
             if (m.type == 3 || m.type == 4 || m.type == 11) {
                 //image
-                m.fileCategory = 2;
+                m.category = 2;
             } else if (m.type == 7 || m.type == 8 || m.type == 12) {
                 //audio
-                m.fileCategory = 3;
+                m.category = 3;
             } else if (m.type == 15 || m.type == 14) {
-                m.fileCategory = 1;
+                m.category = 1;
             }
         }
-        f.fileCategory = m.fileCategory;
-        f.extraInfo = m.extraInfo;
-        f.linkTitle = m.linkTitle;
-        f.linkDescription = m.linkDescription;
-        f.linkImage = m.linkImage;
-        f.linkUrl = m.linkUrl;
+        f.category = m.category;
         return f;
     }
 }

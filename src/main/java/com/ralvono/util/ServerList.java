@@ -43,6 +43,19 @@ public final class ServerList {
 	}
 
 	/**
+	 * Points the client at one chat server given at run time instead of the fixed addresses: the
+	 * socket goes to host:port, and Urls to http://host:port/.
+	 */
+	public static void setServer(String host, int port) {
+		selectServer(-1);
+		hosts.add(host);
+		ports.add(port);
+		refreshAddresses();
+		Urls.baseUrl = "http://" + host + ":" + port + "/";
+		Urls.rebuildUrls();
+	}
+
+	/**
 	 * Clears addresses without rebuilding them, so call refreshAddresses afterwards. An unlisted
 	 * server value leaves hosts empty, and the next refresh then falls back to the defaults.
 	 */

@@ -48,7 +48,7 @@ final class CallRecordSync extends PacketHandler {
 					// Calls made by the local user get message type 17 and duration 3. Other calls
 					// get 16, with duration 7 when callTime is 0 and 3 otherwise.
 					if (from == AppState.listScrollPosition) {
-						contact = ContactCache2.get()
+						contact = ContactCache2.getInstance()
 								.getContactById(to);
 						message = new IMMessage(from,
 								to,AzStackUtils.formatDuration((long) callTime),
@@ -56,7 +56,7 @@ final class CallRecordSync extends PacketHandler {
 								17, 1);
 						type = 3;
 					} else {
-						contact = ContactCache2.get()
+						contact = ContactCache2.getInstance()
 								.getContactById(from);
 						message = new IMMessage(from,
 								to, AzStackUtils.formatDuration((long) callTime),
@@ -83,7 +83,7 @@ final class CallRecordSync extends PacketHandler {
 					message.duration = type;
 					// Deduplication is by callId, so a repeated record inserts nothing.
 					if (AppState.contactDao
-							.findFirstMessageByMsgId(callId) == null) {
+							.getMessageBySequence(callId) == null) {
 						message.messageId = AppState.contactDao
 								.insertMessage(message);
 						AppState.contactDao.updateMessage(message);

@@ -38,7 +38,7 @@ public final class ChatFileSync extends PacketHandler {
 			// multi-page sync reports completion once, on its last page.
 			int done = paramPacket.getInt("done");
 			JSONArray localJSONArray = (JSONArray) paramPacket.get("list");
-			List<IMFile> listChat = new ArrayList<>();
+			ArrayList<IMFile> listChat = new ArrayList<>();
 			List<IMFile> listAll = new ArrayList<>();
 			long time = 0;
 			new StringBuilder("packet=").append(paramPacket.toString());
@@ -128,7 +128,7 @@ public final class ChatFileSync extends PacketHandler {
 					packet.put("list", array);
 					packet.put("done", (Object) 1);
 
-					boolean ret = MakeChatGroupHandler.ensureGroupLoaded(receiverId, packet);
+					boolean ret = MakeChatGroupHandler.isGroupReady(receiverId, packet);
 					// The item is skipped here and is not stored in this pass.
 					if (!ret) {
 						continue;
@@ -262,7 +262,7 @@ public final class ChatFileSync extends PacketHandler {
 							}
 							content = adminName + " " + AppState.appContext.getString(R.string.azstack_created_the_group);
 							int gId = item.getInt("group");
-							ContactGroup group = AppState.ContactRepository.getGroup(gId);
+							ContactGroup group = AppState.messageDao.getGroup(gId);
 							if (group != null) {
 								content = content + " " + group.name;
 							}
@@ -388,14 +388,14 @@ public final class ChatFileSync extends PacketHandler {
 				Date localDate = new Date(created);
 				String lastSend = DateHelper.formatCompact(localDate);
 
-				IMFile localChatMessage = AppState.DatabaseManager.getFile(msgId);
+				IMFile localChatMessage = AppState.contactDao.getFileByMsgId(msgId);
 
 				
 				if (localChatMessage != null) {
 					// deleted == 1 removes a stored file. For a file with no stored copy it does
 					// nothing at all.
 					if (deleted == 1) {
-						AppState.DatabaseManager.deleteFile(msgId);
+						AppState.contactDao.deleteFile(msgId);
 					} else {
 						localChatMessage.remoteUrl = remoteUrl;
 						// The duration field stores the mapped status here, and localPath and
@@ -425,9 +425,9 @@ public final class ChatFileSync extends PacketHandler {
 						// duration was just set to status, so this forces status 1 for the user's
 						// own items and for items whose status is already 1.
 						if (senderId == AppState.listScrollPosition || localChatMessage.duration == 1) {
-							localChatMessage.setStatus(1);
+							localChatMessage.setState(1);
 						} else {
-							localChatMessage.setStatus(status);
+							localChatMessage.setState(status);
 						}
 						localChatMessage.orientation = or;
 						localChatMessage.content = content;
@@ -456,7 +456,7 @@ public final class ChatFileSync extends PacketHandler {
 
 						localChatMessage.time = created;
 
-						AppState.DatabaseManager.updateFile(localChatMessage);
+						AppState.contactDao.updateFile(localChatMessage);
 
 						listChat.add(localChatMessage);
 					}
@@ -467,9 +467,9 @@ public final class ChatFileSync extends PacketHandler {
 						localChatMessage.sequence = msgId;
 						localChatMessage.remoteUrl = remoteUrl;
 						if (senderId == AppState.listScrollPosition) {
-							localChatMessage.setStatus(1);
+							localChatMessage.setState(1);
 						} else {
-							localChatMessage.setStatus(status);
+							localChatMessage.setState(status);
 						}
 						localChatMessage.duration = status;
 						localChatMessage.mimeType = DateHelper.formatHourMinute(localDate);
@@ -518,7 +518,7 @@ public final class ChatFileSync extends PacketHandler {
 			// New files are inserted together after the loop, while updated ones were written one
 			// at a time inside it.
 			if (listAll.size() > 0 ) {
-				AppState.DatabaseManager.insertFiles(listAll);
+				AppState.contactDao.insertFiles(listAll);
 			}
 
 			long lastUpdateFile = PreferenceUtil.getLong("com.azstack.last_update_file");

@@ -5,7 +5,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.group.sync.MakeChatGroupHandler;
-import com.ralvono.data.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.Conversation;
@@ -54,7 +54,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
       for (int i = 0; i < chatList.length(); i++) {
         JSONObject chat = chatList.getJSONObject(i);
         new StringBuilder().append("+++++Test conversation: ").append(chat.toString()).toString();
-        AzStackUtils.logDebug();
+        AzStackUtils.prepare();
         chat.optInt("muted");
         String name = chat.optString("name");
         // A negative unread count from the server is stored as 0.
@@ -90,7 +90,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
 
           // Chats whose contact or group is not known yet are queued again until it has been loaded
           if (type == 1) {
-            AzContact contact = ContactCache.getInstance().getContactById(chatId);
+            AzContact contact = ContactCache2.getInstance().getContactById(chatId);
             if (contact == null) {
               // The replayed packet carries only this chat in "list" and sets "getListMessage" to
               // 0, so a replay reprocesses just this one chat.
@@ -116,7 +116,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
             packet2.put("getListMessage", (Object) 0);
             // When this returns false, the chat is skipped here, and the single-chat packet built
             // above goes along with the call.
-            if (!MakeChatGroupHandler.ensureGroupLoaded(chatId, packet2)) {
+            if (!MakeChatGroupHandler.isGroupReady(chatId, packet2)) {
               if (i == chatList.length() - 1) {
                 UserInfoWaitQueue.flushPendingPackets();
               }
@@ -124,14 +124,14 @@ public final class ConversationListSyncHandler extends PacketHandler {
             } else {
               ContactGroup contactGroup = AppState.messageDao.getGroup(chatId);
               name = contactGroup.name;
-              avatar = contactGroup.avatar;
+              avatar = contactGroup.avatarPath;
             }
           }
 
           // The sender must be known too, because group previews are prefixed with the sender's
           // getPinyin value. If the sender is unknown, the chat is queued under the sender id and
           // its key stays pending.
-          AzContact contact = ContactCache.getInstance().getContactById(sender);
+          AzContact contact = ContactCache2.getInstance().getContactById(sender);
           if (contact == null) {
             Packet packet2 = new Packet(packet);
             JSONArray listChats2 = new JSONArray();
@@ -147,71 +147,71 @@ public final class ConversationListSyncHandler extends PacketHandler {
               UserInfoWaitQueue.flushPendingPackets();
             }
             Conversation localConv = new Conversation();
-            localConv.chatId = chatId;
-            localConv.type = type;
+            localConv.peerId = chatId;
+            localConv.unreadCount = type;
             if (type == 3) {
-              localConv.groupId = chatId;
-              localConv.lastMessage = contact.getPinyin() + ": " + lastMsgString;
+              localConv.position = chatId;
+              localConv.lastContent = contact.getPinyin() + ": " + lastMsgString;
             } else {
-              localConv.lastMessage = lastMsgString;
+              localConv.lastContent = lastMsgString;
             }
-            localConv.name = name;
-            localConv.avatar = avatar;
-            localConv.status = status;
-            localConv.messageType = serviceType;
+            localConv.icon = name;
+            localConv.title = avatar;
+            localConv.count = status;
+            localConv.unread = serviceType;
             localConv.setUnreadBadge(unread);
-            localConv.createdTime = DateHelper.formatCompact(new Date(created));
-            localConv.displayTime = AzStackUtils.formatConversationDate(localConv.createdTime, AppState.appContext);
+            localConv.draft = DateHelper.formatCompact(new Date(created));
+            localConv.remark = AzStackUtils.formatConversationDate(localConv.draft, AppState.appContext);
             // 1 when the sender equals AppState.listScrollPosition, otherwise 2.
-            localConv.direction = sender == AppState.listScrollPosition ? 1 : 2;
-            localConv.modified = modified;
-            localConv.favorite = favorite;
-            localConv.lastMsgId = msgId;
+            localConv.status = sender == AppState.listScrollPosition ? 1 : 2;
+            localConv.updateTime = modified;
+            localConv.sticky = favorite;
+            localConv.top = msgId;
 
             // mapServiceType returns these codes in pairs, one for each direction, so each check
             // tests both values.
             if (serviceType == 10 || serviceType == 9) {
               if (type == 3) {
-                localConv.lastMessage = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_sticker);
+                localConv.lastContent = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_sticker);
               } else {
-                localConv.lastMessage = AppState.appContext.getString(R.string.azstack_sticker);
+                localConv.lastContent = AppState.appContext.getString(R.string.azstack_sticker);
               }
             } else if (serviceType == 7 || serviceType == 12) {
               if (type == 3) {
-                localConv.lastMessage = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_audio_message);
+                localConv.lastContent = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_audio_message);
               } else {
-                localConv.lastMessage = AppState.appContext.getString(R.string.azstack_audio_message);
+                localConv.lastContent = AppState.appContext.getString(R.string.azstack_audio_message);
               }
             } else if (serviceType == 5 || serviceType == 6) {
               if (type == 3) {
-                localConv.lastMessage = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_location);
+                localConv.lastContent = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_location);
               } else {
-                localConv.lastMessage = AppState.appContext.getString(R.string.azstack_location);
+                localConv.lastContent = AppState.appContext.getString(R.string.azstack_location);
               }
             } else if (serviceType == 11 || serviceType == 3) {
               if (type == 3) {
-                localConv.lastMessage = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_photo_message);
+                localConv.lastContent = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_photo_message);
               } else {
-                localConv.lastMessage = AppState.appContext.getString(R.string.azstack_photo_message);
+                localConv.lastContent = AppState.appContext.getString(R.string.azstack_photo_message);
               }
             } else if (serviceType == 15 || serviceType == 14) {
               if (type == 3) {
                 // A file message shows its own text if it has any, and the file label only when
                 // that text is empty.
                 if (lastMsgString != null && lastMsgString.length() > 0) {
-                  localConv.lastMessage = contact.getPinyin() + ": " + lastMsgString;
+                  localConv.lastContent = contact.getPinyin() + ": " + lastMsgString;
                 } else {
-                  localConv.lastMessage = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_file_message);
+                  localConv.lastContent = contact.getPinyin() + ": " + AppState.appContext.getString(R.string.azstack_file_message);
                 }
               } else {
                 if (lastMsgString != null && lastMsgString.length() > 0) {
-                  localConv.lastMessage = lastMsgString;
+                  localConv.lastContent = lastMsgString;
                 } else {
-                  localConv.lastMessage = AppState.appContext.getString(R.string.azstack_file_message);
+                  localConv.lastContent = AppState.appContext.getString(R.string.azstack_file_message);
                 }
               }
             } else if (serviceType == 13) {
-              localConv.lastMessage = AppState.appContext.getString(R.string.azstack_notification);
+              localConv.lastContent = AppState.appContext.getString(R.string.azstack_notification);
             }
 
             // A new chat is inserted. An existing one is rewritten only when the server's modified
@@ -219,12 +219,12 @@ public final class ConversationListSyncHandler extends PacketHandler {
             // lastMsgId. An older entry is still added to the reported list below.
             Conversation conv = AppState.contactDao.getConversation(chatId, type);
             if (conv == null) {
-              localConv.id = AppState.contactDao.insertConversation(localConv);
-            } else if (localConv.modified > conv.modified) {
-              localConv.id = conv.id;
-              localConv.localFlags = conv.localFlags;
+              localConv.type = AppState.contactDao.insertConversation(localConv);
+            } else if (localConv.updateTime > conv.updateTime) {
+              localConv.type = conv.type;
+              localConv.flags = conv.flags;
               if (msgId == 0) {
-                localConv.lastMsgId = conv.lastMsgId;
+                localConv.top = conv.top;
               }
               AppState.contactDao.updateConversation(localConv);
             }
@@ -264,7 +264,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
         remainingKeys += entry.getKey();
       }
 
-      AzStackUtils.logDebug();
+      AzStackUtils.prepare();
       // Completion is reported only when no chat from any batch is still waiting on a contact,
       // group or sender.
       if (pendingChatKeys.size() == 0) {

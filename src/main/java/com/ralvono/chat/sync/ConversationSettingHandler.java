@@ -33,7 +33,7 @@ public final class ConversationSettingHandler extends PacketHandler {
                     type = 3;
                 }
 
-                Conversation newCon = AppState.contactDao.findConversation(chatId, type);
+                Conversation newCon = AppState.contactDao.getConversation(chatId, type);
 
                 if(addOrRemove == 1){//add
 

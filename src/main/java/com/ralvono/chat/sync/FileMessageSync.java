@@ -6,7 +6,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
-import com.ralvono.chat.sync.group.GroupPacketQueue;
+import com.ralvono.group.sync.MakeChatGroupHandler;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
@@ -120,7 +120,7 @@ public final class FileMessageSync extends PacketHandler {
 					groupPacket.put("list", groupArr);
 					// When hasGroup returns false, the entry is only recorded in pendingKeys. It
 					// is not queued on UserInfoWaitQueue.
-					if (!GroupPacketQueue.hasGroup(from, groupPacket)) {
+					if (!MakeChatGroupHandler.isGroupReady(from, groupPacket)) {
 						pendingKeys.add(new StringBuilder().append(to)
 								.append("_").append(contentId).append("_")
 								.append(strType).toString());
@@ -130,7 +130,7 @@ public final class FileMessageSync extends PacketHandler {
 						continue;
 					}
 					if (to != AppState.listScrollPosition
-							&& ContactCache2.get().getContactById(to) == null) {
+							&& ContactCache2.getInstance().getContactById(to) == null) {
 						Packet rawPacket = new Packet(packet);
 						JSONArray arr = new JSONArray();
 						arr.put(info);
@@ -154,7 +154,7 @@ public final class FileMessageSync extends PacketHandler {
 					} else {
 						tempUserID = to;
 					}
-					tmpUser = ContactCache2.get().getContactById(tempUserID);
+					tmpUser = ContactCache2.getInstance().getContactById(tempUserID);
 					if (tmpUser == null) {
 						Packet rawPacket = new Packet(packet);
 						JSONArray arr = new JSONArray();
@@ -232,7 +232,7 @@ public final class FileMessageSync extends PacketHandler {
 						AzContact adminUser = null;
 						// The admin is checked before the members, and a missing admin defers the
 						// whole entry.
-						adminUser = ContactCache2.get().getContactById(admin);
+						adminUser = ContactCache2.getInstance().getContactById(admin);
 						if (adminUser == null) {
 							Packet rawPacket = new Packet(packet);
 							JSONArray arr = new JSONArray();
@@ -251,7 +251,7 @@ public final class FileMessageSync extends PacketHandler {
 							List<AzContact> adminList = new ArrayList<AzContact>();
 							for (int n = 0; n < members.length(); n++) {
 								int memberID = members.getInt(n);
-								AzContact memberUser = ContactCache2.get()
+								AzContact memberUser = ContactCache2.getInstance()
 										.getContactById(memberID);
 								if (memberUser == null) {
 									Packet rawPacket = new Packet(packet);
@@ -274,10 +274,10 @@ public final class FileMessageSync extends PacketHandler {
 								}
 
 							}
-							AzContact userFrom = ContactCache2.get()
+							AzContact userFrom = ContactCache2.getInstance()
 									.getContactById(admin);
 							if (userFrom == null)
-								userFrom = ContactCache2.get().getContactById(
+								userFrom = ContactCache2.getInstance().getContactById(
 										admin);
 
 							String fullName = "";
@@ -293,7 +293,7 @@ public final class FileMessageSync extends PacketHandler {
 							// locally.
 							int groupID = info.getInt("group");
 							ContactGroup groupTemp = AppState.messageDao
-									.getGroupById(groupID);
+									.getGroup(groupID);
 							if (groupTemp != null)
 								content += " " + groupTemp.name;
 							break;
@@ -302,7 +302,7 @@ public final class FileMessageSync extends PacketHandler {
 						int admin = info.getInt("admin");
 						int userIDFrom = info.getInt("from");
 						JSONArray invited = info.getJSONArray("invited");
-						AzContact adminInfo = ContactCache2.get().getContactById(admin);
+						AzContact adminInfo = ContactCache2.getInstance().getContactById(admin);
 						if (adminInfo == null) {
 							Packet rawPacket = new Packet(packet);
 							JSONArray arr = new JSONArray();
@@ -320,7 +320,7 @@ public final class FileMessageSync extends PacketHandler {
 							}
 							continue;
 						} else {
-							AzContact userFrom = ContactCache2.get()
+							AzContact userFrom = ContactCache2.getInstance()
 									.getContactById(userIDFrom);
 							if (userFrom == null) {
 								Packet rawPacket = new Packet(packet);
@@ -342,7 +342,7 @@ public final class FileMessageSync extends PacketHandler {
 							List<AzContact> invitedList = new ArrayList<AzContact>();
 							for (int n = 0; n < invited.length(); n++) {
 								int memberID = invited.getInt(n);
-								AzContact memberUser = ContactCache2.get()
+								AzContact memberUser = ContactCache2.getInstance()
 										.getContactById(memberID);
 								if (memberUser == null) {
 									Packet rawPacket = new Packet(packet);
@@ -400,7 +400,7 @@ public final class FileMessageSync extends PacketHandler {
 						info.getInt("admin");
 						int leaveUser = info.getInt("leaveUser");
 						int userIDFrom = info.getInt("from");
-						AzContact userFrom = ContactCache2.get()
+						AzContact userFrom = ContactCache2.getInstance()
 								.getContactById(userIDFrom);
 						if (userFrom == null) {
 							Packet rawPacket = new Packet(packet);
@@ -417,7 +417,7 @@ public final class FileMessageSync extends PacketHandler {
 							}
 							continue;
 						} else {
-							AzContact userleave = ContactCache2.get()
+							AzContact userleave = ContactCache2.getInstance()
 									.getContactById(leaveUser);
 							if (userleave == null) {
 								Packet rawPacket = new Packet(packet);
@@ -452,7 +452,7 @@ public final class FileMessageSync extends PacketHandler {
 					} else if (groupNotificationType == PacketType.CHAT_GROUP_RENAME_NOTIFICATION.value) {
 						int userIDFrom = info.getInt("from");
 						String newName = info.getString("name");
-						AzContact userFrom = ContactCache2.get()
+						AzContact userFrom = ContactCache2.getInstance()
 								.getContactById(userIDFrom);
 						if (userFrom == null) {
 							Packet rawPacket = new Packet(packet);
@@ -651,7 +651,7 @@ public final class FileMessageSync extends PacketHandler {
                VStackClient.getInstance().getFilesByPage(oldestCreated);
             } else {
                long newest = 0;
-               Cursor cursor = AppState.contactDao.db.rawQuery("SELECt MAX(created) FROM files", null);
+               Cursor cursor = AppState.contactDao.writableDb.rawQuery("SELECt MAX(created) FROM files", null);
                if (cursor != null) {
                   if (cursor.moveToFirst()) {
                      newest = cursor.getLong(0);

@@ -102,7 +102,7 @@ public final class LoginResponseHandler extends PacketHandler {
 
                 // An existing row keeps its stored displayName. Every other field comes from this
                 // packet.
-                AzContact con = AppState.messageDao.findContact(AppState.listScrollPosition);
+                AzContact con = AppState.messageDao.getContact(AppState.listScrollPosition);
 
                 if (con == null) {
                     AppState.messageDao.insertContact(az);
@@ -133,7 +133,7 @@ public final class LoginResponseHandler extends PacketHandler {
 		    if (AppState.useSecurePort) {
 		    	SessionManager.masterPort++;
 		    }
-		    SessionManager.initialConnection.close();
+		    SessionManager.initialConnection.closeAll();
 		    SessionManager.connectToMaster();
 		} else if (r == 2) {
                 packet.optInt("userId", 0).intValue();

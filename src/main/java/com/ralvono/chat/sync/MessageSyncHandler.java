@@ -160,12 +160,12 @@ public final class MessageSyncHandler extends PacketHandler {
 				// inserts are not. Retrying the page from its first message writes those updates
 				// again.
 				if (type == 3) {// group chat
-					if (!MakeChatGroupHandler.ensureGroupLoaded(receiverId, packet)) {
+					if (!MakeChatGroupHandler.isGroupReady(receiverId, packet)) {
 						MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 						return;
 					}
 
-					if (senderId != AppState.listScrollPosition && ContactCache2.InstanceHolder.getInstance().getContactById(senderId) == null) {// cache is expired
+					if (senderId != AppState.listScrollPosition && ContactCache2.getInstance().getContactById(senderId) == null) {// cache is expired
 						UserInfoWaitQueue.waitForUserInfo(senderId, packet);
 						MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 						return;
@@ -178,7 +178,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						peerId = senderId;
 					}
 
-					AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(peerId);
+					AzContact contact = ContactCache2.getInstance().getContactById(peerId);
 					if (contact == null) {
 						// cache is expired
 						UserInfoWaitQueue.waitForUserInfo(peerId, packet);
@@ -266,7 +266,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int fromUserId =  messageJson.getInt("from");
-							AzContact joinedUser = ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId);
+							AzContact joinedUser = ContactCache2.getInstance().getContactById(fromUserId);
 							if (joinedUser == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromUserId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -275,7 +275,7 @@ public final class MessageSyncHandler extends PacketHandler {
 
 							int groupId =  messageJson.getInt("group");
 
-							ContactGroup group = AppState.messageDao.getGroupById(groupId);
+							ContactGroup group = AppState.messageDao.getGroup(groupId);
 							if (needCreate) {
 								try {
 									JSONArray members = new JSONArray(group.contactsJson);
@@ -295,7 +295,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							int adminId = messageJson.getInt("admin");
 							JSONArray membersJSONArray = messageJson.getJSONArray("members");
 
-							AzContact contactAdmin = ContactCache2.InstanceHolder.getInstance().getContactById(adminId);
+							AzContact contactAdmin = ContactCache2.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
 								UserInfoWaitQueue.waitForUserInfo(adminId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -305,7 +305,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> contacts = new ArrayList<AzContact>();
 							for (int j = 0; j < membersJSONArray.length(); j++) {
 								int userId = membersJSONArray.getInt(j);
-								AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(userId);
+								AzContact contact = ContactCache2.getInstance().getContactById(userId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(userId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -315,9 +315,9 @@ public final class MessageSyncHandler extends PacketHandler {
 								contacts.add(contact);
 							}
 
-							contactAdmin = ContactCache2.InstanceHolder.getInstance().getContactById(adminId);
+							contactAdmin = ContactCache2.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
-								contactAdmin = ContactCache2.InstanceHolder.getInstance().getContactById(adminId);
+								contactAdmin = ContactCache2.getInstance().getContactById(adminId);
 							}
 							String adminName = "";
 							if (contactAdmin != null) {
@@ -331,7 +331,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroupById(groupId);
+							ContactGroup group = AppState.messageDao.getGroup(groupId);
 							if (group != null && group.unread == 1) {// channel
 								msg = adminName + " " + AppState.appContext.getString(R.string.azstack_created_the_channel);
 							} else {
@@ -361,14 +361,14 @@ public final class MessageSyncHandler extends PacketHandler {
 							JSONArray invitedArray = messageJson.getJSONArray("invited");
 							JSONArray membersArray = messageJson.getJSONArray("members");
 
-							AzContact contactAdmin = ContactCache2.InstanceHolder.getInstance().getContactById(adminId);
+							AzContact contactAdmin = ContactCache2.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
 								UserInfoWaitQueue.waitForUserInfo(adminId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 								return;
 							}
 
-							AzContact contactFrom = ContactCache2.InstanceHolder.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -378,7 +378,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> invitedArrayContacts = new ArrayList<AzContact>();
 							for (int j = 0; j < invitedArray.length(); j++) {
 								int invitedId = invitedArray.getInt(j);
-								AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(invitedId);
+								AzContact contact = ContactCache2.getInstance().getContactById(invitedId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(invitedId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -391,7 +391,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> membersArrayContacts = new ArrayList<AzContact>();
 							for (int j = 0; j < membersArray.length(); j++) {
 								int invitedId = membersArray.getInt(j);
-								AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(invitedId);
+								AzContact contact = ContactCache2.getInstance().getContactById(invitedId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(invitedId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -419,7 +419,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroupById(groupId);
+							ContactGroup group = AppState.messageDao.getGroup(groupId);
 
 							if (needCreate) {// update
 								group.setContacts(membersArrayContacts);
@@ -450,14 +450,14 @@ public final class MessageSyncHandler extends PacketHandler {
 							int leaveUserId = messageJson.getInt("leaveUser");
 							int fromId = messageJson.getInt("from");
 
-							AzContact contactFrom = ContactCache2.InstanceHolder.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 								return;
 							}
 
-							AzContact contactLeave = ContactCache2.InstanceHolder.getInstance().getContactById(leaveUserId);
+							AzContact contactLeave = ContactCache2.getInstance().getContactById(leaveUserId);
 							if (contactLeave == null) {
 								UserInfoWaitQueue.waitForUserInfo(leaveUserId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -465,7 +465,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroupById(groupId);
+							ContactGroup group = AppState.messageDao.getGroup(groupId);
 							List<AzContact> members = group.getContacts();
 							for (AzContact accCO : members) {
 								if ((leaveUserId == accCO.userId) && needCreate) {
@@ -516,7 +516,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							int fromId = messageJson.getInt("from");
 							String name = messageJson.getString("name");
 
-							AzContact contactFrom = ContactCache2.InstanceHolder.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -524,7 +524,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroupById(groupId);
+							ContactGroup group = AppState.messageDao.getGroup(groupId);
 							if (needCreate && group.name != name) {
 								group.name = name;
 								AppState.messageDao.updateGroup(group);
@@ -549,7 +549,7 @@ public final class MessageSyncHandler extends PacketHandler {
 
 				// A message already stored under this msgId is updated in place, or deleted when
 				// "deleted" is 1. A new message flagged deleted is never inserted.
-				IMMessage existMessage = AppState.contactDao.findFirstMessageByMsgId(msgId);
+				IMMessage existMessage = AppState.contactDao.getMessageBySequence(msgId);
 				if (existMessage != null) {
 					if (deleted == 1) {
 						AppState.contactDao.deleteMessage(msgId);
@@ -725,14 +725,14 @@ public final class MessageSyncHandler extends PacketHandler {
 				ChatPacketSender.sendDeliveredMessages(messageList, chatId, unreadLocalId, type);
 			}
 
-			Conversation conversation = AppState.contactDao.getConversationByUser(chatId, type);
+			Conversation conversation = AppState.contactDao.getConversation(chatId, type);
 			// Advances updateTime only forward. A page whose modified values are all 0 or older
 			// leaves it as it is.
 			if (conversation != null && conversation.updateTime < maxModified) {
 				conversation.updateTime = maxModified;
 				ContentValues values = new ContentValues();
 				values.put("first_msg_unread_created", Long.valueOf(conversation.updateTime));
-				AppState.contactDao.db.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.type)});
+				AppState.contactDao.writableDb.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.type)});
 			}
 
 			// Only the first page in mode 1 triggers the follow-up request for unread messages.

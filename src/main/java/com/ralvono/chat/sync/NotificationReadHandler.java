@@ -30,9 +30,9 @@ public final class NotificationReadHandler extends PacketHandler {
 
             // The database is updated before the broadcast, so receivers that read it see the new
             // state.
-            AppState.contactDao.markChatRead(chatId);
+            AppState.contactDao.markMessagesReadWithUser(chatId);
 
-            AppState.contactDao.updateReadState(chatId, type);
+            AppState.contactDao.markConversationRead(chatId, type);
 
             Intent intent = new Intent(NotificationAction.UPDATE_CON_READ.key);
             intent.putExtra("userId", chatId);

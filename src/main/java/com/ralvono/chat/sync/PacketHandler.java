@@ -46,7 +46,7 @@ import com.ralvono.message.handler.EmotionMessageHandler;
 import com.ralvono.message.handler.IncomingTextHandler;
 import com.ralvono.message.handler.LocationMessageHandler;
 import com.ralvono.message.handler.MediaMessageHandler;
-import com.ralvono.chat.sync.message.MessageDeliveredHandler;
+import com.ralvono.message.handler.MessageDeliveredHandler;
 import com.ralvono.message.handler.MessageStateUpdateHandler;
 import com.ralvono.message.handler.NotificationHandler;
 import com.ralvono.message.handler.ReadMessagesHandler;
@@ -107,9 +107,9 @@ public abstract class PacketHandler {
         handlers.put(PacketType.MAKE_CHAT_GROUP_NOTIFICATION.code, new MakeChatGroupHandler());
         handlers.put(PacketType.HAVE_MESSAGE_CHAT_GROUP.code, new IncomingMessageHandler());
         handlers.put(PacketType.MESSAGE_CHAT_GROUP.code, new MessageStatusHandler());
-        // Fully qualified because the imported com.ralvono.chat.sync.message.MessageDeliveredHandler
+        // Fully qualified because the imported com.ralvono.message.handler.MessageDeliveredHandler
         // has the same simple name.
-        handlers.put(PacketType.MESSAGE_CHAT_GROUP_REPORT.code, new com.ralvono.chat.sync.group.MessageDeliveredHandler());
+        handlers.put(PacketType.MESSAGE_CHAT_GROUP_REPORT.code, new com.ralvono.group.sync.MessageDeliveredHandler());
         handlers.put(PacketType.INVITE_CHAT_GROUP.code, new GroupInviteResultHandler());
         handlers.put(PacketType.INVITE_CHAT_GROUP_NOTIFICATION.code, new GroupInviteHandler());
         handlers.put(PacketType.CHAT_GROUP_INFO.code, new ChatGroupInfoHandler());

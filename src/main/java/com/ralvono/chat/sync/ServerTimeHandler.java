@@ -28,7 +28,7 @@ public final class ServerTimeHandler extends PacketHandler {
 
             if (serverTimestamp != 0) {
 
-                SessionManager.connection.close();
+                SessionManager.connection.closeAll();
             }
 
         } catch (Exception e) {

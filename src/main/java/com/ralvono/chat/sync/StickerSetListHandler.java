@@ -52,10 +52,10 @@ public final class StickerSetListHandler extends PacketHandler {
 
                     // Set 1 counts as downloaded without a file check. The check uses the
                     // url-derived id, so it is 0 when parsing failed.
-                    if(id == 1) stickerSet.downloaded = true;
+                    if(id == 1) stickerSet.isDownloaded = true;
                     else {
-                        if(AzStackUtils.hasStickerFile(id)) stickerSet.downloaded = true;
-                        else stickerSet.downloaded = false;
+                        if(AzStackUtils.hasStickerFile(id)) stickerSet.isDownloaded = true;
+                        else stickerSet.isDownloaded = false;
                     }
 
                     stickerSets.add(stickerSet);

@@ -3,7 +3,7 @@ package com.ralvono.chat.sync;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.BlockListCache;
 import com.ralvono.cache.ContactCache2;
-import com.ralvono.chat.connection.ConnectionManager;
+import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.util.UserInfoWaitQueue;
@@ -46,9 +46,9 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                 if (r == -2 && purpose == 3) {
                     AzContact azContact = new AzContact();
                     azContact.setPinyin("User");
-                    azContact.id = userId;
-                    azContact.username = username;
-                    azContact.lastVisitDate = lastVisitDate;
+                    azContact.userId = userId;
+                    azContact.remark = username;
+                    azContact.timestamp = lastVisitDate;
                     azContact.status = status;
                     ContactCache2.Holder.getInstance().cacheById(azContact);
                     // Key format is "<userId>_1", e.g. "42_1" for user 42.
@@ -59,7 +59,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                         while (!queue.isEmpty()) {
                             Packet p1 = queue.remove();
                             p1.put("list", new JSONArray());
-                            ConnectionManager.current.writer.write(p1, ConnectionManager.current);
+                            SessionManager.connection.handler.dispatch(p1, SessionManager.connection);
                         }
                         // Dropping the drained queue means a later lookup for this user starts
                         // with a fresh queue.
@@ -79,17 +79,17 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                         AzContact azContact = ContactCache2.Holder.getInstance().getContactById(userId);
                         if (azContact == null) {
                             azContact = new AzContact();
-                            azContact.id = userId;
+                            azContact.userId = userId;
                         }
 
-                        azContact.username = username;
-                        azContact.lastVisitDate = lastVisitDate;
+                        azContact.remark = username;
+                        azContact.timestamp = lastVisitDate;
                         azContact.status = status;
                         // Only entries with a non-empty fullname go into result; usernames gets
                         // every r == 0 entry.
                         if (fullname != null && fullname.length() > 0) {
                             azContact.setPinyin(fullname);
-                            azContact.pinyinAscii = fullnameAscii;
+                            azContact.phoneNumber = fullnameAscii;
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("vStackUserId", username);
                             jsonObject1.put("userId", userId);

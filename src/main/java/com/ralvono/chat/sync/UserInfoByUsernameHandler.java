@@ -48,21 +48,21 @@ public final class UserInfoByUsernameHandler extends PacketHandler {
                         // dropped from the broadcast.
                         AzContact azContact = ContactCache.Holder.getInstance().contacts.get(username);
                         if (azContact != null) {
-                            azContact.id = userId;
+                            azContact.userId = userId;
                             azContacts.add(azContact);
                         }
                     } else {
                         // Insert or update by id, so repeated results never duplicate a stored
                         // contact.
-                        AzContact azContact = AppState.messageDao.getById(userId);
+                        AzContact azContact = AppState.messageDao.getContact(userId);
                         if (azContact == null) {
                             azContact = new AzContact();
-                            azContact.id = userId;
-                            azContact.username = username;
-                            AppState.messageDao.insert(azContact);
+                            azContact.userId = userId;
+                            azContact.remark = username;
+                            AppState.messageDao.insertContact(azContact);
                         } else {
-                            azContact.username = username;
-                            AppState.messageDao.update(azContact);
+                            azContact.remark = username;
+                            AppState.messageDao.updateContact(azContact);
                         }
 
                         ContactCache2.Holder.getInstance().cacheById(azContact);

@@ -78,7 +78,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             // The readers depend on these positions: id 0, msg_id 1, conversation_id 2,
             // from_user_id 3, to_user_id 4, content 8, type 10, is_read 11, group_from_id 24,
             // chat_type 25, view_type 33, created 36, broadcast_id 37.
-            db.execSQL("CREATE TABLE IF NOT EXISTS messages(id INTEGER PRIMARY KEY,msg_id INTEGER, conversation_id INTEGER,from_user_id INTEGER,to_user_id INTEGER,attachment INTEGER, date_time TEXT, state_date TEXT, content TEXT, state INTEGER,type INTEGER,is_read INTEGER,attach_path TEXT, short_date TEXT, latitude TEXT,longitude TEXT,address TEXT,duration INTEGER,sticker_category INTEGER,sticker_name NAME,schedule_time INTEGER, schedule_time_text TEXT,group_send_id TEXT,group_dilivery_users TEXT,group_from_id INTEGER,chat_type INTEGER,group_num_dilivery INTEGER,is_download_file INTEGER,file_size INTEGER,text_ascii TEXT,forward_from_id INTEGER,forward_from_name TEXT, file_url TEXT,view_type INTEGER, phone_number TEXT, full_name TEXT, created INTEGER, broadcast_id INTEGER)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS messages(id INTEGER PRIMARY KEY,msg_id INTEGER, conversation_id INTEGER,from_user_id INTEGER,to_user_id INTEGER,attachment INTEGER, date_time TEXT, state_date TEXT, content TEXT, state INTEGER,type INTEGER,is_read INTEGER,attach_path TEXT, short_date TEXT, latitude TEXT,longitude TEXT,address TEXT,duration INTEGER,sticker_category INTEGER,sticker_name NAME,schedule_time INTEGER, schedule_time_text TEXT,group_send_id TEXT,group_dilivery_users TEXT,group_from_id INTEGER,chat_type INTEGER,group_num_dilivery INTEGER,is_download_file INTEGER,file_size INTEGER,text_ascii TEXT,forward_from_id INTEGER,forward_from_name TEXT, file_url TEXT,view_type INTEGER, phone_number TEXT, full_name TEXT, created INTEGER, broadcast_id INTEGER, file_thumb_video TEXT)");
             db.execSQL("CREATE TABLE IF NOT EXISTS attachment(id INTEGER PRIMARY KEY,range INTEGER,file_size INTEGER,msg_id INTEGER,duration INTEGER, type INTEGER, name TEXT);");
             // The readers depend on these positions: id 0, user_id 1, group_id 2, room_id 3,
             // content 4, date_time 5, chat_type 7, total_unread 10, conversation_name 11,
@@ -127,10 +127,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     // insert packet
-    public final int insertPacket(Packet packet) {
+    public final int savePacket(Packet packet) {
         ContentValues values = new ContentValues();
-        values.put("service_type", packet.serviceType);
-        values.put("data", packet.data.toString());
+        values.put("service_type", packet.type);
+        values.put("data", packet.json.toString());
         return (int) writableDb.insert("packets", null, values);
     }
 
@@ -138,7 +138,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Rows whose data is not valid JSON are left out of the result but stay in the table. No ORDER
      * BY is given, so the order is whatever SQLite returns.
      */
-    public final List<Packet> loadPackets() {
+    public final List<Packet> getPackets() {
         List<Packet> packets = new ArrayList<>();
         Cursor cursor = writableDb.rawQuery("SELECT * FROM packets", null);
         if (cursor != null) {
@@ -146,10 +146,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 do {
                     try {
                         Packet packet = new Packet();
-                        packet.id = cursor.getInt(0);
-                        packet.serviceType = (short) cursor.getInt(1);
+                        packet.rowId = cursor.getInt(0);
+                        packet.type = (short) cursor.getInt(1);
                         // Column 2 is data; the positions follow the packets CREATE statement.
-                        packet.data = new JSONObject(cursor.getString(2));
+                        packet.json = new JSONObject(cursor.getString(2));
                         packets.add(packet);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -164,7 +164,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return packets;
     }
 
-    public final void deletePacket(int id) {
+    public final void removePacket(int id) {
         writableDb.execSQL("DELETE FROM packets WHERE id = ?", new String[]{String.valueOf(id)});
     }
 
@@ -234,7 +234,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return writableDb.update("conversations_v2", values, "id = ?", args);
     }
 
-    public final int updateConversationState(Conversation c) {
+    public final int updateConversationCount(Conversation c) {
         ContentValues values = new ContentValues();
         values.put("state", c.count);
         values.put("short_date", c.remark);
@@ -320,7 +320,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * Returns only rows whose modified flag is 1, newest date_time first.
      */
-    public final List<Conversation> loadModifiedConversations() {
+    public final List<Conversation> getFavoriteConversations() {
         List<Conversation> conversations = new ArrayList<>();
         Cursor cursor = writableDb.rawQuery("SELECT * FROM conversations_v2 WHERE modified = 1 ORDER BY date_time DESC", null);
         if (cursor != null) {
@@ -357,7 +357,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return conversations;
     }
 
-    public final Conversation getConversationByUser(int userId, int chatType) {
+    public final Conversation getConversation(int userId, int chatType) {
         // LIMIT 1 is placed in the selection text. This works because query() puts the selection
         // at the end of the statement when groupBy, having, orderBy and limit are all null.
         Cursor cursor = writableDb.query("conversations_v2", null, "user_id = ? AND chat_type = ? LIMIT 1", new String[]{String.valueOf(userId), String.valueOf(chatType)}, null, null, null);
@@ -426,7 +426,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * Removes conversation rows only; the messages with this user stay in the messages table.
      */
-    public final void deleteConversationsByUser(int userId) {
+    public final void deleteConversation(int userId) {
         writableDb.execSQL("DELETE FROM conversations_v2 WHERE user_id = ?", new String[]{String.valueOf(userId)});
     }
 
@@ -615,7 +615,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Returns up to 100 messages of one conversation whose date_time string sorts before time,
      * newest created first.
      */
-    public final List<IMMessage> loadConversationMessages(int peerId, String time) {
+    public final List<IMMessage> getOlderMessages(int peerId, String time) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE conversation_id = ? AND date_time < ? ORDER BY created DESC LIMIT 100";
         String[] args = {String.valueOf(peerId), String.valueOf(time)};
@@ -638,7 +638,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * AppState.listScrollPosition fills the to_user_id slot, so this returns unread rows (is_read
      * 0) sent by fromId to that id.
      */
-    public final List<IMMessage> loadUnreadMessages(int fromId) {
+    public final List<IMMessage> getUnreadMessages(int fromId) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE from_user_id = ? AND to_user_id = ?  AND is_read =?  ORDER BY created DESC";
         String[] args = {String.valueOf(fromId), String.valueOf(AppState.listScrollPosition), "0"};
@@ -663,7 +663,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * The listScrollPosition and fromId arguments are given in swapped order for the two halves of
      * the OR, so both directions of the chat are covered.
      */
-    public final List<IMMessage> loadChatMessages(int fromId, int chatType) {
+    public final List<IMMessage> getMessages(int fromId, int chatType) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?) AND chat_type =? ORDER BY created DESC LIMIT 50";
         String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(fromId), String.valueOf(fromId), String.valueOf(AppState.listScrollPosition), String.valueOf(chatType)};
@@ -685,7 +685,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when nothing matches. Only the first matching row is read.
      */
-    public final IMMessage getMessageByMsgId(int msgId, int toUserId) {
+    public final IMMessage getMessage(int msgId, int toUserId) {
         String sql = "SELECT * FROM messages WHERE msg_id = ? AND to_user_id = ?";
         Cursor cursor = writableDb.rawQuery(sql, new String[]{String.valueOf(msgId), String.valueOf(toUserId)});
         IMMessage message = null;
@@ -703,7 +703,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * The finally block closes the cursor even when a row is returned.
      */
-    public final IMMessage findFirstMessageByMsgId(int sequence) {
+    public final IMMessage getMessageBySequence(int sequence) {
         Cursor cursor = writableDb.rawQuery("SELECT * FROM messages WHERE msg_id = ? LIMIT 1", new String[]{String.valueOf(sequence)});
         if (cursor != null) {
             try {
@@ -720,10 +720,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Types 4, 3 and 11 are the same set that loadFiles puts in category 2. Results are ordered
+     * Types 4, 3 and 11 are the same set that getAllFiles puts in category 2. Results are ordered
      * oldest created first, unlike the other message lists.
      */
-    public final List<IMMessage> loadMessagesByType(int fromId, int chatType) {
+    public final List<IMMessage> getPhotoMessages(int fromId, int chatType) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE(from_user_id = ? OR to_user_id = ?) AND chat_type =? AND (type = ? OR type = ? OR type =?) ORDER BY created";
         String[] args = {String.valueOf(fromId), String.valueOf(fromId), String.valueOf(chatType), "4", "3", "11"};
@@ -786,7 +786,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     // sum of the unread counts of all conversations
-    public final int countUnreadTotal() {
+    public final int getUnreadCount() {
         // Adds up column 10 (total_unread) over conversations that have unread messages. Returns 0
         // when the query throws.
         int total = 0;
@@ -809,7 +809,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     @SuppressLint("StringFormatMatches")
-    public final ShareItem buildNotificationSummary(Context context, IMMessage currentMessage, boolean shouldPreviewMessage) {
+    public final ShareItem getNotificationItem(Context context, IMMessage currentMessage, boolean shouldPreviewMessage) {
         ShareItem shareItem = new ShareItem();
         int conversationCount = 0;
         boolean unreadMessageInCurrentConversation = false;
@@ -1069,7 +1069,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Summarises at most the three newest unread messages of type 16. requestCode is the number of
      * rows, flags is the number of distinct senders, and path is their names joined by ", ".
      */
-    public final ShareItem buildRecentSummary() {
+    public final ShareItem getMissedCallItem() {
         ShareItem shareItem = new ShareItem();
         String sql = "SELECT * FROM messages WHERE is_read =?  AND type = ?  ORDER BY created DESC LIMIT 3";
         String[] args = {"0", "16"};
@@ -1123,7 +1123,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(message.messageId)});
     }
 
-    public final int updateMessageDownload(IMMessage message) {
+    public final int updateFileStatus(IMMessage message) {
         ContentValues values = new ContentValues();
         values.put("is_download_file", message.sendStatus);
         values.put("attach_path", message.fileName);
@@ -1193,7 +1193,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Returns the new row id or -1. SyncRecord fields map to columns whose names differ, for
      * example timestamp into msg_id.
      */
-    public final int insertAttachment(SyncRecord thing) {
+    public final int insertSyncRecord(SyncRecord thing) {
         ContentValues values = new ContentValues();
         values.put("range", thing.status);
         values.put("file_size", thing.count);
@@ -1204,11 +1204,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return (int) writableDb.insert("attachment", null, values);
     }
 
-    public final void deleteAttachment(int id) {
+    public final void deleteSyncRecord(int id) {
         writableDb.delete("attachment", "id = ?", new String[]{String.valueOf(id)});
     }
 
-    public final int updateAttachment(SyncRecord thing) {
+    public final int updateSyncRecord(SyncRecord thing) {
         ContentValues values = new ContentValues();
         values.put("msg_id", thing.timestamp);
         // The row is matched by id equal to thing.recordType.
@@ -1407,6 +1407,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return null;
     }
 
+    public final void deleteFile(int sequence) {
+        writableDb.delete("files", "msg_id = ?", new String[]{String.valueOf(sequence)});
+    }
+
     /**
      * Mirrors readMessage, including the skipped column 33 and the remapping of type 1 and 2 to 18
      * and 19.
@@ -1464,7 +1468,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Files are keyed by sequence (msg_id). A later row with the same msg_id replaces the earlier
      * one.
      */
-    public final List<IMFile> loadFiles() {
+    public final List<IMFile> getAllFiles() {
         Map<Integer, IMFile> filesMap = new HashMap<>();
         String sql = "SELECT * FROM files WHERE type =? OR type =? OR type =? OR type =? OR type =? OR type =? OR type =? OR type =? OR type =? OR type =?";
         String[] args = {"15", "14", "4", "11", "3", "8", "12", "7"};

@@ -52,7 +52,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 						+ "name TEXT," + "admin_id TEXT," + "avatar_small TEXT," + "str_users TEXT,"
 						+ "is_member_of_broadcast INTEGER," + "is_get_broadcast_info INTEGER" + ");");
 				// The DEFAULT 0 gives existing groups public_chat = 0. After an upgrade they
-				// therefore appear in getPrivateMemberGroups and not in the public lists.
+				// therefore appear in getGroups and not in the public lists.
 				db.execSQL("ALTER TABLE groups ADD COLUMN "+ GroupSchema.publicChat + " INTEGER DEFAULT 0");
 				db.execSQL("ALTER TABLE groups ADD COLUMN "+ GroupSchema.countMember + " INTEGER DEFAULT 0");
 			}
@@ -224,7 +224,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	/**
 	 * Groups with state STATE_NORMAL and public_chat = 0, sorted by name.
 	 */
-	public final List<ContactGroup> getPrivateMemberGroups() {
+	public final List<ContactGroup> getGroups() {
 		List<ContactGroup> groups = new ArrayList<ContactGroup>();
 		SQLiteDatabase db = getWritableDatabase();
 		String selection = "is_member_of_group = ? AND " + GroupSchema.publicChat + " =0 ";
@@ -348,7 +348,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	/**
 	 * Public groups where membership equals STATE_NORMAL.
 	 */
-	public final List<ContactGroup> getPublicMemberGroups() {
+	public final List<ContactGroup> getPublicGroups() {
 		List<ContactGroup> groups = new ArrayList<ContactGroup>();
 		SQLiteDatabase db = getWritableDatabase();
 		String selection = GroupSchema.publicChat + " =1 AND is_member_of_group = ?";
@@ -490,7 +490,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 		return group;
 	}
 
-	public final List<ContactGroup> getMemberBroadcasts() {
+	public final List<ContactGroup> getBroadcasts() {
 		List<ContactGroup> groups = new ArrayList<ContactGroup>();
 		SQLiteDatabase db = getWritableDatabase();
 		String[] selectionArgs = { String.valueOf(ContactGroup.STATE_NORMAL) };

@@ -105,9 +105,9 @@ public class IMMessage implements Parcelable {
      */
     public final String getDisplayText() {
         if (displayText == null) {
-            displayText = NameFormatter.format(content);
+            displayText = NameFormatter.normalize(content);
         } else if (displayText.length() == 0) {
-            displayText = NameFormatter.format(content);
+            displayText = NameFormatter.normalize(content);
         }
         return displayText;
     }

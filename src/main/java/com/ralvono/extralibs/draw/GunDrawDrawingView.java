@@ -209,7 +209,7 @@ public class GunDrawDrawingView extends View {
 		this.drawable = drawable;
 	}
 
-	final class Stroke {
+	public final class Stroke {
 		public Path path;
 		public Paint paint;
 		public int type;

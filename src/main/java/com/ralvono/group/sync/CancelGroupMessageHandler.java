@@ -26,12 +26,12 @@ public final class CancelGroupMessageHandler extends PacketHandler {
             int groupId = p.getInteger("group");
             int from = p.getInteger("from");
 
-            boolean refreshed = MakeChatGroupHandler.ensureGroupLoaded(groupId, p);
+            boolean refreshed = MakeChatGroupHandler.isGroupReady(groupId, p);
             if (refreshed) {
                 ContactGroup room = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
                 int c = from;
                 // We must make sure we know the info of this user.
-                AzContact cachedContact = ContactCache2.InstanceHolder.getInstance().getContactById(c);
+                AzContact cachedContact = ContactCache2.getInstance().getContactById(c);
                 // For an unknown sender the packet is queued against the sender's id instead of
                 // being handled now.
                 if (cachedContact == null) {
@@ -39,9 +39,9 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                     UserInfoWaitQueue.waitForUserInfo(c, p);
                 } else {
                     room.deselectId(c);
-                    boolean ok = MakeChatGroupHandler.ensureMembersLoaded(groupId, p);
+                    boolean ok = MakeChatGroupHandler.areMembersReady(groupId, p);
                     if (ok) {
-                        IMMessage imMessage = AppState.contactDao.getGroupMessage(messageId, groupId);
+                        IMMessage imMessage = AppState.contactDao.getMessageByMsgIdAndUser(messageId, groupId);
                         if (imMessage != null) {
                             int imType = imMessage.type;
                             // These types keep a file in fileName, and it is deleted before the
@@ -52,7 +52,7 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                             imMessage.type = 2;
                             imMessage.content = AppState.appContext.getString(R.string.azstack_msg_deleted_text);
 
-                            AppState.contactDao.updateCancelledMessage(imMessage);
+                            AppState.contactDao.updateMessageDeleted(imMessage);
 
                             // update conversion with timestamp
                             Conversation groupConversion = AppState.contactDao.getConversation(groupId, 3);
@@ -60,7 +60,7 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                                 // The conversation is refreshed only when the cancelled message is
                                 // not older than its draft.
                                 if (imMessage.localPath.compareTo(groupConversion.draft) >= 0) {
-                                    AppState.contactDao.refreshConversation(groupConversion);
+                                    AppState.contactDao.markConversationDeleted(groupConversion);
                                     BroadcastSender.sendConversationUpdate(
                                             groupConversion.peerId,
                                             groupConversion.unreadCount);

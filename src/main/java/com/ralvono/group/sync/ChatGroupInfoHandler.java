@@ -54,7 +54,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         // Waiting packets are re-dispatched with an empty "list", so they finish
                         // instead of waiting forever.
                         packet.put("list", new JSONArray());
-                        SessionManager.connection.dispatcher.dispatch(packet, SessionManager.connection);
+                        SessionManager.connection.handler.dispatch(packet, SessionManager.connection);
                     }
                     UserInfoWaitQueue.removeUserInfoRequestQueue(gid);
                 }
@@ -71,7 +71,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
             Map<Integer, Integer> contactList = new HashMap<Integer, Integer>();
             // Only GROUP_INFO_2 merges stored members with the packet's members. Other commands
             // keep only the packet's members.
-            if (p.command == PacketType.GROUP_INFO_2.code && savedRoom != null) {
+            if (p.type == PacketType.GROUP_INFO_2.code && savedRoom != null) {
                 if (savedRoom.contactsJson != null) {
                     try {
                         JSONArray presentContacts = new JSONArray(savedRoom.contactsJson);
@@ -110,7 +110,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         exist.status = stt;
                         exist.timestamp = time;
                         AppState.messageDao.insertContact(exist);
-                        ContactCache2.InstanceHolder.getInstance().cacheByAppUserId(exist);
+                        ContactCache2.getInstance().cacheByAppUserId(exist);
                         missed.add(username);
                     } else {
                         exist.sequence = seq;
@@ -122,7 +122,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         exist.timestamp = time;
                         AppState.messageDao.updateContact(exist);
                     }
-                    ContactCache2.InstanceHolder.getInstance().cacheById(exist);
+                    ContactCache2.getInstance().cacheById(exist);
                     if (!contactList.containsKey(id)) {
                         contactList.put(id, id);
                     }
@@ -187,7 +187,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                 if (processes != null) {
                     while (!processes.isEmpty()) {
                         Packet packet = processes.remove();
-                        SessionManager.connection.dispatcher.dispatch(packet, SessionManager.connection);
+                        SessionManager.connection.handler.dispatch(packet, SessionManager.connection);
                     }
                     UserInfoWaitQueue.removeUserInfoRequestQueue(gid);
                 }

@@ -32,11 +32,11 @@ public final class CreateGroupHandler extends PacketHandler {
             int admin = packet.opt("admin", 0);
             String tag = packet.opt("tag", "");
 
-            if (!MakeChatGroupHandler.ensureGroupLoaded(groupId, packet)) {
+            if (!MakeChatGroupHandler.isGroupReady(groupId, packet)) {
                 return;
             }
 
-            ContactGroup rg = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            ContactGroup rg = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
             if (ContactCache2.getInstance().getContactById(admin) == null) {
                 rg.selectId(admin);
                 UserInfoWaitQueue.waitForUserInfo(admin, packet);

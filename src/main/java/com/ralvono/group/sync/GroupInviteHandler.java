@@ -45,11 +45,11 @@ public final class GroupInviteHandler extends PacketHandler {
 
                 // Each check below returns before any write, so a parked packet is never half
                 // applied.
-                if (!MakeChatGroupHandler.ensureGroupLoaded(room, packet)) {
+                if (!MakeChatGroupHandler.isGroupReady(room, packet)) {
                     return;
                 }
 
-                ContactGroup rg = RoomInfoCache.getInstance().getOrCreateRoom(room);
+                ContactGroup rg = RoomInfoCache.Holder.getInstance().getOrCreateRoom(room);
                 // An uncached id is passed to selectId on the room and the packet is parked. A
                 // cached id is passed to deselectId.
                 if (ContactCache2.getInstance().getContactById(admin) == null) {
@@ -96,7 +96,7 @@ public final class GroupInviteHandler extends PacketHandler {
                     rg.deselectId(from);
                 }
 
-                if (!MakeChatGroupHandler.ensureMembersLoaded(room, packet)) {
+                if (!MakeChatGroupHandler.areMembersReady(room, packet)) {
                     return;
                 }
 
@@ -110,7 +110,7 @@ public final class GroupInviteHandler extends PacketHandler {
                     g.state = ContactGroup.STATE_NORMAL;
                     g.size = members.length();
 
-                    AppState.messageDao.saveGroup(g);
+                    AppState.messageDao.updateGroup(g);
 
                     String msg;
                     msg = me.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_invited_the_group);
@@ -142,7 +142,7 @@ public final class GroupInviteHandler extends PacketHandler {
                     int peerId = g.groupId;
                     Date date = new Date();
                     // Fixed-width digits in the default time zone, so the string comparison with
-                    // conversation.date below orders by time.
+                    // conversation.draft below orders by time.
                     SimpleDateFormat sdfTime = new SimpleDateFormat("yyyyMMddHHmmss");
                     String strDate = sdfTime.format(date);
 
@@ -163,13 +163,13 @@ public final class GroupInviteHandler extends PacketHandler {
                     imMsg.width = me.userId;
 
 
-                    Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+                    Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
 
                     boolean isNew = conversation == null;
-                    int conversationId = conversation != null ? conversation.id : 0;
+                    int conversationId = conversation != null ? conversation.type : 0;
                     // Equal timestamps count as newer, so an event in the same second still
                     // replaces the preview.
-                    boolean isNewer = (conversation == null || strDate.compareTo(conversation.date) >= 0);
+                    boolean isNewer = (conversation == null || strDate.compareTo(conversation.draft) >= 0);
 
                     // Adds one to the existing badge when state is not 1. For example, a badge of
                     // 4 becomes 5.
@@ -183,23 +183,23 @@ public final class GroupInviteHandler extends PacketHandler {
                     // A missing conversation is always written because isNewer is true for it. An
                     // existing one is overwritten only when this event is not older than its date.
                     if (isNewer) {
-                        conversation.id1 = peerId;
-                        conversation.content1 = msg;
-                        conversation.date = strDate;
-                        conversation.type = 3;
-                        conversation.messageType = 13;
-                        conversation.contactType = 3;
+                        conversation.peerId = peerId;
+                        conversation.lastContent = msg;
+                        conversation.draft = strDate;
+                        conversation.status = 3;
+                        conversation.unread = 13;
+                        conversation.unreadCount = 3;
                         conversation.setUnreadBadge(unread);
-                        conversation.displayName = g.name;
-                        conversation.avatarUrl = g.avartarPath;
-                        conversation.displayDate = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
+                        conversation.icon = g.name;
+                        conversation.title = g.avatarPath;
+                        conversation.remark = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
 
                         // Set only once, while still 0, and skipped when contactType and id1 match
                         // AppState.downloadProgress and AppState.uploadProgress.
-                        if (conversation.lastSeenTime == 0) {
-                            if (!(conversation.contactType == AppState.downloadProgress
-                                    && conversation.id1 == AppState.uploadProgress)) {
-                                conversation.lastSeenTime = imMsg.time;
+                        if (conversation.lastReadTime == 0) {
+                            if (!(conversation.unreadCount == AppState.downloadProgress
+                                    && conversation.peerId == AppState.uploadProgress)) {
+                                conversation.lastReadTime = imMsg.time;
                             }
                         }
 
@@ -212,7 +212,7 @@ public final class GroupInviteHandler extends PacketHandler {
 
                     // Keeps the existing id when the preview was not refreshed, and 0 only if an
                     // insert never happened.
-                    imMsg.conversationId = conversationId;
+                    imMsg.peerId = conversationId;
 
                     AppState.contactDao.updateMessage(imMsg);
 

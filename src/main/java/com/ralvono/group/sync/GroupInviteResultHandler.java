@@ -63,7 +63,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
                     group.state = ContactGroup.STATE_NORMAL;
                     // Example: 3 stored members and 2 accepted invites give a size of 5.
                     group.size = contactToJson.length();
-                    AppState.messageDao.saveGroup(group);
+                    AppState.messageDao.updateGroup(group);
                     GroupBroadcaster.sendInviteNotify(groupId);
                     notifyInvitedMembers(group, invitedMembers, msgId);
                 }

@@ -39,13 +39,13 @@ public final class GroupListHandler extends PacketHandler {
                 int state = groupData.getInt("inGroup");
                 int memberCount = groupData.getInt("count");
                 ContactGroup contactGroup = new ContactGroup(groupId, name, creatorId, membersList.toString(), ContactGroup.TYPE_GROUP);
-                contactGroup.memberCount = memberCount;
-                contactGroup.type = 1;
+                contactGroup.size = memberCount;
+                contactGroup.unread = 1;
                 // inGroup 1 maps to STATE_NORMAL; any other value maps to TYPE_GROUP.
                 if(state == 1) {
-                    contactGroup.memberState = ContactGroup.STATE_NORMAL;
+                    contactGroup.state = ContactGroup.STATE_NORMAL;
                 } else {
-                    contactGroup.memberState = ContactGroup.TYPE_GROUP;
+                    contactGroup.state = ContactGroup.TYPE_GROUP;
                 }
                 groupMap.put(groupId, contactGroup);
             }
@@ -53,8 +53,8 @@ public final class GroupListHandler extends PacketHandler {
             for(Map.Entry<Integer, ContactGroup> entry : groupMap.entrySet()) {
                 ContactGroup contactGroupValue = entry.getValue();
                 // The packet carries no mode, so the stored one is kept.
-                if(AppState.messageDao.getGroup(contactGroupValue.id) != null){
-                    int groupState = AppState.messageDao.getGroup(contactGroupValue.id).mode;
+                if(AppState.messageDao.getGroup(contactGroupValue.groupId) != null){
+                    int groupState = AppState.messageDao.getGroup(contactGroupValue.groupId).mode;
                     contactGroupValue.mode = groupState;
                     AppState.messageDao.updateGroup(contactGroupValue);
                 }

@@ -62,10 +62,10 @@ public final class GroupMessageHandler extends PacketHandler {
                 e.printStackTrace();
             }
             //check xem group nay ko?
-            if (!GroupPacketGuard.ensureGroupLoaded(groupId, packet)) {
+            if (!MakeChatGroupHandler.isGroupReady(groupId, packet)) {
                 return;
             }
-            ContactGroup group = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            ContactGroup group = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
             //Check xem co ban be khong?
             if (ContactCache2.getInstance().getContactById(senderId) == null) {
                 group.selectId(senderId);
@@ -92,11 +92,11 @@ public final class GroupMessageHandler extends PacketHandler {
             } catch (Exception e) {
 
             }
-            if (!GroupPacketGuard.ensureMembersLoaded(groupId, packet)) {
+            if (!MakeChatGroupHandler.areMembersReady(groupId, packet)) {
                 return;
             }
             //Check sequence
-            if (AppState.contactDao.isSameMessage(String.valueOf(seq), String.valueOf(groupId))) {
+            if (AppState.contactDao.hasMessage(String.valueOf(seq), String.valueOf(groupId))) {
                 return;
             }
             try {
@@ -359,7 +359,7 @@ public final class GroupMessageHandler extends PacketHandler {
                 }
                 // Runs for every packet that passed the duplicate check, whatever its type, unless
                 // a JSONException ended the switch first.
-                AppState.contactDao.clearConversationUnread(groupId);
+                AppState.contactDao.markConversationRead(groupId, 3);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

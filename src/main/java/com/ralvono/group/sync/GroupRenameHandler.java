@@ -14,7 +14,7 @@ import com.ralvono.database.model.IMMessage;
 import com.ralvono.service.BroadcastSender;
 import com.ralvono.service.GroupBroadcaster;
 import com.ralvono.util.AppState;
-import com.ralvono.util.ChatUtils;
+import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.DateHelper;
 import com.ralvono.util.NotificationAction;
 import com.ralvono.util.UserInfoWaitQueue;
@@ -65,42 +65,42 @@ public final class GroupRenameHandler extends PacketHandler {
                 UserInfoWaitQueue.waitForUserInfoRequest(groupId, packet);
             } else {
                 String renameNotify = "";
-                if (contactGroup != null && contactGroup.type == 1) {
+                if (contactGroup != null && contactGroup.unread == 1) {
                     renameNotify = contact.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_channel_to) + " " + contactGroup.name;
                 } else {
                     renameNotify = contact.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_group_to) + " " + contactGroup.name;
                 }
 
-                final int conversationId = contactGroup.id;
+                final int conversationId = contactGroup.groupId;
 
-                // The packet time is used here, so the comparison with conversation.lastDateTime
+                // The packet time is used here, so the comparison with conversation.draft
                 // follows the sender's timestamp.
                 final Date creation = new Date(announcementTime);
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 final String dbDateTimeString = dbFormat.format(creation);
 
                 IMMessage announcement = new IMMessage(conversationId, AppState.listScrollPosition, renameNotify, dbDateTimeString, 13, 3);
-                announcement.setDirection(0);
+                announcement.setState(0);
                 if (contact.userId == AppState.listScrollPosition) {
-                    announcement.setDirection(1);
+                    announcement.setState(1);
                 }
-                announcement.displayTime = DateHelper.formatHourMinute(creation);
-                announcement.msgId = packetId;
+                announcement.mimeType = DateHelper.formatHourMinute(creation);
+                announcement.sequence = packetId;
 
                 // The returned id is kept on the announcement before updateMessage links the
                 // conversation row.
-                announcement.id = AppState.contactDao.insertMessage(announcement);
+                announcement.messageId = AppState.contactDao.insertMessage(announcement);
 
                 Conversation conversation = AppState.contactDao.getConversation(conversationId, 3);
                 boolean isNewerMessage = true;
-                int newUnreadCount = announcement.direction == 1 ? 0 : 1;
+                int newUnreadCount = announcement.state == 1 ? 0 : 1;
                 boolean conversationExists = false;
                 int conversationRowId = 0;
                 if (conversation != null) {
-                    conversationRowId = conversation.rowId;
+                    conversationRowId = conversation.type;
                     // An announcement older than the stored last message does not replace it. The
                     // message still gets the existing row id.
-                    isNewerMessage = dbDateTimeString.compareTo(conversation.lastDateTime) >= 0;
+                    isNewerMessage = dbDateTimeString.compareTo(conversation.draft) >= 0;
                     conversationExists = true;
                     newUnreadCount += conversation.getUnreadBadge();
                 } else {
@@ -108,24 +108,23 @@ public final class GroupRenameHandler extends PacketHandler {
                 }
 
                 if (isNewerMessage) {
-                    conversation.chatId = conversationId;
-                    conversation.lastMessage = renameNotify;
-                    conversation.lastDateTime = dbDateTimeString;
-                    conversation.conversationType = 3;
-                    conversation.messageType = 13;
-                    conversation.chatType = 3;
+                    conversation.peerId = conversationId;
+                    conversation.lastContent = renameNotify;
+                    conversation.draft = dbDateTimeString;
+                    conversation.status = 3;
+                    conversation.unread = 13;
+                    conversation.unreadCount = 3;
                     conversation.setUnreadBadge(newUnreadCount);
                     conversation.title = contactGroup.name;
-                    conversation.memberList = contactGroup.memberList;
-                    conversation.displayTime = ChatUtils.formatConversationDate(dbDateTimeString, AppState.appContext);
+                    conversation.remark = AzStackUtils.formatConversationDate(dbDateTimeString, AppState.appContext);
 
                     // Only mark the start of unread messages when this chat is not the one currently open
-                    if (conversation.unreadSince == 0) {
-                        if (conversation.chatType != AppState.currentChatType || conversation.chatId != AppState.currentChatId) {
-                            if (announcement.direction == 0) {
-                                conversation.unreadSince = announcement.createdAt;
+                    if (conversation.lastReadTime == 0) {
+                        if (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress) {
+                            if (announcement.state == 0) {
+                                conversation.lastReadTime = announcement.time;
                             } else {
-                                conversation.unreadSince = 0;
+                                conversation.lastReadTime = 0;
                             }
                         }
                     }
@@ -135,13 +134,13 @@ public final class GroupRenameHandler extends PacketHandler {
                         conversationRowId = AppState.contactDao.insertConversation(conversation);
                     }
                 }
-                announcement.conversationRowId = conversationRowId;
+                announcement.peerId = conversationRowId;
                 AppState.contactDao.updateMessage(announcement);
                 BroadcastSender.sendIncomingMessageIf(announcement, creatorId != AppState.listScrollPosition);
 
                 // Two notifications go out: GroupBroadcaster with code 0, and a local broadcast
                 // carrying the new name.
-                GroupBroadcaster.sendGroupRename(0, contactGroup.id, contactGroup.name);
+                GroupBroadcaster.sendGroupRename(0, contactGroup.groupId, contactGroup.name);
                 Intent intent = new Intent(NotificationAction.CHAT_GROUP_RENAME_NOTIFICATION.key);
                 intent.putExtra("groupId", groupId);
                 intent.putExtra("groupName", updatedName);

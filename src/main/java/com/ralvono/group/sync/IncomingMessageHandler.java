@@ -70,12 +70,12 @@ public final class IncomingMessageHandler extends PacketHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (!MakeChatGroupHandler.ensureGroupLoaded(group, mPacket)) {
+		if (!MakeChatGroupHandler.isGroupReady(group, mPacket)) {
 			return;
 		}
 		ContactGroup groupInfo = RoomInfoCache.Holder.getInstance()
 				.getOrCreateRoom(group);
-		if (ContactCache2.InstanceHolder.getInstance().getContactById(mFrom) == null) {
+		if (ContactCache2.getInstance().getContactById(mFrom) == null) {
 			groupInfo.selectId(mFrom);
 			UserInfoWaitQueue.waitForUserInfo(mFrom, mPacket);
 			return;
@@ -85,10 +85,10 @@ public final class IncomingMessageHandler extends PacketHandler {
 		String senderContactIndex = "";
 		try {
 			messageSenderId = mPacket.getInt("msgSenderId");
-			AzContact senderContact = ContactCache2.InstanceHolder
+			AzContact senderContact = ContactCache2
 					.getInstance().getContactById(messageSenderId);
 			if (senderContact == null) {
-				senderContact = ContactCache2.InstanceHolder.getInstance()
+				senderContact = ContactCache2.getInstance()
 						.getContactById(messageSenderId);
 			}
 			if (senderContact == null) {
@@ -99,10 +99,10 @@ public final class IncomingMessageHandler extends PacketHandler {
 		} catch (Exception ignored) {
 		}
 
-		if (!MakeChatGroupHandler.ensureMembersLoaded(group, mPacket)) {
+		if (!MakeChatGroupHandler.areMembersReady(group, mPacket)) {
 			return;
 		}
-		if (AppState.contactDao.isSameKey(String.valueOf(mSequence), String.valueOf(group))) {
+		if (AppState.contactDao.hasMessage(String.valueOf(mSequence), String.valueOf(group))) {
 			return;
 		}
 
@@ -143,7 +143,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				}
 				if (mIsUnread) {
 					conversation.peerId = group;
-					AzContact senderContact = ContactCache2.InstanceHolder
+					AzContact senderContact = ContactCache2
 							.getInstance().getContactById(mFrom);
 					String senderDisplayContent = senderContact == null
 							|| senderContact.getPinyin() == null ? body
@@ -161,7 +161,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 						conversation.lastReadTime = message.time;
 					}
 					ContactGroup contactGroup = AppState.messageDao
-							.getContactGroup(group);
+							.getGroup(group);
 					if (contactGroup != null && contactGroup.name != null) {
 						conversation.icon = contactGroup.name;
 						conversation.title = contactGroup.avatarPath;
@@ -177,7 +177,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 					}
 				}
 				message.peerId = countId;
-				AppState.contactDao.saveMessage(message);
+				AppState.contactDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				if(VStackClient.getInstance().getVStackMessageListener()!=null){
 					VStackMessage mVStackMessage = AzStackUtils.toVStackMessage(message);
@@ -296,7 +296,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 					conversation = new Conversation();
 				}
 				durationObject = message.content;
-				AzContact senderContact = ContactCache2.InstanceHolder
+				AzContact senderContact = ContactCache2
 						.getInstance().getContactById(mFrom);
 				String senderDisplayContent = senderContact == null
 						|| senderContact.getPinyin() == null ? (String) durationObject
@@ -320,7 +320,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 									AppState.appContext);
 				}
 				ContactGroup contactGroup = AppState.messageDao
-						.getContactGroup(group);
+						.getGroup(group);
 				if (contactGroup != null && contactGroup.name != null) {
 					conversation.icon = contactGroup.name;
 					conversation.title = contactGroup.avatarPath;
@@ -333,7 +333,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				}
 
 				message.peerId = countId;
-				AppState.contactDao.saveMessage(message);
+				AppState.contactDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				AppState.sessionManager.reportGroupMessage(message);
 				if(VStackClient.getInstance().getCountNotifyListener()!=null){
@@ -407,7 +407,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				} else {
 					conversation = new Conversation();
 				}
-				AzContact senderContact = ContactCache2.InstanceHolder
+				AzContact senderContact = ContactCache2
 						.getInstance().getContactById(mFrom);
 				String senderDisplayContent = senderContact == null
 						|| senderContact.getPinyin() == null ? body
@@ -429,7 +429,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 					conversation.lastReadTime = message.time;
 				}
 				ContactGroup contactGroup = AppState.messageDao
-						.getContactGroup(group);
+						.getGroup(group);
 				if (contactGroup != null && contactGroup.name != null) {
 					conversation.icon = contactGroup.name;
 					conversation.title = contactGroup.avatarPath;
@@ -441,7 +441,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 							.insertConversation(conversation);
 				}
 				message.peerId = countId;
-				AppState.contactDao.saveMessage(message);
+				AppState.contactDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				AppState.sessionManager.reportGroupMessage(message);
 				if(VStackClient.getInstance().getCountNotifyListener()!=null){
@@ -524,7 +524,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 			conversation = new Conversation();
 		}
 
-		AzContact senderContact = ContactCache2.InstanceHolder
+		AzContact senderContact = ContactCache2
 				.getInstance().getContactById(originatingUserId);
 		String senderDisplayContent = senderContact == null
 				|| senderContact.getPinyin() == null ? (String) content
@@ -547,7 +547,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 							AppState.appContext);
 		}
 		ContactGroup contactGroup = AppState.messageDao
-				.getContactGroup(group);
+				.getGroup(group);
 		if (contactGroup != null && contactGroup.name != null) {
 			conversation.icon = contactGroup.name;
 			conversation.title = contactGroup.avatarPath;
@@ -560,7 +560,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		}
 
 		message.peerId = countId;
-		AppState.contactDao.saveMessage(message);
+		AppState.contactDao.updateMessage(message);
 		BroadcastSender.sendIncomingMessage(message);
 		BroadcastSender.sendNewFile(message);
 		if(VStackClient.getInstance().getCountNotifyListener()!=null){

@@ -77,7 +77,7 @@ public final class JoinGroupHandler extends PacketHandler {
                         g.contactsJson = members.toString();
                         g.state = ContactGroup.STATE_NORMAL;
 
-                        AppState.messageDao.saveGroup(g);
+                        AppState.messageDao.updateGroup(g);
                     } else {
                         try {
                             final JSONArray jsonArray = new JSONArray(g.contactsJson);
@@ -93,7 +93,7 @@ public final class JoinGroupHandler extends PacketHandler {
                             g.contactsJson = jsonArray.toString();
                             g.state = ContactGroup.STATE_NORMAL;
 
-                            AppState.messageDao.saveGroup(g);
+                            AppState.messageDao.updateGroup(g);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -132,11 +132,11 @@ public final class JoinGroupHandler extends PacketHandler {
                     // Inserted first so the later updateMessage can attach conversationId.
                     AppState.contactDao.insertMessage(imMsg);
 
-                    Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+                    Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
 
                     boolean isNew = conversation == null;
-                    int conversationId = conversation != null ? conversation.id : 0;
-                    boolean isNewer = (conversation == null || strDate.compareTo(conversation.date) >= 0);
+                    int conversationId = conversation != null ? conversation.type : 0;
+                    boolean isNewer = (conversation == null || strDate.compareTo(conversation.draft) >= 0);
 
                     // A join adds nothing to the unread count, so the existing badge is carried
                     // over unchanged.
@@ -148,26 +148,26 @@ public final class JoinGroupHandler extends PacketHandler {
                     }
 
                     if (isNewer) {
-                        conversation.id1 = peerId;
-                        conversation.content1 = msg;
-                        conversation.date = strDate;
-                        conversation.type = 3;
-                        conversation.messageType = 13;
-                        conversation.contactType = 3;
+                        conversation.peerId = peerId;
+                        conversation.lastContent = msg;
+                        conversation.draft = strDate;
+                        conversation.status = 3;
+                        conversation.unread = 13;
+                        conversation.unreadCount = 3;
                         conversation.setUnreadBadge(unread);
-                        conversation.displayName = g.name;
-                        conversation.avatarUrl = g.avartarPath;
-                        conversation.displayDate = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
+                        conversation.icon = g.name;
+                        conversation.title = g.avatarPath;
+                        conversation.remark = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
 
-                        if (conversation.lastSeenTime == 0) {
-                            if (!(conversation.contactType == AppState.downloadProgress
-                                    && conversation.id1 == AppState.uploadProgress)) {
+                        if (conversation.lastReadTime == 0) {
+                            if (!(conversation.unreadCount == AppState.downloadProgress
+                                    && conversation.peerId == AppState.uploadProgress)) {
                                 // lastSeenTime takes the message time only when state is 0, that
                                 // is, when the join came from another user.
                                 if (imMsg.state == 0) {
-                                    conversation.lastSeenTime = imMsg.time;
+                                    conversation.lastReadTime = imMsg.time;
                                 } else {
-                                    conversation.lastSeenTime = 0;
+                                    conversation.lastReadTime = 0;
                                 }
                             }
                         }
@@ -179,7 +179,7 @@ public final class JoinGroupHandler extends PacketHandler {
                         }
                     }
 
-                    imMsg.conversationId = conversationId;
+                    imMsg.peerId = conversationId;
 
                     AppState.contactDao.updateMessage(imMsg);
 

@@ -50,12 +50,12 @@ public final class LeaveGroupHandler extends PacketHandler {
             if (created == 0)
                 created = System.currentTimeMillis();
 
-            // Every check up to ensureMembersLoaded returns before any write, so a parked packet
+            // Every check up to areMembersReady returns before any write, so a parked packet
             // changes nothing.
-            if (!MakeChatGroupHandler.ensureGroupLoaded(groupId, packet))
+            if (!MakeChatGroupHandler.isGroupReady(groupId, packet))
                 return;
 
-            ContactGroup rg = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            ContactGroup rg = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
 
             // "from" is the one acting and "leaveUser" is the one removed. Both must be cached
             // before the message text can be built.
@@ -89,7 +89,7 @@ public final class LeaveGroupHandler extends PacketHandler {
                 }
             }
 
-            if (!MakeChatGroupHandler.ensureMembersLoaded(groupId, packet))
+            if (!MakeChatGroupHandler.areMembersReady(groupId, packet))
                 return;
 
             ContactGroup g = AppState.messageDao.getGroup(groupId);
@@ -126,7 +126,7 @@ public final class LeaveGroupHandler extends PacketHandler {
             if (newAdmin > 0) {
                 g.ownerId = newAdmin;
             }
-            AppState.messageDao.saveGroup(g);
+            AppState.messageDao.updateGroup(g);
 
 
             int peerId = g.groupId;
@@ -150,11 +150,11 @@ public final class LeaveGroupHandler extends PacketHandler {
 
             AppState.contactDao.insertMessage(imMsg);
 
-            Conversation conversation = AppState.contactDao.findConversation(peerId, 3);
+            Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
 
             boolean isNew = conversation == null;
-            int conversationId = conversation != null ? conversation.id : 0;
-            boolean isNewer = (conversation == null || strDate.compareTo(conversation.date) >= 0);
+            int conversationId = conversation != null ? conversation.type : 0;
+            boolean isNewer = (conversation == null || strDate.compareTo(conversation.draft) >= 0);
 
             // Adds one unread when state is not 1. For example, 2 becomes 3.
             int unread = (!(imMsg.state == 1)) ? 1 : 0;
@@ -165,26 +165,26 @@ public final class LeaveGroupHandler extends PacketHandler {
             }
 
             if (isNewer) {
-                conversation.id1 = peerId;
-                conversation.content1 = msg;
-                conversation.date = strDate;
-                conversation.type = 3;
-                conversation.messageType = 13;
-                conversation.contactType = 3;
+                conversation.peerId = peerId;
+                conversation.lastContent = msg;
+                conversation.draft = strDate;
+                conversation.status = 3;
+                conversation.unread = 13;
+                conversation.unreadCount = 3;
                 conversation.setUnreadBadge(unread);
-                conversation.displayName = g.name;
-                conversation.avatarUrl = g.avartarPath;
-                conversation.displayDate = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
+                conversation.icon = g.name;
+                conversation.title = g.avatarPath;
+                conversation.remark = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
 
-                if (conversation.lastSeenTime == 0) {
-                    if (!(conversation.contactType == AppState.downloadProgress
-                            && conversation.id1 == AppState.uploadProgress)) {
+                if (conversation.lastReadTime == 0) {
+                    if (!(conversation.unreadCount == AppState.downloadProgress
+                            && conversation.peerId == AppState.uploadProgress)) {
                         // lastSeenTime takes the message time only when the leave came from
                         // another user.
                         if (imMsg.state == 0) {
-                            conversation.lastSeenTime = imMsg.time;
+                            conversation.lastReadTime = imMsg.time;
                         } else {
-                            conversation.lastSeenTime = 0;
+                            conversation.lastReadTime = 0;
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public final class LeaveGroupHandler extends PacketHandler {
                 }
             }
 
-            imMsg.conversationId = conversationId;
+            imMsg.peerId = conversationId;
 
             AppState.contactDao.updateMessage(imMsg);
 

@@ -55,7 +55,7 @@ public final class ListChatGroupHandler extends PacketHandler {
                         state = ContactGroup.STATE_NORMAL;
                         break;
                     } else {
-                        AzContact c = ContactCache2.InstanceHolder.getInstance().getContactById(id);
+                        AzContact c = ContactCache2.getInstance().getContactById(id);
                         if (c == null) {
                             renew = true;
                         }

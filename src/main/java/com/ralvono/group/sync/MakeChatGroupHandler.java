@@ -17,7 +17,7 @@ import com.ralvono.database.model.IMMessage;
 import com.ralvono.listener.VStackGroupListener;
 import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
-import com.ralvono.util.ChatUtils;
+import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.DateHelper;
 import com.ralvono.util.NotificationAction;
 import com.ralvono.util.UserInfoWaitQueue;
@@ -57,7 +57,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
 
     // True when no member of the group still waits for user info.
     public static boolean areMembersReady(int id, Packet requestPacket) {
-        ContactGroup room = RoomInfoCache.getInstance().getRoom(id);
+        ContactGroup room = RoomInfoCache.Holder.getInstance().getRoom(id);
         boolean b = false;
         // Only the first selected id is checked, because any single pending id is enough to hold
         // the packet. Handlers select an id while its contact is unknown and deselect it once
@@ -90,7 +90,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
             }
             // The room's selections record which contact ids are still pending. The creator and
             // each member are selected on a cache miss and deselected on a hit.
-            ContactGroup group = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            ContactGroup group = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
             AzContact creator = ContactCache2.getInstance().getContactById(creatorId);
             if (creator == null) {
                 creator = ContactCache2.getInstance().getContactById(creatorId);
@@ -117,7 +117,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
                     return;
                 }
                 group.deselectId(id);
-                contactArrayList.add(ChatUtils.toVStackContact(member));
+                contactArrayList.add(AzStackUtils.toVStackContact(member));
             }
 
             // This can still fail after every member here resolved, because ids selected earlier
@@ -126,9 +126,9 @@ public final class MakeChatGroupHandler extends PacketHandler {
 
             ContactGroup contactGroup = new ContactGroup(groupId, groupName, creatorId, members.toString(), ContactGroup.STATE_NORMAL);
 
-            contactGroup.tag = tag;
-            contactGroup.memberCount = members.length();
-            contactGroup.type = type;
+            contactGroup.title = tag;
+            contactGroup.size = members.length();
+            contactGroup.unread = type;
             // An existing group is updated with mode 1. A new group is inserted only when
             // creatorId differs from AppState.listScrollPosition. Otherwise no group row is
             // written, but the announcement below still is.
@@ -142,12 +142,12 @@ public final class MakeChatGroupHandler extends PacketHandler {
                 }
             }
 
-            final int conversationId = contactGroup.id;
+            final int conversationId = contactGroup.groupId;
 
             String creatorName = "";
-            AzContact contactSender = ContactCache2.getInstance().getContactById(contactGroup.creatorId);
+            AzContact contactSender = ContactCache2.getInstance().getContactById(contactGroup.ownerId);
             if (contactSender == null) {
-                contactSender = ContactCache2.getInstance().getContactById(contactGroup.creatorId);
+                contactSender = ContactCache2.getInstance().getContactById(contactGroup.ownerId);
             }
             if (contactSender != null) {
                 if (contactSender.getPinyin() != null && contactSender.getPinyin().length() > 0) {
@@ -172,13 +172,13 @@ public final class MakeChatGroupHandler extends PacketHandler {
             IMMessage announcement = new IMMessage(conversationId, AppState.listScrollPosition, makeGroupName, dbDateTimeString, 13, 3);
             // Direction is 1 only when the creator equals AppState.listScrollPosition. It decides
             // the unread increment and whether unreadSince is set.
-            announcement.setDirection(0);
-            if (contactGroup.creatorId == AppState.listScrollPosition) {
-                announcement.setDirection(1);
+            announcement.setState(0);
+            if (contactGroup.ownerId == AppState.listScrollPosition) {
+                announcement.setState(1);
             }
-            announcement.displayTime = DateHelper.formatHourMinute(creation);
-            announcement.msgId = msgId;
-            announcement.actorId = contactGroup.creatorId;
+            announcement.mimeType = DateHelper.formatHourMinute(creation);
+            announcement.sequence = msgId;
+            announcement.width = contactGroup.ownerId;
 
             AppState.contactDao.insertMessage(announcement);
 
@@ -186,14 +186,14 @@ public final class MakeChatGroupHandler extends PacketHandler {
             boolean isNewerMessage = true;
             // With an existing badge of 4, direction 0 gives 5 and direction 1 keeps 4. A new
             // conversation starts at 1 or 0.
-            int newUnreadCount = announcement.direction == 1 ? 0 : 1;
+            int newUnreadCount = announcement.state == 1 ? 0 : 1;
             boolean conversationExists;
             int conversationRowId;
             if (conversation != null) {
-                conversationRowId = conversation.rowId;
+                conversationRowId = conversation.type;
                 // An announcement older than the stored last message leaves the conversation as it
                 // is. The message is still linked to the existing row id.
-                isNewerMessage = dbDateTimeString.compareTo(conversation.lastDateTime) >= 0;
+                isNewerMessage = dbDateTimeString.compareTo(conversation.draft) >= 0;
                 conversationExists = true;
                 newUnreadCount += conversation.getUnreadBadge();
             } else {
@@ -202,24 +202,23 @@ public final class MakeChatGroupHandler extends PacketHandler {
                 conversation = new Conversation();
             }
             if (isNewerMessage) {
-                conversation.chatId = conversationId;
-                conversation.lastMessage = makeGroupName;
-                conversation.lastDateTime = dbDateTimeString;
-                conversation.conversationType = 3;
-                conversation.messageType = 13;
-                conversation.chatType = 3;
+                conversation.peerId = conversationId;
+                conversation.lastContent = makeGroupName;
+                conversation.draft = dbDateTimeString;
+                conversation.status = 3;
+                conversation.unread = 13;
+                conversation.unreadCount = 3;
                 conversation.setUnreadBadge(newUnreadCount);
                 conversation.title = contactGroup.name;
-                conversation.memberList = contactGroup.memberList;
-                conversation.displayTime = ChatUtils.formatConversationDate(dbDateTimeString, AppState.appContext);
+                conversation.remark = AzStackUtils.formatConversationDate(dbDateTimeString, AppState.appContext);
 
                 // Only mark the start of unread messages when this chat is not the one currently open
-                if (conversation.unreadSince == 0) {
-                    if (conversation.chatType != AppState.currentChatType || conversation.chatId != AppState.currentChatId) {
-                        if (announcement.direction == 0) {
-                            conversation.unreadSince = announcement.createdAt;
+                if (conversation.lastReadTime == 0) {
+                    if (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress) {
+                        if (announcement.state == 0) {
+                            conversation.lastReadTime = announcement.time;
                         } else {
-                            conversation.unreadSince = 0;
+                            conversation.lastReadTime = 0;
                         }
                     }
                 }
@@ -231,9 +230,9 @@ public final class MakeChatGroupHandler extends PacketHandler {
             }
             // The message was inserted before the conversation row id was known, so it is updated
             // here to carry that id.
-            announcement.conversationRowId = conversationRowId;
+            announcement.peerId = conversationRowId;
             AppState.contactDao.updateMessage(announcement);
-            BroadcastSender.sendIncomingMessageIf(announcement, contactGroup.creatorId != AppState.listScrollPosition);
+            BroadcastSender.sendIncomingMessageIf(announcement, contactGroup.ownerId != AppState.listScrollPosition);
             Intent intent = new Intent(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
             intent.putExtra("groupId", groupId);
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppState.appContext);
@@ -243,10 +242,10 @@ public final class MakeChatGroupHandler extends PacketHandler {
             // Listeners run last, after the database writes and broadcasts. The make-group
             // listener always receives code 0.
             if (VStackClient.getInstance().getVStackMakeChatGroupListener() != null) {
-                VStackClient.getInstance().getVStackMakeChatGroupListener().onMakeChatGroupComplete(0, groupId, groupName, contactArrayList, contactGroup.tag);
+                VStackClient.getInstance().getVStackMakeChatGroupListener().onMakeChatGroupComplete(0, groupId, groupName, contactArrayList, contactGroup.title);
             }
             if (groupListener != null) {
-                groupListener.onDoneCreateGroup(groupId, 1, contactGroup.tag);
+                groupListener.onDoneCreateGroup(groupId, 1, contactGroup.title);
             }
         } catch (JSONException e) {
             e.printStackTrace();

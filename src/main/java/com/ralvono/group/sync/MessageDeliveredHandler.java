@@ -34,7 +34,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
             if (!availableGroup) {
                 return;
             }
-            ContactGroup contactGroup = RoomInfoCache.getInstance().getOrCreateRoom(groupId);
+            ContactGroup contactGroup = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
             AzContact contact = ContactCache2.getInstance().getContactById(fromId);
             if (contact == null) {
                 contactGroup.selectId(fromId);
@@ -47,12 +47,12 @@ public final class MessageDeliveredHandler extends PacketHandler {
             IMMessage  message = AppState.contactDao.getMessage(msgId, groupId);
             if (message != null) {
                 // Status -2 is never changed by a receipt.
-                if(message.status == -2) return;
-                message.status = 3;
-                String str = message.deliveredTo;
-                // A null or empty deliveredTo starts as "[]". A repeated sender is appended again,
+                if(message.duration == -2) return;
+                message.duration = 3;
+                String str = message.shareUrl;
+                // A null or empty shareUrl starts as "[]". A repeated sender is appended again,
                 // so "[7]" plus 7 gives "[7,7]" with count 2.
-                if(message.deliveredTo == null){
+                if(message.shareUrl == null){
                     str = "";
                 }
                 if (str != null && str.length() == 0) {
@@ -60,25 +60,25 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 }
                 JSONArray jsonArray = new JSONArray(str);
                 jsonArray.put(fromId);
-                message.deliveredTo = jsonArray.toString();
-                message.deliveredCount = jsonArray.length();
-                AppState.contactDao.saveMessage(message);
+                message.shareUrl = jsonArray.toString();
+                message.height = jsonArray.length();
+                AppState.contactDao.updateMessage(message);
                 Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
                 if (conversation != null) {
-                    // A positive lastMessageId is matched by id. Otherwise this message counts as
-                    // last when its dateTime string is not earlier.
-                    if(conversation.lastMessageId > 0){
-                        if (message.msgId == conversation.lastMessageId){
-                            conversation.lastStatus = 3;
+                    // A positive top is matched by id. Otherwise this message counts as
+                    // last when its localPath string is not earlier.
+                    if(conversation.top > 0){
+                        if (message.sequence == conversation.top){
+                            conversation.count = 3;
                             AppState.contactDao.updateConversationCount(conversation);
                         }
-                    } else if (message.dateTime.compareTo(conversation.lastDateTime) >= 0) {
-                        conversation.lastStatus = 3;
+                    } else if (message.localPath.compareTo(conversation.draft) >= 0) {
+                        conversation.count = 3;
                         AppState.contactDao.updateConversationCount(conversation);
                     }
                 }
 
-                int count = message.deliveredCount;
+                int count = message.height;
                 Intent intent = new Intent(NotificationAction.MESSAGE_GROUP_DELIVER.key);
                 intent.putExtra("message_id", msgId);
                 // The "userId" extra carries the group id.
@@ -87,7 +87,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppState.appContext);
                 manager.sendBroadcast(intent);
                 if (VStackClient.getInstance().getAzStackReportSentMessageListener() != null && conversation != null) {
-                    VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId, conversation.rowId, 3);
+                    VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId, conversation.type, 3);
                 }
             }
         } catch (Exception e) {

@@ -36,21 +36,21 @@ public final class MessageStatusHandler extends PacketHandler {
             Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
             // Statuses 3, 2 and -2 are final, so a late acknowledgement never moves a delivered
             // message back to 2.
-            if (message.status == 3 || message.status == 2 || message.status == -2) {
+            if (message.duration == 3 || message.duration == 2 || message.duration == -2) {
                 return;
             }
             // Status 5 also copies the original display time onto the conversation.
-            if(message.status == 5) {
-                message.displayTime = message.originalDisplayTime;
-                Date creation = new Date(message.originalTime);
+            if(message.duration == 5) {
+                message.mimeType = message.cachePath;
+                Date creation = new Date(message.size);
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                message.dateTime = dbFormat.format(creation);
-                conversation.displayTime = message.originalDisplayTime;
+                message.localPath = dbFormat.format(creation);
+                conversation.remark = message.cachePath;
             }
-            message.createdAt = timeCreated;
+            message.time = timeCreated;
             java.util.Date dateCreated = new java.util.Date(timeCreated);
-            message.dateTime = DateHelper.formatCompact(dateCreated);
-            message.displayTime = DateHelper.formatHourMinute(dateCreated);
+            message.localPath = DateHelper.formatCompact(dateCreated);
+            message.mimeType = DateHelper.formatHourMinute(dateCreated);
             int stateMessage = 0;
             // r 0 or 1 gives status 2, r -2 or -3 gives -1, and any other r gives 1.
             if (errorCode == 1 || errorCode == 0){
@@ -62,23 +62,23 @@ public final class MessageStatusHandler extends PacketHandler {
                     stateMessage = 1;
                 }
             }
-            message.status = stateMessage;
-            AppState.contactDao.saveMessage(message);
+            message.duration = stateMessage;
+            AppState.contactDao.updateMessage(message);
             // The conversation's lastStatus becomes 2 whatever status was derived above.
             if (conversation != null) {
-                if(conversation.lastMessageId > 0){
-                    if (message.msgId == conversation.lastMessageId){
-                        conversation.lastStatus = 2;
+                if(conversation.top > 0){
+                    if (message.sequence == conversation.top){
+                        conversation.count = 2;
                         AppState.contactDao.updateConversationCount(conversation);
                     }
-                } else if (message.dateTime.compareTo(conversation.lastDateTime) >= 0) {
-                   conversation.lastStatus = 2;
+                } else if (message.localPath.compareTo(conversation.draft) >= 0) {
+                   conversation.count = 2;
                     AppState.contactDao.updateConversationCount(conversation);
                 }
             }
             BroadcastSender.sendMessageSent(errorCode, msgId, groupId, stateMessage, message);
             if (VStackClient.getInstance().getAzStackReportSentMessageListener() != null && conversation != null) {
-                VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId,conversation.rowId,2);
+                VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId,conversation.type,2);
             }
         } catch (Exception e) {
             e.printStackTrace();

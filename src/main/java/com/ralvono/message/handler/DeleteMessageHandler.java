@@ -32,7 +32,7 @@ public final class DeleteMessageHandler extends PacketHandler {
                 msg.content = AppState.appContext.getString(R.string.azstack_msg_deleted_text);
                 AppState.contactDao.updateMessageDeleted(msg);
 
-                Conversation conversation = AppState.contactDao.getConversationByUser(fromUserId, 1);
+                Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
                 // The conversation is marked deleted only when this message is at least as recent
                 // as its latest entry. Both values are yyyyMMddHHmmss strings, so string order is
                 // time order.

@@ -29,7 +29,7 @@ public final class DeletedMessageHandler extends PacketHandler {
             final int timestamp = buffer.getInt();
             final int from = buffer.getInt();
             final int to = buffer.getInt();
-            if (!AppState.DatabaseManager.isDuplicate(String.valueOf(from), String.valueOf(to))) {
+            if (!AppState.contactDao.hasMessage(String.valueOf(from), String.valueOf(to))) {
                 // The text is everything after the 12-byte header.
                 final byte[] content = new byte[pkt.length - 12];
                 buffer.get(content);
@@ -43,7 +43,7 @@ public final class DeletedMessageHandler extends PacketHandler {
                 // as 3,000,000 does not overflow int.
                 final Date date = new Date(timestamp * 1000L);
                 IncomingTextHandler.reportMessage(from, to);
-                if (ContactCache2.InstanceHolder.getInstance().getContactById(to) != null) {
+                if (ContactCache2.getInstance().getContactById(to) != null) {
                     List<Integer> msgIds = PendingDeleteCache.takePendingDeletes(to);
                     if (msgIds != null) {
                         for (int i = 0; i < msgIds.size(); i++) {

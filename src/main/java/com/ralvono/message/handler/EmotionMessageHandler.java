@@ -33,7 +33,7 @@ public final class EmotionMessageHandler extends PacketHandler {
             int msgId = pkt.getInt("id");
             final int from = pkt.getInt("from");
             // Duplicate detection is keyed on (id, from) and runs before anything is stored.
-            if (!AppState.DatabaseManager.isDuplicate(String.valueOf(msgId), String.valueOf(from))) {
+            if (!AppState.contactDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
                 String imgName = pkt.getString("imgName");
                 int catId = pkt.getInt("catId");
@@ -45,7 +45,7 @@ public final class EmotionMessageHandler extends PacketHandler {
                 } else {
                     receiveDate = new Date();
                 }
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                AzContact contact = ContactCache2.getInstance().getContactById(from);
                 if (contact != null) {
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
                     IMMessage mesg = new IMMessage(from, AppState.listScrollPosition, AppState.appContext.getString(R.string.azstack_emotion), draftBox, 10, 1);
@@ -79,11 +79,11 @@ public final class EmotionMessageHandler extends PacketHandler {
                     mesg.fileName = filename;
                     // The message is inserted first to get its row id. peerId is written later by
                     // updateMessage, once the conversation id is known.
-                    mesg.messageId = AppState.DatabaseManager.insertMessage(mesg);
+                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.DatabaseManager.getConversation(from, 1);
+                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -103,11 +103,11 @@ public final class EmotionMessageHandler extends PacketHandler {
                     // unreadCount was just set to 1, so this compares 1 with the active chat type.
                     // lastReadTime is set only when it is still 0 and this chat is not the one
                     // open.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.activeChatType || conversation.peerId != AppState.activeChatId)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     conversation.remark = AzStackUtils.formatConversationDate(mesg.localPath, AppState.appContext);
-                    contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                    contact = ContactCache2.getInstance().getContactById(from);
                     if (contact != null) {
                         conversation.icon = contact.getPinyin();
                         conversation.title = contact.getDisplayName();
@@ -117,19 +117,19 @@ public final class EmotionMessageHandler extends PacketHandler {
                     // 1.
                     conversation.setUnreadBadge(currentUnread + 1);
                     if (isNewConversation) {
-                        AppState.DatabaseManager.updateConversation(conversation);
+                        AppState.contactDao.updateConversation(conversation);
                     } else {
                         // For a new conversation, the id returned by the insert becomes the
                         // message's peerId.
-                        chatType = AppState.DatabaseManager.insertConversation(conversation);
+                        chatType = AppState.contactDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.DatabaseManager.updateMessage(mesg);
+                    AppState.contactDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     IncomingTextHandler.reportMessage(msgId, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.DatabaseManager.getUnreadCount());
+                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
                     }
                 } else {
                     UserInfoWaitQueue.waitForUserInfo(from, pkt);

@@ -49,7 +49,7 @@ public final class IncomingTextHandler extends PacketHandler {
 				} catch (UnsupportedEncodingException e) {
 					message = new String(bytes);
 				}
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId);
+                AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
 				// Without a cached contact that has a remark, the whole packet is parked until
 				// user info arrives. Nothing is saved or acknowledged now.
 				if (contact == null || contact.remark == null) {
@@ -71,7 +71,7 @@ public final class IncomingTextHandler extends PacketHandler {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateString = dateFormat.format(date);
 
-		IMMessage imMessage = new IMMessage(fromUserId, AppState.currentUserId, message,
+		IMMessage imMessage = new IMMessage(fromUserId, AppState.listScrollPosition, message,
 				dateString, 2, 1);
 		imMessage.sequence = sequence;
 		imMessage.setState(0);
@@ -83,7 +83,7 @@ public final class IncomingTextHandler extends PacketHandler {
 
 		// 处理会话信息
 		int conversationId;
-		Conversation conversation = AppState.contactDao.getConversationByUser(fromUserId, 1);
+		Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
 		boolean conversationExists;
 		boolean shouldUpdate;
 		int unreadBadge = 0;
@@ -117,7 +117,7 @@ public final class IncomingTextHandler extends PacketHandler {
 					conversation.lastReadTime = imMessage.time;
 				}
 			}
-            AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId);
+            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
 			if (contact != null) {
 				conversation.icon = contact.getPinyin();
 				conversation.title = contact.getDisplayName();
@@ -149,7 +149,7 @@ public final class IncomingTextHandler extends PacketHandler {
 		reportMessage(sequence, fromUserId);
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
             VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(
-                    AppState.contactDao.countUnreadTotal());
+                    AppState.contactDao.getUnreadCount());
         }
 	}
 

@@ -30,9 +30,9 @@ public final class LocationMessageHandler extends PacketHandler {
             int seq = pkt.getInt("id");
             // Duplicate detection is keyed on (id, from), the same order as the other handlers
             // use.
-            if (!AppState.DatabaseManager.isDuplicate(String.valueOf(seq), String.valueOf(from))) {
+            if (!AppState.contactDao.hasMessage(String.valueOf(seq), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                AzContact contact = ContactCache2.getInstance().getContactById(from);
                 if (contact != null) {
                     // addr, lat and long are required. A missing one throws JSONException and
                     // drops the packet.
@@ -54,11 +54,11 @@ public final class LocationMessageHandler extends PacketHandler {
                     mesg.setState(0);
                     mesg.mimeType = DateHelper.formatHourMinute(receiveDate);
                     mesg.time = receiveDate.getTime();
-                    mesg.messageId = AppState.DatabaseManager.insertMessage(mesg);
+                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.DatabaseManager.getConversation(from, 1);
+                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -76,7 +76,7 @@ public final class LocationMessageHandler extends PacketHandler {
                     conversation.setUnreadBadge(currentUnread + 1);
                     // unreadCount was just set to 1. lastReadTime is set only when it is still 0
                     // and this chat is not the open one.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.activeChatType || conversation.peerId != AppState.activeChatId)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     if (AppState.appContext != null) {
@@ -86,17 +86,17 @@ public final class LocationMessageHandler extends PacketHandler {
                     conversation.icon = contact.getPinyin();
                     conversation.title = contact.getDisplayName();
                     if (isNewConversation) {
-                        AppState.DatabaseManager.updateConversation(conversation);
+                        AppState.contactDao.updateConversation(conversation);
                     } else {
-                        chatType = AppState.DatabaseManager.insertConversation(conversation);
+                        chatType = AppState.contactDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.DatabaseManager.updateMessage(mesg);
+                    AppState.contactDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     IncomingTextHandler.reportMessage(seq, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.DatabaseManager.getUnreadCount());
+                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
                     }
                 } else {
                     // Unknown senders are parked until their user info arrives.

@@ -31,7 +31,7 @@ public final class MediaMessageHandler extends PacketHandler {
             int msgId = pkt.getInt("id");
             int from = pkt.getInt("from");
             // Duplicate detection is keyed on (id, from).
-            if (!AppState.DatabaseManager.isDuplicate(String.valueOf(msgId), String.valueOf(from))) {
+            if (!AppState.contactDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
                 int msgSenderId = 0;
                 String senderPinyin = "";
@@ -39,7 +39,7 @@ public final class MediaMessageHandler extends PacketHandler {
                 // with no cached contact parks the packet, but processing still continues.
                 try {
                     msgSenderId = pkt.getInt("msgSenderId");
-                    AzContact contactSender = ContactCache2.InstanceHolder.getInstance().getContactById(msgSenderId);
+                    AzContact contactSender = ContactCache2.getInstance().getContactById(msgSenderId);
                     if (contactSender == null) {
                         UserInfoWaitQueue.waitForUserInfo(msgSenderId, pkt);
                     } else {
@@ -47,7 +47,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     }
                 } catch (Exception e) {
                 }
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                AzContact contact = ContactCache2.getInstance().getContactById(from);
                 if (contact != null) {
                     // Only JSONException is caught, so a missing required field drops the whole
                     // packet.
@@ -87,7 +87,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     syncRecord.payload = url;
                     // The sync record is inserted before the message so that its id can be stored
                     // as priority.
-                    int syncId = AppState.DatabaseManager.insertSyncRecord(syncRecord);
+                    int syncId = AppState.contactDao.insertSyncRecord(syncRecord);
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
                     IMMessage mesg = new IMMessage(from, AppState.listScrollPosition, msgContent, draftBox, mime, 1);
                     mesg.priority = syncId;
@@ -104,15 +104,15 @@ public final class MediaMessageHandler extends PacketHandler {
                     mesg.url = width;
                     mesg.thumbUrl = height;
                     mesg.hash = thumbUrl;
-                    mesg.messageId = AppState.DatabaseManager.insertMessage(mesg);
+                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
                     // The sync record is saved again so it points back at the new message row,
                     // linking the two in both directions.
                     syncRecord.timestamp = mesg.messageId;
-                    AppState.DatabaseManager.saveSyncRecord(syncRecord);
+                    AppState.contactDao.insertSyncRecord(syncRecord);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.DatabaseManager.getConversation(from, 1);
+                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -120,7 +120,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     } else {
                         conversation = new Conversation();
                     }
-                    contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                    contact = ContactCache2.getInstance().getContactById(from);
                     conversation.peerId = from;
                     conversation.top = mesg.sequence;
                     conversation.lastContent = name;
@@ -130,7 +130,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     conversation.unreadCount = 1;
                     // unreadCount is 1 here. lastReadTime is set only when it is still 0 and this
                     // chat is not the open one.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.activeChatType || conversation.peerId != AppState.activeChatId)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     conversation.setUnreadBadge(currentUnread + 1);
@@ -142,25 +142,25 @@ public final class MediaMessageHandler extends PacketHandler {
                         conversation.title = contact.getDisplayName();
                     }
                     if (isNewConversation) {
-                        AppState.DatabaseManager.updateConversation(conversation);
+                        AppState.contactDao.updateConversation(conversation);
                     } else {
-                        chatType = AppState.DatabaseManager.insertConversation(conversation);
+                        chatType = AppState.contactDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.DatabaseManager.updateMessage(mesg);
+                    AppState.contactDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     // A new-file broadcast is sent in addition to the incoming-message broadcast.
                     BroadcastSender.sendNewFile(mesg);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.DatabaseManager.getUnreadCount());
+                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
                     }
                     // The server is sent a report only after the message and conversation rows are
                     // written.
                     AzStackUtils.sendReportPacket(msgId, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.DatabaseManager.getUnreadCount());
+                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
                     }
                 } else {
                     UserInfoWaitQueue.waitForUserInfo(from, pkt);

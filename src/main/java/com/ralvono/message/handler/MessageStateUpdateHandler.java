@@ -31,8 +31,8 @@ public final class MessageStateUpdateHandler extends PacketHandler {
             int from = buffer.getInt();
             short errorCode = buffer.getShort();
             long time = buffer.getLong();
-            IMMessage mesg = AppState.DatabaseManager.getMessage(seq, from);
-            Conversation conv = AppState.DatabaseManager.getConversation(from, 1);
+            IMMessage mesg = AppState.contactDao.getMessage(seq, from);
+            Conversation conv = AppState.contactDao.getConversation(from, 1);
             // Messages already delivered (3) or sent (2), or in state -2, are not updated, so a
             // late result cannot downgrade them.
             if (mesg.duration != 3 && mesg.duration != 2 && mesg.duration != -2) {
@@ -66,11 +66,11 @@ public final class MessageStateUpdateHandler extends PacketHandler {
                     state = -1;
                 }
                 mesg.duration = state;
-                AppState.DatabaseManager.saveMessage(mesg);
+                AppState.contactDao.updateMessage(mesg);
                 // The conversation mirrors the new state only when this is its latest message.
                 if (isLastMessage) {
                     conv.count = state;
-                    AppState.DatabaseManager.saveConversation(conv);
+                    AppState.contactDao.updateConversation(conv);
                 }
                 BroadcastSender.sendMessageSent(errorCode, seq, from, state, mesg);
                 if (!(VStackClient.getInstance().getAzStackReportSentMessageListener() == null || conv == null)) {

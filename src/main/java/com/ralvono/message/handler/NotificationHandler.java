@@ -6,7 +6,7 @@ import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.database.model.SyncRecord;
-import com.ralvono.net.handler.ConversationTypes;
+import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.e.d.sync.ChatMessageBuilder;
 import com.ralvono.net.packet.Packet;
@@ -49,7 +49,7 @@ public final class NotificationHandler extends PacketHandler {
                 int fSequence = msgObject.getInt("msgId");
                 JSONArray groupMember = (JSONArray) packet.getValue("list");
                 //判断receiver这个人在不在通讯录里面
-                if (receiver > 0 && ContactCache2.InstanceHolder.getInstance().getContactById(receiver) == null) {
+                if (receiver > 0 && ContactCache2.getInstance().getContactById(receiver) == null) {
                     UserInfoWaitQueue.waitForUserInfo(receiver, packet);
                 } else {
                     switch (msgType) {
@@ -59,13 +59,13 @@ public final class NotificationHandler extends PacketHandler {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(messageDate);
                             // 创建一条消息并储存到数据库等
-                            IMMessage messageItem = AppState.contactDao.findFirstMessageByMsgId(fSequence);
+                            IMMessage messageItem = AppState.contactDao.getMessageBySequence(fSequence);
                             if (messageItem != null) {
                                 //更新数据
                                 messageItem.duration = 2;
                                 AppState.contactDao.updateMessageDelivery(messageItem);
                             } else {
-                                messageItem = new IMMessage(AppState.currentUserId, fromId, content, dateString, 1, 4);
+                                messageItem = new IMMessage(AppState.listScrollPosition, fromId, content, dateString, 1, 4);
                                 messageItem.remoteUrl = pushType;
                                 messageItem.sequence = fSequence;
                                 messageItem.setState(1);
@@ -90,11 +90,11 @@ public final class NotificationHandler extends PacketHandler {
                                     int grTo = temp.getInt("to");
                                     // No conversation with that member means no copy; none is
                                     // created here.
-                                    Conversation grConversation = AppState.contactDao.getConversationByUser(grTo, 1);
+                                    Conversation grConversation = AppState.contactDao.getConversation(grTo, 1);
                                     if (grConversation != null) {
-                                        IMMessage item = AppState.contactDao.findFirstMessageByMsgId(grMsgId);
+                                        IMMessage item = AppState.contactDao.getMessageBySequence(grMsgId);
                                         if (item == null) {
-                                            item = new IMMessage(AppState.currentUserId, grTo, content, dateString,
+                                            item = new IMMessage(AppState.listScrollPosition, grTo, content, dateString,
                                                     1, 1);
                                             item.remoteUrl = pushType;
                                             item.sequence = grMsgId;
@@ -107,7 +107,7 @@ public final class NotificationHandler extends PacketHandler {
                                             // type holds the conversation id that the copied
                                             // message is linked to.
                                             int grConversationId = grConversation.type;
-                                            AzContact memberProfile = ContactCache2.InstanceHolder.getInstance().getContactById(grTo);
+                                            AzContact memberProfile = ContactCache2.getInstance().getContactById(grTo);
                                             grConversation.peerId = grTo;
                                             grConversation.lastContent = content;
                                             grConversation.draft = dateString;
@@ -188,13 +188,13 @@ public final class NotificationHandler extends PacketHandler {
                 // direction between the current user and chatId created at or before
                 // lastTimeCreated.
                 long lastTimeCreated = (long) packet.getValue("lastTimeCreated");
-                String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(chatId),
-                        String.valueOf(chatId), String.valueOf(AppState.currentUserId), String.valueOf(lastTimeCreated)};
-                AppState.contactDao.db.delete("messages",
+                String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(chatId),
+                        String.valueOf(chatId), String.valueOf(AppState.listScrollPosition), String.valueOf(lastTimeCreated)};
+                AppState.contactDao.writableDb.delete("messages",
                         " ((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND created <= ? ",
                         args);
                 // The raw type is normalized before listeners see it.
-                BroadcastSender.sendConversationDeleted(chatId, ConversationTypes.normalizeType(packet.getInteger("type")));
+                BroadcastSender.sendConversationDeleted(chatId, ConversationListSyncHandler.normalizeType(packet.getInteger("type")));
             } else if (serviceType == 168) {
                 int chatId = packet.getInteger("chatId");
                 int msgId = packet.getInteger("msgId");
@@ -215,7 +215,7 @@ public final class NotificationHandler extends PacketHandler {
                     // stays 0 and the tag stays empty.
                     try {
                         msgSenderId = packet.getInteger("msgSenderId");
-                        AzContact msgSenderContact = ContactCache2.InstanceHolder.getInstance().getContactById(msgSenderId);
+                        AzContact msgSenderContact = ContactCache2.getInstance().getContactById(msgSenderId);
                         if (msgSenderContact == null) {
                             // An unknown sender parks the packet, yet processing below still
                             // continues.
@@ -229,7 +229,7 @@ public final class NotificationHandler extends PacketHandler {
                     String content = "";
                     // An unknown peer parks the packet and nothing is stored, but messages with
                     // the peer are still marked read at the end.
-                    if (ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId) == null) {
+                    if (ContactCache2.getInstance().getContactById(fromUserId) == null) {
                         UserInfoWaitQueue.waitForUserInfo(fromUserId, packet);
                     } else {
                         int type = packet.getValue("type", 0);
@@ -281,7 +281,7 @@ public final class NotificationHandler extends PacketHandler {
                             Date messageDate = new Date(time);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(messageDate);
-                            IMMessage messageItem = new IMMessage(AppState.currentUserId, fromUserId,
+                            IMMessage messageItem = new IMMessage(AppState.listScrollPosition, fromUserId,
                                     AppState.appContext.getString(R.string.azstack_emotion), dateString,
                                     9, 1);
                             messageItem.sequence = sequence;
@@ -290,7 +290,7 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.mimeType = DateHelper.formatHourMinute(messageDate);
                             messageItem.errorCode = catId;
                             messageItem.title = thumbUrl;
-                            messageItem.width = AppState.currentUserId;
+                            messageItem.width = AppState.listScrollPosition;
 
                             String fileUrl;
                             // Category 1 is bundled with the app. A thumbUrl of "3.png" gives "3",
@@ -319,7 +319,7 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.messageId = AppState.contactDao.insertMessage(messageItem);
 
                             int conversationId;
-                            Conversation conversation = AppState.contactDao.getConversationByUser(fromUserId, 1);
+                            Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
                             // conversation已经存在
                             boolean conversationExists;
                             if (conversation != null) {
@@ -341,7 +341,7 @@ public final class NotificationHandler extends PacketHandler {
                             conversation.status = 1;
                             conversation.lastReadTime = 0;
                             conversation.remark = AzStackUtils.formatConversationDate(messageItem.localPath, AppState.appContext);
-                            AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId);
+                            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
                             if (contact != null) {
                                 conversation.icon = contact.getPinyin();
                                 conversation.title = contact.getDisplayName();
@@ -364,12 +364,12 @@ public final class NotificationHandler extends PacketHandler {
                             SyncRecord fileRecord = new SyncRecord();
                             fileRecord.retryCount = 0;
                             fileRecord.payload = source;
-                            int fileId = AppState.contactDao.insertAttachment(fileRecord);
+                            int fileId = AppState.contactDao.insertSyncRecord(fileRecord);
 
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(date);
                             IMMessage messageItem = new IMMessage(
-                                    AppState.currentUserId, fromUserId, content, dateString, messageType,
+                                    AppState.listScrollPosition, fromUserId, content, dateString, messageType,
                                     1);
                             messageItem.priority = fileId;
                             messageItem.setState(1);
@@ -382,17 +382,17 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.bitrate = bitrate;
                             messageItem.tag = tag;
                             messageItem.source = source;
-                            messageItem.width = AppState.currentUserId;
+                            messageItem.width = AppState.listScrollPosition;
                             messageItem.url = width;
                             messageItem.thumbUrl = height;
 
                             messageItem.messageId = AppState.contactDao.insertMessage(messageItem);
                             fileRecord.timestamp = messageItem.messageId;
-                            AppState.contactDao.updateAttachment(fileRecord);
+                            AppState.contactDao.updateSyncRecord(fileRecord);
                             int conversationId;
                             Conversation conversation = AppState
                                     .contactDao
-                                    .getConversationByUser(fromUserId, 1);
+                                    .getConversation(fromUserId, 1);
                             boolean conversationExists;
                             if (conversation != null) {
                                 conversationExists = true;
@@ -402,7 +402,7 @@ public final class NotificationHandler extends PacketHandler {
                                 conversationId = 0;
                                 conversation = new Conversation();
                             }
-                            AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(fromUserId);
+                            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
                             conversation.peerId = fromUserId;
                             conversation.top = messageItem.sequence;
                             conversation.lastContent = filename;

@@ -26,7 +26,7 @@ public final class RecallMessageHandler extends PacketHandler {
             // loop.
             for (int i = 0; i < msgIds.length(); i++) {
                 int msgId = msgIds.getInt(i);
-                IMMessage msg = AppState.contactDao.getMessageByMsgId(msgId, from);
+                IMMessage msg = AppState.contactDao.getMessage(msgId, from);
                 if (msg == null) {
                     continue;
                 }
@@ -37,11 +37,11 @@ public final class RecallMessageHandler extends PacketHandler {
                 msg.duration = 3;
                 AppState.contactDao.updateMessageDelivery(msg);
 
-                Conversation conversation = AppState.contactDao.getConversationByUser(from, 1);
+                Conversation conversation = AppState.contactDao.getConversation(from, 1);
                 // Same recency rule as delete: fixed-width timestamp strings, compared lexically.
                 if (conversation != null && msg.localPath.compareTo(conversation.draft) >= 0) {
                     conversation.count = 3;
-                    AppState.contactDao.updateConversationState(conversation);
+                    AppState.contactDao.updateConversationCount(conversation);
                 }
                 BroadcastSender.sendMessageDelivered(msgId, from);
             }

@@ -44,7 +44,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 				} catch (UnsupportedEncodingException e) {
 					message = new String(bytes);
 				}
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                AzContact contact = ContactCache2.getInstance().getContactById(from);
 				// Packet parked until contact info is known. The read-marking below still runs.
 				if (contact == null || contact.remark == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
@@ -54,19 +54,19 @@ public final class SyncedMessageHandler extends PacketHandler {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String dateString = dateFormat.format(date);
 
-					IMMessage imMessage = new IMMessage(AppState.currentUserId, from, message,
+					IMMessage imMessage = new IMMessage(AppState.listScrollPosition, from, message,
 							dateString, 1, 1);
 					imMessage.sequence = msgId;
 					imMessage.setState(1);
 					imMessage.mimeType = DateHelper.formatHourMinute(date);
 					imMessage.time = date.getTime();
-					imMessage.width = AppState.currentUserId;
+					imMessage.width = AppState.listScrollPosition;
 					// 添加这条消息
 					imMessage.messageId = AppState.contactDao.insertMessage(imMessage);
 
 					// 处理会话信息
 					int conversationId;
-					Conversation conversation = AppState.contactDao.getConversationByUser(from, 1);
+					Conversation conversation = AppState.contactDao.getConversation(from, 1);
 					boolean conversationExists;
 					if (conversation != null) {
 						conversationExists = true;
@@ -87,7 +87,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 					conversation.unreadCount = 1;
 					conversation.setUnreadBadge(0);
 					conversation.lastReadTime = 0;
-                    AzContact sender = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+                    AzContact sender = ContactCache2.getInstance().getContactById(from);
 					if (sender != null) {
 						conversation.icon = sender.getPinyin();
 						conversation.title = sender.getDisplayName();

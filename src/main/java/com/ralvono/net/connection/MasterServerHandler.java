@@ -4,7 +4,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
-import com.ralvono.util.SdkUtils;
+import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ServerList;
 import com.ralvono.exception.VStackException;
 import com.ralvono.service.BroadcastSender;
@@ -32,7 +32,7 @@ public final class MasterServerHandler extends PacketHandlerBase {
 	@Override
     protected final void onPacket(Packet packet, SocketThread socket) {
         new StringBuilder("From master server: ").append(packet);
-        SdkUtils.prepare();
+        AzStackUtils.prepare();
         // Only GET_NONCE is acted on. Other packet types are ignored.
         if (packet.type == PacketType.GET_NONCE.value) {
             packet.decode();

@@ -1,8 +1,10 @@
 package com.ralvono.net.connection;
 
 import com.ralvono.net.packet.Packet;
-import com.ralvono.util.SdkUtils;
+import com.ralvono.net.packet.PacketType;
+import com.ralvono.util.AzStackUtils;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -32,7 +34,7 @@ public final class PacketSender extends Thread {
 
 	public final void send(Packet p) {
         p.toString();
-        SdkUtils.prepare();
+        AzStackUtils.prepare();
         
         try {
 			// The queue is unbounded, so put does not wait for space.
@@ -41,6 +43,22 @@ public final class PacketSender extends Thread {
 			e.printStackTrace();
 		}
     }
+
+	/**
+	 * Drops pending CALLOUT_INVITE and CALL_INVITE packets from the deferred queue (the body of
+	 * PacketSender$1).
+	 */
+	public final void reconnect() {
+		for (Iterator iterator = deferredQueue.iterator(); iterator.hasNext();) {
+			Packet packet = (Packet) iterator.next();
+			if (packet.type == PacketType.CALLOUT_INVITE.value
+					|| packet.type == PacketType.CALL_INVITE.value) {
+				// LinkedBlockingQueue iterators are weakly consistent, so removing during
+				// iteration does not throw ConcurrentModificationException.
+				deferredQueue.remove(packet);
+			}
+		}
+	}
 
 	public final void run() {
 		// A second call to run returns at once instead of starting another loop.

@@ -154,11 +154,11 @@ public class Packet {
         return get(key);
     }
 
-    public final Object getOptional(String key) {
+    public final Object getOptional(String key) throws JSONException {
         return get(key);
     }
 
-    public final <T> T getOptional(String key, T defaultValue) {
+    public final <T> T getOptional(String key, T defaultValue) throws JSONException {
         return get(key, defaultValue);
     }
 

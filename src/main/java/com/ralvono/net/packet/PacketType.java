@@ -116,8 +116,8 @@ public enum PacketType {
     UNREGISTER_PUSH_NOTIFICATION(86),
     PUSH_NOTIFICATION_CURRENT_SETTING(87);
 
-    /** The two marker bytes that open every frame. */
-    public static final byte[] HEADER = {(byte) 0xA2, (byte) 0x5C};
+    /** The two marker bytes that open every frame (the same as AzStackUtils.PREFIX_BYTES). */
+    public static final byte[] HEADER = {-63, -127};
 
     public final short code;
     public final short value;

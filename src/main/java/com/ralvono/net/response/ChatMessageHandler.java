@@ -48,7 +48,7 @@ public final class ChatMessageHandler extends PacketHandler {
       // Only positive sender ids are checked against the contact cache. An uncached sender parks
       // the packet in UserInfoWaitQueue, and nothing is shown yet.
       if (from > 0) {
-        AzContact tmp = ContactCache2.InstanceHolder.getInstance().getContactById(from);
+        AzContact tmp = ContactCache2.getInstance().getContactById(from);
         if (tmp == null) {
           // sender is not cached yet
           UserInfoWaitQueue.waitForUserInfo(from, packet);

@@ -40,7 +40,7 @@ public final class JoinRoomResponseHandler extends PacketHandler {
       // The contact looked up is AppState.listScrollPosition, the id every handler passes as the
       // second IMMessage argument. If it is not cached, the packet waits and no response broadcast
       // is sent.
-      AzContact tmp = ContactCache2.InstanceHolder.getInstance()
+      AzContact tmp = ContactCache2.getInstance()
           .getContactById(AppState.listScrollPosition);
       if (tmp == null) {
         UserInfoWaitQueue.waitForUserInfo(AppState.listScrollPosition, packet);

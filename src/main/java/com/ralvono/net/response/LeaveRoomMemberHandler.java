@@ -43,7 +43,7 @@ public final class LeaveRoomMemberHandler extends PacketHandler {
       // The same deferral rule as for joins applies: an uncached positive id parks the packet in
       // UserInfoWaitQueue.
       if (leavedId > 0) {
-        AzContact tmp = ContactCache2.InstanceHolder.getInstance().getContactById(leavedId);
+        AzContact tmp = ContactCache2.getInstance().getContactById(leavedId);
         if (tmp == null) {
           UserInfoWaitQueue.waitForUserInfo(leavedId, packet);
           return;

@@ -38,7 +38,7 @@ public final class MemberJoinHandler extends PacketHandler {
       int roomId = packet.getInteger("room");
       // A positive id whose contact is not cached defers the packet to UserInfoWaitQueue.
       if (joinedId > 0) {
-        AzContact tmp = ContactCache2.InstanceHolder.getInstance().getContactById(joinedId);
+        AzContact tmp = ContactCache2.getInstance().getContactById(joinedId);
         if (tmp == null) {
           UserInfoWaitQueue.waitForUserInfo(joinedId, packet);
           return;

@@ -42,7 +42,7 @@ public final class RoomMembersHandler extends PacketHandler {
 
           JSONObject object = jsonArray.getJSONObject(i);
           int userId = object.getInt("userId");
-          AzContact contact = ContactCache2.InstanceHolder.getInstance()
+          AzContact contact = ContactCache2.getInstance()
               .getContactById(userId);
           // Members missing from the contact cache get a new AzContact. Either way, the fields
           // below are overwritten from the packet.

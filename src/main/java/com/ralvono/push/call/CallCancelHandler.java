@@ -15,7 +15,7 @@ public final class CallCancelHandler extends PacketHandler {
 			JSONObject data = (JSONObject) packet.getObject("data");
 			// Reports the cancelled call with status -555. callId is read from the nested data
 			// object.
-			BroadcastSender.notifyCallStatus(data.getInt("callId"), -555);
+			BroadcastSender.sendCallStatus(data.getInt("callId"), -555);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ public final class CallEndHandler extends PacketHandler {
 	public final void handle(Packet packet) {
 		packet.parse();
 		try {
-			BroadcastSender.notifyCallStatus(packet.getInteger("callId"), 701);
+			BroadcastSender.sendCallStatus(packet.getInteger("callId"), 701);
 			// Clears the flag that makes incoming invites answer 600. It stays set if callId
 			// cannot be read.
 			AppState.isUploading = false;

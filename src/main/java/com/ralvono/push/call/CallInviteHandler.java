@@ -30,7 +30,7 @@ public final class CallInviteHandler extends PacketHandler {
                 ChatPacketSender.sendWebrtcCallStatus(userId, callId, 600);
             } else {
                 String remark = null;
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(userId);
+                AzContact contact = ContactCache2.getInstance().getContactById(userId);
                 if (contact != null) {
                     remark = contact.remark;
                 }

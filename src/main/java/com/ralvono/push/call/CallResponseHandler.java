@@ -34,7 +34,7 @@ public final class CallResponseHandler extends PacketHandler {
                         RtcClient.current.retryCount = status;
                     }
                 }
-                BroadcastSender.notifyCallStatus(callId, status);
+                BroadcastSender.sendCallStatus(callId, status);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ public final class CallStatusHandler extends PacketHandler {
 			int status = data.getInt("status");
 			// Forwards the status unchanged. Both fields come from the nested data object, not
 			// from the top level.
-			BroadcastSender.notifyCallStatus(data.getInt("callId"), status);
+			BroadcastSender.sendCallStatus(data.getInt("callId"), status);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

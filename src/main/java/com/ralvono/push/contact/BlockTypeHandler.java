@@ -17,7 +17,7 @@ public final class BlockTypeHandler extends PacketHandler {
 		try {
 			int targetUser = packet.getInteger("targetUser");
 			int blockType = packet.getInteger("blockType");
-			AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(targetUser);
+			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 			// Saves only when the stored type differs, so repeating the same type does not rewrite
 			// the row.
 			if (AppState.messageDao.getBlockType(targetUser) != blockType) {

@@ -17,7 +17,7 @@ public final class BlockUserHandler extends PacketHandler {
 		try {
 			int r = packet.getInteger("r");
 			int targetUser = packet.getInteger("targetUser");
-			AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(targetUser);
+			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 			// The block is written only when the stored type is not already 3, so a repeated push
 			// does not rewrite the row. Uncached contacts are skipped.
 			if (AppState.messageDao.getBlockType(targetUser) != 3 && contact != null) {

@@ -13,7 +13,7 @@ public final class ContactRemovedHandler extends PacketHandler {
 		packet.parse();
 		try {
 			// Broadcasts the id taken from r. A missing r is only logged and nothing is sent.
-			BroadcastSender.notifyContactRemoved(packet.getInteger("r"));
+			BroadcastSender.sendUserInfoUpdateResult(packet.getInteger("r"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

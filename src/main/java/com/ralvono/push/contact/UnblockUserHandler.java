@@ -24,7 +24,7 @@ public final class UnblockUserHandler extends PacketHandler {
 	        int targetUser = packet.getInteger("targetUser");
 	        // Non-positive ids are ignored entirely, including the listener callback.
 	        if (targetUser > 0) {
-	            AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(targetUser);
+	            AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 	            // The row changes only when a block is stored and the contact is cached, so an
 	            // unknown user gets no database change.
 	            if (AppState.messageDao.getBlockType(targetUser) != 0 && contact != null) {

@@ -24,27 +24,27 @@ public final class UserStatusHandler extends PacketHandler {
                 String fullname = body.getString("fullname").trim();
                 int sequence = body.getInt("status");
                 int timestamp = body.optInt("lastVisitDate");
-                AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(userId);
+                AzContact contact = ContactCache2.getInstance().getContactById(userId);
                 // Only cached contacts with a non-empty remark are re-cached and updated.
                 if (contact != null && contact.remark != null && contact.remark.length() > 0) {
-                    ContactCache2.InstanceHolder.getInstance().cacheById(contact);
+                    ContactCache2.getInstance().cacheById(contact);
                     contact.sequence = sequence;
                     // lastVisitDate arrives in seconds and is stored in milliseconds, for example
                     // 1500 becomes 1500000. If it is absent, 0 is stored.
                     contact.timestamp = timestamp * 1000L;
                 }
                 if (purpose == 7) {
-                    BroadcastSender.notifyUserInfo(userId, fullname);
+                    BroadcastSender.sendSearchFriendDone(userId, fullname);
                 } else if (purpose != 3) {
                     // Only purposes 9, 8 and 10 broadcast a change. The contact passed is null
                     // when it is not cached.
                     if (purpose == 9 || purpose == 3 || purpose == 8 || purpose == 10) {
-                        BroadcastSender.notifyContactChanged(contact, purpose);
+                        BroadcastSender.sendGetUserInfo(contact, purpose);
                     }
                 }
             } else {
                 if (purpose == 7) {
-                    BroadcastSender.notifyUserInfoError(e);
+                    BroadcastSender.sendSearchFriendFailed(e);
                 }
             }
         } catch (JSONException e1) {

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import com.ralvono.rtc.call.observer.PeerObserver;
 import com.ralvono.rtc.call.observer.SdpHandler;
 import com.ralvono.util.AppState;
-import com.ralvono.util.LogUtil;
+import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.PreferenceUtil;
 
 import java.util.LinkedList;
@@ -203,7 +203,7 @@ public final class RtcClient {
                 String username = jsonObject.optString("username", "");
                 String credential = jsonObject.optString("password", "");
                 new StringBuilder("url=").append(url).append("--username=").append(username).append("--password").append(credential);
-                LogUtil.debug();
+                AzStackUtils.prepare();
                 iceServers.add(new PeerConnection.IceServer(url, username, credential));
             }
         } catch (Exception ex) {
@@ -223,7 +223,7 @@ public final class RtcClient {
                 PeerSession.getInstance().peerConnection.dispose();
                 PeerSession.getInstance().peerConnection = null;
             }
-            LogUtil.debug();
+            AzStackUtils.prepare();
             if (audioSource != null) {
                 audioSource.dispose();
                 audioSource = null;
@@ -239,7 +239,7 @@ public final class RtcClient {
                 capturer.dispose();
                 capturer = null;
             }
-            LogUtil.debug();
+            AzStackUtils.prepare();
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;

@@ -48,7 +48,7 @@ public class ChatInputBarController implements View.OnTouchListener,
 								  CusRelativeLayout rootLayout,
 								  CusKeyboardWidget keyboardWidget,
 								  ChatActionListener actionListener,
-								  ChatActionCallback.ListMessageSizeListener sizeListener) {
+								  ChatActionCallback.Listener sizeListener) {
 		this.activity = activity;
 		this.actionListener = actionListener;
 		this.sizeListener = sizeListener;
@@ -60,7 +60,7 @@ public class ChatInputBarController implements View.OnTouchListener,
 		topOffset = AppState.prefs.getInt("chat_top_offset", AppState.screenSize.y / 2);
 		new StringBuilder("CREATE mTopOffset = ").append(topOffset);
 		this.keyboardWidget.setTopOffset(topOffset);
-		this.keyboardWidget.topOffsetEnabled = true;
+		this.keyboardWidget.useTopOffset = true;
 
 		rootLayout.addKeyboardListener(this);
 		findViews();
@@ -441,5 +441,5 @@ public class ChatInputBarController implements View.OnTouchListener,
 
 	private int actionBarHeight;
 
-	private ChatActionCallback.ListMessageSizeListener sizeListener;
+	private ChatActionCallback.Listener sizeListener;
 }

@@ -23,12 +23,12 @@ import com.ralvono.listener.ChatActionListener;
  * sliding keyboardWidget drawer. It reports a new message list height to messageSizeListener after
  * each change.
  */
-public class ChatInputController implements View.OnTouchListener, CusKeyboardWidget.OnDrawerOpenListener, CusKeyboardWidget.OnDrawerCloseListener, CusKeyboardWidget.OnDrawerScrollListener, CusRelativeLayout.KeyboardListener {
+public class ChatInputController implements View.OnTouchListener, CusKeyboardWidget.OnDrawerOpenListener, CusKeyboardWidget.OnDrawerCloseListener, CusKeyboardWidget.OnDrawerScrollListener, CusRelativeLayout.OnKeyboardVisibilityListener {
 
     private String tag = ChatInputController.class.getSimpleName();
     private MFragment fragment;
     private ChatActionListener chatListener;
-    private ChatActionCallback.MessageSizeListener messageSizeListener;
+    private ChatActionCallback.Listener messageSizeListener;
 
     public View rootLayout; //root layout cua chatfragment
     CusKeyboardWidget keyboardWidget;
@@ -79,7 +79,7 @@ public class ChatInputController implements View.OnTouchListener, CusKeyboardWid
 
     public ChatInputController(MFragment fragment, CusRelativeLayout rootLayout,
                                CusKeyboardWidget keyboardWidget, ChatActionListener listener,
-                               ChatActionCallback.MessageSizeListener messageSizeListener){
+                               ChatActionCallback.Listener messageSizeListener){
 
         this.fragment = fragment;
         this.chatListener = listener;
@@ -458,7 +458,7 @@ public class ChatInputController implements View.OnTouchListener, CusKeyboardWid
      * the drawer.
      */
     @Override
-    public final synchronized void onDrawerScroll() {
+    public final synchronized void onDrawerScrolled() {
         attachMenuOpen = false;
     }
 

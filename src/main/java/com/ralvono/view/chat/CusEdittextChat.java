@@ -30,7 +30,7 @@ public class CusEdittextChat extends EditText {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			if (null != imeBackListener) {
-				imeBackListener.onImeBack();
+				imeBackListener.onImeBack(this, getText().toString());
 			}
 		}
 
@@ -42,6 +42,6 @@ public class CusEdittextChat extends EditText {
 	}
 
 	public static interface OnEditTextImeBackListener {
-		public abstract void onImeBack();
+		public abstract void onImeBack(CusEdittextChat ctrl, String text);
 	}
 }

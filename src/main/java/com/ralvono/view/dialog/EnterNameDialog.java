@@ -132,7 +132,7 @@ public final class EnterNameDialog extends Dialog {
 					AzStackUtils.showCenteredToast(getContext(), getContext().getString(R.string.azstack_no_connection));
 				} else {
 					if (callback != null) {
-						callback.onConfirm();
+						callback.onClick();
 					}
 
 					if (!keepOpen) {
@@ -144,6 +144,6 @@ public final class EnterNameDialog extends Dialog {
 	}
 	
 	public static interface ConfirmCallback {
-		void onConfirm();
+		void onClick();
 	}
 }

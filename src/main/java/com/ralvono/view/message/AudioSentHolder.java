@@ -137,7 +137,7 @@ public final class AudioSentHolder extends MessageHolder {
         }
 
         // Message is uploading, add correct progressbar to screen
-        if (IntPairCache.getInstance().contains(message.sequence)) {
+        if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 
             TimerTask progressTask = new TimerTask() {
 
@@ -150,11 +150,11 @@ public final class AudioSentHolder extends MessageHolder {
 
                             // This runs on the handler thread every poll. Once the entry is gone,
                             // because the upload failed or was cancelled, the ring is hidden.
-                            if (IntPairCache.getInstance().contains(message.sequence)) {
+                            if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
                                 // The upload is still running, update the progressbar
                                 uploadProgress.setVisibility(View.VISIBLE);
                                 uploadLayout.setVisibility(View.VISIBLE);
-                                int progress = IntPairCache.getInstance().get(message.sequence);
+                                int progress = IntPairCache.Holder.getInstance().get(message.sequence);
 
                                 new StringBuilder()
                                         .append("Running progress: messageId=")
@@ -167,7 +167,7 @@ public final class AudioSentHolder extends MessageHolder {
                                 // branch.
                                 if (progress == 100) {
                                     // clear progressbar
-                                    IntPairCache.getInstance().remove(message.sequence);
+                                    IntPairCache.Holder.getInstance().remove(message.sequence);
                                     uploadProgress.setVisibility(View.GONE);
                                     uploadLayout.setVisibility(View.GONE);
 
@@ -251,7 +251,7 @@ public final class AudioSentHolder extends MessageHolder {
                 // Any failure in the lookup, cast or cancel is caught and printed, and the delete
                 // broadcast is then skipped.
                 try {
-                    FileUploadTask task = (FileUploadTask) TaskCache.getInstance().getTask(message.sequence);
+                    FileUploadTask task = (FileUploadTask) TaskCache.Holder.getInstance().getTask(message.sequence);
                     task.cancel();
                     BroadcastSender.sendDeleteMessage(message.sequence);
                 } catch (Exception e) {

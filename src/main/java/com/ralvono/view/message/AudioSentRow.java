@@ -140,23 +140,23 @@ public final class AudioSentRow extends MessageHolder {
 		
 		// Polling starts only if an entry exists. The task ticks every 100 ms on the Timer thread
 		// and posts to handler so view updates run on the handler's thread.
-		if (IntPairCache.getInstance().contains(message.sequence)) {
+		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 			TimerTask progressTask = new TimerTask() {
 				public void run() {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (IntPairCache.getInstance().contains(message.sequence)) {
+							if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 								uploadProgress.setVisibility(View.VISIBLE);
 								uploadView.setVisibility(View.VISIBLE);
-								int progress = IntPairCache.getInstance().get(message.sequence);
+								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
 								new StringBuilder("Running progress: messageId=").append(message.sequence)
 								.append(" progress=").append(progress).append("%");
 								uploadProgress.setProgress(progress);
 								// 100 counts as finished: the entry is removed, the ring is hidden
 								// and the timer is cancelled.
 								if (progress == 100) {
-									IntPairCache.getInstance().remove(message.sequence);
+									IntPairCache.Holder.getInstance().remove(message.sequence);
 									uploadProgress.setVisibility(View.GONE);
 									uploadView.setVisibility(View.GONE);
 									if (progressTimer != null) {
@@ -235,7 +235,7 @@ public final class AudioSentRow extends MessageHolder {
 				// Any failure (no task, wrong type, null) is printed and swallowed. The delete
 				// broadcast is sent only if cancel returns normally.
 				try {
-					FileUploadTask uploadTask = (FileUploadTask) TaskCache.getInstance().getTask(message.sequence);
+					FileUploadTask uploadTask = (FileUploadTask) TaskCache.Holder.getInstance().getTask(message.sequence);
 					uploadTask.cancel();
 					BroadcastSender.sendDeleteMessage(message.sequence);
 				} catch (Exception e) {

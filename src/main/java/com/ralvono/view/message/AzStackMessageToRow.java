@@ -61,48 +61,50 @@ public final class AzStackMessageToRow extends MessageHolder {
 
     @Override
     public void bind(IMMessage chatMessage) {
-        timeView.setText(chatMessage.n);
+        timeView.setText(chatMessage.mimeType);
         AzContact contact = null;
         if (VStackOptions.CODE_TYPE == 0) {
-            AzStackUtils.linkifyText(messageView, chatMessage.k);
+            AzStackUtils.linkifyText(messageView, chatMessage.content);
 
             // group chat or broadcast: show the sender's name
-            if (chatMessage.G == 3 || chatMessage.G == 2) {
-                int id = chatMessage.F;
-                contact = ((ContactCache2.InstanceHolder) null).getInstance().getContactById(id);
+            if (chatMessage.direction == 3 || chatMessage.direction == 2) {
+                int id = chatMessage.width;
+                contact = ContactCache2.getInstance().getContactById(id);
                 // With no cached contact, the name view keeps whatever text it had before.
                 if (contact != null)
                     nameView.setText(contact.getPinyin());
             }
         }
         else if (VStackOptions.CODE_TYPE == 1) {
-            // The sender id is c, or F in group chat or broadcast. The name colour comes from the
-            // same id, so one id always gets one colour.
-            int id = chatMessage.c;
-            if (chatMessage.G == 3 || chatMessage.G == 2) {
-                id = chatMessage.F;
+            // The sender id is senderId, or width in group chat or broadcast. The name colour comes
+            // from the same id, so one id always gets one colour.
+            int id = chatMessage.senderId;
+            if (chatMessage.direction == 3 || chatMessage.direction == 2) {
+                id = chatMessage.width;
             }
-            contact = ((ContactCache2.InstanceHolder) null).getInstance().getContactById(id);
+            contact = ContactCache2.getInstance().getContactById(id);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
                 nameView.setTextColor(ColorPalette.instance.colorAt(id));
             }
 
             // message text followed by a smaller, greyed time stamp
-            String text = chatMessage.k + "  " + chatMessage.n + "  ";
+            String text = chatMessage.content + "  " + chatMessage.mimeType + "  ";
             SpannableString spannable = new SpannableString(text);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFFA4A5A4);
             // Grey and shrink start one char past the text, after the first separator space.
-            // Example: k "Hi" and n "10:05" give "Hi  10:05  ", 11 chars, styled from 3 to 11.
-            spannable.setSpan(colorSpan, 1 + chatMessage.k.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new RelativeSizeSpan(0.7f), 1 + chatMessage.k.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Example: content "Hi" and mimeType "10:05" give "Hi  10:05  ", 11 chars, styled from
+            // 3 to 11.
+            spannable.setSpan(colorSpan, 1 + chatMessage.content.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new RelativeSizeSpan(0.7f), 1 + chatMessage.content.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AzStackUtils.linkifyText(messageView, text, spannable);
             // The time is already inside the message text, so the separate time view is hidden.
             timeView.setVisibility(View.GONE);
         }
-            // An l of -2 gets the lighter grey and any other value the darker one, in both modes.
-            if (chatMessage.l == -2)
+            // A duration of -2 gets the lighter grey and any other value the darker one, in both
+            // modes.
+            if (chatMessage.duration == -2)
                 messageView.setTextColor(0xFFA5A5A5);
             else
                 messageView.setTextColor(0xFF666666);

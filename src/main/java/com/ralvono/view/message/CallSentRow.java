@@ -61,7 +61,7 @@ public final class CallSentRow extends MessageHolder {
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }
-            nameText.setTextColor(ColorPalette.colorAt(AppState.listScrollPosition));
+            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
         }
 
         timeText.setText(msg.mimeType);

@@ -74,7 +74,7 @@ public final class CallToNotLastRow extends MessageHolder {
 
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
-                nameText.setTextColor(ColorPalette.colorAt(id));
+                nameText.setTextColor(ColorPalette.instance.colorAt(id));
             }
         }
         messageText.setText(msg.content);

@@ -75,7 +75,7 @@ public final class CallToRow extends MessageHolder {
 
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
-                nameText.setTextColor(ColorPalette.colorAt(id));
+                nameText.setTextColor(ColorPalette.instance.colorAt(id));
             }
         }
         messageText.setText(msg.content);

@@ -33,11 +33,11 @@ final class FileDownloadProgressTask extends TimerTask {
             public void run() {
                 // Progress is read from IntPairCache by sequence. Views change only on the
                 // handler's thread.
-                if (IntPairCache.getInstance().contains(message.sequence)) {
+                if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
                     fileView.uploadProgress.setVisibility(View.VISIBLE);
                     fileView.progressContainer.setVisibility(View.VISIBLE);
                     fileView.openFileIcon.setVisibility(View.GONE);
-                    int progress = IntPairCache.getInstance().get(message.sequence);
+                    int progress = IntPairCache.Holder.getInstance().get(message.sequence);
                     new StringBuilder("Running progress: messageId=").append(message.sequence)
                             .append(" progress=").append(progress).append("%");
                     fileView.uploadProgress.setProgress(progress);
@@ -46,7 +46,7 @@ final class FileDownloadProgressTask extends TimerTask {
                     // cache dir.
                     if (progress == 100) {
                         // if file downloaded
-                        IntPairCache.getInstance().remove(message.sequence);
+                        IntPairCache.Holder.getInstance().remove(message.sequence);
                         fileView.uploadProgress.setVisibility(View.GONE);
                         fileView.progressContainer.setVisibility(View.GONE);
                         fileView.openFileIcon.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.view.circleprogress.DonutProgressTo;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class FileReceivedView extends MessageHolder {
     private TextView timeView;
     private TextView messageView;
     private TextView nameView;
-    DonutProgressTo uploadProgress;
+    DonutProgress uploadProgress;
     ImageView openFileIcon;
     View progressContainer;
 
@@ -79,7 +79,7 @@ public final class FileReceivedView extends MessageHolder {
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         openFileIcon = (ImageView) itemView.findViewById(R.id.im_open_file);
         progressContainer = itemView.findViewById(R.id.v_pr_upload);
-        uploadProgress = (DonutProgressTo) itemView.findViewById(R.id.pr_upload);
+        uploadProgress = (DonutProgress) itemView.findViewById(R.id.pr_upload);
 
         fileTypeView = (TextView) itemView.findViewById(R.id.tv_type_file);
         fileTypeView.setMaxWidth(AppState.soundVolume);
@@ -200,7 +200,7 @@ public final class FileReceivedView extends MessageHolder {
                     if (message.sendStatus == 0) {
                         // While IntPairCache holds this sequence, repeated taps start no second
                         // task.
-                        if (!IntPairCache.getInstance().contains(message.sequence)) {
+                        if (!IntPairCache.Holder.getInstance().contains(message.sequence)) {
                             FileDownloadTask downloadTask = new FileDownloadTask(message);
                             // From Honeycomb, AsyncTask runs serially by default. The thread pool
                             // lets this download run alongside other tasks.
@@ -211,7 +211,7 @@ public final class FileReceivedView extends MessageHolder {
                             }
                             // Registered by sequence so the progress ring's click listener can
                             // find and cancel it.
-                            TaskCache.getInstance().putTask(message.sequence, downloadTask);
+                            TaskCache.Holder.getInstance().putTask(message.sequence, downloadTask);
                             progressTimer = new Timer();
                             // The Handler binds to the thread running this click, so progress
                             // ticks post their view updates back to it.
@@ -252,7 +252,7 @@ public final class FileReceivedView extends MessageHolder {
 
         // A download already running for this sequence, such as on a rebound row, resumes its
         // progress display here.
-        if (IntPairCache.getInstance().contains(message.sequence)) {
+        if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
             uploadProgress.setVisibility(View.VISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
             openFileIcon.setVisibility(View.GONE);
@@ -268,11 +268,11 @@ public final class FileReceivedView extends MessageHolder {
 
                         @Override
                         public void run() {
-                            if (IntPairCache.getInstance().contains(message.sequence)) {
+                            if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
                                 uploadProgress.setVisibility(View.VISIBLE);
                                 progressContainer.setVisibility(View.VISIBLE);
                                 openFileIcon.setVisibility(View.GONE);
-                                int progress = IntPairCache.getInstance().get(message.sequence);
+                                int progress = IntPairCache.Holder.getInstance().get(message.sequence);
                                 new StringBuilder("Running progress: messageId=").append(message.sequence)
                                         .append(" progress=").append(progress).append("%");
                                 uploadProgress.setProgress(progress);
@@ -280,7 +280,7 @@ public final class FileReceivedView extends MessageHolder {
                                 // broadcast and stored. The timer then stops.
                                 if (progress == 100) {
                                     // if file downloaded
-                                    IntPairCache.getInstance().remove(message.sequence);
+                                    IntPairCache.Holder.getInstance().remove(message.sequence);
                                     uploadProgress.setVisibility(View.GONE);
                                     progressContainer.setVisibility(View.GONE);
                                     openFileIcon.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public final class FileReceivedView extends MessageHolder {
             @Override
             public void onClick(View v) {
                 try {
-                    FileDownloadTask task = (FileDownloadTask) TaskCache.getInstance()
+                    FileDownloadTask task = (FileDownloadTask) TaskCache.Holder.getInstance()
                             .getTask(message.sequence);
                     task.cancelDownload();
                 } catch (Exception e) {

@@ -135,7 +135,7 @@ public final class FileSendRow extends MessageHolder {
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }
-            nameText.setTextColor(ColorPalette.colorAt(AppState.listScrollPosition));
+            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
 
             if (msg.version > 0) {
                 broadcastIcon.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public final class FileSendRow extends MessageHolder {
         // An entry for msg.sequence means a transfer is running. The first poll is posted to the
         // handler and runs after this bind returns, so it re-shows the progress that the resets
         // below hide.
-        if (IntPairCache.getInstance().contains(msg.sequence)) {
+        if (IntPairCache.Holder.getInstance().contains(msg.sequence)) {
             statusIcon.setVisibility(View.GONE);
             uploadProgress.setVisibility(View.VISIBLE);
             openFileIcon.setVisibility(View.GONE);
@@ -191,12 +191,12 @@ public final class FileSendRow extends MessageHolder {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (IntPairCache.getInstance().contains(msg.sequence)) {
+                            if (IntPairCache.Holder.getInstance().contains(msg.sequence)) {
                                 uploadProgress.setVisibility(View.VISIBLE);
                                 uploadLayout.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.GONE);
                                 openFileIcon.setVisibility(View.GONE);
-                                int percent = IntPairCache.getInstance().get(msg.sequence);
+                                int percent = IntPairCache.Holder.getInstance().get(msg.sequence);
 
                                 new StringBuilder().append("Running progress: messageId=")
                                         .append(msg.sequence)
@@ -210,8 +210,8 @@ public final class FileSendRow extends MessageHolder {
                                 // branch.
                                 if (percent == 100) {
                                     msg.duration = 1;
-                                    AppState.contactDao.updateStatus(msg);
-                                    IntPairCache.getInstance().remove(msg.sequence);
+                                    AppState.contactDao.updateMessage(msg);
+                                    IntPairCache.Holder.getInstance().remove(msg.sequence);
                                     uploadProgress.setVisibility(View.GONE);
                                     uploadLayout.setVisibility(View.GONE);
                                     statusIcon.setVisibility(View.VISIBLE);
@@ -323,14 +323,14 @@ public final class FileSendRow extends MessageHolder {
                         // An entry in IntPairCache means a download is already running, so a
                         // second tap does not start another. The task is registered under
                         // msg.sequence.
-                        if (!IntPairCache.getInstance().contains(msg.sequence)) {
+                        if (!IntPairCache.Holder.getInstance().contains(msg.sequence)) {
                             FileDownloadTask task = new FileDownloadTask(msg);
                             if (Build.VERSION.SDK_INT >= 11) {
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 task.execute();
                             }
-                            TaskCache.getInstance().putTask(msg.sequence, task);
+                            TaskCache.Holder.getInstance().putTask(msg.sequence, task);
 
                             final IMMessage current = msg;
                             timer = new Timer();
@@ -342,11 +342,11 @@ public final class FileSendRow extends MessageHolder {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (IntPairCache.getInstance().contains(current.sequence)) {
+                                            if (IntPairCache.Holder.getInstance().contains(current.sequence)) {
                                                 uploadProgress.setVisibility(View.VISIBLE);
                                                 uploadLayout.setVisibility(View.VISIBLE);
                                                 openFileIcon.setVisibility(View.GONE);
-                                                int percent = IntPairCache.getInstance().get(current.sequence);
+                                                int percent = IntPairCache.Holder.getInstance().get(current.sequence);
 
                                                 new StringBuilder().append("Running progress: messageId=")
                                                         .append(current.sequence)
@@ -360,7 +360,7 @@ public final class FileSendRow extends MessageHolder {
                                                 // Polling then stops and a toast shows the cached
                                                 // path.
                                                 if (percent == 100) {
-                                                    IntPairCache.getInstance().remove(current.sequence);
+                                                    IntPairCache.Holder.getInstance().remove(current.sequence);
                                                     uploadProgress.setVisibility(View.GONE);
                                                     uploadLayout.setVisibility(View.GONE);
                                                     openFileIcon.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public final class FileSendRow extends MessageHolder {
                 // If no task is stored, or it is not a FileUploadTask, the exception is swallowed
                 // and nothing is sent.
                 try {
-                    FileUploadTask handler = (FileUploadTask) TaskCache.getInstance().getTask(msg.sequence);
+                    FileUploadTask handler = (FileUploadTask) TaskCache.Holder.getInstance().getTask(msg.sequence);
                     handler.cancel();
                     BroadcastSender.sendDeleteMessage(msg.sequence);
                 } catch (Exception e) {

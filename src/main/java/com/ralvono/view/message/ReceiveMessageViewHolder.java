@@ -61,7 +61,7 @@ public final class ReceiveMessageViewHolder extends MessageHolder {
             // the contact id. Other rows keep whatever name the view already held.
             if (message.direction == 3 || message.direction == 2) {
                 int contactId = message.width;
-                AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+                AzContact contact = ContactCache2.getInstance().getContactById(contactId);
                 if (contact != null) {
                     String fullName = contact.getPinyin();
                     nameView.setText(fullName);
@@ -79,7 +79,7 @@ public final class ReceiveMessageViewHolder extends MessageHolder {
                 contactId = message.width;
             }
 
-            AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

@@ -28,7 +28,7 @@ import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.view.circleprogress.DonutProgressTo;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public final class ReceivedFileRow extends MessageHolder {
 	private ImageView broadcastIcon;
 	ImageView openFileIcon;
 	View uploadLayout;
-	DonutProgressTo progressBar;
+	DonutProgress progressBar;
 	private TextView typeView;
 	/**
 	 * progressTimer and handler stay null until a download starts or a bind finds one running.
@@ -102,7 +102,7 @@ public final class ReceivedFileRow extends MessageHolder {
 					|| message.direction == 2)
 			{
 				int senderId = message.width;
-                AzContact owner = ContactCache2.InstanceHolder.INSTANCE.getInstance().getContactById(senderId);
+                AzContact owner = ContactCache2.getInstance().getContactById(senderId);
 				if (owner != null) {
 					nameView.setText(owner.getPinyin());
 				}
@@ -114,10 +114,10 @@ public final class ReceivedFileRow extends MessageHolder {
 			{
 				senderId = message.width;
 			}
-            AzContact owner = ContactCache2.InstanceHolder.INSTANCE.getInstance().getContactById(senderId);
+            AzContact owner = ContactCache2.getInstance().getContactById(senderId);
 			if (owner != null) {
 				nameView.setText(owner.getPinyin());
-				nameView.setTextColor(ColorPalette.MsgInstance.colorAt(senderId));
+				nameView.setTextColor(ColorPalette.instance.colorAt(senderId));
 			}
 		}
 
@@ -190,7 +190,7 @@ public final class ReceivedFileRow extends MessageHolder {
 					// Status 0 means the file is not downloaded yet. Start a download unless one
 					// is already tracked for this sequence.
 					if (message.sendStatus == 0) {
-						if (!IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+						if (!IntPairCache.Holder.getInstance().contains(message.sequence)) {
 							// THREAD_POOL_EXECUTOR was added in HONEYCOMB(HC)
 							final FileDownloadTask downloadTask = new FileDownloadTask(message);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -198,7 +198,7 @@ public final class ReceivedFileRow extends MessageHolder {
 							} else {
 								downloadTask.execute();
 							}
-							TaskCache.Holder.INSTANCE.getInstance().putTask(message.sequence, downloadTask);
+							TaskCache.Holder.getInstance().putTask(message.sequence, downloadTask);
 
 							// handler must be set before the task is scheduled, because
 							// ReceivedFileProgressTask posts through row.handler.
@@ -237,7 +237,7 @@ public final class ReceivedFileRow extends MessageHolder {
 
 		// A bind while a download is tracked resumes polling, so a recycled row keeps showing
 		// progress.
-		if (IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 			progressBar.setVisibility(View.VISIBLE);
 			uploadLayout.setVisibility(View.VISIBLE);
 			openFileIcon.setVisibility(View.GONE);
@@ -250,17 +250,17 @@ public final class ReceivedFileRow extends MessageHolder {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+							if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 								progressBar.setVisibility(View.VISIBLE);
 								uploadLayout.setVisibility(View.VISIBLE);
 								openFileIcon.setVisibility(View.GONE);
 
-								int progress = IntPairCache.Holder.INSTANCE.getInstance().get(message.sequence);
+								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
 								new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
 										.append(progress).append("%");
 								progressBar.setProgress(progress);
 								if (progress == 100) {
-									IntPairCache.Holder.INSTANCE.getInstance().remove(message.sequence);
+									IntPairCache.Holder.getInstance().remove(message.sequence);
 
 									progressBar.setVisibility(View.GONE);
 									uploadLayout.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public final class ReceivedFileRow extends MessageHolder {
 			@Override
 			public void onClick(View view) {
 				try {
-					FileDownloadTask task = (FileDownloadTask)TaskCache.Holder.INSTANCE.getInstance().getTask(message.sequence);
+					FileDownloadTask task = (FileDownloadTask)TaskCache.Holder.getInstance().getTask(message.sequence);
 					task.cancelDownload();
 				} catch (Exception e) {
 					//do nothing

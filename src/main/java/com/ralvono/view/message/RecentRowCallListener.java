@@ -25,7 +25,7 @@ public final class RecentRowCallListener extends DebouncedClickListener {
     public void onDebouncedClick(final View view) {
         // type 20 entries cannot be called
         if (broadcast.type != 20) {
-            VStackClient.getInstance().startCall(row.context, broadcast.userId, broadcast.name, broadcast.avatar, 0L);
+            VStackClient.getInstance().startCall(row.context, broadcast.azStackUserId, broadcast.name, broadcast.avatar, 0L);
         }
     }
     

@@ -102,7 +102,7 @@ public final class SendMessageAltNotLastViewHolder extends MessageHolder {
             // The contact id is AppState.listScrollPosition, not a message field. If the contact
             // lookup fails, the name stays as before while the colour is still set.
             int contactId = AppState.listScrollPosition;
-            AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

@@ -99,7 +99,7 @@ public final class SendMessageAltViewHolder extends MessageHolder {
             // The contact id is AppState.listScrollPosition, not a message field. A missing
             // contact leaves the name unchanged, but the colour is still applied.
             int contactId = AppState.listScrollPosition;
-            AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

@@ -99,7 +99,7 @@ public final class SendMessageNotLastViewHolder extends MessageHolder {
             // The contact id is AppState.listScrollPosition, not a message field. A missing
             // contact leaves the old name text, but the colour is still set.
             int contactId = AppState.listScrollPosition;
-            AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

@@ -95,7 +95,7 @@ public final class SendMessageViewHolder extends MessageHolder {
             // The contact id here comes from AppState.listScrollPosition, not from the message. If
             // no contact is found the name text is left unchanged, but the colour is still set.
             int contactId = AppState.listScrollPosition;
-            AzContact contact = ContactCache2.Values.getInstance().getContactById(contactId);
+            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

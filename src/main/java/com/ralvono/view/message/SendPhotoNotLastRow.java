@@ -134,7 +134,7 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 		}
 		
 		if (VStackOptions.CODE_TYPE == 1) {
-			final AzContact user = ContactCache2.InstanceHolder.getInstance().getContactById(
+			final AzContact user = ContactCache2.getInstance().getContactById(
 					AppState.listScrollPosition);
 			if (user != null) {
 				nameView.setText(user.getPinyin());

@@ -29,12 +29,12 @@ final class SentFileProgressTask extends TimerTask {
         row.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+                if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
                     row.progressBar.setVisibility(View.VISIBLE);
                     row.uploadLayout.setVisibility(View.VISIBLE);
                     row.openFileIcon.setVisibility(View.GONE);
 
-                    int progress = IntPairCache.Holder.INSTANCE.getInstance().get(message.sequence);
+                    int progress = IntPairCache.Holder.getInstance().get(message.sequence);
                     new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
                             .append(progress).append("%");
                     row.progressBar.setProgress(progress);
@@ -42,7 +42,7 @@ final class SentFileProgressTask extends TimerTask {
                     // is saved as 1, with any failure only printed, and the row's timer is
                     // cancelled so the ticks stop.
                     if (progress == 100) {
-                        IntPairCache.Holder.INSTANCE.getInstance().remove(message.sequence);
+                        IntPairCache.Holder.getInstance().remove(message.sequence);
 
                         row.progressBar.setVisibility(View.GONE);
                         row.uploadLayout.setVisibility(View.GONE);

@@ -102,11 +102,11 @@ public final class SentFileRow extends MessageHolder {
 		if (VStackOptions.CODE_TYPE == 1) {
             // The owner is looked up by AppState.listScrollPosition. If no contact is found,
             // nameView keeps whatever text it already had.
-            AzContact owner = ContactCache2.InstanceHolder.INSTANCE.getInstance().getContactById(AppState.listScrollPosition);
+            AzContact owner = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
 			if (owner != null) {
 				nameView.setText(owner.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.MsgInstance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
 			if (message.version > 0) {
 				broadcastIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -153,7 +153,7 @@ public final class SentFileRow extends MessageHolder {
 
 		// An entry in IntPairCache for this sequence means a transfer is running. Poll it every
 		// 100 ms until it reaches 100.
-		if (IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 			statusIcon.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			openFileIcon.setVisibility(View.GONE);
@@ -166,13 +166,13 @@ public final class SentFileRow extends MessageHolder {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+							if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 								progressBar.setVisibility(View.VISIBLE);
 								uploadLayout.setVisibility(View.VISIBLE);
 								statusIcon.setVisibility(View.GONE);
 								openFileIcon.setVisibility(View.GONE);
 
-								int progress = IntPairCache.Holder.INSTANCE.getInstance().get(message.sequence);
+								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
 								new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
 										.append(progress).append("%");
 								progressBar.setProgress(progress);
@@ -181,8 +181,8 @@ public final class SentFileRow extends MessageHolder {
 								// cancelled so this task stops.
 								if (progress == 100) {
 									message.duration = 1;
-									AppState.contactDao.updateSendStatus(message);
-									IntPairCache.Holder.INSTANCE.getInstance().remove(message.sequence);
+									AppState.contactDao.updateMessage(message);
+									IntPairCache.Holder.getInstance().remove(message.sequence);
 
 									progressBar.setVisibility(View.GONE);
 									uploadLayout.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public final class SentFileRow extends MessageHolder {
 					if (message.sendStatus == 0) {
 						// Skip if a transfer is already tracked for this sequence, so repeated
 						// taps do not start a second download.
-						if (!IntPairCache.Holder.INSTANCE.getInstance().contains(message.sequence)) {
+						if (!IntPairCache.Holder.getInstance().contains(message.sequence)) {
 							// THREAD_POOL_EXECUTOR was added in HONEYCOMB(HC)
 							final FileDownloadTask downloadTask = new FileDownloadTask(message);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -321,7 +321,7 @@ public final class SentFileRow extends MessageHolder {
 							}
 							// The task is stored by sequence so a tap on the progress bar can find
 							// it again.
-							TaskCache.Holder.INSTANCE.getInstance().putTask(message.sequence, downloadTask);
+							TaskCache.Holder.getInstance().putTask(message.sequence, downloadTask);
 							progressTimer = new Timer();
 							handler = new Handler();
 							final TimerTask progressTask = new SentFileProgressTask(SentFileRow.this, message);
@@ -367,7 +367,7 @@ public final class SentFileRow extends MessageHolder {
 			@Override
 			public void onClick(View view) {
 				try {
-					FileUploadTask task = (FileUploadTask)TaskCache.Holder.INSTANCE.getInstance().getTask(message.sequence);
+					FileUploadTask task = (FileUploadTask)TaskCache.Holder.getInstance().getTask(message.sequence);
 					task.cancel();
 					BroadcastSender.sendDeleteMessage(message.sequence);
 				} catch (Exception e) {

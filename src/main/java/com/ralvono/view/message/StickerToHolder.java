@@ -22,7 +22,7 @@ import com.ralvono.util.AppImageLoader;
 import com.ralvono.util.AppState;
 import com.ralvono.util.ColorPalette;
 import com.ralvono.util.Urls;
-import com.ralvono.util.StickerResources;
+import com.ralvono.util.Urls.StickerResources;
 
 import java.io.File;
 
@@ -77,13 +77,13 @@ public final class StickerToHolder extends MessageHolder {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fileView.getLayoutParams();
 			// Height is a third and width half of ScreenInfo.x. For example, 1080 gives a 540 x
 			// 360 frame.
-			lp.height = AppState.ScreenInfo.x / 3;
-			lp.width = AppState.ScreenInfo.x / 2;
+			lp.height = AppState.screenSize.x / 3;
+			lp.width = AppState.screenSize.x / 2;
 			fileView.setLayoutParams(lp);
 		} else if(VStackOptions.CODE_TYPE == 1){
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) fileView.getLayoutParams();
-			lp.height = AppState.ScreenInfo.x / 3;
-			lp.width = AppState.ScreenInfo.x / 2;
+			lp.height = AppState.screenSize.x / 3;
+			lp.width = AppState.screenSize.x / 2;
 			fileView.setLayoutParams(lp);
 		} 
 		itemView.setTag(this);

@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.ContactGroup;
@@ -31,7 +31,7 @@ public final class BroadcastListSync extends PacketHandler {
         packet.begin();
         try {
             JSONArray contactGroupArrayJson = (JSONArray) packet.get("broadcastList");
-            List<ContactGroup> _groups = AppState.messageDao.getAllGroups();
+            List<ContactGroup> _groups = AppState.messageDao.getBroadcasts();
             
             // Keyed by groupId, so a group from the packet replaces the stored group with the same
             // id. Stored groups missing from the packet stay in the map and are written back as
@@ -53,13 +53,13 @@ public final class BroadcastListSync extends PacketHandler {
                 // reached. Members listed after that id are not looked up.
                 for (int j = 0; j < members.length(); j++) {
                     int u = members.getInt(j);
-                    if (u == AppState.currentUserId) {
+                    if (u == AppState.listScrollPosition) {
                         state = ContactGroup.STATE_NORMAL;
                         break;
                     }
                     
                     // The returned contact is not kept.
-                    ContactCache.Holder.getInstance().getContactById(u);
+                    ContactCache2.Holder.getInstance().getContactById(u);
                 }
                 
                 ContactGroup g = new ContactGroup(id, name, members.toString(), state);
@@ -97,11 +97,11 @@ public final class BroadcastListSync extends PacketHandler {
                 ContactGroup group = set.getValue();
                 // Keeps the mode of the stored row, since the packet supplies only id, name and
                 // members.
-                if (AppState.messageDao.getGroup(group.groupId) != null) {
-                    group.mode = AppState.messageDao.getGroup(group.groupId).mode;
-                    AppState.messageDao.updateGroup(group);
+                if (AppState.messageDao.getBroadcast(group.groupId) != null) {
+                    group.mode = AppState.messageDao.getBroadcast(group.groupId).mode;
+                    AppState.messageDao.updateBroadcast(group);
                 } else {
-                    AppState.messageDao.insertGroup(group);
+                    AppState.messageDao.insertBroadcast(group);
                 }
             }
             

@@ -33,7 +33,7 @@ public final class BroadcastMessageHandler extends PacketHandler {
 
             // Throws ClassCastException unless "created" arrives as a Long.
             long created = (Long) p.get("created");
-            IMMessage imMessage = AppState.contactDao.getBroadcastMessage(mid, bid);
+            IMMessage imMessage = AppState.contactDao.getMessage(mid, bid);
 
 
             Conversation conversation = AppState.contactDao.getConversation(bid, 4);

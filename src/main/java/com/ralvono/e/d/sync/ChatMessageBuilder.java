@@ -143,16 +143,16 @@ public final class ChatMessageBuilder {
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
                         // When the contact is not cached, icon and title keep their stored values.
-                        AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(id);
+                        AzContact contact = ContactCache2.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(stickerTimeStr, AppState.appContext);
-                        AppState.contactDao.saveConversation(contactConversation);
+                        AppState.contactDao.updateConversation(contactConversation);
 
                         existEmotion.peerId = oldType;
-                        AppState.contactDao.updateMessagePeer(existEmotion);
+                        AppState.contactDao.updateMessageConversation(existEmotion);
                         BroadcastSender.sendIncomingMessage(existEmotion);
                     }
                 }
@@ -230,15 +230,15 @@ public final class ChatMessageBuilder {
                         contactConversation.unreadCount = 1;
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
-                        AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(id);
+                        AzContact contact = ContactCache2.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(thisMessageTimeStr, AppState.appContext);
-                        AppState.contactDao.saveConversation(contactConversation);
+                        AppState.contactDao.updateConversation(contactConversation);
                         existLink.peerId = originalType;
-                        AppState.contactDao.updateMessagePeer(existLink);
+                        AppState.contactDao.updateMessageConversation(existLink);
                         BroadcastSender.sendIncomingMessage(existLink);
                     }
                 }
@@ -322,15 +322,15 @@ public final class ChatMessageBuilder {
                         contactConversation.unreadCount = 1;
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
-                        AzContact contact = ContactCache2.InstanceHolder.getInstance().getContactById(id);
+                        AzContact contact = ContactCache2.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(mediaTimeStr, AppState.appContext);
-                        AppState.contactDao.saveConversation(contactConversation);
+                        AppState.contactDao.updateConversation(contactConversation);
                         existMedia.peerId = oldType;
-                        AppState.contactDao.updateMessagePeer(existMedia);
+                        AppState.contactDao.updateMessageConversation(existMedia);
                         BroadcastSender.sendIncomingMessage(existMedia);
                     }
                 }

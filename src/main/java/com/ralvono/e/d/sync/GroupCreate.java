@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.UserInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -33,7 +33,7 @@ public final class GroupCreate extends PacketHandler {
             
             JSONArray contactIds = (JSONArray) packet.get("members");
             
-            ContactGroup g = UserInfoCache.getInstance().getOrCreateUser(groupId);
+            ContactGroup g = UserInfoCache.Holder.getInstance().getOrCreateUser(groupId);
             
             List<Object> contacts = new ArrayList<Object>();
 
@@ -42,17 +42,17 @@ public final class GroupCreate extends PacketHandler {
             // earlier in the list have already been added to g.
             for (int i = 0; i < contactIds.length(); i++) {
                 int id = contactIds.getInt(i);
-                AzContact c = ContactCache.Holder.getInstance().getContactById(id);
+                AzContact c = ContactCache2.Holder.getInstance().getContactById(id);
                 if (c == null) {
                     /*
                      * Contact not found: wait for its user info.
                      */
-                    g.removeMember(id);
+                    g.selectId(id);
                     UserInfoWaitQueue.waitForUserInfo(id, packet);
                     return;
                 }
                 
-                g.addMember(id);
+                g.deselectId(id);
                 contacts.add(AzStackUtils.toVStackContact(c));
             }
             
@@ -60,11 +60,11 @@ public final class GroupCreate extends PacketHandler {
             
             // An existing row is overwritten and its mode is forced to 1. A new row is inserted
             // with the constructor's mode.
-            if (AppState.messageDao.getGroup(groupId) != null) {
+            if (AppState.messageDao.getBroadcast(groupId) != null) {
                 newGroup.mode = 1;
-                AppState.messageDao.updateGroup(newGroup);
+                AppState.messageDao.updateBroadcast(newGroup);
             } else {
-                AppState.messageDao.insertGroup(newGroup);
+                AppState.messageDao.insertBroadcast(newGroup);
             }
 
             // On a non-zero status the group is still stored, but no broadcast or listener

@@ -1,6 +1,6 @@
 package com.ralvono.e.d.sync;
 
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.cache.UserInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -28,7 +28,7 @@ public final class GroupUpdate extends PacketHandler {
 
             JSONArray removedUsers = (JSONArray) packet.get("removeUsers");
             JSONArray addUsers = (JSONArray) packet.get("addUsers");
-            ContactGroup group = AppState.messageDao.getGroup(groupId);
+            ContactGroup group = AppState.messageDao.getBroadcast(groupId);
 
             String name = "";
 
@@ -38,7 +38,7 @@ public final class GroupUpdate extends PacketHandler {
                 // The three branches are exclusive. Removal wins over addition, and only a packet
                 // with neither list is treated as a rename.
                 if (removedUsers != null && removedUsers.length() > 0) {// TH xoa user khoi group
-                    ContactGroup g = UserInfoCache.getInstance().getOrCreateUser(groupId);
+                    ContactGroup g = UserInfoCache.Holder.getInstance().getOrCreateUser(groupId);
 
                     int id = 0;
                     // Only the last id in removeUsers survives this loop. Earlier ids are read but
@@ -47,16 +47,16 @@ public final class GroupUpdate extends PacketHandler {
                         id = removedUsers.getInt(i);
                     }
 
-                    AzContact c = ContactCache.Holder.getInstance().getContactById(id);
+                    AzContact c = ContactCache2.Holder.getInstance().getContactById(id);
                     // The packet is parked until user info arrives. Returning here also skips the
                     // broadcast.
                     if (c == null) {
-                        g.removeMember(id);
+                        g.selectId(id);
                         UserInfoWaitQueue.waitForUserInfo(id, packet);
                         return;
                     }
                     
-                    g.addMember(id);
+                    g.deselectId(id);
                     
                     //Remove contact
                     List<AzContact> contacts = group.getContacts();
@@ -72,7 +72,7 @@ public final class GroupUpdate extends PacketHandler {
                     }
 
                     // Removing the current user switches the group's state to TYPE_GROUP.
-                    if (id == AppState.currentUserId) {
+                    if (id == AppState.listScrollPosition) {
                         group.state = ContactGroup.TYPE_GROUP; // thong bao la minh da rages khoi group
                     }
                 } else if (addUsers != null && addUsers.length() > 0) { //TH them user vao group
@@ -102,7 +102,7 @@ public final class GroupUpdate extends PacketHandler {
                     group.name = name;
                 }
                 
-                AppState.messageDao.updateGroup(group);
+                AppState.messageDao.updateBroadcast(group);
             }
 
             if (removedUsers != null && removedUsers.length() > 0) {

@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache;
+import com.ralvono.cache.ContactCache2;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -51,7 +51,7 @@ public final class IncomingMessage extends PacketHandler {
             // The sender must be in the contact cache before anything is stored. Otherwise the
             // packet is parked and handled again later. A from of 0 or below skips this check.
             if (from > 0) {
-                AzContact u = ContactCache.Holder.getInstance().getContactById(from);
+                AzContact u = ContactCache2.Holder.getInstance().getContactById(from);
                 if (u == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
                     return;
@@ -71,7 +71,7 @@ public final class IncomingMessage extends PacketHandler {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                     String dateString = df.format(created);
 
-                    IMMessage message = new IMMessage(from, AppState.currentUserId, text, dateString, 2, 1);
+                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, text, dateString, 2, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.version = version;
@@ -102,7 +102,7 @@ public final class IncomingMessage extends PacketHandler {
 
                     
                     if (refresh) {
-                        AzContact u = ContactCache.Holder.getInstance().getContactById(from);
+                        AzContact u = ContactCache2.Holder.getInstance().getContactById(from);
                         conversation.peerId = from;
                         conversation.lastContent = text;
                         conversation.draft = dateString;
@@ -160,7 +160,7 @@ public final class IncomingMessage extends PacketHandler {
                     String dateString = df.format(created);
 
                     String content = AppState.appContext.getString(R.string.azstack_emotion);
-                    IMMessage message = new IMMessage(from, AppState.currentUserId, content, dateString, 10, 1);
+                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, content, dateString, 10, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.version = version;
@@ -214,7 +214,7 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.top = message.sequence;
                     conversation.status = 2;
 
-                    AzContact u4 = ContactCache.Holder.getInstance().getContactById(from);
+                    AzContact u4 = ContactCache2.Holder.getInstance().getContactById(from);
 
                     if (u4 != null) {
                         conversation.icon = u4.getPinyin();
@@ -244,7 +244,7 @@ public final class IncomingMessage extends PacketHandler {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                     String dateString = df.format(created2);
 
-                    IMMessage message = new IMMessage(from, AppState.currentUserId, addr, dateString, 6, 1);
+                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, addr, dateString, 6, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.fileName = "";
@@ -279,7 +279,7 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.unread = 6;
                     conversation.unreadCount = 1;
 
-                    AzContact u2 = ContactCache.Holder.getInstance().getContactById(from);
+                    AzContact u2 = ContactCache2.Holder.getInstance().getContactById(from);
 
                     if (u2 != null) {
                         conversation.icon = u2.getPinyin();
@@ -344,11 +344,11 @@ public final class IncomingMessage extends PacketHandler {
         
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = df.format(created);
-        message = new IMMessage(peerId, AppState.currentUserId, tag, dateString, winType, 1);
+        message = new IMMessage(peerId, AppState.listScrollPosition, tag, dateString, winType, 1);
         message.setState(0);
         message.fileName = fileName;
         message.mimeType = DateHelper.formatHourMinute(created);
-        message.duration = duration;
+        message.progress = duration;
         message.sequence = seq;
         message.width = peerId;
         message.orientation = orientation;
@@ -383,7 +383,7 @@ public final class IncomingMessage extends PacketHandler {
         // unread receives the winType passed in: 11 for photo, 12 for voice, 15 for file.
         conversation.unread = winType;
         conversation.unreadCount = 1;
-        AzContact u1 = ContactCache.Holder.getInstance().getContactById(peerId);
+        AzContact u1 = ContactCache2.Holder.getInstance().getContactById(peerId);
         if (u1 != null) {
             conversation.icon = u1.getPinyin();
             conversation.title = u1.getDisplayName();

@@ -1,0 +1,5 @@
+package com.ralvono.listener;
+
+public interface VStackAppStatusListener {
+	void onAppStatus(int status, String message);
+}

@@ -1,0 +1,5 @@
+package com.ralvono.listener;
+
+public interface VStackBlockTypeListener {
+	void onBlockTypeReceiver(String vStackUserId, int blockType);
+}

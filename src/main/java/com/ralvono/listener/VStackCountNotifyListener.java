@@ -1,0 +1,5 @@
+package com.ralvono.listener;
+
+public interface VStackCountNotifyListener {
+	void onUpdateCountNotify(int count);
+}

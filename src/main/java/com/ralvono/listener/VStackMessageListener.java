@@ -1,0 +1,7 @@
+package com.ralvono.listener;
+
+import com.ralvono.VStackMessage;
+
+public interface VStackMessageListener {
+	void onAddMessage(VStackMessage message);
+}
