@@ -698,7 +698,7 @@ public class VStackClient {
 	 */
 	public static void registerPush(String appKey, String gcmToken) {
 		Context context = AppState.appContext;
-		PushNotifier.register(appKey, gcmToken);
+		PushNotifier.register(gcmToken, appKey);
 	}
 	
 	/**

@@ -116,6 +116,8 @@ public final class ChatServer {
     private ServerSocket listener;
     private int nextUserId = 1001;
     private int nextSessionId = 1;
+    /** Sessions that can be resumed: id to "userId token". */
+    private final Map<Integer, String> sessionsById = new HashMap<Integer, String>();
     private boolean topupAccepted;
 
     public ChatServer(String appId) throws Exception {
@@ -462,9 +464,17 @@ public final class ChatServer {
         }
         s.user = u;
         u.sessions.add(s);
+        // A stored session that the client presents again is resumed; otherwise a new one starts.
+        int sessionId = j.optInt("sessionId");
+        String sessionToken = j.optString("sessionToken");
+        if (!(u.id + " " + sessionToken).equals(sessionsById.get(sessionId))) {
+            sessionId = nextSessionId++;
+            sessionToken = UUID.randomUUID().toString();
+            sessionsById.put(sessionId, u.id + " " + sessionToken);
+        }
         s.send(out(PacketType.AUTHENTICATION, "resultCode", 1, "userId", u.id, "username", u.username,
                 "fullname", u.fullname, "fullnameAscii", u.fullname, "avatarSmall", "",
-                "sessionToken", UUID.randomUUID().toString(), "sessionId", nextSessionId++));
+                "sessionToken", sessionToken, "sessionId", sessionId));
         deliverPending(s);
     }
 

@@ -451,7 +451,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					IMMessage message = intent.getParcelableExtra("message");
+					IMMessage message = intent.getParcelableExtra("im_message");
 
 					if (message == null) {
 						return;
@@ -529,7 +529,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					AzContact userInfo = intent.getParcelableExtra("user_info");
+					AzContact userInfo = intent.getParcelableExtra("contact");
 
 					if (userInfo == null) {
 						return;

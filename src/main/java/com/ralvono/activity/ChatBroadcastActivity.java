@@ -340,6 +340,19 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 if (firstVisibleItem == 0 && firstScroll) {
                     firstScroll = false;
                 }
+                // hasLoaded is true only when the first visible row moved up since the last call;
+                // for example, 3 followed by 0. Older messages then load 200 ms later.
+                hasLoaded = firstVisibleItem < pageOffset;
+                pageOffset = firstVisibleItem;
+                if (firstVisibleItem == 0 && hasLoaded) {
+                    loadingView.setVisibility(View.VISIBLE);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadOlderMessages();
+                        }
+                    }, 200);
+                }
             }
         }));
 
@@ -1397,6 +1410,65 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         objects[0] = getMessageTask;
         objects[1] = flagNotScroll;
         new BackgroundTask(ChatBroadcastActivity.this).execute(objects);
+    }
+
+    /**
+     * Prepends the page of messages before the current first one and keeps the previously first
+     * message in view.
+     */
+    private void loadOlderMessages() {
+        int peerId;
+        String time;
+        int i = 0;
+        // Uses the first message whose type isn't 0 as the query anchor; with none, peerId 0 and an
+        // empty time are passed.
+        while (true) {
+            if (i >= messages.size()) {
+                peerId = 0;
+                time = "";
+                break;
+            }
+            IMMessage firstMessage = messages.get(i);
+            if (firstMessage.type != 0) {
+                // localPath is passed as the time anchor for the older-message query.
+                time = firstMessage.localPath;
+                peerId = firstMessage.peerId;
+                break;
+            }
+            i++;
+        }
+        List<IMMessage> older = AppState.contactDao.getOlderMessages(peerId, time);
+        if (older.size() > 0) {
+            // The batch size becomes the later selection position; for example, 20 loaded rows
+            // select position 20.
+            final int oldOffset = older.size();
+            // Reversing flips the loaded order before the batch is inserted at index 0.
+            Collections.reverse(older);
+            messages.addAll(0, older);
+            // Walking backwards keeps the removals from shifting indexes that are still to be visited.
+            for (int i2 = messages.size() - 1; i2 >= 0; i2--) {
+                if (messages.get(i2).type == 0) {
+                    messages.remove(i2);
+                }
+            }
+            messages = AzStackUtils.insertDateHeaders(messages, unreadMarker);
+            messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
+            messageAdapter.setMessages(messages);
+            if (messages.size() > 0) {
+                noMessagesView.setVisibility(View.GONE);
+            } else {
+                noMessagesView.setVisibility(View.VISIBLE);
+            }
+            // Posted so the selection happens after the adapter update.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    messageListView.setSelection(oldOffset);
+                }
+            });
+        }
+        // The spinner is hidden even when no older messages were found.
+        loadingView.setVisibility(View.GONE);
     }
 
     private void refreshMessageList(boolean flag) {

@@ -1,0 +1,251 @@
+package com.ralvono;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.ralvono.database.dao.MessageDatabase;
+import com.ralvono.database.dao.UserDatabase;
+import com.ralvono.exception.VStackException;
+import com.ralvono.listener.VStackConnectListener;
+import com.ralvono.listener.VStackUserListener;
+import com.ralvono.net.connection.PacketHandlerBase;
+import com.ralvono.net.connection.PacketSender;
+import com.ralvono.net.connection.SessionManager;
+import com.ralvono.net.connection.SocketThread;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
+import com.ralvono.server.ChatServer;
+import com.ralvono.util.AppState;
+import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.ServerList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.crypto.Cipher;
+
+/**
+ * Shared test harness, as a rule ({@code @Rule public Harness h = new Harness();}): a fresh stand-in
+ * server per test on an ephemeral port, the client pointed at it and created by newInstance with the
+ * server's app id and public key (and {@link #options}); {@link #connect} logs the client in as a user, {@link #peer} logs
+ * in a raw second user, {@link #until} runs the main looper until a condition holds. After each test
+ * the client is logged out as the program's own logout does and the process-wide singletons that
+ * newInstance sets up once are dropped, so the next test's newInstance builds them afresh.
+ */
+public class Harness extends ExternalResource {
+    public static final String APP_ID = "app-1";
+    public ChatServer server;
+    public VStackClient client;
+    /** The options given to newInstance; a test may set them before it connects. */
+    public final VStackOptions options = new VStackOptions();
+    /** What the connect listener heard, in order: "connected", "disconnected", "error ...". */
+    public final List<String> connection = new CopyOnWriteArrayList<String>();
+
+    public final VStackConnectListener recorder = new VStackConnectListener() {
+        public void onConnectionConnected(VStackClient c) { connection.add("connected"); }
+        public void onConnectionDisconnected(VStackClient c) { connection.add("disconnected"); }
+        public void onConnectionError(VStackClient c, VStackException e) { connection.add("error " + e.getMessage()); }
+    };
+
+    /** The host app's user directory, as VStackModule's: each asked user is named "Name " + user id. */
+    public final VStackUserListener host = new VStackUserListener() {
+        public void getUserInfo(List<String> ids, int purpose) {
+            JSONArray users = new JSONArray();
+            for (String id : ids) {
+                users.put(new JSONObject(java.util.Map.of("vStackUserId", id, "name", "Name " + id)));
+            }
+            client.getUserInfoComplete(users, purpose);
+        }
+        public void viewUserInfo(String id) { }
+        public JSONArray getListFriend() { return new JSONArray(); }
+    };
+
+    @Override
+    protected void before() throws Exception {
+        reset();
+        server = new ChatServer(APP_ID).start(0);
+        ServerList.setServer("127.0.0.1", server.getPort());
+        client = VStackClient.newInstance(RuntimeEnvironment.getApplication(), APP_ID, server.getPublicKey(), options);
+        client.setUseSsl(false);
+        client.registerConnectionListenter(recorder);
+        client.registerUserListener(host);
+    }
+
+    @Override
+    protected void after() {
+        AzStackUtils.logout();
+        for (SocketThread t : new SocketThread[] {SessionManager.connection, SessionManager.initialConnection}) {
+            try {
+                if (t != null) {
+                    t.join(5000);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }
+        PacketSender.getInstance().deferredQueue.clear();
+        try {
+            server.stop();
+        } catch (Exception ignored) {
+        }
+        reset();
+    }
+
+    /** Drops what the first newInstance creates once per process and the broadcast manager bound to the last application. */
+    private static void reset() {
+        if (VStackClient.getInstance() != null) {
+            AppState.contactDao.close();
+            AppState.messageDao.close();
+        }
+        set(VStackClient.class, "azStackClient", null);
+        set(MessageDatabase.class, "instance", null);
+        set(UserDatabase.class, "instance", null);
+        set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        AppState.listScrollPosition = 0;
+        AppState.isLoggedIn = false;
+    }
+
+    private static void set(Class<?> c, String field, Object value) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Connects the client as user (credentials "pw-" + user, name "Name " + user) and returns its user id. */
+    public int connect(String user) throws Exception {
+        int before = count("connected");
+        client.connect(user, "pw-" + user, "Name " + user);
+        until(() -> count("connected") > before);
+        return AppState.listScrollPosition;
+    }
+
+    public int count(String event) {
+        int n = 0;
+        for (String e : connection) {
+            if (e.startsWith(event)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void until(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (c.holds()) {
+                return;
+            }
+            assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A raw second user, logged in; its id in {@link Client#id}. */
+    public Client peer(String user) throws Exception {
+        Client c = login(server, user, server.getPublicKey());
+        Packet auth = c.next(PacketType.AUTHENTICATION);
+        assertEquals(1, auth.getInt("resultCode").intValue());
+        c.id = auth.getInt("userId");
+        return c;
+    }
+
+    /** A raw connection to the server: the packets it receives, in order. */
+    public static class Client extends PacketHandlerBase {
+        public final CountDownLatch connected = new CountDownLatch(1);
+        public final LinkedBlockingQueue<Packet> packets = new LinkedBlockingQueue<>();
+        public SocketThread socket;
+        public int id;
+
+        @Override protected void onPacket(Packet p, SocketThread socket) { packets.add(p); }
+        @Override protected void onConnected() { connected.countDown(); }
+        @Override protected void onDisconnected() { }
+
+        /** The next packet of this type (others are skipped), parsed. */
+        public Packet next(PacketType type) throws InterruptedException {
+            for (Packet p = packets.poll(5, SECONDS); p != null; p = packets.poll(5, SECONDS)) {
+                if (p.type == type.code) {
+                    p.parse();
+                    return p;
+                }
+            }
+            throw new AssertionError("no " + type);
+        }
+
+        /** A one-to-one text as AzStackUtils.createMessagePacket builds it: msgId, recipient, UTF-8 text. */
+        public void sendText(int to, int msgId, String text) {
+            byte[] t = text.getBytes(StandardCharsets.UTF_8);
+            Packet p = new Packet(PacketType.MESSAGE);
+            p.setData(ByteBuffer.allocate(8 + t.length).putInt(msgId).putInt(to).put(t).array());
+            socket.sendPacket(p);
+        }
+
+        /** A JSON packet from key, value pairs. */
+        public void send(PacketType type, Object... kv) {
+            Packet p = new Packet(type);
+            for (int i = 0; i < kv.length; i += 2) {
+                p.put((String) kv[i], kv[i + 1]);
+            }
+            socket.sendPacket(p);
+        }
+    }
+
+    /** GET_NONCE, then AUTHENTICATION_2_STEP with the token encrypted as SessionManager does; the AUTHENTICATION reply follows. */
+    public static Client login(ChatServer server, String user, String publicKey) throws Exception {
+        Client c = new Client();
+        c.socket = new SocketThread(c, "127.0.0.1", server.getPort(), false, null);
+        c.socket.start();
+        assertTrue(c.connected.await(5, SECONDS));
+        Packet nonce = new Packet(PacketType.GET_NONCE);
+        nonce.put("azStackUserId", user);
+        c.socket.sendPacket(nonce);
+        Packet master = c.next(PacketType.GET_NONCE);
+        assertEquals("127.0.0.1", master.getString("ip"));
+        assertEquals(server.getPort(), master.getInt("port").intValue());
+
+        String plain = new JSONObject().put("azStackUserID", user).put("userCredentials", "pw-" + user).put("sdkVersion", "2.2.3").toString();
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(android.util.Base64.decode(publicKey, android.util.Base64.DEFAULT)));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        Packet auth = new Packet(PacketType.AUTHENTICATION_2_STEP);
+        auth.put("fullname", "Name " + user);
+        auth.put("token", android.util.Base64.encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)), android.util.Base64.DEFAULT));
+        auth.put("appId", APP_ID);
+        auth.put("platform", 1);
+        c.socket.sendPacket(auth);
+        return c;
+    }
+
+    /** A public key that is not the server's. */
+    public static String otherKey() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        return android.util.Base64.encodeToString(gen.generateKeyPair().getPublic().getEncoded(), android.util.Base64.NO_WRAP);
+    }
+}
