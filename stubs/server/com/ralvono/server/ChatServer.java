@@ -317,6 +317,7 @@ public final class ChatServer {
             return;
         }
         p.parse();
+        System.out.println("SRVDBG " + (s.user == null ? "-" : s.user.username) + " " + p.type + " " + p.json);
         try {
             h.handle(s, p, p.json);
         } catch (Exception e) {

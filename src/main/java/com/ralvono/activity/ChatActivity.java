@@ -418,6 +418,15 @@ public class ChatActivity extends CusActionbarActivity implements
 					sendButton
 							.setImageResource(R.drawable.azstack_ic_voice_chat);
 				}
+				// Sends a typing notice at most once per typingTimeout. The time is stamped even
+				// when contact is null, which still restarts the window.
+				long now = System.currentTimeMillis();
+				if (now - lastTypingTime > typingTimeout) {
+					lastTypingTime = now;
+					if (contact != null) {
+						AzStackUtils.sendTypingNotification(userId);
+					}
+				}
 			}
 
 			@Override
@@ -2223,10 +2232,15 @@ public class ChatActivity extends CusActionbarActivity implements
 		for (int i = messages.size() - 1; i >= 0; i--) {
 			if (messages.get(i).messageId == message.messageId) {
 				exists = true;
+				// a row already listed takes the send result's state
+				messages.get(i).duration = message.duration;
 				break;
 			}
 		}
 
+		if (exists && messageAdapter != null) {
+			messageAdapter.setMessages(messages);
+		}
 		if (!exists) {
 			insertByLocalId(message);
 

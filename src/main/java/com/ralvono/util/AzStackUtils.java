@@ -777,13 +777,13 @@ public final class AzStackUtils {
     }
 
     /**
-     * Centers both the toast and its text. The message TextView may be absent, hence the null
-     * check.
+     * Centers both the toast and its text. The message TextView may be absent (from Android 11 a
+     * text toast has no view), hence the null checks.
      */
     public static void showCenteredToast(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (v != null) v.setGravity(Gravity.CENTER);
         toast.show();
     }

@@ -36,7 +36,9 @@ public class VStackModule extends ReactContextBaseJavaModule {
         VStackOptions vStackOptions = new VStackOptions();
         // The client must exist before getInstance is used, here for the listeners and later in
         // connect and startCall.
-        VStackClient.newInstance(this.getReactApplicationContext(), VStackAppId, VStackPublicKey, vStackOptions);
+        // -Dvstack.appId and -Dvstack.publicKey give the app's own values in place of the placeholders.
+        VStackClient.newInstance(this.getReactApplicationContext(), System.getProperty("vstack.appId", VStackAppId),
+                System.getProperty("vstack.publicKey", VStackPublicKey), vStackOptions);
         initVStackListener();
         successCallback.invoke("Init success");
     }

@@ -3,21 +3,24 @@ package com.ralvono.activity;
 import static com.ralvono.activity.Screens.shows;
 import static com.ralvono.activity.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ralvono.Harness;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
+import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.Harness;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
 
 import org.junit.Rule;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The five screens issue 9 adds: each opens and shows what it lists or carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,24 +81,29 @@ public class NewScreensTest {
     }
 
     @Test
-    public void sendLocationStoresAndReturnsTheTypedPlace() {
-        Intent pick = new Intent(app, SendLocationActivity.class).putExtra("userId", 7).putExtra("chatType", 1);
-        SendLocationActivity screen = Robolectric.buildActivity(SendLocationActivity.class, pick).setup().get();
+    public void sendLocationReturnsTheTypedPlaceForTheChatToSend() throws Exception {
+        h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        AzContact contact = new AzContact();
+        contact.userId = bob.id;
+        contact.remark = "bob";
+        AppState.messageDao.insertContact(contact);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("userId", bob.id)).setup().get();
+        chat.onAttachLocationClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        SendLocationActivity screen = Robolectric.buildActivity(SendLocationActivity.class, pick.intent).setup().get();
         ((EditText) screen.findViewById(R.id.et_latitude)).setText("21.0285");
         ((EditText) screen.findViewById(R.id.et_longitude)).setText("105.8542");
         ((EditText) screen.findViewById(R.id.et_address)).setText("Hoan Kiem");
         screen.findViewById(R.id.btn_send).performClick();
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        IMMessage message = shadowOf(screen).getResultIntent().getParcelableExtra("message");
-        assertEquals(5, message.type);
-        assertEquals("21.0285", message.url);
-        assertEquals("105.8542", message.thumbUrl);
-        assertEquals("Hoan Kiem", message.extra);
-        IMMessage stored = AppState.contactDao.getMessageBySequence(message.sequence);
-        assertNotNull(stored);
-        assertEquals("105.8542", stored.thumbUrl);
-        assertEquals("Hoan Kiem", AppState.contactDao.getConversation(7, 1).lastContent);
+        Packet got = bob.next(PacketType.SEND_LOCATION);
+        assertEquals("Hoan Kiem", got.getString("addr"));
+        assertEquals(21.0285, Double.parseDouble(got.getString("lat")), 1e-9);
+        assertEquals("Hoan Kiem", AppState.contactDao.getConversation(bob.id, 1).lastContent);
     }
 
     @Test

@@ -14,7 +14,7 @@ public final class ImageSaver {
 
 	/**
 	 * Registers DrawOutput.file in MediaStore, then writes the bitmap to it as JPEG. It returns
-	 * false only when the write fails; errors from the insert are not caught.
+	 * false only when the write fails; a refused insert is printed and the write still happens.
 	 */
 	public static boolean saveBitmap(Context cx, Bitmap bitmap) {
 
@@ -39,8 +39,13 @@ public final class ImageSaver {
 		image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
 		image.put("_size", f.length());
 		image.put("_data", f.getPath());
-		cx.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		// Android 10 and later refuse a _data path from the app, so the drawing stays unregistered.
+		try {
+			cx.getContentResolver().insert(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		String fDir = DrawOutput.file.getPath();
 		FileOutputStream out = null;
