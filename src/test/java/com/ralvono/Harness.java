@@ -120,6 +120,7 @@ public class Harness extends ExternalResource {
         set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         AppState.listScrollPosition = 0;
         AppState.isLoggedIn = false;
+        AppState.isUploading = false;
     }
 
     private static void set(Class<?> c, String field, Object value) {

@@ -317,7 +317,6 @@ public final class ChatServer {
             return;
         }
         p.parse();
-        System.out.println("SRVDBG " + (s.user == null ? "-" : s.user.username) + " " + p.type + " " + p.json);
         try {
             h.handle(s, p, p.json);
         } catch (Exception e) {
@@ -614,6 +613,8 @@ public final class ChatServer {
             m.status = 6;
             m.modified = System.currentTimeMillis();
             toUser(m.to, out(PacketType.DELETE_MESSAGE, "id", m.id, "from", s.user.id));
+            // The sender's sessions too: its DeleteMessageHandler and CANCEL_MESSAGE end the recall there.
+            toUser(s.user.id, out(PacketType.DELETE_MESSAGE, "id", m.id, "from", s.user.id));
         }
     }
 

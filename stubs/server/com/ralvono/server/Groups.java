@@ -239,7 +239,8 @@ final class Groups {
     private void rename(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         String name = j.optString("name", "");
-        if (g == null || !g.members.contains(s.user.id) || name.isEmpty()) {
+        // Only the owner renames (GroupInfoActivity offers the edit to the owner alone).
+        if (g == null || g.admin != s.user.id || name.isEmpty()) {
             s.send(out(PacketType.CHAT_GROUP_RENAME, "r", 1, "name", name, "group", j.getInt("group")));
             return;
         }

@@ -126,8 +126,11 @@ final class HttpFiles {
                 if (pack[0].equals(id)) {
                     ByteArrayOutputStream zip = new ByteArrayOutputStream();
                     try (ZipOutputStream z = new ZipOutputStream(zip)) {
+                        // One folder named by the pack id: the client unzips into its sticker folder.
+                        z.putNextEntry(new ZipEntry(id + "/"));
+                        z.closeEntry();
                         for (String entry : new String[] {"icon.png", "001.png", "002.png", "003.png"}) {
-                            z.putNextEntry(new ZipEntry(entry));
+                            z.putNextEntry(new ZipEntry(id + "/" + entry));
                             z.write(image(id + entry));
                             z.closeEntry();
                         }

@@ -944,7 +944,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                         timeoutTimer.cancel();
                     }
 
-                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 200);
+                    ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
 
                     vibrator.cancel();
                     if (ringPlayer != null && ringPlayer.isPlaying()) {

@@ -591,7 +591,11 @@ public class ChatActivity extends CusActionbarActivity implements
 					}
 
 					int msgId = intent.getIntExtra("message_id", -1);
-					executeCancelMessage(msgId, userId);
+					// A recall of the contact's own message keeps the notice DeleteMessageHandler left.
+					if (intent.getIntExtra("userId", 0) != userId) {
+						executeCancelMessage(msgId, userId);
+					}
+					loadMessages();
 				}
 			};
 			LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -631,7 +635,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					if (presenceContact.status != 0) {
+					if (presenceContact.sequence != 0) {
 						setPresenceSubtitle(getString(R.string.azstack_online));
 					} else if (presenceContact.timestamp > 0L) {
 						setPresenceSubtitle(getString(R.string.azstack_last_online)
@@ -752,8 +756,10 @@ public class ChatActivity extends CusActionbarActivity implements
 			updatePageReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					// Clearing isUpdating lets presence updates replace the subtitle again.
+					// Clearing isUpdating lets presence updates replace the subtitle again; the
+					// presence that came during the update is shown from the cache.
 					isUpdating = false;
+					presenceReceiver.onReceive(context, intent);
 					loadMessages();
 				}
 			};
@@ -1987,7 +1993,7 @@ public class ChatActivity extends CusActionbarActivity implements
 								.getInstance().getContactById(userId);
 
 						if (onlineContact != null) {
-							if (onlineContact.status != 0) {
+							if (onlineContact.sequence != 0) {
 								setPresenceSubtitle(getString(R.string.azstack_online));
 							} else {
 								long lastOnline = onlineContact.timestamp;

@@ -805,7 +805,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (VStackClient.getInstance().getAzStackEndSupportListenner() != null) {
-						VStackClient.getInstance().getAzStackEndSupportListenner();
+						VStackClient.getInstance().getAzStackEndSupportListenner().onEndSupport(userId, true);
 					}
 					finish();
 				}
@@ -815,7 +815,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (VStackClient.getInstance().getAzStackEndSupportListenner() != null) {
-						VStackClient.getInstance().getAzStackEndSupportListenner();
+						VStackClient.getInstance().getAzStackEndSupportListenner().onEndSupport(userId, false);
 					}
 					finish();
 				}
@@ -828,7 +828,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (VStackClient.getInstance().getAzStackCallVisitorListenner() != null) {
-						VStackClient.getInstance().getAzStackCallVisitorListenner();
+						VStackClient.getInstance().getAzStackCallVisitorListenner().onCallVisitor(userId);
 					}
 					finish();
 				}

@@ -50,7 +50,7 @@ public final class SelectableContactAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int position) {
-        return position;
+        return contacts.get(position);
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.ralvono.listener;
 
 /**
- * Held by VStackClient for the host app; the SDK calls no method on it.
+ * The host app's answer to a live support chat's call-visitor menu (ChatGroupActivity).
  */
 public interface CallVisitorListener {
+	void onCallVisitor(int groupId);
 }

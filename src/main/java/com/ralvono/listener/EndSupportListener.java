@@ -1,7 +1,9 @@
 package com.ralvono.listener;
 
 /**
- * Held by VStackClient for the host app; the SDK calls no method on it.
+ * The host app's answer to a live support chat's end-support menu (ChatGroupActivity): the group
+ * and whether the agent marked the support a success or a failure.
  */
 public interface EndSupportListener {
+	void onEndSupport(int groupId, boolean success);
 }

@@ -825,9 +825,8 @@ public final class AzStackUtils {
 
     public static boolean hasStickerFile(int stickerCatId) {
         // Checks only that the category folder exists, not what it holds. The path is
-        // <external>/<app name>/.sticker/<stickerCatId>.
-        File stickerDir = new File(Environment.getExternalStorageDirectory(), VStackClient.getInstance().getAppName());
-        File appCacheDir = new File(stickerDir, ".sticker");
+        // <sticker folder>/<stickerCatId>, the folder the store unzips into.
+        File appCacheDir = getSubCacheDir(AppState.appContext, ".sticker");
         File stickerFolder = new File(appCacheDir, String.valueOf(stickerCatId));
         return stickerFolder.exists();
     }

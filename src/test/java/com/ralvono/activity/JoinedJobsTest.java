@@ -11,6 +11,7 @@ import android.view.View;
 import com.ralvono.Harness;
 import com.ralvono.R;
 import com.ralvono.cache.ChatRoomState;
+import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.AzRoom;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.net.packet.Packet;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The group and room jobs whose only sender was a leftover class, through the screens' own controls. */
+/** The jobs whose only sender was a leftover class, through the screens' own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedJobsTest {
     @Rule
@@ -79,6 +80,19 @@ public class JoinedJobsTest {
         Packet typing = bob.next(PacketType.CHAT_GROUP_TYPING);
         assertEquals(group, typing.getInt("group").intValue());
         assertEquals(AppState.listScrollPosition, typing.getInt("from").intValue());
+    }
+
+    @Test
+    public void typingInAChatReachesThePeer() throws Exception {
+        AzContact contact = new AzContact();
+        contact.userId = bob.id;
+        contact.remark = "bob";
+        AppState.messageDao.insertContact(contact);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", bob.id)).setup().get();
+        chat.inputEdit.setText("hel");
+
+        assertEquals(AppState.listScrollPosition, bob.next(PacketType.TYPING).getInt("from").intValue());
     }
 
     @Test

@@ -3,11 +3,16 @@ package com.ralvono.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ralvono.Harness;
+import com.ralvono.R;
+import com.ralvono.activity.ChatActivity;
+import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
+import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.view.message.*;
 
@@ -16,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +91,33 @@ public class MessageRowsTest {
             View row = adapter.getView(i, null, list);
             assertEquals("message type " + messages.get(i).type, rows.get(i), row.getTag().getClass());
         }
+    }
+
+    /** A failed photo's resend button in the chat screen sends the photo again as a photo. */
+    @Test
+    public void failedPhotoIsResentAsAPhoto() throws Exception {
+        int me = h.connect("alice");
+        AzContact bob = new AzContact();
+        bob.userId = me + 1;
+        AppState.messageDao.insertContact(bob);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cat.jpg");
+        new FileOutputStream(photo).close();
+        IMMessage failed = new IMMessage(me, bob.userId, "photo", "20250101000000", 3, 1);
+        failed.duration = -3;
+        failed.fileName = photo.getPath();
+        AppState.contactDao.insertMessage(failed);
+
+        // The upload runs at once, so that it ends within this test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", bob.userId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView list = chat.findViewById(R.id.lv_message);
+        Harness.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        int row = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.btn_resend).performClick();
+
+        IMMessage resent = (IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals(3, resent.type);
+        assertEquals(photo.getPath(), resent.fileName);
     }
 }

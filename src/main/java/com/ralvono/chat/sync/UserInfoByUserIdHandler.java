@@ -49,7 +49,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                     azContact.userId = userId;
                     azContact.remark = username;
                     azContact.timestamp = lastVisitDate;
-                    azContact.status = status;
+                    azContact.sequence = status;
                     ContactCache2.Holder.getInstance().cacheById(azContact);
                     // Key format is "<userId>_1", e.g. "42_1" for user 42.
                     ConversationListSyncHandler.pendingChatKeys.remove(userId + "_" + 1);
@@ -84,7 +84,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
 
                         azContact.remark = username;
                         azContact.timestamp = lastVisitDate;
-                        azContact.status = status;
+                        azContact.sequence = status;
                         // Only entries with a non-empty fullname go into result; usernames gets
                         // every r == 0 entry.
                         if (fullname != null && fullname.length() > 0) {
