@@ -4,6 +4,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ralvono.database.dao.MessageDatabase;
@@ -25,7 +27,10 @@ import com.ralvono.util.ServerList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
@@ -120,6 +125,7 @@ public class Harness extends ExternalResource {
         set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         AppState.listScrollPosition = 0;
         AppState.isLoggedIn = false;
+        AppState.currentUsername = null;
         AppState.isUploading = false;
     }
 
@@ -165,6 +171,26 @@ public class Harness extends ExternalResource {
             }
             assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens the screen the program last started (its intent taken from the application), through
+     * onResume. The background work its onCreate starts runs only after onResume, as on a device
+     * where the server answers later than the screen comes up: here the server answers at once and
+     * the reply would otherwise reach the screen before it registers its receivers.
+     */
+    public static <T extends Activity> T open(Class<T> type) {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            T screen = Robolectric.buildActivity(type, intent).setup().get();
+            background.runAll();
+            return screen;
+        } finally {
+            ShadowPausedAsyncTask.reset();
         }
     }
 

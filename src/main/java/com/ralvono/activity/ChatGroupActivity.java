@@ -431,11 +431,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			messageIncomeReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					IMMessage message = intent.getParcelableExtra("message");
-					// Only messages addressed to this group are handled. width carries the
-					// sender's user id (outgoing messages set it to the current user's id), so the
-					// sender stops showing as typing once their message arrives.
-					if (message != null && message.receiverId == userId) {
+					IMMessage message = intent.getParcelableExtra("im_message");
+					// Only messages of this group are handled: an incoming one carries the group
+					// as senderId, an own one as receiverId. width carries the sender's user id
+					// (outgoing messages set it to the current user's id), so the sender stops
+					// showing as typing once their message arrives.
+					if (message != null && (message.senderId == userId || message.receiverId == userId)) {
 						removeTypingContact(message.width);
 						addIncomingMessage(message);
 					}

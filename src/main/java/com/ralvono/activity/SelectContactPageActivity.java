@@ -450,6 +450,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				}
 				int status = intent.getExtras().getInt("status");
 				if (status == 0) {
+					contacts.addAll(intent.<AzContact>getParcelableArrayListExtra("contacts"));
 					requestContacts();
 				} else {
 					dismissProgressDialog();
@@ -493,7 +494,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				if(status == 0){
 					// Only a successful reply with a non-null list is processed. Failures are
 					// ignored and loadingView is left as it is.
-					List<AzContact> listFriend = (List<AzContact>) intent.getExtras().getSerializable("listFriend");
+					List<AzContact> listFriend = intent.getParcelableArrayListExtra("contacts");
 					if (listFriend != null) {
 						loadAppContacts(listFriend);
 					}
@@ -512,7 +513,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 			public void onReceive(Context context, Intent intent) {
 				int status = intent.getExtras().getInt("status");
 				if(status == 0){
-					List<AzContact> listFriend = (List<AzContact>) intent.getExtras().getSerializable("listFriend");
+					List<AzContact> listFriend = intent.getParcelableArrayListExtra("contacts");
 					if (listFriend != null) {
 						loadSearchAppContacts(listFriend);
 					}

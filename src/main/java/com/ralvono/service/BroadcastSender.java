@@ -330,6 +330,8 @@ public final class BroadcastSender {
         // contactList goes in as a Parcelable list, so receivers read it with
         // getParcelableArrayListExtra.
         intent.putParcelableArrayListExtra("contacts",contactList);
+        // Only purpose 4 lookups are broadcast here.
+        intent.putExtra("purpose", 4);
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
     }
 

@@ -1,0 +1,95 @@
+package com.ralvono.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.ralvono.Harness;
+import com.ralvono.R;
+import com.ralvono.activity.ChatActivity;
+import com.ralvono.activity.StickerDetailActivity;
+import com.ralvono.activity.StickerListActivity;
+import com.ralvono.util.AzStackUtils;
+
+import com.ralvono.listener.VStackChargingGetBalanceListener;
+import com.ralvono.net.packet.PacketType;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J44 stickers from the server's HTTP; J47 balance and top-up; J48 change password. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerChargingJobsTest {
+    @Rule public Harness h = new Harness();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** J44: from a chat's sticker bar to the store: the server's packs are listed, one is downloaded, then deleted. */
+    @Test
+    public void stickerStore() throws Exception {
+        h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userId", bob.id)).setup().get();
+        chat.onButtonDownloadStickerClick();
+        StickerListActivity store = Robolectric.buildActivity(StickerListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ListView list = store.findViewById(R.id.lv_stickers);
+        Harness.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertFalse(AzStackUtils.hasStickerFile(2));
+
+        list.getAdapter().getView(0, null, list).performClick();
+        StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        Button download = detail.findViewById(R.id.btn_download);
+        download.performClick();
+        Harness.until(() -> download.getText().toString().equals(app.getString(R.string.azstack_delete)));
+        assertTrue(AzStackUtils.hasStickerFile(2));
+
+        download.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.until(() -> true);
+        assertFalse(AzStackUtils.hasStickerFile(2));
+        assertEquals(app.getString(R.string.azstack_download), download.getText().toString());
+    }
+
+    /** J47: the listener hears the balance the billing service holds, and an unpaid top-up reported as failed (r 0). */
+    @Test
+    public void balanceAndTopUp() throws Exception {
+        h.connect("alice");
+        h.server.setBalance("alice", 50);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        h.client.registerChargingGetBalanceListener(new VStackChargingGetBalanceListener() {
+            public void onCharginGetBalanceComplete(int balance) { heard.add("balance " + balance); }
+            public void onCharginTopupComplete(int result) { heard.add("topup " + result); }
+        });
+        Harness.until(() -> heard.contains("balance 50"));
+        h.client.buyBalance("0900000000", 20);
+        Harness.until(() -> heard.contains("topup 0"));
+    }
+
+    /** J48: a password changed on another device reaches the listener; changing it here tells the other devices. */
+    @Test
+    public void changePassword() throws Exception {
+        h.connect("alice");
+        Harness.Client other = h.peer("alice");
+        AtomicInteger heard = new AtomicInteger();
+        h.client.registerChangePasswordListener(heard::incrementAndGet);
+        other.send(PacketType.CHANGE_PASSWORD);
+        Harness.until(() -> heard.get() == 1);
+        h.client.changePassword();
+        other.next(PacketType.CHANGE_PASSWORD);
+    }
+}

@@ -1,0 +1,138 @@
+package com.ralvono.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.ralvono.Harness;
+import com.ralvono.R;
+import com.ralvono.activity.ChatActivity;
+import com.ralvono.listener.VStackUserListener;
+import com.ralvono.net.packet.PacketType;
+import com.ralvono.util.AppState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** J6–J8 and J10: notifications and unread count, user info, presence, blocking. */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest {
+    @Rule public Harness h = new Harness();
+    final List<String> asked = new CopyOnWriteArrayList<String>();
+
+    /** The host's user listener: records each question and answers it with "Host <id>". */
+    void hostAnswersUserInfo() {
+        h.client.registerUserListener(new VStackUserListener() {
+            public void getUserInfo(List<String> ids, int purpose) {
+                asked.add(ids + " " + purpose);
+                JSONArray res = new JSONArray();
+                try {
+                    for (String id : ids) {
+                        res.put(new JSONObject().put("vStackUserId", id).put("name", "Host " + id));
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                h.client.getUserInfoComplete(res, purpose);
+            }
+            public void viewUserInfo(String id) { asked.add("view " + id); }
+            public JSONArray getListFriend() { return new JSONArray(); }
+        });
+    }
+
+    /** J6: a text from someone while no chat is open posts a notification and raises the unread count. */
+    @Test
+    public void notificationAndUnreadCount() throws Exception {
+        List<Integer> counts = new CopyOnWriteArrayList<Integer>();
+        h.client.registerCountNotifyListener(counts::add);
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        bob.sendText(me, 7, "hello alice");
+        Harness.until(() -> counts.contains(1));
+        assertEquals(1, h.client.getCountNotify());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("hello alice", Shadows.shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    /** J7: a text from an unknown user is parked, the server and then the host are asked who it is, and the text is replayed and stored under the host's name. */
+    @Test
+    public void userInfoThroughTheHost() throws Exception {
+        hostAnswersUserInfo();
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        bob.sendText(me, 7, "who am I");
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "Host bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+        assertTrue(asked.contains("[bob] 3"));
+        assertEquals("who am I", AppState.contactDao.getConversation(bob.id, 1).lastContent);
+    }
+
+    /** J8: opening the chat with a known user asks for the user's presence, and the chat's subtitle shows it. */
+    @Test
+    public void presence() throws Exception {
+        hostAnswersUserInfo();
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        bob.sendText(me, 7, "bye");
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null);
+        bob.socket.closeAll();
+        bob.socket.join(5000);
+        Thread.sleep(200);
+        h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
+        ChatActivity chat = Harness.open(ChatActivity.class);
+        String lastOnline = chat.getString(R.string.azstack_last_online);
+        Harness.until(() -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith(lastOnline));
+    }
+
+    /** J10: block, relationship, block list and unblock, each answered to the app's listener and kept in the blocks table. */
+    @Test
+    public void blocking() throws Exception {
+        hostAnswersUserInfo();
+        h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        h.client.setBlockUser("bob", true, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
+        Harness.until(() -> heard.contains("block bob true 0"));
+        assertEquals(3, AppState.messageDao.getBlockType(bob.id));
+        h.client.getBlockType("bob", (id, type) -> heard.add("type " + id + " " + type));
+        h.client.getListBock(ids -> heard.add("list " + ids));
+        Harness.until(() -> heard.contains("list [bob]"));
+        assertTrue(heard.toString(), heard.contains("type bob 3"));
+        h.client.setBlockUser("bob", false, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
+        Harness.until(() -> heard.contains("block bob false 0"));
+        assertEquals(0, AppState.messageDao.getBlockType(bob.id));
+    }
+
+    /** A blocked user's texts are refused by the server and never reach the blocker's stores. */
+    @Test
+    public void aBlockedUsersMessagesAreNotDelivered() throws Exception {
+        hostAnswersUserInfo();
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        Harness.Client carol = h.peer("carol");
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        h.client.setBlockUser("bob", true, (id, block, r) -> heard.add(id + " " + block));
+        Harness.until(() -> heard.contains("bob true"));
+        bob.sendText(me, 8, "let me in");
+        ByteBuffer ack = ByteBuffer.wrap(bob.next(PacketType.MESSAGE).data);
+        ack.getLong();
+        assertEquals(-3, ack.getShort());
+        carol.sendText(me, 9, "after bob");
+        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
+        assertEquals(null, AppState.contactDao.getConversation(bob.id, 1));
+    }
+}
