@@ -245,8 +245,8 @@ public class VStackClient {
 	 */
 	public void registerChargingGetBalanceListener(VStackChargingGetBalanceListener chargingGetBalanceListener) {
 		// Registering also sends a balance request.
-		ChatPacketSender.requestChargingBalance();
 		this.chargingGetBalanceListener = chargingGetBalanceListener;
+		ChatPacketSender.requestChargingBalance();
 	}
 	
 	/**
@@ -303,8 +303,8 @@ public class VStackClient {
 	public void registerChargingListener(
 			ChargingListener azStackChargingMobiGoListener) {
 		// Registering also sends a balance request.
-		ChatPacketSender.requestChargingBalance();
 		this.azStackChargingMobiGoListener = azStackChargingMobiGoListener;
+		ChatPacketSender.requestChargingBalance();
 	}
 
 	public ChargingListener getAzStackChargingMobiGoListener() {
@@ -2029,7 +2029,7 @@ public class VStackClient {
 				AppState.sessionManager.sendGroupStickerMessage(imMessage,stickerCatId,stickerName,group.name,outWidth,outHeight);
 			}
 		}else if(photoType==8||photoType==7||photoType==12||photoType==4||photoType==3
-				||photoType==11||photoType==14||photoType==15){
+				||photoType==11||photoType==14||photoType==15||photoType==22){
 			// file upload
 			int fileSize = (int) new File(fileLocalPath).length();
 			

@@ -85,6 +85,12 @@ public class Harness extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        if (VStackClient.getInstance() != null) {
+            try {
+                logout(); // what a test without this harness left behind
+            } catch (RuntimeException ignored) {
+            }
+        }
         reset();
         server = new ChatServer(APP_ID).start(0);
         ServerList.setServer("127.0.0.1", server.getPort());
@@ -96,6 +102,16 @@ public class Harness extends ExternalResource {
 
     @Override
     protected void after() {
+        logout();
+        try {
+            server.stop();
+        } catch (Exception ignored) {
+        }
+        reset();
+    }
+
+    /** The program's own logout, then waits for the connection threads to end. */
+    private static void logout() {
         AzStackUtils.logout();
         for (SocketThread t : new SocketThread[] {SessionManager.connection, SessionManager.initialConnection}) {
             try {
@@ -106,11 +122,6 @@ public class Harness extends ExternalResource {
             }
         }
         PacketSender.getInstance().deferredQueue.clear();
-        try {
-            server.stop();
-        } catch (Exception ignored) {
-        }
-        reset();
     }
 
     /** Drops what the first newInstance creates once per process and the broadcast manager bound to the last application. */
@@ -122,11 +133,13 @@ public class Harness extends ExternalResource {
         set(VStackClient.class, "azStackClient", null);
         set(MessageDatabase.class, "instance", null);
         set(UserDatabase.class, "instance", null);
+        set(VStackUIOptions.class, "azUI", null);
         set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         AppState.listScrollPosition = 0;
         AppState.isLoggedIn = false;
         AppState.currentUsername = null;
         AppState.isUploading = false;
+        VStackOptions.CODE_TYPE = 0; // a group chat screen left open sets 1 until it is destroyed
     }
 
     private static void set(Class<?> c, String field, Object value) {

@@ -1,6 +1,7 @@
 package com.ralvono.push;
 
 import com.ralvono.net.connection.PacketSender;
+import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.PreferenceUtil;
@@ -29,12 +30,15 @@ public final class PushNotifier {
 	}
 
 	/**
-	 * This sends the token only. The token saved by register stays in preferences.
+	 * This sends the token only. The token saved by register stays in preferences. It is written
+	 * on the connection at once, because logout closes it and clears the send queue right after.
 	 */
 	public static void unregister(String device_token) {
 		Packet pk = new Packet(PacketType.UNREGISTER_PUSH_NOTIFICATION);
 		pk.put("id", device_token);
-		PacketSender.getInstance().send(pk);
+		if (SessionManager.directSend) {
+			SessionManager.connection.sendPacket(pk);
+		}
 	}
 
 }

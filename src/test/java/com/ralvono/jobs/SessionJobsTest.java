@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.view.Menu;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralvono.Harness;
 import com.ralvono.R;
-import com.ralvono.RegistrationIntentService;
+import com.ralvono.VStackChatMenuFlag;
 import com.ralvono.VStackClient;
+import com.ralvono.VStackUIOptions;
+import com.ralvono.activity.ChatActivity;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.util.AppState;
 import com.ralvono.util.PreferenceUtil;
@@ -18,15 +21,55 @@ import com.ralvono.util.PreferenceUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J1–J5: init, connect, disconnect and logout, push registration. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import vn.evreria.vstack.VStackModule;
+
+/** J1–J4: init, UI options, connect, disconnect and logout (J5, push registration: rtc.PushRegistrationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     @Rule public Harness h = new Harness();
+
+    /** J1: the React Native module initialises the client with the integrator's app id and key, connects through it, and names users. */
+    @Test
+    public void initThroughTheModule() throws Exception {
+        System.setProperty("vstack.appId", Harness.APP_ID);
+        System.setProperty("vstack.publicKey", h.server.getPublicKey());
+        try {
+            VStackModule module = new VStackModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+            List<Object> answers = new CopyOnWriteArrayList<Object>();
+            module.initVStack(args -> answers.add(args[0]));
+            module.connect("alice", "pw-alice", "Alice", args -> answers.add(args[0]));
+            Harness.until(() -> answers.size() == 2);
+            assertEquals("[Init success, Connect success]", answers.toString());
+            assertTrue(VStackModule.isConnected);
+            Harness.Client bob = h.peer("bob"); // the module names the users it is asked about
+            bob.sendText(AppState.listScrollPosition, 7, "hi");
+            Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "name_bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+        } finally {
+            System.clearProperty("vstack.appId");
+            System.clearProperty("vstack.publicKey");
+        }
+    }
+
+    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked. */
+    @Test
+    public void chatMenuFromTheUiOptions() throws Exception {
+        VStackUIOptions.getInstance(RuntimeEnvironment.getApplication()).enableChatMenu(new int[] {
+                VStackChatMenuFlag.FLAG_SHOW_VIEW_INFO_PRIVATE_CHAT, VStackChatMenuFlag.FLAG_HIDE_CALL_PRIVATE_CHAT});
+        h.connect("alice");
+        h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
+        Menu menu = Shadows.shadowOf(Harness.open(ChatActivity.class)).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.azstack_menu_info).isVisible());
+        assertFalse(menu.findItem(R.id.azstack_menu_call).isVisible());
+        assertFalse(menu.findItem(R.id.azstack_mute_notification).isVisible());
+        assertFalse(menu.findItem(R.id.azstack_menu_videocall).isVisible());
+    }
 
     /** J3: connect logs in, stores the own contact and the session, and the listener hears it. */
     @Test
@@ -82,17 +125,5 @@ public class SessionJobsTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(AppState.contactDao.getReadableDatabase(), "conversations_v2"));
         assertTrue(AppState.prefs.getAll().isEmpty());
         assertFalse(h.client.isAuthenticated());
-    }
-
-    /** J5: with a messaging sender id in the options, login starts the registration, and the server's answer marks it done. */
-    @Test
-    public void pushRegistration() throws Exception {
-        h.options.setGoogleCloudMessagingId("sender-1");
-        h.connect("alice");
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
-        Harness.until(() -> h.client.isGcmRegistered());
-        assertTrue(PreferenceUtil.getString("com.azstack.gcm.token", "").startsWith("sender-1:GCM:"));
     }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.ralvono.Harness;
 import com.ralvono.R;
+import com.ralvono.VStackChatMenuFlag;
+import com.ralvono.VStackUIOptions;
 import com.ralvono.activity.ChatActivity;
 import com.ralvono.listener.VStackUserListener;
 import com.ralvono.net.packet.PacketType;
@@ -19,9 +21,11 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -69,6 +73,30 @@ public class UserJobsTest {
         assertEquals("hello alice", Shadows.shadowOf(shown.get(0)).getContentText().toString());
     }
 
+    /** A chat muted from its menu posts no notification for its messages, which are still stored and counted. */
+    @Test
+    public void aMutedChatShowsNoNotification() throws Exception {
+        hostAnswersUserInfo();
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        bob.sendText(me, 7, "first");
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "Host bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+        VStackUIOptions.getInstance(RuntimeEnvironment.getApplication()).enableChatMenu(new int[] {VStackChatMenuFlag.FLAG_SHOW_ON_OFF_NOTIFICATION_PRIVATE_CHAT});
+        h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Harness.until(() -> !"Bob".equals(String.valueOf(chat.get().getSupportActionBar().getTitle()))); // the contact is bound
+        Shadows.shadowOf(chat.get()).clickMenuItem(R.id.azstack_mute_notification);
+        chat.pause();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        int unread = h.client.getCountNotify();
+        bob.sendText(me, 8, "muted");
+        Harness.until(() -> "muted".equals(AppState.contactDao.getConversation(bob.id, 1).lastContent));
+        assertEquals(unread + 1, h.client.getCountNotify());
+        assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
+    }
+
     /** J7: a text from an unknown user is parked, the server and then the host are asked who it is, and the text is replayed and stored under the host's name. */
     @Test
     public void userInfoThroughTheHost() throws Exception {
@@ -79,6 +107,23 @@ public class UserJobsTest {
         Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "Host bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
         assertTrue(asked.contains("[bob] 3"));
         assertEquals("who am I", AppState.contactDao.getConversation(bob.id, 1).lastContent);
+    }
+
+    /** J7: the own name is updated on the server for others to see, and the chat's info menu asks the host to show the user. */
+    @Test
+    public void profile() throws Exception {
+        hostAnswersUserInfo();
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        h.client.updateMyInfo("Alice B");
+        Harness.until(() -> {
+            bob.send(PacketType.LIST_USERINFO_BY_USERID, "purpose", 2, "userIdList", new JSONArray().put(me));
+            return "Alice B".equals(((JSONArray) bob.next(PacketType.LIST_USERINFO_BY_USERID).get("userInfoList")).getJSONObject(0).getString("fullname"));
+        });
+        h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
+        ChatActivity chat = Harness.open(ChatActivity.class);
+        Shadows.shadowOf(chat).clickMenuItem(R.id.azstack_menu_info);
+        assertTrue(asked.toString(), asked.contains("view bob"));
     }
 
     /** J8: opening the chat with a known user asks for the user's presence, and the chat's subtitle shows it. */

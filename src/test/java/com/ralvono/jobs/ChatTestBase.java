@@ -1,0 +1,106 @@
+package com.ralvono.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvono.Harness;
+import com.ralvono.R;
+import com.ralvono.VStackClient;
+import com.ralvono.activity.ChatActivity;
+import com.ralvono.database.model.IMMessage;
+import com.ralvono.fragment.VStackChatFragment;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
+import com.ralvono.util.AppState;
+
+import org.junit.Rule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+
+/** What the one-to-one chat job tests share: alice on the SDK, bob as a raw peer, alice's chat screen with bob. */
+abstract class ChatTestBase {
+    @Rule public Harness h = new Harness();
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** A host app's screen holding the chat fragment, as startChat(..., hostClass) expects. */
+    public static class ChatHost extends AppCompatActivity {
+        @Override protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VStackChatFragment()).commitNow();
+        }
+    }
+
+    int me;
+    Harness.Client bob;
+
+    /** alice connected, bob online, alice's chat with bob opened through startChat and bound to him. */
+    ChatActivity openChat() throws Exception {
+        me = h.connect("alice");
+        bob = h.peer("bob");
+        VStackClient.getInstance().startChat(app, "bob", "Bob", null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && chat.findViewById(R.id.v_loading).getVisibility() == View.GONE);
+        return chat;
+    }
+
+    /** The next packet of this type the peer gets, running the main looper meanwhile (uploads finish on it). */
+    static Packet next(Harness.Client c, PacketType type) throws Exception {
+        Harness.until(() -> c.packets.stream().anyMatch(p -> p.type == type.code));
+        return c.next(type);
+    }
+
+    static ListView list(android.app.Activity a) {
+        return a.findViewById(R.id.lv_message);
+    }
+
+    /** The list row showing text, or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (shows(v, text)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static int statusIcon(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.im_status_sent)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Packet p) {
+        return new String(p.data, 16, p.data.length - 16, StandardCharsets.UTF_8);
+    }
+
+    static IMMessage stored(int peer, String content) {
+        for (IMMessage m : AppState.contactDao.getMessages(peer, 1)) {
+            if (content.equals(m.content)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,309 @@
+package com.ralvono.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralvono.Harness;
+import com.ralvono.R;
+import com.ralvono.activity.ChatGroupActivity;
+import com.ralvono.activity.GroupInfoActivity;
+import com.ralvono.activity.GroupListActivity;
+import com.ralvono.activity.SelectContactChatGroupActivity;
+import com.ralvono.cache.ContactCache2;
+import com.ralvono.listener.VStackGroupListener;
+import com.ralvono.listener.VStackUserListener;
+import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
+import com.ralvono.util.AppState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** J26–J32: groups among the SDK (alice) and raw peers (bob, carol) through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    @Rule public Harness h = new Harness();
+    final Application app = RuntimeEnvironment.getApplication();
+    int me;
+    Harness.Client bob, carol;
+    /** What the host's group listener heard: "created id", "added id r", "error n". */
+    final List<String> heard = new CopyOnWriteArrayList<String>();
+    final List<String> friends = new CopyOnWriteArrayList<String>(Arrays.asList("bob", "carol"));
+
+    @Before
+    public void connect() throws Exception {
+        me = h.connect("alice");
+        bob = h.peer("bob");
+        carol = h.peer("carol");
+        // The host app's user listener, with bob and carol as alice's friends.
+        h.client.registerUserListener(new VStackUserListener() {
+            public void getUserInfo(List<String> ids, int purpose) { h.host.getUserInfo(ids, purpose); }
+            public void viewUserInfo(String id) { }
+            public JSONArray getListFriend() {
+                JSONArray a = new JSONArray();
+                for (String f : friends) {
+                    a.put(new JSONObject(java.util.Map.of("vStackUserId", f, "name", f)));
+                }
+                return a;
+            }
+        });
+    }
+
+    void listen() {
+        h.client.registerGroupListener(new VStackGroupListener() {
+            public void onAddUsersToGroup(int groupId) { }
+            public void onDoneAddUsersToGroup(int groupId, int result) { heard.add("added " + groupId + " " + result); }
+            public void onDoneCreateGroup(int groupId, int result, String tag) { heard.add("created " + groupId); }
+            public void onCreateOrAddUsersToGroupError(int error) { heard.add("error " + error); }
+        });
+    }
+
+    /** Alice's own group with bob and carol, made through createGroup(label, usernames); its id once stored. */
+    int alicesGroup() throws Exception {
+        h.client.createGroup("Team", Arrays.asList("bob", "carol"));
+        int group = bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getInt("group");
+        Harness.until(() -> AppState.messageDao.getGroup(group) != null && AppState.messageDao.getGroup(group).getContacts().size() == 3);
+        return group;
+    }
+
+    /** Bob's group with alice and carol; its id once alice has it stored. */
+    int bobsGroup() throws Exception {
+        bob.send(PacketType.MAKE_CHAT_GROUP, "name", "Team", "members", new JSONArray().put(me).put(carol.id));
+        int group = bob.next(PacketType.MAKE_CHAT_GROUP).getInt("group");
+        Harness.until(() -> AppState.messageDao.getGroup(group) != null);
+        return group;
+    }
+
+    <T extends Activity> T started(Class<T> type) throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    GroupInfoActivity info(int group) {
+        Intent open = new Intent(app, GroupInfoActivity.class).putExtra("userId", group);
+        return Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+    }
+
+    static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** J26: createGroup(ctx) picks friends on the contact screen; send and a name make the group, and its chat opens. */
+    @Test
+    public void createAGroupFromTheScreen() throws Exception {
+        // alice knows bob and carol from their texts (under Robolectric a lookup can be answered between onCreate and onResume, before the screen listens).
+        bob.sendText(me, 1, "hi");
+        carol.sendText(me, 2, "hi");
+        Harness.until(() -> ContactCache2.getInstance().getContactByAppUserId("carol") != null
+                && ContactCache2.getInstance().getContactByAppUserId("bob") != null);
+        h.client.createGroup(app);
+        SelectContactChatGroupActivity pick = started(SelectContactChatGroupActivity.class);
+        ListView contacts = pick.findViewById(R.id.lv_contacts);
+        Harness.until(() -> lists(contacts, "bob") && lists(contacts, "carol"));
+        for (int i = 0; i < count(contacts); i++) {
+            contacts.performItemClick(null, i, 0);
+        }
+        shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Trip");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+
+        Packet made = bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION);
+        assertEquals("Trip", made.getString("name"));
+        assertEquals(3, ((JSONArray) made.get("members")).length());
+        Harness.until(() -> pick.isFinishing());
+        assertEquals(made.getInt("group").intValue(), shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
+    }
+
+    /** J27: makeGroup and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
+    @Test
+    public void groupsByUsername() throws Exception {
+        h.client.makeGroup(Arrays.asList("alice", "bob", "carol"), "Made", (r, id, name, members, tag) -> heard.add("made " + name));
+        assertEquals("Made", bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getString("name"));
+        Harness.until(() -> heard.contains("made Made"));
+
+        listen();
+        int group = alicesGroup();
+        Harness.until(() -> heard.contains("created " + group));
+        Harness.Client dave = h.peer("dave");
+        h.client.addUsersToGroup(group, Arrays.asList("dave"));
+        assertEquals(group, dave.next(PacketType.INVITE_CHAT_GROUP_NOTIFICATION).getInt("group").intValue());
+        Harness.until(() -> heard.contains("added " + group + " 0") && AppState.messageDao.getGroup(group).getContacts().size() == 4);
+    }
+
+    static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A row of the list shows text. */
+    static boolean lists(ListView list, String text) {
+        for (int i = 0; i < count(list); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses the latest dialog's positive button (a support AlertDialog's click goes through the main looper). */
+    static void confirm() throws Exception {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            d.findViewById(R.id.btn_positive).performClick();
+        }
+        Harness.until(() -> true);
+    }
+
+    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list. */
+    @Test
+    public void groupChat() throws Exception {
+        int group = bobsGroup();
+        ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, new Intent(app, ChatGroupActivity.class).putExtra("userId", group)).setup().get();
+        chat.<EditText>findViewById(R.id.et_chat).setText("hello team");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("hello team", bob.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
+        assertEquals("hello team", carol.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
+
+        bob.send(PacketType.MESSAGE_CHAT_GROUP, "group", group, "msg", "hi alice", "msgId", 5);
+        Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "hi alice"));
+    }
+
+    /** J29: the info screen's add button opens the picker on the members; picking dave invites him. */
+    @Test
+    public void inviteFromTheInfoScreen() throws Exception {
+        int group = alicesGroup();
+        Harness.Client dave = h.peer("dave");
+        friends.add("dave");
+        dave.sendText(me, 3, "hi");
+        Harness.until(() -> ContactCache2.getInstance().getContactByAppUserId("dave") != null);
+        GroupInfoActivity info = info(group);
+        Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Team"));
+        info.findViewById(R.id.btn_add_member).performClick();
+        SelectContactChatGroupActivity pick = started(SelectContactChatGroupActivity.class);
+        ListView contacts = pick.findViewById(R.id.lv_contacts);
+        Harness.until(() -> lists(contacts, "dave") || lists(contacts, "Name " + dave.id));
+        for (int i = 0; i < count(contacts); i++) {
+            if (shows(contacts.getAdapter().getView(i, null, contacts), "dave") || shows(contacts.getAdapter().getView(i, null, contacts), "Name " + dave.id)) {
+                contacts.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
+
+        assertEquals(group, dave.next(PacketType.INVITE_CHAT_GROUP_NOTIFICATION).getInt("group").intValue());
+        Harness.until(() -> pick.isFinishing() && AppState.messageDao.getGroup(group).getContacts().size() == 4);
+    }
+
+    /** J30: the owner renames the group from the info screen's edit menu; members hear the new name. */
+    @Test
+    public void renameFromTheInfoScreen() throws Exception {
+        int group = alicesGroup();
+        GroupInfoActivity info = info(group);
+        Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Team"));
+        shadowOf(info).clickMenuItem(R.id.action_edit);
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Renamed");
+        confirm();
+
+        assertEquals("Renamed", bob.next(PacketType.CHAT_GROUP_RENAME_NOTIFICATION).getString("name"));
+        Harness.until(() -> "Renamed".equals(AppState.messageDao.getGroup(group).name)
+                && info.<android.widget.TextView>findViewById(R.id.tv_name).getText().toString().equals("Renamed"));
+    }
+
+    /** J31: the owner removes bob with a long press on his row; a member leaves with the leave button. */
+    @Test
+    public void kickAndLeave() throws Exception {
+        int mine = alicesGroup();
+        GroupInfoActivity info = info(mine);
+        ListView members = info.findViewById(R.id.lv_member);
+        Harness.until(() -> lists(members, "Name bob"));
+        for (int i = 0; i < count(members); i++) {
+            if (shows(members.getAdapter().getView(i, null, members), "Name bob")) {
+                members.getOnItemLongClickListener().onItemLongClick(members, null, i, 0);
+            }
+        }
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        confirm();
+        assertEquals(bob.id, carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION).getInt("leaveUser").intValue());
+        Harness.until(() -> AppState.messageDao.getGroup(mine).getContacts().size() == 2);
+
+        int bobs = bobsGroup();
+        GroupInfoActivity other = info(bobs);
+        Harness.until(() -> shows(other.findViewById(R.id.tv_name), "Team"));
+        other.findViewById(R.id.btn_leave_group).performClick();
+        confirm();
+        Packet left = carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION);
+        assertEquals(me, left.getInt("leaveUser").intValue());
+        Harness.until(() -> !AppState.messageDao.getGroup(bobs).isNormal());
+    }
+
+    /** J32: viewListGroup lists alice's groups; a tap opens the group's info with its members, whose message button opens the chat. */
+    @Test
+    public void myGroupsAndGroupInfo() throws Exception {
+        int group = bobsGroup();
+        h.client.viewListGroup(app);
+        GroupListActivity list = started(GroupListActivity.class);
+        ListView groups = list.findViewById(R.id.groups);
+        Harness.until(() -> lists(groups, "Team"));
+        groups.performItemClick(null, 0, 0);
+        GroupInfoActivity info = started(GroupInfoActivity.class);
+        ListView members = info.findViewById(R.id.lv_member);
+        Harness.until(() -> count(members) == 3 && lists(members, "Name carol"));
+        info.findViewById(R.id.btn_message).performClick();
+        assertEquals(group, shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
+    }
+
+    /** A member who left gets none of the group's later messages; the others still do. */
+    @Test
+    public void aMemberWhoLeftNoLongerReceivesTheGroupsMessages() throws Exception {
+        int group = bobsGroup();
+        AppState.sessionManager.leaveGroupAsMember(group);
+        Harness.until(() -> !AppState.messageDao.getGroup(group).isNormal());
+        bob.send(PacketType.MESSAGE_CHAT_GROUP, "group", group, "msg", "after", "msgId", 9);
+        assertEquals("after", carol.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
+        Thread.sleep(500);
+        Harness.until(() -> true);
+        for (com.ralvono.database.model.IMMessage m : AppState.contactDao.getMessages(group, 3)) {
+            assertFalse("after".equals(m.content));
+        }
+    }
+
+    /** Only the owner renames: a member's info screen offers no edit, and the server refuses a member's rename. */
+    @Test
+    public void aNonOwnerCannotRename() throws Exception {
+        int group = bobsGroup();
+        GroupInfoActivity info = info(group);
+        Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Team"));
+        assertFalse(shadowOf(info).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+        carol.send(PacketType.CHAT_GROUP_RENAME, "group", group, "name", "Mine", "msgId", 4);
+        assertEquals(1, carol.next(PacketType.CHAT_GROUP_RENAME).getInt("r").intValue());
+        assertEquals("Team", AppState.messageDao.getGroup(group).name);
+    }
+}
