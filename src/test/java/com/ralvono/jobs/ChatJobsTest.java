@@ -106,7 +106,7 @@ public class ChatJobsTest extends ChatTestBase {
         bob = h.peer("bob");
         VStackClient.getInstance().startChat(app, "bob", "Bob", null, ChatHost.class);
         ChatHost host = Robolectric.buildActivity(ChatHost.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && host.findViewById(R.id.v_loading).getVisibility() == View.GONE);
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(host).getAdapter() != null);
         ((EditText) host.findViewById(R.id.et_chat)).setText("from the fragment");
         host.findViewById(R.id.btn_send).performClick();
         assertEquals("from the fragment", text(next(bob, PacketType.HAVE_MESSAGE)));
@@ -128,8 +128,7 @@ public class ChatJobsTest extends ChatTestBase {
         bob = h.peer("bob");
         VStackClient.getInstance().startChat(app, "bob", "Bob", null, ChatHost.class);
         ChatHost host = Robolectric.buildActivity(ChatHost.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null);
-        Harness.until(() -> { Thread.sleep(100); return true; });
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(host).getAdapter() != null);
         ((EditText) host.findViewById(R.id.et_chat)).setText("h");
         assertEquals(me, bob.next(PacketType.TYPING).getInt("from").intValue());
         bob.send(PacketType.TYPING, "to", me);
@@ -235,7 +234,7 @@ public class ChatJobsTest extends ChatTestBase {
         chat.findViewById(R.id.btn_send).performClick();
         int id = ByteBuffer.wrap(bob.next(PacketType.HAVE_MESSAGE).data).getInt();
         bob.socket.sendPacket(report(id, me));
-        Harness.until(() -> stored(bob.id, "ping").duration == 3);
+        Harness.until(() -> stored(bob.id, "ping").duration == 3 && statusIcon(row(list(chat), "ping")) == R.drawable.azstack_message_delivered);
         for (short code : new short[] {1, -2}) {
             Packet ack = new Packet(PacketType.MESSAGE);
             ack.setData(ByteBuffer.allocate(18).putInt(id).putInt(bob.id).putShort(code).putLong(System.currentTimeMillis()).array());

@@ -47,7 +47,7 @@ abstract class ChatTestBase {
         bob = h.peer("bob");
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && chat.findViewById(R.id.v_loading).getVisibility() == View.GONE);
+        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(chat).getAdapter() != null);
         return chat;
     }
 

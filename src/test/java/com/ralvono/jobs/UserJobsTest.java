@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.ralvono.Harness;
 import com.ralvono.R;
@@ -13,6 +14,9 @@ import com.ralvono.VStackChatMenuFlag;
 import com.ralvono.VStackUIOptions;
 import com.ralvono.activity.ChatActivity;
 import com.ralvono.listener.VStackUserListener;
+import com.ralvono.net.connection.PacketSender;
+import com.ralvono.net.connection.SessionManager;
+import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
 
@@ -71,6 +75,29 @@ public class UserJobsTest {
         List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("hello alice", Shadows.shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    /** J6: a message push, handed to the client by the host while it is away, shows the pushed text and keeps a delivery report for the sender. */
+    @Test
+    public void pushedMessage() throws Exception {
+        int me = h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        h.client.disconnect();
+        Harness.until(() -> !SessionManager.directSend); // packets are kept from here on
+        bob.sendText(me, 21, "while away");
+        Bundle push = new Bundle();
+        push.putString("pushPacketType", String.valueOf(PacketType.HAVE_MESSAGE.code));
+        push.putString("pushMsgId", "21");
+        push.putString("pushFromId", String.valueOf(bob.id));
+        push.putString("pushMessage", "while away");
+        push.putString("pushFrom", "Bob");
+        h.client.showNotification(RuntimeEnvironment.getApplication(), push);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("while away", Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        Harness.until(() -> !PacketSender.getInstance().deferredQueue.isEmpty()); // kept for the next login
+        Packet report = (Packet) PacketSender.getInstance().deferredQueue.peek();
+        assertEquals(PacketType.MESSAGE_REPORT.code, report.type);
+        assertEquals(bob.id, ByteBuffer.wrap(report.data).getInt(4));
     }
 
     /** A chat muted from its menu posts no notification for its messages, which are still stored and counted. */
