@@ -666,16 +666,18 @@ public class VStackClient {
 	}
 
 	private void doDisconnect() {
+		if (SessionManager.connection != null) {
+			ClientHandler clientHandler = (ClientHandler) SessionManager.connection.handler;
+			if (clientHandler != null) {
+				// reconnecting is cleared on the handler before the connection is dropped (the
+				// initial connection may be the same socket).
+				clientHandler.reconnecting = false;
+			}
+		}
 		if (SessionManager.initialConnection!=null)
 			SessionManager.initialConnection.closeAll();
 		
 		if (SessionManager.connection != null) {
-			ClientHandler clientHandler = (ClientHandler) SessionManager.connection.handler;
-			if (clientHandler != null) {
-				// reconnecting is cleared on the handler before the connection is dropped.
-				clientHandler.reconnecting = false;
-			}
-			
 			SessionManager.connection.closeAll();			
 			getInstance().getConnectListener().onConnectionDisconnected(
 					getInstance());

@@ -2,6 +2,7 @@ package com.ralvono.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
@@ -120,10 +121,11 @@ public class SessionJobsTest {
         bob.sendText(me, 7, "hello");
         Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
         VStackClient.logout();
-        Harness.until(() -> h.count("disconnected") > 0 && AppState.messageDao.getContact(me) == null);
+        // The preferences are the last thing logout wipes.
+        Harness.until(() -> h.count("disconnected") > 0 && AppState.prefs.getAll().isEmpty());
+        assertNull(AppState.messageDao.getContact(me));
         assertEquals(0, DatabaseUtils.queryNumEntries(AppState.contactDao.getReadableDatabase(), "messages"));
         assertEquals(0, DatabaseUtils.queryNumEntries(AppState.contactDao.getReadableDatabase(), "conversations_v2"));
-        assertTrue(AppState.prefs.getAll().isEmpty());
         assertFalse(h.client.isAuthenticated());
     }
 }
