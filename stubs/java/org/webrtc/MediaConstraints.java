@@ -6,12 +6,7 @@ import java.util.List;
 
 public class MediaConstraints {
     public static class KeyValuePair {
-        public final String key;
-        public final String value;
-
         public KeyValuePair(String key, String value) {
-            this.key = key;
-            this.value = value;
         }
     }
 

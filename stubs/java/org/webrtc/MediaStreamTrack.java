@@ -3,14 +3,12 @@ package org.webrtc;
 
 public class MediaStreamTrack {
     public final String id;
-    public boolean enabled = true;
 
     MediaStreamTrack(String id) {
         this.id = id;
     }
 
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
     }
 }

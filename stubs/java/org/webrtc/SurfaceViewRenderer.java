@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView {
-    public boolean mirror;
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -16,9 +14,5 @@ public class SurfaceViewRenderer extends SurfaceView {
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
-    }
-
-    public void release() {
     }
 }

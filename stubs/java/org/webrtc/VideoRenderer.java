@@ -2,9 +2,6 @@
 package org.webrtc;
 
 public class VideoRenderer {
-    public final SurfaceViewRenderer view;
-
     public VideoRenderer(SurfaceViewRenderer view) {
-        this.view = view;
     }
 }

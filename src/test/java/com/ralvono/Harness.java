@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.dao.UserDatabase;
@@ -30,6 +37,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.Shadows;
 
@@ -51,7 +59,8 @@ import javax.crypto.Cipher;
  * Shared test harness, as a rule ({@code @Rule public Harness h = new Harness();}): a fresh stand-in
  * server per test on an ephemeral port, the client pointed at it and created by newInstance with the
  * server's app id and public key (and {@link #options}); {@link #connect} logs the client in as a user, {@link #peer} logs
- * in a raw second user, {@link #until} runs the main looper until a condition holds. After each test
+ * in a raw second user, {@link #until} runs the main looper until a condition holds, {@link #shows} and
+ * {@link #lists} find the text a screen shows. After each test
  * the client is logged out as the program's own logout does and the process-wide singletons that
  * newInstance sets up once are dropped, so the next test's newInstance builds them afresh.
  */
@@ -207,6 +216,45 @@ public class Harness extends ExternalResource {
         }
     }
 
+    /** The view, or one inside it, shows text. */
+    public static boolean shows(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The position of the first list row showing text, or -1. */
+    public static int position(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A row of the list shows text. */
+    public static boolean lists(ListView list, String text) {
+        return position(list, text) >= 0;
+    }
+
+    /** Presses the latest dialog's positive button (a support AlertDialog's click goes through the main looper). */
+    public static void confirm() throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            d.findViewById(R.id.btn_positive).performClick();
+        }
+        until(() -> true);
+    }
+
     /** A raw second user, logged in; its id in {@link Client#id}. */
     public Client peer(String user) throws Exception {
         Client c = login(server, user, server.getPublicKey());
@@ -236,6 +284,12 @@ public class Harness extends ExternalResource {
                 }
             }
             throw new AssertionError("no " + type);
+        }
+
+        /** As next, running the main looper while it waits (for packets sent from it, as after an upload). */
+        public Packet await(PacketType type) throws Exception {
+            until(() -> packets.stream().anyMatch(p -> p.type == type.code));
+            return next(type);
         }
 
         /** A one-to-one text as AzStackUtils.createMessagePacket builds it: msgId, recipient, UTF-8 text. */

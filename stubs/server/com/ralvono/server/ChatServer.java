@@ -61,10 +61,10 @@ public final class ChatServer {
         int activeCall;
     }
 
-    /** A message or group event the server has relayed, kept for the sync lists. */
+    /** A message or group event the server has relayed, kept for the sync lists; chatType 1 one-to-one, 2 group, 3 broadcast list. */
     static final class Msg {
         int id, sender, to, chatType, serviceType, msgType, status = 1, broadcast;
-        long created = System.currentTimeMillis(), modified = created;
+        long created, modified;
         boolean deleted;
         JSONObject content = new JSONObject();
         final Set<Integer> hiddenFor = new LinkedHashSet<Integer>();
@@ -485,7 +485,8 @@ public final class ChatServer {
 
     // ------------------------------------------------------------------ one-to-one messages
 
-    private Msg store(int sender, int to, int chatType, int serviceType, int msgId, JSONObject content) {
+    /** Keeps a relayed message or group event, sent at now, for the sync lists. */
+    Msg store(int sender, int to, int chatType, int serviceType, int msgId, JSONObject content, long now) {
         Msg m = new Msg();
         m.id = msgId;
         m.sender = sender;
@@ -494,6 +495,8 @@ public final class ChatServer {
         m.serviceType = serviceType;
         m.msgType = content.optInt("type", 0);
         m.content = content;
+        m.created = now;
+        m.modified = now;
         messages.add(m);
         return m;
     }
@@ -536,8 +539,7 @@ public final class ChatServer {
         if (code != 0) {
             return;
         }
-        Msg m = store(s.user.id, to, 1, PacketType.MESSAGE.code, msgId, new JSONObject().put("msg", text));
-        m.created = now;
+        store(s.user.id, to, 1, PacketType.MESSAGE.code, msgId, new JSONObject().put("msg", text), now);
         toUser(to, raw(PacketType.HAVE_MESSAGE, textBody(msgId, s.user.id, now, text)));
         toUser(s.user.id, s, raw(PacketType.MESSAGE_FROM_ME, textBody(msgId, to, now, text)));
     }
@@ -558,17 +560,19 @@ public final class ChatServer {
         } else if (p.type == PacketType.SEND_LOCATION.code) {
             content.put("type", 4).put("lat", j.opt("lat").toString()).put("long", j.opt("long").toString());
         }
-        Msg m = store(s.user.id, to, 1, p.type, msgId, content);
-        m.created = now;
+        Msg m = store(s.user.id, to, 1, p.type, msgId, content, now);
         toUser(to, relayed(m));
         toUser(s.user.id, s, out(PacketType.MESSAGE_FROM_ME_JSON, new JSONObject(content.toString())
                 .put("serviceType", m.serviceType).put("created", now).put("time", now / 1000)));
     }
 
-    /** The packet a recipient gets for a stored non-text one-to-one message. */
-    private Packet relayed(Msg m) throws JSONException {
-        JSONObject o = new JSONObject(m.content.toString()).put("from", m.sender).put("time", m.created / 1000);
-        o.remove("to");
+    /** The packet a recipient gets for a stored non-text one-to-one message or broadcast copy. */
+    Packet relayed(Msg m) throws JSONException {
+        JSONObject o = new JSONObject(m.content.toString()).put("from", m.sender);
+        if (m.broadcast != 0) {
+            return out(PacketType.HAVE_MESSAGE_BROADCAST, o.put("to", m.to).put("created", m.created));
+        }
+        o.put("time", m.created / 1000).remove("to");
         return out(m.serviceType == PacketType.MESSAGE_STICKER.code ? PacketType.MESSAGE_STICKER
                 : m.serviceType == PacketType.SEND_LOCATION.code ? PacketType.SEND_LOCATION : PacketType.MESSAGE_FILE_URL, o);
     }
@@ -579,9 +583,8 @@ public final class ChatServer {
             if (m.chatType == 1 && m.to == s.user.id && m.status == 1 && !m.deleted) {
                 if (m.broadcast != 0) {
                     m.status = 2;
-                    s.send(out(PacketType.HAVE_MESSAGE_BROADCAST, new JSONObject(m.content.toString()).put("from", m.sender)
-                            .put("to", m.to).put("created", m.created)));
-                } else if (m.serviceType == PacketType.MESSAGE.code) {
+                }
+                if (m.serviceType == PacketType.MESSAGE.code) {
                     byte[] t = m.content.optString("msg").getBytes(StandardCharsets.UTF_8);
                     s.send(raw(PacketType.HAVE_OFFLINE_MESSAGE, ByteBuffer.allocate(12 + t.length)
                             .putInt((int) (m.created / 1000)).putInt(m.id).putInt(m.sender).put(t).array()));
@@ -612,9 +615,10 @@ public final class ChatServer {
             m.deleted = true;
             m.status = 6;
             m.modified = System.currentTimeMillis();
-            toUser(m.to, out(PacketType.DELETE_MESSAGE, "id", m.id, "from", s.user.id));
+            Packet recalled = out(PacketType.DELETE_MESSAGE, "id", m.id, "from", s.user.id);
+            toUser(m.to, recalled);
             // The sender's sessions too: its DeleteMessageHandler and CANCEL_MESSAGE end the recall there.
-            toUser(s.user.id, out(PacketType.DELETE_MESSAGE, "id", m.id, "from", s.user.id));
+            toUser(s.user.id, recalled);
         }
     }
 
@@ -758,13 +762,8 @@ public final class ChatServer {
         if (m.hiddenFor.contains(u.id)) {
             return false;
         }
-        Long cleared = u.clearedUntil.get(legacyType(m) + "_" + chatOf(m, u.id));
+        Long cleared = u.clearedUntil.get(m.chatType + "_" + chatOf(m, u.id));
         return cleared == null || m.created > cleared;
-    }
-
-    /** The wire chat type: 1 one-to-one, 2 group, 3 broadcast list. */
-    static int legacyType(Msg m) {
-        return m.chatType;
     }
 
     /** The chat id as the user sees it: the peer for one-to-one, else the group or list id. */
@@ -811,7 +810,7 @@ public final class ChatServer {
         Map<String, Integer> unread = new HashMap<String, Integer>();
         for (Msg m : messages) {
             if (concerns(m, s.user) && visible(m, s.user) && m.modified > since) {
-                String key = legacyType(m) + "_" + chatOf(m, s.user.id);
+                String key = m.chatType + "_" + chatOf(m, s.user.id);
                 last.remove(key);
                 last.put(key, m);
                 if (m.sender != s.user.id && m.status < 3 && m.msgType >= 0) {
@@ -826,7 +825,7 @@ public final class ChatServer {
             String name = m.chatType == 1 ? (users.containsKey(chatId) ? users.get(chatId).fullname : "") : groups.nameOf(m.chatType, chatId);
             JSONObject lastMsg = new JSONObject().put("sender", m.sender).put("status", m.status).put("serviceType", m.serviceType)
                     .put("created", m.created).put("msgType", m.msgType).put("msg", m.content.optString("msg", "")).put("msgId", m.id);
-            items.add(0, new JSONObject().put("chatId", chatId).put("type", legacyType(m)).put("name", name).put("avatar", "")
+            items.add(0, new JSONObject().put("chatId", chatId).put("type", m.chatType).put("name", name).put("avatar", "")
                     .put("unread", unread.getOrDefault(e.getKey(), 0)).put("modified", m.modified)
                     .put("favorite", s.user.favorites.containsKey(e.getKey()) ? 1 : 0).put("muted", 0).put("lastMsg", lastMsg));
         }
@@ -846,7 +845,7 @@ public final class ChatServer {
         long since = j.optLong("lastUpdate", 0);
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (Msg m : messages) {
-            if (concerns(m, s.user) && visible(m, s.user) && legacyType(m) == type && chatOf(m, s.user.id) == chatId
+            if (concerns(m, s.user) && visible(m, s.user) && m.chatType == type && chatOf(m, s.user.id) == chatId
                     && m.modified > since && (!unreadOnly || (m.sender != s.user.id && m.status < 3))) {
                 items.add(0, item(m));
             }
@@ -885,7 +884,7 @@ public final class ChatServer {
                 .put("startOn", System.currentTimeMillis()).put("callTime", 0);
         calls.add(call);
         s.send(out(PacketType.WEBRTC_CALL_STATUS_CHANGE, "status", 100, "callId", callId));
-        int refused = callee == null || callee.sessions.isEmpty() ? 704 : callee.blocked.contains(s.user.id) ? -3
+        int refused = !online(to) ? 704 : callee.blocked.contains(s.user.id) ? -3
                 : callee.activeCall != 0 ? 600 : 0;
         if (refused != 0) {
             s.send(out(PacketType.WEBRTC_CALL_STATUS_CHANGE, "status", refused, "callId", callId));

@@ -4,6 +4,7 @@
  */
 package com.ralvono.server;
 
+import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.server.ChatServer.Msg;
 import com.ralvono.server.ChatServer.Session;
@@ -91,7 +92,7 @@ final class Groups {
         return g == null ? "" : g.name;
     }
 
-    private void toMembers(Group g, int except, com.ralvono.net.packet.Packet p) {
+    private void toMembers(Group g, int except, Packet p) {
         if (g != null) {
             for (int id : g.members) {
                 if (id != except) {
@@ -105,22 +106,14 @@ final class Groups {
     private void event(Group g, PacketType type, int from, JSONObject body) throws JSONException {
         long now = System.currentTimeMillis();
         body.put("group", g.id).put("from", from).put("created", now).put("time", now);
-        Msg m = new Msg();
-        m.id = body.optInt("msgId");
-        m.sender = from;
-        m.to = g.id;
-        m.chatType = 2;
-        m.serviceType = type.code;
+        Msg m = server.store(from, g.id, 2, type.code, body.optInt("msgId"), new JSONObject(body.toString()), now);
         m.msgType = -1;
-        m.created = now;
-        m.content = new JSONObject(body.toString());
-        server.messages.add(m);
         toMembers(g, 0, out(type, body));
     }
 
     // ------------------------------------------------------------------ groups
 
-    private void make(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void make(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = new Group();
         g.id = nextGroupId++;
         g.admin = s.user.id;
@@ -161,7 +154,7 @@ final class Groups {
     }
 
     /** GET_LIST_CHAT_GROUP: the body is a bare JSON array of the user's groups. */
-    private void list(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void list(Session s, Packet p, JSONObject j) throws JSONException {
         JSONArray a = new JSONArray();
         for (Group g : groups.values()) {
             if (g.members.contains(s.user.id)) {
@@ -171,7 +164,7 @@ final class Groups {
         s.send(ChatServer.raw(PacketType.GET_LIST_CHAT_GROUP, a.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    private void publicList(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void publicList(Session s, Packet p, JSONObject j) throws JSONException {
         JSONArray a = new JSONArray();
         for (Group g : groups.values()) {
             if (g.type == 1) {
@@ -181,7 +174,7 @@ final class Groups {
         s.send(out(PacketType.CHAT_GROUP_GET_LIST_PUBLIC, "list", a));
     }
 
-    private void joinPublic(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void joinPublic(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         if (g == null || g.type != 1) {
             s.send(out(PacketType.CHAT_GROUP_JOIN_PUBLIC, "r", 1, "group", j.getInt("group"), "msgId", j.opt("msgId")));
@@ -192,7 +185,7 @@ final class Groups {
                 .put("members", new JSONArray(g.members)));
     }
 
-    private void invite(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void invite(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         if (g == null || !g.members.contains(s.user.id)) {
             s.send(out(PacketType.INVITE_CHAT_GROUP, "r", 1, "group", j.getInt("group"), "inviteResult", new JSONArray(), "msgId", j.opt("msgId")));
@@ -215,7 +208,7 @@ final class Groups {
     }
 
     /** LEAVE_CHAT_GROUP: a member leaves, or the admin removes one; a leaving admin names the next. */
-    private void leave(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void leave(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         int leaver = j.optInt("leaveUser", s.user.id);
         if (g == null || !g.members.contains(leaver) || (leaver != s.user.id && g.admin != s.user.id)) {
@@ -236,7 +229,7 @@ final class Groups {
         g.members.remove(leaver);
     }
 
-    private void rename(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void rename(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         String name = j.optString("name", "");
         // Only the owner renames (GroupInfoActivity offers the edit to the owner alone).
@@ -259,24 +252,14 @@ final class Groups {
         return c;
     }
 
-    private void message(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void message(Session s, Packet p, JSONObject j) throws JSONException {
         Group g = groups.get(j.getInt("group"));
         long now = System.currentTimeMillis();
         if (g == null || !g.members.contains(s.user.id)) {
             s.send(out(PacketType.MESSAGE_CHAT_GROUP, "msgId", j.opt("msgId"), "r", -2, "group", j.getInt("group"), "created", now));
             return;
         }
-        Msg m = new Msg();
-        m.id = j.getInt("msgId");
-        m.sender = s.user.id;
-        m.to = g.id;
-        m.chatType = 2;
-        m.serviceType = PacketType.HAVE_MESSAGE_CHAT_GROUP.code;
-        m.content = content(j);
-        m.msgType = m.content.getInt("type");
-        m.created = now;
-        m.modified = now;
-        server.messages.add(m);
+        Msg m = server.store(s.user.id, g.id, 2, PacketType.HAVE_MESSAGE_CHAT_GROUP.code, j.getInt("msgId"), content(j), now);
         s.send(out(PacketType.MESSAGE_CHAT_GROUP, "msgId", m.id, "r", 1, "group", g.id, "created", now));
         JSONObject body = new JSONObject(m.content.toString()).put("from", s.user.id).put("created", now);
         toMembers(g, s.user.id, out(PacketType.HAVE_MESSAGE_CHAT_GROUP, body));
@@ -285,7 +268,7 @@ final class Groups {
     }
 
     /** MESSAGE_CHAT_GROUP_REPORT: a member got the message; its sender is told. */
-    private void report(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void report(Session s, Packet p, JSONObject j) throws JSONException {
         Msg m = server.find(j.optInt("msgSender"), j.getInt("msgId"));
         if (m != null && m.chatType == 2 && isMember(m.to, s.user.id)) {
             if (m.status < 2) {
@@ -295,7 +278,7 @@ final class Groups {
         }
     }
 
-    private void cancel(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void cancel(Session s, Packet p, JSONObject j) throws JSONException {
         Msg m = server.find(s.user.id, j.getInt("msgId"));
         if (m != null && m.chatType == 2) {
             m.deleted = true;
@@ -307,7 +290,7 @@ final class Groups {
 
     // ------------------------------------------------------------------ broadcast lists
 
-    private void createList(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void createList(Session s, Packet p, JSONObject j) throws JSONException {
         Group b = new Group();
         b.id = nextBroadcastId++;
         b.admin = s.user.id;
@@ -327,7 +310,7 @@ final class Groups {
         return b != null && b.admin == s.user.id ? b : null;
     }
 
-    private void lists(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void lists(Session s, Packet p, JSONObject j) throws JSONException {
         JSONArray a = new JSONArray();
         for (Group b : broadcasts.values()) {
             if (b.admin == s.user.id) {
@@ -337,7 +320,7 @@ final class Groups {
         s.send(out(PacketType.CHAT_BROADCAST_GET_LIST, "broadcastList", a));
     }
 
-    private void editList(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void editList(Session s, Packet p, JSONObject j) throws JSONException {
         Group b = ownList(s, j.optInt("id"));
         if (b == null) {
             s.send(out(PacketType.CHAT_BROADCAST_EDIT_LIST, "r", -1, "id", j.optInt("id")));
@@ -354,7 +337,7 @@ final class Groups {
     }
 
     /** CHAT_BROADCAST_DELETE_LIST: the client sends it once without an id, then with one; only the latter deletes. */
-    private void deleteList(Session s, com.ralvono.net.packet.Packet p, JSONObject j) {
+    private void deleteList(Session s, Packet p, JSONObject j) {
         if (!j.has("broadcastId")) {
             return;
         }
@@ -366,7 +349,7 @@ final class Groups {
     }
 
     /** MESSAGE_BROADCAST: each member gets it as a one-to-one message from the sender. */
-    private void broadcast(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void broadcast(Session s, Packet p, JSONObject j) throws JSONException {
         Group b = ownList(s, j.optInt("broadcast"));
         long now = System.currentTimeMillis();
         if (b == null) {
@@ -375,45 +358,26 @@ final class Groups {
         }
         JSONObject c = content(j);
         JSONArray copies = new JSONArray();
-        for (int to : new ArrayList<Integer>(b.members)) {
+        for (int to : b.members) {
             User u = server.users.get(to);
             if (u == null || u.blocked.contains(s.user.id)) {
                 continue;
             }
             copies.put(new JSONObject().put("msgId", j.getInt("msgId")).put("to", to));
-            Msg copy = new Msg();
-            copy.id = j.getInt("msgId");
-            copy.sender = s.user.id;
-            copy.to = to;
-            copy.chatType = 1;
+            Msg copy = server.store(s.user.id, to, 1, PacketType.MESSAGE_BROADCAST.code, j.getInt("msgId"), c, now);
             copy.broadcast = b.id;
-            copy.serviceType = PacketType.MESSAGE_BROADCAST.code;
-            copy.msgType = c.getInt("type");
-            copy.content = c;
-            copy.created = now;
             copy.status = server.online(to) ? 2 : 1;
-            server.messages.add(copy);
-            server.toUser(to, out(PacketType.HAVE_MESSAGE_BROADCAST, new JSONObject(c.toString()).put("from", s.user.id)
-                    .put("to", to).put("created", now)));
+            server.toUser(to, server.relayed(copy));
         }
-        Msg m = new Msg();
-        m.id = j.getInt("msgId");
-        m.sender = s.user.id;
-        m.to = b.id;
-        m.chatType = 3;
+        Msg m = server.store(s.user.id, b.id, 3, PacketType.MESSAGE_BROADCAST.code, j.getInt("msgId"), c, now);
         m.broadcast = b.id;
-        m.serviceType = PacketType.MESSAGE_BROADCAST.code;
-        m.msgType = c.getInt("type");
-        m.content = c;
-        m.created = now;
-        server.messages.add(m);
         s.send(out(PacketType.MESSAGE_BROADCAST, "msgId", m.id, "r", 1, "broadcast", b.id, "created", now));
         server.toUser(s.user.id, s, out(PacketType.MESSAGE_FROM_ME_JSON, "serviceType", PacketType.MESSAGE_BROADCAST.code,
                 "msgObject", new JSONObject(c.toString()).put("fromFullname", s.user.fullname).put("created", now)
                         .put("from", s.user.id).put("to", b.id), "list", copies));
     }
 
-    private void broadcastMessages(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void broadcastMessages(Session s, Packet p, JSONObject j) throws JSONException {
         int id = j.optInt("broadcastId");
         long since = j.optLong("lastUpdate", 0);
         List<JSONObject> items = new ArrayList<JSONObject>();
@@ -429,7 +393,7 @@ final class Groups {
 
     // ------------------------------------------------------------------ rooms
 
-    private void roomList(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void roomList(Session s, Packet p, JSONObject j) throws JSONException {
         JSONArray a = new JSONArray();
         for (Group r : rooms.values()) {
             a.put(new JSONObject().put("id", r.id).put("count", r.members.size()).put("name", r.name).put("description", r.description));
@@ -437,7 +401,7 @@ final class Groups {
         s.send(out(PacketType.LIST_ROOM, "rooms", a));
     }
 
-    private void joinRoom(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void joinRoom(Session s, Packet p, JSONObject j) throws JSONException {
         Group r = rooms.get(j.getInt("room"));
         if (r == null) {
             s.send(out(PacketType.JOIN_ROOM_RESPONSE, "r", 1, "count", 0, "description", "", "roomId", j.getInt("room"), "roomName", ""));
@@ -482,7 +446,7 @@ final class Groups {
         }
     }
 
-    private void roomMessage(Session s, com.ralvono.net.packet.Packet p, JSONObject j) throws JSONException {
+    private void roomMessage(Session s, Packet p, JSONObject j) throws JSONException {
         Group r = rooms.get(j.getInt("room"));
         if (r == null || !r.members.contains(s.user.id)) {
             s.send(out(PacketType.MESSAGE_ROOM, "r", 1, "room", j.getInt("room"), "tmpId", j.opt("tmpId")));

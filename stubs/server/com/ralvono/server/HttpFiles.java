@@ -108,8 +108,7 @@ final class HttpFiles {
                 name = (nextFile++) + "/" + (file.filename == null || file.filename.isEmpty() ? "file" : file.filename.replaceAll("[^A-Za-z0-9._-]", "_"));
                 stored.put(name, file.data);
             }
-            status = JSONObject.quote(base + "files/" + name);
-            status = "{\"status\":1,\"data\":" + status + "}";
+            status = "{\"status\":1,\"data\":" + JSONObject.quote(base + "files/" + name) + "}";
         }
         return status.getBytes(StandardCharsets.UTF_8);
     }
@@ -176,7 +175,7 @@ final class HttpFiles {
     private static byte[] body(InputStream in, Map<String, String> headers) throws IOException {
         if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n = Integer.parseInt(line(in).split(";")[0].trim(), 16); n > 0; n = Integer.parseInt(line(in).split(";")[0].trim(), 16)) {
+            for (int n; (n = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; ) {
                 b.write(in.readNBytes(n));
                 line(in);
             }

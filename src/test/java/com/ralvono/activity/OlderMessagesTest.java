@@ -1,13 +1,13 @@
 package com.ralvono.activity;
 
-import static com.ralvono.activity.Screens.waitFor;
+import static com.ralvono.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AbsListView;
 
-import com.ralvono.R;
 import com.ralvono.Harness;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Loading older messages when the chat list is scrolled up to its top (1-1, group and broadcast chats). */
@@ -56,11 +57,12 @@ public class OlderMessagesTest {
         return false;
     }
 
-    /** The list scrolls up from row 3 to row 0. */
+    /** The list scrolls up from row 3 to row 0; the older messages load 200 ms later. */
     private static void scrollToTop(AbsListView list) {
         AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
         l.onScroll(list, 3, 5, 50);
         l.onScroll(list, 0, 5, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test
@@ -74,11 +76,11 @@ public class OlderMessagesTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", 7);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        waitFor(() -> has(chat.messages, "m59"));
+        until(() -> has(chat.messages, "m59"));
         assertEquals(false, has(chat.messages, "m0"));
 
         scrollToTop(chat.messageList);
-        waitFor(() -> has(chat.messages, "m0"));
+        until(() -> has(chat.messages, "m0"));
     }
 
     @Test
@@ -89,11 +91,11 @@ public class OlderMessagesTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatGroupActivity.class).putExtra("userId", 5001);
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
-        waitFor(() -> has(chat.messages, "m59"));
+        until(() -> has(chat.messages, "m59"));
         assertEquals(false, has(chat.messages, "m0"));
 
         scrollToTop(chat.messageListView);
-        waitFor(() -> has(chat.messages, "m0"));
+        until(() -> has(chat.messages, "m0"));
     }
 
     @Test
@@ -104,10 +106,10 @@ public class OlderMessagesTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatBroadcastActivity.class).putExtra("userId", 7001);
         ChatBroadcastActivity chat = Robolectric.buildActivity(ChatBroadcastActivity.class, open).setup().get();
-        waitFor(() -> has(chat.messages, "m59"));
+        until(() -> has(chat.messages, "m59"));
         assertEquals(false, has(chat.messages, "m0"));
 
         scrollToTop(chat.messageListView);
-        waitFor(() -> has(chat.messages, "m0"));
+        until(() -> has(chat.messages, "m0"));
     }
 }

@@ -1,14 +1,14 @@
 package com.ralvono.jobs;
 
-import static com.ralvono.jobs.GroupJobsTest.confirm;
+import static com.ralvono.Harness.confirm;
+import static com.ralvono.Harness.lists;
+import static com.ralvono.Harness.shows;
 import static com.ralvono.jobs.GroupJobsTest.count;
-import static com.ralvono.jobs.GroupJobsTest.lists;
-import static com.ralvono.jobs.GroupJobsTest.shows;
+import static com.ralvono.jobs.GroupJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -77,12 +77,6 @@ public class BroadcastRoomJobsTest {
         ChatRoomState.Holder.getInstance().reset();
     }
 
-    <T extends Activity> T started(Class<T> type) throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     static ListView host(Fragment f) {
         Host.fragment = f;
         return Robolectric.buildActivity(Host.class).setup().get().findViewById(R.id.lv_chat);
@@ -131,7 +125,7 @@ public class BroadcastRoomJobsTest {
         assertEquals("Mine", mine.name);
     }
 
-    /** J34: a channel alice is not in opens from the public list in its info screen, whose message button leads to the join screen. */
+    /** J34: a channel alice is not in opens from the public list in its info screen, whose message button leads to the join screen; joining opens the chat bar. */
     @Test
     public void joinFromThePublicList() throws Exception {
         bob.send(PacketType.MAKE_CHAT_GROUP, "name", "News", "type", 1, "members", new JSONArray());
@@ -148,7 +142,8 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> join.getVisibility() == android.view.View.VISIBLE);
         join.performClick();
         assertEquals(me, bob.next(PacketType.CHAT_GROUP_JOIN_PUBLIC).getInt("from").intValue());
-        Harness.until(() -> AppState.messageDao.getGroup(group).getContacts().size() == 2);
+        Harness.until(() -> AppState.messageDao.getGroup(group).getContacts().size() == 2
+                && chat.findViewById(R.id.v_chatbar).getVisibility() == android.view.View.VISIBLE);
     }
 
     /** J35: createBroadcastWithPageUser makes a list from the host's friend pages; the list screen shows it, the info screen renames it, a long press deletes it. */
@@ -219,7 +214,7 @@ public class BroadcastRoomJobsTest {
         assertNull(AppState.messageDao.getBroadcast(list));
     }
 
-    /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways. */
+    /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways; its menu leaves it. */
     @Test
     public void rooms() throws Exception {
         bob.send(PacketType.JOIN_ROOM, "room", 1);
@@ -228,11 +223,7 @@ public class BroadcastRoomJobsTest {
         ChatRoomListActivity list = started(ChatRoomListActivity.class);
         ListView rooms = list.findViewById(R.id.lv_list_room);
         Harness.until(() -> lists(rooms, "Lobby") && lists(rooms, "Help"));
-        for (int i = 0; i < count(rooms); i++) {
-            if (shows(rooms.getAdapter().getView(i, null, rooms), "Lobby")) {
-                rooms.performItemClick(null, i, 0);
-            }
-        }
+        rooms.performItemClick(null, Harness.position(rooms, "Lobby"), 0);
         ChatRoomActivity room = started(ChatRoomActivity.class);
         assertEquals(me, bob.next(PacketType.JOIN_ROOM).getInt("userId").intValue());
 
@@ -241,5 +232,9 @@ public class BroadcastRoomJobsTest {
         assertEquals("hi room", ((JSONObject) bob.next(PacketType.HAVE_MESSAGE_ROOM).get("message")).getString("text"));
         bob.send(PacketType.MESSAGE_ROOM, "room", 1, "tmpId", 3, "message", new JSONObject(Map.of("type", 0, "text", "hi alice", "msgId", 3)));
         Harness.until(() -> lists(room.findViewById(R.id.lv_message), "hi alice"));
+
+        shadowOf(room).clickMenuItem(R.id.azstack_menu_leave_room);
+        confirm();
+        assertEquals(me, bob.next(PacketType.LEAVE_ROOM).getInt("userId").intValue());
     }
 }

@@ -1,15 +1,14 @@
 package com.ralvono.jobs;
 
+import static com.ralvono.Harness.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralvono.Harness;
 import com.ralvono.R;
@@ -33,18 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class CallHistoryJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A call Bob made while the user was away is listed after login; its row opens the detail, which opens the chat. */
     @Test

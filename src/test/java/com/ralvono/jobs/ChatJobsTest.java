@@ -52,13 +52,7 @@ public class ChatJobsTest extends ChatTestBase {
 
     /** The selection bar of the chat (long press on the row showing text), then one of its menu items. */
     static void menu(ChatActivity chat, String text, int item) throws Exception {
-        ListView list = list(chat);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), text)) {
-                menu(chat, i, item);
-                return;
-            }
-        }
+        menu(chat, Harness.position(list(chat), text), item);
     }
 
     static void menu(ChatActivity chat, int position, int item) throws Exception {
@@ -67,11 +61,6 @@ public class ChatJobsTest extends ChatTestBase {
         f.setAccessible(true);
         ((android.support.v7.view.ActionMode) f.get(chat)).getMenu().performIdentifierAction(item, 0);
         Harness.until(() -> true);
-    }
-
-    static void confirm() throws Exception {
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** J19: bob's delivery report turns alice's row to delivered; opening the chat on bob's unread text reports it seen. */
@@ -102,14 +91,10 @@ public class ChatJobsTest extends ChatTestBase {
     /** J11 and J12 in the host app's own screen: startChat with a host class opens the chat fragment on bob, and texts go both ways. */
     @Test
     public void chatFragmentInTheHostsScreen() throws Exception {
-        me = h.connect("alice");
-        bob = h.peer("bob");
-        VStackClient.getInstance().startChat(app, "bob", "Bob", null, ChatHost.class);
-        ChatHost host = Robolectric.buildActivity(ChatHost.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(host).getAdapter() != null);
+        ChatHost host = openChat(ChatHost.class);
         ((EditText) host.findViewById(R.id.et_chat)).setText("from the fragment");
         host.findViewById(R.id.btn_send).performClick();
-        assertEquals("from the fragment", text(next(bob, PacketType.HAVE_MESSAGE)));
+        assertEquals("from the fragment", text(bob.await(PacketType.HAVE_MESSAGE)));
         Harness.until(() -> statusIcon(row(list(host), "from the fragment")) == R.drawable.azstack_message_sent);
         bob.sendText(me, 78, "got it");
         Harness.until(() -> row(list(host), "got it") != null && stored(bob.id, "got it") != null);
@@ -124,11 +109,7 @@ public class ChatJobsTest extends ChatTestBase {
     /** J20: typing in the chat fragment tells bob; bob typing shows the typing line. */
     @Test
     public void typing() throws Exception {
-        me = h.connect("alice");
-        bob = h.peer("bob");
-        VStackClient.getInstance().startChat(app, "bob", "Bob", null, ChatHost.class);
-        ChatHost host = Robolectric.buildActivity(ChatHost.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(host).getAdapter() != null);
+        ChatHost host = openChat(ChatHost.class);
         ((EditText) host.findViewById(R.id.et_chat)).setText("h");
         assertEquals(me, bob.next(PacketType.TYPING).getInt("from").intValue());
         bob.send(PacketType.TYPING, "to", me);
@@ -145,7 +126,7 @@ public class ChatJobsTest extends ChatTestBase {
         menu(chat, "secret", R.id.azstack_menu_copy);
         assertEquals("secret", ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         menu(chat, "secret", R.id.azstack_menu_delete);
-        confirm();
+        Harness.confirm();
         Harness.until(() -> row(list(chat), "secret") == null && stored(bob.id, "secret") == null);
         assertEquals(9, alice2.next(PacketType.MESSAGE_FROM_ME_JSON).getInt("msgId").intValue());
     }
@@ -161,7 +142,7 @@ public class ChatJobsTest extends ChatTestBase {
         int id = ByteBuffer.wrap(bob.next(PacketType.HAVE_MESSAGE).data).getInt();
         Harness.until(() -> stored(bob.id, "oops").duration == 2);
         menu(chat, "oops", R.id.azstack_menu_cancel);
-        confirm();
+        Harness.confirm();
         assertEquals(id, bob.next(PacketType.DELETE_MESSAGE).getInt("id").intValue());
         Harness.until(() -> stored(bob.id, "oops") == null && row(list(chat), "oops") == null);
 
@@ -188,7 +169,7 @@ public class ChatJobsTest extends ChatTestBase {
                 conversations.performItemClick(conversations.getAdapter().getView(i, null, conversations), i, i);
             }
         }
-        assertEquals("007.png", next(carol, PacketType.MESSAGE_STICKER).getString("imgName"));
+        assertEquals("007.png", carol.await(PacketType.MESSAGE_STICKER).getString("imgName"));
         assertTrue(pick.isFinishing());
     }
 
@@ -197,7 +178,7 @@ public class ChatJobsTest extends ChatTestBase {
     public void resendAFailedText() throws Exception {
         ChatActivity chat = openChat();
         h.client.disconnect();
-        h.until(() -> h.count("disconnected") > 0);
+        Harness.until(() -> h.count("disconnected") > 0);
         ((EditText) chat.findViewById(R.id.et_chat)).setText("later");
         chat.findViewById(R.id.btn_send).performClick();
         Harness.until(() -> stored(bob.id, "later") != null && stored(bob.id, "later").duration == -3);
@@ -219,7 +200,7 @@ public class ChatJobsTest extends ChatTestBase {
         h.client.disconnect();
         Harness.until(() -> h.count("disconnected") > 0);
         menu(chat, "old news", R.id.azstack_menu_delete);
-        confirm();
+        Harness.confirm();
         Harness.until(() -> stored(bob.id, "old news") == null);
         assertEquals(1, AppState.contactDao.getPackets().size());
         h.connect("alice");

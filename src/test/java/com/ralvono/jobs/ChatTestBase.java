@@ -2,12 +2,12 @@ package com.ralvono.jobs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralvono.Harness;
 import com.ralvono.R;
@@ -16,7 +16,6 @@ import com.ralvono.activity.ChatActivity;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.fragment.VStackChatFragment;
 import com.ralvono.net.packet.Packet;
-import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
 
 import org.junit.Rule;
@@ -43,47 +42,31 @@ abstract class ChatTestBase {
 
     /** alice connected, bob online, alice's chat with bob opened through startChat and bound to him. */
     ChatActivity openChat() throws Exception {
+        return openChat(ChatActivity.class);
+    }
+
+    /** The same, in the screen given: ChatActivity, or a host's screen holding the chat fragment. */
+    <T extends Activity> T openChat(Class<T> screen) throws Exception {
         me = h.connect("alice");
         bob = h.peer("bob");
-        VStackClient.getInstance().startChat(app, "bob", "Bob", null);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        if (screen == ChatActivity.class) {
+            VStackClient.getInstance().startChat(app, "bob", "Bob", null);
+        } else {
+            VStackClient.getInstance().startChat(app, "bob", "Bob", null, screen);
+        }
+        T chat = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup().get();
         Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(chat).getAdapter() != null);
         return chat;
     }
 
-    /** The next packet of this type the peer gets, running the main looper meanwhile (uploads finish on it). */
-    static Packet next(Harness.Client c, PacketType type) throws Exception {
-        Harness.until(() -> c.packets.stream().anyMatch(p -> p.type == type.code));
-        return c.next(type);
-    }
-
-    static ListView list(android.app.Activity a) {
+    static ListView list(Activity a) {
         return a.findViewById(R.id.lv_message);
     }
 
     /** The list row showing text, or null. */
     static View row(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (shows(v, text)) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        int i = Harness.position(list, text);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
     }
 
     static int statusIcon(View row) {

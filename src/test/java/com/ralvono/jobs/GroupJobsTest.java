@@ -1,5 +1,7 @@
 package com.ralvono.jobs;
 
+import static com.ralvono.Harness.lists;
+import static com.ralvono.Harness.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,8 +95,9 @@ public class GroupJobsTest {
         return group;
     }
 
-    <T extends Activity> T started(Class<T> type) throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
+    /** The screen the program last started, built from its intent. */
+    static <T extends Activity> T started(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
@@ -150,39 +153,6 @@ public class GroupJobsTest {
         Harness.until(() -> heard.contains("added " + group + " 0") && AppState.messageDao.getGroup(group).getContacts().size() == 4);
     }
 
-    static boolean shows(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A row of the list shows text. */
-    static boolean lists(ListView list, String text) {
-        for (int i = 0; i < count(list); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Presses the latest dialog's positive button (a support AlertDialog's click goes through the main looper). */
-    static void confirm() throws Exception {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            d.findViewById(R.id.btn_positive).performClick();
-        }
-        Harness.until(() -> true);
-    }
-
     /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list. */
     @Test
     public void groupChat() throws Exception {
@@ -230,7 +200,7 @@ public class GroupJobsTest {
         Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Team"));
         shadowOf(info).clickMenuItem(R.id.action_edit);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Renamed");
-        confirm();
+        Harness.confirm();
 
         assertEquals("Renamed", bob.next(PacketType.CHAT_GROUP_RENAME_NOTIFICATION).getString("name"));
         Harness.until(() -> "Renamed".equals(AppState.messageDao.getGroup(group).name)
@@ -244,13 +214,9 @@ public class GroupJobsTest {
         GroupInfoActivity info = info(mine);
         ListView members = info.findViewById(R.id.lv_member);
         Harness.until(() -> lists(members, "Name bob"));
-        for (int i = 0; i < count(members); i++) {
-            if (shows(members.getAdapter().getView(i, null, members), "Name bob")) {
-                members.getOnItemLongClickListener().onItemLongClick(members, null, i, 0);
-            }
-        }
+        members.getOnItemLongClickListener().onItemLongClick(members, null, Harness.position(members, "Name bob"), 0);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        confirm();
+        Harness.confirm();
         assertEquals(bob.id, carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION).getInt("leaveUser").intValue());
         Harness.until(() -> AppState.messageDao.getGroup(mine).getContacts().size() == 2);
 
@@ -258,7 +224,7 @@ public class GroupJobsTest {
         GroupInfoActivity other = info(bobs);
         Harness.until(() -> shows(other.findViewById(R.id.tv_name), "Team"));
         other.findViewById(R.id.btn_leave_group).performClick();
-        confirm();
+        Harness.confirm();
         Packet left = carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION);
         assertEquals(me, left.getInt("leaveUser").intValue());
         Harness.until(() -> !AppState.messageDao.getGroup(bobs).isNormal());

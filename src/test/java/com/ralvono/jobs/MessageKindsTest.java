@@ -2,6 +2,7 @@ package com.ralvono.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -97,7 +98,7 @@ public class MessageKindsTest extends ChatTestBase {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("listImageSelected", new ArrayList<>(List.of(picked))));
-        Packet photo = next(bob, PacketType.MESSAGE_FILE_URL);
+        Packet photo = bob.await(PacketType.MESSAGE_FILE_URL);
         assertEquals(1, photo.getInt("type").intValue());
         byte[] jpeg = download(photo.getString("url"));
         assertEquals((byte) 0xFF, jpeg[0]);
@@ -113,7 +114,7 @@ public class MessageKindsTest extends ChatTestBase {
         ChatActivity chat = openChat();
         byte[] words = "plain words".getBytes(StandardCharsets.UTF_8);
         VStackClient.getInstance().sendFileToUser("bob", "notes", file("notes.txt", words).getPath());
-        Packet sent = next(bob, PacketType.MESSAGE_FILE_URL);
+        Packet sent = bob.await(PacketType.MESSAGE_FILE_URL);
         assertEquals(8, sent.getInt("type").intValue());
         assertArrayEquals(words, download(sent.getString("url")));
 
@@ -132,14 +133,14 @@ public class MessageKindsTest extends ChatTestBase {
     public void voice() throws Exception {
         ChatActivity chat = openChat();
         VStackClient.getInstance().sendAudioToUser("bob", 3, file("note.m4a", new byte[] {1, 2, 3}).getPath());
-        Packet audio = next(bob, PacketType.MESSAGE_FILE_URL);
+        Packet audio = bob.await(PacketType.MESSAGE_FILE_URL);
         assertEquals(2, audio.getInt("type").intValue());
 
         bob.send(PacketType.MESSAGE_FILE_URL, "to", me, "id", 61, "type", 2, "url", audio.getString("url"), "duration", 3, "fileName", "b.m4a", "fileLength", 3);
         Harness.until(() -> rowOfType(list(chat), 12) >= 0);
     }
 
-    /** J17: a place typed in SendLocationActivity, and one sent through VStackClient, reach bob; bob's place is listed and a tap shows it in ShowLocationActivity. */
+    /** J17: a place typed in SendLocationActivity is stored and, with one sent through VStackClient, reaches bob; bob's place is listed and a tap shows it in ShowLocationActivity. */
     @Test
     public void location() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -155,6 +156,7 @@ public class MessageKindsTest extends ChatTestBase {
         Packet place = bob.next(PacketType.SEND_LOCATION);
         assertEquals("Hoan Kiem", place.getString("addr"));
         assertEquals(21.0285, Double.parseDouble(place.getString("lat")), 1e-9);
+        assertEquals("Hoan Kiem", AppState.contactDao.getConversation(bob.id, 1).lastContent);
         VStackClient.getInstance().sendLocationToUser("bob", "Opera House", "21.024", "105.857");
         assertEquals("Opera House", bob.next(PacketType.SEND_LOCATION).getString("addr"));
 
@@ -164,6 +166,9 @@ public class MessageKindsTest extends ChatTestBase {
         list.getAdapter().getView(rowOfType(list, 6), null, list).findViewById(R.id.v_content).performClick();
         Intent show = shadowOf(chat).getNextStartedActivity();
         assertEquals(ShowLocationActivity.class.getName(), show.getComponent().getClassName());
+        View shown = Robolectric.buildActivity(ShowLocationActivity.class, show).setup().get().getWindow().getDecorView();
+        assertTrue(Harness.shows(shown, "Ben Thanh"));
+        assertTrue(Harness.shows(shown, "10.5, 106.5"));
     }
 
     /** J18: a video sent through VStackClient is uploaded and reaches bob. */
@@ -171,7 +176,7 @@ public class MessageKindsTest extends ChatTestBase {
     public void video() throws Exception {
         openChat();
         VStackClient.getInstance().sendVideoToUser("bob", "clip", file("clip.mp4", new byte[] {0, 0, 0, 24}).getPath());
-        Packet video = next(bob, PacketType.MESSAGE_FILE_URL);
+        Packet video = bob.await(PacketType.MESSAGE_FILE_URL);
         assertArrayEquals(new byte[] {0, 0, 0, 24}, download(video.getString("url")));
     }
 }

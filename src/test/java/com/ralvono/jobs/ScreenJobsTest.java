@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -78,7 +76,7 @@ public class ScreenJobsTest {
         GunGGalleryActivity gallery = Robolectric.buildActivity(GunGGalleryActivity.class).setup().get();
         GridView albums = gallery.findViewById(R.id.gv_galery);
         assertEquals(1, albums.getAdapter().getCount());
-        assertTrue(CallHistoryJobsTest.shows(albums.getAdapter().getView(0, null, albums), "Camera"));
+        assertTrue(Harness.shows(albums.getAdapter().getView(0, null, albums), "Camera"));
 
         albums.performItemClick(null, 0, 0);
         GunGDirectoryActivity folder = Robolectric.buildActivity(GunGDirectoryActivity.class,
@@ -140,13 +138,13 @@ public class ScreenJobsTest {
 
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
         shadowOf(chat).clickMenuItem(R.id.azstack_menu_end_support);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.confirm();
         ChatGroupActivity ended = chat;
         Harness.until(ended::isFinishing);
 
         chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
         shadowOf(chat).clickMenuItem(R.id.azstack_menu_call_visitor);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.confirm();
         Harness.until(() -> heard.size() == 2);
         assertEquals(Arrays.asList("end 42 true", "call 42"), heard);
     }

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.Menu;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralvono.Harness;
 import com.ralvono.R;
 import com.ralvono.VStackChatMenuFlag;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackUIOptions;
+import com.ralvono.activity.CallFromActivity;
 import com.ralvono.activity.ChatActivity;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.util.AppState;
@@ -22,6 +26,7 @@ import com.ralvono.util.PreferenceUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -31,24 +36,34 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import vn.evreria.vstack.VStackModule;
 
-/** J1–J4: init, UI options, connect, disconnect and logout (J5, push registration: rtc.PushRegistrationTest). */
+/** J1–J4: init (with the start: the React Native module's calls), UI options, connect, disconnect and logout (J5, push registration: rtc.PushRegistrationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     @Rule public Harness h = new Harness();
 
-    /** J1: the React Native module initialises the client with the integrator's app id and key, connects through it, and names users. */
+    /** J1: the React Native module initialises the client with the integrator's app id and key, connects through it, starts a call only once connected, and names users. */
     @Test
     public void initThroughTheModule() throws Exception {
         System.setProperty("vstack.appId", Harness.APP_ID);
         System.setProperty("vstack.publicKey", h.server.getPublicKey());
         try {
-            VStackModule module = new VStackModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+            ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            context.onResume(host);
+            VStackModule module = new VStackModule(context);
+            VStackModule.isConnected = false;
             List<Object> answers = new CopyOnWriteArrayList<Object>();
-            module.initVStack(args -> answers.add(args[0]));
-            module.connect("alice", "pw-alice", "Alice", args -> answers.add(args[0]));
-            Harness.until(() -> answers.size() == 2);
-            assertEquals("[Init success, Connect success]", answers.toString());
+            Callback callback = args -> answers.add(args[0]);
+            module.initVStack(callback);
+            module.startCall("bob", "Bob", callback);
+            module.connect("alice", "pw-alice", "Alice", callback);
+            Harness.until(() -> answers.size() == 3);
             assertTrue(VStackModule.isConnected);
+            module.startCall("bob", "Bob", callback);
+            assertEquals("[Init success, Disconnected from server, Connect success, Start call success]", answers.toString());
+            Intent call = Shadows.shadowOf(host).getNextStartedActivity();
+            assertEquals(CallFromActivity.class.getName(), call.getComponent().getClassName());
+            assertEquals("bob", call.getStringExtra("azStackUserId"));
             Harness.Client bob = h.peer("bob"); // the module names the users it is asked about
             bob.sendText(AppState.listScrollPosition, 7, "hi");
             Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "name_bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J44 stickers from the server's HTTP; J47 balance and top-up; J48 change password. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +57,7 @@ public class StickerChargingJobsTest {
         assertTrue(AzStackUtils.hasStickerFile(2));
 
         download.performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Harness.until(() -> true);
+        Harness.confirm();
         assertFalse(AzStackUtils.hasStickerFile(2));
         assertEquals(app.getString(R.string.azstack_download), download.getText().toString());
     }

@@ -1,5 +1,6 @@
 package com.ralvono.jobs;
 
+import static com.ralvono.Harness.lists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,16 +39,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SyncJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A row of the list shows the text. */
-    private static boolean lists(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (CallHistoryJobsTest.shows(list.getAdapter().getView(i, null, list), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** J38: a chat that came while the user was away is synced at login, listed, and a tap opens it. */
     @Test
@@ -124,7 +115,7 @@ public class SyncJobsTest {
         Harness.until(() -> lists(list, "hello"));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        Harness.confirm();
         Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) == null);
 
         AtomicInteger syncs = new AtomicInteger();

@@ -61,6 +61,12 @@ public class UserJobsTest {
         });
     }
 
+    /** What the server tells the peer about a user. */
+    static JSONObject userInfo(Harness.Client peer, int id) throws Exception {
+        peer.send(PacketType.LIST_USERINFO_BY_USERID, "purpose", 2, "userIdList", new JSONArray().put(id));
+        return ((JSONArray) peer.next(PacketType.LIST_USERINFO_BY_USERID).get("userInfoList")).getJSONObject(0);
+    }
+
     /** J6: a text from someone while no chat is open posts a notification and raises the unread count. */
     @Test
     public void notificationAndUnreadCount() throws Exception {
@@ -143,10 +149,7 @@ public class UserJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         h.client.updateMyInfo("Alice B");
-        Harness.until(() -> {
-            bob.send(PacketType.LIST_USERINFO_BY_USERID, "purpose", 2, "userIdList", new JSONArray().put(me));
-            return "Alice B".equals(((JSONArray) bob.next(PacketType.LIST_USERINFO_BY_USERID).get("userInfoList")).getJSONObject(0).getString("fullname"));
-        });
+        Harness.until(() -> "Alice B".equals(userInfo(bob, me).getString("fullname")));
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
         ChatActivity chat = Harness.open(ChatActivity.class);
         Shadows.shadowOf(chat).clickMenuItem(R.id.azstack_menu_info);
@@ -162,8 +165,8 @@ public class UserJobsTest {
         bob.sendText(me, 7, "bye");
         Harness.until(() -> AppState.messageDao.getContact(bob.id) != null);
         bob.socket.closeAll();
-        bob.socket.join(5000);
-        Thread.sleep(200);
+        Harness.Client carol = h.peer("carol");
+        Harness.until(() -> userInfo(carol, bob.id).getInt("status") == 0); // the server has seen bob leave
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
         ChatActivity chat = Harness.open(ChatActivity.class);
         String lastOnline = chat.getString(R.string.azstack_last_online);

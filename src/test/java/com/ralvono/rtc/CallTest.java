@@ -63,12 +63,6 @@ public class CallTest {
         bob = h.peer("bob");
     }
 
-    /** The next packet of this type to bob, running alice's main looper meanwhile. */
-    private Packet toBob(PacketType type) throws Exception {
-        until(() -> bob.packets.stream().anyMatch(p -> p.type == type.code));
-        return bob.next(type);
-    }
-
     private IMMessage callRow(int type) {
         for (IMMessage m : AppState.contactDao.getMessages(bob.id, 1)) {
             if (m.type == type) {
@@ -87,19 +81,19 @@ public class CallTest {
     @Test
     public void outgoingCallIsAnsweredEndedAndStored() throws Exception {
         CallFromActivity screen = call();
-        Packet invite = toBob(PacketType.WEBRTC_CALL_INVITE);
+        Packet invite = bob.await(PacketType.WEBRTC_CALL_INVITE);
         int callId = invite.getInt("callId");
         assertEquals("offer", ((JSONObject) invite.get("sdp")).getString("type"));
         bob.send(PacketType.WEBRTC_CALL_STATUS_CHANGE, "to", aliceId, "callId", callId, "status", 200);
         bob.send(PacketType.WEBRTC_CALL_DATA, "to", aliceId, "callId", callId, "type", 1,
                 "data", new JSONObject().put("type", "answer").put("sdp", BOB_SDP));
         bob.send(PacketType.WEBRTC_CALL_DATA, "to", aliceId, "callId", callId, "type", 2, "data", CANDIDATE);
-        assertEquals(2, toBob(PacketType.WEBRTC_CALL_DATA).getInt("type").intValue());
+        assertEquals(2, bob.await(PacketType.WEBRTC_CALL_DATA).getInt("type").intValue());
         until(() -> callEvents.contains("answer 200") && RtcClient.current.lastActiveTime > 0);
 
         Thread.sleep(1100);
         screen.findViewById(R.id.btn_end).performClick();
-        assertEquals(700, toBob(PacketType.WEBRTC_CALL_STATUS_CHANGE).getInt("status").intValue());
+        assertEquals(700, bob.await(PacketType.WEBRTC_CALL_STATUS_CHANGE).getInt("status").intValue());
         until(() -> callRow(17) != null && callRow(17).content.matches("00:0[1-9]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(screen.isFinishing());
@@ -124,10 +118,10 @@ public class CallTest {
         screen.findViewById(R.id.btn_answer).performClick();
         int status;
         do { // past the server's trying and ringing
-            status = toBob(PacketType.WEBRTC_CALL_STATUS_CHANGE).getInt("status");
+            status = bob.await(PacketType.WEBRTC_CALL_STATUS_CHANGE).getInt("status");
         } while (status < 200);
         assertEquals(200, status);
-        assertEquals("answer", toBob(PacketType.WEBRTC_CALL_DATA).json.getJSONObject("data").getString("type"));
+        assertEquals("answer", bob.await(PacketType.WEBRTC_CALL_DATA).json.getJSONObject("data").getString("type"));
         bob.send(PacketType.WEBRTC_CALL_DATA, "to", aliceId, "callId", 9, "type", 2, "data", CANDIDATE);
         until(() -> RtcClient.current.notified);
 
@@ -142,7 +136,7 @@ public class CallTest {
     @Test
     public void rejectedCallEndsTheCallersScreen() throws Exception {
         CallFromActivity screen = call();
-        int callId = toBob(PacketType.WEBRTC_CALL_INVITE).getInt("callId");
+        int callId = bob.await(PacketType.WEBRTC_CALL_INVITE).getInt("callId");
         bob.send(PacketType.WEBRTC_CALL_STATUS_CHANGE, "to", aliceId, "callId", callId, "status", 603);
         until(() -> callEvents.contains("end 603"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -17,5 +17,4 @@ public class Broadcast {
     public int type;
     public int status;
     public int count;
-    public String sortKey;
 }

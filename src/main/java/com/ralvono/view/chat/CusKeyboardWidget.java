@@ -43,8 +43,8 @@ public class CusKeyboardWidget extends ViewGroup {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		handle = handleId != 0 ? findViewById(handleId) : getChildAt(0);
-		content = contentId != 0 ? findViewById(contentId) : getChildAt(1);
+		handle = findViewById(handleId);
+		content = findViewById(contentId);
 		content.setVisibility(opened ? View.VISIBLE : View.GONE);
 	}
 
