@@ -62,7 +62,7 @@ public final class CallHistoryAdapter extends BaseAdapter {
 		Broadcast msg = items.get(position);
 		// Shows the name with the count in brackets; for a count of 3 it reads "<name> (3)".
 		holder.nameView.setText(msg.name + " (" + msg.count + ")");
-		holder.dateView.setText(msg.time);
+		holder.dateView.setText(AzStackUtils.formatRelativeTime(msg.created, context));
 		// A temporary contact used only to draw the avatar from the entry's name, number and
 		// display name.
 		AzContact conv = new AzContact();

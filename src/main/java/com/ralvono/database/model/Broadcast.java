@@ -13,7 +13,6 @@ public class Broadcast {
     public String phone;
     public String phoneNumber;
     public long created;
-    public String time;
     public int type;
     public int status;
     public int count;
