@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvono.Harness;
 import com.ralvono.R;
@@ -33,12 +34,11 @@ public class CallHistoryJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A call Bob made while the user was away is listed after login; its row opens the detail, which opens the chat. */
+    /** A call from Bob, never chatted with, made while the user was away is listed after login with his name and its date; its row opens the detail, which opens the chat. */
     @Test
     public void callHistory() throws Exception {
         Harness.Client bob = h.peer("bob");
         Harness.Client away = h.peer("alice");
-        bob.sendText(away.id, 7, "calling you");
         bob.send(PacketType.WEBRTC_CALL_INVITE, "to", away.id, "callId", 4242, "timeLimited", 60,
                 "sdp", new JSONObject().put("type", "offer").put("sdp", "v=0"));
         away.next(PacketType.WEBRTC_CALL_INVITE);
@@ -53,6 +53,8 @@ public class CallHistoryJobsTest {
         ListView list = recent.findViewById(R.id.lv_recent);
         Harness.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && shows(list.getAdapter().getView(0, null, list), "Name bob"));
+        String date = String.valueOf(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_date)).getText());
+        assertTrue(date, date.matches("just now|\\d+ seconds ago"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent detail = shadowOf(recent).getNextStartedActivity();
         assertEquals(RecentDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -7,6 +7,7 @@ import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.DateHelper;
+import com.ralvono.util.UserInfoWaitQueue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,9 +74,12 @@ final class CallRecordSync extends PacketHandler {
 
 					}
 
-					if (contact != null) {
-						message.remoteUrl = contact.getPinyin();
+					if (contact == null) {
+						// cache is expired: the packet runs again once the other party's info is in
+						UserInfoWaitQueue.waitForUserInfo(from == AppState.listScrollPosition ? to : from, packet);
+						return;
 					}
+					message.remoteUrl = contact.getPinyin();
 					message.sequence = callId;
 					message.mimeType = DateHelper.formatHourMinute(
 							callStart);
