@@ -763,7 +763,7 @@ public final class ChatServer {
             return false;
         }
         Long cleared = u.clearedUntil.get(m.chatType + "_" + chatOf(m, u.id));
-        return cleared == null || m.created > cleared;
+        return cleared == null || m.created / 1000 > cleared / 1000; // to the second: a message that came offline holds its time so
     }
 
     /** The chat id as the user sees it: the peer for one-to-one, else the group or list id. */

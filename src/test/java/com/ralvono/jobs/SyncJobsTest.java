@@ -104,13 +104,14 @@ public class SyncJobsTest {
         assertEquals(1, heard.size());
     }
 
-    /** A conversation deleted from the list is deleted on the server too: a full sync does not bring it back. */
+    /** A conversation deleted from the list is deleted on the server too: a full sync does not bring it back, though its message came while the user was away. */
     @Test
     public void aDeletedConversationStaysDeleted() throws Exception {
-        int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
-        bob.sendText(me, 7, "hello");
-        bob.next(PacketType.MESSAGE_REPORT);
+        Harness.Client away = h.peer("alice");
+        bob.sendText(away.id, 7, "hello");
+        away.next(PacketType.HAVE_MESSAGE);
+        h.connect("alice");
         ListView list = Robolectric.buildActivity(ConversationActivity.class).setup().get().findViewById(R.id.lv_chat);
         Harness.until(() -> lists(list, "hello"));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
