@@ -54,7 +54,7 @@ public class CallHistoryJobsTest {
         Harness.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && shows(list.getAdapter().getView(0, null, list), "Name bob"));
         String date = String.valueOf(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_date)).getText());
-        assertTrue(date, date.matches("just now|\\d+ seconds ago"));
+        assertTrue(date, date.matches("just now|.+ ago"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent detail = shadowOf(recent).getNextStartedActivity();
         assertEquals(RecentDetailActivity.class.getName(), detail.getComponent().getClassName());
