@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class GroupListActivity extends CusActionbarActivity {
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText(R.string.azstack_groups);
 		
+		((ImageView) findViewById(R.id.btn_home)).setImageResource(R.drawable.azstack_type_back);
 		findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
