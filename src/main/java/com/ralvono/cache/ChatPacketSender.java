@@ -316,7 +316,7 @@ public final class ChatPacketSender {
         packet.put("type", type);
         packet.put("url", url);
         packet.put("fileLength", fileLength);
-        packet.put("duration", message.duration);
+        packet.put("duration", message.progress);
         packet.put("fileName", fileName);
         packet.put("msgSenderId", message.senderId);
 
@@ -329,7 +329,7 @@ public final class ChatPacketSender {
         if (type == 1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(message.localPath, options);
+            BitmapFactory.decodeFile(message.fileName, options);
             packet.put("width", options.outWidth);
             packet.put("height", options.outHeight);
         }

@@ -150,13 +150,16 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
         if (MessageCache.Holder.getInstance().containsMessage(messageId)) {
             IMMessage message = MessageCache.Holder.getInstance().getMessage(messageId);
 
-            // Defaults to 1; message types 7 and 14 map to 2 and 8.
+            // Defaults to 1; message types 7, 14 and 22 map to 2, 8 and 9.
             int fileType = 1;
             if (message.type == 7) {
                 fileType = 2;
             }
             else if (message.type == 14) {
                 fileType = 8;
+            }
+            else if (message.type == 22) {
+                fileType = 9;
             }
 
             // Direction picks the send path, and a direction outside 1 to 4 sends nothing.

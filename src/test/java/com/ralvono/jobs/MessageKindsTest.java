@@ -100,6 +100,8 @@ public class MessageKindsTest extends ChatTestBase {
         shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("listImageSelected", new ArrayList<>(List.of(picked))));
         Packet photo = bob.await(PacketType.MESSAGE_FILE_URL);
         assertEquals(1, photo.getInt("type").intValue());
+        assertEquals(8, photo.getInt("width").intValue());
+        assertEquals(6, photo.getInt("height").intValue());
         byte[] jpeg = download(photo.getString("url"));
         assertEquals((byte) 0xFF, jpeg[0]);
 
@@ -128,13 +130,14 @@ public class MessageKindsTest extends ChatTestBase {
         Harness.until(() -> got.exists() && got.length() == words.length);
     }
 
-    /** J16: a voice note sent through VStackClient is uploaded and reaches bob as audio; bob's is listed. */
+    /** J16: a voice note sent through VStackClient is uploaded and reaches bob as audio of its length; bob's is listed. */
     @Test
     public void voice() throws Exception {
         ChatActivity chat = openChat();
         VStackClient.getInstance().sendAudioToUser("bob", 3, file("note.m4a", new byte[] {1, 2, 3}).getPath());
         Packet audio = bob.await(PacketType.MESSAGE_FILE_URL);
         assertEquals(2, audio.getInt("type").intValue());
+        assertEquals(3, audio.optDouble("duration", 0d), 0);
 
         bob.send(PacketType.MESSAGE_FILE_URL, "to", me, "id", 61, "type", 2, "url", audio.getString("url"), "duration", 3, "fileName", "b.m4a", "fileLength", 3);
         Harness.until(() -> rowOfType(list(chat), 12) >= 0);
@@ -171,12 +174,13 @@ public class MessageKindsTest extends ChatTestBase {
         assertTrue(Harness.shows(shown, "10.5, 106.5"));
     }
 
-    /** J18: a video sent through VStackClient is uploaded and reaches bob. */
+    /** J18: a video sent through VStackClient is uploaded and reaches bob as a video. */
     @Test
     public void video() throws Exception {
         openChat();
         VStackClient.getInstance().sendVideoToUser("bob", "clip", file("clip.mp4", new byte[] {0, 0, 0, 24}).getPath());
         Packet video = bob.await(PacketType.MESSAGE_FILE_URL);
+        assertEquals(9, video.getInt("type").intValue());
         assertArrayEquals(new byte[] {0, 0, 0, 24}, download(video.getString("url")));
     }
 }
