@@ -680,9 +680,9 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					int recipient = intent.getIntExtra("sender_id", -1);
+					int recipient = intent.getIntExtra("userId", -1);
 
-					// Typing events from other chats are ignored. A missing sender_id reads as -1.
+					// Typing events from other chats are ignored. A missing userId reads as -1.
 					if (recipient != userId) {
 						return;
 					}
@@ -716,7 +716,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						return;
 					}
 
-					int id = intent.getIntExtra("message_id", -1);
+					int id = intent.getIntExtra("msgId", -1);
 					// Searches from the newest entry. sendToServer is false because the delete
 					// arrived as a broadcast.
 					for (int i = messages.size() - 1; i >= 0; i--) {
@@ -757,10 +757,14 @@ public class ChatActivity extends CusActionbarActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// Clearing isUpdating lets presence updates replace the subtitle again; the
-					// presence that came during the update is shown from the cache.
+					// presence that came during the update is shown from the cache. The synced
+					// messages are marked seen here, as the chat fragment does: opened by
+					// appUserId, userId was still 0 when onResume marked them.
 					isUpdating = false;
 					presenceReceiver.onReceive(context, intent);
 					loadMessages();
+					markMessagesSeen();
+					updateAllMessages();
 				}
 			};
 			LocalBroadcastManager

@@ -536,10 +536,9 @@ public final class ChatPacketSender {
         packet.put("msgId", messageId);
         packet.put("type", ConversationListSyncHandler.toLegacyType(conversationType));
         packet.put("senderId", senderId);
-        PacketSender.getInstance().send(packet);
-        // After being handed to PacketSender, the packet is also stored through
-        // contactDao.savePacket.
+        // Stored before it is sent, so that the reply, which deletes the stored copy, finds it.
         AppState.contactDao.savePacket(packet);
+        PacketSender.getInstance().send(packet);
     }
 
     // ==========================================
@@ -552,9 +551,9 @@ public final class ChatPacketSender {
         packet.put("chatId", conversationId);
         packet.put("addOrRemove", addOrRemove);
         packet.put("type", ConversationListSyncHandler.toLegacyType(conversationType));
-        PacketSender.getInstance().send(packet);
-        // This packet is likewise stored through contactDao.savePacket after sending.
+        // This packet is likewise stored before it is sent.
         AppState.contactDao.savePacket(packet);
+        PacketSender.getInstance().send(packet);
     }
 
     // ==========================================

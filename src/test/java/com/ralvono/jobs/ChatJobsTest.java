@@ -63,7 +63,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> true);
     }
 
-    /** J19: bob's delivery report turns alice's row to delivered; opening the chat on bob's unread text reports it seen. */
+    /** J19: bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on his unread text reports it seen and clears the count. */
     @Test
     public void deliveredAndSeen() throws Exception {
         me = h.connect("alice");
@@ -72,12 +72,11 @@ public class ChatJobsTest extends ChatTestBase {
         bob.sendText(me, 5, "are you there");
         bob.next(PacketType.MESSAGE_REPORT);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
-        org.robolectric.android.controller.ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        ChatActivity chat = screen.get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Harness.until(() -> row(list(chat), "are you there") != null);
-        screen.pause().resume();
         Packet seen = alice2.next(PacketType.SEEN_MESSAGES);
         assertEquals(bob.id, seen.getInt("chatId").intValue());
+        Harness.until(() -> AppState.contactDao.getUnreadCount() == 0);
 
         ((EditText) chat.findViewById(R.id.et_chat)).setText("yes");
         chat.findViewById(R.id.btn_send).performClick();
@@ -106,7 +105,7 @@ public class ChatJobsTest extends ChatTestBase {
         return p;
     }
 
-    /** J20: typing in the chat fragment tells bob; bob typing shows the typing line. */
+    /** J20: typing in the chat fragment tells bob; bob typing shows the typing line there and in the chat screen. */
     @Test
     public void typing() throws Exception {
         ChatHost host = openChat(ChatHost.class);
@@ -114,9 +113,13 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(me, bob.next(PacketType.TYPING).getInt("from").intValue());
         bob.send(PacketType.TYPING, "to", me);
         Harness.until(() -> host.findViewById(R.id.v_typing).getVisibility() == View.VISIBLE);
+        VStackClient.getInstance().startChat(app, "bob", "Bob", null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        bob.send(PacketType.TYPING, "to", me);
+        Harness.until(() -> chat.findViewById(R.id.v_typing).getVisibility() == View.VISIBLE);
     }
 
-    /** J21: copy puts the text on the clipboard; delete removes the row here and on the server, which tells alice's other session. */
+    /** J21: copy puts the text on the clipboard; delete removes the row here and on the server, which tells alice's other session; a delete there removes the row here. */
     @Test
     public void copyAndDelete() throws Exception {
         ChatActivity chat = openChat();
@@ -129,6 +132,12 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.confirm();
         Harness.until(() -> row(list(chat), "secret") == null && stored(bob.id, "secret") == null);
         assertEquals(9, alice2.next(PacketType.MESSAGE_FROM_ME_JSON).getInt("msgId").intValue());
+        Harness.until(() -> AppState.contactDao.getPackets().isEmpty());
+
+        bob.sendText(me, 10, "stale");
+        Harness.until(() -> row(list(chat), "stale") != null);
+        alice2.send(PacketType.DELETE_CLOUD_MESSAGE, "chatId", bob.id, "msgId", 10, "type", 1, "senderId", bob.id);
+        Harness.until(() -> row(list(chat), "stale") == null && stored(bob.id, "stale") == null);
     }
 
     /** J22: alice recalls her text: bob is told and alice's copy goes; bob recalls his: alice's copy becomes the deleted notice. */
