@@ -21,8 +21,16 @@ public class VStackMessage {
     private String locationLat;
     private String locationLng;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
+    }
+
+    public int getConversationId() {
+        return conversationId;
     }
 
     public void setConversationId(int conversationId) {
@@ -37,6 +45,10 @@ public class VStackMessage {
         this.text = text;
     }
 
+    public int getState() {
+        return state;
+    }
+
     public void setState(int state) {
         this.state = state;
     }
@@ -47,6 +59,10 @@ public class VStackMessage {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    public int getRead() {
+        return read;
     }
 
     public void setRead(int read) {
@@ -77,6 +93,10 @@ public class VStackMessage {
         this.stickerName = stickerName;
     }
 
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
     public void setFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
     }
@@ -87,6 +107,10 @@ public class VStackMessage {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public long getFileSize() {
+        return fileSize;
     }
 
     public void setFileSize(long fileSize) {
