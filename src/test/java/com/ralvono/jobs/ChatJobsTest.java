@@ -50,13 +50,13 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(77, report.getInt());
     }
 
-    /** The selection bar of the chat (long press on the row showing text), then one of its menu items. */
+    /** The selection bar of the chat (long press on the bubble of the row showing text), then one of its menu items. */
     static void menu(ChatActivity chat, String text, int item) throws Exception {
-        menu(chat, Harness.position(list(chat), text), item);
+        menu(chat, row(list(chat), text).findViewById(R.id.v_content), item);
     }
 
-    static void menu(ChatActivity chat, int position, int item) throws Exception {
-        chat.onItemLongClick(position, 0);
+    static void menu(ChatActivity chat, View pressed, int item) throws Exception {
+        pressed.performLongClick();
         java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("actionMode");
         f.setAccessible(true);
         ((android.support.v7.view.ActionMode) f.get(chat)).getMenu().performIdentifierAction(item, 0);
@@ -160,7 +160,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
         bob.send(PacketType.MESSAGE_STICKER, "to", me, "id", 31, "catId", 1, "imgName", "007.png", "width", 0, "height", 0, "url", "");
         Harness.until(() -> MessageKindsTest.rowOfType(list(chat), 10) >= 0);
-        menu(chat, MessageKindsTest.rowOfType(list(chat), 10), R.id.azstack_menu_forward);
+        menu(chat, list(chat).getAdapter().getView(MessageKindsTest.rowOfType(list(chat), 10), null, list(chat)), R.id.azstack_menu_forward);
         ForwardActivity pick = Robolectric.buildActivity(ForwardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ListView conversations = pick.findViewById(R.id.lv_chat);
         Harness.until(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() == 2);

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -73,18 +76,29 @@ public class SessionJobsTest {
         }
     }
 
-    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked. */
+    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked; a text row takes their text size. */
     @Test
     public void chatMenuFromTheUiOptions() throws Exception {
-        VStackUIOptions.getInstance(RuntimeEnvironment.getApplication()).enableChatMenu(new int[] {
-                VStackChatMenuFlag.FLAG_SHOW_VIEW_INFO_PRIVATE_CHAT, VStackChatMenuFlag.FLAG_HIDE_CALL_PRIVATE_CHAT});
+        VStackUIOptions options = VStackUIOptions.getInstance(RuntimeEnvironment.getApplication());
+        options.enableChatMenu(new int[] {VStackChatMenuFlag.FLAG_SHOW_VIEW_INFO_PRIVATE_CHAT, VStackChatMenuFlag.FLAG_HIDE_CALL_PRIVATE_CHAT});
+        options.setTextChatSize(24);
         h.connect("alice");
+        h.peer("bob");
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
-        Menu menu = Shadows.shadowOf(Harness.open(ChatActivity.class)).getOptionsMenu();
+        ChatActivity chat = Harness.open(ChatActivity.class);
+        Menu menu = Shadows.shadowOf(chat).getOptionsMenu();
         assertTrue(menu.findItem(R.id.azstack_menu_info).isVisible());
         assertFalse(menu.findItem(R.id.azstack_menu_call).isVisible());
         assertFalse(menu.findItem(R.id.azstack_mute_notification).isVisible());
         assertFalse(menu.findItem(R.id.azstack_menu_videocall).isVisible());
+
+        ListView list = chat.findViewById(R.id.lv_message);
+        Harness.until(() -> list.getAdapter() != null);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("big");
+        chat.findViewById(R.id.btn_send).performClick();
+        Harness.until(() -> Harness.lists(list, "big"));
+        TextView text = list.getAdapter().getView(Harness.position(list, "big"), null, list).findViewById(R.id.tv_message);
+        assertEquals(24 * chat.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
     }
 
     /** J3: connect logs in, stores the own contact and the session, and the listener hears it. */
