@@ -39,7 +39,7 @@ public class DrawingTest {
     @Rule public Harness h = new Harness();
 
     @Test
-    public void sentDrawingIsSavedAndHandedBack() throws Exception {
+    public void aDrawingSentFromTheChatShowsItsStrokeToBob() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         h.connect("alice");
