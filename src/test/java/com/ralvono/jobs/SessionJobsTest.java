@@ -76,12 +76,13 @@ public class SessionJobsTest {
         }
     }
 
-    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked; a text row takes their text size. */
+    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked; a text row takes their text size and colour. */
     @Test
     public void chatMenuFromTheUiOptions() throws Exception {
         VStackUIOptions options = VStackUIOptions.getInstance(RuntimeEnvironment.getApplication());
         options.enableChatMenu(new int[] {VStackChatMenuFlag.FLAG_SHOW_VIEW_INFO_PRIVATE_CHAT, VStackChatMenuFlag.FLAG_HIDE_CALL_PRIVATE_CHAT});
         options.setTextChatSize(24);
+        options.setTextChatSendColor(0xff0000aa);
         h.connect("alice");
         h.peer("bob");
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
@@ -99,6 +100,7 @@ public class SessionJobsTest {
         Harness.until(() -> Harness.lists(list, "big"));
         TextView text = list.getAdapter().getView(Harness.position(list, "big"), null, list).findViewById(R.id.tv_message);
         assertEquals(24 * chat.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
+        assertEquals(0xff0000aa, text.getCurrentTextColor());
     }
 
     /** J3: connect logs in, stores the own contact and the session, and the listener hears it. */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
+import com.ralvono.VStackUIOptions;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
@@ -101,11 +102,11 @@ public final class AzStackMessageToNotLastRow extends MessageHolder {
             // The time is shown inline, so the time view is hidden.
             timeView.setVisibility(View.GONE);
         }
-            // A duration of -2 gets the lighter grey, otherwise the darker one.
+            // A duration of -2 gets the lighter grey, otherwise the colour set in VStackUIOptions.
             if (chatMessage.duration == -2)
                 messageView.setTextColor(0xFFA5A5A5);
             else
-                messageView.setTextColor(0xFF666666);
+                messageView.setTextColor(VStackUIOptions.getInstance(context).getTextChatToColor());
     }
     @Override
     public View getView() {

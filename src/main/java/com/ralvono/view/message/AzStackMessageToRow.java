@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
+import com.ralvono.VStackUIOptions;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
@@ -102,12 +103,12 @@ public final class AzStackMessageToRow extends MessageHolder {
             // The time is already inside the message text, so the separate time view is hidden.
             timeView.setVisibility(View.GONE);
         }
-            // A duration of -2 gets the lighter grey and any other value the darker one, in both
-            // modes.
+            // A duration of -2 gets the lighter grey and any other value the colour set in
+            // VStackUIOptions, in both modes.
             if (chatMessage.duration == -2)
                 messageView.setTextColor(0xFFA5A5A5);
             else
-                messageView.setTextColor(0xFF666666);
+                messageView.setTextColor(VStackUIOptions.getInstance(context).getTextChatToColor());
 
     }
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
+import com.ralvono.VStackUIOptions;
 import com.ralvono.cache.ContactCache2;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
@@ -187,7 +188,7 @@ public final class SendMessageViewHolder extends MessageHolder {
         if (message.duration == -2) {
             messageView.setTextColor(0xffa5a5a5);
         } else {
-            messageView.setTextColor(0xff666666);
+            messageView.setTextColor(VStackUIOptions.getInstance(context).getTextChatSendColor());
         }
     }
 
