@@ -1007,7 +1007,7 @@ public class VStackClient {
 			boolean send = false;
 			AzContact user;
 
-			for (ContactGroup group : ContactGroup.groups) {
+			for (ContactGroup group : new ArrayList<ContactGroup>(ContactGroup.groups)) {
 				try {
 					groupUsers = new ArrayList<Integer>();
 					send = true;
@@ -1025,6 +1025,7 @@ public class VStackClient {
 
 					if (send && groupUsers.size() > 2) {
 						AppState.sessionManager.sendCreateGroup(group.label, groupUsers);
+						ContactGroup.groups.remove(group);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2521,19 +2522,21 @@ public class VStackClient {
 			}
 		}
 
+		ContactGroup group = new ContactGroup();
+		group.names = usernameList;
+		group.label = label;
+		group.count = PacketType.MAKE_CHAT_GROUP.code;
+		ContactGroup.groups.add(group);
 		if (noneCachedNames.length() > 0) {
-			ContactGroup group = new ContactGroup();
-			group.names = usernameList;
-			group.label = label;
-			group.count = PacketType.MAKE_CHAT_GROUP.code;
-			ContactGroup.groups.add(group);
-			
 			Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
 			packet.put("purpose", 51);
 			packet.put("appId", this.getAppId());
 			packet.put("usernameList", noneCachedNames);
 			
 			PacketSender.getInstance().send(packet);		
+		} else {
+			// Every name is cached: no lookup to answer, so the group is made at once.
+			getUserInfoComplete(new JSONArray(), 51);
 		}
 	}
 	

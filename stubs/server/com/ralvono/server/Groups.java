@@ -119,7 +119,7 @@ final class Groups {
         g.admin = s.user.id;
         g.type = j.optInt("type", 0);
         g.name = j.optString("name", "");
-        g.tag = "group_" + g.id;
+        g.tag = g.name;
         g.members.add(s.user.id);
         for (int id : ints(j.optJSONArray("members"))) {
             if (server.users.containsKey(id)) {

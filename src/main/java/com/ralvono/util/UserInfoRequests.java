@@ -38,7 +38,7 @@ public final class UserInfoRequests {
 		packet.put("purpose", (Object) Integer.valueOf(12));
 		packet.put("appId", (Object) VStackClient.getAppId());
 		packet.put("usernameList", array);
-		callbackTag = "";
+		callbackTag = tag;
 		PacketSender.getInstance().send(packet);
 	}
 	public static void requestByPurpose(final int type,

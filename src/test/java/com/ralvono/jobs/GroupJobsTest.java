@@ -137,12 +137,15 @@ public class GroupJobsTest {
         assertEquals(made.getInt("group").intValue(), shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
     }
 
-    /** J27: makeGroup and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
+    /** J27: makeGroup (names looked up, then all cached) and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
     @Test
     public void groupsByUsername() throws Exception {
         h.client.makeGroup(Arrays.asList("alice", "bob", "carol"), "Made", (r, id, name, members, tag) -> heard.add("made " + name));
         assertEquals("Made", bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getString("name"));
         Harness.until(() -> heard.contains("made Made"));
+        h.client.makeGroup(Arrays.asList("alice", "bob", "carol"), "Again", (r, id, name, members, tag) -> heard.add("made " + name));
+        assertEquals("Again", bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getString("name"));
+        Harness.until(() -> heard.contains("made Again"));
 
         listen();
         int group = alicesGroup();

@@ -25,6 +25,7 @@ import com.ralvono.activity.TaskActivity;
 import com.ralvono.activity.TaskDetailActivity;
 import com.ralvono.activity.TaskNewActivity;
 import com.ralvono.activity.ViewPhotoActivity;
+import com.ralvono.net.packet.PacketType;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -128,24 +129,29 @@ public class ScreenJobsTest {
         assertFalse(detail.findViewById(R.id.et_title).isEnabled());
     }
 
-    /** J49: in a live support chat, ending the support and calling the visitor reach the host's listeners. */
+    /** J49: a live support group with one visitor opens with its menus; ending the support and calling the visitor reach the host's listeners. */
     @Test
     public void liveSupportMenus() throws Exception {
+        h.connect("alice");
+        Harness.Client visitor = h.peer("visitor");
+        h.client.createGroup("azcare-live-support-group", Arrays.asList("visitor"));
+        int group = visitor.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getInt("group");
         List<String> heard = new CopyOnWriteArrayList<>();
-        h.client.registerAzStackEndsupportListener((group, success) -> heard.add("end " + group + " " + success));
-        h.client.registerCallVisitorListener(group -> heard.add("call " + group));
-        Intent open = new Intent(app, ChatGroupActivity.class).putExtra("userId", 42).putExtra("live_support", true);
+        h.client.registerAzStackEndsupportListener((id, success) -> heard.add("end " + id + " " + success));
+        h.client.registerCallVisitorListener(id -> heard.add("call " + id));
+        Intent open = new Intent(app, ChatGroupActivity.class).putExtra("userId", group);
 
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
+        Harness.until(() -> shadowOf(chat).getOptionsMenu().findItem(R.id.azstack_menu_end_support).isVisible());
         shadowOf(chat).clickMenuItem(R.id.azstack_menu_end_support);
         Harness.confirm();
-        ChatGroupActivity ended = chat;
-        Harness.until(ended::isFinishing);
+        Harness.until(chat::isFinishing);
 
-        chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
-        shadowOf(chat).clickMenuItem(R.id.azstack_menu_call_visitor);
+        ChatGroupActivity again = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
+        Harness.until(() -> shadowOf(again).getOptionsMenu().findItem(R.id.azstack_menu_call_visitor).isVisible());
+        shadowOf(again).clickMenuItem(R.id.azstack_menu_call_visitor);
         Harness.confirm();
         Harness.until(() -> heard.size() == 2);
-        assertEquals(Arrays.asList("end 42 true", "call 42"), heard);
+        assertEquals(Arrays.asList("end " + group + " true", "call " + group), heard);
     }
 }
