@@ -271,34 +271,12 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				IntentFilter filter = new IntentFilter(NotificationAction.MESSAGE_INCOME.key);
 				this.newMessageReceiver = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
-						// A missing extra reads as 0, which matches only a room whose id is 0.
-						int msgReceiverId = intent.getIntExtra("msgReceiverId", 0);
-						int msgId = intent.getIntExtra("msgId", 0);
-						if (msgReceiverId == ChatRoomActivity.this.roomId) {
+						// The room's handlers have already put the message into messageList; an
+						// incoming one carries the room as senderId.
+						IMMessage msg = intent.getParcelableExtra("im_message");
+						if (msg != null && msg.senderId == ChatRoomActivity.this.roomId) {
 							BroadcastSender.sendConversationUpdate(ChatRoomActivity.this.roomId, 1);
-							IMMessage msg = AppState.contactDao.getMessageById(String.valueOf(msgId));
-							if (msg != null) {
-								// The static list is appended to and may then be replaced by
-								// insertDateHeaders. That is why the field is read again for every
-								// later step instead of being held in a local.
-								ChatRoomActivity.messageList.add(msg);
-								if (ChatRoomActivity.messageList.size() == 1)
-									ChatRoomActivity.messageList = AzStackUtils.insertDateHeaders(
-											ChatRoomActivity.messageList, 0L);
-								// The new message is compared with the entry before it. Headers
-								// are rebuilt when DateHelper.isSamePrefix finds their dateSent
-								// values differ.
-								if (ChatRoomActivity.messageList.size() > 0) {
-									IMMessage lastMessage = ChatRoomActivity.messageList
-											.get(ChatRoomActivity.messageList.size() - 1);
-									IMMessage prevMessage = ChatRoomActivity.messageList
-											.get(ChatRoomActivity.messageList.size() - 2);
-									if (!DateHelper.isSamePrefix(lastMessage.localPath, prevMessage.localPath))
-										ChatRoomActivity.messageList = AzStackUtils.insertDateHeaders(
-												ChatRoomActivity.messageList, 0L);
-								}
-								ChatRoomActivity.this.showNewMessages();
-							}
+							ChatRoomActivity.this.showNewMessages();
 						}
 					}
 				};

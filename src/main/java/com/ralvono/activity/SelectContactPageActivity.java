@@ -203,9 +203,14 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 					long id) {
 				Object contactObject = contactAdapter.getItem(position);
 				if (contactObject instanceof AzContact) {
+					AzContact contact = (AzContact) contactObject;
+					// In mode 1 a tap opens the chat, as in SelectContactChatGroupActivity.
+					if (mode == 1) {
+						VStackClient.getInstance().startChat(SelectContactPageActivity.this, contact.remark, contact.getPinyin(), contact.getDisplayName());
+						return;
+					}
 					contactAdapter.toggleSelection(position);
 					boolean isChecked = contactAdapter.isSelected(position);
-					AzContact contact = (AzContact) contactObject;
 					int contactId = contact.userId;
 					if (isChecked) {
 						suggestedContacts.put(contactId,
@@ -214,6 +219,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 						suggestedContacts.remove(contactId);
 					}
 					refreshSuggestions();
+					// Send item visibility depends on the selection size.
+					invalidateOptionsMenu();
 				}
 			}
 
@@ -633,7 +640,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 			onBackPressed();
 		} else if (id == R.id.azstack_menu_send) {
 			if (AzStackUtils.isOnlineNotRoaming(getBaseContext())) {
-				if (action == 0) {
+				// Action 4 without a group id creates a public group; with one it invites.
+				if (action == 0 || action == 4 && groupId == -1) {
 					//create group	
 					if (selectedContactMap != null) {
 						// Two or more selected contacts create a group once a name is entered;

@@ -145,10 +145,10 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			holder.statusView.setVisibility(View.GONE);
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.channelIconView.setVisibility(View.GONE);
-			// Conversation type 1 is a single contact taken from ContactCache2. When it is not
-			// cached, a placeholder contact carrying the conversation's title draws the
+			// Chat type (unreadCount) 1 is a single contact taken from ContactCache2. When it is
+			// not cached, a placeholder contact carrying the conversation's title draws the
 			// avatar and the name stays empty.
-			if (entry.conversation.type == 1) {
+			if (entry.conversation.unreadCount == 1) {
 				AzContact to = ContactCache2.getInstance().getContactById(
 						entry.conversation.peerId);
 				if (to != null) {
@@ -165,7 +165,7 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 							holder.avatarView);
 				}
 			}
-			if (entry.conversation.type == 3) {
+			if (entry.conversation.unreadCount == 3) {
 				holder.avatarView.setVisibility(View.VISIBLE);
 				holder.channelIconView.setVisibility(View.GONE);
 				ContactGroup group = AppState.messageDao

@@ -276,6 +276,9 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
                     }
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
+                    if (adapter != null) {
+                        adapter.setConversations(broadcasts);
+                    }
                 }
             }
         } else if (tag.equals(deleteTag)) {

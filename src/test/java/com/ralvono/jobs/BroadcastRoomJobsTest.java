@@ -93,9 +93,11 @@ public class BroadcastRoomJobsTest {
         return AppState.messageDao.getBroadcasts().get(0).groupId;
     }
 
-    /** J25: the chat menu's favourite marks the conversation, and the favourites list shows it. */
+    /** J25: the chat menu's favourite marks the conversation, and the favourites list shows it (bob's, not the first row). */
     @Test
     public void favourite() throws Exception {
+        carol.sendText(me, 6, "first");
+        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
         bob.sendText(me, 7, "hello");
         Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
@@ -146,9 +148,8 @@ public class BroadcastRoomJobsTest {
                 && chat.findViewById(R.id.v_chatbar).getVisibility() == android.view.View.VISIBLE);
     }
 
-    /** J35: createBroadcastWithPageUser makes a list from the host's friend pages; the list screen shows it, the info screen renames it, a long press deletes it. */
-    @Test
-    public void broadcastListCreateEditDelete() throws Exception {
+    /** The host's friend pages list Bob and Carol; the page picker the program last started, once it lists them. */
+    SelectContactPageActivity pageUsers() throws Exception {
         h.client.registerUserPageListener(new VStackUserPageListener() {
             public void getListFriendPage(int page) {
                 h.client.getListFriendPageComplete(new JSONArray().put(new JSONObject(Map.of("azStackUserId", "bob", "name", "Bob")))
@@ -156,15 +157,44 @@ public class BroadcastRoomJobsTest {
             }
             public void searchListFriendPage(int page, String name, String position) { }
         });
-        h.client.createBroadcastWithPageUser(app);
         SelectContactPageActivity pick = started(SelectContactPageActivity.class);
         ListView contacts = pick.findViewById(R.id.lv_contacts);
         Harness.until(() -> lists(contacts, "Bob") && lists(contacts, "Carol"));
+        return pick;
+    }
+
+    /** J9, J33: a tap on a friend page opens the chat in createChatWithPageUser; createPublicChatWithPageUser names and makes a public group, whose chat shows who created it. */
+    @Test
+    public void chatAndPublicGroupFromTheFriendPages() throws Exception {
+        h.client.createChatWithPageUser(app);
+        ListView contacts = pageUsers().findViewById(R.id.lv_contacts);
+        contacts.performItemClick(null, Harness.position(contacts, "Bob"), 0);
+        assertEquals("bob", shadowOf(app).getNextStartedActivity().getStringExtra("appUserId"));
+
+        h.client.createPublicChatWithPageUser(app);
+        SelectContactPageActivity pick = pageUsers();
+        shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Climbers");
+        confirm();
+        Harness.until(() -> pick.isFinishing() && AppState.messageDao.getPublicChatGroups().size() == 1);
+        assertEquals("Climbers", AppState.messageDao.getPublicChatGroups().get(0).name);
+        Intent open = new Intent(app, ChatGroupActivity.class).putExtra("userId", AppState.messageDao.getPublicChatGroups().get(0).groupId);
+        ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
+        Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "Name alice created the channel Climbers"));
+    }
+
+    /** J35: createBroadcastWithPageUser makes a list from the host's friend pages; the list screen shows it, the info screen renames it, a long press deletes it. */
+    @Test
+    public void broadcastListCreateEditDelete() throws Exception {
+        h.client.createBroadcastWithPageUser(app);
+        SelectContactPageActivity pick = pageUsers();
+        ListView contacts = pick.findViewById(R.id.lv_contacts);
         for (int i = 0; i < count(contacts); i++) {
             if (shows(contacts.getAdapter().getView(i, null, contacts), "Bob") || shows(contacts.getAdapter().getView(i, null, contacts), "Carol")) {
                 contacts.performItemClick(null, i, 0);
             }
         }
+        Harness.until(() -> pick.findViewById(R.id.azstack_menu_send) != null); // send shows in the action bar
         shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Friends");
         confirm();
@@ -177,7 +207,7 @@ public class BroadcastRoomJobsTest {
 
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
                 new Intent(app, GroupInfoActivity.class).putExtra("userId", created.groupId).putExtra("mode", 3)).setup().get();
-        Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Friends"));
+        Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Friends") && shadowOf(info).getOptionsMenu().findItem(R.id.action_edit).isVisible());
         shadowOf(info).clickMenuItem(R.id.action_edit);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Pals");
         confirm();
@@ -186,7 +216,7 @@ public class BroadcastRoomJobsTest {
         lists.getOnItemLongClickListener().onItemLongClick(lists, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
         confirm();
-        Harness.until(() -> AppState.messageDao.getBroadcast(created.groupId) == null);
+        Harness.until(() -> AppState.messageDao.getBroadcast(created.groupId) == null && count(lists) == 0);
     }
 
     /** J36: a text sent from the broadcast screen reaches each member. */
@@ -227,11 +257,11 @@ public class BroadcastRoomJobsTest {
         ChatRoomActivity room = started(ChatRoomActivity.class);
         assertEquals(me, bob.next(PacketType.JOIN_ROOM).getInt("userId").intValue());
 
+        bob.send(PacketType.MESSAGE_ROOM, "room", 1, "tmpId", 3, "message", new JSONObject(Map.of("type", 0, "text", "hi alice", "msgId", 3)));
+        Harness.until(() -> shows(room.findViewById(R.id.lv_message), "hi alice")); // among the rows the list lays out
         room.<EditText>findViewById(R.id.et_chat).setText("hi room");
         room.findViewById(R.id.btn_send).performClick();
         assertEquals("hi room", ((JSONObject) bob.next(PacketType.HAVE_MESSAGE_ROOM).get("message")).getString("text"));
-        bob.send(PacketType.MESSAGE_ROOM, "room", 1, "tmpId", 3, "message", new JSONObject(Map.of("type", 0, "text", "hi alice", "msgId", 3)));
-        Harness.until(() -> lists(room.findViewById(R.id.lv_message), "hi alice"));
 
         shadowOf(room).clickMenuItem(R.id.azstack_menu_leave_room);
         confirm();

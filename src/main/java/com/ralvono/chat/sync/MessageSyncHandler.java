@@ -287,7 +287,7 @@ public final class MessageSyncHandler extends PacketHandler {
 									e.printStackTrace();
 								}
 							}
-							msg = AppState.appContext.getString(R.string.azstack_join_to_group, joinedUser.getDisplayName());
+							msg = AppState.appContext.getString(R.string.azstack_join_to_group, joinedUser.getPinyin());
 							break;
 						}
 
@@ -321,8 +321,8 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 							String adminName = "";
 							if (contactAdmin != null) {
-								if (!(contactAdmin.getDisplayName() == null) && (contactAdmin.getDisplayName().length() > 0)) {
-									adminName = contactAdmin.getDisplayName();
+								if (!(contactAdmin.getPinyin() == null) && (contactAdmin.getPinyin().length() > 0)) {
+									adminName = contactAdmin.getPinyin();
 								} else {
 									adminName = "";
 								}
@@ -401,10 +401,10 @@ public final class MessageSyncHandler extends PacketHandler {
 								}
 							}
 
-							msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_invited_the_group);
+							msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_invited_the_group);
 							for (int j = 0; j < invitedArrayContacts.size(); j++) {
 								AzContact contact = invitedArrayContacts.get(j);
-								msg += " " + contact.getDisplayName();
+								msg += " " + contact.getPinyin();
 
 								if (j < (invitedArrayContacts.size() - 1)) {
 									msg += ",";
@@ -489,13 +489,13 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 							if (leaveUserId == fromId) {
 								if (group != null && group.unread == 1) {
-									msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_leave_from_channel);
+									msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_leave_from_channel);
 								} else {
-									msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_leave_from_group);
+									msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_leave_from_group);
 								}
 							} else {
-								msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_kick_member) + " "
-										+ contactLeave.getDisplayName();
+								msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_kick_member) + " "
+										+ contactLeave.getPinyin();
 							}
 
 							break;
@@ -532,9 +532,9 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							if (group != null && group.unread == 1) {
-								msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_rename_channel_to) + " " + name;
+								msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_channel_to) + " " + name;
 							} else {
-								msg = contactFrom.getDisplayName() + " " + AppState.appContext.getString(R.string.azstack_rename_group_to) + " " + name;
+								msg = contactFrom.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_rename_group_to) + " " + name;
 							}
 							break;
 						}

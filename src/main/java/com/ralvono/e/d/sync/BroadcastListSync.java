@@ -62,7 +62,7 @@ public final class BroadcastListSync extends PacketHandler {
                     ContactCache2.Holder.getInstance().getContactById(u);
                 }
                 
-                ContactGroup g = new ContactGroup(id, name, members.toString(), state);
+                ContactGroup g = new ContactGroup(id, name, AppState.listScrollPosition, members.toString(), state);
                 
                 groupMap.put(id, g);
                 
