@@ -163,14 +163,9 @@ public class BroadcastRoomJobsTest {
         return pick;
     }
 
-    /** J9, J33: a tap on a friend page opens the chat in createChatWithPageUser; createPublicChatWithPageUser names and makes a public group, whose chat shows who created it. */
+    /** J33: createPublicChatWithPageUser names and makes a public group, whose chat shows who created it. */
     @Test
-    public void chatAndPublicGroupFromTheFriendPages() throws Exception {
-        h.client.createChatWithPageUser(app);
-        ListView contacts = pageUsers().findViewById(R.id.lv_contacts);
-        contacts.performItemClick(null, Harness.position(contacts, "Bob"), 0);
-        assertEquals("bob", shadowOf(app).getNextStartedActivity().getStringExtra("appUserId"));
-
+    public void publicGroupFromTheFriendPages() throws Exception {
         h.client.createPublicChatWithPageUser(app);
         SelectContactPageActivity pick = pageUsers();
         shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);

@@ -93,7 +93,7 @@ public class ContactJobsTest {
         assertEquals("1/99", String.valueOf(copy.getSupportActionBar().getSubtitle()));
     }
 
-    /** The page variant, in its four modes, asks the host's page listener; the answer is listed with server ids and a tap selects. */
+    /** The page variant, in its four modes, asks the host's page listener; the answer is listed with server ids and a tap selects, or in mode 1 opens the chat. */
     @Test
     public void selectContactsFromPages() throws Exception {
         h.client.registerUserPageListener(new VStackUserPageListener() {
@@ -106,7 +106,7 @@ public class ContactJobsTest {
             }
             public void searchListFriendPage(int page, String name, String position) { }
         });
-        Runnable[] modes = {() -> h.client.createChatWithPageUser(app), () -> h.client.createGroupWithPageUser(app),
+        Runnable[] modes = {() -> h.client.createGroupWithPageUser(app),
                 () -> h.client.createBroadcastWithPageUser(app), () -> h.client.createPublicChatWithPageUser(app)};
         for (Runnable mode : modes) {
             mode.run();
@@ -115,5 +115,10 @@ public class ContactJobsTest {
             tap(list, "Bob");
             assertTrue(((SelectableContactAdapter) list.getAdapter()).isSelected(row(list, "Bob")));
         }
+        h.client.createChatWithPageUser(app);
+        ListView list = Harness.open(SelectContactPageActivity.class).findViewById(R.id.lv_contacts);
+        Harness.until(() -> row(list, "Bob") >= 0);
+        tap(list, "Bob");
+        assertEquals("bob", Harness.open(ChatActivity.class).getIntent().getStringExtra("appUserId"));
     }
 }
