@@ -186,7 +186,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 						return;
 					} else {
-						senderName = contact.getDisplayName();
+						senderName = contact.getPinyin();
 					}
 				}
 
