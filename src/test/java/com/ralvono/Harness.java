@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.dao.UserDatabase;
 import com.ralvono.exception.VStackException;
+import com.ralvono.extralibs.draw.DrawResult;
 import com.ralvono.listener.VStackConnectListener;
 import com.ralvono.listener.VStackUserListener;
 import com.ralvono.net.connection.PacketHandlerBase;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -334,6 +338,17 @@ public class Harness extends ExternalResource {
         auth.put("platform", 1);
         c.socket.sendPacket(auth);
         return c;
+    }
+
+    /** An 8x6 picture, handed back as the drawing screen hands back its result (under "image"). */
+    public static Intent drawing() throws Exception {
+        DrawResult d = new DrawResult();
+        d.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drawing.png").getPath();
+        d.name = "drawing";
+        try (FileOutputStream out = new FileOutputStream(d.path)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().putExtra("image", d);
     }
 
     /** A public key that is not the server's. */

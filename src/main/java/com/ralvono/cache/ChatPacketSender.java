@@ -87,7 +87,7 @@ public final class ChatPacketSender {
         packet.put("msgId", message.sequence);
         packet.put("type", type);
 
-        packet.put("duration", message.duration);
+        packet.put("duration", message.progress);
         packet.put("url", url);
         packet.put("fileName", fileName);
         packet.put("fileLength", fileLength);
@@ -98,10 +98,10 @@ public final class ChatPacketSender {
         if (type == 1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inJustDecodeBounds makes decodeFile read only the image header and fill outWidth and
-            // outHeight without allocating pixels. If the file at localPath cannot be decoded,
+            // outHeight without allocating pixels. If the file at fileName cannot be decoded,
             // both stay at -1, and those values are what go into the packet.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(message.localPath, options);
+            BitmapFactory.decodeFile(message.fileName, options);
             packet.put("width", options.outWidth);
             packet.put("height", options.outHeight);
         }
@@ -695,8 +695,8 @@ public final class ChatPacketSender {
                 }
                 msgJson.put("type", typeCode);
                 msgJson.put("msgId", message.sequence);
-                msgJson.put("duration", message.duration);
-                msgJson.put("url", message.url);
+                msgJson.put("duration", message.progress);
+                msgJson.put("url", message.source);
                 msgJson.put("fileName", message.content);
                 msgJson.put("fileLength", message.orientation);
                 // Only images (local type 3) get width and height. These come from the same
@@ -704,7 +704,7 @@ public final class ChatPacketSender {
                 if (message.type == 3) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(message.localPath, options);
+                    BitmapFactory.decodeFile(message.fileName, options);
                     msgJson.put("width", options.outWidth);
                     msgJson.put("height", options.outHeight);
                 }
@@ -770,7 +770,7 @@ public final class ChatPacketSender {
         packet.put("msgId", message.sequence);
         packet.put("type", type);
 
-        packet.put("duration", message.duration);
+        packet.put("duration", message.progress);
         packet.put("url", url);
         packet.put("fileName", fileName);
         packet.put("fileLength", fileLength);
@@ -781,7 +781,7 @@ public final class ChatPacketSender {
         if (type == 1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(message.localPath, options);
+            BitmapFactory.decodeFile(message.fileName, options);
             packet.put("width", options.outWidth);
             packet.put("height", options.outHeight);
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -239,7 +241,7 @@ public class BroadcastRoomJobsTest {
         assertNull(AppState.messageDao.getBroadcast(list));
     }
 
-    /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways; its menu leaves it. */
+    /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways and a photo reaches bob with its link and size; its menu leaves it. */
     @Test
     public void rooms() throws Exception {
         bob.send(PacketType.JOIN_ROOM, "room", 1);
@@ -257,6 +259,11 @@ public class BroadcastRoomJobsTest {
         room.<EditText>findViewById(R.id.et_chat).setText("hi room");
         room.findViewById(R.id.btn_send).performClick();
         assertEquals("hi room", ((JSONObject) bob.next(PacketType.HAVE_MESSAGE_ROOM).get("message")).getString("text"));
+        room.onActivityResult(3, Activity.RESULT_OK, Harness.drawing());
+        JSONObject photo = (JSONObject) bob.await(PacketType.HAVE_MESSAGE_ROOM).get("message");
+        assertEquals(8, photo.getInt("width"));
+        assertEquals(6, photo.getInt("height"));
+        assertEquals(new File(app.getCacheDir(), "drawing.png").length(), MessageKindsTest.download(photo.getString("url")).length);
 
         shadowOf(room).clickMenuItem(R.id.azstack_menu_leave_room);
         confirm();

@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -156,7 +158,7 @@ public class GroupJobsTest {
         Harness.until(() -> heard.contains("added " + group + " 0") && AppState.messageDao.getGroup(group).getContacts().size() == 4);
     }
 
-    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list. */
+    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list; alice's photo and voice reach bob with their size and length. */
     @Test
     public void groupChat() throws Exception {
         int group = bobsGroup();
@@ -168,6 +170,15 @@ public class GroupJobsTest {
 
         bob.send(PacketType.MESSAGE_CHAT_GROUP, "group", group, "msg", "hi alice", "msgId", 5);
         Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "hi alice"));
+
+        chat.onActivityResult(3, Activity.RESULT_OK, Harness.drawing());
+        Packet photo = bob.await(PacketType.HAVE_MESSAGE_CHAT_GROUP);
+        assertEquals(8, photo.getInt("width").intValue());
+        assertEquals(6, photo.getInt("height").intValue());
+        File voice = new File(app.getCacheDir(), "note.m4a");
+        Files.write(voice.toPath(), new byte[] {1, 2, 3});
+        h.client.sendAudioToGroup(group, 3, voice.getPath());
+        assertEquals(3, bob.await(PacketType.HAVE_MESSAGE_CHAT_GROUP).optDouble("duration", 0d), 0);
     }
 
     /** J29: the info screen's add button opens the picker on the members; picking dave invites him. */
