@@ -533,11 +533,11 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             this.deleteMessageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    int messageId = intent.getIntExtra("messageId", 0);
+                    int messageId = intent.getIntExtra("msgId", 0);
                     // removeMessage with false deletes locally only; the server already knows
                     // about this deletion.
                     for (int i = messages.size() - 1; i >= 0; i--) {
-                        if (messages.get(i).messageId == messageId) {
+                        if (messages.get(i).sequence == messageId) {
                             removeMessage(i, false);
                             break;
                         }

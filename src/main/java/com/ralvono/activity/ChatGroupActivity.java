@@ -501,7 +501,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// A missing extra gives 0.
-					removeMessageById(intent.getIntExtra("messageId", 0));
+					removeMessageById(intent.getIntExtra("message_id", 0));
 				}
 			};
 			LocalBroadcastManager.getInstance(this).registerReceiver(cancelMessageReceiver, filter);
@@ -573,7 +573,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			deleteMessageReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					removeMessageById(intent.getIntExtra("message_id", 0));
+					removeMessageById(intent.getIntExtra("msgId", 0));
 				}
 			};
 			LocalBroadcastManager.getInstance(this).registerReceiver(deleteMessageReceiver, filter);
@@ -1366,12 +1366,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	}
 
 	/**
-	 * Searches from the newest end and removes only the first match. Incoming deletions do not
-	 * notify the server.
+	 * Searches from the newest end and removes only the first message with this sequence.
+	 * Incoming deletions do not notify the server.
 	 */
 	private void removeMessageById(int messageId) {
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			if (messages.get(i).messageId == messageId) {
+			if (messages.get(i).sequence == messageId) {
 				removeMessage(i, false);
 				break;
 			}

@@ -158,7 +158,7 @@ public class GroupJobsTest {
         Harness.until(() -> heard.contains("added " + group + " 0") && AppState.messageDao.getGroup(group).getContacts().size() == 4);
     }
 
-    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list; alice's photo and voice reach bob with their size and length. */
+    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list and leaves it when he recalls it; alice's photo and voice reach bob with their size and length. */
     @Test
     public void groupChat() throws Exception {
         int group = bobsGroup();
@@ -170,6 +170,8 @@ public class GroupJobsTest {
 
         bob.send(PacketType.MESSAGE_CHAT_GROUP, "group", group, "msg", "hi alice", "msgId", 5);
         Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "hi alice"));
+        bob.send(PacketType.CHAT_GROUP_CANCEL_MESSAGE, "group", group, "msgId", 5);
+        Harness.until(() -> !lists(chat.findViewById(R.id.lv_message), "hi alice"));
 
         chat.onActivityResult(3, Activity.RESULT_OK, Harness.drawing());
         Packet photo = bob.await(PacketType.HAVE_MESSAGE_CHAT_GROUP);
