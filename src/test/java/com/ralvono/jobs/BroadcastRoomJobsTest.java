@@ -114,6 +114,7 @@ public class BroadcastRoomJobsTest {
     @Test
     public void publicGroupsListAndCreate() throws Exception {
         bob.send(PacketType.MAKE_CHAT_GROUP, "name", "News", "type", 1, "members", new JSONArray());
+        bob.next(PacketType.MAKE_CHAT_GROUP); // made before alice asks for the list
         h.client.viewListChannel(app);
         PublicGroupListActivity list = started(PublicGroupListActivity.class);
         ListView groups = list.findViewById(R.id.groups);
