@@ -757,14 +757,17 @@ public class ChatActivity extends CusActionbarActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// Clearing isUpdating lets presence updates replace the subtitle again; the
-					// presence that came during the update is shown from the cache. The synced
-					// messages are marked seen here, as the chat fragment does: opened by
-					// appUserId, userId was still 0 when onResume marked them.
+					// presence that came during the update is shown from the cache. A page of this
+					// chat's conversation marks its synced messages seen, as the chat fragment
+					// does: opened by appUserId, userId was still 0 when onResume marked them.
 					isUpdating = false;
 					presenceReceiver.onReceive(context, intent);
 					loadMessages();
-					markMessagesSeen();
-					updateAllMessages();
+					int conId = intent.getIntExtra("conversationId", 0);
+					if (conversationId == conId && conId > 0) {
+						markMessagesSeen();
+						updateAllMessages();
+					}
 				}
 			};
 			LocalBroadcastManager

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +24,17 @@ import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
+import com.ralvono.util.NotificationAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J11, J12, J19–J24: a one-to-one chat between the SDK (alice) and a raw peer (bob) through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +72,41 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> true);
     }
 
-    /** J19: bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on his unread text reports it seen and clears the count. */
+    /**
+     * J19: bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on
+     * his unread text reports it seen and clears its count, while kai's chat, left open below, keeps
+     * kai's unread text.
+     */
     @Test
     public void deliveredAndSeen() throws Exception {
         me = h.connect("alice");
         bob = h.peer("bob");
+        Harness.Client kai = h.peer("kai");
         Harness.Client alice2 = Harness.login(h.server, "alice", h.server.getPublicKey());
+        List<Integer> synced = new CopyOnWriteArrayList<>(); // conversations whose last page came
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                if (i.getIntExtra("done", 0) == 1) {
+                    synced.add(i.getIntExtra("conversationId", 0));
+                }
+            }
+        }, new IntentFilter(NotificationAction.UPDATE_ONE_PAGE_MESSAGE.key));
+        VStackClient.getInstance().sendTextToUser("kai", "hi kai");
+        kai.next(PacketType.HAVE_MESSAGE);
+        VStackClient.getInstance().startChat(app, "kai", "Kai", null);
+        ActivityController<ChatActivity> below = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Harness.until(() -> AppState.contactDao.getConversation(kai.id, 1) != null && synced.contains(AppState.contactDao.getConversation(kai.id, 1).type));
+        below.pause();
+        kai.sendText(me, 6, "unread");
         bob.sendText(me, 5, "are you there");
         bob.next(PacketType.MESSAGE_REPORT);
+        Harness.until(() -> AppState.contactDao.getUnreadCount() == 2);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Harness.until(() -> row(list(chat), "are you there") != null);
-        Packet seen = alice2.next(PacketType.SEEN_MESSAGES);
+        Packet seen = alice2.await(PacketType.SEEN_MESSAGES);
         assertEquals(bob.id, seen.getInt("chatId").intValue());
-        Harness.until(() -> AppState.contactDao.getUnreadCount() == 0);
+        Harness.until(() -> AppState.contactDao.getUnreadCount() == 1);
 
         ((EditText) chat.findViewById(R.id.et_chat)).setText("yes");
         chat.findViewById(R.id.btn_send).performClick();
@@ -85,6 +115,13 @@ public class ChatJobsTest extends ChatTestBase {
         bob.socket.sendPacket(report(id, me));
         Harness.until(() -> stored(bob.id, "yes").duration == 3);
         Harness.until(() -> statusIcon(row(list(chat), "yes")) == R.drawable.azstack_message_delivered);
+        assertEquals(1, AppState.contactDao.getUnreadCount());
+        for (Packet p : alice2.packets) {
+            if (p.type == PacketType.SEEN_MESSAGES.code) {
+                p.parse();
+                assertEquals(bob.id, p.getInt("chatId").intValue());
+            }
+        }
     }
 
     /** J11 and J12 in the host app's own screen: startChat with a host class opens the chat fragment on bob, and texts go both ways. */
