@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.dao.UserDatabase;
+import com.ralvono.database.model.Conversation;
 import com.ralvono.exception.VStackException;
 import com.ralvono.extralibs.draw.DrawResult;
 import com.ralvono.listener.VStackConnectListener;
@@ -31,6 +36,7 @@ import com.ralvono.net.packet.PacketType;
 import com.ralvono.server.ChatServer;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
+import com.ralvono.util.NotificationAction;
 import com.ralvono.util.ServerList;
 
 import org.json.JSONArray;
@@ -76,6 +82,8 @@ public class Harness extends ExternalResource {
     public final VStackOptions options = new VStackOptions();
     /** What the connect listener heard, in order: "connected", "disconnected", "error ...". */
     public final List<String> connection = new CopyOnWriteArrayList<String>();
+    /** The conversations whose last synced page has reached the screens. */
+    private final List<Integer> synced = new CopyOnWriteArrayList<Integer>();
 
     public final VStackConnectListener recorder = new VStackConnectListener() {
         public void onConnectionConnected(VStackClient c) { connection.add("connected"); }
@@ -111,6 +119,19 @@ public class Harness extends ExternalResource {
         client.setUseSsl(false);
         client.registerConnectionListenter(recorder);
         client.registerUserListener(host);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                if (i.getIntExtra("done", 0) == 1) {
+                    synced.add(i.getIntExtra("conversationId", 0));
+                }
+            }
+        }, new IntentFilter(NotificationAction.UPDATE_ONE_PAGE_MESSAGE.key));
+    }
+
+    /** The last synced page of the one-to-one chat with peer has reached the open screens. */
+    public boolean synced(int peer) {
+        Conversation c = AppState.contactDao.getConversation(peer, 1);
+        return c != null && synced.contains(c.type);
     }
 
     @Override
@@ -147,7 +168,7 @@ public class Harness extends ExternalResource {
         set(MessageDatabase.class, "instance", null);
         set(UserDatabase.class, "instance", null);
         set(VStackUIOptions.class, "azUI", null);
-        set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        set(LocalBroadcastManager.class, "mInstance", null);
         AppState.listScrollPosition = 0;
         AppState.isLoggedIn = false;
         AppState.currentUsername = null;

@@ -88,6 +88,7 @@ public class OlderMessagesTest {
         AppState.listScrollPosition = 1;
         AppState.messageDao.insertGroup(new ContactGroup(5001, "Team", 1, "[1,7]", ContactGroup.STATE_NORMAL));
         store(5001, 3, 60);
+        AppState.idByName.put("3_5001", 5001); // synced earlier in this process: no reload after the sync request races the scroll
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatGroupActivity.class).putExtra("userId", 5001);
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
@@ -103,6 +104,7 @@ public class OlderMessagesTest {
         AppState.listScrollPosition = 1;
         AppState.messageDao.insertBroadcast(new ContactGroup(7001, "News", 1, "[7]", ContactGroup.STATE_NORMAL));
         store(7001, 4, 60);
+        AppState.idByName.put("4_7001", 7001); // as above
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatBroadcastActivity.class).putExtra("userId", 7001);
         ChatBroadcastActivity chat = Robolectric.buildActivity(ChatBroadcastActivity.class, open).setup().get();

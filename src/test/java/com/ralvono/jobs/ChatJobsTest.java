@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +19,6 @@ import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
-import com.ralvono.util.NotificationAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J11, J12, J19–J24: a one-to-one chat between the SDK (alice) and a raw peer (bob) through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,19 +75,11 @@ public class ChatJobsTest extends ChatTestBase {
         bob = h.peer("bob");
         Harness.Client kai = h.peer("kai");
         Harness.Client alice2 = Harness.login(h.server, "alice", h.server.getPublicKey());
-        List<Integer> synced = new CopyOnWriteArrayList<>(); // conversations whose last page came
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) {
-                if (i.getIntExtra("done", 0) == 1) {
-                    synced.add(i.getIntExtra("conversationId", 0));
-                }
-            }
-        }, new IntentFilter(NotificationAction.UPDATE_ONE_PAGE_MESSAGE.key));
         VStackClient.getInstance().sendTextToUser("kai", "hi kai");
         kai.next(PacketType.HAVE_MESSAGE);
         VStackClient.getInstance().startChat(app, "kai", "Kai", null);
         ActivityController<ChatActivity> below = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        Harness.until(() -> AppState.contactDao.getConversation(kai.id, 1) != null && synced.contains(AppState.contactDao.getConversation(kai.id, 1).type));
+        Harness.until(() -> h.synced(kai.id));
         below.pause();
         kai.sendText(me, 6, "unread");
         bob.sendText(me, 5, "are you there");

@@ -118,7 +118,7 @@ public class UserJobsTest {
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        Harness.until(() -> !"Bob".equals(String.valueOf(chat.get().getSupportActionBar().getTitle()))); // the contact is bound
+        Harness.until(() -> !"Bob".equals(String.valueOf(chat.get().getSupportActionBar().getTitle())) && h.synced(bob.id)); // the contact is bound and synced
         Shadows.shadowOf(chat.get()).clickMenuItem(R.id.azstack_mute_notification);
         chat.pause();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
