@@ -67,6 +67,7 @@ public class JoinedJobsTest {
         AppState.messageDao.insertContact(contact);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", bob.id)).setup().get();
+        Harness.settle();
         chat.inputEdit.setText("hel");
 
         assertEquals(AppState.listScrollPosition, bob.next(PacketType.TYPING).getInt("from").intValue());

@@ -223,6 +223,7 @@ public class BroadcastRoomJobsTest {
         int list = alicesList();
         ChatBroadcastActivity chat = Robolectric.buildActivity(ChatBroadcastActivity.class, new Intent(app, ChatBroadcastActivity.class)
                 .putExtra("userId", list).putExtra("fullname", "Friends").putExtra("mode", 3)).setup().get();
+        Harness.settle();
         chat.<EditText>findViewById(R.id.et_chat).setText("to all");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("to all", bob.next(PacketType.HAVE_MESSAGE_BROADCAST).getString("msg"));

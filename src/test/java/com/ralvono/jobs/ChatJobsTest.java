@@ -80,6 +80,7 @@ public class ChatJobsTest extends ChatTestBase {
         VStackClient.getInstance().startChat(app, "kai", "Kai", null);
         ActivityController<ChatActivity> below = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         Harness.until(() -> h.synced(kai.id));
+        Harness.settle();
         below.pause();
         kai.sendText(me, 6, "unread");
         bob.sendText(me, 5, "are you there");
@@ -136,6 +137,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> host.findViewById(R.id.v_typing).getVisibility() == View.VISIBLE);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Harness.settle();
         bob.send(PacketType.TYPING, "to", me);
         Harness.until(() -> chat.findViewById(R.id.v_typing).getVisibility() == View.VISIBLE);
     }

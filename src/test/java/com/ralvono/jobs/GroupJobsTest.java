@@ -98,10 +98,12 @@ public class GroupJobsTest {
     }
 
     /** The screen the program last started, built from its intent. */
-    static <T extends Activity> T started(Class<T> type) {
+    static <T extends Activity> T started(Class<T> type) throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        T screen = Robolectric.buildActivity(type, next).setup().get();
+        Harness.settle();
+        return screen;
     }
 
     GroupInfoActivity info(int group) {
@@ -163,6 +165,7 @@ public class GroupJobsTest {
     public void groupChat() throws Exception {
         int group = bobsGroup();
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, new Intent(app, ChatGroupActivity.class).putExtra("userId", group)).setup().get();
+        Harness.settle();
         chat.<EditText>findViewById(R.id.et_chat).setText("hello team");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("hello team", bob.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));

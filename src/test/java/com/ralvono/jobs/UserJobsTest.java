@@ -119,6 +119,7 @@ public class UserJobsTest {
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Harness.until(() -> !"Bob".equals(String.valueOf(chat.get().getSupportActionBar().getTitle())) && h.synced(bob.id)); // the contact is bound and synced
+        Harness.settle();
         Shadows.shadowOf(chat.get()).clickMenuItem(R.id.azstack_mute_notification);
         chat.pause();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
