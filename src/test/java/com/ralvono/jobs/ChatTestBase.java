@@ -69,8 +69,9 @@ abstract class ChatTestBase {
         return i < 0 ? null : list.getAdapter().getView(i, null, list);
     }
 
+    /** The row's status icon, or 0 while the row is not listed yet. */
     static int statusIcon(View row) {
-        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.im_status_sent)).getDrawable()).getCreatedFromResId();
+        return row == null ? 0 : shadowOf(((android.widget.ImageView) row.findViewById(R.id.im_status_sent)).getDrawable()).getCreatedFromResId();
     }
 
     static String text(Packet p) {

@@ -43,6 +43,7 @@ public class StickerChargingJobsTest {
         h.connect("alice");
         Harness.Client bob = h.peer("bob");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userId", bob.id)).setup().get();
+        Harness.settle();
         chat.onButtonDownloadStickerClick();
         StickerListActivity store = Robolectric.buildActivity(StickerListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         ListView list = store.findViewById(R.id.lv_stickers);
