@@ -104,10 +104,6 @@ public class GroupListActivity extends CusActionbarActivity {
 	{
 		super.onResume();
 		
-		// Reloads on every resume so groups changed on other screens show up.
-		this.loadGroups();
-		
-		
 		IntentFilter intentFilter = new IntentFilter(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
 		this.makeChatGroupReceiver = new BroadcastReceiver() {
 			 @Override
@@ -156,6 +152,10 @@ public class GroupListActivity extends CusActionbarActivity {
 			}
         };
         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(renameGroupReceiver,intentFilter);
+
+		// Reloads on every resume so groups changed on other screens show up. The receivers come
+		// first, so a list stored after this load's read still reaches the screen.
+		this.loadGroups();
 	}
 	
 	@Override

@@ -225,8 +225,6 @@ public class PublicGroupListActivity extends CusActionbarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Groups are reloaded on every resume, so changes made on other screens appear.
-        loadGroups();
 
         IntentFilter mIntent = new IntentFilter(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
         // Reply to the create-channel request: it closes the progress dialog opened from the menu,
@@ -277,6 +275,10 @@ public class PublicGroupListActivity extends CusActionbarActivity {
             }
         };
         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(renameReceiver, mIntent);
+
+        // Groups are reloaded on every resume, so changes made on other screens appear. The
+        // receivers come first, so a list stored after this load's read still reaches the screen.
+        loadGroups();
     }
 
     @Override
