@@ -160,12 +160,12 @@ public class Harness extends ExternalResource {
         PacketSender.getInstance().deferredQueue.clear();
     }
 
-    /** Drops what the first newInstance creates once per process and the broadcast manager bound to the last application. */
+    /**
+     * Drops what the first newInstance creates once per process and the broadcast manager bound to
+     * the last application. The databases stay open: a chat screen's presence timer, which outlives
+     * its test, still reads them through AppState.
+     */
     private static void reset() {
-        if (VStackClient.getInstance() != null) {
-            AppState.contactDao.close();
-            AppState.messageDao.close();
-        }
         set(VStackClient.class, "azStackClient", null);
         set(MessageDatabase.class, "instance", null);
         set(UserDatabase.class, "instance", null);
