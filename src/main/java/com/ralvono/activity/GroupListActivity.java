@@ -153,8 +153,8 @@ public class GroupListActivity extends CusActionbarActivity {
         };
         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(renameGroupReceiver,intentFilter);
 
-		// Reloads on every resume so groups changed on other screens show up. The receivers come
-		// first, so a list stored after this load's read still reaches the screen.
+		// Reloads on every resume so groups changed on other screens show up.
+		// The receivers come first, so a list stored after this load's read still reaches it.
 		this.loadGroups();
 	}
 	

@@ -276,8 +276,8 @@ public class PublicGroupListActivity extends CusActionbarActivity {
         };
         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(renameReceiver, mIntent);
 
-        // Groups are reloaded on every resume, so changes made on other screens appear. The
-        // receivers come first, so a list stored after this load's read still reaches the screen.
+        // Groups are reloaded on every resume, so changes made on other screens appear.
+        // The receivers come first, so a list stored after this load's read still reaches it.
         loadGroups();
     }
 
