@@ -39,7 +39,7 @@ public class ChatJobsTest extends ChatTestBase {
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("hello bob", text(bob.next(PacketType.HAVE_MESSAGE)));
         Harness.until(() -> stored(bob.id, "hello bob") != null && stored(bob.id, "hello bob").duration == 2);
-        Harness.until(() -> row(list(chat), "hello bob") != null && statusIcon(row(list(chat), "hello bob")) == R.drawable.azstack_message_sent);
+        Harness.until(() -> statusIcon(row(list(chat), "hello bob")) == R.drawable.azstack_message_sent);
 
         VStackClient.getInstance().sendTextToUser("bob", "and through the API");
         assertEquals("and through the API", text(bob.next(PacketType.HAVE_MESSAGE)));
