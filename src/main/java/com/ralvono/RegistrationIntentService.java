@@ -2,6 +2,7 @@ package com.ralvono;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 import com.ralvono.push.PushNotifier;
@@ -26,7 +27,9 @@ public class RegistrationIntentService extends IntentService {
                         "GCM", null);
                 PushNotifier.register(token, getPackageName());
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.e("RegIntentService", "Failed to fetch or register the GCM token", e);
+        }
     }
 
 }
