@@ -190,6 +190,7 @@ public class VStackClient {
 	public VStackBlockUserListener azStackBlockUserListener;
 	public VStackBlockTypeListener azStackBlockTypeListener;
 	public VStackBlockListListener azStackBlockListListener;
+	private boolean pendingBlock;
 
 	public VStackKeyboardRecentListener azStackKeyboardRecentListener;
 
@@ -679,8 +680,9 @@ public class VStackClient {
 		
 		if (SessionManager.connection != null) {
 			SessionManager.connection.closeAll();			
-			getInstance().getConnectListener().onConnectionDisconnected(
-					getInstance());
+			if (getInstance().getConnectListener() != null)
+				getInstance().getConnectListener().onConnectionDisconnected(
+						getInstance());
 		}
 		
 
@@ -965,10 +967,9 @@ public class VStackClient {
 					
 					if(getInstance().azStackBlockUserListener != null) {
 						// This answers a setBlockUser call that had to fetch the user first. The
-						// block or unblock choice is taken from contact.sourceType (0 blocks), not
-						// from the original isBlock argument. The contact is cached by now, so
-						// setBlockUser takes its sending branch.
-						if(contact.sourceType==0) {
+						// block or unblock choice is the isBlock argument saved by that call. The
+						// contact is cached by now, so setBlockUser takes its sending branch.
+						if(getInstance().pendingBlock) {
 							getInstance().setBlockUser(azStackUserId, true,getInstance().azStackBlockUserListener);
 						}else {
 							getInstance().setBlockUser(azStackUserId, false,getInstance().azStackBlockUserListener);
@@ -979,9 +980,9 @@ public class VStackClient {
 				}
 			}
 
-			// This runs even when the contact was not found, so the block-type listener is always
-			// called back for purpose 6.
-			if(purpose==6){
+			// This runs only when the contact was found with a user id, so getBlockType does not
+			// send the same lookup again.
+			if(purpose==6 && contact != null && contact.userId != 0){
 				if(getInstance().azStackBlockTypeListener!=null){
 					getInstance().getBlockType(azStackUserId,getInstance().azStackBlockTypeListener);
 				}
@@ -1286,6 +1287,7 @@ public class VStackClient {
 	 */
 	public void setBlockUser(String azStackUserId, boolean isBlock,VStackBlockUserListener listener) {
 		this.azStackBlockUserListener = listener;
+		this.pendingBlock = isBlock;
 		AzContact ap = ContactCache2.getInstance().getContactByAppUserId(
 				azStackUserId);
 		if (ap == null || ap.userId == 0) {
@@ -2738,7 +2740,8 @@ public class VStackClient {
 				
 				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("userId", userIdFrom);
-				PendingIntent activity = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent activity = PendingIntent.getActivity(context, userIdFrom, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(activity);
 				
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
