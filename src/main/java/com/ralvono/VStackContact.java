@@ -25,4 +25,20 @@ public class VStackContact {
     public void setAvatar(String avatar) {
         this.avatar = avatar;
     }
+
+    public String getAzStackUserId() {
+        return azStackUserId;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
 }
