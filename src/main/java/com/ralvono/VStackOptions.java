@@ -10,7 +10,7 @@ public class VStackOptions {
     public static int TYPE_AZSTACK_SERVER_TEST_CALL_OUT = 2;
     public static int CODE_TYPE = 0;
 
-    private static String BASE_URL_PRODUCTION = "http://api1.chatserver.example/";
+    private static String BASE_URL_PRODUCTION = "https://api1.chatserver.example/";
     private static String BASE_URL_TEST = "https://test.chatserver.example/api1.chatsite.example/public_html/";
     private String gcmSenderId;
     private int sdkId = 0;
