@@ -103,6 +103,7 @@ public class VStackUIOptions {
     }
 
     public void setChatInfoIcon(int icon) {
+        PreferenceUtil.putInt("azui_chat_info_icon", icon);
         chatInfoIcon = icon;
     }
 
@@ -111,6 +112,7 @@ public class VStackUIOptions {
     }
 
     public void setChatCallIcon(int icon) {
+        PreferenceUtil.putInt("azui_chat_call_icon", icon);
         chatCallIcon = icon;
     }
 
