@@ -252,7 +252,7 @@ public class CallFromActivity extends CusActionbarActivity
                 if (videoCall) {
                     smallStatusView.setText(statusView.getText());
                 }
-                if (callListener != null) {
+                if (callListener != null && RtcClient.current != null) {
                     VStackClient.getInstance().getCallListener().onCallEnd(RtcClient.current.callId,
                             remoteUserId, RtcClient.current.status);
 
@@ -353,6 +353,15 @@ public class CallFromActivity extends CusActionbarActivity
     private CountDownTimer hideBarsTimer;
     private boolean cameraOff = false;
     private boolean usingBackCamera = false;
+    private EglBase localEglBase;
+    private EglBase remoteEglBase;
+    private CallPhoneStateListener phoneStateListener;
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener =
+            new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int focusChange) {
+                }
+            };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -420,8 +429,10 @@ public class CallFromActivity extends CusActionbarActivity
             localRenderer.setMirror(true);
             // Each renderer gets its own EGL context. Both are initialised here, before
             // startOutgoingCall can hand them to RtcClient.startCall.
-            localEglContext = EglBase.create().getEglBaseContext();
-            remoteEglContext = EglBase.create().getEglBaseContext();
+            localEglBase = EglBase.create();
+            remoteEglBase = EglBase.create();
+            localEglContext = localEglBase.getEglBaseContext();
+            remoteEglContext = remoteEglBase.getEglBaseContext();
             remoteRenderer.init(remoteEglContext, null);
             localRenderer.init(localEglContext, null);
             // The small local preview is a second SurfaceView drawn over the big one, so it is put
@@ -457,12 +468,8 @@ public class CallFromActivity extends CusActionbarActivity
         // them back on every exit path.
         speakerphoneWasOn = audioManager.isSpeakerphoneOn();
         micWasMuted = audioManager.isMicrophoneMute();
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN);
 
         audioManager.setMicrophoneMute(false);
         // Video calls start on the speaker and audio calls on the earpiece; a wired headset
@@ -638,13 +645,16 @@ public class CallFromActivity extends CusActionbarActivity
                     if (RtcClient.current == null || RtcClient.current.callId != callId) {
                         return;
                     }
-                    // Statuses only move forward: any status lower than the stored one is dropped.
+                    // Statuses only move forward: any status lower than the stored one is dropped,
+                    // except a negative error status that arrives before the call has ended.
                     // A late 180 after 200 therefore cannot restart the ringback, and nothing gets
                     // through once the end button or doWork has raised the status to 700 or 1000.
-                    if (status < RtcClient.current.status) {
+                    if (status < RtcClient.current.status
+                            && (status >= 0 || RtcClient.current.status >= 700)) {
                         return;
                     }
 
+                    final int previousStatus = RtcClient.current.status;
                     RtcClient.current.status = status;
                     // Negative statuses end the call with a reason. -3 and -2 pick a message
                     // naming the user; any other negative value shows empty text.
@@ -928,7 +938,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 statusView.setText(R.string.azstack_call_in_other);
                                 if (videoCall)
                                     smallStatusView.setText(statusView.getText());
-                                if (RtcClient.current.status == 200) {
+                                if (previousStatus == 200) {
                                     ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId,
                                             RtcClient.current.callId, 700);
                                 } else {
@@ -1089,7 +1099,7 @@ public class CallFromActivity extends CusActionbarActivity
             e.printStackTrace();
         }
 
-        CallPhoneStateListener phoneStateListener = new CallPhoneStateListener();
+        phoneStateListener = new CallPhoneStateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1183,6 +1193,26 @@ public class CallFromActivity extends CusActionbarActivity
             ringtonePlayer.release();
             ringtonePlayer = null;
         }
+        if (busyTonePlayer != null) {
+            busyTonePlayer.release();
+            busyTonePlayer = null;
+        }
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (localRenderer != null) {
+            localRenderer.release();
+        }
+        if (remoteRenderer != null) {
+            remoteRenderer.release();
+        }
+        if (localEglBase != null) {
+            localEglBase.release();
+        }
+        if (remoteEglBase != null) {
+            remoteEglBase.release();
+        }
         sensorManager.unregisterListener(this);
         PacketSender.getInstance().reconnect();
     }
@@ -1268,12 +1298,7 @@ public class CallFromActivity extends CusActionbarActivity
 
         audioManager.setMicrophoneMute(micWasMuted);
 
-        audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        });
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     @Override
@@ -1575,8 +1600,8 @@ public class CallFromActivity extends CusActionbarActivity
                                 @Override
                                 public void onClick(View view) {
                                     // The button is hidden while the switch runs so a second tap
-                                    // cannot start another switch. It reappears, with the matching
-                                    // icon, in the done callback.
+                                    // cannot start another switch. It reappears in the done callback
+                                    // (with the matching icon) or the error callback.
                                     switchCameraButton.setVisibility(View.GONE);
                                     RtcClient.switchCamera2(new CameraVideoCapturer.CameraSwitchHandler() {
                                         @Override
@@ -1605,6 +1630,12 @@ public class CallFromActivity extends CusActionbarActivity
 
                                         @Override
                                         public void onCameraSwitchError(String s) {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    switchCameraButton.setVisibility(View.VISIBLE);
+                                                }
+                                            });
                                         }
                                     }
                                     );
