@@ -132,6 +132,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
     private SurfaceViewRenderer smallRenderer;
     private EglBase.Context smallEglContext;
     private EglBase.Context bigEglContext;
+    private EglBase smallEglBase, bigEglBase;
+    private CallPhoneStateListener phoneListener;
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
     private View speakerLayout;
     View topView;
     private CountDownTimer countDownTimer;
@@ -323,8 +330,10 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
             smallRenderer.setMirror(true);
 
             // Each renderer gets its own EGL context, and both are passed to RtcClient.start.
-            smallEglContext = EglBase.create().getEglBaseContext();
-            bigEglContext = EglBase.create().getEglBaseContext();
+            smallEglBase = EglBase.create();
+            bigEglBase = EglBase.create();
+            smallEglContext = smallEglBase.getEglBaseContext();
+            bigEglContext = bigEglBase.getEglBaseContext();
             bigRenderer.init(bigEglContext, null);
             smallRenderer.init(smallEglContext, null);
 
@@ -374,11 +383,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         savedMicMuted = audioManager.isMicrophoneMute();
         // Focus is requested on STREAM_MUSIC, the stream both the ringtone and the end tone play
         // on.
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         audioManager.setMicrophoneMute(false);
         // Video calls start on the loudspeaker and voice calls on the earpiece. A wired headset
         // overrides both and starts with the speaker off.
@@ -524,6 +529,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                         }
 
                         if (status == 700 || status == 603 || status == 703 || status == 701) {
+                            int previousStatus = RtcClient.current.status;
                             RtcClient.current.status = status;
 
                             sensorManager.unregisterListener(CallToActivity.this);
@@ -542,13 +548,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
 
                             // 703 replaces the ended text with the in-other text and sends a final
-                            // status to the peer: 700 if the stored status is 200, 603 otherwise.
+                            // status to the peer: 700 if the status before this broadcast was 200, 603 otherwise.
                             if (status == 703) {
                                 statusText.setText(R.string.azstack_call_in_other);
                                 if (videoCall) {
                                     statusTextSmall.setText(statusText.getText());
                                 }
-                                if (RtcClient.current.status == 200) {
+                                if (previousStatus == 200) {
                                     ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 700);
                                 } else {
                                     ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
@@ -796,7 +802,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
             ex.printStackTrace();
         }
 
-        CallPhoneStateListener phoneListener = new CallPhoneStateListener();
+        phoneListener = new CallPhoneStateListener();
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -975,11 +981,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         // and only repeats the same settings.
         audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
         audioManager.setMicrophoneMute(savedMicMuted);
-        audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        });
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     @Override
@@ -1126,7 +1128,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                                 @Override
                                                 public void onClick(View v) {
                                                     // The button stays hidden until the switch reports
-                                                    // done, so a second switch cannot start while one is
+                                                    // done or fails, so a second switch cannot start while one is
                                                     // running.
                                                     switchCameraButton.setVisibility(View.GONE);
                                                     RtcClient.switchCamera2(new CameraVideoCapturer.CameraSwitchHandler() {
@@ -1153,6 +1155,12 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
                                                         @Override
                                                         public void onCameraSwitchError(String s) {
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    switchCameraButton.setVisibility(View.VISIBLE);
+                                                                }
+                                                            });
                                                         }
                                                     });
                                                 }
@@ -1459,6 +1467,35 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                 v.getId();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bigRenderer != null) {
+            bigRenderer.release();
+        }
+        if (smallRenderer != null) {
+            smallRenderer.release();
+        }
+        if (bigEglBase != null) {
+            bigEglBase.release();
+        }
+        if (smallEglBase != null) {
+            smallEglBase.release();
+        }
+        if (ringPlayer != null) {
+            ringPlayer.release();
+            ringPlayer = null;
+        }
+        if (endPlayer != null) {
+            endPlayer.release();
+            endPlayer = null;
+        }
+        if (phoneListener != null) {
+            TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     @Override
