@@ -296,14 +296,16 @@ public class ChatActivity extends CusActionbarActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.azstack_activity_chat);
 
-		// Intent extras take priority. Saved state is read only when the intent carries none.
+		// Intent extras take priority, except that a saved file_path wins. Otherwise saved state
+		// is read only when the intent carries none.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			userId = bundle.getInt("userId");
 			appUserId = bundle.getString("appUserId");
 			fullName = bundle.getString("fullname");
 			avatarUrl = bundle.getString("avatar");
-			filePath = bundle.getString("file_path");
+			filePath = savedInstanceState != null ? savedInstanceState.getString("file_path")
+					: bundle.getString("file_path");
 		} else if (savedInstanceState != null) {
 			userId = savedInstanceState.getInt("userId");
 			appUserId = savedInstanceState.getString("appUserId");
@@ -1292,6 +1294,10 @@ public class ChatActivity extends CusActionbarActivity implements
 
 	@Override
 	public void onDestroy() {
+		unregisterReceivers();
+		if (onlineTimer != null) {
+			onlineTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -1370,27 +1376,37 @@ public class ChatActivity extends CusActionbarActivity implements
 					// Each image is re-encoded as JPEG at quality 70 with orientation applied into
 					// the picture cache. filePath ends up pointing at the last one.
 					for (GalleryImage im : images) {
-						GalleryImage image = (GalleryImage) im;
-						String imagePath = image.path;
-						String name = image.name;
+						try {
+							GalleryImage image = (GalleryImage) im;
+							String imagePath = image.path;
+							String name = image.name;
 
-						Bitmap original = BitmapLoader
-								.loadOriented(imagePath);
+							Bitmap original = BitmapLoader
+									.loadOriented(imagePath);
 
-						File newFile = new File(
-								AzStackUtils.getSubCacheDir(
-										this, "picture"), System.currentTimeMillis()
-								+ ".jpg");
-						filePath = newFile.getPath();
+							File newFile = new File(
+									AzStackUtils.getSubCacheDir(
+											this, "picture"), System.currentTimeMillis()
+									+ ".jpg");
+							filePath = newFile.getPath();
 
-						FileOutputStream out = new FileOutputStream(
-								newFile);
-						original.compress(Bitmap.CompressFormat.JPEG, 70, out);
-						out.flush();
-						out.close();
+							FileOutputStream out = new FileOutputStream(
+									newFile);
+							try {
+								original.compress(Bitmap.CompressFormat.JPEG, 70, out);
+								out.flush();
+							} finally {
+								out.close();
+							}
 
-						sendAttachment(filePath, name, "photo",
-								3, null);
+							sendAttachment(filePath, name, "photo",
+									3, null);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(this,
+									getString(R.string.azstack_invalid_file_format),
+									Toast.LENGTH_LONG).show();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1407,9 +1423,12 @@ public class ChatActivity extends CusActionbarActivity implements
 							.loadOriented(filePath);
 
 					FileOutputStream out = new FileOutputStream(filePath);
-					original.compress(Bitmap.CompressFormat.JPEG, 70, out);
-					out.flush();
-					out.close();
+					try {
+						original.compress(Bitmap.CompressFormat.JPEG, 70, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 
 					String fileName = "";
 					if (filePath != null) {
@@ -1557,9 +1576,12 @@ public class ChatActivity extends CusActionbarActivity implements
 						filePath = file.getPath();
 
 						FileOutputStream out = new FileOutputStream(file);
-						original.compress(Bitmap.CompressFormat.JPEG, 70, out);
-						out.flush();
-						out.close();
+						try {
+							original.compress(Bitmap.CompressFormat.JPEG, 70, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 					} catch (Exception e) {
 						Toast.makeText(this,
 								getString(R.string.azstack_invalid_file_format),
@@ -1595,11 +1617,16 @@ public class ChatActivity extends CusActionbarActivity implements
 					CursorLoader cursorLoader = new CursorLoader(this,
 							selectedImageUri, filePathColumn, null, null, null);
 					Cursor cursor = cursorLoader.loadInBackground();
-					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+					String videoFile;
+					try {
+						int column_index = cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();
 
-					String videoFile = cursor.getString(column_index);
+						videoFile = cursor.getString(column_index);
+					} finally {
+						cursor.close();
+					}
 					String fileName = videoFile
 							.substring(videoFile.lastIndexOf("/") + 1);
 
@@ -1615,9 +1642,12 @@ public class ChatActivity extends CusActionbarActivity implements
 					filePath = newFile.getPath();
 
 					FileOutputStream out = new FileOutputStream(newFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
-					out.flush();
-					out.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 
 					sendAttachment(videoFile, fileName, "video",
 							22,
@@ -1632,8 +1662,8 @@ public class ChatActivity extends CusActionbarActivity implements
 			default:
 				break;
 			}
-		} else if (requestCode == 3) {
-			// When the drawing screen returns without RESULT_OK, the file at filePath is deleted.
+		} else if (requestCode == 2) {
+			// When the camera returns without RESULT_OK, the file at filePath is deleted.
 			AzStackUtils.deleteImageFile(this, filePath);
 		}
 	}
@@ -1988,6 +2018,9 @@ public class ChatActivity extends CusActionbarActivity implements
 			typingView.setText(fullName + " " + getString(R.string.azstack_typing));
 		}
 
+		if (onlineTimer != null) {
+			onlineTimer.cancel();
+		}
 		onlineTimer = new Timer();
 
 		onlineTask = new TimerTask() {
@@ -2101,7 +2134,9 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		messageList
 				.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-		messageAdapter.setMessages(messages);
+		if (messageAdapter != null) {
+			messageAdapter.setMessages(messages);
+		}
 		if (messages.size() > 0) {
 			noMessagesView.setVisibility(View.GONE);
 		} else {
@@ -2168,7 +2203,9 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 
 		messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-		messageAdapter.setMessages(messages);
+		if (messageAdapter != null) {
+			messageAdapter.setMessages(messages);
+		}
 		if (messages.size() > 0) {
 			noMessagesView.setVisibility(View.GONE);
 		} else {
@@ -2474,11 +2511,10 @@ public class ChatActivity extends CusActionbarActivity implements
 					// NumberFormatException.
 					if (file.isDirectory() && file.getName() != null &&
 							!file.getName().equals("01")) {
-						stickerUrls.add("file://" + file.getAbsolutePath() + "/icon.png");
-
 						String[] fileNames = file.list();
 
 						if (fileNames != null && fileNames.length > 0) {
+							stickerUrls.add("file://" + file.getAbsolutePath() + "/icon.png");
 							// Map keys count only directories that contain files, starting at 1
 							// after built-in page 0.
 							index++;
@@ -3121,10 +3157,10 @@ public class ChatActivity extends CusActionbarActivity implements
 
 	@Override
 	public final void onContentClick(IMMessage message, int position) {
-		// The new copy is sent first, then the original at position is deleted both locally and on
-		// the server.
+		// The new copy is sent first, then the original, looked up again in the list, is deleted
+		// both locally and on the server.
 		sendText(message.content);
-		deleteMessage(position, true);
+		deleteMessage(messages.indexOf(message), true);
 
 		try {
 			messageList.setSelection(messageList.getCount() - 1);
@@ -3159,7 +3195,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		// The file path doubles as the file name for a resent photo.
 		sendAttachment(message.fileName, message.fileName, "photo",
 				3, null);
-		deleteMessage(position, true);
+		deleteMessage(messages.indexOf(message), true);
 
 		try {
 			messageList.setSelection(messageList.getCount() - 1);
@@ -3182,7 +3218,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		sendAttachment(message.fileName, fileName, "file",
 				14, null);
-		deleteMessage(position, true);
+		deleteMessage(messages.indexOf(message), true);
 
 		try {
 			messageList.setSelection(messageList.getCount() - 1);
@@ -3293,7 +3329,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		saveAudioMessage(audioMessage);
 		// The original is removed only after the replacement has been appended at the end.
-		deleteMessageAt(position);
+		deleteMessageAt(messages.indexOf(message));
 
 		try {
 			messageList.setSelection(messageList.getCount() - 1);
@@ -3309,7 +3345,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		sticker.sortName = message.title;
 
 		sendSticker(sticker);
-		deleteMessage(position, true);
+		deleteMessage(messages.indexOf(message), true);
 
 		try {
 			messageList.setSelection(messageList.getCount() - 1);
@@ -3360,7 +3396,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 
 		ChatPacketSender.sendLocationMessage(msg);
-		deleteMessage(position, true);
+		deleteMessage(messages.indexOf(message), true);
 	}
 
 	@Override
