@@ -249,14 +249,15 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
         setContentView(R.layout.azstack_activity_chat);
 
-        // Intent extras win; saved state is read only when the intent carries none.
+        // Intent extras win, except that a saved file path is kept; other saved state is read
+        // only when the intent carries none.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             userId = bundle.getInt("userId");
             fullName = bundle.getString("fullname");
             sex = bundle.getInt("sex");
             avatar = bundle.getString("avatar");
-            filePath = bundle.getString("file_path");
+            filePath = savedInstanceState != null ? savedInstanceState.getString("file_path") : bundle.getString("file_path");
         } else if (savedInstanceState != null) {
             userId = savedInstanceState.getInt("userId");
             fullName = savedInstanceState.getString("fullname");
@@ -868,6 +869,29 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
     @Override
     public void onDestroy() {
+        try {
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(messageIncomeReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(messageSentReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(getUserInfoReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(doneLoadStickerReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(doneDeleteStickerReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(cancelMessageReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(editInfoReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(presenceReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(deleteMessageReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(inviteChatGroupReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(downloadCompleteReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(updateInfoReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(authenticateReceiver);
+            LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).unregisterReceiver(updateOnePageReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            unregisterReceiver(connectivityReceiver);
+        } catch (Exception e) {
+            // Already unregistered on Back.
+        }
         super.onDestroy();
     }
 
@@ -953,8 +977,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Each picked image is decoded with its orientation applied and re-encoded as JPEG
-                // at quality 70 under a timestamp name in the "picture" cache folder. An exception
-                // stops the remaining images.
+                // at quality 70 under a timestamp name in the "picture" cache folder. An image that
+                // fails is skipped and the remaining images are still sent.
                 case 1:
                     try {
                         List<GalleryImage> photosSelected = new ArrayList<>();
@@ -962,13 +986,26 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                         for (GalleryImage photo : photosSelected) {
                             String path = photo.path;
                             String name = photo.name;
-                            Bitmap bmp = BitmapLoader.loadOriented(path);
-                            File fileSave = new File(AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, "picture"), System.currentTimeMillis() + ".jpg");
-                            filePath = fileSave.getPath();
-                            FileOutputStream out = new FileOutputStream(fileSave);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                            out.flush();
-                            out.close();
+                            FileOutputStream out = null;
+                            try {
+                                Bitmap bmp = BitmapLoader.loadOriented(path);
+                                File fileSave = new File(AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, "picture"), System.currentTimeMillis() + ".jpg");
+                                filePath = fileSave.getPath();
+                                out = new FileOutputStream(fileSave);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                out.flush();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                continue;
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            }
                             String orgfilePath = filePath;
                             String orgfileName = name;
 
@@ -985,9 +1022,12 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                         //Save ảnh qua Resize
                         Bitmap bmp = BitmapLoader.loadOriented(filePath);
                         FileOutputStream out = new FileOutputStream(filePath);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         String orgfilePath = filePath;
                         String orgfileName = "";
@@ -1043,7 +1083,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                         }, 200);
                     }
 
-                    ChatPacketSender.sendBroadcastLocationMessage(locationMessage, currentGroup.name);
+                    ChatPacketSender.sendBroadcastLocationMessage(locationMessage, currentGroup != null ? currentGroup.name : fullName);
                     break;
                 }
                 case 5: {
@@ -1106,9 +1146,12 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                             File fileSave = new File(AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, "picture"), System.currentTimeMillis() + ".jpg");
                             filePath = fileSave.getPath();
                             FileOutputStream out = new FileOutputStream(fileSave);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (Exception e) {
                             // An image that cannot be decoded shows the invalid-format toast and
                             // sends nothing.
@@ -1137,10 +1180,17 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                         String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA};
                         CursorLoader cursorLoader = new CursorLoader(this, selectedImageUri, proj, null, null, null);
                         Cursor cursor = cursorLoader.loadInBackground();
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
+                        String videoPath;
+                        try {
+                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            cursor.moveToFirst();
 
-                        String videoPath = cursor.getString(column_index);
+                            videoPath = cursor.getString(column_index);
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                        }
                         String fileName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
 
                         // The MINI_KIND thumbnail is saved as PNG, which ignores the quality
@@ -1149,9 +1199,12 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                         File fileSave = new File(AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, "picture"), System.currentTimeMillis() + ".png");
                         filePath = fileSave.getPath();
                         FileOutputStream out = new FileOutputStream(fileSave);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 70, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 70, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         sendFileMessage(videoPath, fileName, 9, 22, filePath);
                     } catch (Exception e) {
@@ -1161,7 +1214,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
         } else {
             //Nếu không chọn ảnh xóa file khi chụp xong
-            if (requestCode == 3) {
+            if (requestCode == 2) {
                 AzStackUtils.deleteImageFile(ChatBroadcastActivity.this, filePath);
             }
         }
@@ -1174,7 +1227,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
      */
     private void sendFileMessage(String fullPath, String fileName, int docType, int msgType, String thumbnailPath) {
 
-        if (!currentGroup.isNormal()) {
+        if (currentGroup != null && !currentGroup.isNormal()) {
             AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
             return;
         }
@@ -1542,7 +1595,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     }
 
     /**
-     * Builds the sticker tabs. Key 0 is the built-in set, and each numbered subfolder of
+     * Builds the sticker tabs. Key 0 is the built-in set, and each non-empty numbered subfolder of
      * ".sticker" other than "01" adds the next key, in the same order as the tab icons in
      * stickerPaths.
      */
@@ -1581,7 +1634,6 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 if (file.isDirectory()) {
                     if (file.getName() != null && !file.getName().equals("01")) {
                         int groupNo;
-                        stickerPaths.add("file://" + file.getAbsolutePath() + "/icon.png");
                         String[] fileNames = file.list();
                         try {
                             // Folder names must be numbers; the number becomes each sticker's rank
@@ -1591,6 +1643,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                             continue;
                         }
                         if (fileNames != null && fileNames.length > 0) {
+                            stickerPaths.add("file://" + file.getAbsolutePath() + "/icon.png");
                             // index counts only folders that have files, so map keys stay
                             // consecutive.
                             index++;
@@ -1851,7 +1904,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             // ChatPacketSender.
             message.messageId = AppState.contactDao.insertMessage(message);
 
-            int groupId = currentGroup.groupId;
+            int groupId = currentGroup != null ? currentGroup.groupId : message.receiverId;
             // Broadcast text packet: the group id, type 0, the text, and the sequence as msgId.
             Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
             packet.put("broadcast", (Object) groupId);
