@@ -280,7 +280,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			fullname = extras.getString("fullname");
 			sex = extras.getInt("sex");
 			avatar = extras.getString("avatar");
-			filePath = extras.getString("file_path");
+			filePath = savedInstanceState != null ? savedInstanceState.getString("file_path") : extras.getString("file_path");
 			chatMode = extras.getInt("mode");
 		} else if (savedInstanceState != null) {
 			userId = savedInstanceState.getInt("userId");
@@ -673,6 +673,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		super.onDestroy();
 		// Restores the CODE_TYPE saved in onCreate.
 		VStackOptions.CODE_TYPE = savedCodeType;
+		unregisterReceivers();
 	}
 
 	@Override
@@ -769,7 +770,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				Intent updateConversation = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 				LocalBroadcastManager.getInstance(ChatGroupActivity.this).sendBroadcast(updateConversation);
 				AppState.isPaused = false;
-				// Receivers are unregistered on this exit path and in onBackPressed, not in
+				// Receivers are unregistered on this exit path, in onBackPressed and in
 				// onDestroy.
 				unregisterReceivers();
 
@@ -856,7 +857,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		}
 		// Request codes match those passed to requestPermissions: 1 camera, 2 gallery, 3 file, 4
-		// voice, 5 draw, 6 location.
+		// voice, 5 draw, 6 location, 7 video.
 		switch (requestCode) {
 		case 1:
 			if (result) {
@@ -909,6 +910,14 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				intent.putExtra("userId", userId);
 				intent.putExtra("chatType", 3);
 				startActivityForResult(intent, 4);
+			}
+			break;
+
+		case 7:
+			if (result) {
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+				intent.setType("video/*");
+				startActivityForResult(intent, 11);
 			}
 			break;
 
@@ -1028,8 +1037,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		IMMessage imMessage = null;
-		// Results are handled only on RESULT_OK. A cancelled drawing (request 3) deletes the file
-		// at filePath instead.
+		// Results are handled only on RESULT_OK. A cancelled camera capture (request 2) deletes the
+		// file at filePath instead.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
@@ -1044,6 +1053,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 						String itemName = item.name;
 
 						Bitmap bitmap = BitmapLoader.loadOriented(itemPath);
+						if (bitmap == null) {
+							continue;
+						}
 						File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 						filePath = photo.getPath();
 						FileOutputStream fileOutputStream = new FileOutputStream(photo);
@@ -1071,9 +1083,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					// BitmapLoader.loadOriented and rewritten in place as JPEG quality 70 before
 					// sending.
 					FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
-					fileOutputStream.flush();
-					fileOutputStream.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+						fileOutputStream.flush();
+					} finally {
+						fileOutputStream.close();
+					}
 					String filename = "";
 					if (filePath != null) {
 						// Takes the last path segment: "/cache/picture/1700000000000.jpg" gives
@@ -1119,9 +1134,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					}, 200L);
 
 				}
-				// The location is shown first and then sent under the group's name, so group must
-				// already be loaded.
-				ChatPacketSender.sendGroupLocationMessage(imMessage, group.name);
+				// The location is shown first and then sent under the group's name, or under the
+				// screen's name while group is not loaded yet.
+				ChatPacketSender.sendGroupLocationMessage(imMessage, group != null ? group.name : fullname);
 				break;
 
 			case 5:
@@ -1182,9 +1197,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 						File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".jpg");
 						filePath = photo.getPath();
 						FileOutputStream fileOutputStream = new FileOutputStream(photo);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
-						fileOutputStream.flush();
-						fileOutputStream.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+							fileOutputStream.flush();
+						} finally {
+							fileOutputStream.close();
+						}
 					} catch (Exception ex) {
 						Toast.makeText(this, getString(R.string.azstack_invalid_file_format), Toast.LENGTH_LONG).show();
 						ex.printStackTrace();
@@ -1212,18 +1230,26 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					CursorLoader loader = new CursorLoader(this, mediaUri, proj, null, null, null);
 
 					Cursor cursor = loader.loadInBackground();
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+					String realPath;
+					try {
+						int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();
 
-					String realPath = cursor.getString(columnIndex);
+						realPath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 					String fileName = realPath.substring(realPath.lastIndexOf("/") + 1);
 					Bitmap thumb = ThumbnailUtils.createVideoThumbnail(realPath, MediaStore.Video.Thumbnails.MINI_KIND);
 					File photo = new File(AzStackUtils.getSubCacheDir(this, "picture"), System.currentTimeMillis() + ".png");
 					filePath = photo.getPath();
 					FileOutputStream fileOutputStream = new FileOutputStream(photo);
-					thumb.compress(Bitmap.CompressFormat.PNG, 70, fileOutputStream);
-					fileOutputStream.flush();
-					fileOutputStream.close();
+					try {
+						thumb.compress(Bitmap.CompressFormat.PNG, 70, fileOutputStream);
+						fileOutputStream.flush();
+					} finally {
+						fileOutputStream.close();
+					}
 
 					sendMediaMessage(realPath, fileName, 9, 22, filePath);
 				} catch (Exception ex) {
@@ -1233,7 +1259,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			default:
 				break;
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == 2) {
 			AzStackUtils.deleteImageFile(this, filePath);
 		}
 	}
@@ -1244,7 +1270,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	 * (type, msgType) in use: (1, 3) photo, (8, 14) file, (9, 22) video.
 	 */
 	private void sendMediaMessage(String filePath, String filename, int type, int msgType, String thumb) {
-		if (!group.isNormal()) {
+		if (group != null && !group.isNormal()) {
 			AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
 			return;
 		}
@@ -1594,7 +1620,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		if (group != null) {
 			if (group.size > 1) {
 				setSubtitle3(group.size + " " + getString(R.string.azstack_members));
-			} else if (group.size == 0) {
+			} else if (group.size == 1) {
 				setSubtitle3(group.size + " " + getString(R.string.azstack_member));
 			} else {
 				setSubtitle3("");
@@ -1864,7 +1890,6 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					// is its tab icon rather than a sticker. Group indexes count only packs that
 					// contain files.
 					if (f.isDirectory() && f.getName() != null && !f.getName().equals("01")) {
-						stickerUrls.add("file://" + f.getAbsolutePath() + "/icon.png");
 
 						String[] files = f.list();
 						int id;
@@ -1875,6 +1900,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 						}
 						if (files != null && files.length > 0) {
 							index++;
+							stickerUrls.add("file://" + f.getAbsolutePath() + "/icon.png");
 							List<SortableContact> groupEmotion = new ArrayList<>();
 							for (int i = 0; i < files.length; i++) {
 								String name = files[i];
@@ -1945,7 +1971,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 			message.peerId = conversationId;
 			message.messageId = AppState.contactDao.insertMessage(message);
-			ChatPacketSender.sendGroupTextMessage(message, group.name);
+			ContactGroup currentGroup = group;
+			ChatPacketSender.sendGroupTextMessage(message, currentGroup != null ? currentGroup.name : fullname);
 		} else if (action.equals(saveFileAction)) {
 			IMMessage message = (IMMessage) params[1];
 			String path = (String) params[2];
@@ -2158,6 +2185,10 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			showMessages((Boolean) result[1]);
 		} else if (action.equals(getGroupInfoAction)) {
 			if (group != null) {
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+					loadingDialog = null;
+				}
 				// Applies a pending owner value once and saves it with the group.
 				if (pendingGroupFlag != -1) {
 					group.ownerId = pendingGroupFlag;
@@ -2209,6 +2240,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				// closes the screen, and group info is requested from the server. Its GROUP_INFO
 				// broadcast runs loadGroupInfo again.
 				try {
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+					}
 					loadingDialog = new ProgressDialog(this);
 					loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
@@ -2520,10 +2554,10 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	// Sends the text again and removes the old copy.
 	@Override
 	public final void onContentClick(IMMessage message, int index) {
-		// The new copy is appended before the old one is removed. Additions go to the end, so
-		// index still points at the old copy when removeMessage runs.
+		// The new copy is sent first, then the original, looked up again in the list (the send
+		// may drop the unread marker above it), is removed locally and on the server.
 		sendTextMessage(message.content);
-		removeMessage(index, true);
+		removeMessage(messages.indexOf(message), true);
 		try {
 			messageListView.setSelection(messageListView.getCount() - 1);
 		} catch (Exception ex) {
