@@ -172,10 +172,10 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		super.onCreate(saved);
 		setContentView(com.ralvono.R.layout.azstack_activity_chat);
 		Bundle bundle = getIntent().getExtras();
-		// Intent extras take precedence. When any extras are present, the saved file_path is never
-		// read, even if the extras lack that key.
+		// A saved file_path (the camera output path before recreation) wins; otherwise it is read
+		// from the intent extras.
 		if (bundle != null) {
-			this.filePath = bundle.getString("file_path");
+			this.filePath = saved != null ? saved.getString("file_path") : bundle.getString("file_path");
 		} else if (saved != null) {
 			this.filePath = saved.getString("file_path");
 		}
@@ -452,8 +452,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			}
 		}
 		Intent intent;
-		// The request codes match the attach handlers: 1 camera, 2 gallery, 3 file explorer, 5
-		// draw, 8 video. Each case repeats the launch that handler makes once permission is held.
+		// The request codes match the attach handlers: 1 camera, 2 gallery, 3 file explorer, 4
+		// voice, 5 draw, 6 location, 8 video. Each case repeats the launch that handler makes once
+		// permission is held.
 		switch (requestCode) {
 		case 1:
 			if (allAllowed) {
@@ -483,6 +484,16 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		case 5:
 			if (allAllowed) {
 				startActivityForResult(new Intent(getBaseContext(), GunDrawActivity.class), 3);
+			}
+			break;
+		case 4:
+			if (allAllowed) {
+				onAttachVoiceClick();
+			}
+			break;
+		case 6:
+			if (allAllowed) {
+				onAttachLocationClick();
 			}
 			break;
 		case 8:
@@ -564,6 +575,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public void onDestroy() {
+		unregisterReceivers();
 		super.onDestroy();
 	}
 
@@ -613,7 +625,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public void onActivityResult(int requestCode, int resultCode, Intent It) {
-		// -1 is RESULT_OK. Among the other results, only request 3 is handled.
+		// -1 is RESULT_OK. Among the other results, only request 2 is handled.
 		if (resultCode == -1) {
 			Bitmap bmpImage;
 			String absoluteFileName;
@@ -627,19 +639,28 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					// Each selected image is re-encoded as JPEG quality 70 into the picture cache
 					// and sent. filePath ends up pointing at the last one.
 					for (GalleryImage selectedImage : listImageSelected) {
-						String path = selectedImage.path;
-						String name = selectedImage.name;
-						bmpImage = BitmapLoader.loadOriented(path);
-						File mediaFile = new File(
-								AzStackUtils.getSubCacheDir(this, "picture"),
-								System.currentTimeMillis() + ".jpg");
-						this.filePath = mediaFile.getPath();
-						fOut = new FileOutputStream(mediaFile);
-						bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
-						fOut.flush();
-						fOut.close();
-						new StringBuilder().append("File: ").append(this.filePath).append("-").append(name);
-						sendFileMessage(this.filePath, name, 3);
+						try {
+							String path = selectedImage.path;
+							String name = selectedImage.name;
+							bmpImage = BitmapLoader.loadOriented(path);
+							File mediaFile = new File(
+									AzStackUtils.getSubCacheDir(this, "picture"),
+									System.currentTimeMillis() + ".jpg");
+							this.filePath = mediaFile.getPath();
+							fOut = new FileOutputStream(mediaFile);
+							try {
+								bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+								fOut.flush();
+							} finally {
+								fOut.close();
+							}
+							new StringBuilder().append("File: ").append(this.filePath).append("-").append(name);
+							sendFileMessage(this.filePath, name, 3);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(this, getString(R.string.azstack_invalid_file_format),
+									Toast.LENGTH_LONG).show();
+						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -651,9 +672,12 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					// with its orientation applied.
 					bmpImage = BitmapLoader.loadOriented(this.filePath);
 					fOut = new FileOutputStream(this.filePath);
-					bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					absoluteFileName = "";
 
 					// Worked example: "/x/y/z.jpg" splits into "", "x", "y", "z.jpg", so the name
@@ -754,9 +778,12 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 								System.currentTimeMillis() + ".jpg");
 						this.filePath = mediaFile.getPath();
 						fOut = new FileOutputStream(mediaFile);
-						bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							bmpImage.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Toast.makeText(this, getString(com.ralvono.R.string.azstack_invalid_file_format),
@@ -786,6 +813,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					cursor.moveToFirst();
 
 					String videoPath = cursor.getString(column_index);
+					cursor.close();
 
 					int lastIndex = videoPath.lastIndexOf("/");
 					String fileNameThumb = videoPath.substring(lastIndex + 1);
@@ -798,6 +826,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					this.filePath = mediaFile.getPath();
 					fOut = new FileOutputStream(mediaFile);
 					bm.compress(Bitmap.CompressFormat.PNG, 70, fOut);
+					fOut.flush();
+					fOut.close();
 
 					String imagePath = this.filePath;
 
@@ -881,8 +911,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			break;
 			}
 
-		} else if (requestCode == 3) {
-			// When the draw screen returns without RESULT_OK, the file at filePath is deleted.
+		} else if (requestCode == 2) {
+			// When the camera returns without RESULT_OK, the file at filePath is deleted.
 			AzStackUtils.deleteImageFile(this, this.filePath);
 		}
 	}
@@ -1118,6 +1148,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.updateInfoReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.authenticateReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.joinRoomResponseReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.leaveRoomResponseReceiver);
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		}
@@ -1179,7 +1210,6 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				int pos = 0;
 				for (File child : listItems) {
 					if ((child.isDirectory()) && (child.getName() != null) && (!child.getName().equals("01"))) {
-						this.stickerIcons.add("file://" + child.getAbsolutePath() + "/icon.png");
 						String[] listStickers = child.list();
 						int groupId;
 						try {
@@ -1193,6 +1223,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							// pos counts only groups with at least one file, so their keys follow
 							// on from 1 after the defaults at key 0.
 							pos++;
+							this.stickerIcons.add("file://" + child.getAbsolutePath() + "/icon.png");
 							List<SortableContact> cardList = new ArrayList<SortableContact>();
 							for (int i = 0; i < listStickers.length; i++) {
 								String card = listStickers[i];
@@ -1265,10 +1296,10 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public final void onContentClick(IMMessage msg, int index) {
-		// The copy is appended at the end before the original is removed. Appending leaves earlier
-		// positions unchanged, so index must still point at the original after the send.
+		// The copy is appended at the end before the original is removed. The send can re-run
+		// insertDateHeaders, which may shift positions, so the original is looked up again.
 		sendTextMessage(msg.content);
-		removeMessage(index);
+		removeMessage(messageList.indexOf(msg));
 		try {
 			this.messageListView.setSelection(this.messageListView.getCount() - 1);
 		} catch (Exception ex) {
