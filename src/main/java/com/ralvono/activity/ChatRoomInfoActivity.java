@@ -81,7 +81,7 @@ public class ChatRoomInfoActivity extends CusActionbarActivity
     this.joinRoomButton.setOnClickListener(new JoinRoomClickListener(this));
     this.groupListView.setOnItemClickListener(new MemberItemClickListener(this));
     // Five local receivers are registered here. Each must be released in unregisterReceivers,
-    // which runs from onBackPressed and from the leave-room response.
+    // which runs from onBackPressed, from the leave-room response and from onDestroy.
     IntentFilter intentFilter = new IntentFilter(NotificationAction.JOIN_ROOM.key);
     this.joinRoomReceiver = new JoinRoomReceiver(this);
     LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.joinRoomReceiver, intentFilter);
@@ -122,6 +122,7 @@ public class ChatRoomInfoActivity extends CusActionbarActivity
   @Override
   public void onDestroy()
   {
+    unregisterReceivers();
     super.onDestroy();
   }
 
