@@ -113,7 +113,7 @@ public class CusActionbarCallActivity extends AppCompatActivity implements View.
         {
             // The dialog is dismissed and the over-time toast shown only while it is still
             // visible.
-            if (progressDialog.isVisible())
+            if (progressDialog != null && progressDialog.isVisible())
             {
                 progressDialog.dismiss();
                 AzStackUtils.showCenteredToast(getApplicationContext(), getString(R.string.azstack_overtime));
