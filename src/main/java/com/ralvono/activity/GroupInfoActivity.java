@@ -455,6 +455,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 // This receiver reloads through getGroupById; a null result leaves the screen as
                 // it is. A group that is no longer normal closes the screen. Otherwise the list
                 // reloads, and finish_chat == 1 closes it after a toast.
+                if(mode == 3) return;
                 group = AppState.messageDao.getGroup(groupId);
                 if(group != null){
                     if(!group.isNormal()){
@@ -560,6 +561,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Mirrors leaveChatGroupReceiver but reloads through getBroadcastById.
+                if(mode != 3) return;
                 group = AppState.messageDao.getBroadcast(groupId);
                 if(group != null){
                     if(!group.isNormal()){
@@ -813,9 +815,10 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 }
                 // Zero and one member both take the singular string; only two or more take the
                 // plural.
-                if(members.size() > 1){
-                    memberCountView.setText(members.size() + " " + getString(R.string.azstack_members));
-                } else memberCountView.setText(members.size() + " " + getString(R.string.azstack_member));
+                int memberCount = members != null ? members.size() : 0;
+                if(memberCount > 1){
+                    memberCountView.setText(memberCount + " " + getString(R.string.azstack_members));
+                } else memberCountView.setText(memberCount + " " + getString(R.string.azstack_member));
 
                 // Leave and add are disabled and greyed out when the group is no longer normal.
                 // Enabled colours depend on CODE_TYPE.
