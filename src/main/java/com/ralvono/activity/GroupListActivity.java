@@ -98,6 +98,9 @@ public class GroupListActivity extends CusActionbarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(makeChatGroupReceiver);
+		LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(groupListReceiver);
+		LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(renameGroupReceiver);
 	}
 	@Override
 	public void onResume()
