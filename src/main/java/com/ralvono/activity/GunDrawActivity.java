@@ -129,10 +129,10 @@ public class GunDrawActivity extends FragmentActivity {
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Adds a fresh fragment to content_frame; later undo, redo and send act on this
-				// new fragment's drawing view.
+				// Replaces the fragment in content_frame with a fresh one; later undo, redo and send
+				// act on this new fragment's drawing view.
 				drawFragment = new GunDrawFragment();
-				getSupportFragmentManager().beginTransaction().add(R.id.content_frame, drawFragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, drawFragment).commit();
 			}
 		});
 		
