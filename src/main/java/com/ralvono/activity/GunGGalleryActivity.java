@@ -165,12 +165,13 @@ public class GunGGalleryActivity extends CusActionbarActivity {
 	 */
 	private ArrayList<Album> loadAlbums() {
 		ArrayList<Album> albums = new ArrayList<Album>();
+		Cursor c = null;
 
 		try {
 			String[] projection = { MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA, BaseColumns._ID,
 					MediaStore.MediaColumns.DATE_ADDED };
 			// Newest first, so the first image seen in a folder sets that album's date.
-			Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
 			if (c == null) {
@@ -225,6 +226,10 @@ public class GunGGalleryActivity extends CusActionbarActivity {
 			albums.addAll(albumMap.values());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		// sort by latest
