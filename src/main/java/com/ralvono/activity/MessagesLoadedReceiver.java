@@ -36,12 +36,13 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         intent.getIntExtra("readUnread", 0);
 
         // Remember the time of the first message on page 1
-        if (page == 1 && newMessages != null && newMessages.size() > 0) {
+        if (page == 1 && this.activity.conversationId == receivedUserId && receivedUserId > 0
+                && newMessages != null && newMessages.size() > 0) {
             this.activity.lastSyncTime = newMessages.get(0).time;
         }
 
-        // Broadcasts for another conversation, or with no id (which defaults to 0), stop here, but
-        // lastSyncTime above has already been set from them.
+        // Broadcasts for another conversation, or with no id (which defaults to 0), stop here, and
+        // lastSyncTime above is not set from them.
         if (this.activity.conversationId != receivedUserId || receivedUserId <= 0) {
             return;
         }
@@ -64,9 +65,8 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
             AzContact contact = ContactCache2.getInstance().getContactById(this.activity.userId);
             if (contact == null) {
                 ChatActivity.setActionBarTitle(this.activity, "");
-                // An unknown contact ends the handler here, so this page is never merged and the
-                // adapter is not touched.
-                return;
+                // An unknown contact leaves the title blank; this page is still merged and the
+                // adapter is updated.
             } else if (contact.sequence != 0) {
                 ChatActivity.setActionBarTitle(this.activity, this.activity.getString(R.string.azstack_online));
             } else if (contact.timestamp > 0L) {
