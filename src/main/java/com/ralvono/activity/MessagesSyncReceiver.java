@@ -44,9 +44,12 @@ class MessagesSyncReceiver extends BroadcastReceiver {
       } else {
         // Every incoming message is compared with every local one.
         for (IMMessage newMessage1 : messages) {
+          boolean exists = false;
+          boolean newer = false;
           for (IMMessage oldMessage : activity.messages) {
             // On the same sequence, the changeable fields are copied and only a redraw follows.
             if (newMessage1.sequence == oldMessage.sequence) {
+              exists = true;
               clearNew = true;
               // copy information that may be changed
               oldMessage.duration = newMessage1.duration;
@@ -54,8 +57,11 @@ class MessagesSyncReceiver extends BroadcastReceiver {
               oldMessage.mimeType = newMessage1.mimeType;
               oldMessage.localPath = newMessage1.localPath;
             } else if (newMessage1.time > oldMessage.time) {
-              load = true;
+              newer = true;
             }
+          }
+          if (!exists && newer) {
+            load = true;
           }
         }
       }
