@@ -220,6 +220,9 @@ public class PublicGroupListActivity extends CusActionbarActivity {
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(chatGroupReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(groupListReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(renameReceiver);
     }
 
     @Override
@@ -284,7 +287,7 @@ public class PublicGroupListActivity extends CusActionbarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All three receivers registered in onResume are removed here.
+        // onPause already removed them; this covers a destroy without a pause.
         LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(chatGroupReceiver);
         LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(groupListReceiver);
         LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(renameReceiver);
