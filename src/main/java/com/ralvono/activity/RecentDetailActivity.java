@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
@@ -143,6 +144,8 @@ public class RecentDetailActivity extends CusActionbarActivity {
                                         }
                                         RecentDetailActivity.this.startActivity(callIntent);
                                     } catch (Exception e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(RecentDetailActivity.this, R.string.azstack_error, Toast.LENGTH_SHORT).show();
                                     }
                                     break;
                                 case 2:
@@ -317,7 +320,12 @@ public class RecentDetailActivity extends CusActionbarActivity {
         if (requestCode == 15) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, R.string.azstack_error, Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
