@@ -51,7 +51,7 @@ public class ReviewPhotoActivity extends CusActionbarActivity implements
 			photoPathExt = bundle.getString("path_ext");
 		} else if (savedInstanceState != null) {
 			photoPath = savedInstanceState
-					.getString("photo_path");
+					.getString("path");
 			photoPathExt = savedInstanceState
 					.getString("path_ext");
 		}
@@ -128,6 +128,7 @@ public class ReviewPhotoActivity extends CusActionbarActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("path", photoPath);
 		outState.putString("path_ext", photoPathExt);
 	}
