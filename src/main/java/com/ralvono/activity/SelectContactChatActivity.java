@@ -37,6 +37,7 @@ public class SelectContactChatActivity extends CusActionbarActivity implements
 	TextView noResultView;
 	EditText searchInput;
 	int mode = 0;
+	List<AzContact> loadedContacts;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,8 +168,9 @@ public class SelectContactChatActivity extends CusActionbarActivity implements
 		if (action.equals("get_contacts")) {
 			// Drop the contact with user id 1 from the list
 			if (contacts != null) {
+				List<AzContact> loaded = new ArrayList<AzContact>(contacts);
 				AzContact currentUserContact = null;
-				for (AzContact temp : contacts) {
+				for (AzContact temp : loaded) {
 					if (temp.userId == 1) {
 						currentUserContact = temp;
 						break;
@@ -176,8 +178,9 @@ public class SelectContactChatActivity extends CusActionbarActivity implements
 				}
 				// Removal happens before headers are inserted, so the headers reflect the final
 				// list.
-				contacts.remove(currentUserContact);
-				AzStackUtils.insertLetterHeaders(contacts);
+				loaded.remove(currentUserContact);
+				AzStackUtils.insertLetterHeaders(loaded);
+				loadedContacts = loaded;
 			}
 		}
 	}
@@ -186,7 +189,8 @@ public class SelectContactChatActivity extends CusActionbarActivity implements
 	public void end(Object[] objs) {
 		String action = (String) objs[0];
 		if (action.equals("get_contacts")) {
-			if (contacts != null) {
+			if (loadedContacts != null) {
+				contacts = loadedContacts;
 				// The list stays empty until this runs unless a search has already set an adapter.
 				contactAdapter = new SelectableContactAdapter(this, contacts, 1);
 				contactList.setAdapter(contactAdapter);
