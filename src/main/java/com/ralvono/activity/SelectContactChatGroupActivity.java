@@ -196,6 +196,8 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
 
             @Override
             public void afterTextChanged(Editable text) {
+                if (contactAdapter == null)
+                    return;
                 String query = searchInput.getText().toString();
                 // An empty query shows the full list. A non-empty one filters on the trimmed query
                 // and re-inserts letter headers into the result.
@@ -520,8 +522,8 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Found contacts are appended to allContacts, and the get_contacts pass rebuilds
-                // the adapter from them.
+                // Found contacts are appended to allContacts, and the get_contacts pass hands them
+                // to the existing adapter.
                 ArrayList<AzContact> contacts = intent.getParcelableArrayListExtra("contacts");
                 allContacts.addAll(contacts);
                 fetchContacts();
@@ -623,11 +625,15 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
             if (admin != null)
                 allContacts.remove(admin);
             AzStackUtils.insertLetterHeaders(allContacts);
-            // The adapter is rebuilt on every pass, and each pass inserts letter headers into
-            // allContacts again.
-            contactAdapter = new SelectableContactAdapter(this, allContacts, mode);
-            contactAdapter.setMemberContacts(initialMembers);
-            contactListView.setAdapter(contactAdapter);
+            // An existing adapter is kept so its selections survive, and each pass inserts letter
+            // headers into allContacts again.
+            if (contactAdapter == null) {
+                contactAdapter = new SelectableContactAdapter(this, allContacts, mode);
+                contactAdapter.setMemberContacts(initialMembers);
+                contactListView.setAdapter(contactAdapter);
+            } else {
+                contactAdapter.setContacts(allContacts);
+            }
             // One call per initial member, because each call adds at most one contact to the
             // strip.
             for (int i = 0; i < initialMembers.size(); i++) {
@@ -660,9 +666,10 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
             selectedAdapter.selectedPosition = pos;
             selectedAdapter.notifyDataSetChanged();
             int index = -1;
-            // The index is looked up in allContacts, not in filteredContacts.
-            for (int i = 0; i < allContacts.size(); i++) {
-                AzContact cc = allContacts.get(i);
+            // The index is looked up in the list the adapter currently shows.
+            List<AzContact> shown = searchInput.getText().length() > 0 ? filteredContacts : allContacts;
+            for (int i = 0; i < shown.size(); i++) {
+                AzContact cc = shown.get(i);
                 if (userId == cc.userId) {
                     index = i;
                     break;
