@@ -190,6 +190,9 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 			@Override
 			public void afterTextChanged(Editable s) {
 				String keyword = searchEdit.getText().toString();
+				if (contactAdapter == null) {
+					return;
+				}
 				if (keyword.length() == 0) {
 					filteredContacts.clear();
 					contactAdapter.setContacts(contacts);
@@ -625,6 +628,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 			AzStackUtils.sortContactsByName(contacts);
 			contactAdapter = new SelectableContactAdapter(SelectContactChatGroupFragmentActivity.this, contacts, mode);
 			contactAdapter.setMemberContacts(this.initialMembers);
+			contactAdapter.selectedContacts.putAll(selectedContactMap);
 			contactListView.setAdapter(contactAdapter);
 			//
 			for (int i = 0; i < this.initialMembers.size(); i++) {
@@ -661,10 +665,10 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 			selectedAdapter.notifyDataSetChanged();
 			//
 			int pos = -1;
-			// The row index is taken from the full contacts list, so it matches the rows only
-			// while the adapter shows that list.
-			for (int i = 0; i < contacts.size(); i++) {
-				if (userId == contacts.get(i).userId) {
+			// The row index is taken from the list the adapter shows.
+			List<AzContact> shown = (filteredContacts != null && filteredContacts.size() > 0) ? filteredContacts : contacts;
+			for (int i = 0; i < shown.size(); i++) {
+				if (userId == shown.get(i).userId) {
 					pos = i;
 					break;
 				}
