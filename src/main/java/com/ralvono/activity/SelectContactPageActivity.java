@@ -457,7 +457,11 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				}
 				int status = intent.getExtras().getInt("status");
 				if (status == 0) {
-					contacts.addAll(intent.<AzContact>getParcelableArrayListExtra("contacts"));
+					if (hasSearchText()) {
+						searchResults.addAll(intent.<AzContact>getParcelableArrayListExtra("contacts"));
+					} else {
+						contacts.addAll(intent.<AzContact>getParcelableArrayListExtra("contacts"));
+					}
 					requestContacts();
 				} else {
 					dismissProgressDialog();
@@ -558,7 +562,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				dismissProgressDialog();
-				int status = intent.getExtras().getInt("status");
+				int status = intent.getExtras().getInt("r");
 				if(status == 0){
 					finish();
 				}
@@ -1216,14 +1220,15 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 	@Override
 	public final void onItemClick(int contactId, int position) {
 		// Tapping the already selected chip clears both the chip selection and the list highlight.
-		// Tapping another chip highlights its contact and scrolls to it, looking only in contacts,
-		// not in searchResults.
+		// Tapping another chip highlights its contact and scrolls to it, looking in the list the
+		// adapter shows: searchResults while there is search text, otherwise contacts.
 		if (position != suggestionAdapter.selectedPosition) {
 			suggestionAdapter.selectedPosition = position;
 			suggestionAdapter.notifyDataSetChanged();
 			int selectedPosition = -1;
-			for (int index = 0; index < contacts.size(); index++) {
-				if (contactId == contacts.get(index).userId) {
+			List<AzContact> shown = hasSearchText() ? searchResults : contacts;
+			for (int index = 0; index < shown.size(); index++) {
+				if (contactId == shown.get(index).userId) {
 					selectedPosition = index;
 					break;
 				}
