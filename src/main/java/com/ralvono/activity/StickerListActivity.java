@@ -131,6 +131,14 @@ public class StickerListActivity extends CusActionbarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(StickerListActivity.this).unregisterReceiver(listReceiver);
+        LocalBroadcastManager.getInstance(StickerListActivity.this).unregisterReceiver(doneLoadReceiver);
+        LocalBroadcastManager.getInstance(StickerListActivity.this).unregisterReceiver(doneDeleteReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
