@@ -148,6 +148,7 @@ public class ViewPhotoActivity extends CusActionbarActivity implements Worker{
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Restored in onCreate only when the relaunching intent has no extras.
 		outState.putString("photo_path", photoPath);
 	};
