@@ -72,7 +72,7 @@ public final class CallHistoryAdapter extends BaseAdapter {
 		AzStackUtils.displayContactAvatar(holder.context, conv, holder.avatarView);
 
 		// Only type 20, 16 and 17 set the icon, and 16 with status 7 is drawn as missed.
-		// Any other type leaves whatever icon the recycled row already had.
+		// Any other type clears the icon.
 		switch (msg.type) {
 		case 20:
 			holder.stateView.setImageResource(R.drawable.azstack_ic_callout);
@@ -86,6 +86,9 @@ public final class CallHistoryAdapter extends BaseAdapter {
 			break;
 		case 17:
 			holder.stateView.setImageResource(R.drawable.azstack_ic_call_sent);
+			break;
+		default:
+			holder.stateView.setImageDrawable(null);
 			break;
 		}
 		holder.callView.setOnClickListener(new RecentRowCallListener(holder, msg));
