@@ -584,13 +584,13 @@ public final class MessageListAdapter extends BaseAdapter {
             }
 
             // For rows other than types 13 and 21, this replaces the long-press listener set above
-            // on contentView. It has no type check, and it returns false, so the long press is not
+            // on contentView. It has no type check, and it returns true, so the long press is
             // consumed.
             contentView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     ((OnMessageActionListener) context).onItemLongClick(position, message.duration);
-                    return false;
+                    return true;
                 }
             });
         }
