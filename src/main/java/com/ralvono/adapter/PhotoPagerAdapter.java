@@ -34,7 +34,6 @@ public final class PhotoPagerAdapter extends PagerAdapter {
     private FrameLayout downloadButton, homeButton;
     private ImageViewTouch imageView;
     private View header;
-    private boolean canDownload = true;
     private ProgressBar loadingBar;
 
     public PhotoPagerAdapter(Context context,
@@ -93,36 +92,38 @@ public final class PhotoPagerAdapter extends PagerAdapter {
             currentUrl = "file://" + localPath;
         }
 
+        final ProgressBar pageLoadingBar = loadingBar;
+        final boolean[] pageCanDownload = {true};
         ImageLoader.getInstance().displayImage(currentUrl, imageView, new ImageLoadingListener() {
 
             @Override
             public final void onLoadingStarted(String imageUri, View view) {
-                loadingBar.setVisibility(View.GONE);
+                pageLoadingBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                // Any failed load clears this flag, which all pages share, and nothing here sets
-                // it back. From then on, download taps are ignored on every page.
-                canDownload = false;
-                loadingBar.setVisibility(View.GONE);
+                // A failed load clears this page's flag only. From then on, download taps are
+                // ignored on this page.
+                pageCanDownload[0] = false;
+                pageLoadingBar.setVisibility(View.GONE);
             }
 
             @Override
             public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                loadingBar.setVisibility(View.GONE);
+                pageLoadingBar.setVisibility(View.GONE);
             }
 
             @Override
             public final void onLoadingCancelled(String imageUri, View view) {
-                loadingBar.setVisibility(View.GONE);
+                pageLoadingBar.setVisibility(View.GONE);
             }
         });
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (canDownload) {
+                if (pageCanDownload[0]) {
                     // Hands over the local path fileName, not the URL that was displayed.
                     callback.onDownloadClicked(message.fileName);
                 }
