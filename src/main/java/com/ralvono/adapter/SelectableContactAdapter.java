@@ -137,6 +137,9 @@ public final class SelectableContactAdapter extends BaseAdapter {
                 holder.headerView.setVisibility(View.INVISIBLE);
                 holder.headerView.setText("");
             }
+        } else {
+            holder.headerView.setVisibility(View.INVISIBLE);
+            holder.headerView.setText("");
         }
 
 
