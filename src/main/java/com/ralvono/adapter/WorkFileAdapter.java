@@ -80,6 +80,8 @@ public final class WorkFileAdapter extends BaseAdapter {
         AzContact contact = ContactCache2.Holder.getInstance().getContactById(senderId);
         if (contact != null) {
             vh.sizeView.setText(contact.getPinyin());
+        } else {
+            vh.sizeView.setText("");
         }
 
         switch (file.type) {
