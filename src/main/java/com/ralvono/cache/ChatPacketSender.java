@@ -740,8 +740,8 @@ public final class ChatPacketSender {
 
     public static void requestBroadcastList(long lastUpdate) {
         Packet packet = new Packet(PacketType.CHAT_BROADCAST_GET_LIST);
-        PacketSender.getInstance().send(packet);
         packet.put("lastUpdate", lastUpdate);
+        PacketSender.getInstance().send(packet);
         System.out.print("getListBroadcast: " + packet.toString() + "\n");
     }
 
@@ -808,7 +808,6 @@ public final class ChatPacketSender {
 
     public static void deleteBroadcastList(int broadcastId) {
         Packet packet = new Packet(PacketType.CHAT_BROADCAST_DELETE_LIST);
-        PacketSender.getInstance().send(packet);
         packet.put("broadcastId", broadcastId);
         PacketSender.getInstance().send(packet);
     }
