@@ -80,6 +80,9 @@ public final class ContactCache2 {
     				cursor.close();
     			}
     		}
+    		if (cursor != null && !cursor.isClosed()) {
+    			cursor.close();
+    		}
     	}
     	
     	if (result != null)
