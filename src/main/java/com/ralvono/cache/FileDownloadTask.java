@@ -49,12 +49,13 @@ public final class FileDownloadTask extends AsyncTask {
 	}
 
 	public final void cancelDownload(){
-		if(connection!=null){
+		HttpURLConnection conn = connection;
+		// Set before disconnecting so the read loop returns on its next chunk instead of
+		// treating the closed stream as an error result. Also set when no connection exists yet.
+		aborted = true;
+		if(conn!=null){
 			try{
-				// Set before disconnecting so the read loop returns on its next chunk instead of
-				// treating the closed stream as an error result.
-				aborted = true;
-				connection.disconnect();
+				conn.disconnect();
 				connection = null;		
 			}catch(Exception e){
 				
@@ -74,15 +75,16 @@ public final class FileDownloadTask extends AsyncTask {
         try {
         	String s = "url=" + message.source;
             URL url = new URL(message.source);
-            connection = (HttpURLConnection) url.openConnection();
-            connection.connect();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            connection = conn;
+            conn.connect();
 
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.getResponseCode()
-                        + " " + connection.getResponseMessage();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return "Server returned HTTP " + conn.getResponseCode()
+                        + " " + conn.getResponseMessage();
             }
-            int fileLength = connection.getContentLength();
-            input = connection.getInputStream();
+            int fileLength = conn.getContentLength();
+            input = conn.getInputStream();
             // Canonical paths reject names such as "../x" that would resolve outside the cache
             // directory.
             File baseDir = new File(String.valueOf(AzStackUtils.getSubCacheDir(AppState.appContext,"file")));
@@ -103,8 +105,8 @@ public final class FileDownloadTask extends AsyncTask {
                 }
                 total += count;
                 // getContentLength returns -1 when the server sends no length, so the stored
-                // percent then stays 0. Long arithmetic keeps total*100 from overflowing; for
-                // example, 250,000 of 1,000,000 bytes gives 25.
+                // percent then stays 0 until the download completes. Long arithmetic keeps
+                // total*100 from overflowing; for example, 250,000 of 1,000,000 bytes gives 25.
                 if (fileLength > 0){               
                        int percent = (int) (total * 100 / fileLength);
                        this.publishProgress(percent);
@@ -112,6 +114,7 @@ public final class FileDownloadTask extends AsyncTask {
                 	}
                 output.write(data, 0, count);    
             }
+            if (!aborted && !isCancelled()) IntPairCache.Holder.getInstance().put(message.sequence, 100);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // A timeout takes the cancel path: aborted is set and the progress entry removed, so
@@ -129,8 +132,9 @@ public final class FileDownloadTask extends AsyncTask {
                     input.close();
             } catch (IOException ignored) {
             }
-            if (connection != null)
-                connection.disconnect();
+            HttpURLConnection conn = connection;
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
@@ -145,6 +149,6 @@ public final class FileDownloadTask extends AsyncTask {
 	private IMMessage message;
 	private InputStream input = null;
 	private OutputStream output = null;
-	private HttpURLConnection connection = null;
-	boolean aborted = false;
+	private volatile HttpURLConnection connection = null;
+	volatile boolean aborted = false;
 }
