@@ -117,6 +117,9 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             }
             else {
                 messageDb = null;
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             Conversation conversation = null;
             if (messageDb != null) {
@@ -145,9 +148,13 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
                 return;
             }
         }
-        // If the message is already cached, the file message is sent now. Otherwise the result is
+        // If the message is already cached and a body came back, the file message is sent now.
+        // Otherwise the result is
         // stored under messageId so it can be looked up later.
         if (MessageCache.Holder.getInstance().containsMessage(messageId)) {
+            if (bodyResponse == null) {
+                return;
+            }
             IMMessage message = MessageCache.Holder.getInstance().getMessage(messageId);
 
             // Defaults to 1; message types 7, 14 and 22 map to 2, 8 and 9.
@@ -219,6 +226,10 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
 			});
 
             File file = new File(filePath);
+            if (!file.exists()) {
+                resultCode = -2;
+                return null;
+            }
             FileBody fileBody = new FileBody(file);
             multipartEntity.addPart("fileToUpload", fileBody);
             multipartEntity.addPart("uid", new StringBody("" + AppState.listScrollPosition, ContentType.TEXT_PLAIN));
@@ -255,6 +266,12 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             result = null;
             resultCode = -3;
+        }
+        finally {
+            HttpClient client = httpClient;
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         if (result != null) {
