@@ -140,6 +140,8 @@ public final class UploadTask extends AsyncTask {
 			e.printStackTrace();
 			errorCode = -3;
 			serverResponse = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		String result = null;
