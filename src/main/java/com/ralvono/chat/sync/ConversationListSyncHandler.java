@@ -67,7 +67,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
         JSONObject lastMsg = chat.optJSONObject("lastMsg");
         if (lastMsg != null) {
           int sender = lastMsg.getInt("sender");
-          int status = mapStatus(lastMsg.getInt("status"), AppState.listScrollPosition);
+          int status = mapStatus(lastMsg.getInt("status"), sender);
           int serviceType =
               mapServiceType(
                   lastMsg.getInt("serviceType"),
