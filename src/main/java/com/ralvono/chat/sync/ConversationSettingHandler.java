@@ -54,14 +54,15 @@ public final class ConversationSettingHandler extends PacketHandler {
             // The pending packet is removed whatever r was.
             for (Packet p : AppState.contactDao.getPackets()) {
 
-                if (packet.requestId == p.requestId) {
+                if (packet.requestId == p.requestId && p.type == packet.type) {
 
-                    int t = packet.getInt("type");
-                    int add = packet.getInt("addOrRemove");
-                    int c = packet.getInt("chatId");
+                    p.parse();
+                    int t = p.getInt("type");
+                    int add = p.getInt("addOrRemove");
+                    int c = p.getInt("chatId");
 
 
-                    if (type == t && addOrRemove == add && chatId == c) {
+                    if (packet.getInt("type") == t && addOrRemove == add && chatId == c) {
 
                         AppState.contactDao.removePacket(p.rowId);
                         break;
