@@ -55,6 +55,7 @@ public final class FileMessageSync extends PacketHandler {
 			JSONArray inbox = (JSONArray) packet.get("list");
 			ArrayList<IMFile> files = new ArrayList<IMFile>();
 			List<IMFile> newFiles = new ArrayList<IMFile>();
+			entries:
 			for (int i = 0; i < inbox.length(); i++) {
 				// get file information
 				JSONObject info = inbox.getJSONObject(i);
@@ -268,7 +269,7 @@ public final class FileMessageSync extends PacketHandler {
 									if (i == inbox.length() - 1) {
 										UserInfoWaitQueue.flushPendingPackets();
 									}
-									continue;
+									continue entries;
 								} else {
 									adminList.add(memberUser);
 								}
@@ -359,7 +360,7 @@ public final class FileMessageSync extends PacketHandler {
 									if (i == inbox.length() - 1) {
 										UserInfoWaitQueue.flushPendingPackets();
 									}
-									continue;
+									continue entries;
 								} else {
 									invitedList.add(memberUser);
 								}
