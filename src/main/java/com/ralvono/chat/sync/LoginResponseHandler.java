@@ -66,12 +66,12 @@ public final class LoginResponseHandler extends PacketHandler {
 				final int sessionId = packet.optInt("sessionId", 0).intValue();
 				String iceServer;
 
-                // getString throws JSONException for an absent field. That stops the handler
-                // before any listener or broadcast below runs.
-                final String username = packet.getString("username");
-                final String fullname = packet.getString("fullname");
-                final String fullnameAscii = packet.getString("fullnameAscii");
-                final String avatarSmall = packet.getString("avatarSmall");
+                // An absent profile field gives an empty string, so the listener and broadcast
+                // below still run.
+                final String username = packet.optString("username", "");
+                final String fullname = packet.optString("fullname", "");
+                final String fullnameAscii = packet.optString("fullnameAscii", "");
+                final String avatarSmall = packet.optString("avatarSmall", "");
                 // ice_server is optional. When it is absent, the previously stored value is kept.
                 iceServer = packet.optString("ice_server", null);
                 if (null != iceServer) {
