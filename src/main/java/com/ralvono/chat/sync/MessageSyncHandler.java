@@ -421,7 +421,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							int groupId = messageJson.getInt("group");
 							ContactGroup group = AppState.messageDao.getGroup(groupId);
 
-							if (needCreate) {// update
+							if (needCreate && group != null) {// update
 								group.setContacts(membersArrayContacts);
 								group.size = membersArrayContacts.size();
 								AppState.messageDao.updateGroup(group);
@@ -466,12 +466,12 @@ public final class MessageSyncHandler extends PacketHandler {
 
 							int groupId = messageJson.getInt("group");
 							ContactGroup group = AppState.messageDao.getGroup(groupId);
-							List<AzContact> members = group.getContacts();
+							List<AzContact> members = group != null ? group.getContacts() : new ArrayList<AzContact>();
 							for (AzContact accCO : members) {
 								if ((leaveUserId == accCO.userId) && needCreate) {
 									members.remove(accCO);
 									group.setContacts(members);
-									group.size = members.size() - 1;
+									group.size = members.size();
 
 									if (leaveUserId == AppState.listScrollPosition) {
 										group.state = ContactGroup.TYPE_GROUP;
@@ -525,7 +525,7 @@ public final class MessageSyncHandler extends PacketHandler {
 
 							int groupId = messageJson.getInt("group");
 							ContactGroup group = AppState.messageDao.getGroup(groupId);
-							if (needCreate && group.name != name) {
+							if (needCreate && group != null && !name.equals(group.name)) {
 								group.name = name;
 								AppState.messageDao.updateGroup(group);
 								changedGroupInfo = 1;
