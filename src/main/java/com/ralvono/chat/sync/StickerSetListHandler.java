@@ -51,10 +51,10 @@ public final class StickerSetListHandler extends PacketHandler {
                         stickerSet.id = id;
 
                     // Set 1 counts as downloaded without a file check. The check uses the
-                    // url-derived id, so it is 0 when parsing failed.
-                    if(id == 1) stickerSet.isDownloaded = true;
+                    // set id, which keeps the JSON id when parsing failed.
+                    if(stickerSet.id == 1) stickerSet.isDownloaded = true;
                     else {
-                        if(AzStackUtils.hasStickerFile(id)) stickerSet.isDownloaded = true;
+                        if(AzStackUtils.hasStickerFile(stickerSet.id)) stickerSet.isDownloaded = true;
                         else stickerSet.isDownloaded = false;
                     }
 
