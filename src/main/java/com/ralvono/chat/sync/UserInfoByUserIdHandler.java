@@ -66,14 +66,13 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                         UserInfoWaitQueue.removeUserInfoWaitQueue(userId);
                     }
                 }
+                // An id the server cannot resolve counts as answered, else it is requested forever.
+                if (r != 0 && purpose == 11) {
+                    BlockListCache.Holder.getInstance().putPendingName(userId, username);
+                }
                 if (r == 0) {
                     if (purpose == 11) {
                         BlockListCache.Holder.getInstance().putPendingName(userId, username);
-                        // Completion is checked only at the last index, so it is skipped when the
-                        // final entry has nonzero r.
-                        if (i == userInfoList.length() - 1) {
-                            BlockListCache.Holder.getInstance().checkBlockListComplete();
-                        }
                     } else {
                         // Reuses the cached contact, so fields set elsewhere survive this update.
                         AzContact azContact = ContactCache2.Holder.getInstance().getContactById(userId);
@@ -101,6 +100,10 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
 
                         usernames.add(username);
                     }
+                }
+                // Completion is checked at the last index, whatever that entry's r.
+                if (purpose == 11 && i == userInfoList.length() - 1) {
+                    BlockListCache.Holder.getInstance().checkBlockListComplete();
                 }
             }
 
