@@ -71,7 +71,9 @@ public final class UserInfoByUsernameHandler extends PacketHandler {
                         usernames.add(username);
                         ContactCache2.Holder.getInstance().cacheByAppUserId(azContact);
                         // The listener is called once per entry with a one-element list.
-                        VStackClient.getInstance().getUserListener().getUserInfo(usernames, purpose);
+                        if (VStackClient.getInstance().getUserListener() != null) {
+                            VStackClient.getInstance().getUserListener().getUserInfo(usernames, purpose);
+                        }
                     }
                 }
                 // Purpose 12 creates a new group, 13 adds users to an existing group
