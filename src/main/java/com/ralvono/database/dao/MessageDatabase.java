@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class MessageDatabase extends SQLiteOpenHelper {
 
-    private static MessageDatabase instance;
+    private static volatile MessageDatabase instance;
 
     public SQLiteDatabase writableDb;
     private SQLiteDatabase readableDb;
@@ -114,7 +114,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             if (newVersion >= 3 && oldVersion < 3) {
                 db.execSQL("ALTER TABLE messages ADD COLUMN broadcast_id INTEGER DEFAULT 0");
             }
-            if (newVersion >= 4 && oldVersion < 4) {
+            if (newVersion >= 4 && oldVersion > 1 && oldVersion < 4) {
                 db.execSQL("ALTER TABLE conversations_v2 ADD COLUMN last_msg_unread INTEGER DEFAULT 0");
             }
             if (newVersion >= 5 && oldVersion < 5) {
@@ -385,8 +385,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 c.sticky = cursor.getInt(16);
                 c.top = cursor.getInt(17);
                 c.lastReadTime = cursor.getLong(18);
+                cursor.close();
                 return c;
             }
+            cursor.close();
         }
         return c;
     }
@@ -417,8 +419,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 c.sticky = cursor.getInt(16);
                 c.top = cursor.getInt(17);
                 c.lastReadTime = cursor.getLong(18);
+                cursor.close();
                 return c;
             }
+            cursor.close();
         }
         return c;
     }
@@ -607,6 +611,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 hasMsg = true;
             }
+            cursor.close();
         }
         return hasMsg;
     }
@@ -665,7 +670,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      */
     public final List<IMMessage> getMessages(int fromId, int chatType) {
         List<IMMessage> messages = new ArrayList<>();
-        String sql = "SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?) AND chat_type =? ORDER BY created DESC LIMIT 50";
+        String sql = "SELECT * FROM messages WHERE((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND chat_type =? ORDER BY created DESC LIMIT 50";
         String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(fromId), String.valueOf(fromId), String.valueOf(AppState.listScrollPosition), String.valueOf(chatType)};
         Cursor cursor = writableDb.rawQuery(sql, args);
         if (cursor != null) {
@@ -980,7 +985,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             conditions = conditions + ")";
             // Fetches the five newest unread messages of those conversations for the preview
             // lines.
-            sql = "SELECT * FROM messages WHERE is_read =?  AND (type <> ?  OR type <> ?  OR type <> ? ) AND conversation_id IN " + conditions + " ORDER BY created DESC LIMIT 5";
+            sql = "SELECT * FROM messages WHERE is_read =?  AND (type <> ?  AND type <> ?  AND type <> ? ) AND conversation_id IN " + conditions + " ORDER BY created DESC LIMIT 5";
             String[] args = {"0", "20", "17", "16"};
             try {
                 cursor = writableDb.rawQuery(sql, args);
@@ -1224,7 +1229,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      */
     public final List<IMMessage> loadRecentMessagesForUser(int userId) {
         List<IMMessage> messages = new ArrayList<>();
-        String sql = "SELECT * FROM messages WHERE (to_user_id =? OR from_user_id = ?) AND type = ? OR type = ? ORDER BY id DESC LIMIT 100";
+        String sql = "SELECT * FROM messages WHERE (to_user_id =? OR from_user_id = ?) AND (type = ? OR type = ?) ORDER BY id DESC LIMIT 100";
         String[] args = {String.valueOf(userId), String.valueOf(userId), String.valueOf(17), String.valueOf(16)};
         Cursor cursor = writableDb.rawQuery(sql, args);
         if (cursor != null) {
