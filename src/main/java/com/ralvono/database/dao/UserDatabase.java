@@ -26,11 +26,13 @@ public class UserDatabase extends SQLiteOpenHelper {
 	 */
 	public SQLiteDatabase contactDb;
 	
-	private static UserDatabase instance = null;
+	private static volatile UserDatabase instance = null;
 	public static UserDatabase getInstance(Context context) {
 		if (instance == null) {
 			synchronized (UserDatabase.class) {
-				instance = new UserDatabase(context);
+				if (instance == null) {
+					instance = new UserDatabase(context);
+				}
 			}
 		}
 		return instance;
@@ -115,8 +117,8 @@ public class UserDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns the first row for userId, or null when there is none. The cursor is closed only on
-	 * the found path.
+	 * Returns the first row for userId, or null when there is none. The cursor is closed on both
+	 * paths.
 	 */
 	private AzContact getBlock(int userId) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -135,6 +137,9 @@ public class UserDatabase extends SQLiteOpenHelper {
 			user.displayName = avatar_small;
 			user.sourceType = is_block;
 			return user;
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return null;
 	}
