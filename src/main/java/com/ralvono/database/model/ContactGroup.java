@@ -61,11 +61,12 @@ public final class ContactGroup {
     }
 
     public final List<AzContact> getContacts() {
-        // Builds the list from contactsJson only while it is empty. Malformed JSON is logged and
-        // leaves the list as it was.
-        if (this.contacts == null || this.contacts.size() <= 0) {
-            try {
-                JSONArray array = new JSONArray(this.contactsJson);
+        // Builds the list from contactsJson while it holds fewer contacts than contactsJson lists.
+        // Malformed JSON is logged and leaves the list as it was.
+        try {
+            JSONArray array = new JSONArray(this.contactsJson);
+            if (this.contacts == null || this.contacts.size() < array.length()) {
+                this.contacts.clear();
                 for (int i = 0; i < array.length(); i++) {
                     int contactId = array.getInt(i);
                     // Ids missing from ContactCache2 are skipped and a user-info request is sent,
@@ -79,9 +80,9 @@ public final class ContactGroup {
                         AzStackUtils.requestUserInfo(contactId);
                     }
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return this.contacts;
     }
