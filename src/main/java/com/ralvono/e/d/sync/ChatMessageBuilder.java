@@ -57,10 +57,10 @@ public final class ChatMessageBuilder {
             String stickerUrl;
             if (stickerId == 1) {
                 // built-in stickers: the first three characters are the sticker index
-                fileName = fileName.substring(0, 3);
+                String stickerIndex = fileName.substring(0, 3);
                 // Throws NumberFormatException if the three characters are not digits. Only
                 // JSONException is caught, so this propagates to the caller.
-                int iid = Integer.valueOf(fileName);
+                int iid = Integer.valueOf(stickerIndex);
                 // The index is 1-based: "001" selects element 0. "000", or an index past the array
                 // end, throws ArrayIndexOutOfBoundsException.
                 stickerUrl = "drawable://" + Urls.StickerResources.stickerIdsSmall[iid - 1];
@@ -114,8 +114,8 @@ public final class ChatMessageBuilder {
                         existEmotion.version = peerId;
                         String stickerUrl;
                         if (stickerId == 1) {
-                            fileName = fileName.substring(0, 3);
-                            int iid = Integer.valueOf(fileName);
+                            String stickerIndex = fileName.substring(0, 3);
+                            int iid = Integer.valueOf(stickerIndex);
                             stickerUrl = "drawable://" + Urls.StickerResources.stickerIdsSmall[iid - 1];
                         } else {
                             File sms = new File(AppState.currentUsername + "/" + stickerId + "/" + fileName);
