@@ -30,6 +30,13 @@ public final class GroupCreate extends PacketHandler {
             int status = packet.get("r", 0);
             String groupName = packet.get("name", "");
             int groupId = packet.get("broadcastId", 0);
+            if (status != 0) {
+                VStackGroupListener groupListener = VStackClient.getInstance().getGroupListener();
+                if (groupListener != null) {
+                    groupListener.onDoneCreateGroup(groupId, status, "");
+                }
+                return;
+            }
             
             JSONArray contactIds = (JSONArray) packet.get("members");
             
@@ -67,8 +74,8 @@ public final class GroupCreate extends PacketHandler {
                 AppState.messageDao.insertBroadcast(newGroup);
             }
 
-            // On a non-zero status the group is still stored, but no broadcast or listener
-            // callback is sent.
+            // A non-zero status has already been reported to the listener above without
+            // storing the group, so this runs only on success.
             if (status == 0) {
                 BroadcastSender.sendBroadcastCreated(groupId);
                 VStackGroupListener groupListener = VStackClient.getInstance().getGroupListener();
