@@ -41,11 +41,9 @@ public final class GroupUpdate extends PacketHandler {
                     ContactGroup g = UserInfoCache.Holder.getInstance().getOrCreateUser(groupId);
 
                     int id = 0;
-                    // Only the last id in removeUsers survives this loop. Earlier ids are read but
-                    // not acted on.
+                    // Each id in removeUsers is handled in turn.
                     for (int i = 0; i < removedUsers.length(); i++) {
                         id = removedUsers.getInt(i);
-                    }
 
                     AzContact c = ContactCache2.Holder.getInstance().getContactById(id);
                     // The packet is parked until user info arrives. Returning here also skips the
@@ -59,6 +57,7 @@ public final class GroupUpdate extends PacketHandler {
                     g.deselectId(id);
                     
                     //Remove contact
+                    if (group != null) {
                     List<AzContact> contacts = group.getContacts();
                     for (AzContact ctact: contacts) {
                         if (id == ctact.userId) {
@@ -70,10 +69,12 @@ public final class GroupUpdate extends PacketHandler {
                             break;
                         }
                     }
+                    }
 
                     // Removing the current user switches the group's state to TYPE_GROUP.
-                    if (id == AppState.listScrollPosition) {
+                    if (group != null && id == AppState.listScrollPosition) {
                         group.state = ContactGroup.TYPE_GROUP; // thong bao la minh da rages khoi group
+                    }
                     }
                 } else if (addUsers != null && addUsers.length() > 0) { //TH them user vao group
                     // Them contact vao contact group
@@ -99,10 +100,14 @@ public final class GroupUpdate extends PacketHandler {
                     // getString throws when "name" is absent, which ends handling with no
                     // broadcast.
                     name = packet.getString("name");
-                    group.name = name;
+                    if (group != null) {
+                        group.name = name;
+                    }
                 }
                 
-                AppState.messageDao.updateBroadcast(group);
+                if (group != null) {
+                    AppState.messageDao.updateBroadcast(group);
+                }
             }
 
             if (removedUsers != null && removedUsers.length() > 0) {
