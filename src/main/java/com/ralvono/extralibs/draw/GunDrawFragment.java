@@ -107,7 +107,7 @@ public final class GunDrawFragment extends Fragment implements
 		if (colorHex.equals("#000000"))
 			currentColor = 0xFF000000;
 		else
-			currentColor = Integer.valueOf(colorHex);
+			currentColor = Color.parseColor(colorHex);
 		final ColorAdapter adapter = new ColorAdapter(context, this,
 				currentColor);
 		colorGrid.setAdapter(adapter);
