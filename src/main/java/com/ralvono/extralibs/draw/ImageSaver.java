@@ -24,9 +24,9 @@ public final class ImageSaver {
 
 		ContentValues image = new ContentValues();
 		image.put(Images.Media.DISPLAY_NAME, fName);
-		image.put(Images.Media.DATE_ADDED, currentTime);
+		image.put(Images.Media.DATE_ADDED, currentTime / 1000);
 		image.put(Images.Media.DATE_TAKEN, currentTime);
-		image.put(Images.Media.DATE_MODIFIED, currentTime);
+		image.put(Images.Media.DATE_MODIFIED, currentTime / 1000);
 		image.put(Images.Media.MIME_TYPE, "image/jpeg");
 		// DrawOutput.file must have a parent directory, or getParentFile returns null and this
 		// throws.
@@ -51,10 +51,10 @@ public final class ImageSaver {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(fDir);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); // save the bitmap as a JPEG at quality 100
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); // save the bitmap as a JPEG at quality 100
 			out.flush();
 			out.close();
-			return true;
+			return written;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
