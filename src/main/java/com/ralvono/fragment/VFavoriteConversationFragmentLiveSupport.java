@@ -136,7 +136,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                     int r = intent.getIntExtra("r", -1);
                     if (r == 0 || r == 1) {
                         // The progress dialog shown when the delete was requested is dismissed
-                        // only on this success path.
+                        // on both the success and the error path.
                         VFavoriteConversationFragmentLiveSupport.this.dismissProgressDialog();
                         // The row is removed locally only after the result arrives, by deleting it
                         // from the DAO and reloading.
@@ -144,6 +144,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                         AppState.messageDao.deleteBroadcast(broadcastId);
                         VFavoriteConversationFragmentLiveSupport.this.loadData();
                     } else {
+                        VFavoriteConversationFragmentLiveSupport.this.dismissProgressDialog();
                         Toast.makeText(getActivity(), R.string.azstack_delete_broadcast_error, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -209,7 +210,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                         // Only public group rows (kind 1) are matched here. loadData runs
                         // afterwards whether or not a row matched.
                         if (entry.kind == 1 && entry.group != null && groupId == entry.group.groupId) {
-                            publicGroups.remove(entry);
+                            items.remove(entry);
                             adapter.setFavorites(items);
                             break;
                         }
@@ -249,6 +250,9 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.azstack_fragment_conversation, null);
         listView = (ListView) view.findViewById(R.id.lv_chat);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         emptyView = (TextView) view.findViewById(R.id.tv_no_conversations);
         emptyView.setText(R.string.azstack_no_favorites_chat);
 
