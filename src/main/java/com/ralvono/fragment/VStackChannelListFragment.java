@@ -47,6 +47,7 @@ public class VStackChannelListFragment extends MFragment implements Worker{
 		View v = inflater.inflate(R.layout.azstack_activity_group_list, null);
 		
 		lvGroup = (ListView)v.findViewById(R.id.groups);
+		if (groupAdapter != null) lvGroup.setAdapter(groupAdapter);
 		tvNoResult = v.findViewById(R.id.tv_no_result);
 		
 		setListenerView();
@@ -59,6 +60,7 @@ public class VStackChannelListFragment extends MFragment implements Worker{
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver();
 	}
 
 	@Override
