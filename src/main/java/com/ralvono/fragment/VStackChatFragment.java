@@ -434,14 +434,15 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         View view = inflater.inflate(R.layout.azstack_activity_chat, container, false);
 
         // Intent extras take precedence. The saved state is read only when the launching intent
-        // carries no extras.
+        // carries no extras, except for file_path: a saved one (the camera output path before
+        // recreation) always wins.
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             userId = bundle.getInt("userId");
             appUserId = bundle.getString("appUserId");
             fullname = bundle.getString("fullname");
             avatar = bundle.getString("avatar");
-            picturePath = bundle.getString("file_path");
+            picturePath = savedInstanceState != null ? savedInstanceState.getString("file_path") : bundle.getString("file_path");
         } else if (savedInstanceState != null) {
             userId = savedInstanceState.getInt("userId");
             appUserId = savedInstanceState.getString("appUserId");
@@ -603,6 +604,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         pageSticker = (ViewPager) view.findViewById(R.id.emoticons_pager);
         lvStickers = (HListView) view.findViewById(R.id.lv_stickers);
         lvMessages = (CusListView) view.findViewById(R.id.lv_message);
+        if (adapter != null) lvMessages.setAdapter(adapter);
         vNoMessages = (View) view.findViewById(R.id.tv_no_messages);
         vLoading = (View) view.findViewById(R.id.v_loading);
         vLoading.setVisibility(View.GONE);
@@ -896,8 +898,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only successful results are handled. A cancelled drawing deletes the file at
-        // picturePath.
+        // Only successful results are handled. A cancelled drawing deletes nothing: onAttachDrawClick
+        // clears picturePath, and the drawing screen writes no file unless it sends.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_SELECT_PHOTO:
@@ -906,16 +908,25 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         // 70 in the picture cache, then sent as its own photo message.
                         List<GalleryImage> listImages = (List<GalleryImage>) data.getSerializableExtra("listImageSelected");
                         for (GalleryImage item : listImages) {
-                            String filePath = item.path;
-                            String fileName = item.name;
-                            Bitmap photo = BitmapLoader.loadOriented(filePath);
-                            File mediaStorageDir = new File(AzStackUtils.getSubCacheDir(getActivity(), "picture"), System.currentTimeMillis() + ".jpg");
-                            picturePath = mediaStorageDir.getPath();
-                            FileOutputStream out = new FileOutputStream(mediaStorageDir);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                            out.flush();
-                            out.close();
-                            sendFile(picturePath, fileName, "photo", 3, null, null);
+                            try {
+                                String filePath = item.path;
+                                String fileName = item.name;
+                                Bitmap photo = BitmapLoader.loadOriented(filePath);
+                                File mediaStorageDir = new File(AzStackUtils.getSubCacheDir(getActivity(), "picture"), System.currentTimeMillis() + ".jpg");
+                                picturePath = mediaStorageDir.getPath();
+                                FileOutputStream out = new FileOutputStream(mediaStorageDir);
+                                try {
+                                    photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
+                                sendFile(picturePath, fileName, "photo", 3, null, null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(getActivity(), getString(R.string.azstack_invalid_file_format),
+                                        Toast.LENGTH_LONG).show();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -930,9 +941,12 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         photo = BitmapLoader.loadOriented(picturePath);
 
                         FileOutputStream out = new FileOutputStream(picturePath);
-                        photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         String displayName = "";
                         if (picturePath != null) {
                             String[] pathSegments = picturePath.split("/");
@@ -1040,9 +1054,12 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             File mediaStorageDir = new File(AzStackUtils.getSubCacheDir(getActivity(), "picture"), System.currentTimeMillis() + ".jpg");
                             picturePath = mediaStorageDir.getPath();
                             FileOutputStream out = new FileOutputStream(mediaStorageDir);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (Exception e) {
                             Toast toast = Toast.makeText(getActivity(), getString(R.string.azstack_invalid_file_format), Toast.LENGTH_LONG);
                             toast.show();
@@ -1074,13 +1091,19 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         uriMp4 = cursor.getString(column_index);
+                        cursor.close();
                         String fileName = uriMp4.substring(uriMp4.lastIndexOf("/") + 1);
                         Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(uriMp4, MediaStore.Images.Thumbnails.MINI_KIND);
                         File mediaStorageDir = new File(AzStackUtils.getSubCacheDir(getActivity(), "picture"), System.currentTimeMillis() + ".png");
                         picturePath = mediaStorageDir.getPath();
                         FileOutputStream out = new FileOutputStream(mediaStorageDir);
                         // PNG is lossless, so the quality argument of 70 has no effect here.
-                        bmThumbnail.compress(Bitmap.CompressFormat.PNG, 70, out);
+                        try {
+                            bmThumbnail.compress(Bitmap.CompressFormat.PNG, 70, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         sendFile(uriMp4, fileName, "video", 22, null, picturePath);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1091,7 +1114,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                     break;
             }
         } else if (requestCode == REQUEST_FEATHER) {
-            AzStackUtils.deleteImageFile(getActivity(), picturePath);
+            if (picturePath != null) {
+                AzStackUtils.deleteImageFile(getActivity(), picturePath);
+            }
         }
 
     }
@@ -1653,8 +1678,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
 
             // Handles one page of messages synced from the server. The page is used only when it
-            // belongs to this chat's conversationId, which requestSyncMessage sets. Page 1 also
-            // sets lastMsgReadCreated, the cursor sent with later page requests.
+            // belongs to this chat's conversationId, which requestSyncMessage sets. Page 1 of this
+            // chat's conversation also sets lastMsgReadCreated, the cursor sent with later page
+            // requests.
             updateOnePageMessage = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1662,7 +1688,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                     int page = intent.getIntExtra("page", 0);
                     int conId = intent.getIntExtra("conversationId", 0);
                     intent.getIntExtra("readUnread", 0);
-                    if (page == 1) {
+                    if (page == 1 && conversationId == conId && conId > 0) {
                         if (list != null && list.size() > 0) {
                             // The time of the first message on page 1 becomes the cursor for the
                             // following requestModifiedMessages calls.
@@ -1683,9 +1709,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             AzContact acontact = ContactCache2.Holder.getInstance().getContactById(userId);
                             if (acontact == null) {
                                 setStatus("");
-                                return;
-                            }
-                            if (acontact.sequence != 0) {
+                            } else if (acontact.sequence != 0) {
                                 setStatus(getString(R.string.azstack_online));
                             } else {
                                 if (acontact.timestamp > 0) {
@@ -2474,9 +2498,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                     // Every other subfolder name must be an integer, because it is parsed as the
                     // sticker rank. Folder "01" is skipped.
                     if (file.getName() != null && !file.getName().equals("01")) {
-                        stickerIcons.add("file://" + file.getAbsolutePath() + "/icon.png");
                         String[] files = file.list();
                         if (files != null && files.length > 0) {
+                            stickerIcons.add("file://" + file.getAbsolutePath() + "/icon.png");
                             i++;
                             List listSC = new ArrayList<SortableContact>();
                             for (int j = 0; j < files.length; j++) {
@@ -2701,7 +2725,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             UploadTask task = null;
             if (thumbnailPath != null && thumbnailPath.length() > 0) {
                 task = new UploadTask(message.sequence, url, userId, syncRecord, thumbnailPath);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task.execute();
                 TaskCache.Holder.getInstance().putTask(message.sequence, task);
             }
             FileUploadTask task1 = new FileUploadTask(message.sequence, url, userId, syncRecord);
@@ -3185,6 +3209,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     @Override
     public void onAttachDrawClick() {
+        picturePath = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_DRAW);
