@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -64,6 +66,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 	private int page = 2;
 	private int isForward, msgForwardId;
 	private List<Conversation> conversations = new ArrayList<>(), searchConversations = new ArrayList<>();
+	private List<Conversation> loadedConversations;
 	private String keySearch;
 	private BroadcastReceiver updateConversationReceiver, messageSentReceiver, messageDeliveredReceiver;
 	private BroadcastReceiver userinfoReceiver, cancelMessageReceiver, conversationReadReceiver, updateInfoReceiver;
@@ -86,6 +89,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.azstack_fragment_conversation, null);
 		lvConversations = (ListView) rootView.findViewById(R.id.lv_chat);
+		if (adapter != null) lvConversations.setAdapter(adapter);
 		vLoadMore = rootView.findViewById(R.id.v_loading);
 		tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_conversations);
 		if (VStackOptions.CODE_TYPE == 1) {
@@ -126,6 +130,12 @@ public class VStackConversationFragment extends MFragment implements Worker {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unRegisterBroadCastReceiver();
 	}
 
 	@Override
@@ -212,6 +222,9 @@ public class VStackConversationFragment extends MFragment implements Worker {
 								@Override
 								public void onClick() {
 									deleteConversation(position);
+									if (keySearch != null && keySearch.length() > 0) {
+										searchConversation(keySearch);
+									}
 									// After a delete the list is redrawn and UPDATE_NOTIFY is
 									// broadcast.
 									adapter.notifyDataSetChanged();
@@ -234,7 +247,9 @@ public class VStackConversationFragment extends MFragment implements Worker {
 							// Every other type opens GroupInfoActivity.
 							if (conversation.unreadCount == 1) {
 								AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
-								VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
+								if (contact != null) {
+									VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
+								}
 							} else {
 								Intent intent = new Intent(getActivity(), GroupInfoActivity.class);
 								intent.putExtra("userId", conversation.peerId);
@@ -282,10 +297,14 @@ public class VStackConversationFragment extends MFragment implements Worker {
 								final List<Conversation> loaded = AppState.contactDao.loadConversationsBefore(draft);
 								// The conversations list, the adapter and the views are changed
 								// only on the UI thread.
-								getActivity().runOnUiThread(new Runnable() {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 									@Override
 									public void run() {
+										if (getActivity() == null) {
+											isLoadMore = false;
+											return;
+										}
 										if (loaded != null && loaded.size() > 0) {
 											for (int i = 0; i < loaded.size(); i++) {
 												Conversation conversation = loaded.get(i);
@@ -738,7 +757,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 		} else if (task.equals(UPDATE_CONVERSATION)) {
 			doUpdateConversation((Conversation) params[1]);
 		} else if (task.equals(DELETE_CONVERSATION)) {
-			doRemoveConversation((Integer) params[1]);
+			// The in-memory removal runs in end, on the UI thread.
 		}
 	}
 
@@ -748,19 +767,21 @@ public class VStackConversationFragment extends MFragment implements Worker {
 		if (task.equals(GET_CONVERSATIONS)) {
 			doneGetConversations();
 		} else if (task.equals(DELETE_CONVERSATION)) {
+			doRemoveConversation((Integer) params[1]);
 			doneRemoveConversation();
 		}
 	}
 
 	private void doGetConversations() {
-		// This replaces the list object. An existing adapter still refers to the old list until
-		// doneGetConversations passes the new one through setConversations.
-		conversations = AppState.contactDao.loadConversationsBefore("");
-		// A full reload re-enables scroll paging. page is left unchanged.
-		isLoadMoreDone = false;
+		// The loaded list replaces the list object in doneGetConversations, which also passes it
+		// to an existing adapter through setConversations.
+		loadedConversations = AppState.contactDao.loadConversationsBefore("");
 	}
 
 	private void doneGetConversations() {
+		conversations = loadedConversations;
+		// A full reload re-enables scroll paging. page is left unchanged.
+		isLoadMoreDone = false;
 		if (getActivity() != null) {
 			if (conversations.size() > 0) {
 				tvNoResult.setVisibility(View.GONE);
