@@ -144,6 +144,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 					AppState.messageDao.deleteBroadcast(broadcast_id);
 					loadFavoriteConversations();
 				} else {
+					dismissProgressDialog();
 					Toast.makeText(getActivity(), R.string.azstack_delete_broadcast_error, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -212,7 +213,8 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 					for (ConversationEntry conversation : items) {
 						if (conversation.kind == 1 && conversation.group != null) {
 							if (groupId == conversation.group.groupId) {
-								publicGroups.remove(conversation);
+								publicGroups.remove(conversation.group);
+								items.remove(conversation);
 								adapter.setFavorites(items);
 								break;
 							}
@@ -480,6 +482,8 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 					listView.setAdapter(adapter);
 				}else{
 					adapter.setFavorites(items);
+					if (listView.getAdapter() != adapter)
+						listView.setAdapter(adapter);
 				}
 				
 			} else {
