@@ -133,6 +133,12 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterBroadcastReceiver();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
     }
@@ -168,9 +174,9 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                             .getParcelableExtra("message");
                     message = AzStackUtils.convertToIMFile(imMessage);
                     // ignore files that are already listed
-                    for (IMFile m : messages) {
-                        // Duplicates are found by sequence alone, and only against messages, the
-                        // currently filtered list, not against allMessages.
+                    for (IMFile m : allMessages) {
+                        // Duplicates are found by sequence alone, against allMessages, every
+                        // loaded file.
                         if (message.sequence == m.sequence) {
                             return;
                         }
@@ -255,15 +261,12 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                 AzStackUtils.sortFilesByTime(allMessages);
                 int newLength = allMessages.size();
                 // Growth means new files, so members, conversations and the filter are rebuilt
-                // from memory; isFirst false keeps the merged list. With no growth, the whole list
-                // is shown directly, without the filter or the search.
+                // from memory; isFirst false keeps the merged list. With no growth, the filter and
+                // the search are re-applied to the merged list.
                 if (newLength > oldLength) {
                     getAllFile(false);
                 } else {
-                    messages = new ArrayList<IMFile>(allMessages);
-                    if (fileFolderAdapter != null) {
-                        fileFolderAdapter.setFiles(messages);
-                    }
+                    getFilterFile();
                 }
             }
         };
@@ -287,6 +290,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                 false);
         lvFilter = (ListView) view.findViewById(R.id.lv_filter);
         lvFile = (ListView) view.findViewById(R.id.lv_file_all);
+        if (fileFolderAdapter != null) lvFile.setAdapter(fileFolderAdapter);
 
         // filter
         tabChat = (TextView) view.findViewById(R.id.sp_chat);
@@ -299,7 +303,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                 R.array.azstack_list_file_type));
 
         initComponentView();
-        // Receivers are registered along with the view and removed only in onDestroy.
+        // Receivers are registered along with the view and removed with it in onDestroyView.
         registerBroadcastReceiver();
         getAllFile(true);
         return view;
