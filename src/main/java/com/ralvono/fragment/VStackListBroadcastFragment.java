@@ -123,6 +123,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.azstack_fragment_conversation, null);
         broadcastListView = (ListView) view.findViewById(R.id.lv_chat);
+        if (adapter != null) broadcastListView.setAdapter(adapter);
         emptyView = (TextView) view.findViewById(R.id.tv_no_conversations);
         // Stays hidden until end sees an empty result.
         emptyView.setText(R.string.azstack_no_chanel_chat);
@@ -268,6 +269,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
                 // The adapter is created and bound on the first non-empty result. Later results go
                 // through setConversations.
                 if (broadcasts.size() > 0) {
+                    emptyView.setVisibility(View.GONE);
                     if (adapter == null) {
                         adapter = new FavoriteConversationAdapter(getActivity(), broadcasts);
                         broadcastListView.setAdapter(adapter);
