@@ -49,6 +49,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
     private static final String ACTION_GET_RECENT = "get_recents";
     private CallHistoryAdapter adapter;
     private List<Broadcast> recents = new ArrayList<Broadcast>();
+    private List<Broadcast> loadedRecents;
 
     private ListView lvRecent;
     private TextView tvNoResult;
@@ -182,7 +183,8 @@ public class VStackRecentFragment extends MFragment implements Worker {
                             }
                         }.start();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isPressed = false;
                 }
                 // Returning false lets the key's own pressed state and click handling still run.
@@ -211,6 +213,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
         });
 
         lvRecent = (ListView) view.findViewById(R.id.lv_recent);
+        if (adapter != null) lvRecent.setAdapter(adapter);
         tvNoResult = (TextView) view.findViewById(R.id.tv_no_recents);
 
         lvRecent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -264,8 +267,8 @@ public class VStackRecentFragment extends MFragment implements Worker {
             }
         });
 
-        // The receiver is registered here and removed in onDestroy, so it stays active while the
-        // fragment is stopped.
+        // The receiver is registered here (replacing any earlier one) and removed in onDestroy, so
+        // it stays active while the fragment is stopped.
         registerBroadcastReceiver();
         return view;
     }
@@ -295,7 +298,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
                     }
                 }
             });
-        } else {
+        } else if (tvNotifyArpu20 != null) {
             tvNotifyArpu20.setVisibility(View.GONE);
         }
     }
@@ -373,8 +376,8 @@ public class VStackRecentFragment extends MFragment implements Worker {
 
     /**
      * Reads the latest 100 call-type rows and folds them into one entry per contact or phone
-     * number. It only does database and cache work and swaps the list reference at the end; all
-     * view updates are left to doneGetRecents.
+     * number. It only does database and cache work and stores the new list at the end;
+     * doneGetRecents swaps it in and does all view updates.
      */
     private void doGetRecents() {
         MessageDatabase messageDatabase = AppState.contactDao;
@@ -461,7 +464,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
         Collections.sort(myList, new RecentComparator(messageDatabase));
         Collections.reverse(myList);
 
-        this.recents = myList;
+        this.loadedRecents = myList;
     }
 
     /**
@@ -470,6 +473,10 @@ public class VStackRecentFragment extends MFragment implements Worker {
     private void doneGetRecents() {
         if (getActivity() == null)
             return;
+        if (loadedRecents != null) {
+            recents = loadedRecents;
+            loadedRecents = null;
+        }
         if (recents != null) {
             if (recents.size() == 0) {
                 lvRecent.setVisibility(View.GONE);
@@ -546,6 +553,9 @@ public class VStackRecentFragment extends MFragment implements Worker {
      */
     private void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(NotificationAction.SHOW_KEYBOARD.key);
+        if (showKeyboardReceiver != null) {
+            unRegisterBroadcastReceiver();
+        }
 
         showKeyboardReceiver = new BroadcastReceiver() {
 
