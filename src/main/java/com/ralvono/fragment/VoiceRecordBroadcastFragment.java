@@ -98,6 +98,13 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		releaseRecorder();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Stops any clip other screens left playing in the shared player before this screen
@@ -382,6 +389,12 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 		return state == 1;
 	}
 
+	private void abortRecording() {
+		recorder.release();
+		recorder = null;
+		resetState();
+	}
+
 	/**
 	 * Reset current state of UI.
 	 * Be sure to call this method to prepare for a new recording session.
@@ -424,14 +437,18 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			}
 		}
-		recorder.setOutputFile(path);
 		try {
+			recorder.setOutputFile(path);
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			abortRecording();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			abortRecording();
+			return;
 		}
     listener.startRecording();
 
@@ -463,15 +480,16 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 	 * Stops recorder when recording.
 	 */
 	final void stopRecorder() {
-		// MediaRecorder.stop() throws if nothing was captured. In that case release is skipped and
-		// the reference is kept.
+		// MediaRecorder.stop() throws if nothing was captured. The recorder is released either
+		// way.
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}
@@ -483,10 +501,11 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 		// Checked first so stop() is called only on a player that is playing.
