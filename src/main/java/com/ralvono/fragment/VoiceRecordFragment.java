@@ -177,6 +177,13 @@ public class VoiceRecordFragment extends Fragment {
 							AppState.mediaPlayer.start();
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppState.mediaPlayer.release();
+							AppState.mediaPlayer = null;
+							timer.cancel();
+							state = DONE_RECORDING;
+							playIcon.setImageResource(R.drawable.azstack_play_icon);
+							timeView.setText(AzStackUtils.formatDuration(duration));
+							return;
 						}
 					}
 					// On completion the shared player is released and nulled, and the UI returns
@@ -424,12 +431,18 @@ public class VoiceRecordFragment extends Fragment {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            recorder.release();
+            resetState();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            resetState();
+            return;
         }
-        // The listener is told recording started even if prepare or start threw above.
+        // The listener is told recording started only once prepare and start succeeded.
         listener.startRecording();
 
         final long startTime = System.currentTimeMillis();
@@ -470,6 +483,8 @@ public class VoiceRecordFragment extends Fragment {
 				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}
@@ -482,6 +497,8 @@ public class VoiceRecordFragment extends Fragment {
                 recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             }
         }
         // stop is only called while playing; release runs either way and the shared reference is
