@@ -211,6 +211,13 @@ public class VoiceRecordGroupFragment extends Fragment {
 							AppState.mediaPlayer.start();
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppState.mediaPlayer.release();
+							AppState.mediaPlayer = null;
+							timer.cancel();
+							state = 2;
+							playView.setImageResource(R.drawable.azstack_play_icon);
+							timeView.setText(AzStackUtils.formatDuration(durationMs));
+							return;
 						}
 					}
 					// When playback ends, this returns to state 2 and frees the shared player, so
@@ -486,15 +493,15 @@ public class VoiceRecordGroupFragment extends Fragment {
 		}
 
 		recorder.setOutputFile(path);
-		// If prepare or start fails, the error is only logged, and the timer and listener still
-		// proceed as if recording.
+		// If prepare or start fails, the recorder is released and the fragment returns to state 0.
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			recorder.release();
+			reset();
+			return;
 		}
 		listener.startRecording();
 
@@ -532,11 +539,11 @@ public class VoiceRecordGroupFragment extends Fragment {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -548,11 +555,11 @@ public class VoiceRecordGroupFragment extends Fragment {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			recorder.release();
+			recorder = null;
 		}
 		if (AppState.mediaPlayer != null) {
 			if (AppState.mediaPlayer.isPlaying()) {
