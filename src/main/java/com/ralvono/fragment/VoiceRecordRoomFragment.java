@@ -189,6 +189,13 @@ public class VoiceRecordRoomFragment extends Fragment {
                             AppState.mediaPlayer.start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            AppState.mediaPlayer.release();
+                            AppState.mediaPlayer = null;
+                            timer.cancel();
+                            state = ST_RECORD_FINISH;
+                            playImage.setImageResource(R.drawable.azstack_play_icon);
+                            timeText.setText(AzStackUtils.formatDuration(duration));
+                            return;
                         }
                     }
 
@@ -390,10 +397,14 @@ public class VoiceRecordRoomFragment extends Fragment {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         }
         listener.startRecording();
         final long startTime = System.currentTimeMillis();
@@ -420,18 +431,25 @@ public class VoiceRecordRoomFragment extends Fragment {
         timer.schedule(recordTask, 0, 1000);
     }
 
+    private void abortRecording() {
+        recorder.release();
+        recorder = null;
+        file.delete();
+        reset();
+    }
+
     /**
-     * Stops and frees the recorder; failures are only logged, and the reference stays set if stop
-     * throws.
+     * Stops and frees the recorder; failures are only logged.
      */
     final void stopRecorder() {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -442,10 +460,11 @@ public class VoiceRecordRoomFragment extends Fragment {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
 
