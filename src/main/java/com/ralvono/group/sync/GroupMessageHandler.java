@@ -86,6 +86,7 @@ public final class GroupMessageHandler extends PacketHandler {
                 }
                 if (memberContact == null) {
                     UserInfoWaitQueue.waitForUserInfo(memberId, packet);
+                    return;
                 } else {
                     contactName = memberContact.getPinyin();
                 }
@@ -131,6 +132,8 @@ public final class GroupMessageHandler extends PacketHandler {
                             if (conversation == null) {
                                 conversation = new Conversation();
                                 isExist = false;
+                            } else {
+                                conversationId = conversation.type;
                             }
                             conversation.peerId = groupId;
                             AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
