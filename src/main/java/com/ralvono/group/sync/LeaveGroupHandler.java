@@ -115,7 +115,7 @@ public final class LeaveGroupHandler extends PacketHandler {
                     contacts.remove(c);
                     g.setContacts(contacts);
                     int size = contacts.size();
-                    g.size = size - 1;
+                    g.size = size;
                     break;
                 }
             }
