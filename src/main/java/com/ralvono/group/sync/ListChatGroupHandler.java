@@ -47,13 +47,13 @@ public final class ListChatGroupHandler extends PacketHandler {
                 int gid = obj.getInt("groupId");
                 int state = ContactGroup.TYPE_GROUP;
                 boolean renew = false;
-                // The loop stops at the own id, so only members listed before it are checked
-                // against the contact cache.
+                // The own id sets the state, and every other member is checked against the
+                // contact cache.
                 for (int j = 0; j < members.length(); j++) {
                     int id = members.getInt(j);
                     if (id == AppState.listScrollPosition) {
                         state = ContactGroup.STATE_NORMAL;
-                        break;
+                        continue;
                     } else {
                         AzContact c = ContactCache2.getInstance().getContactById(id);
                         if (c == null) {
