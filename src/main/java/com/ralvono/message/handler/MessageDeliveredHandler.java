@@ -20,7 +20,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
     @Override
     public final void handle(Packet pkt) {
         // Payload layout is int id, int from, then long time in milliseconds, all big-endian.
-        if (pkt.length >= 8) {
+        if (pkt.length >= 16) {
             ByteBuffer buffer = ByteBuffer.allocate(pkt.length);
             buffer.put(pkt.data);
             ((Buffer) buffer).flip();
