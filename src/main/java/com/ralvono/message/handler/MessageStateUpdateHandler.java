@@ -56,7 +56,9 @@ public final class MessageStateUpdateHandler extends PacketHandler {
                 if (mesg.duration == 5) {
                     mesg.mimeType = mesg.cachePath;
                     mesg.localPath = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(mesg.size));
-                    conv.remark = mesg.cachePath;
+                    if (conv != null) {
+                        conv.remark = mesg.cachePath;
+                    }
                 }
                 // Error codes 0 and 1 mean sent (2), -2 and -3 mean failed (-1), and any other
                 // code keeps state 1.
@@ -75,7 +77,7 @@ public final class MessageStateUpdateHandler extends PacketHandler {
                 BroadcastSender.sendMessageSent(errorCode, seq, from, state, mesg);
                 if (!(VStackClient.getInstance().getAzStackReportSentMessageListener() == null || conv == null)) {
                     VStackClient.getInstance().getAzStackReportSentMessageListener()
-                            .onUpdateState(seq, conv.type, 2);
+                            .onUpdateState(seq, conv.type, state);
                 }
             }
         }
