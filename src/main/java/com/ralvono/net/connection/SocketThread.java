@@ -94,8 +94,7 @@ public class SocketThread extends Thread {
 	}
 
 	/**
-	 * Returns false on any failure. The result is not used by run, which checks socket.isConnected
-	 * instead.
+	 * Returns false on any failure. run uses the result to decide whether to call onConnected.
 	 */
 	private boolean connectWithTimeout(int timeout) {
 		boolean connected = true;
@@ -145,11 +144,12 @@ public class SocketThread extends Thread {
 	@Override
 	public void run() {
 		// Connects only if the socket is not already connected.
-		if (!socket.isConnected()) {
-			connectWithTimeout(connectTimeout);
+		boolean connected = socket.isConnected();
+		if (!connected) {
+			connected = connectWithTimeout(connectTimeout);
 		}
 
-		if (socket.isConnected()) {
+		if (connected) {
 			handler.onConnected();
 			
 			// isConnected stays true after a close, so the loop ends through end of stream or an
