@@ -262,7 +262,7 @@ public final class ChatMessageHandler extends PacketHandler {
         // Scans back from the end and inserts after the last entry whose time is not later, so
         // messages with equal times keep their arrival order.
         int i = ChatRoomActivity.messageList.size() - 1;
-        while (ChatRoomActivity.messageList.get(i).time > msg.time)
+        while (i >= 0 && ChatRoomActivity.messageList.get(i).time > msg.time)
           i--;
         ChatRoomActivity.messageList.add(i + 1, msg);
       }
