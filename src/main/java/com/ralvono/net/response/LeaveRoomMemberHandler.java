@@ -51,6 +51,9 @@ public final class LeaveRoomMemberHandler extends PacketHandler {
           member = tmp;
         }
       }
+      if (member == null) {
+        return;
+      }
 
       ChatRoomState sta = ChatRoomState.Holder.getInstance();
       // Cached contacts are matched on userId.
