@@ -47,6 +47,9 @@ public final class MemberJoinHandler extends PacketHandler {
         }
       }
 
+      if (member == null) {
+        return;
+      }
       ChatRoomState.Holder.getInstance().addContact(member);
 
       // Posting the Message
