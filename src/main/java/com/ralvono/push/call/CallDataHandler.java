@@ -21,7 +21,7 @@ public final class CallDataHandler extends PacketHandler {
 			// ignored.
 			int type = packet.getInteger("type");
 			int callId = packet.getInteger("callId");
-			if (RtcClient.current == null || RtcClient.current.callId == callId) {
+			if (RtcClient.current != null && RtcClient.current.callId == callId) {
 				if (type == 1) {
 					RtcClient.current.extra = data;
 					PeerSession.getInstance().applyRemoteDescription(data);
