@@ -18,7 +18,7 @@ public final class CallResponseHandler extends PacketHandler {
             int callId = packet.getInteger("callId");
             // When a call is tracked, responses for a different call id are dropped.
             if (RtcClient.current == null || RtcClient.current.callId == callId) {
-                if (status == 200) {
+                if (status == 200 && RtcClient.current != null) {
                     // On 200, candidates queued before the session started are applied in arrival
                     // order, and then the queue is emptied.
                     for (JSONObject item : RtcClient.current.pendingMessages) {
