@@ -83,7 +83,9 @@ public final class PeerSession {
             AppState.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PeerSession.getInstance().peerConnection.addIceCandidate(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
+                    if (PeerSession.getInstance().peerConnection != null) {
+                        PeerSession.getInstance().peerConnection.addIceCandidate(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
+                    }
                 }
             });
         } catch (JSONException e) {
