@@ -99,16 +99,18 @@ public final class RtcClient {
                         CameraEnumerator enumerator = new Camera1Enumerator(true);
                         capturer = createCapturer(enumerator);
                     }
-                    videoSource = factory.createVideoSource(capturer);
-                    // 720p, 30 fps
-                    capturer.startCapture(1280, 720, 30);
-                    videoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
-                    videoTrack.setEnabled(true);
-                    // Kept so that setRenderer can detach this renderer later.
-                    VideoRenderer renderer = new VideoRenderer(localVideoView);
-                    videoTrack.addRenderer(renderer);
-                    localRenderer = renderer;
-                    mediaStream.addTrack(videoTrack);
+                    if (capturer != null) {
+                        videoSource = factory.createVideoSource(capturer);
+                        // 720p, 30 fps
+                        capturer.startCapture(1280, 720, 30);
+                        videoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
+                        videoTrack.setEnabled(true);
+                        // Kept so that setRenderer can detach this renderer later.
+                        VideoRenderer renderer = new VideoRenderer(localVideoView);
+                        videoTrack.addRenderer(renderer);
+                        localRenderer = renderer;
+                        mediaStream.addTrack(videoTrack);
+                    }
                 }
 
                 // Empty when the preference is missing or unparsable.
@@ -213,12 +215,18 @@ public final class RtcClient {
     }
 
     /**
-     * Does nothing unless started. The connection is disposed first and the factory last, after
+     * Does nothing unless started. The local renderer is detached first, then the connection is
+     * disposed, and the factory last, after
      * the sources and capturer it created. The session flags are then reset so that start() can
      * run again, and the audio mode is restored.
      */
     public static void stop() {
         if (PeerSession.getInstance().started) {
+            if (videoTrack != null && localRenderer != null) {
+                videoTrack.removeRenderer(localRenderer);
+            }
+            videoTrack = null;
+            localRenderer = null;
             if (PeerSession.getInstance().peerConnection != null) {
                 PeerSession.getInstance().peerConnection.dispose();
                 PeerSession.getInstance().peerConnection = null;
