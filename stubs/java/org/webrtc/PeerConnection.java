@@ -11,7 +11,7 @@ import java.util.List;
  * candidate are in.
  */
 public class PeerConnection {
-    public enum SignalingState { STABLE, CLOSED }
+    public enum SignalingState { STABLE, HAVE_REMOTE_OFFER, CLOSED }
 
     public enum IceConnectionState { NEW, CONNECTED, CLOSED }
 
@@ -60,6 +60,11 @@ public class PeerConnection {
 
     PeerConnection(Observer observer) {
         this.observer = observer;
+    }
+
+    public SignalingState signalingState() {
+        return remote != null && remote.type == SessionDescription.Type.OFFER && local == null
+                ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE;
     }
 
     public boolean addStream(MediaStream stream) {

@@ -7,12 +7,13 @@ import com.ralvono.util.AppState;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
  * With localSide true, this handles createOffer, createAnswer and setLocalDescription. With false,
- * it handles setRemoteDescription, and a successful set goes on to create an answer.
+ * it handles setRemoteDescription, and a successful set of a remote offer goes on to create an answer.
  */
 public final class SdpHandler implements SdpObserver {
     private boolean localSide;
@@ -80,7 +81,9 @@ public final class SdpHandler implements SdpObserver {
             AppState.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (PeerSession.getInstance().peerConnection != null) {
+                    if (PeerSession.getInstance().peerConnection != null
+                            && PeerSession.getInstance().peerConnection.signalingState()
+                                    == PeerConnection.SignalingState.HAVE_REMOTE_OFFER) {
                         // localSide is false here, which matters only in onSetSuccess.
                         // onCreateSuccess always sets the local description with a local-side
                         // handler.
