@@ -635,7 +635,7 @@ public final class NotificationHelper {
 				intent = AzStackUtils.createChatIntent(AppState.appContext, userId);
 			} else if (target == 3) {
 				
-				ContactGroup group = AppState.messageDao.getGroup(userId);
+				ContactGroup group = AppState.messageDao.getGroup(groupId);
 				if(group != null){
 					unBubbleGruop = group.unread;
 				}
@@ -646,9 +646,9 @@ public final class NotificationHelper {
 				intent = AzStackUtils.createChatIntent(AppState.appContext, userId);
 			}
 
-			// Unread messages are counted by userId. The count is shown only when it is positive.
+			// Unread messages are counted by peerId. The count is shown only when it is positive.
 			newMessages = AppState.contactDao
-					.countUnreadMessages(userId);
+					.countUnreadMessages(peerId);
 
 			intent.putExtra("fullname", tempName);
 
