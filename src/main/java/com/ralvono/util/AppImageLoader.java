@@ -4,7 +4,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public final class AppImageLoader extends ImageLoader {
 
-	private static AppImageLoader instance;
+	private static volatile AppImageLoader instance;
 
 	/**
 	 * Created on the first call. The lock is ImageLoader.class, which any other code locking that
