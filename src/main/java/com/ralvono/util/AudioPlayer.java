@@ -146,6 +146,12 @@ public final class AudioPlayer {
         }
         catch (IOException e) {
             e.printStackTrace();
+            AppState.mediaPlayer.release();
+            AppState.mediaPlayer = null;
+            currentMessage.read = false;
+            AudioPlayer.timeText.setText(message.content);
+            playIcon.setImageResource(R.drawable.azstack_ic_play_black);
+            return;
         }
 
         AppState.mediaPlayer.start();
@@ -157,20 +163,23 @@ public final class AudioPlayer {
     }
 
     public static void releasePlayerAsync() {
+        final Timer pending = pendingTimer;
+        final Timer prepare = prepareTimer;
+        final MediaPlayer player = AppState.mediaPlayer;
+        AppState.mediaPlayer = null;
         // Release runs on a new thread, so the caller does not wait on it.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                if (pendingTimer != null) {
-                    pendingTimer.cancel();
+                if (pending != null) {
+                    pending.cancel();
                 }
-                if (prepareTimer != null) {
-                    prepareTimer.cancel();
+                if (prepare != null) {
+                    prepare.cancel();
                 }
-                if (AppState.mediaPlayer != null) {
-                    AppState.mediaPlayer.release();
-                    AppState.mediaPlayer = null;
+                if (player != null) {
+                    player.release();
                 }
             }
         }).start();
@@ -201,6 +210,7 @@ public final class AudioPlayer {
         progressBar = progressBarP;
 
         AudioPlayer.pendingMessage = message;
+        AudioPlayer.pendingTimer = pendingTimer;
         if (AudioPlayer.progressTimer != null) {
             AudioPlayer.progressTimer.cancel();
         }
@@ -371,7 +381,11 @@ public final class AudioPlayer {
 
         try {
             if (AppState.mediaPlayer != null) {
-                AppState.mediaPlayer.stop();
+                try {
+                    AppState.mediaPlayer.stop();
+                }
+                catch (IllegalStateException e) {
+                }
                 AppState.mediaPlayer.release();
                 AppState.mediaPlayer = null;
             }
@@ -400,7 +414,11 @@ public final class AudioPlayer {
         if (currentMessage != null) {
             try {
                 if (AppState.mediaPlayer != null) {
-                    AppState.mediaPlayer.stop();
+                    try {
+                        AppState.mediaPlayer.stop();
+                    }
+                    catch (IllegalStateException e) {
+                    }
                     AppState.mediaPlayer.release();
                     AppState.mediaPlayer = null;
                 }
