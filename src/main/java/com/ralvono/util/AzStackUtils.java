@@ -356,7 +356,7 @@ public final class AzStackUtils {
                     or = j;
                     break;
                 }
-                IMMessage m2 = messages.get(or);
+                IMMessage m2 = messages.get(Math.min(or, messages.size() - 1));
                 if (m1.senderId != m2.senderId) {
                     m1.starred = true;
                 } else {
@@ -1077,7 +1077,7 @@ public final class AzStackUtils {
         if (chat != null) {
             String initials = "";
             if (chat.name != null && chat.name.length() >= 0) {
-                String[] names = chat.name.split("\\s+");
+                String[] names = chat.name.trim().split("\\s+");
                 if (names.length > 1) {
                     initials = names[0].substring(0, 1);
                     initials += names[names.length - 1].substring(0, 1).toUpperCase();
@@ -1113,7 +1113,7 @@ public final class AzStackUtils {
         if (room != null) {
             String initials = "";
             if (room.name != null && room.name.length() >= 0) {
-                String[] names = room.name.split("\\s+");
+                String[] names = room.name.trim().split("\\s+");
                 if (names.length > 1) {
                     initials = names[0].substring(0, 1);
                     initials += names[names.length - 1].substring(0, 1).toUpperCase();
@@ -1267,7 +1267,9 @@ public final class AzStackUtils {
                     PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
+                wakeLock.release();
             }
+            keyguardLock.reenableKeyguard();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1392,8 +1394,9 @@ public final class AzStackUtils {
             }
             SessionManager.connection.closeAll();
 
-            // The disconnect callback fires only when a connection existed.
-            VStackClient.getInstance().getConnectListener().onConnectionDisconnected(VStackClient.getInstance());
+            // The disconnect callback fires only when a connection existed and a listener is set.
+            if (VStackClient.getInstance().getConnectListener() != null)
+                VStackClient.getInstance().getConnectListener().onConnectionDisconnected(VStackClient.getInstance());
         }
 
         VStackClient.getInstance().setConnected(false);
