@@ -137,10 +137,16 @@ public final class DateHelper {
 		int w1 = c1.get(Calendar.WEEK_OF_YEAR);
 		int w2 = c2.get(Calendar.WEEK_OF_YEAR);
 
-		// Check is same week of year
-		if (w1 == w2) {
+		// Day index within a Monday-start week: Monday is 0, Sunday is 6
+		int d1 = (c1.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		int d2 = (c2.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		c1.add(Calendar.DAY_OF_MONTH, -d1);
+		c2.add(Calendar.DAY_OF_MONTH, -d2);
+
+		// Check is same week of year, starting on the same Monday
+		if (w1 == w2 && isSameDay(c1.getTime(), c2.getTime())) {
 			// Check differ dayOfWeek
-			if (c1.get(Calendar.DAY_OF_WEEK) > c2.get(Calendar.DAY_OF_WEEK)) {
+			if (d1 > d2) {
 				return true;
 			} else {
 				return false;
