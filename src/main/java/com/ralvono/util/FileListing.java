@@ -27,7 +27,7 @@ public final class FileListing {
 			return null;
 		}
 		String[] files = dir.list();
-		if (files.length == 0) {
+		if (files == null || files.length == 0) {
 			return null;
 		}
 		for (int i = 0; i < files.length; i++) {
@@ -65,9 +65,9 @@ public final class FileListing {
 			if ((item.progress == 0) || (item.progress == 2)
 					|| (item.progress == 4) || (item.progress == 5)
 					|| (item.progress == 3) || (item.progress == 6)) {
-				int fileSize = (int) new File(path).length();
+				long fileSize = new File(path).length();
 				// Whole kilobytes, rounded down: 1500 bytes gives 1.
-				item.totalBytes = fileSize / 1024;
+				item.totalBytes = (int) (fileSize / 1024);
 				if (!item.url.substring(0, 1).equals(".")) {
 					dirEntries.add(item);
 				}
