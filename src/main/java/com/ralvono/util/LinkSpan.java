@@ -24,7 +24,7 @@ public final class LinkSpan extends ClickableSpan {
 
 	@Override
 	public final void onClick(final View view) {
-		String redirectUrl = "http://links.example/scan/?redirect=" + URLUtil.guessUrl(url);
+		String redirectUrl = "http://links.example/scan/?redirect=" + Uri.encode(URLUtil.guessUrl(url));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
 		view.getContext().startActivity(intent);
 	}
