@@ -23,7 +23,7 @@ public enum NotificationAction {
     MESSAGE_INCOME("azstack.notify.message.income"),
     MESSAGE_SENT("azstack.notify.message.sent"),
     MESSAGE_DELIVER("azstack.notify.message.deliver"),
-    MESSAGE_SEEN("azstack.notify.message.deliver"),
+    MESSAGE_SEEN("azstack.notify.message.seen"),
     MESSAGE_ROOM_INCOME("azstack.notify.message.room.income"),
     MESSAGE_ROOM_SENT("azstack.notify.message.room.sent"),
     MESSAGE_ROOM_DELIVER("azstack.notify.message.room.deliver"),
