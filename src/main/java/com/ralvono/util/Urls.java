@@ -43,7 +43,7 @@ public final class Urls {
 		phoneForgotUrl = baseUrl + "forgotpassviaphone";
 		phoneChangePassUrl = baseUrl + "forgotpassviaphone/changepass";
 		uploadImageUrl = baseUrl + "api/uploadimg";
-		uploadFileUrl = baseUrl + "api/uploadMessageFile";
+		uploadFileUrl = baseUrl + "api/uploadmessagefile";
 	}
 
 	/**
