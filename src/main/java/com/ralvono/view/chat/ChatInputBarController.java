@@ -281,10 +281,11 @@ public class ChatInputBarController implements View.OnTouchListener,
 				actionListener.onAttachFileClick();
 			}
 		});
-		// The voice button does not set attachMenuOpen, so a later keyboard hide can close the
-		// drawer over the voice panel.
+		// The voice button sets attachMenuOpen, so a later keyboard hide leaves the drawer open
+		// for the voice panel.
 		attachVoiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				attachMenuOpen = true;
 				keyboardWidget.open();
 				AzStackUtils.hideKeyboard(activity, chatInput);
 				stickerView.setVisibility(View.GONE);
@@ -314,12 +315,14 @@ public class ChatInputBarController implements View.OnTouchListener,
                 actionListener.onAttachTaskClick();
             }
         });
-		// This runs on both gaining and losing focus.
+		// Runs on both gaining and losing focus; only a gain opens the drawer and keyboard.
 		chatInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				keyboardWidget.open();
-				AzStackUtils.showKeyboard(activity, chatInput);
+				if (hasFocus) {
+					keyboardWidget.open();
+					AzStackUtils.showKeyboard(activity, chatInput);
+				}
 			}
 		});
 		keyboardWidget.setOnDrawerOpenListener(this);
