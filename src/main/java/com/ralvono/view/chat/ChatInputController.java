@@ -67,7 +67,7 @@ public class ChatInputController implements View.OnTouchListener, CusKeyboardWid
     private boolean drawerClosed = true;
 
     /**
-     * true = dang mo panel attach / emoji
+     * true = dang mo panel attach / emoji / voice
      */
     boolean attachMenuOpen = false;
 
@@ -312,6 +312,7 @@ public class ChatInputController implements View.OnTouchListener, CusKeyboardWid
         attachVoiceButton.setOnClickListener(
                 new View.OnClickListener() {
                     public final void onClick(View v) {
+                        attachMenuOpen = true;
                         keyboardWidget.open();
                         AzStackUtils.hideKeyboard(fragment.getActivity(), chatInput);
 
@@ -359,6 +360,7 @@ public class ChatInputController implements View.OnTouchListener, CusKeyboardWid
         chatInput.setOnFocusChangeListener(
                 new View.OnFocusChangeListener() {
                     public final void onFocusChange(View v, boolean hasFocus) {
+                        if (!hasFocus) return;
                         keyboardWidget.open();
                         AzStackUtils.showKeyboard(fragment.getActivity(), chatInput);
                     }
