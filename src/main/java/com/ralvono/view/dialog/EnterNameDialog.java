@@ -77,7 +77,7 @@ public final class EnterNameDialog extends Dialog {
 
 		if (paramMotionEvent.getAction() == 0) {
 			int[] arrayOfInt = new int[2];
-			nameInput.getLocationOnScreen(arrayOfInt);
+			nameInput.getLocationInWindow(arrayOfInt);
 
 			// The bounds are exclusive, so a touch exactly on the field's edge counts as outside
 			// and hides the keyboard.
