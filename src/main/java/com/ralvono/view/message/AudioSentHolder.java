@@ -50,7 +50,7 @@ public final class AudioSentHolder extends MessageHolder {
      * This timer is replaced on every bind that finds an upload running. A cancelled Timer cannot
      * be scheduled again.
      */
-    Timer progressTimer = new Timer();
+    Timer progressTimer;
     /**
      * The Handler binds to the looper of the thread that builds the holder. Timer callbacks post
      * through it so view updates run on that thread.
@@ -106,6 +106,7 @@ public final class AudioSentHolder extends MessageHolder {
 
         // The status code is read from message.duration. The resend button was hidden above, so
         // only -3 shows it on a reused row.
+        statusIcon.setVisibility(View.VISIBLE);
         switch (message.duration) {
             case -3:
                 statusIcon.setImageResource(R.drawable.azstack_message_error);
@@ -149,7 +150,8 @@ public final class AudioSentHolder extends MessageHolder {
                         public void run() {
 
                             // This runs on the handler thread every poll. Once the entry is gone,
-                            // because the upload failed or was cancelled, the ring is hidden.
+                            // because the upload failed or was cancelled, the ring is hidden and the
+                            // timer cancelled.
                             if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
                                 // The upload is still running, update the progressbar
                                 uploadProgress.setVisibility(View.VISIBLE);
@@ -171,16 +173,20 @@ public final class AudioSentHolder extends MessageHolder {
                                     uploadProgress.setVisibility(View.GONE);
                                     uploadLayout.setVisibility(View.GONE);
 
-                                    // Cancel the audio timer
-                                    if (audioTimer != null) {
-                                        audioTimer.cancel();
-                                        audioTimer.purge();
+                                    // Cancel the progress timer
+                                    if (progressTimer != null) {
+                                        progressTimer.cancel();
+                                        progressTimer.purge();
                                     }
                                 }
                             } else {
                                 // The task fail or cancelled, remove the progress bar
                                 uploadProgress.setVisibility(View.GONE);
                                 uploadLayout.setVisibility(View.GONE);
+                                if (progressTimer != null) {
+                                    progressTimer.cancel();
+                                    progressTimer.purge();
+                                }
                             }
                         }
                     });
@@ -200,6 +206,13 @@ public final class AudioSentHolder extends MessageHolder {
             // First poll runs at once, then every 100 ms.
             progressTimer.schedule(progressTask, 0L, 100L);
 
+        } else if (progressTimer != null) {
+            // No upload for this message, stop any poller left from an earlier bind
+            progressTimer.cancel();
+            progressTimer.purge();
+            progressTimer = null;
+            uploadProgress.setVisibility(View.GONE);
+            uploadLayout.setVisibility(View.GONE);
         }
 
         // read marks the message currently playing. Its views are handed to AudioPlayer so
@@ -231,14 +244,15 @@ public final class AudioSentHolder extends MessageHolder {
                     // Only one clip may play at a time. A non-null mediaPlayer shows a toast
                     // instead.
                     if (AppState.mediaPlayer == null) {
-                        // Each playback gets a fresh Timer, which stopPlayback later receives.
+                        // Each playback gets a fresh Timer. Stop passes AudioPlayer.progressTimer,
+                        // which play sets, so a row rebound to the playing clip stops its timer.
                         audioTimer = new Timer();
                         AudioPlayer.play(message, audioTimeView, playIcon, progressBar, audioTimer);
                     } else {
                         AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_play_multi_voice_error));
                     }
                 } else {
-                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, audioTimer);
+                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, AudioPlayer.progressTimer);
                 }
 
             }
