@@ -42,7 +42,7 @@ public final class AudioSentRow extends MessageHolder {
 	private ImageView statusView;
 	private View resendButton;
 	Timer playTimer;
-	Timer progressTimer = new Timer();
+	Timer progressTimer;
 	View uploadView;
 	DonutProgress uploadProgress;
 	Handler handler = new Handler();
@@ -103,6 +103,7 @@ public final class AudioSentRow extends MessageHolder {
 		
 		// Reset on every bind; only the -3 case turns it back on.
 		resendButton.setVisibility(View.GONE);
+		statusView.setVisibility(View.VISIBLE);
 		// delivery status icon of the message
 		switch (message.duration) {
 			case 1: {
@@ -140,6 +141,13 @@ public final class AudioSentRow extends MessageHolder {
 		
 		// Polling starts only if an entry exists. The task ticks every 100 ms on the Timer thread
 		// and posts to handler so view updates run on the handler's thread.
+		if (progressTimer != null) {
+			progressTimer.cancel();
+			progressTimer.purge();
+			progressTimer = null;
+		}
+		uploadProgress.setVisibility(View.GONE);
+		uploadView.setVisibility(View.GONE);
 		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 			TimerTask progressTask = new TimerTask() {
 				public void run() {
@@ -165,10 +173,14 @@ public final class AudioSentRow extends MessageHolder {
 									}
 								}
 							} else {
-								// If the entry is gone the ring is hidden, but the timer keeps
-								// ticking.
+								// If the entry is gone the ring is hidden and the timer is
+								// cancelled.
 								uploadProgress.setVisibility(View.GONE);
 								uploadView.setVisibility(View.GONE);
+								if (progressTimer != null) {
+									progressTimer.cancel();
+									progressTimer.purge();
+								}
 							}
 						}
 					});
@@ -215,15 +227,15 @@ public final class AudioSentRow extends MessageHolder {
 					// Only one player at a time. If AppState.mediaPlayer is set, a toast is shown
 					// instead.
 					if (AppState.mediaPlayer == null) {
-						// A fresh Timer for each play. stopPlayback receives the same field, which
-						// is null if this row never started playback.
+						// A fresh Timer for each play. Stop passes AudioPlayer.progressTimer, which
+						// play sets, so a row rebound to the playing clip still stops its timer.
 						playTimer = new Timer();
 						AudioPlayer.play(message, audioTimeView, playButton, audioProgressBar, playTimer);
 					} else {
 						AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_play_multi_voice_error));
 					}
 				} else {
-					AudioPlayer.stopPlayback(message, audioTimeView, playButton, audioProgressBar, playTimer);
+					AudioPlayer.stopPlayback(message, audioTimeView, playButton, audioProgressBar, AudioPlayer.progressTimer);
 				}
 			}
 		});
