@@ -34,6 +34,7 @@ public final class AudioToHolder extends MessageHolder {
     private ImageView broadcastIcon;
     Context context;
     Timer audioTimer;
+    static Timer playingTimer;
 
     @SuppressLint("InflateParams")
     public AudioToHolder(Context context, LayoutInflater inflater) {
@@ -57,6 +58,7 @@ public final class AudioToHolder extends MessageHolder {
     @Override
     public final void bind(final IMMessage message) {
         timeView.setText(message.mimeType);
+        nameView.setText("");
         // CODE_TYPE 0 sets the name only for direction 3 or 2, with the sender id taken from
         // message.width.
         if (VStackOptions.CODE_TYPE == 0) {
@@ -118,21 +120,23 @@ public final class AudioToHolder extends MessageHolder {
                         // The handler is set up on the calling thread before the worker thread
                         // starts.
                         AudioPlayer.initHandler();
+                        final Timer timer = new Timer();
+                        audioTimer = timer;
+                        playingTimer = timer;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
-                                // The timer is created on the worker thread. stopPlayback receives
-                                // whatever audioTimer holds at the time of the tap.
-                                audioTimer = new Timer();
-                                AudioPlayer.playAsync(message, audioTimeView, playIcon, progressBar, audioTimer);
+                                // The timer is created on the calling thread before the worker
+                                // starts, and stopPlayback receives the timer of the playing clip.
+                                AudioPlayer.playAsync(message, audioTimeView, playIcon, progressBar, timer);
                             }
                         }).start();
                     } else {
                         AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_play_multi_voice_error));
                     }
                 } else {
-                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, audioTimer);
+                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, playingTimer);
                 }
 
             }
