@@ -61,6 +61,7 @@ public final class AudioToNotLastHolder extends MessageHolder {
         timeView.setText(message.mimeType);
         // CODE_TYPE 0 names the sender only for direction 3 or 2, using message.width as the id.
         if (VStackOptions.CODE_TYPE == 0) {
+            nameView.setText("");
             if (message.direction == 3
                     || message.direction == 2) {
                 int senderId = message.width;
@@ -72,6 +73,7 @@ public final class AudioToNotLastHolder extends MessageHolder {
         } else if (VStackOptions.CODE_TYPE == 1) {
             // CODE_TYPE 1 always resolves a sender, swapping in width for direction 3 or 2, and
             // colours the name by that id.
+            nameView.setText("");
             int senderId = message.senderId;
             if (message.direction == 3
                     || message.direction == 2) {
@@ -117,19 +119,22 @@ public final class AudioToNotLastHolder extends MessageHolder {
                         // The handler is initialised on the tapping thread. Playback then starts
                         // on a new thread.
                         AudioPlayer.initHandler();
+                        final Timer timer = new Timer();
+                        audioTimer = timer;
+                        AudioToHolder.playingTimer = timer;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
-                                audioTimer = new Timer();
-                                AudioPlayer.playAsync(message, audioTimeView, playIcon, progressBar, audioTimer);
+                                AudioPlayer.playAsync(message, audioTimeView, playIcon, progressBar, timer);
                             }
                         }).start();
                     } else {
                         AzStackUtils.showCenteredToast(context, context.getString(R.string.azstack_play_multi_voice_error));
                     }
                 } else {
-                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar, audioTimer);
+                    AudioPlayer.stopPlayback(message, audioTimeView, playIcon, progressBar,
+                            AudioToHolder.playingTimer != null ? AudioToHolder.playingTimer : audioTimer);
                 }
 
             }
