@@ -212,6 +212,10 @@ public final class FileReceivedView extends MessageHolder {
                             // Registered by sequence so the progress ring's click listener can
                             // find and cancel it.
                             TaskCache.Holder.getInstance().putTask(message.sequence, downloadTask);
+                            if (progressTimer != null) {
+                                progressTimer.cancel();
+                                progressTimer.purge();
+                            }
                             progressTimer = new Timer();
                             // The Handler binds to the thread running this click, so progress
                             // ticks post their view updates back to it.
@@ -249,6 +253,15 @@ public final class FileReceivedView extends MessageHolder {
                 }
             }
         });
+
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer.purge();
+            progressTimer = null;
+        }
+        uploadProgress.setVisibility(View.GONE);
+        progressContainer.setVisibility(View.GONE);
+        openFileIcon.setVisibility(View.VISIBLE);
 
         // A download already running for this sequence, such as on a rebound row, resumes its
         // progress display here.
@@ -302,6 +315,10 @@ public final class FileReceivedView extends MessageHolder {
                                 uploadProgress.setVisibility(View.GONE);
                                 progressContainer.setVisibility(View.GONE);
                                 openFileIcon.setVisibility(View.VISIBLE);
+                                if (progressTimer != null) {
+                                    progressTimer.cancel();
+                                    progressTimer.purge();
+                                }
                             }
 
                         }
