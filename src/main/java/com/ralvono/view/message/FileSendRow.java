@@ -178,6 +178,10 @@ public final class FileSendRow extends MessageHolder {
             openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
         }
 
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
         // An entry for msg.sequence means a transfer is running. The first poll is posted to the
         // handler and runs after this bind returns, so it re-shows the progress that the resets
         // below hide.
@@ -205,12 +209,19 @@ public final class FileSendRow extends MessageHolder {
                                         .append("%");
 
                                 uploadProgress.setProgress(percent);
-                                // At 100 the message gets duration 1 and is persisted. Its
+                                // At 100 a download gets sendStatus 1 and an upload gets
+                                // duration 1, and either is persisted. Its
                                 // progress entry is then removed, so later polls take the else
                                 // branch.
                                 if (percent == 100) {
-                                    msg.duration = 1;
-                                    AppState.contactDao.updateMessage(msg);
+                                    if (TaskCache.Holder.getInstance().getTask(msg.sequence) instanceof FileDownloadTask) {
+                                        msg.sendStatus = 1;
+                                        AppState.contactDao.updateFileStatus(msg);
+                                        openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
+                                    } else {
+                                        msg.duration = 1;
+                                        AppState.contactDao.updateMessage(msg);
+                                    }
                                     IntPairCache.Holder.getInstance().remove(msg.sequence);
                                     uploadProgress.setVisibility(View.GONE);
                                     uploadLayout.setVisibility(View.GONE);
@@ -226,6 +237,10 @@ public final class FileSendRow extends MessageHolder {
                                 uploadLayout.setVisibility(View.GONE);
                                 statusIcon.setVisibility(View.VISIBLE);
                                 openFileIcon.setVisibility(View.VISIBLE);
+                                if (timer != null) {
+                                    timer.cancel();
+                                    timer.purge();
+                                }
                             }
                         }
                     });
@@ -244,6 +259,7 @@ public final class FileSendRow extends MessageHolder {
         uploadProgress.setVisibility(View.GONE);
         uploadLayout.setVisibility(View.GONE);
         openFileIcon.setVisibility(View.VISIBLE);
+        statusIcon.setVisibility(View.VISIBLE);
 
         // Maps msg.duration to the status icon: 1 sending, 2 sent, 3 delivered, -3 error with
         // resend, -1 block. 6 shows progress and -2 hides the status.
@@ -310,8 +326,8 @@ public final class FileSendRow extends MessageHolder {
                 if (msg != null) {
                     // If the cached copy exists and fileName still equals source, the local path
                     // is recorded and sendStatus becomes 1, so the branch below opens the file.
-                    File file = cacheFile(msg.content);
-                    if (file.exists()) {
+                    File file = msg.content != null ? cacheFile(msg.content) : null;
+                    if (file != null && file.exists()) {
                         if (msg.fileName.equals(msg.source)) {
                             msg.fileName = file.getAbsolutePath();
                             msg.sendStatus = 1;
@@ -333,6 +349,10 @@ public final class FileSendRow extends MessageHolder {
                             TaskCache.Holder.getInstance().putTask(msg.sequence, task);
 
                             final IMMessage current = msg;
+                            if (timer != null) {
+                                timer.cancel();
+                                timer.purge();
+                            }
                             timer = new Timer();
                             handler = new Handler();
 
@@ -382,6 +402,10 @@ public final class FileSendRow extends MessageHolder {
                                                 uploadProgress.setVisibility(View.GONE);
                                                 uploadLayout.setVisibility(View.GONE);
                                                 openFileIcon.setVisibility(View.VISIBLE);
+                                                if (timer != null) {
+                                                    timer.cancel();
+                                                    timer.purge();
+                                                }
                                             }
                                         }
                                     });
@@ -398,7 +422,7 @@ public final class FileSendRow extends MessageHolder {
                     } else if (msg.sendStatus == 1) {
                         // The record says downloaded but the file is gone. The status is reset to
                         // 0, broadcast and persisted, and the user is asked to download again.
-                        if (file.exists()) {
+                        if (file != null && file.exists()) {
                             AzStackUtils.openFile(file.getAbsolutePath());
                         } else {
                             msg.sendStatus = 0;
