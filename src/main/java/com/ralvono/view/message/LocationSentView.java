@@ -97,6 +97,7 @@ public final class LocationSentView extends MessageHolder {
 		
 		// Resend is hidden first and shown again only for duration -3.
 		resendButton.setVisibility(View.GONE);
+		statusIcon.setVisibility(View.VISIBLE);
 		// message.duration selects the status icon. Values not listed keep the previous icon.
 		switch (message.duration) {
 
