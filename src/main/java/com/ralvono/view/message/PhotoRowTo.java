@@ -76,8 +76,7 @@ public final class PhotoRowTo extends MessageHolder {
         timeView.setText(message.mimeType);
         
         // message.url and message.thumbUrl are parsed as pixel width and height. If either is not
-        // a number, the exception is swallowed and the view keeps the size and scale type from its
-        // previous bind.
+        // a number, the view falls back to the full square, cropped to fill it.
         try {
             int imageWidth = Integer.valueOf(message.url);
             int imageHeight = Integer.valueOf(message.thumbUrl);
@@ -112,6 +111,11 @@ public final class PhotoRowTo extends MessageHolder {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } catch (Exception ex) {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+            params.width = AppState.networkState;
+            params.height = AppState.networkState;
+            imageView.setLayoutParams(params);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         
         // Type 0 shows a name only for directions 3 and 2, taking the contact id from
@@ -174,8 +178,8 @@ public final class PhotoRowTo extends MessageHolder {
             
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                imageView.setImageBitmap(loadedImage);
                 if (imageUri.equals(PhotoRowTo.this.imageUri)) {
+                    imageView.setImageBitmap(loadedImage);
                     loadingBar.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                 }
