@@ -72,8 +72,8 @@ public final class PhotoRowToNotLast extends MessageHolder {
 	public void bind(final IMMessage message) {
 		timeView.setText(message.mimeType);
 
-		// url and thumbUrl are read as width and height. A non-numeric value leaves the view sized
-		// as it was by its previous bind.
+		// url and thumbUrl are read as width and height. A non-numeric value gives the full square
+		// with a centre crop.
 		try {
 			int imageWidth = Integer.valueOf(message.url);
 			int imageHeight = Integer.valueOf(message.thumbUrl);
@@ -108,6 +108,11 @@ public final class PhotoRowToNotLast extends MessageHolder {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		} catch (Exception ex) {
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+			params.width = AppState.networkState;
+			params.height = AppState.networkState;
+			imageView.setLayoutParams(params);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 
 		// With no cached contact, the name view keeps whatever text it showed before.
@@ -161,8 +166,8 @@ public final class PhotoRowToNotLast extends MessageHolder {
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				imageView.setImageBitmap(loadedImage);
 				if (imageUri.equals(PhotoRowToNotLast.this.imageUri)) {
+					imageView.setImageBitmap(loadedImage);
 					loadingBar.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);
 				}
