@@ -202,6 +202,10 @@ public final class ReceivedFileRow extends MessageHolder {
 
 							// handler must be set before the task is scheduled, because
 							// ReceivedFileProgressTask posts through row.handler.
+							if (progressTimer != null) {
+								progressTimer.cancel();
+								progressTimer.purge();
+							}
 							progressTimer = new Timer();
 							handler = new Handler();
 							final TimerTask progressTask = new ReceivedFileProgressTask(ReceivedFileRow.this, message);
@@ -235,6 +239,16 @@ public final class ReceivedFileRow extends MessageHolder {
 			}
 		});
 
+		// Stop any polling left by an earlier bind and clear its progress overlay. The tracked
+		// branch below shows the overlay again.
+		if (progressTimer != null) {
+			progressTimer.cancel();
+			progressTimer.purge();
+		}
+		progressBar.setVisibility(View.GONE);
+		uploadLayout.setVisibility(View.GONE);
+		openFileIcon.setVisibility(View.VISIBLE);
+
 		// A bind while a download is tracked resumes polling, so a recycled row keeps showing
 		// progress.
 		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
@@ -242,7 +256,6 @@ public final class ReceivedFileRow extends MessageHolder {
 			uploadLayout.setVisibility(View.VISIBLE);
 			openFileIcon.setVisibility(View.GONE);
 
-			progressTimer = new Timer();
 			handler = new Handler();
 			final TimerTask progressTask = new TimerTask() {
 				@Override
@@ -285,6 +298,10 @@ public final class ReceivedFileRow extends MessageHolder {
 								progressBar.setVisibility(View.GONE);
 								uploadLayout.setVisibility(View.GONE);
 								openFileIcon.setVisibility(View.VISIBLE);
+								if (progressTimer != null) {
+									progressTimer.cancel();
+									progressTimer.purge();
+								}
 							}
 						}
 					});
