@@ -92,8 +92,8 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 	public void bind(final IMMessage message) {
 		timeView.setText(message.mimeType);
 
-		// Non-numeric or null url/thumbUrl throws and is ignored, so the previous size and scale
-		// type stay.
+		// Non-numeric or null url/thumbUrl throws, and the view falls back to the default square
+		// with CENTER_CROP.
 		try {
 			int originWidth = Integer.valueOf(message.url);
 			int originHeight = Integer.valueOf(message.thumbUrl);
@@ -130,7 +130,11 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 				imageView.setScaleType(ScaleType.CENTER_CROP);
 			}
 		} catch (Exception e) {
-
+			LayoutParams laypr = (LayoutParams) imageView.getLayoutParams();
+			laypr.width = AppState.networkState;
+			laypr.height = AppState.networkState;
+			imageView.setLayoutParams(laypr);
+			imageView.setScaleType(ScaleType.CENTER_CROP);
 		}
 		
 		if (VStackOptions.CODE_TYPE == 1) {
@@ -147,6 +151,18 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 				broadcastIcon.setVisibility(View.GONE);
 			}
 		}
+
+		// Stop any poller left from this holder's previous message, so two timers never drive
+		// the same progress views.
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
+		}
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		uploadProgress.setVisibility(View.GONE);
+		uploadLayout.setVisibility(View.GONE);
 
 		// While the photo is uploading, poll its progress every 100 ms
 		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
@@ -180,6 +196,10 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 									uploadLayout.setVisibility(View.GONE);
 								}
 							} else {
+								if (timer != null) {
+									timer.cancel();
+									timer.purge();
+								}
 								uploadProgress.setVisibility(View.GONE);								
 								uploadLayout.setVisibility(View.GONE);
 							}
@@ -190,12 +210,6 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 			};
 			
 			handler = new Handler();
-			// Stop any poller left from this holder's previous message, so two timers never drive
-			// the same progress views.
-			if (timer != null) {
-				timer.cancel();
-				timer.purge();
-			}
 			timer = new Timer();
 			// The first run is immediate and then repeats every 100 ms. handler is read on that
 			// first run, so it must be assigned before scheduling.
@@ -204,6 +218,7 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 
 		// Reset on every bind; only duration -3 shows it again.
 		resendButton.setVisibility(View.GONE);
+		statusView.setVisibility(View.VISIBLE);
 		switch (message.duration) {
 		case -3:
 			statusView.setImageResource(R.drawable.azstack_message_error);
@@ -266,8 +281,8 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 			
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				imageView.setImageBitmap(loadedImage);
 				if (imageUri.equals(SendPhotoNotLastRow.this.imageUri)) {
+					imageView.setImageBitmap(loadedImage);
 					loadingBar.setVisibility(View.GONE);
 					imageView.setVisibility(View.VISIBLE);
 				}
