@@ -96,8 +96,7 @@ public final class SendPhotoRow extends MessageHolder {
         timeView.setText(message.mimeType);
 
         // url and thumbUrl are parsed as the photo's width and height. A null or non-numeric value
-        // throws and is swallowed, so the size and scale type stay as the constructor or the
-        // previous bind left them.
+        // throws, and the thumbnail falls back to the default square with CENTER_CROP.
         try {
             int originWidth = Integer.valueOf(message.url);
             int originHeight = Integer.valueOf(message.thumbUrl);
@@ -135,7 +134,12 @@ public final class SendPhotoRow extends MessageHolder {
                 imageView.setScaleType(ScaleType.CENTER_CROP);
             }
         } catch (Exception e) {
+            RelativeLayout.LayoutParams laypr = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+            laypr.width = AppState.networkState;
+            laypr.height = AppState.networkState;
+            imageView.setLayoutParams(laypr);
 
+            imageView.setScaleType(ScaleType.CENTER_CROP);
         }
 
         if (VStackOptions.CODE_TYPE == 1) {
@@ -188,6 +192,10 @@ public final class SendPhotoRow extends MessageHolder {
                                     uploadLayout.setVisibility(View.GONE);
                                 }
                             } else {
+                                if (timer != null) {
+                                    timer.cancel();
+                                    timer.purge();
+                                }
                                 uploadProgress.setVisibility(View.GONE);
                                 uploadLayout.setVisibility(View.GONE);
                             }
@@ -208,11 +216,23 @@ public final class SendPhotoRow extends MessageHolder {
             // The first run is immediate (delay 0), then every 100 ms. The task reads handler on
             // that first run, so handler must be assigned before this call.
             timer.schedule(task, 0, 100);
+        } else {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            uploadProgress.setVisibility(View.GONE);
+            uploadLayout.setVisibility(View.GONE);
         }
 
         // Hidden first, so that only the error state (-3) shows the resend button.
         resendButton.setVisibility(View.GONE);
-        // Any duration not listed leaves the status icon as the previous bind left it.
+        statusView.setVisibility(View.VISIBLE);
+        // Any duration not listed leaves the status icon's image as the previous bind left it.
         switch (message.duration) {
             case -3:
                 statusView.setImageResource(R.drawable.azstack_message_error);
@@ -274,8 +294,8 @@ public final class SendPhotoRow extends MessageHolder {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                imageView.setImageBitmap(loadedImage);
                 if (imageUri.equals(SendPhotoRow.this.imageUri)) {
+                    imageView.setImageBitmap(loadedImage);
                     loadingBar.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                 }
