@@ -153,6 +153,10 @@ public final class SentFileRow extends MessageHolder {
 
 		// An entry in IntPairCache for this sequence means a transfer is running. Poll it every
 		// 100 ms until it reaches 100.
+		if (progressTimer != null) {
+			progressTimer.cancel();
+			progressTimer.purge();
+		}
 		if (IntPairCache.Holder.getInstance().contains(message.sequence)) {
 			statusIcon.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
@@ -176,12 +180,18 @@ public final class SentFileRow extends MessageHolder {
 								new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
 										.append(progress).append("%");
 								progressBar.setProgress(progress);
-								// At 100 the status is saved as 1 and the entry is removed, so
-								// later ticks and binds take the else branch. The timer is then
-								// cancelled so this task stops.
+								// At 100 a download gets sendStatus 1 and an upload gets duration
+								// 1, and the entry is removed, so later ticks and binds take the
+								// else branch. The timer is then cancelled so this task stops.
 								if (progress == 100) {
-									message.duration = 1;
-									AppState.contactDao.updateMessage(message);
+									if (TaskCache.Holder.getInstance().getTask(message.sequence) instanceof FileDownloadTask) {
+										message.sendStatus = 1;
+										AppState.contactDao.updateFileStatus(message);
+										openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
+									} else {
+										message.duration = 1;
+										AppState.contactDao.updateMessage(message);
+									}
 									IntPairCache.Holder.getInstance().remove(message.sequence);
 
 									progressBar.setVisibility(View.GONE);
@@ -199,6 +209,10 @@ public final class SentFileRow extends MessageHolder {
 								uploadLayout.setVisibility(View.GONE);
 								statusIcon.setVisibility(View.VISIBLE);
 								openFileIcon.setVisibility(View.VISIBLE);
+								if (progressTimer != null) {
+									progressTimer.cancel();
+									progressTimer.purge();
+								}
 							}
 						}
 					});
@@ -221,8 +235,9 @@ public final class SentFileRow extends MessageHolder {
 		progressBar.setVisibility(View.GONE);
 		uploadLayout.setVisibility(View.GONE);
 		openFileIcon.setVisibility(View.VISIBLE);
+		statusIcon.setVisibility(View.VISIBLE);
 		// Status icon by duration: -3 error with resend, -2 hidden, -1 blocked, 1 sending, 2 sent,
-		// 3 delivered, 6 in progress. Any other value leaves the icon as it was.
+		// 3 delivered, 6 in progress. Any other value leaves the icon image as it was.
 		switch (message.duration) {
 			case -3:
 				statusIcon.setImageResource(R.drawable.azstack_message_error);
@@ -322,7 +337,6 @@ public final class SentFileRow extends MessageHolder {
 							// The task is stored by sequence so a tap on the progress bar can find
 							// it again.
 							TaskCache.Holder.getInstance().putTask(message.sequence, downloadTask);
-							progressTimer = new Timer();
 							handler = new Handler();
 							final TimerTask progressTask = new SentFileProgressTask(SentFileRow.this, message);
 
