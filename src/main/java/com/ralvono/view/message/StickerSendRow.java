@@ -49,6 +49,8 @@ public final class StickerSendRow extends MessageHolder {
 
     private DisplayImageOptions imageOptions;
 
+    private String boundUrl;
+
     @SuppressLint("InflateParams")
 	public StickerSendRow(final LayoutInflater inflater) {
     	// RGB_565 stores two bytes per pixel and no alpha, half the memory of ARGB_8888.
@@ -109,8 +111,9 @@ public final class StickerSendRow extends MessageHolder {
     	}
         timeView.setText(message.mimeType);
         // Resend is hidden first so that only -3 shows it on a reused row. Durations outside the
-        // listed cases leave the status icon as it was.
+        // listed cases leave the status icon's image as it was.
         resendButton.setVisibility(View.GONE);
+        statusView.setVisibility(View.VISIBLE);
             switch (message.duration) {
                 case -3:
                     statusView.setImageResource(R.drawable.azstack_message_error);
@@ -182,27 +185,33 @@ public final class StickerSendRow extends MessageHolder {
             }
         }
 
+        boundUrl = imageUrl;
+        final String requestUrl = imageUrl;
+        imageView.setImageDrawable(null);
         AppImageLoader.getInstance().loadImage(imageUrl, imageOptions, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-
+                if (!requestUrl.equals(boundUrl)) return;
                 loadingBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (!requestUrl.equals(boundUrl)) return;
                 loadingBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                if (!requestUrl.equals(boundUrl)) return;
                 loadingBar.setVisibility(View.GONE);
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                if (!requestUrl.equals(boundUrl)) return;
                 loadingBar.setVisibility(View.GONE);
             }
         });
