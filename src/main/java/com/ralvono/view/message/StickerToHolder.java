@@ -44,6 +44,8 @@ public final class StickerToHolder extends MessageHolder {
 	
 	private View fileView;
 	
+	private String boundLocation;
+	
 	/**
 	 * RGB_565 stores 2 bytes per pixel and drops alpha. Loaded bitmaps are cached both in memory
 	 * and on disk.
@@ -149,28 +151,35 @@ public final class StickerToHolder extends MessageHolder {
 			}
 		}
 		
-		// loadImage is not bound to a view, so onLoadingComplete sets the bitmap itself. Every
-		// terminal callback hides the loading bar.
+		// loadImage is not bound to a view, so onLoadingComplete sets the bitmap itself. Callbacks
+		// of an earlier load for this row are ignored; every terminal callback of the current load
+		// hides the loading bar.
+		final String requested = avatarLocation;
+		boundLocation = requested;
 		AppImageLoader.getInstance().loadImage(avatarLocation, imageOptions, new ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
+				if (!requested.equals(boundLocation)) return;
 				loadingBar.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				if (!requested.equals(boundLocation)) return;
 				loadingBar.setVisibility(View.GONE);
 			}
 			
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				if (!requested.equals(boundLocation)) return;
 				loadingBar.setVisibility(View.GONE);
 				fileImage.setImageBitmap(loadedImage);
 			}
 			
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
+				if (!requested.equals(boundLocation)) return;
 				loadingBar.setVisibility(View.GONE);
 			}
 		});
