@@ -67,11 +67,15 @@ final class FileDownloadProgressTask extends TimerTask {
                         AzStackUtils.showCenteredToast(fileView.context, fileView.context.getString(R.string.azstack_done_download, savedFile.getAbsolutePath()));
                     }
                 } else {
-                    // With no cache entry, the ring hides and the open or download icon shows
-                    // again.
+                    // With no cache entry, the ring hides, the open or download icon shows
+                    // again and the view's current timer is stopped.
                     fileView.uploadProgress.setVisibility(View.GONE);
                     fileView.progressContainer.setVisibility(View.GONE);
                     fileView.openFileIcon.setVisibility(View.VISIBLE);
+                    if (fileView.progressTimer != null) {
+                        fileView.progressTimer.cancel();
+                        fileView.progressTimer.purge();
+                    }
                 }
 
             }
