@@ -264,13 +264,14 @@ public class FileDetailActivity extends CusActionbarActivity
                             AudioPlayer.initHandler();
                             // The timer is created on this thread and handed to the player.
                             // stopPlayback later gets the same timer field.
+                            timer = new Timer();
+                            final Timer playTimer = timer;
                             Thread thread = new Thread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    timer = new Timer();
-                                    AudioPlayer.playAsync(message, audioTimeView, playView, progressBar, timer);
+                                    AudioPlayer.playAsync(message, audioTimeView, playView, progressBar, playTimer);
                                 }
                             });
                             thread.start();
