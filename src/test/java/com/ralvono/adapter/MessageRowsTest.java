@@ -1,6 +1,7 @@
 package com.ralvono.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,6 +92,23 @@ public class MessageRowsTest {
             View row = adapter.getView(i, null, list);
             assertEquals("message type " + messages.get(i).type, rows.get(i), row.getTag().getClass());
         }
+    }
+
+    /** A chat ending in rows without a sender, such as a notice, still gets its tails. */
+    @Test
+    public void lastRowsWithoutSenderKeepTheTail() {
+        IMMessage text = new IMMessage();
+        text.type = 2;
+        text.senderId = 7;
+        IMMessage notice = new IMMessage();
+        notice.type = 13;
+        notice.senderId = 0;
+        List<IMMessage> messages = new ArrayList<>();
+        messages.add(text);
+        messages.add(notice);
+
+        AzStackUtils.updateMessageTails(messages);
+        assertTrue(text.starred);
     }
 
     /** A failed photo's resend button in the chat screen sends the photo again as a photo. */
