@@ -110,6 +110,29 @@ public class MessageKindsTest extends ChatTestBase {
         Harness.until(() -> rowOfType(list(chat), 11) >= 0);
     }
 
+    /** After a photo is sent from the chat fragment, a cancelled drawing leaves that photo's file in place. */
+    @Test
+    public void cancelledDrawingKeepsTheSentPhoto() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatHost host = openChat(ChatHost.class);
+        host.findViewById(R.id.btn_attach_photo).performClick();
+        Intent gallery = shadowOf(host).getNextStartedActivityForResult().intent;
+        GalleryImage picked = new GalleryImage();
+        picked.path = new File(app.getCacheDir(), "shot.png").getPath();
+        picked.name = "shot.png";
+        try (FileOutputStream out = new FileOutputStream(picked.path)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("listImageSelected", new ArrayList<>(List.of(picked))));
+        bob.await(PacketType.MESSAGE_FILE_URL);
+        File[] sent = AzStackUtils.getSubCacheDir(app, "picture").listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, sent.length);
+
+        host.findViewById(R.id.btn_attach_draw).performClick();
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(sent[0].exists());
+    }
+
     /** J15: a file sent through VStackClient is uploaded over HTTP and bob downloads it; bob's file is listed and a tap downloads it. */
     @Test
     public void fileUploadedAndDownloaded() throws Exception {
