@@ -412,14 +412,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				}
 			}
 			// This replaces the content-view listener set above. It reports for every type that
-			// reaches here, type 0 included, and returns false, so the long press is left
-			// unconsumed.
+			// reaches here, type 0 included, and returns true, so the long press is consumed.
 			contentView.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
 				public boolean onLongClick(View v) {
 					listener.onItemLongClick(position, message.duration);
-					return false;
+					return true;
 				}
 			});
 		}
