@@ -336,7 +336,7 @@ final class Groups {
                 "removeUsers", j.optJSONArray("removeUsers") == null ? new JSONArray() : j.getJSONArray("removeUsers")));
     }
 
-    /** CHAT_BROADCAST_DELETE_LIST: the client sends it once without an id, then with one; only the latter deletes. */
+    /** CHAT_BROADCAST_DELETE_LIST: deletes the list named by broadcastId; a request without an id is ignored. */
     private void deleteList(Session s, Packet p, JSONObject j) {
         if (!j.has("broadcastId")) {
             return;
