@@ -102,8 +102,9 @@ public final class LocationSentNotLastView extends MessageHolder {
         // Resend is hidden on every bind so a reused row does not keep it. Only duration -3 shows
         // it.
         resendButton.setVisibility(View.GONE);
-        // message.duration selects the status icon. -2 hides it, and unlisted values leave it
-        // unchanged.
+        statusIcon.setVisibility(View.VISIBLE);
+        // message.duration selects the status icon. -2 hides it, and unlisted values leave its
+        // image unchanged.
         switch (message.duration) {
 
             case 2:
