@@ -71,6 +71,11 @@ final class SentFileProgressTask extends TimerTask {
                     row.progressBar.setVisibility(View.GONE);
                     row.uploadLayout.setVisibility(View.GONE);
                     row.openFileIcon.setVisibility(View.VISIBLE);
+
+                    if (row.progressTimer != null) {
+                        row.progressTimer.cancel();
+                        row.progressTimer.purge();
+                    }
                 }
             }
         });
