@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
@@ -137,5 +138,33 @@ public class MessageRowsTest {
         IMMessage resent = (IMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals(3, resent.type);
         assertEquals(photo.getPath(), resent.fileName);
+    }
+
+    /** A sent row reused after a message with a hidden status (-2) shows the status icon again. */
+    @Test
+    public void reusedSentRowShowsItsStatusIconAgain() throws Exception {
+        h.connect("alice");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        MessageHolder[] rows = {new SendPhotoRow(activity, inflater), new SendPhotoNotLastRow(activity, inflater),
+            new LocationSentView(activity, inflater), new LocationSentNotLastView(activity, inflater),
+            new SentFileRow(activity, inflater), new StickerSendRow(inflater)};
+        for (MessageHolder row : rows) {
+            for (int status : new int[] {3, -3}) { // delivered, failed
+                for (int duration : new int[] {-2, status}) {
+                    IMMessage m = new IMMessage();
+                    m.direction = 1;
+                    m.duration = duration;
+                    m.content = "hello";
+                    m.mimeType = "10:00";
+                    m.fileName = "/sdcard/vstack/picture/1.jpg";
+                    m.errorCode = 1; // built-in sticker 7
+                    m.title = "7.png";
+                    row.bind(m);
+                }
+                assertEquals(row.getClass().getSimpleName() + " after -2 then " + status,
+                    View.VISIBLE, row.getView().findViewById(R.id.im_status_sent).getVisibility());
+            }
+        }
     }
 }
