@@ -45,6 +45,7 @@ public final class ChatFileSync extends PacketHandler {
 			AzStackUtils.prepare();
 			new StringBuilder("list=").append(localJSONArray.toString());
 			AzStackUtils.prepare();
+			items:
 			for (int i = 0; i < localJSONArray.length(); i++) {
 				JSONObject item = localJSONArray.getJSONObject(i);
 
@@ -235,8 +236,8 @@ public final class ChatFileSync extends PacketHandler {
 								continue;
 							}
 							List<AzContact> contacts = new ArrayList<AzContact>();
-							// A missing member queues a retry for this item but does not skip it.
-							// The item is still stored now, using only the members already known.
+							// A missing member queues a retry for this item and skips it; the replay stores it
+							// once every member is known.
 							for (int j = 0; j < members.length(); j++) {
 								int uid = members.getInt(j);
 								AzContact user = ContactCache2.getInstance().getContactById(uid);
@@ -247,6 +248,7 @@ public final class ChatFileSync extends PacketHandler {
 									userInfoPacket.put("list", array2);
 									userInfoPacket.put("done", (Object) 1);
 									UserInfoWaitQueue.waitForUserInfo(uid, userInfoPacket);
+									continue items;
 								} else {
 									contacts.add(user);
 								}
@@ -301,6 +303,7 @@ public final class ChatFileSync extends PacketHandler {
 									userInfoPacket.put("list", array2);
 									userInfoPacket.put("done", (Object) 1);
 									UserInfoWaitQueue.waitForUserInfo(uid, userInfoPacket);
+									continue items;
 								} else {
 									contacts.add(user);
 								}
