@@ -29,6 +29,7 @@ import com.ralvono.activity.ChatRoomListActivity;
 import com.ralvono.activity.GroupInfoActivity;
 import com.ralvono.activity.PublicGroupListActivity;
 import com.ralvono.activity.SelectContactPageActivity;
+import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ChatRoomState;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.IMMessage;
@@ -108,6 +109,22 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1).sticky == 1);
         ListView favourites = host(new VStackFavoriteConversationFragment());
         Harness.until(() -> lists(favourites, "Name bob"));
+    }
+
+    /** J25: a stored cloud-delete packet ahead of it does not keep the answered favourite packet queued. */
+    @Test
+    public void favouriteBehindAPendingDelete() throws Exception {
+        bob.sendText(me, 7, "hello");
+        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Packet delete = new Packet(PacketType.DELETE_CLOUD_CONVERSATION);
+        delete.put("chatId", carol.id);
+        delete.put("type", 1);
+        delete.put("lastTimeCreated", 0);
+        AppState.contactDao.savePacket(delete);
+        VStackClient.getInstance().startChat(app, "bob", "Bob", null);
+        shadowOf(started(ChatActivity.class)).clickMenuItem(R.id.azstack_menu_favorite);
+        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1).sticky == 1);
+        Harness.until(() -> AppState.contactDao.getPackets().stream().noneMatch(p -> p.type == PacketType.EDIT_FAVORITE_CONVERSATION.code));
     }
 
     /** J33: viewListChannel lists bob's public group; its menu creates a channel, whose chat opens. */
@@ -241,6 +258,15 @@ public class BroadcastRoomJobsTest {
         List<IMMessage> messages = AppState.contactDao.getMessages(bob.id, 1);
         assertEquals("news", messages.get(messages.size() - 1).content);
         assertNull(AppState.messageDao.getBroadcast(list));
+    }
+
+    /** J35: an edit removing both members of alice's list leaves neither stored. */
+    @Test
+    public void removeTwoFromABroadcastList() throws Exception {
+        int list = alicesList();
+        Harness.until(() -> AppState.messageDao.getBroadcast(list).getContacts().size() == 2);
+        ChatPacketSender.sendBroadcastEdit(list, null, List.of(), List.of(bob.id, carol.id), ++AppState.sessionStartOffset);
+        Harness.until(() -> "[]".equals(AppState.messageDao.getBroadcast(list).contactsJson));
     }
 
     /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways and a photo reaches bob with its link and size; its menu leaves it. */
