@@ -72,11 +72,12 @@ public final class ClientHandler extends PacketHandlerBase {
             									VStackClient.getFullName());
         } else {
         	// Without reconnecting, the client is marked disconnected and unauthenticated, and the
-        	// listener is notified.
+        	// listener, if one is set, is notified.
         	VStackClient.getInstance().setConnected(false);
         	VStackClient.getInstance().setAuthenticated(false);
-            VStackClient.getInstance().getConnectListener().onConnectionDisconnected(
-                    VStackClient.getInstance());
+            if (VStackClient.getInstance().getConnectListener() != null)
+                VStackClient.getInstance().getConnectListener().onConnectionDisconnected(
+                        VStackClient.getInstance());
         }
     }
 }
