@@ -56,9 +56,10 @@ public final class MasterServerHandler extends PacketHandlerBase {
                 BroadcastSender.sendConnected();
                 
             } catch (JSONException e) {
-            	 VStackClient.getInstance().getConnectListener().onConnectionError(
-                         VStackClient.getInstance(),
-                         new VStackException());
+            	 if (VStackClient.getInstance().getConnectListener() != null)
+            	     VStackClient.getInstance().getConnectListener().onConnectionError(
+                             VStackClient.getInstance(),
+                             new VStackException());
             }
             
             // The latch is released on both the success and the JSON error paths.
