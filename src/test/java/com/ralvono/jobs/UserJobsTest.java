@@ -193,6 +193,19 @@ public class UserJobsTest {
         assertEquals(0, AppState.messageDao.getBlockType(bob.id));
     }
 
+    /** J10: unblocking a user the client does not know yet looks the user up first and then unblocks. */
+    @Test
+    public void unblockingAnUnknownUser() throws Exception {
+        hostAnswersUserInfo();
+        h.connect("alice");
+        Harness.Client bob = h.peer("bob");
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        h.client.setBlockUser("bob", false, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
+        Harness.until(() -> !heard.isEmpty());
+        assertEquals("[block bob false 0]", heard.toString());
+        assertEquals(-1, AppState.messageDao.getBlockType(bob.id)); // no block is stored
+    }
+
     /** A blocked user's texts are refused by the server and never reach the blocker's stores. */
     @Test
     public void aBlockedUsersMessagesAreNotDelivered() throws Exception {

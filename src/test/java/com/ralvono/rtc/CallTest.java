@@ -142,4 +142,16 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void aCallToSomeoneWhoBlockedTheCallerShowsWhyAndEnds() throws Exception {
+        bob.send(PacketType.BLOCK_USER, "targetUser", aliceId);
+        bob.next(PacketType.BLOCK_USER);
+        CallFromActivity screen = call();
+        String blocked = screen.getString(R.string.azstack_call_block, "Name bob");
+        TextView status = screen.findViewById(R.id.tv_status);
+        until(() -> blocked.equals(status.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen.isFinishing());
+    }
 }
