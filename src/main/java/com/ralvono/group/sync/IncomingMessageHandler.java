@@ -93,6 +93,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 			}
 			if (senderContact == null) {
 				UserInfoWaitQueue.waitForUserInfo(messageSenderId, mPacket);
+				return;
 			} else {
 				senderContactIndex = senderContact.getPinyin();
 			}
