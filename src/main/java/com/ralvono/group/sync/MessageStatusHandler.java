@@ -45,7 +45,9 @@ public final class MessageStatusHandler extends PacketHandler {
                 Date creation = new Date(message.size);
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 message.localPath = dbFormat.format(creation);
-                conversation.remark = message.cachePath;
+                if (conversation != null) {
+                    conversation.remark = message.cachePath;
+                }
             }
             message.time = timeCreated;
             java.util.Date dateCreated = new java.util.Date(timeCreated);
@@ -78,7 +80,7 @@ public final class MessageStatusHandler extends PacketHandler {
             }
             BroadcastSender.sendMessageSent(errorCode, msgId, groupId, stateMessage, message);
             if (VStackClient.getInstance().getAzStackReportSentMessageListener() != null && conversation != null) {
-                VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId,conversation.type,2);
+                VStackClient.getInstance().getAzStackReportSentMessageListener().onUpdateState(msgId,conversation.type,stateMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
