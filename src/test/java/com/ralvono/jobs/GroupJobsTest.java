@@ -291,4 +291,13 @@ public class GroupJobsTest {
         assertEquals(1, carol.next(PacketType.CHAT_GROUP_RENAME).getInt("r").intValue());
         assertEquals("Team", AppState.messageDao.getGroup(group).name);
     }
+
+    /** After a kick the stored group size is the number of members left. */
+    @Test
+    public void theSizeAfterAKickCountsTheMembersLeft() throws Exception {
+        int group = bobsGroup();
+        bob.send(PacketType.LEAVE_CHAT_GROUP, "group", group, "leaveUser", carol.id, "msgId", 6);
+        Harness.until(() -> AppState.messageDao.getGroup(group).getContacts().size() == 2);
+        assertEquals(2, AppState.messageDao.getGroup(group).getSize());
+    }
 }
