@@ -186,6 +186,17 @@ public class GroupJobsTest {
         assertEquals(3, bob.await(PacketType.HAVE_MESSAGE_CHAT_GROUP).optDouble("duration", 0d), 0);
     }
 
+    /** A text sent from the group chat before onResume has loaded the group still reaches bob. */
+    @Test
+    public void textSentBeforeTheGroupInfoLoadsReachesTheOtherMember() throws Exception {
+        int group = bobsGroup();
+        ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, new Intent(app, ChatGroupActivity.class).putExtra("userId", group)).create().start().get();
+        Harness.settle();
+        chat.<EditText>findViewById(R.id.et_chat).setText("early");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("early", bob.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
+    }
+
     /** J29: the info screen's add button opens the picker on the members; picking dave invites him. */
     @Test
     public void inviteFromTheInfoScreen() throws Exception {
