@@ -508,11 +508,11 @@ public class VStackClient {
 		AppState.vibrator = (Vibrator) appContext
 				.getSystemService(Context.VIBRATOR_SERVICE);
 
-		// listScrollPosition holds the stored own user id, or 0 when none is saved. It is read
+		// currentUserId holds the stored own user id, or 0 when none is saved. It is read
 		// from AppState.prefs, so it must come after prefs is assigned. The rest of this class
 		// uses it as the local user's id: the sender of new messages, one side of the message
 		// query, and the check that drops pushes sent by oneself.
-		AppState.listScrollPosition = AppState.prefs.getInt("com.azstack.userid", 0);
+		AppState.currentUserId = AppState.prefs.getInt("com.azstack.userid", 0);
 
 	}
 
@@ -1482,9 +1482,9 @@ public class VStackClient {
 		
 		//Parse our ids
 		pushMsgId = Integer.parseInt(data.getString("pushMsgId", "0"));
-		// A push without pushFromId leaves it at 0. If no own id is stored, listScrollPosition is
+		// A push without pushFromId leaves it at 0. If no own id is stored, currentUserId is
 		// also 0, so such a push matches and is dropped here before any report is sent.
-		try { pushFromId = Integer.parseInt(data.getString("pushFromId")); if (pushFromId == AppState.listScrollPosition) return; } catch (NumberFormatException nfe) {}
+		try { pushFromId = Integer.parseInt(data.getString("pushFromId")); if (pushFromId == AppState.currentUserId) return; } catch (NumberFormatException nfe) {}
 		try { groupId = Integer.parseInt(data.getString("group")); } catch (NumberFormatException nfe) {}
 		
 		//Check if we need to report
@@ -1724,7 +1724,7 @@ public class VStackClient {
 			MessageDatabase confirmationDB = AppState.contactDao;
 			// The parameter order must follow the placeholders: own id and peer id for the first
 			// pair, peer id and own id for the second, then the created bound.
-			String[] params = {String.valueOf(AppState.listScrollPosition), String.valueOf(conversation.peerId), String.valueOf(conversation.peerId), String.valueOf(AppState.listScrollPosition), String.valueOf(messageId)}; 
+			String[] params = {String.valueOf(AppState.currentUserId), String.valueOf(conversation.peerId), String.valueOf(conversation.peerId), String.valueOf(AppState.currentUserId), String.valueOf(messageId)}; 
 			Cursor cursor = confirmationDB.writableDb.rawQuery(sql, params); 
 			 
 			if ( cursor != null ) {
@@ -1941,7 +1941,7 @@ public class VStackClient {
 		Date dateUTC = new Date(createDate);
 	
 		String text2 = DateHelper.formatCompact(dateUTC);
-		IMMessage imMessage = new IMMessage(AppState.listScrollPosition, toId, text, text2, photoType, type);
+		IMMessage imMessage = new IMMessage(AppState.currentUserId, toId, text, text2, photoType, type);
 
 		// This local sequence is incremented before use, so each message gets a new value within
 		// the process. It is also the key for MessageCache and TaskCache in the upload branch.

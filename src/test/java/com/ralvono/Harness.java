@@ -171,7 +171,7 @@ public class Harness extends ExternalResource {
         set(UserDatabase.class, "instance", null);
         set(VStackUIOptions.class, "azUI", null);
         set(LocalBroadcastManager.class, "mInstance", null);
-        AppState.listScrollPosition = 0;
+        AppState.currentUserId = 0;
         AppState.isLoggedIn = false;
         AppState.currentUsername = null;
         AppState.isUploading = false;
@@ -193,7 +193,7 @@ public class Harness extends ExternalResource {
         int before = count("connected");
         client.connect(user, "pw-" + user, "Name " + user);
         until(() -> count("connected") > before);
-        return AppState.listScrollPosition;
+        return AppState.currentUserId;
     }
 
     public int count(String event) {

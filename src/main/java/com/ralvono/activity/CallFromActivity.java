@@ -286,7 +286,7 @@ public class CallFromActivity extends CusActionbarActivity
 
                     if (RtcClient.current != null) {
                         Date d = new Date();
-                        ChatPacketSender.reportFreeCallHistory(AppState.listScrollPosition,
+                        ChatPacketSender.reportFreeCallHistory(AppState.currentUserId,
                                 RtcClient.current.targetId, RtcClient.current.callId,
                                 (int) t, d.getTime(), 1);
                     }
@@ -836,7 +836,7 @@ public class CallFromActivity extends CusActionbarActivity
                                     AsyncTask.THREAD_POOL_EXECUTOR, callMessage, (long) 0, 3);
                             if (RtcClient.current != null) {
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(AppState.listScrollPosition,
+                                ChatPacketSender.reportFreeCallHistory(AppState.currentUserId,
                                         RtcClient.current.targetId, RtcClient.current.callId,
                                         (int) 0, d.getTime(), -1);
                             }
@@ -888,7 +888,7 @@ public class CallFromActivity extends CusActionbarActivity
                                     AsyncTask.THREAD_POOL_EXECUTOR, callMessage, (long) 0, 3);
                             if (RtcClient.current != null) {
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(AppState.listScrollPosition,
+                                ChatPacketSender.reportFreeCallHistory(AppState.currentUserId,
                                         RtcClient.current.targetId, RtcClient.current.callId,
                                         (int) 0, d.getTime(), -1);
                             }
@@ -983,7 +983,7 @@ public class CallFromActivity extends CusActionbarActivity
                             if (RtcClient.current != null) {
 
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(AppState.listScrollPosition,
+                                ChatPacketSender.reportFreeCallHistory(AppState.currentUserId,
                                         RtcClient.current.targetId, RtcClient.current.callId,
                                         (int) t, d.getTime(), 1);
                             }
@@ -1077,7 +1077,7 @@ public class CallFromActivity extends CusActionbarActivity
                                     AsyncTask.THREAD_POOL_EXECUTOR, callMessage, t, 3);
                             if (RtcClient.current != null) {
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(AppState.listScrollPosition,
+                                ChatPacketSender.reportFreeCallHistory(AppState.currentUserId,
                                         RtcClient.current.targetId, RtcClient.current.callId,
                                         (int) t, d.getTime(), 1);
                             }
@@ -1425,7 +1425,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 if (RtcClient.current != null) {
                                     Date d = new Date();
                                     ChatPacketSender.reportFreeCallHistory(
-                                            AppState.listScrollPosition,
+                                            AppState.currentUserId,
                                             RtcClient.current.targetId, RtcClient.current.callId,
                                             (int) 0, d.getTime(), -1);
                                 }
@@ -1449,7 +1449,7 @@ public class CallFromActivity extends CusActionbarActivity
         Date d = new Date();
         String time = f.format(d);
 
-        int tempUserId = AppState.listScrollPosition;
+        int tempUserId = AppState.currentUserId;
         // The call is logged as a chat message before the call itself starts. Its row id is kept
         // so doWork can update the same row when the call ends, replacing the "00:00" placeholder.
         callMessage = new IMMessage(tempUserId, userId,
@@ -1506,7 +1506,7 @@ public class CallFromActivity extends CusActionbarActivity
         // A fresh CallState replaces the previous one. Status 0 and lastActiveTime 0 mean not yet
         // ringing and not yet answered; timestamp takes the duration extra from the intent.
         RtcClient.current = new CallState();
-        RtcClient.current.mode = AppState.listScrollPosition;
+        RtcClient.current.mode = AppState.currentUserId;
         RtcClient.current.kind = userId;
         RtcClient.current.targetId = userId;
         RtcClient.current.callId = callId;
@@ -1523,13 +1523,13 @@ public class CallFromActivity extends CusActionbarActivity
                         public void onSessionDescription(JSONObject sdp) {
                             if (RtcClient.current != null) {
                                 // With useSignaling the description goes out through the callout
-                                // channel. Otherwise, while mode still equals listScrollPosition,
+                                // channel. Otherwise, while mode still equals currentUserId,
                                 // it goes as the invite carrying videoCall and callDuration; in
                                 // any other case it goes as call data of type 1.
                                 if (RtcClient.current.useSignaling) {
                                     ChatPacketSender.sendCalloutWebrtcInfo(sdp);
                                 } else {
-                                    if (RtcClient.current.mode == AppState.listScrollPosition) {
+                                    if (RtcClient.current.mode == AppState.currentUserId) {
                                         ChatPacketSender.sendWebrtcCallInvite(
                                                 RtcClient.current.targetId,
                                                 RtcClient.current.callId, sdp, videoCall,

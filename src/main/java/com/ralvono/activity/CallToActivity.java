@@ -272,7 +272,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
                                 if (RtcClient.current != null) {
                                     Date d = new Date();
-                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
+                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.currentUserId, RtcClient.current.callId, 0, d.getTime(), -1);
                                 }
 
                                 endCall();
@@ -416,7 +416,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
 
         // The call message is stored as soon as the screen opens, with "00:00" as its content.
         // recordCall later overwrites it through the messageId returned by the insert.
-        callMessage = new IMMessage(userId, AppState.listScrollPosition, "00:00", draft, 16, 1);
+        callMessage = new IMMessage(userId, AppState.currentUserId, "00:00", draft, 16, 1);
         callMessage.setState(1);
         callMessage.mimeType = DateHelper.formatHourMinute(currentDate);
         callMessage.time = currentDate.getTime();
@@ -621,7 +621,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                     recordCall(callMessage, duration);
 
                                     Date d = new Date();
-                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                                    ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.currentUserId, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -725,7 +725,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 recordCall(callMessage, duration);
 
                                 Date d = new Date();
-                                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.currentUserId, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1075,10 +1075,10 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                             if (RtcClient.current.useSignaling) {
                                                 ChatPacketSender.sendCalloutWebrtcInfo(obj);
                                             } else {
-                                                // When mode equals AppState.listScrollPosition
+                                                // When mode equals AppState.currentUserId
                                                 // the description is sent as an invite. Otherwise it
                                                 // is sent as call data type 1.
-                                                if (RtcClient.current.mode == AppState.listScrollPosition) {
+                                                if (RtcClient.current.mode == AppState.currentUserId) {
                                                     ChatPacketSender.sendWebrtcCallInvite(RtcClient.current.targetId, RtcClient.current.callId, obj, videoCall, 0);
                                                 } else {
                                                     ChatPacketSender.sendWebrtcCallData(RtcClient.current.targetId, RtcClient.current.callId, 1, obj);
@@ -1339,7 +1339,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                 ChatPacketSender.sendWebrtcCallStatus(RtcClient.current.targetId, RtcClient.current.callId, 603);
 
                 Date d = new Date();
-                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, 0, d.getTime(), -1);
+                ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.currentUserId, RtcClient.current.callId, 0, d.getTime(), -1);
 
                 vibrator.cancel();
                 if (ringPlayer != null && ringPlayer.isPlaying()) {
@@ -1410,7 +1410,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                             recordCall(callMessage, (int) (duration));
 
                             Date d = new Date();
-                            ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.listScrollPosition, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
+                            ChatPacketSender.reportFreeCallHistory(RtcClient.current.targetId, AppState.currentUserId, RtcClient.current.callId, (int) (duration), d.getTime(), 1);
                         }
 
                         if (callTimer != null) {

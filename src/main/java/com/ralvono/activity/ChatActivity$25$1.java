@@ -23,9 +23,9 @@ class ChatActivity$25$1 implements Runnable {
         int selection = 0;
         if (this.parent.activity.messages.size() > 0) {
             IMMessage lastMessage = (IMMessage) this.parent.activity.messages.get(this.parent.activity.messages.size() - 1);
-            // If the last message's senderId equals AppState.listScrollPosition, or it is read,
+            // If the last message's senderId equals AppState.currentUserId, or it is read,
             // the target is the first row not older than maxTimestamp.
-            if (lastMessage.senderId == AppState.listScrollPosition || lastMessage.read != 0) {
+            if (lastMessage.senderId == AppState.currentUserId || lastMessage.read != 0) {
                 i = 0;
                 Iterator iterator = this.parent.activity.messages.iterator();
                 while (iterator.hasNext()) {

@@ -1685,7 +1685,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			note = getString(R.string.azstack_photo_message);
 		}
 
-		IMMessage msg = new IMMessage(AppState.listScrollPosition, userId, note, createTime, type, 1);
+		IMMessage msg = new IMMessage(AppState.currentUserId, userId, note, createTime, type, 1);
 		// Each outgoing message takes the next value of the shared AppState.sessionStartOffset
 		// counter as its msgId. sendText, sendSticker and onVoiceClick advance the same counter.
 		msg.sequence = AppState.sessionStartOffset;
@@ -1696,7 +1696,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		String hour = DateHelper.formatHourMinute(date);
 		msg.mimeType = hour;
-		msg.width = AppState.listScrollPosition;
+		msg.width = AppState.currentUserId;
 		msg.time = date.getTime();
 
 		if (type == 3) {
@@ -1909,9 +1909,9 @@ public class ChatActivity extends CusActionbarActivity implements
 				}
 
 				int isSent = 2;
-				// Direction is 1 when the last sender equals AppState.listScrollPosition, the
+				// Direction is 1 when the last sender equals AppState.currentUserId, the
 				// value outgoing messages use as sender, and 2 otherwise.
-				if (lastMessage.senderId == AppState.listScrollPosition) {
+				if (lastMessage.senderId == AppState.currentUserId) {
 					isSent = 1;
 				}
 
@@ -2096,7 +2096,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 
-		IMMessage msg = new IMMessage(AppState.listScrollPosition,
+		IMMessage msg = new IMMessage(AppState.currentUserId,
 				userId, getString(R.string.azstack_emotion), createTime,
 				9, 1);
 
@@ -2111,7 +2111,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		msg.errorCode = sticker.rank;
 		msg.title = sticker.sortName;
 
-		msg.width = AppState.listScrollPosition;
+		msg.width = AppState.currentUserId;
 		msg.time = date.getTime();
 
 		// Catalog 1 is built in and uses its drawable URL. Other catalogs point at the downloaded
@@ -2165,7 +2165,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-		IMMessage msg = new IMMessage(AppState.listScrollPosition, to, text, createTime,
+		IMMessage msg = new IMMessage(AppState.currentUserId, to, text, createTime,
 				1,
 				1);
 		msg.remoteUrl = "";
@@ -2176,7 +2176,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		String hour = DateHelper.formatHourMinute(date);
 		msg.mimeType = hour;
 
-		msg.width = AppState.listScrollPosition;
+		msg.width = AppState.currentUserId;
 		msg.time = date.getTime();
 
 		// The marker goes before the text is added, so the new message never lands after it.
@@ -2326,7 +2326,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	private void addIncomingMessage(IMMessage message) {
 		// A message whose sender is this device's own id clears the unread marker, as local sends
 		// do.
-		if (message.senderId == AppState.listScrollPosition) {
+		if (message.senderId == AppState.currentUserId) {
 			removeUnreadMarker();
 		}
 
@@ -3255,7 +3255,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 
-		IMMessage msg = new IMMessage(AppState.listScrollPosition,
+		IMMessage msg = new IMMessage(AppState.currentUserId,
 				userId, AzStackUtils.formatDuration((long) duration),
 				createTime, 7, 1);
 		AppState.sessionStartOffset++;

@@ -32,10 +32,10 @@ class ChatBroadcastActivity$8 extends BroadcastReceiver {
         // Anything not from the open chat's user with direction 4 is either shown after a reset or
         // notified, then stops here.
         if (activity.userId != msg.senderId || msg.direction != 4) {
-            if (msg.width == AppState.listScrollPosition && msg.receiverId == activity.userId) {
+            if (msg.width == AppState.currentUserId && msg.receiverId == activity.userId) {
                 activity.resetConversation();
                 activity.appendMessage(msg);
-            } else if (msg.width != AppState.listScrollPosition && msg.type != 16
+            } else if (msg.width != AppState.currentUserId && msg.type != 16
                     && msg.type != 17) {
                 NotificationHelper.showMessageNotification(activity, msg);
             }

@@ -272,10 +272,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             PreferenceUtil.putBoolean("com.azstack.is_notification_cancel", false);
         }
 
-        // AppState.listScrollPosition is compared with senderId everywhere to pick out own
+        // AppState.currentUserId is compared with senderId everywhere to pick out own
         // messages. Here it loads the signed-in user's contact, used for the "name: text" preview
         // prefix.
-        currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.listScrollPosition);
+        currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
 
         // ADJUST_RESIZE shrinks the window above the soft keyboard so the message list and input
         // bar stay visible.
@@ -1243,7 +1243,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             content = getString(R.string.azstack_photo_message);
         }
 
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, content, serverDate, msgType, 4);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, content, serverDate, msgType, 4);
         // Sequence numbers: pre-increment for this message, then skip one more per member. With
         // sessionStartOffset at 100 and 3 members, the message gets 101 and the counter ends at
         // 104, so the next send starts at 105.
@@ -1256,7 +1256,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message.fileName = fullPath;
         message.mimeType = DateHelper.formatHourMinute(date);
 
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.sendStatus = 2;
         message.version = userId;
 
@@ -1417,7 +1417,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 // Own messages get the signed-in user's getPinyin() as prefix and status flag 1.
                 // Others get the sender looked up through width and flag 2. The prefix is left off
                 // when that member is not loaded.
-                if (lastMessage.senderId == AppState.listScrollPosition) {
+                if (lastMessage.senderId == AppState.currentUserId) {
                     summary = currentUser.getPinyin() + ": " + summary;
                     flag = 1;
                 } else {
@@ -1686,7 +1686,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
 
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, getString(R.string.azstack_emotion), serverDate, 9, 4);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), serverDate, 9, 4);
         message.sequence = ++AppState.sessionStartOffset;
         AppState.sessionStartOffset += members.size();
 
@@ -1696,7 +1696,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message.errorCode = emoticon.rank;
         message.title = emoticon.sortName;
 
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.version = userId;
 
         if (emoticon.rank == 1) {
@@ -1747,17 +1747,17 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, content, serverDate, 1, 4);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, content, serverDate, 1, 4);
         message.remoteUrl = "";
         message.sequence = currentSeq;
         message.setState(1);
         message.duration = 1;
         message.mimeType = DateHelper.formatHourMinute(date);
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.version = userId;
 
         AppState.sessionStartOffset += members.size();
-        message.senderId = AppState.listScrollPosition;
+        message.senderId = AppState.currentUserId;
 
         messages.add(message);
         messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -2316,7 +2316,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
-        IMMessage message2 = new IMMessage(AppState.listScrollPosition, userId, AzStackUtils.formatDuration((long) duration), serverDate, 7, 4);
+        IMMessage message2 = new IMMessage(AppState.currentUserId, userId, AzStackUtils.formatDuration((long) duration), serverDate, 7, 4);
         message2.sequence = ++AppState.sessionStartOffset;
         AppState.sessionStartOffset += members.size();
 
@@ -2324,7 +2324,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message2.setState(1);
         message2.priority = priority;
         message2.fileName = fullPath;
-        message2.width = AppState.listScrollPosition;
+        message2.width = AppState.currentUserId;
         message2.mimeType = DateHelper.formatHourMinute(date);
         message2.progress = (float) (duration / 1000);
         message2.sendStatus = 2;
@@ -2853,7 +2853,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     }
 
     private void onMessageReceived(IMMessage message) {
-        if (message.senderId == AppState.listScrollPosition) {
+        if (message.senderId == AppState.currentUserId) {
             unreadMarker += 1L;
         }
 
@@ -3001,7 +3001,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 // Delivery ends up always hidden, and cancel is shown only for the user's own
                 // message, whatever was set above.
                 menuDelivery.setVisible(false);
-                if (message.senderId == AppState.listScrollPosition) {
+                if (message.senderId == AppState.currentUserId) {
                     menuCancel.setVisible(true);
                 } else {
                     menuCancel.setVisible(false);

@@ -11,7 +11,7 @@ import com.ralvono.util.AppState;
 
 /**
  * Receiver for "im_message" broadcasts. Each message takes one of three branches, chosen by
- * comparing its width field with AppState.listScrollPosition.
+ * comparing its width field with AppState.currentUserId.
  */
 class ChatGroupActivity$11 extends BroadcastReceiver
 {
@@ -28,7 +28,7 @@ class ChatGroupActivity$11 extends BroadcastReceiver
         IMMessage immessage = (IMMessage)intent.getParcelableExtra("im_message");
         // Only a message from this chat's userId with direction 3 takes this branch. The seen
         // packet goes out only while logged in.
-        if (immessage.width != AppState.listScrollPosition && activity.userId == immessage.senderId && immessage.direction == 3)
+        if (immessage.width != AppState.currentUserId && activity.userId == immessage.senderId && immessage.direction == 3)
         {
             if (AppState.isLoggedIn)
                 ChatPacketSender.sendSeenMessage(activity.userId, immessage.sequence, 3, immessage.width);
@@ -39,14 +39,14 @@ class ChatGroupActivity$11 extends BroadcastReceiver
             activity.markAsRead(immessage.width);
             activity.addNewMessage(immessage);
         } else
-        if (immessage.width == AppState.listScrollPosition && immessage.receiverId == activity.userId)
+        if (immessage.width == AppState.currentUserId && immessage.receiverId == activity.userId)
         {
-            // This branch applies when width equals listScrollPosition and the message is
+            // This branch applies when width equals currentUserId and the message is
             // addressed to this chat.
             activity.removeUnreadMarker();
             activity.addNewMessage(immessage);
         } else
-        if (immessage.width != AppState.listScrollPosition && immessage.type != 16 && immessage.type != 17)
+        if (immessage.width != AppState.currentUserId && immessage.type != 16 && immessage.type != 17)
         {
             // Any remaining message notifies, except types 16 and 17, which never do.
             NotificationHelper.showMessageNotification(activity, immessage);

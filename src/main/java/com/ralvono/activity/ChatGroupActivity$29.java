@@ -109,7 +109,7 @@ class ChatGroupActivity$29 extends BroadcastReceiver
                         if (activity.messages.size() > 0)
                         {
                             IMMessage last = (IMMessage)activity.messages.get(activity.messages.size() - 1);
-                            if (last.senderId != AppState.listScrollPosition && last.state == 0)
+                            if (last.senderId != AppState.currentUserId && last.state == 0)
                             {
                                 // select the first message of type 21, if there is one
                                 Iterator iterator = activity.messages.iterator();

@@ -297,10 +297,10 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			PreferenceUtil.putBoolean("com.azstack.is_notification_cancel", false);
 		}
 
-		// AppState.listScrollPosition is used throughout as the current user's id: it is the
+		// AppState.currentUserId is used throughout as the current user's id: it is the
 		// sender of outgoing messages and is compared with senderId to detect own messages.
 		// myContact supplies that user's name for conversation previews.
-		myContact = ContactCache2.Holder.getInstance().getContactById(AppState.listScrollPosition);
+		myContact = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
 
 		// Resize mode shrinks the layout above the soft keyboard, so the input bar and the latest
 		// messages stay visible.
@@ -1283,13 +1283,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
 		String message = msgType == 3 ? getString(R.string.azstack_photo_message) : "";
-		IMMessage imMessage = new IMMessage(AppState.listScrollPosition, userId, message, time, msgType, 3);
+		IMMessage imMessage = new IMMessage(AppState.currentUserId, userId, message, time, msgType, 3);
 		imMessage.sequence = sequence;
 		imMessage.duration = 6;
 		imMessage.setState(1);
 		imMessage.fileName = filePath;
 		imMessage.mimeType = DateHelper.formatHourMinute(now);
-		imMessage.width = AppState.listScrollPosition;
+		imMessage.width = AppState.currentUserId;
 		imMessage.sendStatus = 2;
 		imMessage.time = now.getTime();
 
@@ -1495,7 +1495,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				int status;
 				// Own messages are prefixed with the user's own name and get status 1. Others use
 				// the sender's name looked up by width, or no prefix if unknown, and get status 2.
-				if (latestMessage.senderId == AppState.listScrollPosition) {
+				if (latestMessage.senderId == AppState.currentUserId) {
 					lastSavedContent = myContact.getPinyin() + ": " + lastSavedContent;
 					status = 1;
 				} else {
@@ -1719,7 +1719,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
-		IMMessage message = new IMMessage(AppState.listScrollPosition, userId, getString(R.string.azstack_emotion), time, 9, 3);
+		IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), time, 9, 3);
 		message.sequence = ++AppState.sessionStartOffset;
 		message.duration = 1;
 		message.setState(1);
@@ -1728,7 +1728,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		// resend the sticker.
 		message.errorCode = item.rank;
 		message.title = item.sortName;
-		message.width = AppState.listScrollPosition;
+		message.width = AppState.currentUserId;
 		message.time = now.getTime();
 		if (item.rank == 1) {
 			message.fileName = "assets://01/" + message.title;
@@ -1770,15 +1770,15 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
-		IMMessage imMessage = new IMMessage(AppState.listScrollPosition, peerId, message, time, 1, 3);
+		IMMessage imMessage = new IMMessage(AppState.currentUserId, peerId, message, time, 1, 3);
 		imMessage.remoteUrl = "";
 		imMessage.sequence = sequence;
 		imMessage.setState(1);
 		imMessage.duration = 1;
 		imMessage.mimeType = DateHelper.formatHourMinute(now);
-		imMessage.width = AppState.listScrollPosition;
+		imMessage.width = AppState.currentUserId;
 		imMessage.time = now.getTime();
-		imMessage.senderId = AppState.listScrollPosition;
+		imMessage.senderId = AppState.currentUserId;
 		messages.add(imMessage);
 		removeUnreadMarker();
 		if (messages.size() == 1) {
@@ -2488,7 +2488,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	// Inserts an incoming message at its place unless it is already listed.
 	private void addIncomingMessage(IMMessage message) {
 		// An echo of the user's own message ends the unread section.
-		if (message.senderId == AppState.listScrollPosition) {
+		if (message.senderId == AppState.currentUserId) {
 			removeUnreadMarker();
 		}
 		boolean exists = false;
@@ -2627,13 +2627,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
-		IMMessage audioMessage = new IMMessage(AppState.listScrollPosition, peerId, AzStackUtils.formatDuration((long) durationMs), time, 7, 3);
+		IMMessage audioMessage = new IMMessage(AppState.currentUserId, peerId, AzStackUtils.formatDuration((long) durationMs), time, 7, 3);
 		audioMessage.sequence = ++AppState.sessionStartOffset;
 		audioMessage.duration = 1;
 		audioMessage.setState(1);
 		audioMessage.priority = syncTaskId;
 		audioMessage.fileName = filePath;
-		audioMessage.width = AppState.listScrollPosition;
+		audioMessage.width = AppState.currentUserId;
 		audioMessage.mimeType = DateHelper.formatHourMinute(now);
 		audioMessage.progress = (float) (durationMs / 1000);
 		audioMessage.sendStatus = 2;
@@ -3153,7 +3153,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				// Later assignments win. These last lines hide delivery and set cancel from sender
 				// ownership alone, whatever the type and status rules above chose.
 				delivery.setVisible(false);
-				if (message.senderId == AppState.listScrollPosition) {
+				if (message.senderId == AppState.currentUserId) {
 					cancel.setVisible(true);
 				} else {
 					cancel.setVisible(false);

@@ -189,7 +189,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			Packet joinPacket = new Packet(PacketType.JOIN_ROOM);
 			joinPacket.put("room", (Object) Integer.valueOf(joinRoomId));
 			PacketSender.getInstance().send(joinPacket);
-			this.currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.listScrollPosition);
+			this.currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
 			// 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the soft keyboard
 			// instead of panning.
 			getWindow().setSoftInputMode(16);
@@ -426,7 +426,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			dialog.setPositiveButton(getString(com.ralvono.R.string.azstack_ok), new MessageDialog.ClickCallback() {
 				public void onClick() {
 					if (ChatRoomActivity.this.roomId > 0)
-						AppState.sessionManager.leaveRoom(AppState.listScrollPosition, ChatRoomActivity.this.roomId);
+						AppState.sessionManager.leaveRoom(AppState.currentUserId, ChatRoomActivity.this.roomId);
 				}
 			});
 			dialog.setCanceledOnTouchOutside(false);
@@ -834,13 +834,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					AppState.isPaused = true;
 					Date date = new Date();
 					String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-					IMMessage imageMsg = new IMMessage(AppState.listScrollPosition, this.roomId, "", dateSent, 22, 2);
+					IMMessage imageMsg = new IMMessage(AppState.currentUserId, this.roomId, "", dateSent, 22, 2);
 					imageMsg.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
 					imageMsg.duration = 6;
 					imageMsg.setState(1);
 					imageMsg.fileName = videoPath;
 					imageMsg.mimeType = DateHelper.formatHourMinute(date);
-					imageMsg.width = AppState.listScrollPosition;
+					imageMsg.width = AppState.currentUserId;
 					imageMsg.sendStatus = 2;
 					imageMsg.extra = imagePath;
 					File imageLength = new File(videoPath);
@@ -924,13 +924,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	private void sendTextMessage(String text) {
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId, text, dateSent, 1, 2);
+		IMMessage newMessage = new IMMessage(AppState.currentUserId, this.roomId, text, dateSent, 1, 2);
 		newMessage.remoteUrl = "";
 		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
 		newMessage.setState(1);
 		newMessage.duration = 1;
 		newMessage.mimeType = DateHelper.formatHourMinute(date);
-		newMessage.width = AppState.listScrollPosition;
+		newMessage.width = AppState.currentUserId;
 		messageList.add(newMessage);
 		if (messageList.size() == 1)
 			messageList = AzStackUtils.insertDateHeaders(messageList, 0L);
@@ -974,13 +974,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		// instead; any other type keeps empty content.
 		if (type == 3)
 			subType = getString(com.ralvono.R.string.azstack_photo_message);
-		IMMessage fileMessage = new IMMessage(AppState.listScrollPosition, this.roomId, subType, dateSent, type, 2);
+		IMMessage fileMessage = new IMMessage(AppState.currentUserId, this.roomId, subType, dateSent, type, 2);
 		fileMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
 		fileMessage.duration = 6;
 		fileMessage.setState(1);
 		fileMessage.fileName = path;
 		fileMessage.mimeType = DateHelper.formatHourMinute(date);
-		fileMessage.width = AppState.listScrollPosition;
+		fileMessage.width = AppState.currentUserId;
 		fileMessage.sendStatus = 2;
 		File imageLength = new File(path);
 		// Size is kept in whole kilobytes: 2,500,000 bytes / 1024.0 = 2441.4, truncated to 2441. A
@@ -1054,7 +1054,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		AppState.isPaused = true;
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId,
+		IMMessage newMessage = new IMMessage(AppState.currentUserId, this.roomId,
 				getString(com.ralvono.R.string.azstack_emotion), dateSent, 9, 2);
 		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
 		newMessage.duration = 1;
@@ -1062,7 +1062,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		newMessage.mimeType = DateHelper.formatHourMinute(date);
 		newMessage.errorCode = c.rank;
 		newMessage.title = c.sortName;
-		newMessage.width = AppState.listScrollPosition;
+		newMessage.width = AppState.currentUserId;
 		// Group 1 stickers are bundled assets; other groups are read from the per-user sticker
 		// folder.
 		if (c.rank == 1)
@@ -1349,13 +1349,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-		IMMessage newMessage = new IMMessage(AppState.listScrollPosition, this.roomId,
+		IMMessage newMessage = new IMMessage(AppState.currentUserId, this.roomId,
 				AzStackUtils.formatDuration((long) duration), dateSent, 7, 2);
 		newMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
 		newMessage.duration = 1;
 		newMessage.setState(1);
 		newMessage.fileName = path;
-		newMessage.width = AppState.listScrollPosition;
+		newMessage.width = AppState.currentUserId;
 		newMessage.mimeType = DateHelper.formatHourMinute(date);
 		newMessage.progress = (float) (duration / 1000);
 		newMessage.sendStatus = 2;
@@ -1925,9 +1925,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 				// These last decisions override the ones above. Delivery is always hidden, and
 				// azstack_menu_cancel is shown only for messages sent by the id in
-				// AppState.listScrollPosition.
+				// AppState.currentUserId.
 				itemDelivery.setVisible(false);
-				if (object.senderId == AppState.listScrollPosition)
+				if (object.senderId == AppState.currentUserId)
 					itemSync.setVisible(true);
 				else {
 					itemSync.setVisible(false);

@@ -13,6 +13,6 @@ class ChatRoomInfoActivity$9
   public final void onConfirm()
   {
     ChatPacketSender localSessionManager = AppState.sessionManager;
-    ChatPacketSender.leaveRoom(AppState.listScrollPosition, this.activity.roomId);
+    ChatPacketSender.leaveRoom(AppState.currentUserId, this.activity.roomId);
   }
 }

@@ -219,8 +219,8 @@ public class FileDetailActivity extends CusActionbarActivity
                 fileSizeView.setText(mime);
             }
             // The conversation is keyed by the other party: the receiver when senderId equals
-            // AppState.listScrollPosition, otherwise the sender.
-            int convId = imFile.senderId == AppState.listScrollPosition ? imFile.receiverId : imFile.senderId;
+            // AppState.currentUserId, otherwise the sender.
+            int convId = imFile.senderId == AppState.currentUserId ? imFile.receiverId : imFile.senderId;
             Conversation conversation = AppState.contactDao.getConversation(convId, imFile.direction);
 
             if (conversation != null)

@@ -114,9 +114,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 final AzContact contact = memberAdapter.members.get(i);
                 if(mode == 3){
                     // Broadcast mode needs no owner check: any member except the
-                    // AppState.listScrollPosition user can be removed while the group is normal.
+                    // AppState.currentUserId user can be removed while the group is normal.
                     // Returning false leaves the long press unconsumed.
-                    if(contact.userId == AppState.listScrollPosition || !group.isNormal()) return false;
+                    if(contact.userId == AppState.currentUserId || !group.isNormal()) return false;
                     final String item = getString(R.string.azstack_remove_from_broadcast);
                     final String message = getString(R.string.azstack_delete_member_broadcast_confirm);
                     AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -158,9 +158,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                     builder.show();
                 } else if(mode == 4){
                     // Channel members can be removed only by the owner and only while the group is
-                    // normal. The AppState.listScrollPosition user can never be removed. Otherwise
+                    // normal. The AppState.currentUserId user can never be removed. Otherwise
                     // false leaves the press unconsumed.
-                    if(group.ownerId == AppState.listScrollPosition && contact.userId != AppState.listScrollPosition && group.isNormal()){
+                    if(group.ownerId == AppState.currentUserId && contact.userId != AppState.currentUserId && group.isNormal()){
                         final String item = getString(R.string.azstack_remove_from_channel);
                         final String message = getString(R.string.azstack_delete_member_channel);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -201,8 +201,8 @@ public class GroupInfoActivity extends CusActionbarActivity {
                     } else return false;
                 } else {
                     // Same rule as for channels: owner only, group normal, never the
-                    // AppState.listScrollPosition user.
-                    if(group.ownerId == AppState.listScrollPosition && contact.userId != AppState.listScrollPosition && group.isNormal()){
+                    // AppState.currentUserId user.
+                    if(group.ownerId == AppState.currentUserId && contact.userId != AppState.currentUserId && group.isNormal()){
                         final String item = getString(R.string.azstack_remove_from_group);
                         final String message = getString(R.string.azstack_delete_member_confirm);
                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupInfoActivity.this);
@@ -342,7 +342,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                         public void onClick(DialogInterface dialog, int item) {
                             // Only the owner hands over ownership; everyone else leaves with -1,
                             // which leaveGroup ignores for non-owners.
-                            if(group.ownerId == AppState.listScrollPosition){
+                            if(group.ownerId == AppState.currentUserId){
                                 // A sole member has nobody to hand over to, so 0 goes to
                                 // leaveGroup as the new owner id.
                                 if(members.size() == 1){
@@ -352,7 +352,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                 // the owner hands the group over to another member
                                 AzContact max = members.get(0);
                                 for (AzContact c: members){
-                                    if(max.timestamp < c.timestamp || max.userId == AppState.listScrollPosition)
+                                    if(max.timestamp < c.timestamp || max.userId == AppState.currentUserId)
                                         max = c;
                                 }
                                 leaveGroup(max.userId);
@@ -367,7 +367,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                     builder.setNegativeButton(R.string.azstack_cancel, null);
                     builder.setPositiveButton(R.string.azstack_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
-                            if(group.ownerId == AppState.listScrollPosition){
+                            if(group.ownerId == AppState.currentUserId){
                                 if(members.size() == 1){
                                     leaveGroup(0);
                                     return;
@@ -375,7 +375,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                 // the owner hands the group over to another member
                                 AzContact max = members.get(0);
                                 for (AzContact c: members){
-                                    if(max.timestamp < c.timestamp || max.userId == AppState.listScrollPosition)
+                                    if(max.timestamp < c.timestamp || max.userId == AppState.currentUserId)
                                         max = c;
                                 }
                                 leaveGroup(max.userId);
@@ -645,7 +645,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
         final MenuItem menuItem = menu.findItem(R.id.action_edit);
         // The edit item is only ever made visible here, never hidden again. end calls
         // invalidateOptionsMenu once group is loaded, so this check runs again.
-        if(group != null && group.ownerId == AppState.listScrollPosition){
+        if(group != null && group.ownerId == AppState.currentUserId){
             menuItem.setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -683,7 +683,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
      */
     final void editGroupName(){
         if(mode != 3){
-            if(group.ownerId == AppState.listScrollPosition && group.isNormal()){
+            if(group.ownerId == AppState.currentUserId && group.isNormal()){
 				if(mode == 4) showRenameDialog(R.string.azstack_rename_channel, R.string.azstack_enter_name_channel);
 				else showRenameDialog(R.string.azstack_rename_group, R.string.azstack_enter_group_name);
             }
@@ -701,7 +701,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
         // The owner sends the admin packet carrying userId as the member taking over. Non-owners
         // send the member packet and userId is not used, which is why callers pass -1 on that
         // path.
-        if(group.ownerId == AppState.listScrollPosition){
+        if(group.ownerId == AppState.currentUserId){
             AppState.sessionManager.leaveGroupAsAdmin(groupId, userId);
         } else {
             AppState.sessionManager.leaveGroupAsMember(groupId);

@@ -42,13 +42,13 @@ class NewMessageReceiver extends BroadcastReceiver {
                 this.activity.vibrator.vibrate(100L);
             }
             ChatActivity.appendIncomingMessage(this.activity, message);
-        } else if (message.width == AppState.listScrollPosition
+        } else if (message.width == AppState.currentUserId
                 && message.receiverId == this.activity.userId) {
-            // The unread marker is cleared before appending, when width matches listScrollPosition
+            // The unread marker is cleared before appending, when width matches currentUserId
             // and the message is addressed to the partner.
             this.activity.removeUnreadMarker();
             ChatActivity.appendIncomingMessage(this.activity, message);
-        } else if (message.width != AppState.listScrollPosition
+        } else if (message.width != AppState.currentUserId
                 && message.type != 16 && message.type != 17) {
             // Hand the message to the notification service
             NotificationHelper.showMessageNotification(this.activity, message);

@@ -76,7 +76,7 @@ public class SelectContactChatActivity extends CusActionbarActivity implements
 				// search results while a search is active.
 				AzContact c = contactAdapter.getContact(position);
 				// If current user select himself
-				if (c.userId == AppState.listScrollPosition) {
+				if (c.userId == AppState.currentUserId) {
 					Toast.makeText(getBaseContext(),
 							getResources().getString(R.string.azstack_cannot_chat_yourself), 1)
 							.show();

@@ -102,9 +102,9 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
         action = getIntent().getIntExtra("action", 0);
         if (list != null) {
             for (AzContact contact : list) {
-                // Members whose userId equals AppState.listScrollPosition are skipped. Mode 1 uses
+                // Members whose userId equals AppState.currentUserId are skipped. Mode 1 uses
                 // the same comparison to show the cannot-chat-with-yourself message.
-                if (contact.userId != AppState.listScrollPosition) {
+                if (contact.userId != AppState.currentUserId) {
                     // Only userId, pinyin, phone number and display name are copied into a fresh
                     // contact.
                     AzContact member = new AzContact();
@@ -113,7 +113,7 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
                     member.phoneNumber = contact.phoneNumber;
                     member.displayName = contact.getDisplayName();
                     initialMembers.put(contact.userId, member);
-                    initialMembers.remove(AppState.listScrollPosition);
+                    initialMembers.remove(AppState.currentUserId);
                     // invitedContacts is later replaced by the adapter's selection map in
                     // refreshSuggestions.
                     invitedContacts.putAll(initialMembers);
@@ -163,7 +163,7 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
                         }
                     }
                 } else if (mode == 1) {
-                    if (contact.userId == AppState.listScrollPosition) {
+                    if (contact.userId == AppState.currentUserId) {
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.azstack_cannot_chat_yourself), Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -106,16 +106,16 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 		groupId = getIntent().getIntExtra("groupId", -1);
 		if (members != null) {
 			for (AzContact member : members) {
-				// The user id equal to AppState.listScrollPosition is never taken as an initial
+				// The user id equal to AppState.currentUserId is never taken as an initial
 				// member; mode 1 refuses the same id on tap.
-				if (member.userId != AppState.listScrollPosition) {
+				if (member.userId != AppState.currentUserId) {
 					AzContact init = new AzContact();
 					init.userId = member.userId;
 					init.setPinyin(member.getPinyin());
 					init.phoneNumber = member.phoneNumber;
 					init.displayName = member.getDisplayName();
 					initialMembers.put(member.userId, init);
-					initialMembers.remove((Integer) AppState.listScrollPosition);
+					initialMembers.remove((Integer) AppState.currentUserId);
 					suggestions.putAll(initialMembers);
 				}
 			}
@@ -158,7 +158,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 						updateSuggestions();
 					}
 				} else if (mode == 1) {
-					if (contact.userId == AppState.listScrollPosition ) {
+					if (contact.userId == AppState.currentUserId ) {
 						Toast.makeText(getBaseContext(), getResources().getString(R.string.azstack_cannot_chat_yourself), Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -136,16 +136,16 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		if (listUsers != null && listUsers.size() > 0) {
 			for (AzContact contact : listUsers) {
 				// Copies only the fields this screen uses into new AzContact objects, skipping the
-				// entry whose userId equals AppState.listScrollPosition. Every initial member is
+				// entry whose userId equals AppState.currentUserId. Every initial member is
 				// also pre-selected through suggestedContacts.
-				if (contact.userId != AppState.listScrollPosition) {
+				if (contact.userId != AppState.currentUserId) {
 					AzContact nkc = new AzContact();
 					nkc.userId = contact.userId;
 					nkc.setPinyin(contact.getPinyin());
 					nkc.phoneNumber = contact.phoneNumber;
 					nkc.displayName = contact.getDisplayName();
 					initialMembers.put(contact.userId, nkc);
-					initialMembers.remove(AppState.listScrollPosition);
+					initialMembers.remove(AppState.currentUserId);
 					suggestedContacts.putAll(initialMembers);
 				}
 			}
@@ -986,7 +986,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 
 	/**
 	 * Splits one page of host-app contacts. It skips the contact whose userId equals
-	 * AppState.listScrollPosition and the one whose remark is the current user's own id. Contacts
+	 * AppState.currentUserId and the one whose remark is the current user's own id. Contacts
 	 * already in ContactCache2 are kept with their cached userId. The rest are added to
 	 * ContactCache and to one LIST_USERINFO_BY_USERNAME request. remark must not be null. Returns
 	 * the number of usernames requested, 0 when nothing was sent.
@@ -998,7 +998,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		JSONArray usernameList = new JSONArray();
 
 		for (AzContact contact : list) {
-			if (contact.userId != AppState.listScrollPosition) {
+			if (contact.userId != AppState.currentUserId) {
 				if (!contact.remark.equals( VStackClient.getInstance()
 								.getAzStackUserId())) 
 				{
@@ -1032,7 +1032,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		JSONArray usernameList = new JSONArray();
 
 		for (AzContact contact : list) {
-			if (contact.userId != AppState.listScrollPosition) {
+			if (contact.userId != AppState.currentUserId) {
 				if (!contact.remark.equals(VStackClient.getInstance()
 								.getAzStackUserId())) {
 					AzContact contactCached = ContactCache2.Holder

@@ -78,7 +78,7 @@ public class SendLocationActivity extends CusActionbarActivity
             title = getString(R.string.azstack_location);
         Date date = new Date();
         String time = DateHelper.formatCompact(date);
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, title, time, 5, chatType);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, title, time, 5, chatType);
         message.sequence = chatType == 2 ? ChatRoomState.Holder.getInstance().counter.getAndIncrement()
                 : ++AppState.sessionStartOffset;
         message.setState(1);
@@ -87,7 +87,7 @@ public class SendLocationActivity extends CusActionbarActivity
         message.thumbUrl = lng;
         message.extra = title;
         message.mimeType = DateHelper.formatHourMinute(date);
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.time = date.getTime();
         if (chatType != 2)
         {

@@ -393,10 +393,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						R.color.azstack_item_selected) : Color.TRANSPARENT);
 		// Notice rows (13) and type 21 rows keep their bubble untinted.
 		if (contentView != null && (message.type != 13 && message.type != 21)) {
-			// A senderId equal to AppState.listScrollPosition gets the sent-bubble tint, and every
+			// A senderId equal to AppState.currentUserId gets the sent-bubble tint, and every
 			// other sender gets the to-bubble tint. MULTIPLY darkens the drawable's own colours by
 			// the tint.
-			if (message.senderId == AppState.listScrollPosition) {
+			if (message.senderId == AppState.currentUserId) {
 				if (contentView.getBackground() != null) {
 					contentView.getBackground().setColorFilter(
 							VStackUIOptions.getInstance(context)
@@ -433,7 +433,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				// With CODE_TYPE 0 the avatar goes on the last row of a run from another sender. A
 				// run ends when the next message's senderId or width differs, or at the end of the
 				// list.
-				if (message.senderId == AppState.listScrollPosition) {
+				if (message.senderId == AppState.currentUserId) {
 					lastRequestFromOther = false;
 					avatarView.setVisibility(View.GONE);
 				} else {
@@ -457,17 +457,17 @@ public final class ChatMessageAdapter extends BaseAdapter {
 										|| message.direction == 4) {
 									// The contact id for directions 2-4 is width, or 0 when width
 									// is 0, replaced by senderId when senderId equals
-									// AppState.listScrollPosition. Example: width 57, senderId 12
-									// and listScrollPosition 12 give 12; listScrollPosition 9
+									// AppState.currentUserId. Example: width 57, senderId 12
+									// and currentUserId 12 give 12; currentUserId 9
 									// gives 57.
 									int to = 0;
 									if (message.width != 0) {
 										to = message.width;
 									}
-									// In this branch senderId never equals listScrollPosition, so
+									// In this branch senderId never equals currentUserId, so
 									// the id stays width. The same holds for the two like checks
 									// below.
-									if (message.senderId == AppState.listScrollPosition) {
+									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
 									AzContact to1 = ContactCache2.getInstance()
@@ -482,7 +482,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.width != 0) {
 										to = message.width;
 									}
-									if (message.senderId == AppState.listScrollPosition) {
+									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
 									AzContact to1 = ContactCache2.getInstance()
@@ -513,7 +513,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.width != 0) {
 									to = message.width;
 								}
-								if (message.senderId == AppState.listScrollPosition) {
+								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
 								AzContact to1 = ContactCache2.getInstance()
@@ -552,7 +552,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.width != 0) {
 										to = message.width;
 									}
-									if (message.senderId == AppState.listScrollPosition) {
+									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
 									AzContact to1 = ContactCache2
@@ -570,7 +570,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.width != 0) {
 										to = message.width;
 									}
-									if (message.senderId == AppState.listScrollPosition) {
+									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
 									AzContact to1 = ContactCache2
@@ -597,7 +597,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.width != 0) {
 									to = message.width;
 								}
-								if (message.senderId == AppState.listScrollPosition) {
+								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
 								AzContact to1 = ContactCache2.getInstance()
@@ -622,7 +622,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (message.width != 0) {
 								to = message.width;
 							}
-							if (message.senderId == AppState.listScrollPosition) {
+							if (message.senderId == AppState.currentUserId) {
 								to = message.senderId;
 							}
 							AzContact to1 = ContactCache2.getInstance()
@@ -651,7 +651,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						if (message.width != 0) {
 							to = message.width;
 						}
-						if (message.senderId == AppState.listScrollPosition) {
+						if (message.senderId == AppState.currentUserId) {
 							to = message.senderId;
 						}
 						to1 = ContactCache2.getInstance().getContactById(to);
@@ -674,7 +674,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						// Reports width for directions 2-4 and senderId otherwise. Unlike the
-						// avatar lookup, listScrollPosition plays no part here.
+						// avatar lookup, currentUserId plays no part here.
 						if (message.direction == 3
 								|| message.direction == 2
 								|| message.direction == 4) {

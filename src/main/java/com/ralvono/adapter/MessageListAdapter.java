@@ -574,10 +574,10 @@ public final class MessageListAdapter extends BaseAdapter {
         // The raw message type is checked here, not the view type. Notify rows (13) and
         // read/unread rows (21) get no bubble tint.
         if (contentView != null && messageType != 13 && messageType != 21) {
-            // A senderId equal to AppState.listScrollPosition gets the sent bubble colour. Any
+            // A senderId equal to AppState.currentUserId gets the sent bubble colour. Any
             // other sender gets the "to" colour. The colour is multiplied into the existing
             // background drawable.
-            if (message.senderId == AppState.listScrollPosition) {
+            if (message.senderId == AppState.currentUserId) {
                 if(contentView.getBackground()!=null) contentView.getBackground().setColorFilter(VStackUIOptions.getInstance(context).getBubbleSentColor(), PorterDuff.Mode.MULTIPLY);
             } else {
                 if(contentView.getBackground()!=null) contentView.getBackground().setColorFilter(VStackUIOptions.getInstance(context).getBubbleToColor(), PorterDuff.Mode.MULTIPLY);
@@ -602,7 +602,7 @@ public final class MessageListAdapter extends BaseAdapter {
             imgAvatarView.setVisibility(View.INVISIBLE);
             if(VStackOptions.CODE_TYPE==0) {
                 boolean showAvatar = false;
-                if (message.senderId == AppState.listScrollPosition) {
+                if (message.senderId == AppState.currentUserId) {
                     imgAvatarView.setVisibility(View.GONE);
                 } else {
                     imgAvatarView.setVisibility(View.VISIBLE);
@@ -625,10 +625,10 @@ public final class MessageListAdapter extends BaseAdapter {
                                 } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                                     // For directions 2, 3 and 4, the avatar is looked up by
                                     // message.width rather than senderId. The exception is a
-                                    // sender equal to AppState.listScrollPosition.
+                                    // sender equal to AppState.currentUserId.
                                     int groupId = message.width;
                                     int senderId = groupId;
-                                    if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                                    if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                                     AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                                     AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                     imgAvatarView.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public final class MessageListAdapter extends BaseAdapter {
                                 if (nextMsg.width != message.width) {
                                     int groupId = message.width;
                                     int senderId = groupId;
-                                    if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                                    if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                                     AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                                     AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                     imgAvatarView.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public final class MessageListAdapter extends BaseAdapter {
                         } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                             int groupId = message.width;
                             int senderId = groupId;
-                            if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                            if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                             AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                             AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                             imgAvatarView.setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public final class MessageListAdapter extends BaseAdapter {
                     } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                         int groupId = message.width;
                         int senderId = groupId;
-                        if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                        if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                         contact = ContactCache2.getInstance().getContactById(senderId);
                         // If the cached contact has no display name, it is reloaded through
                         // AppState.messageDao.
@@ -700,7 +700,7 @@ public final class MessageListAdapter extends BaseAdapter {
                             } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                                 int groupId = message.width;
                                 int senderId = groupId;
-                                if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                                if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                                 AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                                 AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                 imgAvatarView.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public final class MessageListAdapter extends BaseAdapter {
                             } else {
                                 int groupId = message.width;
                                 int senderId = groupId;
-                                if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                                if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                                 AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                                 AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                 imgAvatarView.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public final class MessageListAdapter extends BaseAdapter {
                         } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                             int groupId = message.width;
                             int senderId = groupId;
-                            if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                            if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                             AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                             if (contact.getDisplayName() == null || contact.getDisplayName().length() == 0){
                                 contact = AppState.messageDao.getContact(senderId);
@@ -742,7 +742,7 @@ public final class MessageListAdapter extends BaseAdapter {
                     if (message.direction == 4) {
                         int groupId = message.width;
                         int senderId = groupId;
-                        if (message.senderId == AppState.listScrollPosition) senderId = message.senderId;
+                        if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                         AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                         AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                         imgAvatarView.setVisibility(View.VISIBLE);

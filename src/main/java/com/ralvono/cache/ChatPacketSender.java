@@ -222,9 +222,9 @@ public final class ChatPacketSender {
     public static void leaveGroupAsMember(int groupId) {
         Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
         packet.put("group", groupId);
-        // leaveUser is filled from AppState.listScrollPosition, the same value sent as "from" in
+        // leaveUser is filled from AppState.currentUserId, the same value sent as "from" in
         // the callout packets.
-        packet.put("leaveUser", AppState.listScrollPosition);
+        packet.put("leaveUser", AppState.currentUserId);
         packet.put("msgId", ++AppState.sessionStartOffset);
         PacketSender.getInstance().send(packet);
         System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
@@ -236,7 +236,7 @@ public final class ChatPacketSender {
     public static void leaveGroupAsAdmin(int groupId, int newAdminId) {
         Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
         packet.put("group", groupId);
-        packet.put("leaveUser", AppState.listScrollPosition);
+        packet.put("leaveUser", AppState.currentUserId);
         // newAdmin is the only field that distinguishes an admin leave from a member leave in the
         // packet.
         packet.put("newAdmin", newAdminId);
@@ -615,11 +615,11 @@ public final class ChatPacketSender {
             Packet packet = new Packet(PacketType.CALLOUT_WEBRTC_INFO);
             // The outer type is 2 in both callout senders. Only the inner type differs: 1 here and
             // 2 in sendCalloutWebrtcInfoType2. The resulting shape is
-            // {"type":2,"data":{"from":<AppState.listScrollPosition>,"data":{"type":1,"data":<sdpData>}}}.
+            // {"type":2,"data":{"from":<AppState.currentUserId>,"data":{"type":1,"data":<sdpData>}}}.
             packet.put("type", 2);
 
             JSONObject dataWrapper = new JSONObject();
-            dataWrapper.put("from", AppState.listScrollPosition);
+            dataWrapper.put("from", AppState.currentUserId);
 
             JSONObject innerData = new JSONObject();
             innerData.put("type", 1);
@@ -642,7 +642,7 @@ public final class ChatPacketSender {
             packet.put("type", 2);
 
             JSONObject dataWrapper = new JSONObject();
-            dataWrapper.put("from", AppState.listScrollPosition);
+            dataWrapper.put("from", AppState.currentUserId);
 
             JSONObject innerData = new JSONObject();
             innerData.put("type", 2);

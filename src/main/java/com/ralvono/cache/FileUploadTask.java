@@ -106,7 +106,7 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
         // passes, its conversation are marked with -3, and listeners are told the send failed.
         if (bodyResponse == null) {
             IntPairCache.Holder.getInstance().remove(messageId);
-            String[] args = {String.valueOf(messageId), String.valueOf(AppState.listScrollPosition)};
+            String[] args = {String.valueOf(messageId), String.valueOf(AppState.currentUserId)};
             Cursor cursor = AppState.contactDao.writableDb.rawQuery("SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?", args);
             IMMessage messageDb;
             if (cursor != null && cursor.moveToFirst()) {
@@ -232,11 +232,11 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             }
             FileBody fileBody = new FileBody(file);
             multipartEntity.addPart("fileToUpload", fileBody);
-            multipartEntity.addPart("uid", new StringBody("" + AppState.listScrollPosition, ContentType.TEXT_PLAIN));
+            multipartEntity.addPart("uid", new StringBody("" + AppState.currentUserId, ContentType.TEXT_PLAIN));
             multipartEntity.addPart("msgId", new StringBody("" + messageId, ContentType.TEXT_PLAIN));
             // Built from the same values sent as msgId and uid, joined around a fixed string, then
             // MD5-hex encoded.
-            multipartEntity.addPart("hash", new StringBody(AzStackUtils.md5Hex(messageId + "<UPLOAD_HASH_SALT>" + AppState.listScrollPosition), ContentType.TEXT_PLAIN));
+            multipartEntity.addPart("hash", new StringBody(AzStackUtils.md5Hex(messageId + "<UPLOAD_HASH_SALT>" + AppState.currentUserId), ContentType.TEXT_PLAIN));
 
             httpPost.setEntity(multipartEntity);
 

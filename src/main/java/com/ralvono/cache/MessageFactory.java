@@ -22,7 +22,7 @@ public final class MessageFactory {
 		Date now = new Date();
 		String nowStr = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
 		
-		IMMessage m = new IMMessage(AppState.listScrollPosition, peerId, 
+		IMMessage m = new IMMessage(AppState.currentUserId, peerId, 
 				locationMsg, nowStr, 5, type);
 		// Pre-increment gives each message a new sequence from the shared counter.
 		m.sequence = ++AppState.sessionStartOffset;
@@ -32,7 +32,7 @@ public final class MessageFactory {
 		// Longitude is kept in url and latitude in thumbUrl.
 		m.url = String.valueOf(longitude);
 		m.thumbUrl = String.valueOf(latitude);
-		m.width = AppState.listScrollPosition;
+		m.width = AppState.currentUserId;
 		
 		// locationMsg must not be null. Trimming first means whitespace-only text also gets the
 		// two-decimal coordinate fallback.
@@ -56,7 +56,7 @@ public final class MessageFactory {
 
 		c.peerId = peerId;
 		if(type == 1) c.lastContent = m.content;
-		else c.lastContent = ContactCache2.getInstance().getContactById(AppState.listScrollPosition)
+		else c.lastContent = ContactCache2.getInstance().getContactById(AppState.currentUserId)
 				+ ": " + m.content;
 		c.draft = (m.localPath);
 		c.unread = (5);

@@ -113,11 +113,11 @@ public final class UploadTask extends AsyncTask {
 
 			File file = new File(filePath);
 			reqEntity.addPart("fileToUpload", new FileBody(file));
-			reqEntity.addPart("uid", new StringBody(AppState.listScrollPosition + "", ContentType.TEXT_PLAIN));
+			reqEntity.addPart("uid", new StringBody(AppState.currentUserId + "", ContentType.TEXT_PLAIN));
 			reqEntity.addPart("msgId", new StringBody(messageId + "", ContentType.TEXT_PLAIN));
 
 			// MD5 hex of messageId, the salt string and the uid, concatenated in that order.
-			reqEntity.addPart("hash", new StringBody(AzStackUtils.md5Hex(messageId + "<UPLOAD_HASH_SALT>" + AppState.listScrollPosition),
+			reqEntity.addPart("hash", new StringBody(AzStackUtils.md5Hex(messageId + "<UPLOAD_HASH_SALT>" + AppState.currentUserId),
 					ContentType.TEXT_PLAIN));
 			post.setEntity(reqEntity);
 			// Must be set before execute, because progress callbacks divide by it.

@@ -1142,7 +1142,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         } else if (msgType == 7 && link != null) {
             content = link;
         }
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, content, dateText, msgType, 1);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, content, dateText, msgType, 1);
 
         message.sequence = AppState.sessionStartOffset;
         message.duration = 1;
@@ -1152,8 +1152,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
         message.mimeType = DateHelper.formatHourMinute(date);
         // haveMessageReceiver treats a message as belonging to this chat when its width equals
-        // AppState.listScrollPosition and its receiverId equals userId.
-        message.width = AppState.listScrollPosition;
+        // AppState.currentUserId and its receiverId equals userId.
+        message.width = AppState.currentUserId;
         message.time = date.getTime();
         // Only the image bounds are decoded for photos (type 3), so the full bitmap is never
         // loaded.
@@ -1218,7 +1218,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         } else if (msgType == 7 && link != null) {
             content = link;
         }
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, content, dateText, msgType, 1);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, content, dateText, msgType, 1);
 
         message.sequence = AppState.sessionStartOffset;
         message.duration = 1;
@@ -1227,7 +1227,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         message.sendStatus = 2;
 
         message.mimeType = DateHelper.formatHourMinute(date);
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.extra = thumbnailPath;
         long fileSize = new File(url).length();
         int fileSizePoint = (int) (fileSize / 1024);
@@ -1320,10 +1320,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             }
                         }
                         updateListMessage(message);
-                    } else if (message.width == AppState.listScrollPosition && message.receiverId == userId) {
+                    } else if (message.width == AppState.currentUserId && message.receiverId == userId) {
                         clearReadUnread();
                         updateListMessage(message);
-                    } else if (message.width != AppState.listScrollPosition) {
+                    } else if (message.width != AppState.currentUserId) {
                         if (message.type != 16 && message.type != 17) {
                             NotificationHelper.showMessageNotification(getActivity(), message);
                         }
@@ -1777,10 +1777,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                                     if (lstMessages.size() > 0) {
                                         IMMessage message = lstMessages.get(lstMessages.size() - 1);
                                         // When the newest row was sent by
-                                        // AppState.listScrollPosition, or has already been read,
+                                        // AppState.currentUserId, or has already been read,
                                         // the view goes back to where it was before the older-page
                                         // load. Otherwise it jumps to the unread marker.
-                                        if (message.senderId == AppState.listScrollPosition || message.state != 0) {
+                                        if (message.senderId == AppState.currentUserId || message.state != 0) {
                                             for (IMMessage message1 : lstMessages) {
                                                 if (message1.time < topCreatedMsgBeforeScroll) {
                                                     count++;
@@ -1943,7 +1943,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      * at the bottom; otherwise the new-message badge is shown.
      */
     private void updateListMessage(IMMessage message) {
-        if (message.senderId == AppState.listScrollPosition) {
+        if (message.senderId == AppState.currentUserId) {
             clearReadUnread();
         }
 
@@ -2169,9 +2169,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         break;
                 }
                 // The summary's status becomes 1 when the last remaining message was sent by
-                // AppState.listScrollPosition, and 2 otherwise.
+                // AppState.currentUserId, and 2 otherwise.
                 int unReadCount = 2;
-                if (lastMsg.senderId == AppState.listScrollPosition) {
+                if (lastMsg.senderId == AppState.currentUserId) {
                     unReadCount = 1;
                 }
                 Conversation con = AppState.contactDao.getConversation(chatId, 1);
@@ -2452,13 +2452,13 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     public static IMMessage createMessageText(int sequence, String message, int chatId, String file) {
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage msg = new IMMessage(AppState.listScrollPosition, chatId, message, dateText, 1, 1);
+        IMMessage msg = new IMMessage(AppState.currentUserId, chatId, message, dateText, 1, 1);
         msg.remoteUrl = file;
         msg.sequence = sequence;
         msg.setState(1);
         msg.duration = 1;
         msg.mimeType = DateHelper.formatHourMinute(date);
-        msg.width = AppState.listScrollPosition;
+        msg.width = AppState.currentUserId;
         msg.time = date.getTime();
         return msg;
     }
@@ -2552,7 +2552,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         AppState.isPaused = true;
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, getString(R.string.azstack_emotion), dateText, 9, 1);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), dateText, 9, 1);
         AppState.sessionStartOffset++;
         message.sequence = AppState.sessionStartOffset;
         message.duration = 1;
@@ -2560,7 +2560,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         message.mimeType = DateHelper.formatHourMinute(date);
         message.errorCode = st.rank;
         message.title = st.sortName;
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.time = date.getTime();
         // Rank 1 stickers are drawables. Other ranks are files under
         // AppState.currentUsername/<rank>/<name>, the root that doGetMessage sets.
@@ -3013,7 +3013,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         int priority = AppState.contactDao.insertSyncRecord(syncRecord);
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage message = new IMMessage(AppState.listScrollPosition, userId, AzStackUtils.formatDuration((long) duration), dateText, 7, 1);
+        IMMessage message = new IMMessage(AppState.currentUserId, userId, AzStackUtils.formatDuration((long) duration), dateText, 7, 1);
         AppState.sessionStartOffset++;
         message.sequence = AppState.sessionStartOffset;
         message.duration = 1;

@@ -362,8 +362,8 @@ public class VStackConversationFragment extends MFragment implements Worker {
 					if (intent.getBooleanExtra("isDelete", false)) {
 						MessageDatabase database = AppState.contactDao;
 						List<IMMessage> messages = new ArrayList<IMMessage>();
-						String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(peerId),
-								String.valueOf(peerId), String.valueOf(AppState.listScrollPosition), "1"};
+						String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(peerId),
+								String.valueOf(peerId), String.valueOf(AppState.currentUserId), "1"};
 						Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?) AND is_read =?  ORDER BY created DESC LIMIT 50",
 								args);
 						if (cursor != null) {
@@ -661,8 +661,8 @@ public class VStackConversationFragment extends MFragment implements Worker {
 
 			// creation time of the newest message exchanged with this peer
 			MessageDatabase database = AppState.contactDao;
-			String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(conversation.peerId),
-					String.valueOf(conversation.peerId), String.valueOf(AppState.listScrollPosition)};
+			String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(conversation.peerId),
+					String.valueOf(conversation.peerId), String.valueOf(AppState.currentUserId)};
 			Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)  ORDER BY created DESC",
 					args);
 			if (cursor != null) {

@@ -206,7 +206,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                             idConversations.add(message.peerId);
                             Conversation conv = AppState.contactDao
                                     .getConversation(
-                                            message.senderId == AppState.listScrollPosition ? message.receiverId
+                                            message.senderId == AppState.currentUserId ? message.receiverId
                                                     : message.senderId,
                                             message.direction);
                             if (conv != null) {
@@ -602,7 +602,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                         idConversations.add(message.peerId);
                         Conversation conv = AppState.contactDao
                                 .getConversation(
-                                        message.senderId == AppState.listScrollPosition ? message.receiverId
+                                        message.senderId == AppState.currentUserId ? message.receiverId
                                                 : message.senderId,
                                         message.direction);
                         if (conv != null) {

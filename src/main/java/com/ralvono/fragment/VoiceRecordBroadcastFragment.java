@@ -317,7 +317,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateString = formatter.format(now);
         // insert message
-        pendingMessage = new IMMessage(AppState.listScrollPosition, me.groupId, AzStackUtils.formatDuration(me.elapsedMillis),
+        pendingMessage = new IMMessage(AppState.currentUserId, me.groupId, AzStackUtils.formatDuration(me.elapsedMillis),
                 dateString, 7, 4);
         // Takes the next sequence, then reserves one more per group contact. With offset 100 and 3
         // contacts, the message gets 101 and the offset ends at 104.
@@ -327,7 +327,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         pendingMessage.setState(1);
         pendingMessage.priority = me.recordId;
         pendingMessage.fileName = me.filePath;
-        pendingMessage.width = AppState.listScrollPosition;
+        pendingMessage.width = AppState.currentUserId;
         pendingMessage.mimeType = DateHelper.formatHourMinute(now);
         // Whole seconds only: 5300 ms gives 5.
         pendingMessage.progress = me.elapsedMillis / 1000;

@@ -285,7 +285,7 @@ public class VoiceRecordFragment extends Fragment {
 					Date currentTime = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 					String currentDate = sdf.format(currentTime);
-					currentMessage = new IMMessage(AppState.listScrollPosition, targetId, AzStackUtils.formatDuration(duration), currentDate, 7, 1);
+					currentMessage = new IMMessage(AppState.currentUserId, targetId, AzStackUtils.formatDuration(duration), currentDate, 7, 1);
 					// Pre-increment gives every message a new sequence; it is the key for both
 					// TaskCache and MessageCache below.
 					currentMessage.sequence = ++AppState.sessionStartOffset;

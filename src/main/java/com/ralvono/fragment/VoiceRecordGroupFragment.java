@@ -337,7 +337,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				Date now = new Date();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String currentTime = sdf.format(now);
-				pendingMessage = new IMMessage(AppState.listScrollPosition, groupId, AzStackUtils.formatDuration(durationMs), currentTime,
+				pendingMessage = new IMMessage(AppState.currentUserId, groupId, AzStackUtils.formatDuration(durationMs), currentTime,
 						7, 3);
 				// sequence comes from a shared counter. It keys the upload task in TaskCache and
 				// the message in MessageCache, so each send needs a new one.
@@ -346,7 +346,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				pendingMessage.setState(1);
 				pendingMessage.priority = recordId;
 				pendingMessage.fileName = filePath;
-				pendingMessage.width = AppState.listScrollPosition;
+				pendingMessage.width = AppState.currentUserId;
 				pendingMessage.mimeType = DateHelper.formatHourMinute(now);
 				pendingMessage.progress = durationMs / 1000;
 				pendingMessage.time = now.getTime();

@@ -298,12 +298,12 @@ public class VoiceRecordRoomFragment extends Fragment {
                 // Local time to the second as 14 digits, year first.
                 SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss");
                 String strDate = sdfDate.format(date);
-                pendingMessage = new IMMessage(AppState.listScrollPosition, targetId, AzStackUtils.formatDuration(duration), strDate, 7, 2);
+                pendingMessage = new IMMessage(AppState.currentUserId, targetId, AzStackUtils.formatDuration(duration), strDate, 7, 2);
                 pendingMessage.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
                 pendingMessage.duration = 1;
                 pendingMessage.setState(1);
                 pendingMessage.fileName = filePath;
-                pendingMessage.width = AppState.listScrollPosition;
+                pendingMessage.width = AppState.currentUserId;
                 pendingMessage.mimeType =  DateHelper.formatHourMinute(date);
                 // Integer division happens before the cast, so 4300 ms stores 4.0.
                 pendingMessage.progress = (float) (duration / 1000);

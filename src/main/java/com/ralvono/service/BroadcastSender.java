@@ -56,10 +56,10 @@ public final class BroadcastSender {
         intent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 
-        // When the sender id equals AppState.listScrollPosition, the conversation keyed by
+        // When the sender id equals AppState.currentUserId, the conversation keyed by
         // receiverId is refreshed instead of the one keyed by senderId. message.direction is
         // passed through as the chatType extra.
-        if(message.senderId==AppState.listScrollPosition) {
+        if(message.senderId==AppState.currentUserId) {
             sendConversationUpdate(message.receiverId,message.direction);
         } else {
             sendConversationUpdate(message.senderId,message.direction);
@@ -82,7 +82,7 @@ public final class BroadcastSender {
         intent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 
-        if(message.senderId==AppState.listScrollPosition) {
+        if(message.senderId==AppState.currentUserId) {
             sendConversationUpdate(message.receiverId,message.direction);
         } else {
             sendConversationUpdate(message.senderId,message.direction);
@@ -103,7 +103,7 @@ public final class BroadcastSender {
         LocalBroadcastManager.getInstance(
                 AppState.appContext).sendBroadcast(intent);
 
-        if(message.senderId==AppState.listScrollPosition) {
+        if(message.senderId==AppState.currentUserId) {
             sendConversationUpdate(message.receiverId,message.direction);
         } else {
             sendConversationUpdate(message.senderId,message.direction);
@@ -304,7 +304,7 @@ public final class BroadcastSender {
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
         intent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
-        if(message.senderId==AppState.listScrollPosition) {
+        if(message.senderId==AppState.currentUserId) {
             sendConversationUpdate(message.receiverId, message.direction);
         } else {
             sendConversationUpdate(message.senderId,message.direction);
@@ -316,7 +316,7 @@ public final class BroadcastSender {
      * receivers see the conversation refresh first.
      */
     public static void sendMakeCallDone(IMMessage message) {
-        if(message.senderId==AppState.listScrollPosition) {
+        if(message.senderId==AppState.currentUserId) {
             sendConversationUpdate(message.receiverId,message.direction);
         } else {
             sendConversationUpdate(message.senderId,message.direction);

@@ -28,7 +28,7 @@ public final class AppState {
 	/**
 	 * The own user id, set at login.
 	 */
-	public static int listScrollPosition;
+	public static int currentUserId;
 	public static int badgeCount = 0;
 	public static int callState = 0;
 	public static int callDuration = 0;

@@ -375,7 +375,7 @@ public final class AudioPlayer {
 
     /**
      * Exceptions from stop or release are ignored so the views still reset. The icon chosen
-     * depends on whether receiverId equals AppState.listScrollPosition.
+     * depends on whether receiverId equals AppState.currentUserId.
      */
     public static void stopPlayback(IMMessage message, TextView statusText, ImageView playIcon, ProgressBar progressBar, Timer progressTimer) {
 
@@ -397,7 +397,7 @@ public final class AudioPlayer {
             progressTimer.cancel();
         }
         message.read = false;
-        if (message.receiverId != AppState.listScrollPosition)
+        if (message.receiverId != AppState.currentUserId)
             playIcon.setImageResource(R.drawable.azstack_ic_play_black);
         else
             playIcon.setImageResource(R.drawable.azstack_ic_play_black2);

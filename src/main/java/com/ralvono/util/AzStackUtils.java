@@ -1640,9 +1640,9 @@ public final class AzStackUtils {
             message.type = 5;
         }
 
-        message.senderId = AppState.listScrollPosition;
+        message.senderId = AppState.currentUserId;
         message.direction = chatType;
-        message.senderId = AppState.listScrollPosition;
+        message.senderId = AppState.currentUserId;
         message.receiverId = partnerId;
         message.localPath = timestamp;
         message.sequence = AppState.sessionStartOffset;
@@ -1650,7 +1650,7 @@ public final class AzStackUtils {
         message.setState(1);
         message.sendStatus = 2;
         message.mimeType = DateHelper.formatHourMinute(date);
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.time = date.getTime();
         // The conversation is keyed by partnerId and chatType. insertConversation returns the new
         // id, which the message row needs.

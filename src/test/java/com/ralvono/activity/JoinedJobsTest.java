@@ -37,7 +37,7 @@ public class JoinedJobsTest {
 
     /** Bob makes a group with Alice in it; returns its id. */
     private int bobsGroup() throws Exception {
-        bob.send(PacketType.MAKE_CHAT_GROUP, "name", "Team", "members", new JSONArray().put(AppState.listScrollPosition));
+        bob.send(PacketType.MAKE_CHAT_GROUP, "name", "Team", "members", new JSONArray().put(AppState.currentUserId));
         return bob.next(PacketType.MAKE_CHAT_GROUP).getInt("group");
     }
 
@@ -56,7 +56,7 @@ public class JoinedJobsTest {
 
         Packet typing = bob.next(PacketType.CHAT_GROUP_TYPING);
         assertEquals(group, typing.getInt("group").intValue());
-        assertEquals(AppState.listScrollPosition, typing.getInt("from").intValue());
+        assertEquals(AppState.currentUserId, typing.getInt("from").intValue());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class JoinedJobsTest {
         Harness.settle();
         chat.inputEdit.setText("hel");
 
-        assertEquals(AppState.listScrollPosition, bob.next(PacketType.TYPING).getInt("from").intValue());
+        assertEquals(AppState.currentUserId, bob.next(PacketType.TYPING).getInt("from").intValue());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class OlderMessagesTest {
 
     @Test
     public void chatLoadsOlderMessagesAtTheTop() throws Exception {
-        AppState.listScrollPosition = 1;
+        AppState.currentUserId = 1;
         AzContact bob = new AzContact();
         bob.userId = 7;
         bob.remark = "bob";
@@ -85,7 +85,7 @@ public class OlderMessagesTest {
 
     @Test
     public void groupChatLoadsOlderMessagesAtTheTop() throws Exception {
-        AppState.listScrollPosition = 1;
+        AppState.currentUserId = 1;
         AppState.messageDao.insertGroup(new ContactGroup(5001, "Team", 1, "[1,7]", ContactGroup.STATE_NORMAL));
         store(5001, 3, 60);
         AppState.idByName.put("3_5001", 5001); // synced earlier in this process: no reload after the sync request races the scroll
@@ -101,7 +101,7 @@ public class OlderMessagesTest {
 
     @Test
     public void broadcastChatLoadsOlderMessagesAtTheTop() throws Exception {
-        AppState.listScrollPosition = 1;
+        AppState.currentUserId = 1;
         AppState.messageDao.insertBroadcast(new ContactGroup(7001, "News", 1, "[7]", ContactGroup.STATE_NORMAL));
         store(7001, 4, 60);
         AppState.idByName.put("4_7001", 7001); // as above

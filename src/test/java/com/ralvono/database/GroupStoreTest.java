@@ -34,7 +34,7 @@ public class GroupStoreTest {
     @Before
     public void setUp() {
         VStackClient.newInstance(RuntimeEnvironment.getApplication(), "app", "key");
-        AppState.listScrollPosition = 1;
+        AppState.currentUserId = 1;
         db = AppState.messageDao;
     }
 

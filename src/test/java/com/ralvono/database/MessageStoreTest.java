@@ -35,7 +35,7 @@ public class MessageStoreTest {
     @Before
     public void setUp() {
         VStackClient.newInstance(RuntimeEnvironment.getApplication(), "app", "key");
-        AppState.listScrollPosition = 1;
+        AppState.currentUserId = 1;
         AppState.isLoggedIn = true;
         db = AppState.contactDao;
     }

@@ -68,7 +68,7 @@ public class SessionJobsTest {
             assertEquals(CallFromActivity.class.getName(), call.getComponent().getClassName());
             assertEquals("bob", call.getStringExtra("azStackUserId"));
             Harness.Client bob = h.peer("bob"); // the module names the users it is asked about
-            bob.sendText(AppState.listScrollPosition, 7, "hi");
+            bob.sendText(AppState.currentUserId, 7, "hi");
             Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "name_bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
         } finally {
             System.clearProperty("vstack.appId");

@@ -48,7 +48,7 @@ final class CallRecordSync extends PacketHandler {
 					IMMessage message;
 					// Calls made by the local user get message type 17 and duration 3. Other calls
 					// get 16, with duration 7 when callTime is 0 and 3 otherwise.
-					if (from == AppState.listScrollPosition) {
+					if (from == AppState.currentUserId) {
 						contact = ContactCache2.getInstance()
 								.getContactById(to);
 						message = new IMMessage(from,
@@ -76,7 +76,7 @@ final class CallRecordSync extends PacketHandler {
 
 					if (contact == null) {
 						// cache is expired: the packet runs again once the other party's info is in
-						UserInfoWaitQueue.waitForUserInfo(from == AppState.listScrollPosition ? to : from, packet);
+						UserInfoWaitQueue.waitForUserInfo(from == AppState.currentUserId ? to : from, packet);
 						return;
 					}
 					message.remoteUrl = contact.getPinyin();

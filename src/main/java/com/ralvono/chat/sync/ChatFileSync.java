@@ -68,7 +68,7 @@ public final class ChatFileSync extends PacketHandler {
 				// type becomes 1 for the local user's own message and 2 otherwise, and status
 				// becomes -2 so the text is replaced below.
 				if (status == 6) {
-					if (senderId == AppState.listScrollPosition) {
+					if (senderId == AppState.currentUserId) {
 						type = 1;
 					} else {
 						type = 2;
@@ -92,7 +92,7 @@ public final class ChatFileSync extends PacketHandler {
 				// Without a "group" field, the peer is the other party of a one-to-one message,
 				// whichever of sender and receiver is not the local user.
 				if (peerId == 0) {
-					peerId = receiverId == AppState.listScrollPosition ? senderId : receiverId;
+					peerId = receiverId == AppState.currentUserId ? senderId : receiverId;
 				}
 				// This keeps the largest "modified" value in the batch and saves it as the sync
 				// point after the loop.
@@ -135,7 +135,7 @@ public final class ChatFileSync extends PacketHandler {
 						continue;
 					}
 
-					if (senderId != AppState.listScrollPosition) {
+					if (senderId != AppState.currentUserId) {
 						AzContact contact = ContactCache2.getInstance().getContactById(senderId);
 						if (contact == null) {
 							Packet userInfoPacket = new Packet(paramPacket);
@@ -149,7 +149,7 @@ public final class ChatFileSync extends PacketHandler {
 						}
 					}
 				} else if (chatType == 1) {
-					int uid = senderId == AppState.listScrollPosition ? receiverId : senderId;
+					int uid = senderId == AppState.currentUserId ? receiverId : senderId;
 					AzContact contact = ContactCache2.getInstance().getContactById(uid);
 					if (contact == null) {
 						Packet userInfoPacket = new Packet(paramPacket);
@@ -416,18 +416,18 @@ public final class ChatFileSync extends PacketHandler {
 							// receiverId as senderId and the local user as receiverId. The stored
 							// pair is then the same as the server's pair only for items the local
 							// user sent.
-							if (senderId == AppState.listScrollPosition) {
+							if (senderId == AppState.currentUserId) {
 								localChatMessage.receiverId = receiverId;
-								localChatMessage.senderId = AppState.listScrollPosition;
+								localChatMessage.senderId = AppState.currentUserId;
 							} else {
-								localChatMessage.receiverId = AppState.listScrollPosition;
+								localChatMessage.receiverId = AppState.currentUserId;
 								localChatMessage.senderId = receiverId;
 							}
 						}
 
 						// duration was just set to status, so this forces status 1 for the user's
 						// own items and for items whose status is already 1.
-						if (senderId == AppState.listScrollPosition || localChatMessage.duration == 1) {
+						if (senderId == AppState.currentUserId || localChatMessage.duration == 1) {
 							localChatMessage.setState(1);
 						} else {
 							localChatMessage.setState(status);
@@ -469,7 +469,7 @@ public final class ChatFileSync extends PacketHandler {
 						localChatMessage = new IMFile(senderId, receiverId, content, lastSend, type, chatType);
 						localChatMessage.sequence = msgId;
 						localChatMessage.remoteUrl = remoteUrl;
-						if (senderId == AppState.listScrollPosition) {
+						if (senderId == AppState.currentUserId) {
 							localChatMessage.setState(1);
 						} else {
 							localChatMessage.setState(status);
@@ -481,11 +481,11 @@ public final class ChatFileSync extends PacketHandler {
 							localChatMessage.senderId = senderId;
 							localChatMessage.receiverId = receiverId;
 						} else {
-							if (senderId == AppState.listScrollPosition) {
+							if (senderId == AppState.currentUserId) {
 								localChatMessage.receiverId = receiverId;
-								localChatMessage.senderId = AppState.listScrollPosition;
+								localChatMessage.senderId = AppState.currentUserId;
 							} else {
-								localChatMessage.receiverId = AppState.listScrollPosition;
+								localChatMessage.receiverId = AppState.currentUserId;
 								localChatMessage.senderId = receiverId;
 							}
 						}

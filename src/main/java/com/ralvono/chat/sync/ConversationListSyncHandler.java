@@ -162,8 +162,8 @@ public final class ConversationListSyncHandler extends PacketHandler {
             localConv.setUnreadBadge(unread);
             localConv.draft = DateHelper.formatCompact(new Date(created));
             localConv.remark = AzStackUtils.formatConversationDate(localConv.draft, AppState.appContext);
-            // 1 when the sender equals AppState.listScrollPosition, otherwise 2.
-            localConv.status = sender == AppState.listScrollPosition ? 1 : 2;
+            // 1 when the sender equals AppState.currentUserId, otherwise 2.
+            localConv.status = sender == AppState.currentUserId ? 1 : 2;
             localConv.updateTime = modified;
             localConv.sticky = favorite;
             localConv.top = msgId;
@@ -287,43 +287,43 @@ public final class ConversationListSyncHandler extends PacketHandler {
 
   /**
    * Maps a server service type and message type to a display code. Most codes come in pairs, the
-   * first when the sender equals AppState.listScrollPosition. For example, 146 with messageType 1
+   * first when the sender equals AppState.currentUserId. For example, 146 with messageType 1
    * gives 3 or 11. Unknown combinations give 13, which is shown with the notification label.
    */
   public static int mapServiceType(int serviceType, int sender, int messageType) {
     switch (serviceType) {
       case 5:
-        return sender == AppState.listScrollPosition ? 1 : 2;
+        return sender == AppState.currentUserId ? 1 : 2;
       case 104:
-        return sender == AppState.listScrollPosition ? 9 : 10;
+        return sender == AppState.currentUserId ? 9 : 10;
       case 146:
       case 155:
         if (messageType == 0) {
-          return sender == AppState.listScrollPosition ? 1 : 2;
+          return sender == AppState.currentUserId ? 1 : 2;
         } else if (messageType == 3) {
-          return sender == AppState.listScrollPosition ? 9 : 10;
+          return sender == AppState.currentUserId ? 9 : 10;
         } else if (messageType == 1) {
-          return sender == AppState.listScrollPosition ? 3 : 11;
+          return sender == AppState.currentUserId ? 3 : 11;
         } else if (messageType == 2) {
-          return sender == AppState.listScrollPosition ? 7 : 12;
+          return sender == AppState.currentUserId ? 7 : 12;
         } else if (messageType == 8 || messageType == 9) {
-          return sender == AppState.listScrollPosition ? 14 : 15;
+          return sender == AppState.currentUserId ? 14 : 15;
         } else if (messageType == 4) {
-          return sender == AppState.listScrollPosition ? 5 : 6;
+          return sender == AppState.currentUserId ? 5 : 6;
         } else {
           return 13;
         }
       case 113:
-        return sender == AppState.listScrollPosition ? 5 : 6;
+        return sender == AppState.currentUserId ? 5 : 6;
       case 121:
         if (messageType == 1) {
-          return sender == AppState.listScrollPosition ? 3 : 11;
+          return sender == AppState.currentUserId ? 3 : 11;
         } else if (messageType == 2) {
-          return sender == AppState.listScrollPosition ? 7 : 12;
+          return sender == AppState.currentUserId ? 7 : 12;
         } else if (messageType == 8 || messageType == 9) {
-          return sender == AppState.listScrollPosition ? 14 : 15;
+          return sender == AppState.currentUserId ? 14 : 15;
         }
-        return sender == AppState.listScrollPosition ? 9 : 10;
+        return sender == AppState.currentUserId ? 9 : 10;
       case 143:
       case 0:
         return 13;
@@ -337,7 +337,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
    * 6 map. Server status 6 gives -2 on both sides, and anything unlisted gives 0.
    */
   public static int mapStatus(int serverStatus, int sender) {
-    if (sender == AppState.listScrollPosition) {
+    if (sender == AppState.currentUserId) {
       switch (serverStatus) {
         case 0:
           return 1;

@@ -70,11 +70,11 @@ public final class FileMessageSync extends PacketHandler {
 				int state = info.getInt("status");
 
 				// Entries with status 6 skip the shared mapping. Their state becomes -2, and
-				// strType becomes 1 when the local user (AppState.listScrollPosition) is `to`,
+				// strType becomes 1 when the local user (AppState.currentUserId) is `to`,
 				// otherwise 2. That pairing is what selects the deleted-message text in the switch
 				// below.
 				if (state == 6) {
-					if (to == AppState.listScrollPosition) {
+					if (to == AppState.currentUserId) {
 						strType = 1;
 						state = -2;
 					} else {
@@ -94,7 +94,7 @@ public final class FileMessageSync extends PacketHandler {
 				// Example: from=5, to=9, local user 5 gives groupId 9.
 				groupId = info.optInt("group");
 				if (groupId == 0) {
-					if (from == AppState.listScrollPosition) {
+					if (from == AppState.currentUserId) {
 						groupId = to;
 					} else {
 						groupId = from;
@@ -130,7 +130,7 @@ public final class FileMessageSync extends PacketHandler {
 						}
 						continue;
 					}
-					if (to != AppState.listScrollPosition
+					if (to != AppState.currentUserId
 							&& ContactCache2.getInstance().getContactById(to) == null) {
 						Packet rawPacket = new Packet(packet);
 						JSONArray arr = new JSONArray();
@@ -150,7 +150,7 @@ public final class FileMessageSync extends PacketHandler {
 					// in remoteUrl.
 					AzContact tmpUser = null;
 					int tempUserID = 0;
-					if (to == AppState.listScrollPosition) {
+					if (to == AppState.currentUserId) {
 						tempUserID = from;
 					} else {
 						tempUserID = to;
@@ -514,18 +514,18 @@ public final class FileMessageSync extends PacketHandler {
 							file.senderId = to;
 							file.receiverId = from;
 						} else {
-							if (to != AppState.listScrollPosition) {
-								file.receiverId = AppState.listScrollPosition;
+							if (to != AppState.currentUserId) {
+								file.receiverId = AppState.currentUserId;
 								file.senderId = from;
 							} else {
 								file.receiverId = from;
-								file.senderId = AppState.listScrollPosition;
+								file.senderId = AppState.currentUserId;
 							}
 						}
 
 						// file.duration was just set to state, so a mapped state of 1 also forces
 						// state 1.
-						if (to == AppState.listScrollPosition
+						if (to == AppState.currentUserId
 								|| file.duration == 1) {
 							file.setState(1);
 						} else {
@@ -582,7 +582,7 @@ public final class FileMessageSync extends PacketHandler {
 								strType, type);
 						file.sequence = contentId;
 						file.remoteUrl = pinyin;
-						if (to == AppState.listScrollPosition) {
+						if (to == AppState.currentUserId) {
 							file.setState(1);
 						} else {
 							file.setState(state);
@@ -593,12 +593,12 @@ public final class FileMessageSync extends PacketHandler {
 							file.senderId = to;
 							file.receiverId = from;
 						} else {
-							if (to != AppState.listScrollPosition) {
-								file.receiverId = AppState.listScrollPosition;
+							if (to != AppState.currentUserId) {
+								file.receiverId = AppState.currentUserId;
 								file.senderId = from;
 							} else {
 								file.receiverId = from;
-								file.senderId = AppState.listScrollPosition;
+								file.senderId = AppState.currentUserId;
 							}
 						}
 						file.orientation = fileLength;

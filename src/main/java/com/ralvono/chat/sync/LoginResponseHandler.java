@@ -57,9 +57,9 @@ public final class LoginResponseHandler extends PacketHandler {
 						}
 					}
 				}
-				// From here AppState.listScrollPosition holds the logged-in userId. It is
+				// From here AppState.currentUserId holds the logged-in userId. It is
 				// persisted and used as the contact id below.
-				AppState.listScrollPosition = packet.getInt("userId");
+				AppState.currentUserId = packet.getInt("userId");
 				// A missing token gives null and a missing id gives 0. They are stored only when
 				// both are present and the id is above 0.
 				final String sessionToken = packet.optString("sessionToken", null);
@@ -77,7 +77,7 @@ public final class LoginResponseHandler extends PacketHandler {
                 if (null != iceServer) {
                     PreferenceUtil.putString("com.azstack.ice_server", iceServer);
                 }
-				PreferenceUtil.putInt("com.azstack.userid", AppState.listScrollPosition);
+				PreferenceUtil.putInt("com.azstack.userid", AppState.currentUserId);
 				if (null != sessionToken && sessionId > 0) {
 					PreferenceUtil.putString("com.azstack.session_token", sessionToken);
 					PreferenceUtil.putInt("com.azstack.session_id", sessionId);
@@ -93,7 +93,7 @@ public final class LoginResponseHandler extends PacketHandler {
 				}
 
 				AzContact az = new AzContact();
-				az.userId = AppState.listScrollPosition;
+				az.userId = AppState.currentUserId;
 				az.remark = username;
 				az.setPinyin(fullname);
 				az.phoneNumber = fullnameAscii;
@@ -102,7 +102,7 @@ public final class LoginResponseHandler extends PacketHandler {
 
                 // An existing row keeps its stored displayName. Every other field comes from this
                 // packet.
-                AzContact con = AppState.messageDao.getContact(AppState.listScrollPosition);
+                AzContact con = AppState.messageDao.getContact(AppState.currentUserId);
 
                 if (con == null) {
                     AppState.messageDao.insertContact(az);

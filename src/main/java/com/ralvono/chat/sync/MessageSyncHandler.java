@@ -130,10 +130,10 @@ public final class MessageSyncHandler extends PacketHandler {
 				int messageType = 0;
 
 				// Status 6 marks a deleted message. It gets type 1 when senderId equals
-				// AppState.listScrollPosition and type 2 otherwise, always with state -2. The text
+				// AppState.currentUserId and type 2 otherwise, always with state -2. The text
 				// is swapped for the deleted placeholder further down.
 				if (statusType == 6) {
-					if (senderId == AppState.listScrollPosition) {
+					if (senderId == AppState.currentUserId) {
 						messageType = 1;
 						state = -2;
 					} else {
@@ -165,14 +165,14 @@ public final class MessageSyncHandler extends PacketHandler {
 						return;
 					}
 
-					if (senderId != AppState.listScrollPosition && ContactCache2.getInstance().getContactById(senderId) == null) {// cache is expired
+					if (senderId != AppState.currentUserId && ContactCache2.getInstance().getContactById(senderId) == null) {// cache is expired
 						UserInfoWaitQueue.waitForUserInfo(senderId, packet);
 						MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 						return;
 					}
 				} else if (type == 1) {// one-to-one chat
 					int peerId = 0;
-					if (senderId == AppState.listScrollPosition) {
+					if (senderId == AppState.currentUserId) {
 						peerId = receiverId;
 					} else {
 						peerId = senderId;
@@ -473,7 +473,7 @@ public final class MessageSyncHandler extends PacketHandler {
 									group.setContacts(members);
 									group.size = members.size();
 
-									if (leaveUserId == AppState.listScrollPosition) {
+									if (leaveUserId == AppState.currentUserId) {
 										group.state = ContactGroup.TYPE_GROUP;
 									}
 
@@ -564,22 +564,22 @@ public final class MessageSyncHandler extends PacketHandler {
 							existMessage.senderId = senderId;
 							existMessage.receiverId = receiverId;
 						} else if (type == 3) {
-							if (senderId != AppState.listScrollPosition) {
-								existMessage.receiverId = AppState.listScrollPosition;
+							if (senderId != AppState.currentUserId) {
+								existMessage.receiverId = AppState.currentUserId;
 								existMessage.senderId = receiverId;
 							} else {
 								existMessage.receiverId = receiverId;
-								existMessage.senderId = AppState.listScrollPosition;
+								existMessage.senderId = AppState.currentUserId;
 							}
 						} else if (type == 4) {
-							existMessage.senderId = AppState.listScrollPosition;
+							existMessage.senderId = AppState.currentUserId;
 							existMessage.receiverId = chatId;
 						}
 
-						// Messages whose senderId equals AppState.listScrollPosition always get
+						// Messages whose senderId equals AppState.currentUserId always get
 						// state 1. Other messages keep the mapped state, and state 0 marks them as
 						// unread below.
-						if (senderId == AppState.listScrollPosition) {
+						if (senderId == AppState.currentUserId) {
 							existMessage.setState(1);
 						} else {
 							existMessage.setState(state);
@@ -641,7 +641,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						IMMessage insertMessage = new IMMessage(senderId, receiverId, msg, time, messageType, type);
 						insertMessage.sequence = msgId;
 						insertMessage.remoteUrl = senderName;
-						if (senderId == AppState.listScrollPosition) {
+						if (senderId == AppState.currentUserId) {
 							insertMessage.setState(1);
 						} else {
 							insertMessage.setState(state);
@@ -652,15 +652,15 @@ public final class MessageSyncHandler extends PacketHandler {
 							insertMessage.senderId = senderId;
 							insertMessage.receiverId = receiverId;
 						} else if (type == 3) {
-							if (senderId != AppState.listScrollPosition) {
-								insertMessage.receiverId = AppState.listScrollPosition;
+							if (senderId != AppState.currentUserId) {
+								insertMessage.receiverId = AppState.currentUserId;
 								insertMessage.senderId = receiverId;
 							} else {
 								insertMessage.receiverId = receiverId;
-								insertMessage.senderId = AppState.listScrollPosition;
+								insertMessage.senderId = AppState.currentUserId;
 							}
 						} else if (type == 4) {
-							insertMessage.senderId = AppState.listScrollPosition;
+							insertMessage.senderId = AppState.currentUserId;
 							insertMessage.receiverId = chatId;
 						}
 

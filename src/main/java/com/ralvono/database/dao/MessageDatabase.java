@@ -640,13 +640,13 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * AppState.listScrollPosition fills the to_user_id slot, so this returns unread rows (is_read
+     * AppState.currentUserId fills the to_user_id slot, so this returns unread rows (is_read
      * 0) sent by fromId to that id.
      */
     public final List<IMMessage> getUnreadMessages(int fromId) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE from_user_id = ? AND to_user_id = ?  AND is_read =?  ORDER BY created DESC";
-        String[] args = {String.valueOf(fromId), String.valueOf(AppState.listScrollPosition), "0"};
+        String[] args = {String.valueOf(fromId), String.valueOf(AppState.currentUserId), "0"};
         Cursor cursor = writableDb.rawQuery(sql, args);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -665,13 +665,13 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The listScrollPosition and fromId arguments are given in swapped order for the two halves of
+     * The currentUserId and fromId arguments are given in swapped order for the two halves of
      * the OR, so both directions of the chat are covered.
      */
     public final List<IMMessage> getMessages(int fromId, int chatType) {
         List<IMMessage> messages = new ArrayList<>();
         String sql = "SELECT * FROM messages WHERE((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND chat_type =? ORDER BY created DESC LIMIT 50";
-        String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(fromId), String.valueOf(fromId), String.valueOf(AppState.listScrollPosition), String.valueOf(chatType)};
+        String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(fromId), String.valueOf(fromId), String.valueOf(AppState.currentUserId), String.valueOf(chatType)};
         Cursor cursor = writableDb.rawQuery(sql, args);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -763,12 +763,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes messages in both directions between userId and AppState.listScrollPosition;
+     * Deletes messages in both directions between userId and AppState.currentUserId;
      * conversation rows are left as they are.
      */
     public final void deleteMessagesWithUser(int userId) {
         String sql = "DELETE FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR (from_user_id = ? AND to_user_id = ?)";
-        String[] args = {String.valueOf(userId), String.valueOf(AppState.listScrollPosition), String.valueOf(AppState.listScrollPosition), String.valueOf(userId)};
+        String[] args = {String.valueOf(userId), String.valueOf(AppState.currentUserId), String.valueOf(AppState.currentUserId), String.valueOf(userId)};
         writableDb.execSQL(sql, args);
     }
 
@@ -777,7 +777,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         // getCount gives the number of matching rows. Returns 0 when the query throws.
         int unreadCount = 0;
         String sql = "SELECT * FROM messages WHERE from_user_id = ? AND to_user_id = ? AND is_read = ?";
-        String[] agrs = {String.valueOf(senderId), String.valueOf(AppState.listScrollPosition), "0"};
+        String[] agrs = {String.valueOf(senderId), String.valueOf(AppState.currentUserId), "0"};
         try {
             Cursor cursor = writableDb.rawQuery(sql, agrs);
             if (cursor != null && !cursor.isClosed()) {
@@ -1174,12 +1174,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Marks messages read in both directions between userId and AppState.listScrollPosition.
+     * Marks messages read in both directions between userId and AppState.currentUserId.
      */
     public final void markMessagesReadWithUser(int userId) {
         String sql = "UPDATE messages SET " +
                 "is_read = 1 WHERE  ((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?))";
-        String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(userId), String.valueOf(userId), String.valueOf(AppState.listScrollPosition)};
+        String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(userId), String.valueOf(userId), String.valueOf(AppState.currentUserId)};
         writableDb.execSQL(sql, args);
     }
 

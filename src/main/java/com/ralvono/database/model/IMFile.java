@@ -74,9 +74,9 @@ public class IMFile implements Parcelable {
      * peerId.
      */
     public IMFile(int senderId, int peerId, String content, String cachePath, int type, int direction) {
-        // When senderId equals AppState.listScrollPosition the peer is the passed peerId;
+        // When senderId equals AppState.currentUserId the peer is the passed peerId;
         // otherwise it is the sender.
-        this.peerId = (senderId == AppState.listScrollPosition) ? peerId : senderId;
+        this.peerId = (senderId == AppState.currentUserId) ? peerId : senderId;
         this.senderId = senderId;
         this.receiverId = peerId;
         this.content = content;

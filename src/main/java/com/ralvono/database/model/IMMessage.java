@@ -73,9 +73,9 @@ public class IMMessage implements Parcelable {
      * content must be non-null. receiverId keeps the passed peerId.
      */
     public IMMessage(int senderId, int peerId, String content, String cachePath, int type, int direction) {
-        // The peer is the passed peerId only when senderId equals AppState.listScrollPosition;
+        // The peer is the passed peerId only when senderId equals AppState.currentUserId;
         // otherwise it is the sender.
-        this.peerId = (senderId == AppState.listScrollPosition) ? peerId : senderId;
+        this.peerId = (senderId == AppState.currentUserId) ? peerId : senderId;
         this.senderId = senderId;
         this.receiverId = peerId;
         this.content = content;

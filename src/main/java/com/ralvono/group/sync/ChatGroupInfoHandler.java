@@ -146,9 +146,9 @@ public final class ChatGroupInfoHandler extends PacketHandler {
             for (Map.Entry<Integer, Integer> member : memberSet) {
                 int pid = member.getValue();
                 memberJson.put(pid);
-                // The group is STATE_NORMAL only when AppState.listScrollPosition is a member.
+                // The group is STATE_NORMAL only when AppState.currentUserId is a member.
                 // Otherwise it stays TYPE_GROUP.
-                if (pid == AppState.listScrollPosition) {
+                if (pid == AppState.currentUserId) {
                     state = ContactGroup.STATE_NORMAL;
                 }
             }

@@ -101,8 +101,8 @@ public final class GroupInviteHandler extends PacketHandler {
                 }
 
                 // The group row and message are written only when the inviter is not
-                // AppState.listScrollPosition. Otherwise the packet has no effect.
-                if (me.userId != AppState.listScrollPosition) {
+                // AppState.currentUserId. Otherwise the packet has no effect.
+                if (me.userId != AppState.currentUserId) {
                     ContactGroup g = AppState.messageDao.getGroup(room);
                     // The stored list is replaced by the packet's "members", and size follows it.
                     // For example, [3,7,9] gives size 3.
@@ -147,12 +147,12 @@ public final class GroupInviteHandler extends PacketHandler {
                     String strDate = sdfTime.format(date);
 
                     IMMessage imMsg = new IMMessage(
-                            peerId, AppState.listScrollPosition, msg, strDate,
+                            peerId, AppState.currentUserId, msg, strDate,
                             13,
                             3);
 
                     imMsg.setState(0);
-                    if (me.userId == AppState.listScrollPosition) {
+                    if (me.userId == AppState.currentUserId) {
                         imMsg.setState(1);
                     }
                     imMsg.mimeType = DateHelper.formatHourMinute(date);
@@ -216,7 +216,7 @@ public final class GroupInviteHandler extends PacketHandler {
 
                     AppState.contactDao.updateMessage(imMsg);
 
-                    BroadcastSender.sendIncomingMessageIf(imMsg, me.userId != AppState.listScrollPosition);
+                    BroadcastSender.sendIncomingMessageIf(imMsg, me.userId != AppState.currentUserId);
                     GroupBroadcaster.sendInviteNotify(room);
                 }
             }

@@ -86,7 +86,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
      * older than it. The caller always passes a non-null group.
      */
     private static void notifyInvitedMembers(ContactGroup group, JSONArray array, int seq) {
-        AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+        AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
         String content = "";
         String owner = AppState.appContext.getString(R.string.azstack_you);
         if (contact == null) {
@@ -132,7 +132,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
         Date date = new Date();
         String mime = DateHelper.formatHourMinute(date);
         String createdDate = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage message = new IMMessage(peerId, AppState.listScrollPosition, content, createdDate, 13, 3);
+        IMMessage message = new IMMessage(peerId, AppState.currentUserId, content, createdDate, 13, 3);
         message.setState(1);
         message.mimeType = mime;
         message.sequence = seq;

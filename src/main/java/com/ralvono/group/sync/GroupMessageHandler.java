@@ -113,7 +113,7 @@ public final class GroupMessageHandler extends PacketHandler {
                             // This fixed-width digit format sorts chronologically as a plain
                             // string, which the conversation date comparison relies on.
                             String createdDate = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-                            IMMessage message = new IMMessage(AppState.listScrollPosition, groupId, content, createdDate, 1,
+                            IMMessage message = new IMMessage(AppState.currentUserId, groupId, content, createdDate, 1,
                                     3);
                             message.sequence = seq;
                             message.setState(1);
@@ -136,7 +136,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 conversationId = conversation.type;
                             }
                             conversation.peerId = groupId;
-                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
                             String content2 = "";
                             if (contact != null) {
                                 content2 = contact.getPinyin() + ": " + message.content;
@@ -219,7 +219,7 @@ public final class GroupMessageHandler extends PacketHandler {
                             Date date = new Date(created);
                             String mime = DateHelper.formatHourMinute(date);
                             String dateString = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-                            IMMessage message = new IMMessage(AppState.listScrollPosition, groupId, street, dateString, 5,
+                            IMMessage message = new IMMessage(AppState.currentUserId, groupId, street, dateString, 5,
                                     3);
                             message.sequence = seq;
                             // The location is spread over several fields: "lat" goes to url,
@@ -230,12 +230,12 @@ public final class GroupMessageHandler extends PacketHandler {
                             message.fileName = "";
                             message.setState(1);
                             message.mimeType = mime;
-                            message.width = AppState.listScrollPosition;
+                            message.width = AppState.currentUserId;
                             message.messageId = AppState.contactDao.insertMessage(message);
                             // Fields set after insertMessage reach the database only through the
                             // updateMessage call at the end of this case.
                             message.time = created;
-                            message.width = AppState.listScrollPosition;
+                            message.width = AppState.currentUserId;
 
                             Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
                             int conversationId = 0;
@@ -252,7 +252,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 unreadBadge = conversation.getUnreadBadge();
                             }
                             //update conversation
-                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
                             String content = "";
                             if (contact != null) {
                                 content = contact.getPinyin() + ": " + message.content;
@@ -292,7 +292,7 @@ public final class GroupMessageHandler extends PacketHandler {
                             String mime = DateHelper.formatHourMinute(date);
                             String dateString = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
                             String body = AppState.appContext.getString(R.string.azstack_emotion);
-                            IMMessage message = new IMMessage(AppState.listScrollPosition, groupId, body, dateString, 9,
+                            IMMessage message = new IMMessage(AppState.currentUserId, groupId, body, dateString, 9,
                                     3);
                             message.sequence = seq;
                             message.duration = 1;
@@ -300,7 +300,7 @@ public final class GroupMessageHandler extends PacketHandler {
                             message.mimeType = mime;
                             message.errorCode = type;
                             message.title = name;
-                            message.width = AppState.listScrollPosition;
+                            message.width = AppState.currentUserId;
                             message.time = created;
                             String link = null;
                             // Category 1 uses bundled stickers. The first three characters of
@@ -328,7 +328,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 conversationId = conversation.type;
                                 unreadBadge = conversation.getUnreadBadge();
                             }
-                            AzContact azContact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+                            AzContact azContact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
                             String contentSticker = "";
                             if (azContact != null) {
                                 contentSticker = azContact.getPinyin() + ": " + message.content;
@@ -385,7 +385,7 @@ public final class GroupMessageHandler extends PacketHandler {
         syncRecord.payload = url;
         int syncRecordId = AppState.contactDao.insertSyncRecord(syncRecord);
         String createdDate = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
-        IMMessage message = new IMMessage(AppState.listScrollPosition, groupId, content, createdDate, mediaType,
+        IMMessage message = new IMMessage(AppState.currentUserId, groupId, content, createdDate, mediaType,
                 3);
         message.priority = syncRecordId;
         message.setState(1);
@@ -399,7 +399,7 @@ public final class GroupMessageHandler extends PacketHandler {
         message.tag = contactName;
         message.source = url;
         message.time = date.getTime();
-        message.width = AppState.listScrollPosition;
+        message.width = AppState.currentUserId;
         message.url = originWidth;
         message.thumbUrl = originHeight;
 

@@ -79,9 +79,9 @@ public final class GroupRenameHandler extends PacketHandler {
                 SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 final String dbDateTimeString = dbFormat.format(creation);
 
-                IMMessage announcement = new IMMessage(conversationId, AppState.listScrollPosition, renameNotify, dbDateTimeString, 13, 3);
+                IMMessage announcement = new IMMessage(conversationId, AppState.currentUserId, renameNotify, dbDateTimeString, 13, 3);
                 announcement.setState(0);
-                if (contact.userId == AppState.listScrollPosition) {
+                if (contact.userId == AppState.currentUserId) {
                     announcement.setState(1);
                 }
                 announcement.mimeType = DateHelper.formatHourMinute(creation);
@@ -136,7 +136,7 @@ public final class GroupRenameHandler extends PacketHandler {
                 }
                 announcement.peerId = conversationRowId;
                 AppState.contactDao.updateMessage(announcement);
-                BroadcastSender.sendIncomingMessageIf(announcement, creatorId != AppState.listScrollPosition);
+                BroadcastSender.sendIncomingMessageIf(announcement, creatorId != AppState.currentUserId);
 
                 // Two notifications go out: GroupBroadcaster with code 0, and a local broadcast
                 // carrying the new name.

@@ -117,7 +117,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 						"yyyyMMddHHmmss");
 				title = simpleDateFormat.format(now);
 				IMMessage message = new IMMessage(group,
-						AppState.listScrollPosition, body, title,
+						AppState.currentUserId, body, title,
 						2, 3);
 				message.sequence = mSequence;
 				message.setState(0);
@@ -270,7 +270,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 						"yyyyMMddHHmmss");
 				String installId = simpleDateFormat.format(now);
 				IMMessage message = new IMMessage(group,
-						AppState.listScrollPosition,
+						AppState.currentUserId,
 						(String) durationObject, installId,
 						6, 3);
 				message.sequence = mSequence;
@@ -362,7 +362,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				body = AppState.appContext
 						.getString(R.string.azstack_emotion);
 				IMMessage message = new IMMessage(group,
-						AppState.listScrollPosition, body, imageSource,
+						AppState.currentUserId, body, imageSource,
 						10, 3);
 				message.sequence = mSequence;
 				message.duration = 3;
@@ -488,7 +488,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		String installId = simpleDateFormat.format(now);
 
 		IMMessage message = new IMMessage(group,
-				AppState.listScrollPosition, targetId, installId, messageType,
+				AppState.currentUserId, targetId, installId, messageType,
 				3);
 		message.priority = id;
 		message.setState(0);

@@ -39,19 +39,19 @@ public final class JoinGroupHandler extends PacketHandler {
             long created = packet.opt("created", 0L);
 
             // A missing "created" falls back to the local clock, and a missing "from" falls back
-            // to AppState.listScrollPosition.
+            // to AppState.currentUserId.
             if (created == 0)
                 created = System.currentTimeMillis();
             if (from == 0)
-                from = AppState.listScrollPosition;
+                from = AppState.currentUserId;
             // A nonzero "r" goes to GroupBroadcaster with no database change.
             if (r != 0) {
                 GroupBroadcaster.sendJoinGroup(groupId, r, from);
             } else {
 
                 // Only another user's contact must be cached, so from equal to
-                // AppState.listScrollPosition skips the wait.
-                if (from > 0 && from != AppState.listScrollPosition &&
+                // AppState.currentUserId skips the wait.
+                if (from > 0 && from != AppState.currentUserId &&
                         ContactCache2.getInstance().getContactById(from) == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
                     return;
@@ -61,7 +61,7 @@ public final class JoinGroupHandler extends PacketHandler {
                 JSONArray members = packet.json != null ? packet.json.optJSONArray("members") : null;
                 if (members == null)
                     members = new JSONArray();
-                AzContact azContact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+                AzContact azContact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 
                 ContactGroup g = AppState.messageDao.getGroup(groupId);
 
@@ -71,7 +71,7 @@ public final class JoinGroupHandler extends PacketHandler {
                     return;
                 } else {
                     // A non-empty list replaces the stored one. An empty one keeps it and appends
-                    // AppState.listScrollPosition if absent. For example, [4,9] with 12 becomes
+                    // AppState.currentUserId if absent. For example, [4,9] with 12 becomes
                     // [4,9,12], while [4,12] stays as it is.
                     if (members.length() > 0) {
                         g.contactsJson = members.toString();
@@ -83,13 +83,13 @@ public final class JoinGroupHandler extends PacketHandler {
                             final JSONArray jsonArray = new JSONArray(g.contactsJson);
                             boolean contains = false;
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                if (jsonArray.getInt(i) == AppState.listScrollPosition) {
+                                if (jsonArray.getInt(i) == AppState.currentUserId) {
                                     contains = true;
                                     break;
                                 }
                             }
                             if (!contains)
-                                jsonArray.put(AppState.listScrollPosition);
+                                jsonArray.put(AppState.currentUserId);
                             g.contactsJson = jsonArray.toString();
                             g.state = ContactGroup.STATE_NORMAL;
 
@@ -99,8 +99,8 @@ public final class JoinGroupHandler extends PacketHandler {
                         }
                     }
                     String msg;
-                    if (from == 0 && from == AppState.listScrollPosition) {
-                        from = AppState.listScrollPosition;
+                    if (from == 0 && from == AppState.currentUserId) {
+                        from = AppState.currentUserId;
                         msg = AppState.appContext.getString(R.string.azstack_join_to_group, azContact.getPinyin());
                     } else {
                         AzContact src = ContactCache2.getInstance().getContactById(from);
@@ -116,11 +116,11 @@ public final class JoinGroupHandler extends PacketHandler {
                     String strDate = sdfTime.format(date);
 
                     IMMessage imMsg = new IMMessage(
-                            peerId, AppState.listScrollPosition, msg, strDate,
+                            peerId, AppState.currentUserId, msg, strDate,
                             13,
                             3);
                     imMsg.setState(0);
-                    if (from == AppState.listScrollPosition) {
+                    if (from == AppState.currentUserId) {
                         imMsg.setState(1);
                     }
                     imMsg.mimeType = DateHelper.formatHourMinute(date);
@@ -186,7 +186,7 @@ public final class JoinGroupHandler extends PacketHandler {
                     // Listeners get the join result, then group info, then the message.
                     GroupBroadcaster.sendJoinGroup(groupId, r, from);
                     GroupBroadcaster.sendGroupInfo(groupId);
-                    BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.listScrollPosition);
+                    BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.currentUserId);
                 }
             }
         } catch (JSONException e) {

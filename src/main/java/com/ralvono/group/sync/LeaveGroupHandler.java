@@ -120,7 +120,7 @@ public final class LeaveGroupHandler extends PacketHandler {
                 }
             }
             // Only the local user's own leave changes the stored state.
-            if (me == AppState.listScrollPosition) {
+            if (me == AppState.currentUserId) {
                 g.state = ContactGroup.TYPE_GROUP;
             }
             if (newAdmin > 0) {
@@ -135,12 +135,12 @@ public final class LeaveGroupHandler extends PacketHandler {
             String strDate = sdfTime.format(date);
 
             IMMessage imMsg = new IMMessage(
-                    peerId, AppState.listScrollPosition, msg, strDate,
+                    peerId, AppState.currentUserId, msg, strDate,
                     13,
                     3);
 
             imMsg.setState(0);
-            if (from == AppState.listScrollPosition) {
+            if (from == AppState.currentUserId) {
                 imMsg.setState(1);
             }
             imMsg.mimeType = DateHelper.formatHourMinute(date);
@@ -200,7 +200,7 @@ public final class LeaveGroupHandler extends PacketHandler {
 
             AppState.contactDao.updateMessage(imMsg);
 
-            BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.listScrollPosition);
+            BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.currentUserId);
 
             // Sent after everything is stored, carrying only groupId.
             Intent intent = new Intent(NotificationAction.LEAVE_CHAT_GROUP.key);

@@ -51,7 +51,7 @@ public final class ListChatGroupHandler extends PacketHandler {
                 // contact cache.
                 for (int j = 0; j < members.length(); j++) {
                     int id = members.getInt(j);
-                    if (id == AppState.listScrollPosition) {
+                    if (id == AppState.currentUserId) {
                         state = ContactGroup.STATE_NORMAL;
                         continue;
                     } else {

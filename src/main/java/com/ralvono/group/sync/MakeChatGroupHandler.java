@@ -130,13 +130,13 @@ public final class MakeChatGroupHandler extends PacketHandler {
             contactGroup.size = members.length();
             contactGroup.unread = type;
             // An existing group is updated with mode 1. A new group is inserted only when
-            // creatorId differs from AppState.listScrollPosition. Otherwise no group row is
+            // creatorId differs from AppState.currentUserId. Otherwise no group row is
             // written, but the announcement below still is.
             if (AppState.messageDao.getGroup(groupId) != null) {
                 contactGroup.mode = 1;
                 AppState.messageDao.updateGroup(contactGroup);
             } else {
-                if (creatorId != AppState.listScrollPosition) {
+                if (creatorId != AppState.currentUserId) {
                     contactGroup.mode = 1;
                     AppState.messageDao.insertGroup(contactGroup);
                 }
@@ -169,11 +169,11 @@ public final class MakeChatGroupHandler extends PacketHandler {
 
             final SimpleDateFormat dbFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             final String dbDateTimeString = dbFormat.format(creation);
-            IMMessage announcement = new IMMessage(conversationId, AppState.listScrollPosition, makeGroupName, dbDateTimeString, 13, 3);
-            // Direction is 1 only when the creator equals AppState.listScrollPosition. It decides
+            IMMessage announcement = new IMMessage(conversationId, AppState.currentUserId, makeGroupName, dbDateTimeString, 13, 3);
+            // Direction is 1 only when the creator equals AppState.currentUserId. It decides
             // the unread increment and whether unreadSince is set.
             announcement.setState(0);
-            if (contactGroup.ownerId == AppState.listScrollPosition) {
+            if (contactGroup.ownerId == AppState.currentUserId) {
                 announcement.setState(1);
             }
             announcement.mimeType = DateHelper.formatHourMinute(creation);
@@ -232,7 +232,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
             // here to carry that id.
             announcement.peerId = conversationRowId;
             AppState.contactDao.updateMessage(announcement);
-            BroadcastSender.sendIncomingMessageIf(announcement, contactGroup.ownerId != AppState.listScrollPosition);
+            BroadcastSender.sendIncomingMessageIf(announcement, contactGroup.ownerId != AppState.currentUserId);
             Intent intent = new Intent(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
             intent.putExtra("groupId", groupId);
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppState.appContext);

@@ -48,7 +48,7 @@ public final class EmotionMessageHandler extends PacketHandler {
                 AzContact contact = ContactCache2.getInstance().getContactById(from);
                 if (contact != null) {
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
-                    IMMessage mesg = new IMMessage(from, AppState.listScrollPosition, AppState.appContext.getString(R.string.azstack_emotion), draftBox, 10, 1);
+                    IMMessage mesg = new IMMessage(from, AppState.currentUserId, AppState.appContext.getString(R.string.azstack_emotion), draftBox, 10, 1);
                     mesg.sequence = msgId;
                     mesg.duration = 3;
                     mesg.setState(0);

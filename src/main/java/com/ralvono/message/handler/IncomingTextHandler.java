@@ -71,7 +71,7 @@ public final class IncomingTextHandler extends PacketHandler {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateString = dateFormat.format(date);
 
-		IMMessage imMessage = new IMMessage(fromUserId, AppState.listScrollPosition, message,
+		IMMessage imMessage = new IMMessage(fromUserId, AppState.currentUserId, message,
 				dateString, 2, 1);
 		imMessage.sequence = sequence;
 		imMessage.setState(0);

@@ -43,7 +43,7 @@ public final class LocationMessageHandler extends PacketHandler {
                     Date receiveDate = time > 0 ? new Date(((long) time) * 1000) : new Date();
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
                     // Mime code 6 marks a location. The address doubles as the message text.
-                    IMMessage mesg = new IMMessage(from, AppState.listScrollPosition, addr, draftBox, 6, 1);
+                    IMMessage mesg = new IMMessage(from, AppState.currentUserId, addr, draftBox, 6, 1);
                     mesg.sequence = seq;
                     // Latitude is kept in url, longitude in thumbUrl and the address in extra.
                     // Readers must use the same fields.

@@ -89,7 +89,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     // as priority.
                     int syncId = AppState.contactDao.insertSyncRecord(syncRecord);
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
-                    IMMessage mesg = new IMMessage(from, AppState.listScrollPosition, msgContent, draftBox, mime, 1);
+                    IMMessage mesg = new IMMessage(from, AppState.currentUserId, msgContent, draftBox, mime, 1);
                     mesg.priority = syncId;
                     mesg.setState(0);
                     mesg.fileName = url;

@@ -65,7 +65,7 @@ public final class NotificationHandler extends PacketHandler {
                                 messageItem.duration = 2;
                                 AppState.contactDao.updateMessageDelivery(messageItem);
                             } else {
-                                messageItem = new IMMessage(AppState.listScrollPosition, fromId, content, dateString, 1, 4);
+                                messageItem = new IMMessage(AppState.currentUserId, fromId, content, dateString, 1, 4);
                                 messageItem.remoteUrl = pushType;
                                 messageItem.sequence = fSequence;
                                 messageItem.setState(1);
@@ -94,7 +94,7 @@ public final class NotificationHandler extends PacketHandler {
                                     if (grConversation != null) {
                                         IMMessage item = AppState.contactDao.getMessageBySequence(grMsgId);
                                         if (item == null) {
-                                            item = new IMMessage(AppState.listScrollPosition, grTo, content, dateString,
+                                            item = new IMMessage(AppState.currentUserId, grTo, content, dateString,
                                                     1, 1);
                                             item.remoteUrl = pushType;
                                             item.sequence = grMsgId;
@@ -188,8 +188,8 @@ public final class NotificationHandler extends PacketHandler {
                 // direction between the current user and chatId created at or before
                 // lastTimeCreated.
                 long lastTimeCreated = (long) packet.getValue("lastTimeCreated");
-                String[] args = {String.valueOf(AppState.listScrollPosition), String.valueOf(chatId),
-                        String.valueOf(chatId), String.valueOf(AppState.listScrollPosition), String.valueOf(lastTimeCreated)};
+                String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(chatId),
+                        String.valueOf(chatId), String.valueOf(AppState.currentUserId), String.valueOf(lastTimeCreated)};
                 AppState.contactDao.writableDb.delete("messages",
                         " ((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND created <= ? ",
                         args);
@@ -281,7 +281,7 @@ public final class NotificationHandler extends PacketHandler {
                             Date messageDate = new Date(time);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(messageDate);
-                            IMMessage messageItem = new IMMessage(AppState.listScrollPosition, fromUserId,
+                            IMMessage messageItem = new IMMessage(AppState.currentUserId, fromUserId,
                                     AppState.appContext.getString(R.string.azstack_emotion), dateString,
                                     9, 1);
                             messageItem.sequence = sequence;
@@ -290,7 +290,7 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.mimeType = DateHelper.formatHourMinute(messageDate);
                             messageItem.errorCode = catId;
                             messageItem.title = thumbUrl;
-                            messageItem.width = AppState.listScrollPosition;
+                            messageItem.width = AppState.currentUserId;
 
                             String fileUrl;
                             // Category 1 is bundled with the app. A thumbUrl of "3.png" gives "3",
@@ -369,7 +369,7 @@ public final class NotificationHandler extends PacketHandler {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(date);
                             IMMessage messageItem = new IMMessage(
-                                    AppState.listScrollPosition, fromUserId, content, dateString, messageType,
+                                    AppState.currentUserId, fromUserId, content, dateString, messageType,
                                     1);
                             messageItem.priority = fileId;
                             messageItem.setState(1);
@@ -382,7 +382,7 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.bitrate = bitrate;
                             messageItem.tag = tag;
                             messageItem.source = source;
-                            messageItem.width = AppState.listScrollPosition;
+                            messageItem.width = AppState.currentUserId;
                             messageItem.url = width;
                             messageItem.thumbUrl = height;
 

@@ -54,13 +54,13 @@ public final class SyncedMessageHandler extends PacketHandler {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String dateString = dateFormat.format(date);
 
-					IMMessage imMessage = new IMMessage(AppState.listScrollPosition, from, message,
+					IMMessage imMessage = new IMMessage(AppState.currentUserId, from, message,
 							dateString, 1, 1);
 					imMessage.sequence = msgId;
 					imMessage.setState(1);
 					imMessage.mimeType = DateHelper.formatHourMinute(date);
 					imMessage.time = date.getTime();
-					imMessage.width = AppState.listScrollPosition;
+					imMessage.width = AppState.currentUserId;
 					// 添加这条消息
 					imMessage.messageId = AppState.contactDao.insertMessage(imMessage);
 

@@ -65,7 +65,7 @@ public final class ChatMessageHandler extends PacketHandler {
         String body = message.getString("text");
         Date now = new Date();
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-        msg = new IMMessage(to, AppState.listScrollPosition, body, date,
+        msg = new IMMessage(to, AppState.currentUserId, body, date,
             2, 2);
         msg.remoteUrl = fullName;
         msg.sequence = sequence;
@@ -134,7 +134,7 @@ public final class ChatMessageHandler extends PacketHandler {
         Date now = new Date();
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
         String body = AppState.appContext.getString(R.string.azstack_emotion);
-        msg = new IMMessage(to, AppState.listScrollPosition, body, date,
+        msg = new IMMessage(to, AppState.currentUserId, body, date,
             10, 2);
         msg.remoteUrl = fullName;
         msg.sequence = sequence;
@@ -197,7 +197,7 @@ public final class ChatMessageHandler extends PacketHandler {
         String longi = message.getString("long");
         Date now = new Date();
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-        msg = new IMMessage(to, AppState.listScrollPosition, address, date,
+        msg = new IMMessage(to, AppState.currentUserId, address, date,
             6, 2);
         msg.remoteUrl = fullName;
         msg.sequence = sequence;
@@ -290,7 +290,7 @@ public final class ChatMessageHandler extends PacketHandler {
     syncRecord.payload = url;
 
     String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-    IMMessage msg = new IMMessage(to, AppState.listScrollPosition, caption, date, type, 2);
+    IMMessage msg = new IMMessage(to, AppState.currentUserId, caption, date, type, 2);
     msg.setState(1);
     msg.fileName = url;
     msg.mimeType = DateHelper.formatHourMinute(now);

@@ -37,13 +37,13 @@ public final class JoinRoomResponseHandler extends PacketHandler {
       String description = packet.getString("description");
       int roomId = packet.getInteger("roomId");
       String roomName = packet.getString("roomName");
-      // The contact looked up is AppState.listScrollPosition, the id every handler passes as the
+      // The contact looked up is AppState.currentUserId, the id every handler passes as the
       // second IMMessage argument. If it is not cached, the packet waits and no response broadcast
       // is sent.
       AzContact tmp = ContactCache2.getInstance()
-          .getContactById(AppState.listScrollPosition);
+          .getContactById(AppState.currentUserId);
       if (tmp == null) {
-        UserInfoWaitQueue.waitForUserInfo(AppState.listScrollPosition, packet);
+        UserInfoWaitQueue.waitForUserInfo(AppState.currentUserId, packet);
         return;
       } else {
         member = tmp;
@@ -57,7 +57,7 @@ public final class JoinRoomResponseHandler extends PacketHandler {
         Date now = new Date();
 
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-        IMMessage msg = new IMMessage(roomId, AppState.listScrollPosition, body, date,
+        IMMessage msg = new IMMessage(roomId, AppState.currentUserId, body, date,
             13, 2);
         msg.sequence = ChatRoomState.Holder.getInstance().counter.getAndIncrement();
         msg.setState(1);

@@ -72,7 +72,7 @@ public final class LeaveRoomMemberHandler extends PacketHandler {
       Date now = new Date();
 
       String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-      IMMessage msg = new IMMessage(roomId, AppState.listScrollPosition, body, date,
+      IMMessage msg = new IMMessage(roomId, AppState.currentUserId, body, date,
           13, 2);
       // remoteUrl holds the packet's fullname, while the body and summary use the cached contact's
       // pinyin.

@@ -57,7 +57,7 @@ public final class MemberJoinHandler extends PacketHandler {
       Date now = new Date();
 
       String date = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-      IMMessage msg = new IMMessage(roomId, AppState.listScrollPosition, body, date,
+      IMMessage msg = new IMMessage(roomId, AppState.currentUserId, body, date,
           13, 2);
       msg.remoteUrl = member.getPinyin();
       // System messages draw from the same counter as chat messages, so all room entries share one

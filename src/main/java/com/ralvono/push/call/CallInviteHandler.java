@@ -40,7 +40,7 @@ public final class CallInviteHandler extends PacketHandler {
                     // This replaces any previous call state. The incoming sdp is kept in extra.
                     RtcClient.current = new CallState();
                     RtcClient.current.mode = userId;
-                    RtcClient.current.kind = AppState.listScrollPosition;
+                    RtcClient.current.kind = AppState.currentUserId;
                     RtcClient.current.targetId = userId;
                     RtcClient.current.callId = callId;
                     RtcClient.current.status = 0;

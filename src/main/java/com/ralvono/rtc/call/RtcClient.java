@@ -87,7 +87,7 @@ public final class RtcClient {
                 audioSource = factory.createAudioSource(audioConstraints);
                 AudioTrack localAudioTrack = factory.createAudioTrack("ARDAMSa0", audioSource);
 
-                MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS_" + AppState.listScrollPosition);
+                MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS_" + AppState.currentUserId);
                 mediaStream.addTrack(localAudioTrack);
                 if (hasVideo) {
                     // Uses Camera2 where the device supports it, and Camera1 otherwise (true means

@@ -34,7 +34,7 @@ public final class SignalForwarder implements SignalListener {
 
     /**
      * With signaling, the description always goes through sendCalloutWebrtcInfo. Otherwise it goes
-     * as an invite when mode equals AppState.listScrollPosition, and as call data of kind 1 in
+     * as an invite when mode equals AppState.currentUserId, and as call data of kind 1 in
      * every other case.
      */
     @Override
@@ -42,7 +42,7 @@ public final class SignalForwarder implements SignalListener {
         if(RtcClient.current != null) {
             if(RtcClient.current.useSignaling) {
                 ChatPacketSender.sendCalloutWebrtcInfo(sdp);
-            } else if(RtcClient.current.mode == AppState.listScrollPosition) {
+            } else if(RtcClient.current.mode == AppState.currentUserId) {
                 ChatPacketSender.sendWebrtcCallInvite(RtcClient.current.targetId, RtcClient.current.callId, sdp, false, RtcClient.current.timestamp);
             } else {
                 ChatPacketSender.sendWebrtcCallData(RtcClient.current.targetId, RtcClient.current.callId, 1, sdp);

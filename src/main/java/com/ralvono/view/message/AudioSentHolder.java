@@ -87,12 +87,12 @@ public final class AudioSentHolder extends MessageHolder {
     public final void bind(final IMMessage message) {
         timeView.setText(message.mimeType);
         if (VStackOptions.CODE_TYPE == 1) {
-            // The name and its colour are looked up by AppState.listScrollPosition.
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+            // The name and its colour are looked up by AppState.currentUserId.
+            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
             }
-            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
             // A positive version shows the broadcast icon.
             if (message.version > 0) {
                 broadcastIcon.setVisibility(View.VISIBLE);

@@ -86,13 +86,13 @@ public final class AudioSentRow extends MessageHolder {
 		timeView.setText(message.mimeType);
 
 		if (VStackOptions.CODE_TYPE == 1) {
-			// The lookup key is AppState.listScrollPosition, not a field of message. Both the name
+			// The lookup key is AppState.currentUserId, not a field of message. Both the name
 			// and its color follow that value.
-			final AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+			final AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 			
 			if (message.version > 0) {
 				broadcastView.setVisibility(View.VISIBLE);

@@ -52,12 +52,12 @@ public final class CallSendContextHolder extends MessageHolder {
 	public final void bind(final IMMessage message) {
 		
 		if(VStackOptions.CODE_TYPE == 1){
-			// The name and colour are looked up by AppState.listScrollPosition.
-			AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+			// The name and colour are looked up by AppState.currentUserId.
+			AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 		}
 
 

@@ -49,12 +49,12 @@ public final class CallSendHolder extends MessageHolder {
 	public final void bind(final IMMessage message) {
 		
 		if(VStackOptions.CODE_TYPE == 1){
-			// The sender name and colour come from AppState.listScrollPosition.
-			AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+			// The sender name and colour come from AppState.currentUserId.
+			AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 		}
 
 		timeView.setText(message.mimeType);

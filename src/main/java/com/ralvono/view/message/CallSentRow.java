@@ -54,14 +54,14 @@ public final class CallSentRow extends MessageHolder {
     @Override
     public final void bind(IMMessage msg) {
 
-        // Name and colour come from the contact with id AppState.listScrollPosition, not from msg.
+        // Name and colour come from the contact with id AppState.currentUserId, not from msg.
         // The colour is set even when no contact is found.
         if (VStackOptions.CODE_TYPE == 1) {
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }
-            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
         }
 
         timeText.setText(msg.mimeType);

@@ -128,14 +128,14 @@ public final class FileSendRow extends MessageHolder {
     @Override
     public final void bind(final IMMessage msg) {
 
-        // Name and colour come from contact id AppState.listScrollPosition. The broadcast icon
+        // Name and colour come from contact id AppState.currentUserId. The broadcast icon
         // shows when msg.version is above 0.
         if (VStackOptions.CODE_TYPE == 1) {
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }
-            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameText.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 
             if (msg.version > 0) {
                 broadcastIcon.setVisibility(View.VISIBLE);

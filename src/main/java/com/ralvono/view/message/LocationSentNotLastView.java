@@ -59,14 +59,14 @@ public final class LocationSentNotLastView extends MessageHolder {
     @Override
     public void bind(final IMMessage message) {
         if (VStackOptions.CODE_TYPE == 1) {
-            // The name and colour are keyed by AppState.listScrollPosition rather than by a field
+            // The name and colour are keyed by AppState.currentUserId rather than by a field
             // of the message. If no contact is cached, the colour is still applied to the old
             // text.
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
             }
-            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 
             // A message.version above 0 shows the broadcast icon, and 0 or below hides it.
             if (message.version > 0) {

@@ -57,13 +57,13 @@ public final class LocationSentView extends MessageHolder {
 	@Override
 	public void bind(final IMMessage message) {
 		if (VStackOptions.CODE_TYPE == 1) {
-			// The name and colour come from the contact id in AppState.listScrollPosition, not
+			// The name and colour come from the contact id in AppState.currentUserId, not
 			// from the message.
-			AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+			AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 
 			// A message.version above 0 marks the broadcast icon.
 			if (message.version > 0) {

@@ -198,10 +198,10 @@ public final class PhotoRowTo extends MessageHolder {
             @Override
             public void onClick(View view) {
                 if (message != null) {
-                    // userId is the receiver when the sender equals AppState.listScrollPosition,
+                    // userId is the receiver when the sender equals AppState.currentUserId,
                     // otherwise the sender.
                     int userId = message.senderId;
-                    if (message.senderId == AppState.listScrollPosition) {
+                    if (message.senderId == AppState.currentUserId) {
                         userId = message.receiverId;
                     }
                     

@@ -187,9 +187,9 @@ public final class PhotoRowToNotLast extends MessageHolder {
 			public void onClick(View view) {
 				if (message != null) {
 					// The receiver is passed as userId when the sender equals
-					// AppState.listScrollPosition.
+					// AppState.currentUserId.
 					int userId = message.senderId;
-					if (message.senderId == AppState.listScrollPosition) {
+					if (message.senderId == AppState.currentUserId) {
 						userId = message.receiverId;
 					}
 

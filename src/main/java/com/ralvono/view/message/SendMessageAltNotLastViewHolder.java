@@ -100,9 +100,9 @@ public final class SendMessageAltNotLastViewHolder extends MessageHolder {
             }
 
         } else if (VStackOptions.CODE_TYPE == 1) {
-            // The contact id is AppState.listScrollPosition, not a message field. If the contact
+            // The contact id is AppState.currentUserId, not a message field. If the contact
             // lookup fails, the name stays as before while the colour is still set.
-            int contactId = AppState.listScrollPosition;
+            int contactId = AppState.currentUserId;
             AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();

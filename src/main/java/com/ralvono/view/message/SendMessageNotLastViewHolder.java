@@ -97,9 +97,9 @@ public final class SendMessageNotLastViewHolder extends MessageHolder {
 
 
         } else if (VStackOptions.CODE_TYPE == 1) {
-            // The contact id is AppState.listScrollPosition, not a message field. A missing
+            // The contact id is AppState.currentUserId, not a message field. A missing
             // contact leaves the old name text, but the colour is still set.
-            int contactId = AppState.listScrollPosition;
+            int contactId = AppState.currentUserId;
             AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();

@@ -93,9 +93,9 @@ public final class SendMessageViewHolder extends MessageHolder {
             }
 
         } else if (VStackOptions.CODE_TYPE == 1) {
-            // The contact id here comes from AppState.listScrollPosition, not from the message. If
+            // The contact id here comes from AppState.currentUserId, not from the message. If
             // no contact is found the name text is left unchanged, but the colour is still set.
-            int contactId = AppState.listScrollPosition;
+            int contactId = AppState.currentUserId;
             AzContact contact = ContactCache2.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();

@@ -139,11 +139,11 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 		
 		if (VStackOptions.CODE_TYPE == 1) {
 			final AzContact user = ContactCache2.getInstance().getContactById(
-					AppState.listScrollPosition);
+					AppState.currentUserId);
 			if (user != null) {
 				nameView.setText(user.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 			
 			if (message.version > 0) {
 				broadcastIcon.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 			public void onClick(View v) {
 				if (message != null) {
 					int userId = message.senderId;
-					int currentUser = com.ralvono.util.AppState.listScrollPosition;
+					int currentUser = com.ralvono.util.AppState.currentUserId;
 					// When the current user sent the photo, the viewer gets the receiver's id as
 					// the other party.
 					if (currentUser == userId) {

@@ -144,11 +144,11 @@ public final class SendPhotoRow extends MessageHolder {
 
         if (VStackOptions.CODE_TYPE == 1) {
             final AzContact user = ContactCache2.getInstance().getContactById(
-                    AppState.listScrollPosition);
+                    AppState.currentUserId);
             if (user != null) {
                 nameView.setText(user.getPinyin());
             }
-            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 
             // A positive version shows the broadcast icon.
             if (message.version > 0) {
@@ -316,7 +316,7 @@ public final class SendPhotoRow extends MessageHolder {
             public void onClick(View v) {
                 if (message != null) {
                     int userId = message.senderId;
-                    int currentUser = com.ralvono.util.AppState.listScrollPosition;
+                    int currentUser = com.ralvono.util.AppState.currentUserId;
                     // Pass the other party: when the current user is the sender, the receiver's id
                     // is used.
                     if (currentUser == userId) {

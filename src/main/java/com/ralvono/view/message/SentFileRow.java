@@ -100,13 +100,13 @@ public final class SentFileRow extends MessageHolder {
     @Override
     public final void bind(final IMMessage message) {
 		if (VStackOptions.CODE_TYPE == 1) {
-            // The owner is looked up by AppState.listScrollPosition. If no contact is found,
+            // The owner is looked up by AppState.currentUserId. If no contact is found,
             // nameView keeps whatever text it already had.
-            AzContact owner = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+            AzContact owner = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 			if (owner != null) {
 				nameView.setText(owner.getPinyin());
 			}
-			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+			nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
 			if (message.version > 0) {
 				broadcastIcon.setVisibility(View.VISIBLE);
 			} else {

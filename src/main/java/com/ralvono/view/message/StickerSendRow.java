@@ -98,10 +98,10 @@ public final class StickerSendRow extends MessageHolder {
     	// broadcastView exists only in the type 1 layout, so it is touched only here. The name
     	// colour is set even when no contact is cached.
     	if(VStackOptions.CODE_TYPE == 1) {
-    		AzContact contact = ContactCache2.getInstance().getContactById(AppState.listScrollPosition);
+    		AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
             if (contact != null)
                 nameView.setText(contact.getDisplayName());
-            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.listScrollPosition));
+            nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));
     	
 	        if (message.version > 0) {
 	            broadcastView.setVisibility(View.VISIBLE);

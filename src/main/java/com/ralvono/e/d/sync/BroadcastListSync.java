@@ -53,7 +53,7 @@ public final class BroadcastListSync extends PacketHandler {
                 // reached. Members listed after that id are not looked up.
                 for (int j = 0; j < members.length(); j++) {
                     int u = members.getInt(j);
-                    if (u == AppState.listScrollPosition) {
+                    if (u == AppState.currentUserId) {
                         state = ContactGroup.STATE_NORMAL;
                         break;
                     }
@@ -62,7 +62,7 @@ public final class BroadcastListSync extends PacketHandler {
                     ContactCache2.Holder.getInstance().getContactById(u);
                 }
                 
-                ContactGroup g = new ContactGroup(id, name, AppState.listScrollPosition, members.toString(), state);
+                ContactGroup g = new ContactGroup(id, name, AppState.currentUserId, members.toString(), state);
                 
                 groupMap.put(id, g);
                 

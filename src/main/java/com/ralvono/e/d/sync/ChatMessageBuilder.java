@@ -44,7 +44,7 @@ public final class ChatMessageBuilder {
             selfEmotionExisted.duration = 2;
             AppState.contactDao.updateMessage(selfEmotionExisted);
         } else {
-            selfEmotionExisted = new IMMessage(AppState.listScrollPosition, peerId, preview, stickerTimeStr, 9, 4);
+            selfEmotionExisted = new IMMessage(AppState.currentUserId, peerId, preview, stickerTimeStr, 9, 4);
             selfEmotionExisted.remoteUrl = encryptedJson;
             selfEmotionExisted.sequence = msgId;
             selfEmotionExisted.setState(1);
@@ -102,7 +102,7 @@ public final class ChatMessageBuilder {
                     // A copy already stored under cmid is neither changed nor broadcast again, so
                     // replaying the same chatIds adds nothing.
                     if (existEmotion == null) {
-                        existEmotion = new IMMessage(AppState.listScrollPosition, id, preview, stickerTimeStr, 9, 1);
+                        existEmotion = new IMMessage(AppState.currentUserId, id, preview, stickerTimeStr, 9, 1);
                         existEmotion.remoteUrl = encryptedJson;
                         existEmotion.sequence = cmid;
                         existEmotion.setState(1);
@@ -174,7 +174,7 @@ public final class ChatMessageBuilder {
             selfLinkExisted.duration = 2;
             AppState.contactDao.updateMessage(selfLinkExisted);
         } else {
-            selfLinkExisted = new IMMessage(AppState.listScrollPosition, peerId, title, thisMessageTimeStr, 5, 4);
+            selfLinkExisted = new IMMessage(AppState.currentUserId, peerId, title, thisMessageTimeStr, 5, 4);
             selfLinkExisted.remoteUrl = encryptedJson;
             selfLinkExisted.sequence = msgId;
             selfLinkExisted.url = url;
@@ -205,7 +205,7 @@ public final class ChatMessageBuilder {
                 if (contactConversation != null) {
                     IMMessage existLink = AppState.contactDao.getMessageBySequence(cmid);
                     if (existLink == null) {
-                        existLink = new IMMessage(AppState.listScrollPosition, id, title, thisMessageTimeStr, 5, 1);
+                        existLink = new IMMessage(AppState.currentUserId, id, title, thisMessageTimeStr, 5, 1);
                         existLink.remoteUrl = encryptedJson;
                         existLink.sequence = cmid;
                         existLink.url = url;
@@ -267,7 +267,7 @@ public final class ChatMessageBuilder {
             selfMediaExisted.duration = 2;
             AppState.contactDao.updateMessage(selfMediaExisted);
         } else {
-            selfMediaExisted = new IMMessage(AppState.listScrollPosition, peerId, content, mediaTimeStr, type, 4);
+            selfMediaExisted = new IMMessage(AppState.currentUserId, peerId, content, mediaTimeStr, type, 4);
             selfMediaExisted.setState(1);
             selfMediaExisted.fileName = inJson;
             selfMediaExisted.mimeType = DateHelper.formatHourMinute(date);
@@ -295,7 +295,7 @@ public final class ChatMessageBuilder {
                 if (contactConversation != null) {
                     IMMessage existMedia = AppState.contactDao.getMessageBySequence(cmid);
                     if (existMedia == null) {
-                        existMedia = new IMMessage(AppState.listScrollPosition, id, content, mediaTimeStr, type, 1);
+                        existMedia = new IMMessage(AppState.currentUserId, id, content, mediaTimeStr, type, 1);
                         existMedia.setState(1);
                         existMedia.fileName = inJson;
                         existMedia.mimeType = DateHelper.formatHourMinute(mediaDate);

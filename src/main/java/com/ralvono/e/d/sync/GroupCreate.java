@@ -63,7 +63,7 @@ public final class GroupCreate extends PacketHandler {
                 contacts.add(AzStackUtils.toVStackContact(c));
             }
             
-            ContactGroup newGroup = new ContactGroup(groupId, groupName, AppState.listScrollPosition, contactIds.toString(), ContactGroup.STATE_NORMAL);
+            ContactGroup newGroup = new ContactGroup(groupId, groupName, AppState.currentUserId, contactIds.toString(), ContactGroup.STATE_NORMAL);
             
             // An existing row is overwritten and its mode is forced to 1. A new row is inserted
             // with the constructor's mode.

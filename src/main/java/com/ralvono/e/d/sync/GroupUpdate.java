@@ -72,7 +72,7 @@ public final class GroupUpdate extends PacketHandler {
                     }
 
                     // Removing the current user switches the group's state to TYPE_GROUP.
-                    if (group != null && id == AppState.listScrollPosition) {
+                    if (group != null && id == AppState.currentUserId) {
                         group.state = ContactGroup.TYPE_GROUP; // thong bao la minh da rages khoi group
                     }
                     }

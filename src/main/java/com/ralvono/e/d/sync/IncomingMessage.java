@@ -71,7 +71,7 @@ public final class IncomingMessage extends PacketHandler {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                     String dateString = df.format(created);
 
-                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, text, dateString, 2, 1);
+                    IMMessage message = new IMMessage(from, AppState.currentUserId, text, dateString, 2, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.version = version;
@@ -160,7 +160,7 @@ public final class IncomingMessage extends PacketHandler {
                     String dateString = df.format(created);
 
                     String content = AppState.appContext.getString(R.string.azstack_emotion);
-                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, content, dateString, 10, 1);
+                    IMMessage message = new IMMessage(from, AppState.currentUserId, content, dateString, 10, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.version = version;
@@ -244,7 +244,7 @@ public final class IncomingMessage extends PacketHandler {
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                     String dateString = df.format(created2);
 
-                    IMMessage message = new IMMessage(from, AppState.listScrollPosition, addr, dateString, 6, 1);
+                    IMMessage message = new IMMessage(from, AppState.currentUserId, addr, dateString, 6, 1);
                     message.width = from;
                     message.thumbUrl = "";
                     message.fileName = "";
@@ -344,7 +344,7 @@ public final class IncomingMessage extends PacketHandler {
         
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = df.format(created);
-        message = new IMMessage(peerId, AppState.listScrollPosition, tag, dateString, winType, 1);
+        message = new IMMessage(peerId, AppState.currentUserId, tag, dateString, winType, 1);
         message.setState(0);
         message.fileName = fileName;
         message.mimeType = DateHelper.formatHourMinute(created);
