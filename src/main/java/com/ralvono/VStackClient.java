@@ -465,8 +465,8 @@ public class VStackClient {
 		azStackClient = new VStackClient();
 		AppState.appContext = appContext;
 		initImageLoader(appContext);
-		AppState.contactDao=MessageDatabase.getInstance(appContext);
-		AppState.messageDao=UserDatabase.getInstance(appContext);
+		AppState.messageDao=MessageDatabase.getInstance(appContext);
+		AppState.contactDao=UserDatabase.getInstance(appContext);
 		AppState.screenSize = AzStackUtils.getScreenSize(appContext);
 		if (VStackOptions.CODE_TYPE == 0) {
 			// Each of these values is a fixed fraction of the screen width in pixels, and the
@@ -935,10 +935,10 @@ public class VStackClient {
 				contacts.add(contact);
 
 				// add to local database
-				if (AppState.messageDao.getContact(contact.userId) == null) {
-					AppState.messageDao.insertContact(contact);
+				if (AppState.contactDao.getContact(contact.userId) == null) {
+					AppState.contactDao.insertContact(contact);
 				} else {
-					AppState.messageDao.updateContact(contact);
+					AppState.contactDao.updateContact(contact);
 				}
 
 				if (purpose == 3) {
@@ -1335,7 +1335,7 @@ public class VStackClient {
 			// The listener is called before the relationship request goes out, so it first sees
 			// the stored value.
 			this.azStackBlockTypeListener.onBlockTypeReceiver(azStackUserId,
-					AppState.messageDao.getBlockType(ap.userId));
+					AppState.contactDao.getBlockType(ap.userId));
 			Packet packet = new Packet(PacketType.GET_RELATIONSHIP_WITH_USER);
 			packet.put("targetUser", ap.userId);
 			PacketSender.getInstance().send(packet);
@@ -1400,7 +1400,7 @@ public class VStackClient {
 				contact.timestamp = timestamp ;
 			
 			ContactCache2.getInstance().cacheById(contact);
-			AppState.messageDao.updateContact(contact);
+			AppState.contactDao.updateContact(contact);
 			if ( contact != null )
 				BroadcastSender.notifyGroupListUpdated(contact.userId);
 		} catch (Exception e) {
@@ -1665,7 +1665,7 @@ public class VStackClient {
 		if ( messageIdLoadMore == 0 )
 			messageIdLoadMore = 8999999999999999999L ;
 		
-		MessageDatabase messageDB = AppState.contactDao;
+		MessageDatabase messageDB = AppState.messageDao;
       
 		List<VStackConversation> conversations = new ArrayList<VStackConversation>();
 		VStackConversation conversation;
@@ -1708,7 +1708,7 @@ public class VStackClient {
 		if(messageId==0){
 			messageId = 8999999999999999999L;
 		}
-		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
 		
 		List<VStackMessage> messages;
 		  
@@ -1721,7 +1721,7 @@ public class VStackClient {
 		               " ORDER BY"+" created"+" DESC"+
 		               " LIMIT 50";
 		   
-			MessageDatabase confirmationDB = AppState.contactDao;
+			MessageDatabase confirmationDB = AppState.messageDao;
 			// The parameter order must follow the placeholders: own id and peer id for the first
 			// pair, peer id and own id for the second, then the created bound.
 			String[] params = {String.valueOf(AppState.currentUserId), String.valueOf(conversation.peerId), String.valueOf(conversation.peerId), String.valueOf(AppState.currentUserId), String.valueOf(messageId)}; 
@@ -1805,7 +1805,7 @@ public class VStackClient {
 	 */
 	public void syncMessageListener(int id,VStackSyncMessageListener listener){
 		this.azStackSyncMessageListener = listener ;
-		Conversation conversation = AppState.contactDao.getConversationById(id);
+		Conversation conversation = AppState.messageDao.getConversationById(id);
 		if ( conversation != null ) {
 			long lastUpdate = conversation.updateTime;
 			int unread = conversation.unreadCount;
@@ -1972,7 +1972,7 @@ public class VStackClient {
 		}
 		
 
-		Conversation conversation = AppState.contactDao.getConversation(toId,type);
+		Conversation conversation = AppState.messageDao.getConversation(toId,type);
 		boolean exists = true;
 		if (conversation == null) {
 			exists = false;
@@ -1993,16 +1993,16 @@ public class VStackClient {
 		conversation.title = subtitle;
 		conversation.count = imMessage.duration;
 		if (exists) {
-			AppState.contactDao.updateConversation(conversation);
+			AppState.messageDao.updateConversation(conversation);
 		} else {
 			// The value returned by insertConversation is kept in conversation.type and copied
 			// into imMessage.peerId below. This links the message row to its conversation, so the
 			// insert must happen before insertMessage.
-			conversation.type = AppState.contactDao.insertConversation(conversation);
+			conversation.type = AppState.messageDao.insertConversation(conversation);
 		}
 		imMessage.peerId = conversation.type;
 
-		AppState.contactDao.insertMessage(imMessage);
+		AppState.messageDao.insertMessage(imMessage);
 		
 		if(photoType==1||photoType==18||photoType==2||photoType==19){
 			// text
@@ -2410,7 +2410,7 @@ public class VStackClient {
   	}
   	
   	public void sendTextToConversation(int conversationId,String text){
-  		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+  		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			// unreadCount == 1 marks a direct chat, because sendMessage stores the recipient type
   			// there. The peer's contact supplies remark as the user id; if the contact is not
@@ -2430,7 +2430,7 @@ public class VStackClient {
   	
   	public void sendStickerToConversation(int conversationId,int stickerCatId, String stickerName){
   		String text = AppState.appContext.getString(R.string.azstack_sticker);
-  		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+  		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
   				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
@@ -2446,7 +2446,7 @@ public class VStackClient {
   	
   	public void sendAudioToConversation(int conversationId, double duration,String fileLocalPath ){
   		String text = AppState.appContext.getString(R.string.azstack_audio);
-  		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+  		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
   				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
@@ -2462,7 +2462,7 @@ public class VStackClient {
   	
   	public void sendFileToConversation(int conversationId, String title, String fileLocalPath ){
   		String text = AppState.appContext.getString(R.string.azstack_audio);
-  		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+  		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
   				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
@@ -2478,7 +2478,7 @@ public class VStackClient {
   	
   	public void sendLocationToConversation(int conversationId, String title,String lat,String lng){
   		String text = AppState.appContext.getString(R.string.azstack_audio);
-  		Conversation conversation = AppState.contactDao.getConversationById(conversationId) ;
+  		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
   				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
@@ -2548,8 +2548,8 @@ public class VStackClient {
 	 */
 	public void registerCountNotifyListener(VStackCountNotifyListener listener) {
 		this.azStackCountNotifyListener = listener;
-		if ( AppState.contactDao != null )
-			listener.onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+		if ( AppState.messageDao != null )
+			listener.onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 	}
 	
 	public VStackCountNotifyListener getCountNotifyListener() {
@@ -2569,8 +2569,8 @@ public class VStackClient {
 	 * Returns 0 before initialize.
 	 */
 	public int getCountNotify() {
-		if ( AppState.contactDao != null )
-			return AppState.contactDao.getUnreadCount();
+		if ( AppState.messageDao != null )
+			return AppState.messageDao.getUnreadCount();
 		else
 			return 0 ;
 	}
@@ -2608,7 +2608,7 @@ public class VStackClient {
 	 */
 	public void sendPacketOffline(){
 		 // Stored packets are resent but not removed from storage here.
-		 List<Packet> packets =  AppState.contactDao.getPackets();
+		 List<Packet> packets =  AppState.messageDao.getPackets();
 		
 		 for (Packet packet : packets ) {
 			 PacketSender.getInstance().send(packet);

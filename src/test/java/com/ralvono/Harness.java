@@ -132,7 +132,7 @@ public class Harness extends ExternalResource {
 
     /** The last synced page of the one-to-one chat with peer has reached the open screens. */
     public boolean synced(int peer) {
-        Conversation c = AppState.contactDao.getConversation(peer, 1);
+        Conversation c = AppState.messageDao.getConversation(peer, 1);
         return c != null && synced.contains(c.type);
     }
 

@@ -1348,12 +1348,12 @@ public class CallFromActivity extends CusActionbarActivity
         String content = AzStackUtils.formatDuration(t);
         message.content = content;
         message.duration = messageType;
-        AppState.contactDao.updateMessage(message);
+        AppState.messageDao.updateMessage(message);
 
         conversation.count = messageType;
-        AppState.contactDao.markMessagesReadWithUser(userId);
-        AppState.contactDao.markConversationRead(userId, 1);
-        AppState.contactDao.updateConversation(conversation);
+        AppState.messageDao.markMessagesReadWithUser(userId);
+        AppState.messageDao.markConversationRead(userId, 1);
+        AppState.messageDao.updateConversation(conversation);
 
         BroadcastSender.sendMakeCallDone(message);
     }
@@ -1467,10 +1467,10 @@ public class CallFromActivity extends CusActionbarActivity
         callMessage.mimeType = DateHelper.formatHourMinute(d);
         callMessage.time = d.getTime();
 
-        int rowId = AppState.contactDao.insertMessage(callMessage);
+        int rowId = AppState.messageDao.insertMessage(callMessage);
         callMessage.messageId = rowId;
         boolean exists = false;
-        conversation = AppState.contactDao
+        conversation = AppState.messageDao
                 .getConversation(userId, 1);
         if (conversation != null) {
             exists = true;
@@ -1494,9 +1494,9 @@ public class CallFromActivity extends CusActionbarActivity
         // An existing conversation with this peer is updated in place; a new one is inserted and
         // its row id kept in type.
         if (exists) {
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         } else {
-            int convoId = AppState.contactDao.insertConversation(conversation);
+            int convoId = AppState.messageDao.insertConversation(conversation);
             conversation.type = convoId;
         }
 

@@ -421,13 +421,13 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         callMessage.mimeType = DateHelper.formatHourMinute(currentDate);
         callMessage.time = currentDate.getTime();
 
-        int mid = AppState.contactDao.insertMessage(callMessage);
+        int mid = AppState.messageDao.insertMessage(callMessage);
         callMessage.messageId = mid;
 
         // An existing conversation with this user is updated in place. Otherwise a new one is
         // inserted, and the returned id is stored in conversation.type.
         boolean existed = false;
-        conversation = AppState.contactDao.getConversation(userId, 1);
+        conversation = AppState.messageDao.getConversation(userId, 1);
         if (conversation != null) {// existed recorded
             existed = true;
         } else {
@@ -449,9 +449,9 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         conversation.title = avatar;
 
         if (existed) {
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         } else {
-            int tid = AppState.contactDao.insertConversation(conversation);
+            int tid = AppState.messageDao.insertConversation(conversation);
             conversation.type = tid;
         }
 
@@ -602,7 +602,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                 // For 701 only the stored message status is updated. No duration
                                 // is recorded and no call history is reported.
                                 if (status == 701) {
-                                    AppState.contactDao.markMessageRead(callMessage);
+                                    AppState.messageDao.markMessageRead(callMessage);
                                 } else {
                                     long duration = 0;
                                     if (RtcClient.current != null && RtcClient.current.lastActiveTime > 0) {
@@ -1522,7 +1522,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         // The content written here replaces the "00:00" placeholder the message was inserted with
         // in onCreate.
         message.content = AzStackUtils.formatDuration(duration);
-        AppState.contactDao.updateMessage(message);
+        AppState.messageDao.updateMessage(message);
 
         // State 0 adds one to the unread badge and switches the conversation to the missed-call
         // text. An answered call marks the peer's messages and the conversation read.
@@ -1530,14 +1530,14 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
             conversation.setUnreadBadge(conversation.getUnreadBadge() + 1);
             conversation.count = 7;
             conversation.lastContent = getString(R.string.azstack_miss_call);
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         } else {
-            AppState.contactDao.markMessagesReadWithUser(userId);
-            AppState.contactDao.markConversationRead(userId, 1);
+            AppState.messageDao.markMessagesReadWithUser(userId);
+            AppState.messageDao.markConversationRead(userId, 1);
         }
 
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
-            VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+            VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
         }
 
         BroadcastSender.sendIncomingMessageNoAlert(message);

@@ -41,7 +41,7 @@ class ChatActivity$2$1 implements Runnable {
             this.scrollListener.activity.maxTimestamp = 999999999999999999L;
         }
         // With no real message, contactId 0 and an empty roomId are passed.
-        List<IMMessage> batch = AppState.contactDao.getMessagesBefore(contactId, roomId);
+        List<IMMessage> batch = AppState.messageDao.getMessagesBefore(contactId, roomId);
         if (batch.size() > 0) {
             // Reversed so the batch's last returned row lands at index 0.
             Collections.reverse(batch);
@@ -78,7 +78,7 @@ class ChatActivity$2$1 implements Runnable {
         this.scrollListener.activity.loadingView.setVisibility(8);
         // A sync is requested from the conversation's lastMsgId. syncSequence is post-incremented
         // for each request.
-        Conversation c = AppState.contactDao.getConversation(this.scrollListener.activity.userId, 1);
+        Conversation c = AppState.messageDao.getConversation(this.scrollListener.activity.userId, 1);
         if (c != null) {
             int lastMsgId = c.lastMsgId;
             contactId = c.contactId;

@@ -784,7 +784,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		loadUserInfo();
 
-		Conversation param = AppState.contactDao.getConversation(userId, 1);
+		Conversation param = AppState.messageDao.getConversation(userId, 1);
 
 		if (param != null) {
 			// A marker already set is kept.
@@ -866,7 +866,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			try {
 				// A missing conversation throws here and is only logged, leaving the title as
 				// inflated.
-				if (AppState.contactDao.getConversation(userId, 1).sticky == 1) {
+				if (AppState.messageDao.getConversation(userId, 1).sticky == 1) {
 					favoriteItem.setTitle(R.string.azstack_remove_favorite_chat);
 				} else {
 					favoriteItem.setTitle(R.string.azstack_add_favorite_chat);
@@ -1003,7 +1003,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						.viewUserInfo(appUserId);
 			} else if (itemId == R.id.azstack_menu_favorite) {
 				try {
-					if (AppState.contactDao.getConversation(userId, 1).sticky == 1) {
+					if (AppState.messageDao.getConversation(userId, 1).sticky == 1) {
 						// A favorite of 1 sends 2; anything else sends 1. favoriteRefreshReceiver
 						// dismisses the progress dialog when the change comes back.
 						ChatPacketSender.editFavoriteConversation(userId, 2, 1);
@@ -1167,7 +1167,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			maxTimestamp = 999999999999999999L;
 		}
 		// With no real message, conversation 0 and an empty time are passed.
-		List<IMMessage> batch = AppState.contactDao.getOlderMessages(conversationId, time);
+		List<IMMessage> batch = AppState.messageDao.getOlderMessages(conversationId, time);
 		if (batch.size() > 0) {
 			// Reversed so the batch's last returned row lands at index 0.
 			Collections.reverse(batch);
@@ -1204,7 +1204,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		loadingView.setVisibility(View.GONE);
 		// A sync is requested for the conversation. syncSequence is post-incremented for each
 		// request.
-		Conversation c = AppState.contactDao.getConversation(userId, 1);
+		Conversation c = AppState.messageDao.getConversation(userId, 1);
 		if (c != null) {
 			ChatPacketSender.requestModifiedMessages(syncSequence++, c.peerId, c.unreadCount, lastSyncTime);
 		}
@@ -1215,7 +1215,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		// this one-to-one chat (chat type 1) in this process. Later calls only mark messages seen
 		// and refresh read state.
 		if (!AppState.idByName.containsKey("1_" + userId)) {
-			Conversation conversation = AppState.contactDao.getConversation(userId, 1);
+			Conversation conversation = AppState.messageDao.getConversation(userId, 1);
 			if (conversation != null) {
 				conversationId = conversation.type;
 				int chatType = conversation.unreadCount;
@@ -1510,7 +1510,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 				if (audioMessage != null) {
 					if (audioMessage.duration == 1) {
-						audioMessage = AppState.contactDao.getMessageById(
+						audioMessage = AppState.messageDao.getMessageById(
 								String.valueOf(audioMessage.messageId));
 					}
 
@@ -1832,7 +1832,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		// Type 0 entries are never deleted from the database. For a stored message, if its removal
 		// leaves two type 0 entries side by side, the earlier one goes too.
 		if (message.type != 0) {
-			AppState.contactDao.deleteMessage(localId);
+			AppState.messageDao.deleteMessage(localId);
 			messages.remove(position);
 
 			// The neighbour check runs only strictly inside the list, never at either end.
@@ -1845,7 +1845,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			int fileId = message.priority;
 			if (fileId > 0) {
-				AppState.contactDao.deleteSyncRecord(fileId);
+				AppState.messageDao.deleteSyncRecord(fileId);
 			}
 		}
 
@@ -1915,7 +1915,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					isSent = 1;
 				}
 
-				Conversation conversation = AppState.contactDao.getConversation(id, 1);
+				Conversation conversation = AppState.messageDao.getConversation(id, 1);
 
 				if (conversation != null) {
 					conversation.lastContent = subtitle;
@@ -1930,11 +1930,11 @@ public class ChatActivity extends CusActionbarActivity implements
 					conversation.icon = fullName;
 					conversation.title = avatarUrl;
 
-					AppState.contactDao.updateConversation(conversation);
+					AppState.messageDao.updateConversation(conversation);
 				}
 			} else {
 				// Deleting the last remaining message removes the conversation row.
-				AppState.contactDao.deleteConversation(id);
+				AppState.messageDao.deleteConversation(id);
 			}
 
 			messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -2073,7 +2073,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	final void markMessagesSeen() {
-		List<IMMessage> unread = AppState.contactDao.getUnreadMessages(userId);
+		List<IMMessage> unread = AppState.messageDao.getUnreadMessages(userId);
 		AzStackUtils.prepare();
 
 		if (unread.size() > 0) {
@@ -2421,7 +2421,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			// and the chat's unread count is reset instead.
 			boolean isConnected = (Boolean) params[1];
 
-			AppState.contactDao.markMessagesReadWithUser(userId);
+			AppState.messageDao.markMessagesReadWithUser(userId);
 
 			if (isConnected) {
 				if (VStackClient.getInstance().getHomeIntent() != null) {
@@ -2440,12 +2440,12 @@ public class ChatActivity extends CusActionbarActivity implements
 							.cancel(userId);
 				}
 			} else {
-				AppState.contactDao.markConversationRead(userId, 1);
+				AppState.messageDao.markConversationRead(userId, 1);
 			}
 		} else if (task.equals(updateMessageTask)) {
 			IMMessage message = (IMMessage) params[1];
-			AppState.contactDao.updateMessage(message);
-			AppState.contactDao.markConversationRead(message.senderId, 1);
+			AppState.messageDao.updateMessage(message);
+			AppState.messageDao.markConversationRead(message.senderId, 1);
 		} else if (task.equals(getMessageTask)) {
 			// currentUsername serves as the base directory for sticker files. sendSticker and
 			// saveStickerTask build paths as currentUsername/catalogId/fileName.
@@ -2457,7 +2457,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// The order from getMessages is reversed, then date headers and the unread marker are
 			// added around unreadMarkerId.
-			cachedMessages = AppState.contactDao.getMessages(userId, 1);
+			cachedMessages = AppState.messageDao.getMessages(userId, 1);
 
 			Collections.reverse(cachedMessages);
 
@@ -2549,19 +2549,19 @@ public class ChatActivity extends CusActionbarActivity implements
 			// executeCancelMessage.
 			int userId = (Integer) params[2];
 
-			IMMessage message = AppState.contactDao.getMessage(messageId,
+			IMMessage message = AppState.messageDao.getMessage(messageId,
 					userId);
-			AppState.contactDao.deleteMessagesBetween(userId, messageId);
+			AppState.messageDao.deleteMessagesBetween(userId, messageId);
 
 			String time = message.localPath;
 
-			Conversation c = AppState.contactDao.getConversation(userId, 1);
+			Conversation c = AppState.messageDao.getConversation(userId, 1);
 
 			// created and lastTime are compared as strings. With the fixed-width yyyyMMddHHmmss
 			// form, string order is time order. The conversation's last message is refreshed only
 			// when the cancelled one is at or after its last time.
 			if (time.compareTo(c.draft) >= 0) {
-				AppState.contactDao.markConversationDeleted(c);
+				AppState.messageDao.markConversationDeleted(c);
 			}
 
 			int type = message.type;
@@ -2580,7 +2580,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// The conversation is looked up by msg.receiverId, which sendText sets to userId, the
 			// key the other save tasks use.
-			Conversation c = AppState.contactDao.getConversation(msg.receiverId, 1);
+			Conversation c = AppState.messageDao.getConversation(msg.receiverId, 1);
 
 			if (c != null) {
 				conversationId2 = c.type;
@@ -2602,14 +2602,14 @@ public class ChatActivity extends CusActionbarActivity implements
 			c.title = avatarUrl;
 			c.count = msg.duration;
 			if (isOld) {
-				AppState.contactDao.updateConversation(c);
+				AppState.messageDao.updateConversation(c);
 			} else {
-				conversationId2 = AppState.contactDao.insertConversation(c);
+				conversationId2 = AppState.messageDao.insertConversation(c);
 			}
 
 			msg.peerId = conversationId2;
 			// The localId from the insert is set before the message is forwarded to the server.
-			msg.messageId = AppState.contactDao.insertMessage(msg);
+			msg.messageId = AppState.messageDao.insertMessage(msg);
 
 			ChatPacketSender.forwardMessage(msg);
 		} else if (task.equals(saveFileTask)) {
@@ -2622,7 +2622,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.contactDao.getConversation(userId, 1);
+			Conversation c = AppState.messageDao.getConversation(userId, 1);
 
 			if (c != null) {
 				conversationId = c.type;
@@ -2652,9 +2652,9 @@ public class ChatActivity extends CusActionbarActivity implements
 			c.count = 1;
 
 			if (isOld) {
-				AppState.contactDao.updateConversation(c);
+				AppState.messageDao.updateConversation(c);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(c);
+				conversationId = AppState.messageDao.insertConversation(c);
 			}
 
 			File file = new File(filePath);
@@ -2679,16 +2679,16 @@ public class ChatActivity extends CusActionbarActivity implements
 			// The file record is inserted first so the message can carry its fileId. The record is
 			// then updated with the message's localId once the insert returns, so each row refers
 			// to the other.
-			int recordId = AppState.contactDao.insertSyncRecord(record);
+			int recordId = AppState.messageDao.insertSyncRecord(record);
 			msg.priority = recordId;
 			msg.peerId = conversationId;
 
-			int messageId = AppState.contactDao.insertMessage(msg);
+			int messageId = AppState.messageDao.insertMessage(msg);
 
 			msg.messageId = messageId;
 			record.timestamp = messageId;
 
-			AppState.contactDao.updateSyncRecord(record);
+			AppState.messageDao.updateSyncRecord(record);
 
 			msg.fileName = filePath;
 			msg.extra = extra;
@@ -2730,7 +2730,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.contactDao.getConversation(userId, 1);
+			Conversation c = AppState.messageDao.getConversation(userId, 1);
 
 			if (c != null) {
 				conversationId = c.type;
@@ -2752,14 +2752,14 @@ public class ChatActivity extends CusActionbarActivity implements
 			c.count = 1;
 
 			if (isOld) {
-				AppState.contactDao.updateConversation(c);
+				AppState.messageDao.updateConversation(c);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(c);
+				conversationId = AppState.messageDao.insertConversation(c);
 			}
 
 			msg.peerId = conversationId;
 
-			int messageId = AppState.contactDao.insertMessage(msg);
+			int messageId = AppState.messageDao.insertMessage(msg);
 			msg.messageId = messageId;
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2781,7 +2781,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			int conversationId = 0;
 			boolean isOld = false;
 
-			Conversation c = AppState.contactDao.getConversation(userId, 1);
+			Conversation c = AppState.messageDao.getConversation(userId, 1);
 
 			if (c != null) {
 				conversationId = c.type;
@@ -2803,15 +2803,15 @@ public class ChatActivity extends CusActionbarActivity implements
 			c.count = msg.duration;
 
 			if (isOld) {
-				AppState.contactDao.updateConversation(c);
+				AppState.messageDao.updateConversation(c);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(c);
+				conversationId = AppState.messageDao.insertConversation(c);
 			}
 
 			msg.peerId = conversationId;
 
 			// This path does not assign the returned row id to msg.messageId.
-			AppState.contactDao.insertMessage(msg);
+			AppState.messageDao.insertMessage(msg);
 		} else if (task.equals(seenTask)) {
 			markMessagesSeen();
 		}
@@ -2830,7 +2830,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 
 			if (VStackClient.getInstance().getCountNotifyListener() != null){
-				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 			}
 		} else if (task.equals(updateMessageTask)) {
 
@@ -3250,7 +3250,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 
 		record.checksum = fileName;
-		int recordId = AppState.contactDao.insertSyncRecord(record);
+		int recordId = AppState.messageDao.insertSyncRecord(record);
 
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
@@ -3272,11 +3272,11 @@ public class ChatActivity extends CusActionbarActivity implements
 		// Integer division keeps whole seconds: 4000 gives 4.0 and 4500 also gives 4.0.
 		msg.progress = (float) (duration / 1000);
 
-		int msgId = AppState.contactDao.insertMessage(msg);
+		int msgId = AppState.messageDao.insertMessage(msg);
 		msg.messageId = msgId;
 
 		record.timestamp = msgId;
-		AppState.contactDao.updateSyncRecord(record);
+		AppState.messageDao.updateSyncRecord(record);
 
 		MessageCache.Holder.getInstance().putMessage(
 				msg.sequence, msg);
@@ -3297,7 +3297,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		// status is 1 here, so the entry shown is the one reloaded from the database by localId.
 		if (audioMessage.duration == 1) {
-			audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
+			audioMessage = AppState.messageDao.getMessageById(String.valueOf(audioMessage.messageId));
 		}
 
 		if (messages != null) {
@@ -3758,7 +3758,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		if (message != null) {
 			// A message with status 1 is replaced by its stored row before it is shown and saved.
 			if (message.duration == 1) {
-				message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
+				message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
 			}
 
 			if (messages != null) {

@@ -635,7 +635,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             e.printStackTrace();
         }
 
-        AppState.contactDao.getConversation(userId, 4);
+        AppState.messageDao.getConversation(userId, 4);
 
         // false: no delayed scroll. On the very first load refreshMessageList still jumps to the
         // end when it creates the adapter.
@@ -1093,7 +1093,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                     IMMessage voiceMessage = intent.getParcelableExtra("message");
                     if (voiceMessage != null) {
                         if (voiceMessage.duration == 1) {
-                            voiceMessage = AppState.contactDao.getMessageById(String.valueOf(voiceMessage.messageId));
+                            voiceMessage = AppState.messageDao.getMessageById(String.valueOf(voiceMessage.messageId));
                         }
 
                         if (messages != null) {
@@ -1350,7 +1350,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         }
 
         if (msg.type != 0) {
-            AppState.contactDao.deleteMessage(messageId);
+            AppState.messageDao.deleteMessage(messageId);
             messages.remove(index);
             // Drop a date header that no longer has messages under it
             if (index > 0) {
@@ -1363,7 +1363,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             // record is deleted with the message.
             int priority = msg.priority;
             if (priority > 0) {
-                AppState.contactDao.deleteSyncRecord(priority);
+                AppState.messageDao.deleteSyncRecord(priority);
             }
         }
         if (messages.size() > 0) {
@@ -1430,7 +1430,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
                 // These field assignments mirror those written by the save tasks in doWork, so the
                 // preview after a delete matches a freshly sent message.
-                Conversation conversation = AppState.contactDao.getConversation(peerId, 4);
+                Conversation conversation = AppState.messageDao.getConversation(peerId, 4);
                 if (conversation != null) {
                     conversation.lastContent = summary;
                     conversation.count = lastMessage.duration;
@@ -1442,10 +1442,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                     conversation.remark = AzStackUtils.formatConversationDate(lastMessage.localPath, this);
                     conversation.icon = fullName;
                     conversation.title = avatar;
-                    AppState.contactDao.updateConversation(conversation);
+                    AppState.messageDao.updateConversation(conversation);
                 }
             } else {
-                AppState.contactDao.deleteConversation(peerId);
+                AppState.messageDao.deleteConversation(peerId);
             }
 
             // NORMAL transcript mode keeps the list from jumping to the bottom after a deletion.
@@ -1490,7 +1490,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
             i++;
         }
-        List<IMMessage> older = AppState.contactDao.getOlderMessages(peerId, time);
+        List<IMMessage> older = AppState.messageDao.getOlderMessages(peerId, time);
         if (older.size() > 0) {
             // The batch size becomes the later selection position; for example, 20 loaded rows
             // select position 20.
@@ -1797,8 +1797,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         String requestType = (String) params[0];
         if (requestType.equals(updateAllMessageTask)) {
             boolean rs = (boolean) params[1];
-            AppState.contactDao.markMessagesReadWithUser(userId);
-            AppState.contactDao.markConversationRead(userId, 4);
+            AppState.messageDao.markMessagesReadWithUser(userId);
+            AppState.messageDao.markConversationRead(userId, 4);
 
             if (rs) {
                 Intent intent = VStackClient.getInstance().getHomeIntent();
@@ -1816,22 +1816,22 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
         } else if (requestType.equals(updateMessageTask)) {
             IMMessage message = (IMMessage) params[1];
-            AppState.contactDao.updateMessage(message);
-            AppState.contactDao.markConversationRead(message.senderId, 4);
+            AppState.messageDao.updateMessage(message);
+            AppState.messageDao.markConversationRead(message.senderId, 4);
         } else if (requestType.equals(getMessageTask)) {
             if (AppState.currentUsername == null) {
                 AppState.currentUsername = AzStackUtils.getSubCacheDir(ChatBroadcastActivity.this, ".sticker").getAbsolutePath();
             }
 
-            pendingMessages = AppState.contactDao.getMessages(userId, 4);
+            pendingMessages = AppState.messageDao.getMessages(userId, 4);
             // Reversed so the list runs oldest to newest, with the newest at the bottom of the
             // screen.
             Collections.reverse(pendingMessages);
             pendingMessages = AzStackUtils.insertDateHeaders(pendingMessages, unreadMarker);
         } else if (requestType.equals(getGroupInfoTask)) {
-            currentGroup = AppState.messageDao.getBroadcast(userId);
+            currentGroup = AppState.contactDao.getBroadcast(userId);
         } else if (requestType.equals(getGroupUserTask)) {
-            members = AppState.messageDao.getBroadcastContacts(userId);
+            members = AppState.contactDao.getBroadcastContacts(userId);
             // membersById is filled for the preview lookups in removeMessage.
             if (members != null) {
                 for (AzContact user : members) {
@@ -1839,8 +1839,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 }
             }
         } else if (requestType.equals(deleteAllMessageTask)) {
-            AppState.contactDao.deleteMessagesWithUser(userId);
-            AppState.contactDao.deleteConversation(userId);
+            AppState.messageDao.deleteMessagesWithUser(userId);
+            AppState.messageDao.deleteConversation(userId);
 
             Intent intent = new Intent(NotificationAction.DELETE_CONVERSATION.key);
             intent.putExtra("userId", userId);
@@ -1851,16 +1851,16 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             int messageId = (int) params[1];
             int conversationId = (int) params[2];
 
-            IMMessage message = AppState.contactDao.getMessage(messageId, conversationId);
-            AppState.contactDao.deleteMessagesBetween(conversationId, messageId);
+            IMMessage message = AppState.messageDao.getMessage(messageId, conversationId);
+            AppState.messageDao.deleteMessagesBetween(conversationId, messageId);
 
             String localPath = message.localPath;
-            Conversation conversation = AppState.contactDao.getConversation(conversationId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(conversationId, 4);
             // compareTo is lexicographic: the cancelled message counts as the latest when its
             // localPath sorts at or after the stored draft. Only then is the conversation's last
             // message recomputed.
             if ((localPath.compareTo(conversation.draft)) >= 0) {
-                AppState.contactDao.markConversationDeleted(conversation);
+                AppState.messageDao.markConversationDeleted(conversation);
             }
 
             if (message.type == 3 || message.type == 7) {
@@ -1871,7 +1871,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             int receiverId = message.receiverId;
             int conversationId = 0;
             boolean isNew = true;
-            Conversation conversation = AppState.contactDao.getConversation(receiverId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(receiverId, 4);
             if (conversation != null) {
                 isNew = false;
                 // conversation.type holds the id that messages link to through peerId; a new row
@@ -1894,15 +1894,15 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             conversation.title = avatar;
             conversation.count = message.duration;
             if (!isNew) {
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             } else {
-                conversationId = AppState.contactDao.insertConversation(conversation);
+                conversationId = AppState.messageDao.insertConversation(conversation);
             }
 
             message.peerId = conversationId;
             // The message is stored first, so it carries its messageId when handed to
             // ChatPacketSender.
-            message.messageId = AppState.contactDao.insertMessage(message);
+            message.messageId = AppState.messageDao.insertMessage(message);
 
             int groupId = currentGroup != null ? currentGroup.groupId : message.receiverId;
             // Broadcast text packet: the group id, type 0, the text, and the sequence as msgId.
@@ -1923,7 +1923,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             ((Integer) params[3]).intValue();
             int msgType = (Integer) params[5];
             String thumbnailPath = (String) params[6];
-            Conversation conversation = AppState.contactDao.getConversation(userId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(userId, 4);
             if (conversation != null) {
                 isNew = false;
                 conversationId = conversation.type;
@@ -1943,9 +1943,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             conversation.title = avatar;
             conversation.count = 1;
             if (!isNew) {
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             } else {
-                conversationId = AppState.contactDao.insertConversation(conversation);
+                conversationId = AppState.messageDao.insertConversation(conversation);
             }
 
             // record.count holds the size in whole KiB, truncated. For example, 3,500 bytes gives
@@ -1968,12 +1968,12 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 }
             }
             record.checksum = fileName;
-            int priority = AppState.contactDao.insertSyncRecord(record);
+            int priority = AppState.messageDao.insertSyncRecord(record);
             message.priority = priority;
             message.peerId = conversationId;
-            message.messageId = AppState.contactDao.insertMessage(message);
+            message.messageId = AppState.messageDao.insertMessage(message);
             record.timestamp = message.messageId;
-            AppState.contactDao.updateSyncRecord(record);
+            AppState.messageDao.updateSyncRecord(record);
 
             message.fileName = fullPath;
             message.extra = thumbnailPath;
@@ -2012,7 +2012,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             int catId = (int) params[2];
             boolean isNew = true;
             String imgName = (String) params[3];
-            Conversation conversation = AppState.contactDao.getConversation(userId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(userId, 4);
             if (conversation != null) {
                 isNew = false;
                 conversationId = conversation.type;
@@ -2033,13 +2033,13 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             conversation.title = avatar;
             conversation.count = 1;
             if (!isNew) {
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             } else {
-                conversationId = AppState.contactDao.insertConversation(conversation);
+                conversationId = AppState.messageDao.insertConversation(conversation);
             }
 
             message.peerId = conversationId;
-            message.messageId = AppState.contactDao.insertMessage(message);
+            message.messageId = AppState.messageDao.insertMessage(message);
 
             String groupName = currentGroup.name;
             Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
@@ -2062,7 +2062,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             String summary = getString(R.string.azstack_voice_msg);
             int conversationId = 0;
             boolean isNew = true;
-            Conversation conversation = AppState.contactDao.getConversation(userId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(userId, 4);
             if (conversation != null) {
                 isNew = false;
                 conversationId = conversation.type;
@@ -2082,15 +2082,15 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             conversation.title = avatar;
             conversation.count = message.duration;
             if (!isNew) {
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             } else {
-                conversationId = AppState.contactDao.insertConversation(conversation);
+                conversationId = AppState.messageDao.insertConversation(conversation);
             }
 
             message.peerId = conversationId;
-            AppState.contactDao.insertMessage(message);
+            AppState.messageDao.insertMessage(message);
         } else if (requestType.equals(syncConversationTask)) {
-            Conversation conversation = AppState.contactDao.getConversation(userId, 4);
+            Conversation conversation = AppState.messageDao.getConversation(userId, 4);
             if (conversation != null) {
                 conversationId1 = conversation.type;
                 long updateTime = conversation.updateTime;
@@ -2129,7 +2129,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).sendBroadcast(i);
 
             if (VStackClient.getInstance().getCountNotifyListener() != null) {
-                VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+                VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
             }
         } else if (requestType.equals(updateMessageTask)) {
 
@@ -2140,7 +2140,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             if (currentGroup != null) {
                 if (pendingRole != -1) {
                     currentGroup.ownerId = pendingRole;
-                    AppState.messageDao.updateBroadcast(currentGroup);
+                    AppState.contactDao.updateBroadcast(currentGroup);
                 }
 
                 if (currentGroup != null) {
@@ -2311,7 +2311,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         }
 
         record.checksum = fileName;
-        int priority = AppState.contactDao.insertSyncRecord(record);
+        int priority = AppState.messageDao.insertSyncRecord(record);
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -2329,10 +2329,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message2.progress = (float) (duration / 1000);
         message2.sendStatus = 2;
 
-        int messageId = AppState.contactDao.insertMessage(message2);
+        int messageId = AppState.messageDao.insertMessage(message2);
         message2.messageId = messageId;
         record.timestamp = messageId;
-        AppState.contactDao.updateSyncRecord(record);
+        AppState.messageDao.updateSyncRecord(record);
 
         //Đẩy vào MessageQueue
         MessageCache.Holder.getInstance().putMessage(message2.sequence, message2);
@@ -2351,7 +2351,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         // duration was set to 1 just above, so the stored copy is always reloaded by id before
         // display.
         if (message2.duration == 1) {
-            message2 = AppState.contactDao.getMessageById(String.valueOf(message2.messageId));
+            message2 = AppState.messageDao.getMessageById(String.valueOf(message2.messageId));
         }
 
         if (messages != null) {
@@ -2474,7 +2474,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         AppState.isPaused = true;
         if (voiceMessage != null) {
             if (voiceMessage.duration == 1) {
-                voiceMessage = AppState.contactDao.getMessageById(String.valueOf(voiceMessage.messageId));
+                voiceMessage = AppState.messageDao.getMessageById(String.valueOf(voiceMessage.messageId));
             }
 
             if (messages != null) {

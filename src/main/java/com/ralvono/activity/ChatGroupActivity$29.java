@@ -44,7 +44,7 @@ class ChatGroupActivity$29 extends BroadcastReceiver
             activity.loadMessages(true);
             activity.subtitleHidden = false;
             activity.updateMemberCount();
-            Conversation conversation = AppState.contactDao.findConversation(activity.userId, 3);
+            Conversation conversation = AppState.messageDao.findConversation(activity.userId, 3);
             if (conversation != null)
                 activity.lastReadTime = conversation.lastReadTime;
             // The unReadMessages extra must be present. Its seen packet carries maxCreated, which

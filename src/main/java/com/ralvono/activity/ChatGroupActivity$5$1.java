@@ -51,7 +51,7 @@ class ChatGroupActivity$5$1
       this.listener.activity.farFutureTime = ((IMMessage)this.listener.activity.messages.get(0)).time;
     else
       this.listener.activity.farFutureTime = 999999999999999999L;
-    List<IMMessage> olderMessages = AppState.contactDao.loadMessagesBefore(peerId, localPath);
+    List<IMMessage> olderMessages = AppState.messageDao.loadMessagesBefore(peerId, localPath);
     if (olderMessages.size() > 0)
     {
       Collections.reverse(olderMessages);
@@ -79,7 +79,7 @@ class ChatGroupActivity$5$1
       this.listener.activity.messageListView.setSelection(selection);
     }
     this.listener.activity.loadingView.setVisibility(8);
-    Conversation conversation = AppState.contactDao.getConversation(this.listener.activity.userId, 3);
+    Conversation conversation = AppState.messageDao.getConversation(this.listener.activity.userId, 3);
     if (conversation != null)
     {
       int unreadCount = conversation.unreadCount;

@@ -655,7 +655,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			e.printStackTrace();
 		}
 
-		Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+		Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 		// Takes the conversation's last read time only if none is set yet. A positive value places
 		// the unread marker when messages load.
 		if (conversation != null && lastReadTime == 0L) {
@@ -719,7 +719,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			try {
 				// sticky == 1 means the conversation is a favorite. A missing conversation throws
 				// here and is caught, leaving the title unchanged.
-				if (AppState.contactDao.getConversation(userId, 3).sticky == 1) {
+				if (AppState.messageDao.getConversation(userId, 3).sticky == 1) {
 					favoriteMenuItem.setTitle(R.string.azstack_remove_favorite_chat);
 				} else {
 					favoriteMenuItem.setTitle(R.string.azstack_add_favorite_chat);
@@ -788,7 +788,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			startActivity(intent);
 		} else if (itemId == R.id.azstack_menu_favorite) {
 			try {
-				if (AppState.contactDao.getConversation(userId, 3).sticky == 1) {
+				if (AppState.messageDao.getConversation(userId, 3).sticky == 1) {
 					ChatPacketSender.editFavoriteConversation(userId, 2, 3);
 				} else {
 					ChatPacketSender.editFavoriteConversation(userId, 1, 3);
@@ -1146,7 +1146,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					// A duration of 1 makes the message be replaced by its stored copy, looked up
 					// by id.
 					if (audioMessage.duration == 1) {
-						audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
+						audioMessage = AppState.messageDao.getMessageById(String.valueOf(audioMessage.messageId));
 					}
 					if (messages != null) {
 						messages.add(audioMessage);
@@ -1427,7 +1427,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 
 		// date header items (type 0) only live in the list
 		if (message.type != 0) {
-			AppState.contactDao.deleteMessage(messageId);
+			AppState.messageDao.deleteMessage(messageId);
 			messages.remove(position);
 			// After the removal, if the items at position - 1 and position are both date headers,
 			// the earlier header is left with no messages under it, so it is dropped. Trailing
@@ -1441,7 +1441,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			// priority holds the id of the upload's sync record (see saveFileAction and
 			// onVoiceClick). Values of 0 or less mean there is none.
 			if (priority > 0) {
-				AppState.contactDao.deleteSyncRecord(priority);
+				AppState.messageDao.deleteSyncRecord(priority);
 			}
 		}
 
@@ -1505,7 +1505,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					}
 					status = 2;
 				}
-				final Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
+				final Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
 				if (conversation != null) {
 					conversation.lastContent = lastSavedContent;
 					// Uses the same field layout as the save paths in doWork: draft holds
@@ -1520,11 +1520,11 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 					conversation.remark = AzStackUtils.formatConversationDate(latestMessage.localPath, this);
 					conversation.icon = fullname;
 					conversation.title = avatar;
-					AppState.contactDao.updateConversation(conversation);
+					AppState.messageDao.updateConversation(conversation);
 				}
 
 			} else {
-				AppState.contactDao.deleteConversation(peerId);
+				AppState.messageDao.deleteConversation(peerId);
 			}
 			messageListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 			messageAdapter.setMessages(messages);
@@ -1544,7 +1544,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	 * none.
 	 */
 	final void seenMessage() {
-		List<IMMessage> messagesUnread = AppState.contactDao.getUnreadMessages(userId);
+		List<IMMessage> messagesUnread = AppState.messageDao.getUnreadMessages(userId);
 		AzStackUtils.prepare();
 		if (messagesUnread.size() > 0) {
 			ChatPacketSender.sendSeenMessages(messagesUnread, userId, messagesUnread.get(0).time, 3);
@@ -1664,7 +1664,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			minMessageTime = messages.get(0).time;
 		else
 			minMessageTime = 999999999999999999L;
-		List<IMMessage> olderMessages = AppState.contactDao.getOlderMessages(peerId, localPath);
+		List<IMMessage> olderMessages = AppState.messageDao.getOlderMessages(peerId, localPath);
 		if (olderMessages.size() > 0) {
 			Collections.reverse(olderMessages);
 			messages.addAll(0, olderMessages);
@@ -1691,7 +1691,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			messageListView.setSelection(selection);
 		}
 		loadingView.setVisibility(View.GONE);
-		Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+		Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 		if (conversation != null) {
 			// syncCounter is post-incremented, so each request carries a new value.
 			ChatPacketSender.requestModifiedMessages(syncCounter++, conversation.peerId, conversation.unreadCount, syncTime);
@@ -1831,8 +1831,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		String action = (String) params[0];
 		if (action.equals(updateAllMessageAction)) {
 			boolean showNotification = (Boolean) params[1];
-			AppState.contactDao.markMessagesReadWithUser(userId);
-			AppState.contactDao.markConversationRead(userId, 3);
+			AppState.messageDao.markMessagesReadWithUser(userId);
+			AppState.messageDao.markConversationRead(userId, 3);
 
 			if (showNotification) {
 				if (VStackClient.getInstance().getHomeIntent() != null) {
@@ -1845,21 +1845,21 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		} else if (action.equals(updateMessageAction)) {
 			IMMessage msg = (IMMessage) params[1];
-			AppState.contactDao.updateMessage(msg);
-			AppState.contactDao.markConversationRead(msg.senderId, 3);
+			AppState.messageDao.updateMessage(msg);
+			AppState.messageDao.markConversationRead(msg.senderId, 3);
 		} else if (action.equals(getMessageAction)) {
 			// AppState.currentUsername is used as the sticker cache directory path. It is set here
 			// if missing, and the sticker file paths depend on it.
 			if (AppState.currentUsername == null) {
 				AppState.currentUsername = AzStackUtils.getSubCacheDir(ChatGroupActivity.this, ".sticker").getAbsolutePath();
 			}
-			cachedMessages = AppState.contactDao.getMessages(userId, 3);
+			cachedMessages = AppState.messageDao.getMessages(userId, 3);
 			// Reversed before the date headers are inserted. The list shows the newest message at
 			// the bottom, where sends append.
 			Collections.reverse(cachedMessages);
 			cachedMessages = AzStackUtils.insertDateHeaders(cachedMessages, lastReadTime);
 		} else if (action.equals(getGroupInfoAction)) {
-			group = AppState.messageDao.getGroup(userId);
+			group = AppState.contactDao.getGroup(userId);
 		} else if (action.equals(getGroupUserAction)) {
 			// nothing to load in the background, members are shown in end()
 		} else if (action.equals(loadStickerAction)) {
@@ -1922,13 +1922,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		} else if (action.equals(cancelMessageAction)) {
 			int messageId = (Integer) params[1];
 			int peerId = (Integer) params[2];
-			IMMessage message = AppState.contactDao.getMessage(messageId, peerId);
-			AppState.contactDao.deleteMessagesBetween(peerId, messageId);
+			IMMessage message = AppState.messageDao.getMessage(messageId, peerId);
+			AppState.messageDao.deleteMessagesBetween(peerId, messageId);
 			// mark the conversation deleted when the cancelled message is its latest one
 			String lastSavedContent = message.localPath;
-			Conversation existed = AppState.contactDao.getConversation(peerId, 3);
+			Conversation existed = AppState.messageDao.getConversation(peerId, 3);
 			if (lastSavedContent.compareTo(existed.draft) >= 0) {
-				AppState.contactDao.markConversationDeleted(existed);
+				AppState.messageDao.markConversationDeleted(existed);
 			}
 			int type = message.type;
 			if (type == 3 || type == 7) {
@@ -1938,7 +1938,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			BroadcastSender.sendConversationUpdate(userId, 3);
 		} else if (action.equals(saveMessageAction)) {
 			IMMessage message = (IMMessage) params[1];
-			Conversation conversation = AppState.contactDao.getConversation(message.receiverId, 3);
+			Conversation conversation = AppState.messageDao.getConversation(message.receiverId, 3);
 
 			boolean isConversationExisted;
 			int conversationId = 0;
@@ -1965,12 +1965,12 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			conversation.count = message.duration;
 
 			if (isConversationExisted) {
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(conversation);
+				conversationId = AppState.messageDao.insertConversation(conversation);
 			}
 			message.peerId = conversationId;
-			message.messageId = AppState.contactDao.insertMessage(message);
+			message.messageId = AppState.messageDao.insertMessage(message);
 			ContactGroup currentGroup = group;
 			ChatPacketSender.sendGroupTextMessage(message, currentGroup != null ? currentGroup.name : fullname);
 		} else if (action.equals(saveFileAction)) {
@@ -1979,7 +1979,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			int msgType = (Integer) params[5];
 			String thumbPath = (String) params[6];
 
-			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+			Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -2003,9 +2003,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			conversation.count = 1;
 
 			if (isConversationExisted) {
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(conversation);
+				conversationId = AppState.messageDao.insertConversation(conversation);
 			}
 
 			int size = (int) (new File(path).length() / 1024.0);
@@ -2027,11 +2027,11 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			// message is inserted next so its id can go into syncRecord.timestamp, and then the
 			// record is updated. Doing these steps in another order leaves one of the two links at
 			// 0.
-			message.priority = AppState.contactDao.insertSyncRecord(syncRecord);
+			message.priority = AppState.messageDao.insertSyncRecord(syncRecord);
 
 			message.peerId = conversationId;
-			syncRecord.timestamp = message.messageId = AppState.contactDao.insertMessage(message);
-			AppState.contactDao.updateSyncRecord(syncRecord);
+			syncRecord.timestamp = message.messageId = AppState.messageDao.insertMessage(message);
+			AppState.messageDao.updateSyncRecord(syncRecord);
 			message.fileName = path;
 			message.extra = thumbPath;
 			// Cached by sequence so the upload tasks can find the message.
@@ -2066,7 +2066,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			int type = (Integer) params[2];
 			String fileName = (String) params[3];
 
-			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+			Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -2090,13 +2090,13 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			conversation.count = 1;
 
 			if (isConversationExisted) {
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(conversation);
+				conversationId = AppState.messageDao.insertConversation(conversation);
 			}
 
 			message.peerId = conversationId;
-			message.messageId = AppState.contactDao.insertMessage(message);
+			message.messageId = AppState.messageDao.insertMessage(message);
 			final BitmapFactory.Options dimensions = new BitmapFactory.Options();
 			dimensions.inJustDecodeBounds = true;
 			// Sticker dimensions are read from the pack file without decoding pixels and sent with
@@ -2107,7 +2107,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			ChatPacketSender.sendGroupStickerMessage(message, type, fileName, group.name, width, height);
 		} else if (action.equals(saveAudioAction)) {
 			IMMessage message = (IMMessage) params[1];
-			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+			Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 
 			boolean isConversationExisted = false;
 			int conversationId = 0;
@@ -2131,17 +2131,17 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			conversation.count = message.duration;
 
 			if (isConversationExisted) {
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(conversation);
+				conversationId = AppState.messageDao.insertConversation(conversation);
 			}
 			message.peerId = conversationId;
 
-			AppState.contactDao.insertMessage(message);
+			AppState.messageDao.insertMessage(message);
 		} else if (action.equals(syncConversationAction)) {
 			// Only runs when a local conversation exists. Otherwise the group stays unmarked, and
 			// every resume tries the sync again.
-			Conversation conversation = AppState.contactDao.getConversation(userId, 3);
+			Conversation conversation = AppState.messageDao.getConversation(userId, 3);
 			if (conversation != null) {
 				lastSyncId = conversation.type;
 				int chatType = conversation.unreadCount;
@@ -2177,7 +2177,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			Intent updateConversation = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(updateConversation);
 			if (VStackClient.getInstance().getCountNotifyListener() != null) {
-				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+				VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 			}
 		} else if (action.equals(updateMessageAction)) {
 
@@ -2192,7 +2192,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				// Applies a pending owner value once and saves it with the group.
 				if (pendingGroupFlag != -1) {
 					group.ownerId = pendingGroupFlag;
-					AppState.messageDao.updateGroup(group);
+					AppState.contactDao.updateGroup(group);
 				}
 
 				if (group != null) {
@@ -2325,7 +2325,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	public final void showDeliveryInfo(int position) {
 		try {
 			IMMessage message = messages.get(position);
-			message = AppState.contactDao.getMessageBySequence(message.sequence);
+			message = AppState.messageDao.getMessageBySequence(message.sequence);
 			StringBuffer sb = new StringBuffer();
 			String s = message.shareUrl;
 			// shareUrl holds a JSON array of recipient user ids; "[12,40]" lists those two
@@ -2622,7 +2622,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		}
 		syncRecord.checksum = checksum;
-		int syncTaskId = AppState.contactDao.insertSyncRecord(syncRecord);
+		int syncTaskId = AppState.messageDao.insertSyncRecord(syncRecord);
 
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -2637,8 +2637,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		audioMessage.mimeType = DateHelper.formatHourMinute(now);
 		audioMessage.progress = (float) (durationMs / 1000);
 		audioMessage.sendStatus = 2;
-		syncRecord.timestamp = audioMessage.messageId = AppState.contactDao.insertMessage(audioMessage);
-		AppState.contactDao.updateSyncRecord(syncRecord);
+		syncRecord.timestamp = audioMessage.messageId = AppState.messageDao.insertMessage(audioMessage);
+		AppState.messageDao.updateSyncRecord(syncRecord);
 
 		MessageCache.Holder.getInstance().putMessage(audioMessage.sequence, audioMessage);
 
@@ -2655,7 +2655,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		AppState.isPaused = true;
 		// duration was set to 1 just above, so the stored copy always replaces the local object.
 		if (audioMessage.duration == 1) {
-			audioMessage = AppState.contactDao.getMessageById(String.valueOf(audioMessage.messageId));
+			audioMessage = AppState.messageDao.getMessageById(String.valueOf(audioMessage.messageId));
 		}
 		if (messages != null) {
 			messages.add(audioMessage);
@@ -2762,7 +2762,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		AppState.isPaused = true;
 		if (message != null) {
 			if (message.duration == 1) {
-				message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
+				message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
 			}
 			if (messages != null) {
 				messages.add(message);

@@ -335,7 +335,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							int index = 0;
 							for (IMMessage msg : ChatRoomActivity.messageList) {
 								if (msg.sequence == msgId) {
-									IMMessage updated = AppState.contactDao.getMessageById(msgId + "");
+									IMMessage updated = AppState.messageDao.getMessageById(msgId + "");
 									if (updated != null)
 										ChatRoomActivity.messageList.set(index, updated);
 									break;
@@ -740,10 +740,10 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				AppState.isPaused = true;
 				IMMessage message2 = It.getParcelableExtra("message");
 				if (message2 != null) {
-					// With status 1, the stored copy from contactDao replaces the returned
+					// With status 1, the stored copy from messageDao replaces the returned
 					// message.
 					if (message2.duration == 1)
-						message2 = AppState.contactDao.getMessageById(message2.messageId + "");
+						message2 = AppState.messageDao.getMessageById(message2.messageId + "");
 					if (messageList != null)
 						messageList.add(message2);
 					if (messageList.size() == 1)

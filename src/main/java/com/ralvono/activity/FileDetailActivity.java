@@ -154,7 +154,7 @@ public class FileDetailActivity extends CusActionbarActivity
                 {
                     imFile.fileName = localFile.getAbsolutePath();
                     imFile.sendStatus = 1;
-                    AppState.contactDao.updateFile(imFile);
+                    AppState.messageDao.updateFile(imFile);
                 }
             }
             else
@@ -164,7 +164,7 @@ public class FileDetailActivity extends CusActionbarActivity
                 fileIconView.setImageResource(R.drawable.emma_ic_download);
                 imFile.sendStatus = 0;
                 imFile.fileName = imFile.source;
-                AppState.contactDao.updateFile(imFile);
+                AppState.messageDao.updateFile(imFile);
             }
             // The contact shown is the sender, except for direction 3, where the id held in width
             // is used.
@@ -221,7 +221,7 @@ public class FileDetailActivity extends CusActionbarActivity
             // The conversation is keyed by the other party: the receiver when senderId equals
             // AppState.currentUserId, otherwise the sender.
             int convId = imFile.senderId == AppState.currentUserId ? imFile.receiverId : imFile.senderId;
-            Conversation conversation = AppState.contactDao.getConversation(convId, imFile.direction);
+            Conversation conversation = AppState.messageDao.getConversation(convId, imFile.direction);
 
             if (conversation != null)
             {
@@ -332,14 +332,14 @@ public class FileDetailActivity extends CusActionbarActivity
                                 {
                                     imFile.fileName = localFile.getAbsolutePath();
                                     imFile.sendStatus = 1;
-                                    AppState.contactDao.updateFile(imFile);
+                                    AppState.messageDao.updateFile(imFile);
                                 }
                             }
                             else
                             {
                                 imFile.sendStatus = 0;
                                 imFile.fileName = imFile.source;
-                                AppState.contactDao.updateFile(imFile);
+                                AppState.messageDao.updateFile(imFile);
                             }
                             // sendStatus 0 downloads, 1 opens the local copy, 2 opens fileName
                             // directly; any other value does nothing.
@@ -393,7 +393,7 @@ public class FileDetailActivity extends CusActionbarActivity
                                                             try
                                                             {
                                                                 imFile.sendStatus = 1;
-                                                                AppState.contactDao.updateFile(imFile);
+                                                                AppState.messageDao.updateFile(imFile);
                                                             }
                                                             catch (Exception e)
                                                             {
@@ -438,7 +438,7 @@ public class FileDetailActivity extends CusActionbarActivity
                                 {
                                     imFile.sendStatus = 0;
                                     BroadcastSender.sendDownloadComplete(imFile.sequence, imFile.sendStatus);
-                                    AppState.contactDao.updateFile(imFile);
+                                    AppState.messageDao.updateFile(imFile);
                                     downloadProgressView.setVisibility(View.GONE);
                                     fileIconView.setVisibility(View.VISIBLE);
                                     fileIconView.setImageResource(R.drawable.emma_ic_download);
@@ -466,7 +466,7 @@ public class FileDetailActivity extends CusActionbarActivity
     {
         if(((String) args[0]).equals(GET_All_FILE))
         {
-            List<IMFile> file = AppState.contactDao.getAllFiles();
+            List<IMFile> file = AppState.messageDao.getAllFiles();
             for (int i=0; i<file.size(); i++)
             {
                 // Only entries of type 3, 4 or 11 are kept; other types never reach the pager.

@@ -456,7 +456,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 // it is. A group that is no longer normal closes the screen. Otherwise the list
                 // reloads, and finish_chat == 1 closes it after a toast.
                 if(mode == 3) return;
-                group = AppState.messageDao.getGroup(groupId);
+                group = AppState.contactDao.getGroup(groupId);
                 if(group != null){
                     if(!group.isNormal()){
                         finish();
@@ -562,7 +562,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
             public void onReceive(Context context, Intent intent) {
                 // Mirrors leaveChatGroupReceiver but reloads through getBroadcastById.
                 if(mode != 3) return;
-                group = AppState.messageDao.getBroadcast(groupId);
+                group = AppState.contactDao.getBroadcast(groupId);
                 if(group != null){
                     if(!group.isNormal()){
                         finish();
@@ -719,9 +719,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
         final String action = (String) parameters[0];
         if(action.equals(infoRequestAction)){
             if (mode == 3){
-                group = AppState.messageDao.getBroadcast(groupId);
+                group = AppState.contactDao.getBroadcast(groupId);
             } else {
-                group = AppState.messageDao.getGroup(groupId);
+                group = AppState.contactDao.getGroup(groupId);
             }
         }
     }

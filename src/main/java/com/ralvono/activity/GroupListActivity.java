@@ -51,7 +51,7 @@ public class GroupListActivity extends CusActionbarActivity {
 		this.groupListView = (ListView) this.findViewById(R.id.groups);
 		
 		// Requests the group list through the session; the list shown is always read from
-		// messageDao in loadGroups.
+		// contactDao in loadGroups.
 		AppState.sessionManager.getGroupList();
 		
 		// set title
@@ -187,7 +187,7 @@ public class GroupListActivity extends CusActionbarActivity {
 		 String key = (String) objs[0];
 	        if (key.equals(requestKey)) {
 	        	// Replaces the list reference, so the rename receiver edits the newest list.
-	        	this.groups = AppState.messageDao.getGroups();
+	        	this.groups = AppState.contactDao.getGroups();
 	        }
 	}
 

@@ -40,7 +40,7 @@ class LoadOlderMessagesRunnable implements Runnable {
       }
       i++;
     }
-    List<IMMessage> older = AppState.contactDao.getOlderMessages(peerId, time);
+    List<IMMessage> older = AppState.messageDao.getOlderMessages(peerId, time);
     if (older.size() > 0) {
       // The batch size becomes the later selection position; for example, 20 loaded rows select
       // position 20.

@@ -78,7 +78,7 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         }
 
         // Find unread marker
-        Conversation lastReadMsg = AppState.contactDao.getConversation(this.activity.userId, 1);
+        Conversation lastReadMsg = AppState.messageDao.getConversation(this.activity.userId, 1);
         if (lastReadMsg != null) {
             this.activity.unreadMarkerId = lastReadMsg.lastReadTime;
             new StringBuilder("+++++++++++++++++++lastMsgUnread=").append(this.activity.unreadMarkerId);

@@ -372,7 +372,7 @@ public class PublicGroupListActivity extends CusActionbarActivity {
     public void doWork(Object... params) {
         // groups is replaced by the stored list. end then shows it.
         if (((String) params[0]).equals(groupsAction)) {
-            groups = AppState.messageDao.getPublicChatGroups();
+            groups = AppState.contactDao.getPublicChatGroups();
         }
     }
 

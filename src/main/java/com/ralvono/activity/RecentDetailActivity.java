@@ -197,7 +197,7 @@ public class RecentDetailActivity extends CusActionbarActivity {
                         // Only the messages listed right now are deleted, so for phone numbers
                         // that means at most the newest 100. The screen then closes.
                         for (IMMessage m : messages) {
-                            AppState.contactDao.deleteMessage(m.messageId);
+                            AppState.messageDao.deleteMessage(m.messageId);
                         }
                         finish();
                     }
@@ -214,7 +214,7 @@ public class RecentDetailActivity extends CusActionbarActivity {
         // History is reloaded on each resume, so rows change after calls made elsewhere.
         if (callType == 20) {
             // latest calls out to this phone number, newest first
-            MessageDatabase database = AppState.contactDao;
+            MessageDatabase database = AppState.messageDao;
             List<IMMessage> callMessages = new ArrayList<>();
             // Values are bound as query arguments. String.valueOf turns a null number into "null".
             String[] args = {String.valueOf(phoneNumber), "20"};
@@ -233,7 +233,7 @@ public class RecentDetailActivity extends CusActionbarActivity {
             }
             messages = callMessages;
         } else {
-            messages = AppState.contactDao.loadRecentMessagesForUser(contactUserId);
+            messages = AppState.messageDao.loadRecentMessagesForUser(contactUserId);
         }
 
         if (messages.size() > 0) {

@@ -91,7 +91,7 @@ public class SendLocationActivity extends CusActionbarActivity
         message.time = date.getTime();
         if (chatType != 2)
         {
-            Conversation conversation = AppState.contactDao.getConversation(userId, chatType);
+            Conversation conversation = AppState.messageDao.getConversation(userId, chatType);
             boolean exists = conversation != null;
             if (!exists)
                 conversation = new Conversation();
@@ -105,11 +105,11 @@ public class SendLocationActivity extends CusActionbarActivity
             conversation.remark = AzStackUtils.formatConversationDate(time, this);
             conversation.count = message.duration;
             if (exists)
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             else
-                conversation.type = AppState.contactDao.insertConversation(conversation);
+                conversation.type = AppState.messageDao.insertConversation(conversation);
             message.peerId = conversation.type;
-            message.messageId = AppState.contactDao.insertMessage(message);
+            message.messageId = AppState.messageDao.insertMessage(message);
         }
         setResult(RESULT_OK, new Intent().putExtra("message", message));
         finish();

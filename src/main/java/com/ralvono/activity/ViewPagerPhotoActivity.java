@@ -64,9 +64,9 @@ public class ViewPagerPhotoActivity extends CusActionbarActivity
         // filters the open chat's message list by type, and anything else reads the "listPhoto"
         // extra.
         if (chatType == 1) {
-            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 1);
+            photos = (ArrayList)AppState.messageDao.getPhotoMessages(userId, 1);
         } else if (chatType == 2) {
-            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 3);
+            photos = (ArrayList)AppState.messageDao.getPhotoMessages(userId, 3);
         } else if (chatType == 3) {
             photos = new ArrayList<>();
             for (int k = 0; k < ChatRoomActivity.messageList.size(); k++) {
@@ -77,7 +77,7 @@ public class ViewPagerPhotoActivity extends CusActionbarActivity
                 }
             }
         } else if (chatType == 4) {
-            photos = (ArrayList)AppState.contactDao.getPhotoMessages(userId, 4);
+            photos = (ArrayList)AppState.messageDao.getPhotoMessages(userId, 4);
         } else {
             photos = i.getParcelableArrayListExtra("listPhoto");
         }

@@ -606,7 +606,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								// lookup of the same id before drawing.
 								if (to1.getDisplayName() == null
 										|| to1.getDisplayName().length() == 0) {
-									to1 = AppState.messageDao
+									to1 = AppState.contactDao
 											.getContact(to);
 								}
 								AzStackUtils.displayContactAvatar(context, to1,
@@ -657,7 +657,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						to1 = ContactCache2.getInstance().getContactById(to);
 						if (to1.getDisplayName() == null
 								|| to1.getDisplayName().length() == 0) {
-							to1 = AppState.messageDao.getContact(to);
+							to1 = AppState.contactDao.getContact(to);
 						}
 						AzStackUtils.displayContactAvatar(context, to1, avatarView);
 					}

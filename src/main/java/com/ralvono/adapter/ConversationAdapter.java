@@ -253,7 +253,7 @@ public final class ConversationAdapter extends BaseAdapter {
                 vh.messageView.setText(c.lastContent);
                 vh.chatTypeView.setVisibility(View.GONE);
             } else if (chatType == 3) {
-                ContactGroup group = AppState.messageDao.getGroup(c.peerId);
+                ContactGroup group = AppState.contactDao.getGroup(c.peerId);
                 // Returning here skips name, time, badge and state, so a recycled row keeps the
                 // values from its previous item.
                 if (group == null) {
@@ -285,7 +285,7 @@ public final class ConversationAdapter extends BaseAdapter {
                 }
 
             } else if (chatType == 4) {
-                ContactGroup group = AppState.messageDao.getBroadcast(c.peerId);
+                ContactGroup group = AppState.contactDao.getBroadcast(c.peerId);
                 if (group == null) {
                     return vh.rowView;
                 }
@@ -402,14 +402,14 @@ public final class ConversationAdapter extends BaseAdapter {
                     vh.stateView.setVisibility(View.GONE);
                     break;
                 case 3:
-                    ContactGroup group = AppState.messageDao.getGroup(c.peerId);
+                    ContactGroup group = AppState.contactDao.getGroup(c.peerId);
                     if (group == null)
                         return vh.rowView;
                     name = group.name;
                     AzStackUtils.displayChatAvatarInitials(context, group, vh.avatarView);
                     break;
                 case 4:
-                    ContactGroup group1 = AppState.messageDao.getBroadcast(c.peerId);
+                    ContactGroup group1 = AppState.contactDao.getBroadcast(c.peerId);
                     if (group1 == null)
                         return vh.rowView;
                     name = group1.name;

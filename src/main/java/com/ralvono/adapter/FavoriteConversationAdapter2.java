@@ -168,7 +168,7 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			if (entry.conversation.unreadCount == 3) {
 				holder.avatarView.setVisibility(View.VISIBLE);
 				holder.channelIconView.setVisibility(View.GONE);
-				ContactGroup group = AppState.messageDao
+				ContactGroup group = AppState.contactDao
 						.getGroup(entry.conversation.peerId);
 				if (group != null) {
 					name = group.name;

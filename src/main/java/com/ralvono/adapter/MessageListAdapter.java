@@ -681,9 +681,9 @@ public final class MessageListAdapter extends BaseAdapter {
                         if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                         contact = ContactCache2.getInstance().getContactById(senderId);
                         // If the cached contact has no display name, it is reloaded through
-                        // AppState.messageDao.
+                        // AppState.contactDao.
                         if (contact.getDisplayName() == null || contact.getDisplayName().length() == 0){
-                            contact = AppState.messageDao.getContact(senderId);
+                            contact = AppState.contactDao.getContact(senderId);
                         }
                         AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                     }
@@ -730,7 +730,7 @@ public final class MessageListAdapter extends BaseAdapter {
                             if (message.senderId == AppState.currentUserId) senderId = message.senderId;
                             AzContact contact = ContactCache2.getInstance().getContactById(senderId);
                             if (contact.getDisplayName() == null || contact.getDisplayName().length() == 0){
-                                contact = AppState.messageDao.getContact(senderId);
+                                contact = AppState.contactDao.getContact(senderId);
                             }
                             AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                             imgAvatarView.setVisibility(View.VISIBLE);

@@ -351,15 +351,15 @@ public final class ChatPacketSender {
             PacketSender.getInstance().send(packet);
         } else if (message != null) {
             message.duration = -3;
-            AppState.contactDao.updateMessage(message);
-            Conversation conversation = AppState.contactDao.getConversation(message.receiverId, message.direction);
+            AppState.messageDao.updateMessage(message);
+            Conversation conversation = AppState.messageDao.getConversation(message.receiverId, message.direction);
             // The conversation row is marked failed only when this message is at least as new as
             // the conversation's last message. A failing older message therefore never overwrites
             // the status shown for a newer one. message.localPath must not be null here, or
             // compareTo throws.
             if (conversation != null && message.localPath.compareTo(conversation.draft) >= 0) {
                 conversation.count = -3;
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             }
             BroadcastSender.sendMessageFailed(message.sequence, message.receiverId);
         }
@@ -537,7 +537,7 @@ public final class ChatPacketSender {
         packet.put("type", ConversationListSyncHandler.toLegacyType(conversationType));
         packet.put("senderId", senderId);
         // Stored before it is sent, so that the reply, which deletes the stored copy, finds it.
-        AppState.contactDao.savePacket(packet);
+        AppState.messageDao.savePacket(packet);
         PacketSender.getInstance().send(packet);
     }
 
@@ -552,7 +552,7 @@ public final class ChatPacketSender {
         packet.put("addOrRemove", addOrRemove);
         packet.put("type", ConversationListSyncHandler.toLegacyType(conversationType));
         // This packet is likewise stored before it is sent.
-        AppState.contactDao.savePacket(packet);
+        AppState.messageDao.savePacket(packet);
         PacketSender.getInstance().send(packet);
     }
 

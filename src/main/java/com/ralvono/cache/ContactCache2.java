@@ -41,7 +41,7 @@ public final class ContactCache2 {
     public AzContact getContactById(int id) {
         AzContact result = contactsById.get(id);
         if (result == null) {
-            result = AppState.messageDao.getContact(id);
+            result = AppState.contactDao.getContact(id);
             if (result != null)
                 cacheById(result);
         }
@@ -64,7 +64,7 @@ public final class ContactCache2 {
     	}
     	
     	if (appUserId != null) {
-    		Cursor cursor = AppState.messageDao.contactDb.query("contacts", null, "app_user_id = ?", new String[]{appUserId}, null, null, null);
+    		Cursor cursor = AppState.contactDao.contactDb.query("contacts", null, "app_user_id = ?", new String[]{appUserId}, null, null, null);
     		if (cursor != null && cursor.moveToFirst()) {
     			// Columns are read by position from a query with no projection, so this order must
     			// match the table's column order.

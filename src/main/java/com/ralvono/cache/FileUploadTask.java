@@ -107,7 +107,7 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
         if (bodyResponse == null) {
             IntPairCache.Holder.getInstance().remove(messageId);
             String[] args = {String.valueOf(messageId), String.valueOf(AppState.currentUserId)};
-            Cursor cursor = AppState.contactDao.writableDb.rawQuery("SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?", args);
+            Cursor cursor = AppState.messageDao.writableDb.rawQuery("SELECT * FROM messages WHERE msg_id = ? AND from_user_id = ?", args);
             IMMessage messageDb;
             if (cursor != null && cursor.moveToFirst()) {
                 messageDb = MessageDatabase.readMessage(cursor);
@@ -124,11 +124,11 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             Conversation conversation = null;
             if (messageDb != null) {
                 messageDb.duration = -3;
-                AppState.contactDao.updateMessageDelivery(messageDb);
-                conversation = AppState.contactDao.getConversation(conversationId, messageDb.direction);
+                AppState.messageDao.updateMessageDelivery(messageDb);
+                conversation = AppState.messageDao.getConversation(conversationId, messageDb.direction);
                 if (conversation != null && messageDb.localPath.compareTo(conversation.draft) >= 0) {
                     conversation.count = -3;
-                    AppState.contactDao.updateConversationCount(conversation);
+                    AppState.messageDao.updateConversationCount(conversation);
                 }
                 BroadcastSender.sendMessageFailed(messageId, conversationId);
             }
@@ -188,12 +188,12 @@ public final class FileUploadTask extends AsyncTask<Void, Void, String> {
             }
             
             // Saves the returned file URL on the stored row and announces the new file.
-            IMMessage messageDb = AppState.contactDao.getMessageBySequence(message.sequence);
+            IMMessage messageDb = AppState.messageDao.getMessageBySequence(message.sequence);
             if (messageDb != null){
             	     messageDb.source = bodyResponse;
             	     ContentValues values = new ContentValues();
             	     values.put("file_url", messageDb.source);
-            	     AppState.contactDao.writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(messageDb.messageId)});
+            	     AppState.messageDao.writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(messageDb.messageId)});
             	     BroadcastSender.sendNewFile(messageDb);
             }
         }

@@ -45,7 +45,7 @@ public final class MessageFactory {
 		m.content = (locationMsg);
 		
 		int conversationId = 0;
-		Conversation c = AppState.contactDao
+		Conversation c = AppState.messageDao
 				.getConversation(peerId, type);
 		boolean found = (c != null);
 		if(found){
@@ -75,15 +75,15 @@ public final class MessageFactory {
 		// An existing conversation is updated in place. A new one is inserted and the id it
 		// returns is used.
 		if (found) {
-			AppState.contactDao.updateConversation(c);
+			AppState.messageDao.updateConversation(c);
 		} else {
-			conversationId = AppState.contactDao.insertConversation(c);
+			conversationId = AppState.messageDao.insertConversation(c);
 		}
 
 		// Links the message to its conversation before insertion, so the stored row carries that
 		// id.
 		m.peerId = (conversationId);
-		m.messageId = (AppState.contactDao.insertMessage(m));
+		m.messageId = (AppState.messageDao.insertMessage(m));
 		return m;
 	}
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Same pattern as UserInfoCache, keyed by group id and backed by messageDao.getRoomInfo.
+ * Same pattern as UserInfoCache, keyed by group id and backed by contactDao.getRoomInfo.
  */
 public final class RoomInfoCache {
 
@@ -27,7 +27,7 @@ public final class RoomInfoCache {
 	public final ContactGroup getRoom(int gid){
 		ContactGroup room = rooms.get(gid);
 		if(room==null){
-			room = AppState.messageDao.getGroup(gid);
+			room = AppState.contactDao.getGroup(gid);
 			if(room!=null){
 				rooms.put(gid, room);
 			}

@@ -61,10 +61,10 @@ public final class UploadTask extends AsyncTask {
 
 			// Looks up the stored row by sequence, writes the result into its file_thumb_video
 			// column, then broadcasts the updated message.
-			IMMessage other = AppState.contactDao.getMessageBySequence(m.sequence);
+			IMMessage other = AppState.messageDao.getMessageBySequence(m.sequence);
 			if (other != null) {
 				other.hash = (res);
-				MessageDatabase dao = AppState.contactDao;
+				MessageDatabase dao = AppState.messageDao;
 				ContentValues values = new ContentValues();
 				values.put("file_thumb_video", other.hash);
 				dao.writableDb.update("messages", values, "id = ?", new String[]{String.valueOf(other.messageId)});

@@ -23,13 +23,13 @@ public final class UserInfoCache {
 	}
 	
 	/**
-	 * A miss falls back to messageDao. Only non-null results are cached, so an unknown uid queries
+	 * A miss falls back to contactDao. Only non-null results are cached, so an unknown uid queries
 	 * the database on every call.
 	 */
 	public final ContactGroup getUser(int uid){
 		ContactGroup u = users.get(uid);
 		if(u==null){
-			u = AppState.messageDao.getBroadcast(uid);
+			u = AppState.contactDao.getBroadcast(uid);
 			if(u!=null){
 				users.put(uid, u);
 			}

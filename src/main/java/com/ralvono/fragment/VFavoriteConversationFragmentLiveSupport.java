@@ -141,7 +141,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                         // The row is removed locally only after the result arrives, by deleting it
                         // from the DAO and reloading.
                         int broadcastId = intent.getIntExtra("broadcast_id", 0);
-                        AppState.messageDao.deleteBroadcast(broadcastId);
+                        AppState.contactDao.deleteBroadcast(broadcastId);
                         VFavoriteConversationFragmentLiveSupport.this.loadData();
                     } else {
                         VFavoriteConversationFragmentLiveSupport.this.dismissProgressDialog();
@@ -403,9 +403,9 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
         if (taskKey.equals(VFavoriteConversationFragmentLiveSupport.taskKey)) {
             // Each list is replaced wholesale. end reads these fields, so doWork must fill them
             // before end runs.
-            broadcasts = AppState.messageDao.getBroadcasts();
-            favorites = AppState.contactDao.getFavoriteConversations();
-            publicGroups = AppState.messageDao.getPublicGroups();
+            broadcasts = AppState.contactDao.getBroadcasts();
+            favorites = AppState.messageDao.getFavoriteConversations();
+            publicGroups = AppState.contactDao.getPublicGroups();
         }
     }
 

@@ -165,7 +165,7 @@ public class VStackChannelListFragment extends MFragment implements Worker{
 	private void doGetGroups() {
 		// This replaces the list reference, so the adapter keeps the old list until doneGetGroups
 		// passes the new one.
-		groups = AppState.messageDao.getPublicChatGroups();
+		groups = AppState.contactDao.getPublicChatGroups();
 	}
 
 	private void doneGetGroups() {

@@ -465,7 +465,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         registerBroadCastReceiver();
         getUserInfo();
         // The unread boundary is read from the stored conversation only if nothing has set it yet.
-        Conversation con = AppState.contactDao.getConversation(userId, 1);
+        Conversation con = AppState.messageDao.getConversation(userId, 1);
         if (con != null && lastMsgUnread == 0) {
             lastMsgUnread = con.lastReadTime;
         }
@@ -681,7 +681,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             } else {
                                 topCreatedMsgBeforeScroll = 999999999999999999l;
                             }
-                            List<IMMessage> list = AppState.contactDao.getOlderMessages(conversationId, time);
+                            List<IMMessage> list = AppState.messageDao.getOlderMessages(conversationId, time);
                             if (list.size() > 0) {
                                 // The page is reversed before it is prepended to the list. The
                                 // headers are then rebuilt over the whole list.
@@ -721,7 +721,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             // Each time the top is reached, the next page of modified messages is
                             // also requested from the server. pageRead++ sends the current page
                             // number and then advances it.
-                            Conversation conversation = AppState.contactDao.getConversation(userId, 1);
+                            Conversation conversation = AppState.messageDao.getConversation(userId, 1);
                             if (conversation != null) {
                                 int t = conversation.unreadCount;
                                 int to = conversation.peerId;
@@ -785,7 +785,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      */
     private void requestSyncMessage() {
         if (!AppState.idByName.containsKey("1_" + userId)) {
-            Conversation conversation = AppState.contactDao.getConversation(userId, 1);
+            Conversation conversation = AppState.messageDao.getConversation(userId, 1);
             if (conversation != null) {
                 conversationId = conversation.type;
                 int t = conversation.unreadCount;
@@ -1004,7 +1004,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                         // A status (duration) of 1 means the voice message is reloaded from the
                         // database by messageId before it is shown and saved.
                         if (imessage.duration == 1) {
-                            imessage = AppState.contactDao.getMessageById(String.valueOf(imessage.messageId));
+                            imessage = AppState.messageDao.getMessageById(String.valueOf(imessage.messageId));
                         }
                         if (lstMessages != null) {
                             lstMessages.add(imessage);
@@ -1268,7 +1268,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     private void saveMessageToDb(IMMessage message) {
         int conversationId;
         boolean exists = true;
-        Conversation con = AppState.contactDao.getConversation(message.receiverId, 1);
+        Conversation con = AppState.messageDao.getConversation(message.receiverId, 1);
         if (con != null) {
             conversationId = con.type;
         } else {
@@ -1288,12 +1288,12 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         con.title = avatar;
         con.count = message.duration;
         if (exists) {
-            AppState.contactDao.updateConversation(con);
+            AppState.messageDao.updateConversation(con);
         } else {
-            conversationId = AppState.contactDao.insertConversation(con);
+            conversationId = AppState.messageDao.insertConversation(con);
         }
         message.peerId = conversationId;
-        message.messageId = AppState.contactDao.insertMessage(message);
+        message.messageId = AppState.messageDao.insertMessage(message);
         ChatPacketSender.forwardMessage(message);
     }
 
@@ -1723,7 +1723,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                             setStatus("");
                         }
 
-                        Conversation conversation = AppState.contactDao.getConversation(userId, 1);
+                        Conversation conversation = AppState.messageDao.getConversation(userId, 1);
                         if (conversation != null)
                         {
                             lastMsgUnread = conversation.lastReadTime;
@@ -2102,7 +2102,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         int messageId = message.messageId;
         if (message.type != 0) {
-            AppState.contactDao.deleteMessage(messageId);
+            AppState.messageDao.deleteMessage(messageId);
             lstMessages.remove(position);
             // Remove a date header left with no messages under it
             if (position > 0 && position < lstMessages.size() - 1) {
@@ -2114,7 +2114,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             // means no upload record exists for this message.
             int syncRecordId = message.priority;
             if (syncRecordId > 0) {
-                AppState.contactDao.deleteSyncRecord(syncRecordId);
+                AppState.messageDao.deleteSyncRecord(syncRecordId);
             }
         }
         // Trailing date headers are trimmed so that the last row, if any, is a real message. That
@@ -2174,7 +2174,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 if (lastMsg.senderId == AppState.currentUserId) {
                     unReadCount = 1;
                 }
-                Conversation con = AppState.contactDao.getConversation(chatId, 1);
+                Conversation con = AppState.messageDao.getConversation(chatId, 1);
                 if (con != null) {
                     con.lastContent = content;
                     con.count = lastMsg.duration;
@@ -2186,10 +2186,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                     con.remark = AzStackUtils.formatConversationDate(lastMsg.localPath, getActivity());
                     con.icon = fullname;
                     con.title = avatar;
-                    AppState.contactDao.updateConversation(con);
+                    AppState.messageDao.updateConversation(con);
                 }
             } else {
-                AppState.contactDao.deleteConversation(chatId);
+                AppState.messageDao.deleteConversation(chatId);
             }
             lvMessages.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             adapter.setMessages(lstMessages);
@@ -2216,7 +2216,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      * cases the chat is marked read.
      */
     private void doUpdateAllMessages(boolean isFromNotification) {
-        AppState.contactDao.markConversationRead(userId, 1);
+        AppState.messageDao.markConversationRead(userId, 1);
         if (isFromNotification) {
             if (VStackClient.getInstance().getHomeIntent() != null) {
                 if (PreferenceUtil.getBoolean("com.azstack.is_notification_cancel")) {
@@ -2228,7 +2228,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 notificationManager.cancel(userId);
             }
         } else {
-            AppState.contactDao.markConversationRead(userId, 1);
+            AppState.messageDao.markConversationRead(userId, 1);
         }
     }
 
@@ -2245,7 +2245,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         Intent intent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
-            VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+            VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
         }
     }
 
@@ -2255,8 +2255,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     }
 
     private void doUpdateMessage(IMMessage message) {
-        AppState.contactDao.updateMessage(message);
-        AppState.contactDao.markConversationRead(message.senderId, 1);
+        AppState.messageDao.updateMessage(message);
+        AppState.messageDao.markConversationRead(message.senderId, 1);
     }
 
     /**
@@ -2264,7 +2264,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      * first unread message's time.
      */
     private void seenMessage() {
-        List<IMMessage> listMessageUnread = AppState.contactDao.getUnreadMessages(userId);
+        List<IMMessage> listMessageUnread = AppState.messageDao.getUnreadMessages(userId);
         AzStackUtils.prepare();
         if (listMessageUnread.size() > 0) {
             ChatPacketSender.sendSeenMessages(listMessageUnread, userId, listMessageUnread.get(0).time, 1);
@@ -2282,7 +2282,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         if (AppState.currentUsername == null) {
             AppState.currentUsername = AzStackUtils.getSubCacheDir(getActivity(), ".sticker").getAbsolutePath();
         }
-        lstMessagesGet = AppState.contactDao.getMessages(userId, 1);
+        lstMessagesGet = AppState.messageDao.getMessages(userId, 1);
         Collections.reverse(lstMessagesGet);
         lstMessagesGet = AzStackUtils.insertDateHeaders(lstMessagesGet, lastMsgUnread);
     }
@@ -2427,14 +2427,14 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     }
 
     private void doCancelMessage(int sequence, int chatId) {
-        IMMessage message = AppState.contactDao.getMessage(sequence, chatId);
-        AppState.contactDao.deleteMessagesBetween(chatId, sequence);
+        IMMessage message = AppState.messageDao.getMessage(sequence, chatId);
+        AppState.messageDao.deleteMessagesBetween(chatId, sequence);
         String date = message.localPath;
-        Conversation con = AppState.contactDao.getConversation(chatId, 1);
+        Conversation con = AppState.messageDao.getConversation(chatId, 1);
         // Both values are written in the yyyyMMddHHmmss form, so a cancelled message at or after
         // the last stored date clears the conversation preview.
         if (date.compareTo(con.draft) >= 0) {
-            AppState.contactDao.markConversationDeleted(con);
+            AppState.messageDao.markConversationDeleted(con);
         }
         int type = message.type;
         // Local copies of photos (3) and voice messages (7) are deleted along with the message.
@@ -2645,7 +2645,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     private void doSaveFile(IMMessage message, String url, String type, String fileName, String thumbnailPath) {
         int conversationId;
         boolean exists = true;
-        Conversation con = AppState.contactDao.getConversation(userId, 1);
+        Conversation con = AppState.messageDao.getConversation(userId, 1);
         if (con != null) {
             conversationId = con.type;
         } else {
@@ -2674,9 +2674,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         con.title = avatar;
         con.count = 1;
         if (exists) {
-            AppState.contactDao.updateConversation(con);
+            AppState.messageDao.updateConversation(con);
         } else {
-            conversationId = AppState.contactDao.insertConversation(con);
+            conversationId = AppState.messageDao.insertConversation(con);
         }
         // File.length() returns 0 for a missing file, so a missing file is recorded as 0. Example:
         // 153,600 bytes / 1024.0 = 150.
@@ -2701,10 +2701,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         // into message.priority. The message insert then returns messageId, which is written back
         // into syncRecord.timestamp. Only then is the record updated. Afterwards each row points
         // at the other, and deleteMessage relies on priority to find the record.
-        message.priority = AppState.contactDao.insertSyncRecord(syncRecord);
+        message.priority = AppState.messageDao.insertSyncRecord(syncRecord);
         message.peerId = conversationId;
-        syncRecord.timestamp = message.messageId = AppState.contactDao.insertMessage(message);
-        AppState.contactDao.updateSyncRecord(syncRecord);
+        syncRecord.timestamp = message.messageId = AppState.messageDao.insertMessage(message);
+        AppState.messageDao.updateSyncRecord(syncRecord);
         message.fileName = url;
         message.extra = thumbnailPath;
         // The message is cached under its sequence so the upload tasks started below can look it
@@ -2747,7 +2747,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     private void doSaveSticker(IMMessage message, int rank, String title) {
         boolean exists = true;
         int conversationId;
-        Conversation con = AppState.contactDao.getConversation(userId, 1);
+        Conversation con = AppState.messageDao.getConversation(userId, 1);
         if (con != null) {
             conversationId = con.type;
         } else {
@@ -2767,12 +2767,12 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         con.title = avatar;
         con.count = 1;
         if (exists) {
-            AppState.contactDao.updateConversation(con);
+            AppState.messageDao.updateConversation(con);
         } else {
-            conversationId = AppState.contactDao.insertConversation(con);
+            conversationId = AppState.messageDao.insertConversation(con);
         }
         message.peerId = conversationId;
-        message.messageId = AppState.contactDao.insertMessage(message);
+        message.messageId = AppState.messageDao.insertMessage(message);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // Only the bounds are decoded, so the sticker bitmap is never loaded.
@@ -2794,7 +2794,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     private void doSaveAudio(IMMessage message) {
         boolean exists = true;
         int conversationId;
-        Conversation con = AppState.contactDao.getConversation(userId, 1);
+        Conversation con = AppState.messageDao.getConversation(userId, 1);
         if (con != null) {
             conversationId = con.type;
         } else {
@@ -2814,12 +2814,12 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         con.title = avatar;
         con.count = message.duration;
         if (exists) {
-            AppState.contactDao.updateConversation(con);
+            AppState.messageDao.updateConversation(con);
         } else {
-            conversationId = AppState.contactDao.insertConversation(con);
+            conversationId = AppState.messageDao.insertConversation(con);
         }
         message.peerId = conversationId;
-        AppState.contactDao.insertMessage(message);
+        AppState.messageDao.insertMessage(message);
     }
 
 
@@ -3010,7 +3010,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         syncRecord.checksum = displayName;
         // The sync record is inserted first so its id can be stored as message.priority. The
         // message id is written back into it after the insert.
-        int priority = AppState.contactDao.insertSyncRecord(syncRecord);
+        int priority = AppState.messageDao.insertSyncRecord(syncRecord);
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         IMMessage message = new IMMessage(AppState.currentUserId, userId, AzStackUtils.formatDuration((long) duration), dateText, 7, 1);
@@ -3024,9 +3024,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         message.mimeType = DateHelper.formatHourMinute(date);
         // The duration in milliseconds is divided as an integer, so 4500 gives 4.0.
         message.progress = (float) (duration / 1000);
-        message.messageId = AppState.contactDao.insertMessage(message);
+        message.messageId = AppState.messageDao.insertMessage(message);
         syncRecord.timestamp = message.messageId;
-        AppState.contactDao.updateSyncRecord(syncRecord);
+        AppState.messageDao.updateSyncRecord(syncRecord);
         MessageCache.Holder.getInstance().putMessage(message.sequence, message);
         if (Build.VERSION.SDK_INT >= 11) {
             FileUploadTask task = new FileUploadTask(message.sequence, url, userId, syncRecord);
@@ -3045,7 +3045,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             // A status (duration) of 1 means the message is reloaded from the database by
             // messageId. sendAudio has just inserted it.
             if (message.duration == 1) {
-                message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
+                message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
             }
             if (lstMessages != null) {
                 lstMessages.add(message);
@@ -3343,7 +3343,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         AppState.isPaused = true;
         if (message != null) {
             if (message.duration == 1) {
-                message = AppState.contactDao.getMessageById(String.valueOf(message.messageId));
+                message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
             }
             if (lstMessages != null) {
                 lstMessages.add(message);

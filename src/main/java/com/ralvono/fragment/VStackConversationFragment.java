@@ -173,7 +173,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 						startActivity(intent);
 					} else if (type == 3) {
 						ContactGroup contactGroup = null;
-						contactGroup = AppState.messageDao.getGroup(conversation.peerId);
+						contactGroup = AppState.contactDao.getGroup(conversation.peerId);
 						Intent intent = new Intent(getActivity(), ChatGroupActivity.class);
 						intent.putExtra("userId", conversation.peerId);
 						intent.putExtra("fullname", conversation.icon);
@@ -192,7 +192,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 					// conversation and the host activity is finished. This happens after the chat
 					// screen has been started.
 					if (isForward == 1) {
-						IMMessage imMessage = AppState.contactDao.getMessageBySequence(msgForwardId);
+						IMMessage imMessage = AppState.messageDao.getMessageBySequence(msgForwardId);
 						if (imMessage != null) {
 							AzStackUtils.saveAndSendMessage(imMessage, conversation.peerId, conversation.unreadCount);
 						}
@@ -294,7 +294,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 								if (conversations.size() > 0) {
 									draft = conversations.get(conversations.size() - 1).draft;
 								}
-								final List<Conversation> loaded = AppState.contactDao.loadConversationsBefore(draft);
+								final List<Conversation> loaded = AppState.messageDao.loadConversationsBefore(draft);
 								// The conversations list, the adapter and the views are changed
 								// only on the UI thread.
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -360,7 +360,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 					// rows and getUnreadMessages returns none for this peer. The query is capped
 					// at 50 rows because only emptiness is checked.
 					if (intent.getBooleanExtra("isDelete", false)) {
-						MessageDatabase database = AppState.contactDao;
+						MessageDatabase database = AppState.messageDao;
 						List<IMMessage> messages = new ArrayList<IMMessage>();
 						String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(peerId),
 								String.valueOf(peerId), String.valueOf(AppState.currentUserId), "1"};
@@ -377,14 +377,14 @@ public class VStackConversationFragment extends MFragment implements Worker {
 							}
 						}
 						AzStackUtils.prepare();
-						if (messages.size() == 0 && AppState.contactDao.getUnreadMessages(peerId).size() == 0) {
+						if (messages.size() == 0 && AppState.messageDao.getUnreadMessages(peerId).size() == 0) {
 							// The in-memory removal goes through a BackgroundTask, while the
 							// database row is deleted directly here.
 							removeConversation(peerId);
-							AppState.contactDao.deleteConversation(peerId);
+							AppState.messageDao.deleteConversation(peerId);
 						}
 					} else {
-						Conversation conversation = AppState.contactDao.getConversation(peerId, chatType);
+						Conversation conversation = AppState.messageDao.getConversation(peerId, chatType);
 
 						if (conversation != null) {
 							boolean isHas = false;
@@ -482,7 +482,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 							conversation.title = remake;
 							conversation.icon = pinYin;
 							adapter.notifyDataSetChanged();
-							AppState.contactDao.updateConversation(conversation);
+							AppState.messageDao.updateConversation(conversation);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -660,7 +660,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 			long timeLastMessage = 0;
 
 			// creation time of the newest message exchanged with this peer
-			MessageDatabase database = AppState.contactDao;
+			MessageDatabase database = AppState.messageDao;
 			String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(conversation.peerId),
 					String.valueOf(conversation.peerId), String.valueOf(AppState.currentUserId)};
 			Cursor cursor = database.writableDb.rawQuery("SELECT * FROM messages WHERE(from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)  ORDER BY created DESC",
@@ -684,18 +684,18 @@ public class VStackConversationFragment extends MFragment implements Worker {
 				p.put("lastTimeCreated", timeLastMessage);
 				p.put("type", ConversationListSyncHandler.toLegacyType(chatType));
 				PacketSender.getInstance().send(p);
-				AppState.contactDao.savePacket(p);
+				AppState.messageDao.savePacket(p);
 			}
 
 			BroadcastSender.sendFavoriteRefresh(0, conversation.peerId, 2, conversation.unreadCount);
 			conversation.sticky = 0;
-			AppState.contactDao.updateConversationModified(conversation);
+			AppState.messageDao.updateConversationModified(conversation);
 
-			database = AppState.contactDao;
+			database = AppState.messageDao;
 			String[] deleteArgs = {String.valueOf(conversation.type)};
 			// conversation.type is used as the conversations_v2 row id.
 			database.writableDb.execSQL("DELETE FROM conversations_v2 WHERE id = ?", deleteArgs);
-			AppState.contactDao.deleteMessagesWithUser(conversation.peerId);
+			AppState.messageDao.deleteMessagesWithUser(conversation.peerId);
 			((NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE)).cancel(conversation.peerId);
 		}
 	}
@@ -775,7 +775,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 	private void doGetConversations() {
 		// The loaded list replaces the list object in doneGetConversations, which also passes it
 		// to an existing adapter through setConversations.
-		loadedConversations = AppState.contactDao.loadConversationsBefore("");
+		loadedConversations = AppState.messageDao.loadConversationsBefore("");
 	}
 
 	private void doneGetConversations() {
@@ -869,7 +869,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 	}
 
 	private void doUpdateConversation(Conversation conversation) {
-		AppState.contactDao.updateConversation(conversation);
+		AppState.messageDao.updateConversation(conversation);
 
 	}
 

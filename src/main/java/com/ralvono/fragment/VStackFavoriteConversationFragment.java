@@ -141,7 +141,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 					dismissProgressDialog();
 					// A missing id reads as 0.
 					final int broadcast_id = intent.getIntExtra("broadcast_id", 0);
-					AppState.messageDao.deleteBroadcast(broadcast_id);
+					AppState.contactDao.deleteBroadcast(broadcast_id);
 					loadFavoriteConversations();
 				} else {
 					dismissProgressDialog();
@@ -414,9 +414,9 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 	@Override
 	public void doWork(Object... params) {
 		if (((String) params[0]).equals(GET_SPECIAL_CONVERSATIONS)) {
-				broadcasts = AppState.messageDao.getBroadcasts();
-				conversations = AppState.contactDao.getFavoriteConversations();
-				publicGroups = AppState.messageDao.getPublicGroups();
+				broadcasts = AppState.contactDao.getBroadcasts();
+				conversations = AppState.messageDao.getFavoriteConversations();
+				publicGroups = AppState.contactDao.getPublicGroups();
 		}
 	}
 

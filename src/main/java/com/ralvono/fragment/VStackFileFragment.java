@@ -204,7 +204,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                         }
                         if (!idConversations.contains(message.peerId)) {
                             idConversations.add(message.peerId);
-                            Conversation conv = AppState.contactDao
+                            Conversation conv = AppState.messageDao
                                     .getConversation(
                                             message.senderId == AppState.currentUserId ? message.receiverId
                                                     : message.senderId,
@@ -560,7 +560,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
             // Only the first load reads from the database. Later calls rebuild members and
             // conversations from the in-memory allMessages, which keeps files merged from pages.
             if (isFirst) {
-                allMessages = AppState.contactDao.getAllFiles();
+                allMessages = AppState.messageDao.getAllFiles();
             }
             members = new ArrayList<>();
             idMembers = new ArrayList<>();
@@ -600,7 +600,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                     // then gets no chat filter entry on this pass.
                     if (!idConversations.contains(message.peerId)) {
                         idConversations.add(message.peerId);
-                        Conversation conv = AppState.contactDao
+                        Conversation conv = AppState.messageDao
                                 .getConversation(
                                         message.senderId == AppState.currentUserId ? message.receiverId
                                                 : message.senderId,

@@ -105,7 +105,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
                     int r = intent.getIntExtra("r", -1);
                     int broadcastId = intent.getIntExtra("broadcast_id", 0);
                     if (r == 0 || r == 1) {
-                        AppState.messageDao.deleteBroadcast(broadcastId);
+                        AppState.contactDao.deleteBroadcast(broadcastId);
                         loadBroadcasts();
                     } else {
                         // Error.
@@ -246,7 +246,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
     public void doWork(Object... input) {
         String tag = (String) input[0];
         if (tag.equals(getTag)) {
-            broadcasts = AppState.messageDao.getBroadcasts();
+            broadcasts = AppState.contactDao.getBroadcasts();
         } else if (tag.equals(deleteTag)) {
             // For deleteTag, input[1] must be an Integer, because the cast unboxes it.
             int broadcastId = (int) input[1];

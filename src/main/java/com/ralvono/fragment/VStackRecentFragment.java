@@ -380,7 +380,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
      * doneGetRecents swaps it in and does all view updates.
      */
     private void doGetRecents() {
-        MessageDatabase messageDatabase = AppState.contactDao;
+        MessageDatabase messageDatabase = AppState.messageDao;
         List<IMMessage> groupRecents = new ArrayList<IMMessage>();
         String[] types = {"17", "16", "20"};
         // The LIMIT applies before grouping, so counts and entries reflect only the newest 100

@@ -89,7 +89,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 	public VoiceRecordBroadcastFragment(int groupId, VoiceRecordFragment.VoiceRecordListener listener) {
 		this.groupId = groupId;
 		this.listener = listener;
-		contacts = AppState.messageDao.getBroadcastContacts(groupId);
+		contacts = AppState.contactDao.getBroadcastContacts(groupId);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 
         // The recorder is already stopped here. A non-member leaves without resetState, so the
         // recorded file and UI stay as they are.
-        if (!AppState.messageDao.getBroadcast(me.groupId).isNormal()) {
+        if (!AppState.contactDao.getBroadcast(me.groupId).isNormal()) {
         	AzStackUtils.showCenteredToast(me.getActivity(), me.getString(R.string.azstack_not_member_of_group));
         	me.listener.stopRecording();
         	return;
@@ -312,7 +312,7 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         pendingAttachment.checksum = checkSum;
         // The record is inserted first so its id can be stored on the message. The message id is
         // written back to the record after the message insert.
-        me.recordId = AppState.contactDao.insertSyncRecord(pendingAttachment);
+        me.recordId = AppState.messageDao.insertSyncRecord(pendingAttachment);
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateString = formatter.format(now);
@@ -332,10 +332,10 @@ public class VoiceRecordBroadcastFragment extends Fragment {
         // Whole seconds only: 5300 ms gives 5.
         pendingMessage.progress = me.elapsedMillis / 1000;
         pendingMessage.version = me.groupId;
-        int messageId = AppState.contactDao.insertMessage(pendingMessage);
+        int messageId = AppState.messageDao.insertMessage(pendingMessage);
         pendingMessage.messageId = messageId;
         pendingAttachment.timestamp = messageId;
-        AppState.contactDao.updateSyncRecord(pendingAttachment);
+        AppState.messageDao.updateSyncRecord(pendingAttachment);
         // From Honeycomb on, execute() runs tasks one at a time, so the thread pool is named to
         // let uploads run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -561,8 +561,8 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
 					if (pendingMessage != null) {
-						AppState.contactDao.deleteSyncRecord(recordId);
-						AppState.contactDao.deleteMessage(pendingMessage.messageId);
+						AppState.messageDao.deleteSyncRecord(recordId);
+						AppState.messageDao.deleteMessage(pendingMessage.messageId);
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 						packet.put("to", (Object) groupId);
 						packet.put("id", (Object) pendingMessage.sequence);
@@ -599,8 +599,8 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);
 				if (pendingMessage != null) {
-					AppState.contactDao.deleteSyncRecord(recordId);
-					AppState.contactDao.deleteMessage(pendingMessage.messageId);
+					AppState.messageDao.deleteSyncRecord(recordId);
+					AppState.messageDao.deleteMessage(pendingMessage.messageId);
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 					packet.put("to", (Object) groupId);
 					packet.put("id", (Object) pendingMessage.sequence);

@@ -280,7 +280,7 @@ public class VoiceRecordFragment extends Fragment {
 					// The sync record is inserted first so its id can be stored as the message's
 					// priority; the message id is then written back into the sync record's
 					// timestamp, linking both rows.
-					recordId = AppState.contactDao.insertSyncRecord(currentAudio);
+					recordId = AppState.messageDao.insertSyncRecord(currentAudio);
 
 					Date currentTime = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -298,10 +298,10 @@ public class VoiceRecordFragment extends Fragment {
 					currentMessage.progress = duration / 1000;
 					currentMessage.time = currentTime.getTime();
 
-					int messageId = AppState.contactDao.insertMessage(currentMessage);
+					int messageId = AppState.messageDao.insertMessage(currentMessage);
 					currentMessage.messageId = messageId;
                     currentAudio.timestamp = messageId;
-                    AppState.contactDao.updateSyncRecord(currentAudio);
+                    AppState.messageDao.updateSyncRecord(currentAudio);
 					// start the upload and keep its task
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						FileUploadTask task = new FileUploadTask(currentMessage.sequence, filePath, targetId, currentAudio);
@@ -550,8 +550,8 @@ public class VoiceRecordFragment extends Fragment {
                     // currentMessage is only set after a send, so for an unsent take no database
                     // rows are removed.
                     if (currentMessage != null) {
-                        AppState.contactDao.deleteSyncRecord(recordId);
-                        AppState.contactDao.deleteMessage(currentMessage.messageId);
+                        AppState.messageDao.deleteSyncRecord(recordId);
+                        AppState.messageDao.deleteMessage(currentMessage.messageId);
                         Packet cancelPacket = new Packet(PacketType.SEND_FILE_CANCEL);
                         cancelPacket.put("to", targetId);
                         cancelPacket.put("id", currentMessage.sequence);
@@ -594,8 +594,8 @@ public class VoiceRecordFragment extends Fragment {
                 cancelButton.setVisibility(View.GONE);
                 doneButton.setVisibility(View.GONE);
                 if (currentMessage != null) {
-                    AppState.contactDao.deleteSyncRecord(recordId);
-                    AppState.contactDao.deleteMessage(currentMessage.messageId);
+                    AppState.messageDao.deleteSyncRecord(recordId);
+                    AppState.messageDao.deleteMessage(currentMessage.messageId);
                     Packet cancelPacket = new Packet(PacketType.SEND_FILE_CANCEL);
                     cancelPacket.put("to", targetId);
                     cancelPacket.put("id", currentMessage.sequence);

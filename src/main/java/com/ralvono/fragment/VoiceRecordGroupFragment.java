@@ -310,7 +310,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 				// leaves no recorder open.
 				stopRecorder();
 
-				if (!AppState.messageDao.getGroup(groupId).isNormal()) {
+				if (!AppState.contactDao.getGroup(groupId).isNormal()) {
 					AzStackUtils.showCenteredToast(getActivity(), getString(R.string.azstack_not_member_of_group));
 					listener.stopRecording();
 					return;
@@ -333,7 +333,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 						name = subs[subs.length - 1];
 				}
 				voiceFileInfo.checksum = name;
-				recordId = AppState.contactDao.insertSyncRecord(voiceFileInfo);
+				recordId = AppState.messageDao.insertSyncRecord(voiceFileInfo);
 				Date now = new Date();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String currentTime = sdf.format(now);
@@ -352,10 +352,10 @@ public class VoiceRecordGroupFragment extends Fragment {
 				pendingMessage.time = now.getTime();
 				// The message id exists only after the insert, so the file record is written first
 				// and updated with that id afterwards.
-				int id = AppState.contactDao.insertMessage(pendingMessage);
+				int id = AppState.messageDao.insertMessage(pendingMessage);
 				pendingMessage.messageId = id;
 				voiceFileInfo.timestamp = id;
-				AppState.contactDao.updateSyncRecord(voiceFileInfo);
+				AppState.messageDao.updateSyncRecord(voiceFileInfo);
 
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this
 				// upload run alongside others.
@@ -609,8 +609,8 @@ public class VoiceRecordGroupFragment extends Fragment {
 					cancelButton.setVisibility(View.GONE);
 					doneButton.setVisibility(View.GONE);
 					if (pendingMessage != null) {
-						AppState.contactDao.deleteSyncRecord(recordId);
-						AppState.contactDao.deleteMessage(pendingMessage.messageId);
+						AppState.messageDao.deleteSyncRecord(recordId);
+						AppState.messageDao.deleteMessage(pendingMessage.messageId);
 
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 						packet.put("to", (Object) groupId);
@@ -658,8 +658,8 @@ public class VoiceRecordGroupFragment extends Fragment {
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.GONE);
 				if (pendingMessage != null) {
-					AppState.contactDao.deleteSyncRecord(recordId);
-					AppState.contactDao.deleteMessage(pendingMessage.messageId);
+					AppState.messageDao.deleteSyncRecord(recordId);
+					AppState.messageDao.deleteMessage(pendingMessage.messageId);
 
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
 					packet.put("to", (Object) groupId);

@@ -87,7 +87,7 @@ public final class NotificationHelper {
                 intent = AzStackUtils.createChatIntent(AppState.appContext, peerId);
             } else if (message.direction == 3) {
 
-				ContactGroup group = AppState.messageDao.getGroup(peerId);
+				ContactGroup group = AppState.contactDao.getGroup(peerId);
 				if(group != null){
 					// Concatenating with "" turns a null group name into the text "null".
 					receiverName=group.name + "";
@@ -100,7 +100,7 @@ public final class NotificationHelper {
                 receiverName = "";
             }
 
-            int newMessages = AppState.contactDao
+            int newMessages = AppState.messageDao
                     .countUnreadMessages(peerId);
 
             intent.putExtra("fullname", receiverName);
@@ -252,11 +252,11 @@ public final class NotificationHelper {
         // The unread badge grows by one and is written to conversations_v2 before the notification
         // item is built. The content is written back unchanged from the stored row.
         if (message != null && isNewMessage) {
-            Conversation conv = AppState.contactDao.getConversation(message.senderId, message.direction);
+            Conversation conv = AppState.messageDao.getConversation(message.senderId, message.direction);
             if (conv != null) {
                 conv.setUnreadBadge(conv.getUnreadBadge() + 1);
                 conv.status = message.type;
-                MessageDatabase db = AppState.contactDao;
+                MessageDatabase db = AppState.messageDao;
                 ContentValues values = new ContentValues();
                 values.put("content", conv.lastContent);
                 values.put("msg_type", Integer.valueOf(conv.status));
@@ -268,7 +268,7 @@ public final class NotificationHelper {
         
         // message may be null here, and the returned item must not be. The item is also kept in
         // AppState.shareItem.
-        ShareItem item = AppState.contactDao.getNotificationItem(appContext, message, isNewMessage);
+        ShareItem item = AppState.messageDao.getNotificationItem(appContext, message, isNewMessage);
         AppState.shareItem = item;
         // With zero unread, the aggregated notification is removed instead of being posted empty.
         if (item.requestCode == 0) {
@@ -389,7 +389,7 @@ public final class NotificationHelper {
 	public synchronized static void showMissedCallNotification(
 			Context appContext) {
 		
-		ShareItem item = AppState.contactDao.getMissedCallItem();
+		ShareItem item = AppState.messageDao.getMissedCallItem();
 
 		// A zero missed-call count removes the notification instead of showing an empty one.
 		if (item.flags == 0) {
@@ -635,7 +635,7 @@ public final class NotificationHelper {
 				intent = AzStackUtils.createChatIntent(AppState.appContext, userId);
 			} else if (target == 3) {
 				
-				ContactGroup group = AppState.messageDao.getGroup(groupId);
+				ContactGroup group = AppState.contactDao.getGroup(groupId);
 				if(group != null){
 					unBubbleGruop = group.unread;
 				}
@@ -647,7 +647,7 @@ public final class NotificationHelper {
 			}
 
 			// Unread messages are counted by peerId. The count is shown only when it is positive.
-			newMessages = AppState.contactDao
+			newMessages = AppState.messageDao
 					.countUnreadMessages(peerId);
 
 			intent.putExtra("fullname", tempName);

@@ -71,8 +71,8 @@ public final class AppState {
 	public static boolean isForeground = false;
 	public static boolean isLoggedIn = false;
 	public static boolean isConnected = false;
-	public static MessageDatabase contactDao;
-	public static UserDatabase messageDao;
+	public static MessageDatabase messageDao;
+	public static UserDatabase contactDao;
 	public static SoundPool soundPoolEffects;
 	public static SoundPool soundPoolAlerts;
 	public static MediaPlayer mediaPlayer;

@@ -1412,14 +1412,14 @@ public final class AzStackUtils {
         AppState.idByName.clear();
 
         //delete all data from sqlite
-        SQLiteDatabase db = AppState.contactDao.getWritableDatabase();
+        SQLiteDatabase db = AppState.messageDao.getWritableDatabase();
         db.execSQL("DELETE FROM messages");
         db.execSQL("DELETE FROM attachment");
         db.execSQL("DELETE FROM conversations_v2");
         db.execSQL("DELETE FROM packets");
         db.execSQL("DELETE FROM files");
 
-        SQLiteDatabase db2 = AppState.messageDao.getWritableDatabase();
+        SQLiteDatabase db2 = AppState.contactDao.getWritableDatabase();
         db2.execSQL("DELETE FROM blocks");
         db2.execSQL("DELETE FROM groups");
         db2.execSQL("DELETE FROM contacts");
@@ -1654,7 +1654,7 @@ public final class AzStackUtils {
         message.time = date.getTime();
         // The conversation is keyed by partnerId and chatType. insertConversation returns the new
         // id, which the message row needs.
-        Conversation conversation = AppState.contactDao.getConversation(partnerId, chatType);
+        Conversation conversation = AppState.messageDao.getConversation(partnerId, chatType);
         if (conversation != null) {
             conversationId = conversation.type;
             existing = true;
@@ -1672,13 +1672,13 @@ public final class AzStackUtils {
         conversation.remark = formatConversationDate(message.localPath, AppState.appContext);
         conversation.count = message.state;
         if (existing) {
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         } else {
-            conversationId = AppState.contactDao.insertConversation(conversation);
+            conversationId = AppState.messageDao.insertConversation(conversation);
         }
         //save to message
         message.peerId = conversationId;
-        AppState.contactDao.insertMessage(message);
+        AppState.messageDao.insertMessage(message);
 
         // Text and sticker messages have no chatType 2 branch, so for that chat type they are
         // saved but not sent.

@@ -64,7 +64,7 @@ public class JoinedJobsTest {
         AzContact contact = new AzContact();
         contact.userId = bob.id;
         contact.remark = "bob";
-        AppState.messageDao.insertContact(contact);
+        AppState.contactDao.insertContact(contact);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", bob.id)).setup().get();
         Harness.settle();

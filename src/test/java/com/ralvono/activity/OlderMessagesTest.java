@@ -37,14 +37,14 @@ public class OlderMessagesTest {
         c.peerId = peer;
         c.unreadCount = chatType;
         c.draft = "20250101000000";
-        int conversation = AppState.contactDao.insertConversation(c);
+        int conversation = AppState.messageDao.insertConversation(c);
         for (int i = 0; i < count; i++) {
             IMMessage m = chatType == 1 ? new IMMessage(peer, 1, "m" + i, String.format("202501010%05d", i), 1, 1)
                     : new IMMessage(1, peer, "m" + i, String.format("202501010%05d", i), 1, chatType);
             m.peerId = conversation;
             m.sequence = 1000 + i;
             m.time = 1735689600000L + i * 1000L;
-            AppState.contactDao.insertMessage(m);
+            AppState.messageDao.insertMessage(m);
         }
     }
 
@@ -71,7 +71,7 @@ public class OlderMessagesTest {
         AzContact bob = new AzContact();
         bob.userId = 7;
         bob.remark = "bob";
-        AppState.messageDao.insertContact(bob);
+        AppState.contactDao.insertContact(bob);
         store(7, 1, 60);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", 7);
@@ -86,7 +86,7 @@ public class OlderMessagesTest {
     @Test
     public void groupChatLoadsOlderMessagesAtTheTop() throws Exception {
         AppState.currentUserId = 1;
-        AppState.messageDao.insertGroup(new ContactGroup(5001, "Team", 1, "[1,7]", ContactGroup.STATE_NORMAL));
+        AppState.contactDao.insertGroup(new ContactGroup(5001, "Team", 1, "[1,7]", ContactGroup.STATE_NORMAL));
         store(5001, 3, 60);
         AppState.idByName.put("3_5001", 5001); // synced earlier in this process: no reload after the sync request races the scroll
 
@@ -102,7 +102,7 @@ public class OlderMessagesTest {
     @Test
     public void broadcastChatLoadsOlderMessagesAtTheTop() throws Exception {
         AppState.currentUserId = 1;
-        AppState.messageDao.insertBroadcast(new ContactGroup(7001, "News", 1, "[7]", ContactGroup.STATE_NORMAL));
+        AppState.contactDao.insertBroadcast(new ContactGroup(7001, "News", 1, "[7]", ContactGroup.STATE_NORMAL));
         store(7001, 4, 60);
         AppState.idByName.put("4_7001", 7001); // as above
 

@@ -118,13 +118,13 @@ public class MessageRowsTest {
         int me = h.connect("alice");
         AzContact bob = new AzContact();
         bob.userId = me + 1;
-        AppState.messageDao.insertContact(bob);
+        AppState.contactDao.insertContact(bob);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cat.jpg");
         new FileOutputStream(photo).close();
         IMMessage failed = new IMMessage(me, bob.userId, "photo", "20250101000000", 3, 1);
         failed.duration = -3;
         failed.fileName = photo.getPath();
-        AppState.contactDao.insertMessage(failed);
+        AppState.messageDao.insertMessage(failed);
 
         // The upload runs at once, so that it ends within this test.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -35,7 +35,7 @@ public class GroupStoreTest {
     public void setUp() {
         VStackClient.newInstance(RuntimeEnvironment.getApplication(), "app", "key");
         AppState.currentUserId = 1;
-        db = AppState.messageDao;
+        db = AppState.contactDao;
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MessageStoreTest {
         VStackClient.newInstance(RuntimeEnvironment.getApplication(), "app", "key");
         AppState.currentUserId = 1;
         AppState.isLoggedIn = true;
-        db = AppState.contactDao;
+        db = AppState.messageDao;
     }
 
     @Test

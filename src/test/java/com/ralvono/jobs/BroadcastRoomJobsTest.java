@@ -92,21 +92,21 @@ public class BroadcastRoomJobsTest {
         create.put("name", "Friends");
         create.put("msgId", ++AppState.sessionStartOffset);
         com.ralvono.net.connection.PacketSender.getInstance().send(create);
-        Harness.until(() -> AppState.messageDao.getBroadcasts().size() == 1);
-        return AppState.messageDao.getBroadcasts().get(0).groupId;
+        Harness.until(() -> AppState.contactDao.getBroadcasts().size() == 1);
+        return AppState.contactDao.getBroadcasts().get(0).groupId;
     }
 
     /** J25: the chat menu's favourite marks the conversation, and the favourites list shows it (bob's, not the first row). */
     @Test
     public void favourite() throws Exception {
         carol.sendText(me, 6, "first");
-        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(carol.id, 1) != null);
         bob.sendText(me, 7, "hello");
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         ChatActivity chat = started(ChatActivity.class);
         shadowOf(chat).clickMenuItem(R.id.azstack_menu_favorite);
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1).sticky == 1);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1).sticky == 1);
         ListView favourites = host(new VStackFavoriteConversationFragment());
         Harness.until(() -> lists(favourites, "Name bob"));
     }
@@ -115,16 +115,16 @@ public class BroadcastRoomJobsTest {
     @Test
     public void favouriteBehindAPendingDelete() throws Exception {
         bob.sendText(me, 7, "hello");
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
         Packet delete = new Packet(PacketType.DELETE_CLOUD_CONVERSATION);
         delete.put("chatId", carol.id);
         delete.put("type", 1);
         delete.put("lastTimeCreated", 0);
-        AppState.contactDao.savePacket(delete);
+        AppState.messageDao.savePacket(delete);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         shadowOf(started(ChatActivity.class)).clickMenuItem(R.id.azstack_menu_favorite);
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1).sticky == 1);
-        Harness.until(() -> AppState.contactDao.getPackets().stream().noneMatch(p -> p.type == PacketType.EDIT_FAVORITE_CONVERSATION.code));
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1).sticky == 1);
+        Harness.until(() -> AppState.messageDao.getPackets().stream().noneMatch(p -> p.type == PacketType.EDIT_FAVORITE_CONVERSATION.code));
     }
 
     /** J33: viewListChannel lists bob's public group; its menu creates a channel, whose chat opens. */
@@ -143,7 +143,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> list.isFinishing());
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(4, chat.getIntExtra("mode", 0));
-        ContactGroup mine = AppState.messageDao.getGroup(chat.getIntExtra("userId", 0));
+        ContactGroup mine = AppState.contactDao.getGroup(chat.getIntExtra("userId", 0));
         assertEquals("Mine", mine.name);
     }
 
@@ -164,7 +164,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> join.getVisibility() == android.view.View.VISIBLE);
         join.performClick();
         assertEquals(me, bob.next(PacketType.CHAT_GROUP_JOIN_PUBLIC).getInt("from").intValue());
-        Harness.until(() -> AppState.messageDao.getGroup(group).getContacts().size() == 2
+        Harness.until(() -> AppState.contactDao.getGroup(group).getContacts().size() == 2
                 && chat.findViewById(R.id.v_chatbar).getVisibility() == android.view.View.VISIBLE);
     }
 
@@ -191,9 +191,9 @@ public class BroadcastRoomJobsTest {
         shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Climbers");
         confirm();
-        Harness.until(() -> pick.isFinishing() && AppState.messageDao.getPublicChatGroups().size() == 1);
-        assertEquals("Climbers", AppState.messageDao.getPublicChatGroups().get(0).name);
-        Intent open = new Intent(app, ChatGroupActivity.class).putExtra("userId", AppState.messageDao.getPublicChatGroups().get(0).groupId);
+        Harness.until(() -> pick.isFinishing() && AppState.contactDao.getPublicChatGroups().size() == 1);
+        assertEquals("Climbers", AppState.contactDao.getPublicChatGroups().get(0).name);
+        Intent open = new Intent(app, ChatGroupActivity.class).putExtra("userId", AppState.contactDao.getPublicChatGroups().get(0).groupId);
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
         Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "Name alice created the channel Climbers"));
     }
@@ -213,8 +213,8 @@ public class BroadcastRoomJobsTest {
         shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Friends");
         confirm();
-        Harness.until(() -> pick.isFinishing() && AppState.messageDao.getBroadcasts().size() == 1);
-        ContactGroup created = AppState.messageDao.getBroadcasts().get(0);
+        Harness.until(() -> pick.isFinishing() && AppState.contactDao.getBroadcasts().size() == 1);
+        ContactGroup created = AppState.contactDao.getBroadcasts().get(0);
         assertEquals(2, created.getContacts().size());
 
         ListView lists = host(new VStackListBroadcastFragment());
@@ -226,12 +226,12 @@ public class BroadcastRoomJobsTest {
         shadowOf(info).clickMenuItem(R.id.action_edit);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.et_name).setText("Pals");
         confirm();
-        Harness.until(() -> "Pals".equals(AppState.messageDao.getBroadcast(created.groupId).name));
+        Harness.until(() -> "Pals".equals(AppState.contactDao.getBroadcast(created.groupId).name));
 
         lists.getOnItemLongClickListener().onItemLongClick(lists, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
         confirm();
-        Harness.until(() -> AppState.messageDao.getBroadcast(created.groupId) == null && count(lists) == 0);
+        Harness.until(() -> AppState.contactDao.getBroadcast(created.groupId) == null && count(lists) == 0);
     }
 
     /** J36: a text sent from the broadcast screen reaches each member. */
@@ -254,19 +254,19 @@ public class BroadcastRoomJobsTest {
         int list = bob.next(PacketType.CHAT_BROADCAST_CREATE_LIST).getInt("broadcastId");
         bob.send(PacketType.MESSAGE_BROADCAST, "broadcast", list, "type", 0, "msg", "news", "msgId", 2);
         assertEquals(bob.id, carol.next(PacketType.HAVE_MESSAGE_BROADCAST).getInt("from").intValue());
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
-        List<IMMessage> messages = AppState.contactDao.getMessages(bob.id, 1);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
+        List<IMMessage> messages = AppState.messageDao.getMessages(bob.id, 1);
         assertEquals("news", messages.get(messages.size() - 1).content);
-        assertNull(AppState.messageDao.getBroadcast(list));
+        assertNull(AppState.contactDao.getBroadcast(list));
     }
 
     /** J35: an edit removing both members of alice's list leaves neither stored. */
     @Test
     public void removeTwoFromABroadcastList() throws Exception {
         int list = alicesList();
-        Harness.until(() -> AppState.messageDao.getBroadcast(list).getContacts().size() == 2);
+        Harness.until(() -> AppState.contactDao.getBroadcast(list).getContacts().size() == 2);
         ChatPacketSender.sendBroadcastEdit(list, null, List.of(), List.of(bob.id, carol.id), ++AppState.sessionStartOffset);
-        Harness.until(() -> "[]".equals(AppState.messageDao.getBroadcast(list).contactsJson));
+        Harness.until(() -> "[]".equals(AppState.contactDao.getBroadcast(list).contactsJson));
     }
 
     /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways and a photo reaches bob with its link and size; its menu leaves it. */

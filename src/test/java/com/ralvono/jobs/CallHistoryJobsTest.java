@@ -45,7 +45,7 @@ public class CallHistoryJobsTest {
         bob.send(PacketType.WEBRTC_CALL_STATUS_CHANGE, "to", away.id, "callId", 4242, "status", 603);
         away.next(PacketType.WEBRTC_CALL_STATUS_CHANGE);
         h.connect("alice");
-        Harness.until(() -> AppState.contactDao.getMessageBySequence(4242) != null
+        Harness.until(() -> AppState.messageDao.getMessageBySequence(4242) != null
                 && ContactCache2.getInstance().getContactById(bob.id) != null);
 
         h.client.viewCallHistory(app);

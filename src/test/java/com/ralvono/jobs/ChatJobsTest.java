@@ -85,13 +85,13 @@ public class ChatJobsTest extends ChatTestBase {
         kai.sendText(me, 6, "unread");
         bob.sendText(me, 5, "are you there");
         bob.next(PacketType.MESSAGE_REPORT);
-        Harness.until(() -> AppState.contactDao.getUnreadCount() == 2);
+        Harness.until(() -> AppState.messageDao.getUnreadCount() == 2);
         VStackClient.getInstance().startChat(app, "bob", "Bob", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Harness.until(() -> row(list(chat), "are you there") != null);
         Packet seen = alice2.await(PacketType.SEEN_MESSAGES);
         assertEquals(bob.id, seen.getInt("chatId").intValue());
-        Harness.until(() -> AppState.contactDao.getUnreadCount() == 1);
+        Harness.until(() -> AppState.messageDao.getUnreadCount() == 1);
 
         ((EditText) chat.findViewById(R.id.et_chat)).setText("yes");
         chat.findViewById(R.id.btn_send).performClick();
@@ -100,7 +100,7 @@ public class ChatJobsTest extends ChatTestBase {
         bob.socket.sendPacket(report(id, me));
         Harness.until(() -> stored(bob.id, "yes").duration == 3);
         Harness.until(() -> statusIcon(row(list(chat), "yes")) == R.drawable.azstack_message_delivered);
-        assertEquals(1, AppState.contactDao.getUnreadCount());
+        assertEquals(1, AppState.messageDao.getUnreadCount());
         for (Packet p : alice2.packets) {
             if (p.type == PacketType.SEEN_MESSAGES.code) {
                 p.parse();
@@ -155,7 +155,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.confirm();
         Harness.until(() -> row(list(chat), "secret") == null && stored(bob.id, "secret") == null);
         assertEquals(9, alice2.next(PacketType.MESSAGE_FROM_ME_JSON).getInt("msgId").intValue());
-        Harness.until(() -> AppState.contactDao.getPackets().isEmpty());
+        Harness.until(() -> AppState.messageDao.getPackets().isEmpty());
 
         bob.sendText(me, 10, "stale");
         Harness.until(() -> row(list(chat), "stale") != null);
@@ -189,7 +189,7 @@ public class ChatJobsTest extends ChatTestBase {
         ChatActivity chat = openChat();
         Harness.Client carol = h.peer("carol");
         carol.sendText(me, 3, "hi from carol");
-        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(carol.id, 1) != null);
         bob.send(PacketType.MESSAGE_STICKER, "to", me, "id", 31, "catId", 1, "imgName", "007.png", "width", 0, "height", 0, "url", "");
         Harness.until(() -> MessageKindsTest.rowOfType(list(chat), 10) >= 0);
         menu(chat, list(chat).getAdapter().getView(MessageKindsTest.rowOfType(list(chat), 10), null, list(chat)), R.id.azstack_menu_forward);
@@ -219,7 +219,7 @@ public class ChatJobsTest extends ChatTestBase {
         row(list(chat), "later").findViewById(R.id.btn_resend).performClick();
         assertEquals("later", text(bob.next(PacketType.HAVE_MESSAGE)));
         Harness.until(() -> stored(bob.id, "later") != null && stored(bob.id, "later").duration == 2);
-        assertEquals(1, AppState.contactDao.getMessages(bob.id, 1).stream().filter(m -> "later".equals(m.content)).count());
+        assertEquals(1, AppState.messageDao.getMessages(bob.id, 1).stream().filter(m -> "later".equals(m.content)).count());
     }
 
     /** A deletion made while offline is kept and sent once the client is connected again. */
@@ -234,7 +234,7 @@ public class ChatJobsTest extends ChatTestBase {
         menu(chat, "old news", R.id.azstack_menu_delete);
         Harness.confirm();
         Harness.until(() -> stored(bob.id, "old news") == null);
-        assertEquals(1, AppState.contactDao.getPackets().size());
+        assertEquals(1, AppState.messageDao.getPackets().size());
         h.connect("alice");
         assertEquals(9, alice2.next(PacketType.MESSAGE_FROM_ME_JSON).getInt("msgId").intValue());
     }
@@ -270,6 +270,6 @@ public class ChatJobsTest extends ChatTestBase {
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("real", text(bob.next(PacketType.HAVE_MESSAGE)));
         Harness.until(() -> stored(bob.id, "real") != null);
-        assertEquals(1, AppState.contactDao.getMessages(bob.id, 1).size());
+        assertEquals(1, AppState.messageDao.getMessages(bob.id, 1).size());
     }
 }

@@ -55,7 +55,7 @@ abstract class ChatTestBase {
             VStackClient.getInstance().startChat(app, "bob", "Bob", null, screen);
         }
         T chat = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup().get();
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && list(chat).getAdapter() != null);
+        Harness.until(() -> AppState.contactDao.getContact(bob.id) != null && list(chat).getAdapter() != null);
         return chat;
     }
 
@@ -79,7 +79,7 @@ abstract class ChatTestBase {
     }
 
     static IMMessage stored(int peer, String content) {
-        for (IMMessage m : AppState.contactDao.getMessages(peer, 1)) {
+        for (IMMessage m : AppState.messageDao.getMessages(peer, 1)) {
             if (content.equals(m.content)) {
                 return m;
             }

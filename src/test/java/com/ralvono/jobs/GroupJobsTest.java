@@ -85,7 +85,7 @@ public class GroupJobsTest {
     int alicesGroup() throws Exception {
         h.client.createGroup("Team", Arrays.asList("bob", "carol"));
         int group = bob.next(PacketType.MAKE_CHAT_GROUP_NOTIFICATION).getInt("group");
-        Harness.until(() -> AppState.messageDao.getGroup(group) != null && AppState.messageDao.getGroup(group).getContacts().size() == 3);
+        Harness.until(() -> AppState.contactDao.getGroup(group) != null && AppState.contactDao.getGroup(group).getContacts().size() == 3);
         return group;
     }
 
@@ -93,7 +93,7 @@ public class GroupJobsTest {
     int bobsGroup() throws Exception {
         bob.send(PacketType.MAKE_CHAT_GROUP, "name", "Team", "members", new JSONArray().put(me).put(carol.id));
         int group = bob.next(PacketType.MAKE_CHAT_GROUP).getInt("group");
-        Harness.until(() -> AppState.messageDao.getGroup(group) != null);
+        Harness.until(() -> AppState.contactDao.getGroup(group) != null);
         return group;
     }
 
@@ -157,7 +157,7 @@ public class GroupJobsTest {
         Harness.Client dave = h.peer("dave");
         h.client.addUsersToGroup(group, Arrays.asList("dave"));
         assertEquals(group, dave.next(PacketType.INVITE_CHAT_GROUP_NOTIFICATION).getInt("group").intValue());
-        Harness.until(() -> heard.contains("added " + group + " 0") && AppState.messageDao.getGroup(group).getContacts().size() == 4);
+        Harness.until(() -> heard.contains("added " + group + " 0") && AppState.contactDao.getGroup(group).getContacts().size() == 4);
     }
 
     /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list and leaves it when he recalls it; alice's photo and voice reach bob with their size and length. */
@@ -219,7 +219,7 @@ public class GroupJobsTest {
         shadowOf(pick).clickMenuItem(R.id.azstack_menu_send);
 
         assertEquals(group, dave.next(PacketType.INVITE_CHAT_GROUP_NOTIFICATION).getInt("group").intValue());
-        Harness.until(() -> pick.isFinishing() && AppState.messageDao.getGroup(group).getContacts().size() == 4);
+        Harness.until(() -> pick.isFinishing() && AppState.contactDao.getGroup(group).getContacts().size() == 4);
     }
 
     /** J30: the owner renames the group from the info screen's edit menu; members hear the new name. */
@@ -233,7 +233,7 @@ public class GroupJobsTest {
         Harness.confirm();
 
         assertEquals("Renamed", bob.next(PacketType.CHAT_GROUP_RENAME_NOTIFICATION).getString("name"));
-        Harness.until(() -> "Renamed".equals(AppState.messageDao.getGroup(group).name)
+        Harness.until(() -> "Renamed".equals(AppState.contactDao.getGroup(group).name)
                 && info.<android.widget.TextView>findViewById(R.id.tv_name).getText().toString().equals("Renamed"));
     }
 
@@ -248,7 +248,7 @@ public class GroupJobsTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Harness.confirm();
         assertEquals(bob.id, carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION).getInt("leaveUser").intValue());
-        Harness.until(() -> AppState.messageDao.getGroup(mine).getContacts().size() == 2);
+        Harness.until(() -> AppState.contactDao.getGroup(mine).getContacts().size() == 2);
 
         int bobs = bobsGroup();
         GroupInfoActivity other = info(bobs);
@@ -257,7 +257,7 @@ public class GroupJobsTest {
         Harness.confirm();
         Packet left = carol.next(PacketType.LEAVE_CHAT_GROUP_NOTIFICATION);
         assertEquals(me, left.getInt("leaveUser").intValue());
-        Harness.until(() -> !AppState.messageDao.getGroup(bobs).isNormal());
+        Harness.until(() -> !AppState.contactDao.getGroup(bobs).isNormal());
     }
 
     /** J32: viewListGroup lists alice's groups; a tap opens the group's info with its members, whose message button opens the chat. */
@@ -281,12 +281,12 @@ public class GroupJobsTest {
     public void aMemberWhoLeftNoLongerReceivesTheGroupsMessages() throws Exception {
         int group = bobsGroup();
         AppState.sessionManager.leaveGroupAsMember(group);
-        Harness.until(() -> !AppState.messageDao.getGroup(group).isNormal());
+        Harness.until(() -> !AppState.contactDao.getGroup(group).isNormal());
         bob.send(PacketType.MESSAGE_CHAT_GROUP, "group", group, "msg", "after", "msgId", 9);
         assertEquals("after", carol.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
         Thread.sleep(500);
         Harness.until(() -> true);
-        for (com.ralvono.database.model.IMMessage m : AppState.contactDao.getMessages(group, 3)) {
+        for (com.ralvono.database.model.IMMessage m : AppState.messageDao.getMessages(group, 3)) {
             assertFalse("after".equals(m.content));
         }
     }
@@ -300,7 +300,7 @@ public class GroupJobsTest {
         assertFalse(shadowOf(info).getOptionsMenu().findItem(R.id.action_edit).isVisible());
         carol.send(PacketType.CHAT_GROUP_RENAME, "group", group, "name", "Mine", "msgId", 4);
         assertEquals(1, carol.next(PacketType.CHAT_GROUP_RENAME).getInt("r").intValue());
-        assertEquals("Team", AppState.messageDao.getGroup(group).name);
+        assertEquals("Team", AppState.contactDao.getGroup(group).name);
     }
 
     /** After a kick the stored group size is the number of members left. */
@@ -308,7 +308,7 @@ public class GroupJobsTest {
     public void theSizeAfterAKickCountsTheMembersLeft() throws Exception {
         int group = bobsGroup();
         bob.send(PacketType.LEAVE_CHAT_GROUP, "group", group, "leaveUser", carol.id, "msgId", 6);
-        Harness.until(() -> AppState.messageDao.getGroup(group).getContacts().size() == 2);
-        assertEquals(2, AppState.messageDao.getGroup(group).getSize());
+        Harness.until(() -> AppState.contactDao.getGroup(group).getContacts().size() == 2);
+        assertEquals(2, AppState.contactDao.getGroup(group).getSize());
     }
 }

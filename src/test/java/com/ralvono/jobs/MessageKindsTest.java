@@ -81,7 +81,7 @@ public class MessageKindsTest extends ChatTestBase {
 
         bob.send(PacketType.MESSAGE_STICKER, "to", me, "id", 31, "catId", 1, "imgName", "007.png", "width", 0, "height", 0, "url", "");
         Harness.until(() -> rowOfType(list(chat), 10) >= 0);
-        assertEquals("007.png", AppState.contactDao.getMessageByMsgIdAndUser(31, bob.id).title);
+        assertEquals("007.png", AppState.messageDao.getMessageByMsgIdAndUser(31, bob.id).title);
     }
 
     /** J14: a photo picked in the gallery is re-encoded, uploaded and sent to bob, who downloads it; bob's photo is listed. */
@@ -182,7 +182,7 @@ public class MessageKindsTest extends ChatTestBase {
         Packet place = bob.next(PacketType.SEND_LOCATION);
         assertEquals("Hoan Kiem", place.getString("addr"));
         assertEquals(21.0285, Double.parseDouble(place.getString("lat")), 1e-9);
-        assertEquals("Hoan Kiem", AppState.contactDao.getConversation(bob.id, 1).lastContent);
+        assertEquals("Hoan Kiem", AppState.messageDao.getConversation(bob.id, 1).lastContent);
         VStackClient.getInstance().sendLocationToUser("bob", "Opera House", "21.024", "105.857");
         assertEquals("Opera House", bob.next(PacketType.SEND_LOCATION).getString("addr"));
 

@@ -69,7 +69,7 @@ public class SessionJobsTest {
             assertEquals("bob", call.getStringExtra("azStackUserId"));
             Harness.Client bob = h.peer("bob"); // the module names the users it is asked about
             bob.sendText(AppState.currentUserId, 7, "hi");
-            Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "name_bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+            Harness.until(() -> AppState.contactDao.getContact(bob.id) != null && "name_bob".equals(AppState.contactDao.getContact(bob.id).getPinyin()));
         } finally {
             System.clearProperty("vstack.appId");
             System.clearProperty("vstack.publicKey");
@@ -108,7 +108,7 @@ public class SessionJobsTest {
     public void connectAndAuthenticate() throws Exception {
         int me = h.connect("alice");
         assertTrue(h.client.isAuthenticated());
-        assertEquals("Name alice", AppState.messageDao.getContact(me).getPinyin());
+        assertEquals("Name alice", AppState.contactDao.getContact(me).getPinyin());
         assertTrue(PreferenceUtil.getInt("com.azstack.session_id", 0) > 0);
     }
 
@@ -150,13 +150,13 @@ public class SessionJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         bob.sendText(me, 7, "hello");
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
         VStackClient.logout();
         // The preferences are the last thing logout wipes.
         Harness.until(() -> h.count("disconnected") > 0 && AppState.prefs.getAll().isEmpty());
-        assertNull(AppState.messageDao.getContact(me));
-        assertEquals(0, DatabaseUtils.queryNumEntries(AppState.contactDao.getReadableDatabase(), "messages"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(AppState.contactDao.getReadableDatabase(), "conversations_v2"));
+        assertNull(AppState.contactDao.getContact(me));
+        assertEquals(0, DatabaseUtils.queryNumEntries(AppState.messageDao.getReadableDatabase(), "messages"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(AppState.messageDao.getReadableDatabase(), "conversations_v2"));
         assertFalse(h.client.isAuthenticated());
     }
 }

@@ -66,19 +66,19 @@ public class SyncJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         bob.sendText(me, 7, "hello");
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
 
         List<VStackConversation> heard = new CopyOnWriteArrayList<>();
         h.client.syncConversationListener(heard::addAll);
         Harness.until(() -> !heard.isEmpty());
         List<VStackMessage> messages = new CopyOnWriteArrayList<>();
-        h.client.syncMessageListener(AppState.contactDao.getConversation(bob.id, 1).type, new VStackSyncMessageListener() {
+        h.client.syncMessageListener(AppState.messageDao.getConversation(bob.id, 1).type, new VStackSyncMessageListener() {
             public void onUpdateMessages(int type, List<VStackMessage> m) { messages.addAll(m); }
             public void onSyncMessagesComplete(int type) { }
         });
         Harness.until(() -> !messages.isEmpty());
         assertEquals("hello", messages.get(0).getText());
-        assertEquals("hello", h.client.getListAzStackMessage(AppState.contactDao.getConversation(bob.id, 1).type, 0).get(0).getText());
+        assertEquals("hello", h.client.getListAzStackMessage(AppState.messageDao.getConversation(bob.id, 1).type, 0).get(0).getText());
         assertEquals(1, h.client.getListAzStackConversation(0).size());
     }
 
@@ -95,7 +95,7 @@ public class SyncJobsTest {
 
         Harness.Client carol = h.peer("carol");
         carol.sendText(me, 8, "hi");
-        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(carol.id, 1) != null);
         heard.clear();
         h.client.getConversations();
         Harness.until(() -> !heard.isEmpty());
@@ -117,14 +117,14 @@ public class SyncJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.v_delete).performClick();
         Harness.confirm();
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) == null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) == null);
 
         AtomicInteger syncs = new AtomicInteger();
         h.client.syncConversationListener(c -> syncs.incrementAndGet());
         Harness.until(() -> syncs.get() == 1);
         h.client.getConversationsPage(1);
         Harness.until(() -> syncs.get() == 2);
-        assertNull(AppState.contactDao.getConversation(bob.id, 1));
+        assertNull(AppState.messageDao.getConversation(bob.id, 1));
     }
 
     /** J40: a file sent in a chat reaches the files screen by the file sync; a tap opens its detail. */
@@ -134,7 +134,7 @@ public class SyncJobsTest {
         Harness.Client bob = h.peer("bob");
         bob.send(PacketType.MESSAGE_FILE_URL, "to", me, "id", 9, "type", 8, "url", "http://127.0.0.1/files/1/report.pdf",
                 "fileLength", 100, "duration", 0, "fileName", "report.pdf", "msgSenderId", bob.id);
-        Harness.until(() -> AppState.contactDao.getConversation(bob.id, 1) != null);
+        Harness.until(() -> AppState.messageDao.getConversation(bob.id, 1) != null);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VStackFileFragment()).commitNow();

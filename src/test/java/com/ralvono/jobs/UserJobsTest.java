@@ -113,7 +113,7 @@ public class UserJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         bob.sendText(me, 7, "first");
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "Host bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+        Harness.until(() -> AppState.contactDao.getContact(bob.id) != null && "Host bob".equals(AppState.contactDao.getContact(bob.id).getPinyin()));
         VStackUIOptions.getInstance(RuntimeEnvironment.getApplication()).enableChatMenu(new int[] {VStackChatMenuFlag.FLAG_SHOW_ON_OFF_NOTIFICATION_PRIVATE_CHAT});
         h.client.startChat(RuntimeEnvironment.getApplication(), "bob", "Bob", "");
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
@@ -126,7 +126,7 @@ public class UserJobsTest {
         nm.cancelAll();
         int unread = h.client.getCountNotify();
         bob.sendText(me, 8, "muted");
-        Harness.until(() -> "muted".equals(AppState.contactDao.getConversation(bob.id, 1).lastContent));
+        Harness.until(() -> "muted".equals(AppState.messageDao.getConversation(bob.id, 1).lastContent));
         assertEquals(unread + 1, h.client.getCountNotify());
         assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
     }
@@ -138,9 +138,9 @@ public class UserJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         bob.sendText(me, 7, "who am I");
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null && "Host bob".equals(AppState.messageDao.getContact(bob.id).getPinyin()));
+        Harness.until(() -> AppState.contactDao.getContact(bob.id) != null && "Host bob".equals(AppState.contactDao.getContact(bob.id).getPinyin()));
         assertTrue(asked.contains("[bob] 3"));
-        assertEquals("who am I", AppState.contactDao.getConversation(bob.id, 1).lastContent);
+        assertEquals("who am I", AppState.messageDao.getConversation(bob.id, 1).lastContent);
     }
 
     /** J7: the own name is updated on the server for others to see, and the chat's info menu asks the host to show the user. */
@@ -164,7 +164,7 @@ public class UserJobsTest {
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
         bob.sendText(me, 7, "bye");
-        Harness.until(() -> AppState.messageDao.getContact(bob.id) != null);
+        Harness.until(() -> AppState.contactDao.getContact(bob.id) != null);
         bob.socket.closeAll();
         Harness.Client carol = h.peer("carol");
         Harness.until(() -> userInfo(carol, bob.id).getInt("status") == 0); // the server has seen bob leave
@@ -183,14 +183,14 @@ public class UserJobsTest {
         List<String> heard = new CopyOnWriteArrayList<String>();
         h.client.setBlockUser("bob", true, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
         Harness.until(() -> heard.contains("block bob true 0"));
-        assertEquals(3, AppState.messageDao.getBlockType(bob.id));
+        assertEquals(3, AppState.contactDao.getBlockType(bob.id));
         h.client.getBlockType("bob", (id, type) -> heard.add("type " + id + " " + type));
         h.client.getListBock(ids -> heard.add("list " + ids));
         Harness.until(() -> heard.contains("list [bob]"));
         assertTrue(heard.toString(), heard.contains("type bob 3"));
         h.client.setBlockUser("bob", false, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
         Harness.until(() -> heard.contains("block bob false 0"));
-        assertEquals(0, AppState.messageDao.getBlockType(bob.id));
+        assertEquals(0, AppState.contactDao.getBlockType(bob.id));
     }
 
     /** J10: unblocking a user the client does not know yet looks the user up first and then unblocks. */
@@ -203,7 +203,7 @@ public class UserJobsTest {
         h.client.setBlockUser("bob", false, (id, block, r) -> heard.add("block " + id + " " + block + " " + r));
         Harness.until(() -> !heard.isEmpty());
         assertEquals("[block bob false 0]", heard.toString());
-        assertEquals(-1, AppState.messageDao.getBlockType(bob.id)); // no block is stored
+        assertEquals(-1, AppState.contactDao.getBlockType(bob.id)); // no block is stored
     }
 
     /** A blocked user's texts are refused by the server and never reach the blocker's stores. */
@@ -221,7 +221,7 @@ public class UserJobsTest {
         ack.getLong();
         assertEquals(-3, ack.getShort());
         carol.sendText(me, 9, "after bob");
-        Harness.until(() -> AppState.contactDao.getConversation(carol.id, 1) != null);
-        assertEquals(null, AppState.contactDao.getConversation(bob.id, 1));
+        Harness.until(() -> AppState.messageDao.getConversation(carol.id, 1) != null);
+        assertEquals(null, AppState.messageDao.getConversation(bob.id, 1));
     }
 }

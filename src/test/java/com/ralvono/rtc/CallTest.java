@@ -64,7 +64,7 @@ public class CallTest {
     }
 
     private IMMessage callRow(int type) {
-        for (IMMessage m : AppState.contactDao.getMessages(bob.id, 1)) {
+        for (IMMessage m : AppState.messageDao.getMessages(bob.id, 1)) {
             if (m.type == type) {
                 return m;
             }

@@ -86,11 +86,11 @@ final class CallRecordSync extends PacketHandler {
 					message.time = startOn;
 					message.duration = type;
 					// Deduplication is by callId, so a repeated record inserts nothing.
-					if (AppState.contactDao
+					if (AppState.messageDao
 							.getMessageBySequence(callId) == null) {
-						message.messageId = AppState.contactDao
+						message.messageId = AppState.messageDao
 								.insertMessage(message);
-						AppState.contactDao.updateMessage(message);
+						AppState.messageDao.updateMessage(message);
 					}
 				}
 			}

@@ -18,7 +18,7 @@ public final class ChatDeleteHandler extends PacketHandler {
         try {
 
             packet.getInt("r").intValue();
-            for (Packet p : AppState.contactDao.getPackets()) {
+            for (Packet p : AppState.messageDao.getPackets()) {
 
                 if (packet.requestId == p.requestId) {
                     int t = packet.getInt("type");
@@ -36,7 +36,7 @@ public final class ChatDeleteHandler extends PacketHandler {
 
                     if (t == p_t && t1 == p_t1 && c == p_c){
 
-                        AppState.contactDao.removePacket(p.rowId);
+                        AppState.messageDao.removePacket(p.rowId);
                         return;
                     }
 

@@ -264,7 +264,7 @@ public final class ChatFileSync extends PacketHandler {
 							}
 							content = adminName + " " + AppState.appContext.getString(R.string.azstack_created_the_group);
 							int gId = item.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroup(gId);
+							ContactGroup group = AppState.contactDao.getGroup(gId);
 							if (group != null) {
 								content = content + " " + group.name;
 							}
@@ -391,14 +391,14 @@ public final class ChatFileSync extends PacketHandler {
 				Date localDate = new Date(created);
 				String lastSend = DateHelper.formatCompact(localDate);
 
-				IMFile localChatMessage = AppState.contactDao.getFileByMsgId(msgId);
+				IMFile localChatMessage = AppState.messageDao.getFileByMsgId(msgId);
 
 				
 				if (localChatMessage != null) {
 					// deleted == 1 removes a stored file. For a file with no stored copy it does
 					// nothing at all.
 					if (deleted == 1) {
-						AppState.contactDao.deleteFile(msgId);
+						AppState.messageDao.deleteFile(msgId);
 					} else {
 						localChatMessage.remoteUrl = remoteUrl;
 						// The duration field stores the mapped status here, and localPath and
@@ -459,7 +459,7 @@ public final class ChatFileSync extends PacketHandler {
 
 						localChatMessage.time = created;
 
-						AppState.contactDao.updateFile(localChatMessage);
+						AppState.messageDao.updateFile(localChatMessage);
 
 						listChat.add(localChatMessage);
 					}
@@ -521,7 +521,7 @@ public final class ChatFileSync extends PacketHandler {
 			// New files are inserted together after the loop, while updated ones were written one
 			// at a time inside it.
 			if (listAll.size() > 0 ) {
-				AppState.contactDao.insertFiles(listAll);
+				AppState.messageDao.insertFiles(listAll);
 			}
 
 			long lastUpdateFile = PreferenceUtil.getLong("com.azstack.last_update_file");

@@ -122,7 +122,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
               }
               continue;
             } else {
-              ContactGroup contactGroup = AppState.messageDao.getGroup(chatId);
+              ContactGroup contactGroup = AppState.contactDao.getGroup(chatId);
               name = contactGroup.name;
               avatar = contactGroup.avatarPath;
             }
@@ -217,16 +217,16 @@ public final class ConversationListSyncHandler extends PacketHandler {
             // A new chat is inserted. An existing one is rewritten only when the server's modified
             // value is newer, keeping the stored id and localFlags; a msgId of 0 keeps the stored
             // lastMsgId. An older entry is still added to the reported list below.
-            Conversation conv = AppState.contactDao.getConversation(chatId, type);
+            Conversation conv = AppState.messageDao.getConversation(chatId, type);
             if (conv == null) {
-              localConv.type = AppState.contactDao.insertConversation(localConv);
+              localConv.type = AppState.messageDao.insertConversation(localConv);
             } else if (localConv.updateTime > conv.updateTime) {
               localConv.type = conv.type;
               localConv.flags = conv.flags;
               if (msgId == 0) {
                 localConv.top = conv.top;
               }
-              AppState.contactDao.updateConversation(localConv);
+              AppState.messageDao.updateConversation(localConv);
             }
             conversations.add(localConv);
             // max is the newest modified value among stored chats. For example, with 500 saved and
@@ -274,7 +274,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
           VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.pollInterval, "Updating list chat complete");
         }
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
-          VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+          VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
         }
       }
     } catch (JSONException e) {

@@ -33,7 +33,7 @@ public final class ConversationSettingHandler extends PacketHandler {
                     type = 3;
                 }
 
-                Conversation newCon = AppState.contactDao.getConversation(chatId, type);
+                Conversation newCon = AppState.messageDao.getConversation(chatId, type);
 
                 if(addOrRemove == 1){//add
 
@@ -44,7 +44,7 @@ public final class ConversationSettingHandler extends PacketHandler {
                     newCon.sticky = 0;
                 }
 
-                AppState.contactDao.updateConversation(newCon);
+                AppState.messageDao.updateConversation(newCon);
 
             }
 
@@ -52,7 +52,7 @@ public final class ConversationSettingHandler extends PacketHandler {
 
 
             // The pending packet is removed whatever r was.
-            for (Packet p : AppState.contactDao.getPackets()) {
+            for (Packet p : AppState.messageDao.getPackets()) {
 
                 if (packet.requestId == p.requestId && p.type == packet.type) {
 
@@ -64,7 +64,7 @@ public final class ConversationSettingHandler extends PacketHandler {
 
                     if (packet.getInt("type") == t && addOrRemove == add && chatId == c) {
 
-                        AppState.contactDao.removePacket(p.rowId);
+                        AppState.messageDao.removePacket(p.rowId);
                         break;
                     }
 

@@ -293,7 +293,7 @@ public final class FileMessageSync extends PacketHandler {
 							// The group name is appended only when that group already exists
 							// locally.
 							int groupID = info.getInt("group");
-							ContactGroup groupTemp = AppState.messageDao
+							ContactGroup groupTemp = AppState.contactDao
 									.getGroup(groupID);
 							if (groupTemp != null)
 								content += " " + groupTemp.name;
@@ -495,11 +495,11 @@ public final class FileMessageSync extends PacketHandler {
 
 				// The msgId lookup chooses update or insert. With deleted=1 an existing row is
 				// removed, and a deleted entry with no row is dropped.
-				IMFile file = AppState.contactDao
+				IMFile file = AppState.messageDao
 						.getFileByMsgId(contentId);
 				if (file != null) {
 					if (deleted == 1) {
-						AppState.contactDao.deleteMessage(contentId);
+						AppState.messageDao.deleteMessage(contentId);
 					} else {
 						file.remoteUrl = pinyin;
 						file.duration = state;
@@ -567,7 +567,7 @@ public final class FileMessageSync extends PacketHandler {
 
 
                   file.time = created;
-						AppState.contactDao.updateFile(file);
+						AppState.messageDao.updateFile(file);
 						// Removes one matching key, so the entry no longer blocks paging.
 						pendingKeys.remove(new StringBuilder().append(to).append("_").append(contentId)
 								.append("_")
@@ -635,7 +635,7 @@ public final class FileMessageSync extends PacketHandler {
 			// New rows are inserted in one batch after the loop; updates were written one at a
 			// time inside it.
 			if (newFiles.size() > 0) {
-				AppState.contactDao.insertFiles(newFiles);
+				AppState.messageDao.insertFiles(newFiles);
 			}
          // The stored oldest value only moves back in time; 0 counts as unset.
          long oldestLoaded = PreferenceUtil.getLong("com.azstack.oldest_loaded_file");
@@ -652,7 +652,7 @@ public final class FileMessageSync extends PacketHandler {
                VStackClient.getInstance().getFilesByPage(oldestCreated);
             } else {
                long newest = 0;
-               Cursor cursor = AppState.contactDao.writableDb.rawQuery("SELECt MAX(created) FROM files", null);
+               Cursor cursor = AppState.messageDao.writableDb.rawQuery("SELECt MAX(created) FROM files", null);
                if (cursor != null) {
                   if (cursor.moveToFirst()) {
                      newest = cursor.getLong(0);

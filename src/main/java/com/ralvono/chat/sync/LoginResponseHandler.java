@@ -102,13 +102,13 @@ public final class LoginResponseHandler extends PacketHandler {
 
                 // An existing row keeps its stored displayName. Every other field comes from this
                 // packet.
-                AzContact con = AppState.messageDao.getContact(AppState.currentUserId);
+                AzContact con = AppState.contactDao.getContact(AppState.currentUserId);
 
                 if (con == null) {
-                    AppState.messageDao.insertContact(az);
+                    AppState.contactDao.insertContact(az);
                 } else {
                     az.displayName = con.getDisplayName();
-                    AppState.messageDao.updateContact(az);
+                    AppState.contactDao.updateContact(az);
                 }
 
                 // User info is requested only when a user listener is registered.

@@ -17,7 +17,7 @@ public final class MessageDeleteHandler extends PacketHandler {
         try {
             packet.getInt("r").intValue();
 
-            for (Packet p : AppState.contactDao.getPackets()) {
+            for (Packet p : AppState.messageDao.getPackets()) {
 
                 if (packet.requestId == p.requestId) {
 
@@ -28,7 +28,7 @@ public final class MessageDeleteHandler extends PacketHandler {
 
                     if (msgId == m && chatId == c) {
 
-                        AppState.contactDao.removePacket(p.rowId);
+                        AppState.messageDao.removePacket(p.rowId);
                         break;
                     }
                 }

@@ -275,13 +275,13 @@ public final class MessageSyncHandler extends PacketHandler {
 
 							int groupId =  messageJson.getInt("group");
 
-							ContactGroup group = AppState.messageDao.getGroup(groupId);
+							ContactGroup group = AppState.contactDao.getGroup(groupId);
 							if (needCreate) {
 								try {
 									JSONArray members = new JSONArray(group.contactsJson);
 									members.put(fromUserId);
 									group.contactsJson = members.toString();
-									AppState.messageDao.updateGroup(group);
+									AppState.contactDao.updateGroup(group);
 									changedGroupInfo = 1;
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -331,7 +331,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroup(groupId);
+							ContactGroup group = AppState.contactDao.getGroup(groupId);
 							if (group != null && group.unread == 1) {// channel
 								msg = adminName + " " + AppState.appContext.getString(R.string.azstack_created_the_channel);
 							} else {
@@ -419,12 +419,12 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroup(groupId);
+							ContactGroup group = AppState.contactDao.getGroup(groupId);
 
 							if (needCreate && group != null) {// update
 								group.setContacts(membersArrayContacts);
 								group.size = membersArrayContacts.size();
-								AppState.messageDao.updateGroup(group);
+								AppState.contactDao.updateGroup(group);
 								changedGroupInfo = 1;
 							}
 
@@ -465,7 +465,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroup(groupId);
+							ContactGroup group = AppState.contactDao.getGroup(groupId);
 							List<AzContact> members = group != null ? group.getContacts() : new ArrayList<AzContact>();
 							for (AzContact accCO : members) {
 								if ((leaveUserId == accCO.userId) && needCreate) {
@@ -481,7 +481,7 @@ public final class MessageSyncHandler extends PacketHandler {
 										group.ownerId = adminId;
 									}
 
-									AppState.messageDao.updateGroup(group);
+									AppState.contactDao.updateGroup(group);
 									changedGroupInfo = 1;
 									break;
 								}
@@ -524,10 +524,10 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int groupId = messageJson.getInt("group");
-							ContactGroup group = AppState.messageDao.getGroup(groupId);
+							ContactGroup group = AppState.contactDao.getGroup(groupId);
 							if (needCreate && group != null && !name.equals(group.name)) {
 								group.name = name;
-								AppState.messageDao.updateGroup(group);
+								AppState.contactDao.updateGroup(group);
 								changedGroupInfo = 1;
 							}
 
@@ -549,10 +549,10 @@ public final class MessageSyncHandler extends PacketHandler {
 
 				// A message already stored under this msgId is updated in place, or deleted when
 				// "deleted" is 1. A new message flagged deleted is never inserted.
-				IMMessage existMessage = AppState.contactDao.getMessageBySequence(msgId);
+				IMMessage existMessage = AppState.messageDao.getMessageBySequence(msgId);
 				if (existMessage != null) {
 					if (deleted == 1) {
-						AppState.contactDao.deleteMessage(msgId);
+						AppState.messageDao.deleteMessage(msgId);
 					} else {
 						existMessage.remoteUrl = senderName;
 						existMessage.duration = state;
@@ -612,7 +612,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						existMessage.time = created;
 						existMessage.version = version;
 
-						AppState.contactDao.updateMessage(existMessage);
+						AppState.messageDao.updateMessage(existMessage);
 						messageList.add(existMessage);
 
 						if (mode == 0) {
@@ -716,7 +716,7 @@ public final class MessageSyncHandler extends PacketHandler {
 			}
 
 			if (insertMessages.size() > 0) {
-				AppState.contactDao.insertMessages(insertMessages);
+				AppState.messageDao.insertMessages(insertMessages);
 			}
 
 			// Delivered acknowledgements go out only in mode 0 and only when at least one message
@@ -725,14 +725,14 @@ public final class MessageSyncHandler extends PacketHandler {
 				ChatPacketSender.sendDeliveredMessages(messageList, chatId, unreadLocalId, type);
 			}
 
-			Conversation conversation = AppState.contactDao.getConversation(chatId, type);
+			Conversation conversation = AppState.messageDao.getConversation(chatId, type);
 			// Advances updateTime only forward. A page whose modified values are all 0 or older
 			// leaves it as it is.
 			if (conversation != null && conversation.updateTime < maxModified) {
 				conversation.updateTime = maxModified;
 				ContentValues values = new ContentValues();
 				values.put("first_msg_unread_created", Long.valueOf(conversation.updateTime));
-				AppState.contactDao.writableDb.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.type)});
+				AppState.messageDao.writableDb.update("conversations_v2", values, "id = ?", new String[]{String.valueOf(conversation.type)});
 			}
 
 			// Only the first page in mode 1 triggers the follow-up request for unread messages.
@@ -788,7 +788,7 @@ public final class MessageSyncHandler extends PacketHandler {
 				}
 				conversation.lastReadTime = MessageSyncHandler.unreadSince.get(chatId);
 
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 
 				BroadcastSender.sendMessagePage(conversation.type, messageList, unreadMessageList, unreadLatestId, done, page, mode);
 

@@ -30,9 +30,9 @@ public final class NotificationReadHandler extends PacketHandler {
 
             // The database is updated before the broadcast, so receivers that read it see the new
             // state.
-            AppState.contactDao.markMessagesReadWithUser(chatId);
+            AppState.messageDao.markMessagesReadWithUser(chatId);
 
-            AppState.contactDao.markConversationRead(chatId, type);
+            AppState.messageDao.markConversationRead(chatId, type);
 
             Intent intent = new Intent(NotificationAction.UPDATE_CON_READ.key);
             intent.putExtra("userId", chatId);
@@ -40,7 +40,7 @@ public final class NotificationReadHandler extends PacketHandler {
             LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
 
             if (VStackClient.getInstance().getCountNotifyListener() != null) {
-                int count = AppState.contactDao.getUnreadCount();
+                int count = AppState.messageDao.getUnreadCount();
                 VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(count);
             }
 

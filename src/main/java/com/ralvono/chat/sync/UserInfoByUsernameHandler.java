@@ -54,15 +54,15 @@ public final class UserInfoByUsernameHandler extends PacketHandler {
                     } else {
                         // Insert or update by id, so repeated results never duplicate a stored
                         // contact.
-                        AzContact azContact = AppState.messageDao.getContact(userId);
+                        AzContact azContact = AppState.contactDao.getContact(userId);
                         if (azContact == null) {
                             azContact = new AzContact();
                             azContact.userId = userId;
                             azContact.remark = username;
-                            AppState.messageDao.insertContact(azContact);
+                            AppState.contactDao.insertContact(azContact);
                         } else {
                             azContact.remark = username;
-                            AppState.messageDao.updateContact(azContact);
+                            AppState.contactDao.updateContact(azContact);
                         }
 
                         ContactCache2.Holder.getInstance().cacheById(azContact);

@@ -857,7 +857,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             String message = conversation[1];
                             String groupName = cursor.getString(11);
                             int groupId = cursor.getInt(2);
-                            ContactGroup group = AppState.messageDao.getGroup(groupId);
+                            ContactGroup group = AppState.contactDao.getGroup(groupId);
                             // group.unread equal to 1 selects the " # " separator; anything else
                             // gives " @ ".
                             if (group != null && group.unread == 1) {
@@ -905,7 +905,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                                     String message = conversation[1];
                                     String groupName = cursor.getString(11);
                                     int groupId = cursor.getInt(2);
-                                    ContactGroup group = AppState.messageDao.getGroup(groupId);
+                                    ContactGroup group = AppState.contactDao.getGroup(groupId);
                                     if (group != null && group.unread == 1) {
                                         unreadPreview.add(from + " # " + groupName + ": " + message);
                                     } else {

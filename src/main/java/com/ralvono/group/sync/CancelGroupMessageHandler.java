@@ -41,7 +41,7 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                     room.deselectId(c);
                     boolean ok = MakeChatGroupHandler.areMembersReady(groupId, p);
                     if (ok) {
-                        IMMessage imMessage = AppState.contactDao.getMessageByMsgIdAndUser(messageId, groupId);
+                        IMMessage imMessage = AppState.messageDao.getMessageByMsgIdAndUser(messageId, groupId);
                         if (imMessage != null) {
                             int imType = imMessage.type;
                             // These types keep a file in fileName, and it is deleted before the
@@ -52,15 +52,15 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                             imMessage.type = 2;
                             imMessage.content = AppState.appContext.getString(R.string.azstack_msg_deleted_text);
 
-                            AppState.contactDao.updateMessageDeleted(imMessage);
+                            AppState.messageDao.updateMessageDeleted(imMessage);
 
                             // update conversion with timestamp
-                            Conversation groupConversion = AppState.contactDao.getConversation(groupId, 3);
+                            Conversation groupConversion = AppState.messageDao.getConversation(groupId, 3);
                             if (groupConversion != null) {
                                 // The conversation is refreshed only when the cancelled message is
                                 // not older than its draft.
                                 if (imMessage.localPath.compareTo(groupConversion.draft) >= 0) {
-                                    AppState.contactDao.markConversationDeleted(groupConversion);
+                                    AppState.messageDao.markConversationDeleted(groupConversion);
                                     BroadcastSender.sendConversationUpdate(
                                             groupConversion.peerId,
                                             groupConversion.unreadCount);

@@ -66,7 +66,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
             int admin = p.optInteger("admin", 0);
             int gid = p.optInteger("group", 0);
             int unread = p.optInteger("type", 0);
-            ContactGroup savedRoom = AppState.messageDao.getGroup(gid);
+            ContactGroup savedRoom = AppState.contactDao.getGroup(gid);
 
             Map<Integer, Integer> contactList = new HashMap<Integer, Integer>();
             // Only GROUP_INFO_2 merges stored members with the packet's members. Other commands
@@ -97,7 +97,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                     long time = contact.optLong("lastVisitDate") * 1000L;
                     int seq = contact.optInt("online");
                     int stt = contact.optInt("sex");
-                    AzContact exist = AppState.messageDao.getContact(id);
+                    AzContact exist = AppState.contactDao.getContact(id);
                     // A contact with a null remark is treated as new: a fresh object is inserted
                     // and cached by app user id.
                     if (exist == null || exist.remark == null) {
@@ -109,7 +109,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         exist.sequence = seq;
                         exist.status = stt;
                         exist.timestamp = time;
-                        AppState.messageDao.insertContact(exist);
+                        AppState.contactDao.insertContact(exist);
                         ContactCache2.getInstance().cacheByAppUserId(exist);
                         missed.add(username);
                     } else {
@@ -120,7 +120,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         }
                         exist.status = stt;
                         exist.timestamp = time;
-                        AppState.messageDao.updateContact(exist);
+                        AppState.contactDao.updateContact(exist);
                     }
                     ContactCache2.getInstance().cacheById(exist);
                     if (!contactList.containsKey(id)) {
@@ -171,12 +171,12 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                 if (nowRoom.name == null || nowRoom.name.length() == 0) {
                     nowRoom.name = AppState.appContext.getString(R.string.azstack_no_name);
                 }
-                AppState.messageDao.updateGroup(nowRoom);
+                AppState.contactDao.updateGroup(nowRoom);
             } else {
                 if (nowRoom.name == null || nowRoom.name.length() == 0) {
                     nowRoom.name = AppState.appContext.getString(R.string.azstack_no_name);
                 }
-                AppState.messageDao.insertGroup(nowRoom);
+                AppState.contactDao.insertGroup(nowRoom);
             }
 
             int done = p.optInteger("done", 0);

@@ -103,14 +103,14 @@ public final class GroupInviteHandler extends PacketHandler {
                 // The group row and message are written only when the inviter is not
                 // AppState.currentUserId. Otherwise the packet has no effect.
                 if (me.userId != AppState.currentUserId) {
-                    ContactGroup g = AppState.messageDao.getGroup(room);
+                    ContactGroup g = AppState.contactDao.getGroup(room);
                     // The stored list is replaced by the packet's "members", and size follows it.
                     // For example, [3,7,9] gives size 3.
                     g.contactsJson = members.toString();
                     g.state = ContactGroup.STATE_NORMAL;
                     g.size = members.length();
 
-                    AppState.messageDao.updateGroup(g);
+                    AppState.contactDao.updateGroup(g);
 
                     String msg;
                     msg = me.getPinyin() + " " + AppState.appContext.getString(R.string.azstack_invited_the_group);
@@ -163,7 +163,7 @@ public final class GroupInviteHandler extends PacketHandler {
                     imMsg.width = me.userId;
 
 
-                    Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
+                    Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
 
                     boolean isNew = conversation == null;
                     int conversationId = conversation != null ? conversation.type : 0;
@@ -204,9 +204,9 @@ public final class GroupInviteHandler extends PacketHandler {
                         }
 
                         if (!isNew) {
-                            AppState.contactDao.updateConversation(conversation);
+                            AppState.messageDao.updateConversation(conversation);
                         } else {
-                            conversationId = AppState.contactDao.insertConversation(conversation);
+                            conversationId = AppState.messageDao.insertConversation(conversation);
                         }
                     }
 
@@ -214,7 +214,7 @@ public final class GroupInviteHandler extends PacketHandler {
                     // insert never happened.
                     imMsg.peerId = conversationId;
 
-                    AppState.contactDao.updateMessage(imMsg);
+                    AppState.messageDao.updateMessage(imMsg);
 
                     BroadcastSender.sendIncomingMessageIf(imMsg, me.userId != AppState.currentUserId);
                     GroupBroadcaster.sendInviteNotify(room);

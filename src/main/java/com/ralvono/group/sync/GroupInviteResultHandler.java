@@ -42,7 +42,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
             // The broadcast and listener call still happen when the group is not stored locally;
             // only the member merge and notice are skipped.
             if (result == 0) {
-                ContactGroup group = AppState.messageDao.getGroup(groupId);
+                ContactGroup group = AppState.contactDao.getGroup(groupId);
                 if (group != null) {
                     String contactsJson = group.contactsJson;
                     JSONArray contactToJson = new JSONArray(contactsJson);
@@ -63,7 +63,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
                     group.state = ContactGroup.STATE_NORMAL;
                     // Example: 3 stored members and 2 accepted invites give a size of 5.
                     group.size = contactToJson.length();
-                    AppState.messageDao.updateGroup(group);
+                    AppState.contactDao.updateGroup(group);
                     GroupBroadcaster.sendInviteNotify(groupId);
                     notifyInvitedMembers(group, invitedMembers, msgId);
                 }
@@ -136,10 +136,10 @@ public final class GroupInviteResultHandler extends PacketHandler {
         message.setState(1);
         message.mimeType = mime;
         message.sequence = seq;
-        AppState.contactDao.insertMessage(message);
+        AppState.messageDao.insertMessage(message);
         int conversationId = 0;
         int unreadBadge = 0;
-        Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
+        Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
         boolean isInsert = false;
         // A new conversation is always written; an existing one only if this message is not older
         boolean shouldUpdate = true;
@@ -171,14 +171,14 @@ public final class GroupInviteResultHandler extends PacketHandler {
             conversation.remark = AzStackUtils.formatConversationDate(createdDate, AppState.appContext);
             conversation.lastReadTime = 0;
             if (isInsert) {
-                AppState.contactDao.updateConversation(conversation);
+                AppState.messageDao.updateConversation(conversation);
             } else {
-                conversationId = AppState.contactDao.insertConversation(conversation);
+                conversationId = AppState.messageDao.insertConversation(conversation);
             }
         }
         // When the conversation is not updated, the message is still linked to the existing
         // conversation's id.
         message.peerId = conversationId;
-        AppState.contactDao.updateMessage(message);
+        AppState.messageDao.updateMessage(message);
     }
 }

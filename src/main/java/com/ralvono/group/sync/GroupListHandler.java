@@ -53,13 +53,13 @@ public final class GroupListHandler extends PacketHandler {
             for(Map.Entry<Integer, ContactGroup> entry : groupMap.entrySet()) {
                 ContactGroup contactGroupValue = entry.getValue();
                 // The packet carries no mode, so the stored one is kept.
-                if(AppState.messageDao.getGroup(contactGroupValue.groupId) != null){
-                    int groupState = AppState.messageDao.getGroup(contactGroupValue.groupId).mode;
+                if(AppState.contactDao.getGroup(contactGroupValue.groupId) != null){
+                    int groupState = AppState.contactDao.getGroup(contactGroupValue.groupId).mode;
                     contactGroupValue.mode = groupState;
-                    AppState.messageDao.updateGroup(contactGroupValue);
+                    AppState.contactDao.updateGroup(contactGroupValue);
                 }
                 else{
-                    AppState.messageDao.insertGroup(contactGroupValue);
+                    AppState.contactDao.insertGroup(contactGroupValue);
                 }
             }
             GroupBroadcaster.sendGroupList();

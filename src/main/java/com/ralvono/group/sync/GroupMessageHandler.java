@@ -97,7 +97,7 @@ public final class GroupMessageHandler extends PacketHandler {
                 return;
             }
             //Check sequence
-            if (AppState.contactDao.hasMessage(String.valueOf(seq), String.valueOf(groupId))) {
+            if (AppState.messageDao.hasMessage(String.valueOf(seq), String.valueOf(groupId))) {
                 return;
             }
             try {
@@ -124,9 +124,9 @@ public final class GroupMessageHandler extends PacketHandler {
                             // The message is inserted before its conversation is known, so that it
                             // gets an id. Its peerId is filled in and saved by updateMessage once
                             // the conversation row exists.
-                            message.messageId = AppState.contactDao.insertMessage(message);
+                            message.messageId = AppState.messageDao.insertMessage(message);
                             //check exist conversation
-                            Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+                            Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
                             int conversationId = 0;
                             boolean isExist = true;
                             if (conversation == null) {
@@ -153,19 +153,19 @@ public final class GroupMessageHandler extends PacketHandler {
                             conversation.setUnreadBadge(0);
                             conversation.count = 2;
                             conversation.lastReadTime = 0;
-                            ContactGroup contactGroup = AppState.messageDao.getGroup(groupId);
+                            ContactGroup contactGroup = AppState.contactDao.getGroup(groupId);
                             if (contactGroup != null && contactGroup.name != null) {
                                 conversation.icon = contactGroup.name;
                                 conversation.title = contactGroup.avatarPath;
                             }
                             conversation.remark = AzStackUtils.formatConversationDate(createdDate, AppState.appContext);
                             if (isExist) {
-                                AppState.contactDao.updateConversation(conversation);
+                                AppState.messageDao.updateConversation(conversation);
                             } else {
-                                conversationId = AppState.contactDao.insertConversation(conversation);
+                                conversationId = AppState.messageDao.insertConversation(conversation);
                             }
                             message.peerId = conversationId;
-                            AppState.contactDao.updateMessage(message);
+                            AppState.messageDao.updateMessage(message);
                             BroadcastSender.sendIncomingMessageQuiet(message);
                             // Only text messages reach the client listeners. Both listeners are
                             // optional and checked for null.
@@ -231,13 +231,13 @@ public final class GroupMessageHandler extends PacketHandler {
                             message.setState(1);
                             message.mimeType = mime;
                             message.width = AppState.currentUserId;
-                            message.messageId = AppState.contactDao.insertMessage(message);
+                            message.messageId = AppState.messageDao.insertMessage(message);
                             // Fields set after insertMessage reach the database only through the
                             // updateMessage call at the end of this case.
                             message.time = created;
                             message.width = AppState.currentUserId;
 
-                            Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+                            Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
                             int conversationId = 0;
                             int unreadBadge = 0;
                             boolean isInsert = false;
@@ -270,18 +270,18 @@ public final class GroupMessageHandler extends PacketHandler {
                             if (AppState.appContext != null) {
                                 conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
                             }
-                            ContactGroup groupLocation = AppState.messageDao.getGroup(groupId);
+                            ContactGroup groupLocation = AppState.contactDao.getGroup(groupId);
                             if (groupLocation != null && groupLocation.name != null) {
                                 conversation.icon = groupLocation.name;
                                 conversation.title = groupLocation.avatarPath;
                             }
                             if (isInsert) {
-                                AppState.contactDao.updateConversation(conversation);
+                                AppState.messageDao.updateConversation(conversation);
                             } else {
-                                conversationId = AppState.contactDao.insertConversation(conversation);
+                                conversationId = AppState.messageDao.insertConversation(conversation);
                             }
                             message.peerId = conversationId;
-                            AppState.contactDao.updateMessage(message);
+                            AppState.messageDao.updateMessage(message);
                             BroadcastSender.sendIncomingMessageQuiet(message);
                             break;
                         }
@@ -316,8 +316,8 @@ public final class GroupMessageHandler extends PacketHandler {
                                         + type + "/" + name : Urls.stickerUrl + type + "/" + name;
                             }
                             message.fileName = link;
-                            message.messageId = AppState.contactDao.insertMessage(message);
-                            Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+                            message.messageId = AppState.messageDao.insertMessage(message);
+                            Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
                             int conversationId = 0;
                             int unreadBadge = 0;
                             boolean isInsert = false;
@@ -343,18 +343,18 @@ public final class GroupMessageHandler extends PacketHandler {
                             conversation.remark = AzStackUtils.formatConversationDate(message.localPath, AppState.appContext);
                             conversation.setUnreadBadge(unreadBadge);
                             conversation.lastReadTime = 0;
-                            ContactGroup groupSticker = AppState.messageDao.getGroup(groupId);
+                            ContactGroup groupSticker = AppState.contactDao.getGroup(groupId);
                             if (groupSticker != null && groupSticker.name != null) {
                                 conversation.icon = groupSticker.name;
                                 conversation.title = groupSticker.avatarPath;
                             }
                             if (isInsert) {
-                                AppState.contactDao.updateConversation(conversation);
+                                AppState.messageDao.updateConversation(conversation);
                             } else {
-                                conversationId = AppState.contactDao.insertConversation(conversation);
+                                conversationId = AppState.messageDao.insertConversation(conversation);
                             }
                             message.peerId = conversationId;
-                            AppState.contactDao.updateMessage(message);
+                            AppState.messageDao.updateMessage(message);
                             BroadcastSender.sendIncomingMessageQuiet(message);
                             break;
                         }
@@ -362,7 +362,7 @@ public final class GroupMessageHandler extends PacketHandler {
                 }
                 // Runs for every packet that passed the duplicate check, whatever its type, unless
                 // a JSONException ended the switch first.
-                AppState.contactDao.markConversationRead(groupId, 3);
+                AppState.messageDao.markConversationRead(groupId, 3);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -383,7 +383,7 @@ public final class GroupMessageHandler extends PacketHandler {
         SyncRecord syncRecord = new SyncRecord();
         syncRecord.retryCount = 0;
         syncRecord.payload = url;
-        int syncRecordId = AppState.contactDao.insertSyncRecord(syncRecord);
+        int syncRecordId = AppState.messageDao.insertSyncRecord(syncRecord);
         String createdDate = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         IMMessage message = new IMMessage(AppState.currentUserId, groupId, content, createdDate, mediaType,
                 3);
@@ -404,10 +404,10 @@ public final class GroupMessageHandler extends PacketHandler {
         message.thumbUrl = originHeight;
 
         // message.messageId and syncRecord.timestamp receive the same inserted id.
-        syncRecord.timestamp = message.messageId = AppState.contactDao.insertMessage(message);
-        AppState.contactDao.updateSyncRecord(syncRecord);
+        syncRecord.timestamp = message.messageId = AppState.messageDao.insertMessage(message);
+        AppState.messageDao.updateSyncRecord(syncRecord);
         int conversationId = 0;
-        Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+        Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
         int unreadBadge = 0;
         boolean isInsert = false;
         if (conversation == null) {
@@ -437,19 +437,19 @@ public final class GroupMessageHandler extends PacketHandler {
         if (AppState.appContext != null) {
             conversation.remark = AzStackUtils.formatConversationDate(createdDate, AppState.appContext);
         }
-        ContactGroup group = AppState.messageDao.getGroup(groupId);
+        ContactGroup group = AppState.contactDao.getGroup(groupId);
         if (group != null && group.name != null) {
             conversation.icon = group.name;
             conversation.title = group.avatarPath;
         }
         if (isInsert) {
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         } else {
-            conversationId = AppState.contactDao.insertConversation(conversation);
+            conversationId = AppState.messageDao.insertConversation(conversation);
         }
         // The message is saved a second time so that it carries the conversation id.
         message.peerId = conversationId;
-        AppState.contactDao.updateMessage(message);
+        AppState.messageDao.updateMessage(message);
         BroadcastSender.sendIncomingMessageQuiet(message);
         BroadcastSender.sendNewFile(message);
         return message;

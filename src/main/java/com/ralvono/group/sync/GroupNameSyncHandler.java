@@ -26,9 +26,9 @@ public final class GroupNameSyncHandler extends PacketHandler {
                    return;
                 }
                 // isGroupReady returned true only after getGroup found this row.
-                ContactGroup group = AppState.messageDao.getGroup(groupId);
+                ContactGroup group = AppState.contactDao.getGroup(groupId);
                 group.name = groupUpdatedName;
-                AppState.messageDao.updateGroup(group);
+                AppState.contactDao.updateGroup(group);
             }
             GroupBroadcaster.sendGroupRename(errorCode, groupId, groupUpdatedName);
         } catch (JSONException e) {

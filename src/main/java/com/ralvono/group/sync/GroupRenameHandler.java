@@ -52,9 +52,9 @@ public final class GroupRenameHandler extends PacketHandler {
 
             // The name is saved before the sender lookup. When the sender is unknown, the name
             // stays changed but no announcement is written.
-            ContactGroup contactGroup = AppState.messageDao.getGroup(groupId);
+            ContactGroup contactGroup = AppState.contactDao.getGroup(groupId);
             contactGroup.name = updatedName;
-            AppState.messageDao.updateGroup(contactGroup);
+            AppState.contactDao.updateGroup(contactGroup);
 
             AzContact contact = ContactCache2.getInstance().getContactById(creatorId);
             if (contact == null) {
@@ -89,9 +89,9 @@ public final class GroupRenameHandler extends PacketHandler {
 
                 // The returned id is kept on the announcement before updateMessage links the
                 // conversation row.
-                announcement.messageId = AppState.contactDao.insertMessage(announcement);
+                announcement.messageId = AppState.messageDao.insertMessage(announcement);
 
-                Conversation conversation = AppState.contactDao.getConversation(conversationId, 3);
+                Conversation conversation = AppState.messageDao.getConversation(conversationId, 3);
                 boolean isNewerMessage = true;
                 int newUnreadCount = announcement.state == 1 ? 0 : 1;
                 boolean conversationExists = false;
@@ -129,13 +129,13 @@ public final class GroupRenameHandler extends PacketHandler {
                         }
                     }
                     if (conversationExists) {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     } else {
-                        conversationRowId = AppState.contactDao.insertConversation(conversation);
+                        conversationRowId = AppState.messageDao.insertConversation(conversation);
                     }
                 }
                 announcement.peerId = conversationRowId;
-                AppState.contactDao.updateMessage(announcement);
+                AppState.messageDao.updateMessage(announcement);
                 BroadcastSender.sendIncomingMessageIf(announcement, creatorId != AppState.currentUserId);
 
                 // Two notifications go out: GroupBroadcaster with code 0, and a local broadcast

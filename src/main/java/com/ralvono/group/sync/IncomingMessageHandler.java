@@ -103,7 +103,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		if (!MakeChatGroupHandler.areMembersReady(group, mPacket)) {
 			return;
 		}
-		if (AppState.contactDao.hasMessage(String.valueOf(mSequence), String.valueOf(group))) {
+		if (AppState.messageDao.hasMessage(String.valueOf(mSequence), String.valueOf(group))) {
 			return;
 		}
 
@@ -124,13 +124,13 @@ public final class IncomingMessageHandler extends PacketHandler {
 				message.mimeType = DateHelper.formatHourMinute(now);
 				message.width = mFrom;
 				message.time = currentTime;
-				message.messageId = AppState.contactDao.insertMessage(message);
+				message.messageId = AppState.messageDao.insertMessage(message);
 				Conversation conversation;
 				int unreadCount = 0;
 				int countId = 0;
 				boolean isExisted = false;
 				mIsUnread = true;
-				conversation = AppState.contactDao.getConversation(group,
+				conversation = AppState.messageDao.getConversation(group,
 						3);
 				if (conversation != null) {
 					isExisted = true;
@@ -161,7 +161,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 							&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
 						conversation.lastReadTime = message.time;
 					}
-					ContactGroup contactGroup = AppState.messageDao
+					ContactGroup contactGroup = AppState.contactDao
 							.getGroup(group);
 					if (contactGroup != null && contactGroup.name != null) {
 						conversation.icon = contactGroup.name;
@@ -171,14 +171,14 @@ public final class IncomingMessageHandler extends PacketHandler {
 							.formatConversationDate(title,
 									AppState.appContext);
 					if (isExisted) {
-						AppState.contactDao.updateConversation(conversation);
+						AppState.messageDao.updateConversation(conversation);
 					} else {
-						countId = AppState.contactDao
+						countId = AppState.messageDao
 								.insertConversation(conversation);
 					}
 				}
 				message.peerId = countId;
-				AppState.contactDao.updateMessage(message);
+				AppState.messageDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				if(VStackClient.getInstance().getVStackMessageListener()!=null){
 					VStackMessage mVStackMessage = AzStackUtils.toVStackMessage(message);
@@ -191,7 +191,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				AppState.sessionManager.reportGroupMessage(message);
 				
 				if(VStackClient.getInstance().getCountNotifyListener()!=null){
-					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 				}
 				
 			} catch (JSONException e) {
@@ -282,12 +282,12 @@ public final class IncomingMessageHandler extends PacketHandler {
 				message.mimeType = DateHelper.formatHourMinute(now);
 				message.width = mFrom;
 				message.time = currentTime;
-				message.messageId = AppState.contactDao.insertMessage(message);
+				message.messageId = AppState.messageDao.insertMessage(message);
 				Conversation conversation;
 				boolean isExisted = false;
 				int countId = 0;
 				int unreadCount = 0;
-				conversation = AppState.contactDao.getConversation(group,
+				conversation = AppState.messageDao.getConversation(group,
 						3);
 				if (conversation != null) {
 					isExisted = true;
@@ -320,25 +320,25 @@ public final class IncomingMessageHandler extends PacketHandler {
 							.formatConversationDate(installId,
 									AppState.appContext);
 				}
-				ContactGroup contactGroup = AppState.messageDao
+				ContactGroup contactGroup = AppState.contactDao
 						.getGroup(group);
 				if (contactGroup != null && contactGroup.name != null) {
 					conversation.icon = contactGroup.name;
 					conversation.title = contactGroup.avatarPath;
 				}
 				if (isExisted) {
-					AppState.contactDao.updateConversation(conversation);
+					AppState.messageDao.updateConversation(conversation);
 				} else {
-					countId = AppState.contactDao
+					countId = AppState.messageDao
 							.insertConversation(conversation);
 				}
 
 				message.peerId = countId;
-				AppState.contactDao.updateMessage(message);
+				AppState.messageDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				AppState.sessionManager.reportGroupMessage(message);
 				if(VStackClient.getInstance().getCountNotifyListener()!=null){
-					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 				}
 				if(VStackClient.getInstance().getVStackConversationListener()!=null){
 					VStackConversation mVStackConversation = AzStackUtils.toVStackConversation(conversation);
@@ -394,12 +394,12 @@ public final class IncomingMessageHandler extends PacketHandler {
 					}
 				}
 				message.fileName = stickerUrl;
-				message.messageId = AppState.contactDao.insertMessage(message);
+				message.messageId = AppState.messageDao.insertMessage(message);
 				Conversation conversation;
 				boolean isExisted = false;
 				int unreadCount = 0;
 				int countId = 0;
-				conversation = AppState.contactDao.getConversation(group,
+				conversation = AppState.messageDao.getConversation(group,
 						3);
 				if (conversation != null) {
 					isExisted = true;
@@ -429,24 +429,24 @@ public final class IncomingMessageHandler extends PacketHandler {
 						&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
 					conversation.lastReadTime = message.time;
 				}
-				ContactGroup contactGroup = AppState.messageDao
+				ContactGroup contactGroup = AppState.contactDao
 						.getGroup(group);
 				if (contactGroup != null && contactGroup.name != null) {
 					conversation.icon = contactGroup.name;
 					conversation.title = contactGroup.avatarPath;
 				}
 				if (isExisted) {
-					AppState.contactDao.updateConversation(conversation);
+					AppState.messageDao.updateConversation(conversation);
 				} else {
-					countId = AppState.contactDao
+					countId = AppState.messageDao
 							.insertConversation(conversation);
 				}
 				message.peerId = countId;
-				AppState.contactDao.updateMessage(message);
+				AppState.messageDao.updateMessage(message);
 				BroadcastSender.sendIncomingMessage(message);
 				AppState.sessionManager.reportGroupMessage(message);
 				if(VStackClient.getInstance().getCountNotifyListener()!=null){
-					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+					VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 				}
 				if(VStackClient.getInstance().getVStackConversationListener()!=null){
 					VStackConversation mVStackConversation = AzStackUtils.toVStackConversation(conversation);
@@ -482,7 +482,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		SyncRecord syncRecord = new SyncRecord();
 		syncRecord.retryCount = 0;
 		syncRecord.payload = url;
-		int id = AppState.contactDao.insertSyncRecord(syncRecord);
+		int id = AppState.messageDao.insertSyncRecord(syncRecord);
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyyMMddHHmmss");
 		String installId = simpleDateFormat.format(now);
@@ -507,15 +507,15 @@ public final class IncomingMessageHandler extends PacketHandler {
 		message.url = ll;
 		message.thumbUrl = arg;
 
-		syncRecord.timestamp = message.messageId = AppState.contactDao
+		syncRecord.timestamp = message.messageId = AppState.messageDao
 				.insertMessage(message);
-		AppState.contactDao.updateSyncRecord(syncRecord);
+		AppState.messageDao.updateSyncRecord(syncRecord);
 
 		boolean isExisted = false;
 		int unreadCount = 0;
 		int countId = 0;
 
-		Conversation conversation = AppState.contactDao
+		Conversation conversation = AppState.messageDao
 				.getConversation(group, 3);
 		if (conversation != null) {
 			isExisted = true;
@@ -547,25 +547,25 @@ public final class IncomingMessageHandler extends PacketHandler {
 					.formatConversationDate(installId,
 							AppState.appContext);
 		}
-		ContactGroup contactGroup = AppState.messageDao
+		ContactGroup contactGroup = AppState.contactDao
 				.getGroup(group);
 		if (contactGroup != null && contactGroup.name != null) {
 			conversation.icon = contactGroup.name;
 			conversation.title = contactGroup.avatarPath;
 		}
 		if (isExisted) {
-			AppState.contactDao.updateConversation(conversation);
+			AppState.messageDao.updateConversation(conversation);
 		} else {
-			countId = AppState.contactDao
+			countId = AppState.messageDao
 					.insertConversation(conversation);
 		}
 
 		message.peerId = countId;
-		AppState.contactDao.updateMessage(message);
+		AppState.messageDao.updateMessage(message);
 		BroadcastSender.sendIncomingMessage(message);
 		BroadcastSender.sendNewFile(message);
 		if(VStackClient.getInstance().getCountNotifyListener()!=null){
-			VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+			VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());
 		}
 		if(VStackClient.getInstance().getVStackConversationListener()!=null){
 			VStackConversation mVStackConversation = AzStackUtils.toVStackConversation(conversation);

@@ -63,7 +63,7 @@ public final class JoinGroupHandler extends PacketHandler {
                     members = new JSONArray();
                 AzContact azContact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
 
-                ContactGroup g = AppState.messageDao.getGroup(groupId);
+                ContactGroup g = AppState.contactDao.getGroup(groupId);
 
                 // An unknown group parks the packet, keyed by the group id.
                 if (g == null) {
@@ -77,7 +77,7 @@ public final class JoinGroupHandler extends PacketHandler {
                         g.contactsJson = members.toString();
                         g.state = ContactGroup.STATE_NORMAL;
 
-                        AppState.messageDao.updateGroup(g);
+                        AppState.contactDao.updateGroup(g);
                     } else {
                         try {
                             final JSONArray jsonArray = new JSONArray(g.contactsJson);
@@ -93,7 +93,7 @@ public final class JoinGroupHandler extends PacketHandler {
                             g.contactsJson = jsonArray.toString();
                             g.state = ContactGroup.STATE_NORMAL;
 
-                            AppState.messageDao.updateGroup(g);
+                            AppState.contactDao.updateGroup(g);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -130,9 +130,9 @@ public final class JoinGroupHandler extends PacketHandler {
                     imMsg.width = from;
 
                     // Inserted first so the later updateMessage can attach conversationId.
-                    AppState.contactDao.insertMessage(imMsg);
+                    AppState.messageDao.insertMessage(imMsg);
 
-                    Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
+                    Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
 
                     boolean isNew = conversation == null;
                     int conversationId = conversation != null ? conversation.type : 0;
@@ -173,15 +173,15 @@ public final class JoinGroupHandler extends PacketHandler {
                         }
 
                         if (!isNew) {
-                            AppState.contactDao.updateConversation(conversation);
+                            AppState.messageDao.updateConversation(conversation);
                         } else {
-                            conversationId = AppState.contactDao.insertConversation(conversation);
+                            conversationId = AppState.messageDao.insertConversation(conversation);
                         }
                     }
 
                     imMsg.peerId = conversationId;
 
-                    AppState.contactDao.updateMessage(imMsg);
+                    AppState.messageDao.updateMessage(imMsg);
 
                     // Listeners get the join result, then group info, then the message.
                     GroupBroadcaster.sendJoinGroup(groupId, r, from);

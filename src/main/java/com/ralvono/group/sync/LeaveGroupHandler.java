@@ -92,7 +92,7 @@ public final class LeaveGroupHandler extends PacketHandler {
             if (!MakeChatGroupHandler.areMembersReady(groupId, packet))
                 return;
 
-            ContactGroup g = AppState.messageDao.getGroup(groupId);
+            ContactGroup g = AppState.contactDao.getGroup(groupId);
 
             String msg;
             // The same id in both fields is a voluntary leave. Otherwise the text says "from"
@@ -126,7 +126,7 @@ public final class LeaveGroupHandler extends PacketHandler {
             if (newAdmin > 0) {
                 g.ownerId = newAdmin;
             }
-            AppState.messageDao.updateGroup(g);
+            AppState.contactDao.updateGroup(g);
 
 
             int peerId = g.groupId;
@@ -148,9 +148,9 @@ public final class LeaveGroupHandler extends PacketHandler {
             imMsg.time = created;
             imMsg.width = from;
 
-            AppState.contactDao.insertMessage(imMsg);
+            AppState.messageDao.insertMessage(imMsg);
 
-            Conversation conversation = AppState.contactDao.getConversation(peerId, 3);
+            Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
 
             boolean isNew = conversation == null;
             int conversationId = conversation != null ? conversation.type : 0;
@@ -190,15 +190,15 @@ public final class LeaveGroupHandler extends PacketHandler {
                 }
 
                 if (!isNew) {
-                    AppState.contactDao.updateConversation(conversation);
+                    AppState.messageDao.updateConversation(conversation);
                 } else {
-                    conversationId = AppState.contactDao.insertConversation(conversation);
+                    conversationId = AppState.messageDao.insertConversation(conversation);
                 }
             }
 
             imMsg.peerId = conversationId;
 
-            AppState.contactDao.updateMessage(imMsg);
+            AppState.messageDao.updateMessage(imMsg);
 
             BroadcastSender.sendIncomingMessageIf(imMsg, from != AppState.currentUserId);
 

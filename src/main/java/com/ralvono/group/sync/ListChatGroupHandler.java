@@ -31,7 +31,7 @@ public final class ListChatGroupHandler extends PacketHandler {
             // The payload is a raw JSON array. A parse error anywhere stops everything, so nothing
             // is saved and nothing is broadcast.
             JSONArray rooms = new JSONArray(new String(p.data));
-            List<ContactGroup> old = AppState.messageDao.getGroups();
+            List<ContactGroup> old = AppState.contactDao.getGroups();
             Map<Integer, ContactGroup> newRooms = new HashMap<Integer, ContactGroup>();
             // Every stored group starts as TYPE_GROUP. Groups missing from the list are saved
             // again with that state.
@@ -79,11 +79,11 @@ public final class ListChatGroupHandler extends PacketHandler {
                 ContactGroup nr = entry.getValue();
                 // The stored mode is kept. The new object would otherwise replace it with the
                 // constructor's value.
-                if (AppState.messageDao.getGroup(nr.groupId) != null) {
-                    nr.mode = AppState.messageDao.getGroup(nr.groupId).mode;
-                    AppState.messageDao.updateGroup(nr);
+                if (AppState.contactDao.getGroup(nr.groupId) != null) {
+                    nr.mode = AppState.contactDao.getGroup(nr.groupId).mode;
+                    AppState.contactDao.updateGroup(nr);
                 } else {
-                    AppState.messageDao.insertGroup(nr);
+                    AppState.contactDao.insertGroup(nr);
                 }
             }
             GroupBroadcaster.sendGroupList();

@@ -40,7 +40,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
     // True when the group is known locally; otherwise the packet waits until the group info arrives.
     public static boolean isGroupReady(int id, Packet requestPacket) {
         boolean b = false;
-        ContactGroup group = AppState.messageDao.getGroup(id);
+        ContactGroup group = AppState.contactDao.getGroup(id);
         if (group != null) {
             // A group still in STATE_IDLE counts as not ready, the same as a missing group. Both
             // queue the packet under the group id.
@@ -132,13 +132,13 @@ public final class MakeChatGroupHandler extends PacketHandler {
             // An existing group is updated with mode 1. A new group is inserted only when
             // creatorId differs from AppState.currentUserId. Otherwise no group row is
             // written, but the announcement below still is.
-            if (AppState.messageDao.getGroup(groupId) != null) {
+            if (AppState.contactDao.getGroup(groupId) != null) {
                 contactGroup.mode = 1;
-                AppState.messageDao.updateGroup(contactGroup);
+                AppState.contactDao.updateGroup(contactGroup);
             } else {
                 if (creatorId != AppState.currentUserId) {
                     contactGroup.mode = 1;
-                    AppState.messageDao.insertGroup(contactGroup);
+                    AppState.contactDao.insertGroup(contactGroup);
                 }
             }
 
@@ -180,9 +180,9 @@ public final class MakeChatGroupHandler extends PacketHandler {
             announcement.sequence = msgId;
             announcement.width = contactGroup.ownerId;
 
-            AppState.contactDao.insertMessage(announcement);
+            AppState.messageDao.insertMessage(announcement);
 
-            Conversation conversation = AppState.contactDao.getConversation(conversationId, 3);
+            Conversation conversation = AppState.messageDao.getConversation(conversationId, 3);
             boolean isNewerMessage = true;
             // With an existing badge of 4, direction 0 gives 5 and direction 1 keeps 4. A new
             // conversation starts at 1 or 0.
@@ -223,15 +223,15 @@ public final class MakeChatGroupHandler extends PacketHandler {
                     }
                 }
                 if (conversationExists) {
-                    AppState.contactDao.updateConversation(conversation);
+                    AppState.messageDao.updateConversation(conversation);
                 } else {
-                    conversationRowId = AppState.contactDao.insertConversation(conversation);
+                    conversationRowId = AppState.messageDao.insertConversation(conversation);
                 }
             }
             // The message was inserted before the conversation row id was known, so it is updated
             // here to carry that id.
             announcement.peerId = conversationRowId;
-            AppState.contactDao.updateMessage(announcement);
+            AppState.messageDao.updateMessage(announcement);
             BroadcastSender.sendIncomingMessageIf(announcement, contactGroup.ownerId != AppState.currentUserId);
             Intent intent = new Intent(NotificationAction.MAKE_CHAT_GROUP_NOTIFICATION.key);
             intent.putExtra("groupId", groupId);

@@ -44,7 +44,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
             contactGroup.deselectId(fromId);
 
             // An unknown message produces no change and no broadcast.
-            IMMessage  message = AppState.contactDao.getMessage(msgId, groupId);
+            IMMessage  message = AppState.messageDao.getMessage(msgId, groupId);
             if (message != null) {
                 // Status -2 is never changed by a receipt.
                 if(message.duration == -2) return;
@@ -62,19 +62,19 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 jsonArray.put(fromId);
                 message.shareUrl = jsonArray.toString();
                 message.height = jsonArray.length();
-                AppState.contactDao.updateMessage(message);
-                Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+                AppState.messageDao.updateMessage(message);
+                Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
                 if (conversation != null) {
                     // A positive top is matched by id. Otherwise this message counts as
                     // last when its localPath string is not earlier.
                     if(conversation.top > 0){
                         if (message.sequence == conversation.top){
                             conversation.count = 3;
-                            AppState.contactDao.updateConversationCount(conversation);
+                            AppState.messageDao.updateConversationCount(conversation);
                         }
                     } else if (message.localPath.compareTo(conversation.draft) >= 0) {
                         conversation.count = 3;
-                        AppState.contactDao.updateConversationCount(conversation);
+                        AppState.messageDao.updateConversationCount(conversation);
                     }
                 }
 

@@ -32,8 +32,8 @@ public final class MessageStatusHandler extends PacketHandler {
             if (!availableGroup) {
                 return;
             }
-            IMMessage message = AppState.contactDao.getMessage(msgId, groupId);
-            Conversation conversation = AppState.contactDao.getConversation(groupId, 3);
+            IMMessage message = AppState.messageDao.getMessage(msgId, groupId);
+            Conversation conversation = AppState.messageDao.getConversation(groupId, 3);
             // Statuses 3, 2 and -2 are final, so a late acknowledgement never moves a delivered
             // message back to 2.
             if (message.duration == 3 || message.duration == 2 || message.duration == -2) {
@@ -65,17 +65,17 @@ public final class MessageStatusHandler extends PacketHandler {
                 }
             }
             message.duration = stateMessage;
-            AppState.contactDao.updateMessage(message);
+            AppState.messageDao.updateMessage(message);
             // The conversation's lastStatus becomes 2 whatever status was derived above.
             if (conversation != null) {
                 if(conversation.top > 0){
                     if (message.sequence == conversation.top){
                         conversation.count = 2;
-                        AppState.contactDao.updateConversationCount(conversation);
+                        AppState.messageDao.updateConversationCount(conversation);
                     }
                 } else if (message.localPath.compareTo(conversation.draft) >= 0) {
                    conversation.count = 2;
-                    AppState.contactDao.updateConversationCount(conversation);
+                    AppState.messageDao.updateConversationCount(conversation);
                 }
             }
             BroadcastSender.sendMessageSent(errorCode, msgId, groupId, stateMessage, message);

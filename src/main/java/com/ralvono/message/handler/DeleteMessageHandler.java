@@ -21,7 +21,7 @@ public final class DeleteMessageHandler extends PacketHandler {
         try {
             int id = packet.getInteger("id");
             int fromUserId = packet.getInteger("from");
-            IMMessage msg = AppState.contactDao.getMessageByMsgIdAndUser(id, fromUserId);
+            IMMessage msg = AppState.messageDao.getMessageByMsgIdAndUser(id, fromUserId);
             if (msg != null) {
                 // Only these message types have a local file, so only they have one to remove
                 // before the row is rewritten as text.
@@ -30,14 +30,14 @@ public final class DeleteMessageHandler extends PacketHandler {
                 }
                 msg.type = 2;
                 msg.content = AppState.appContext.getString(R.string.azstack_msg_deleted_text);
-                AppState.contactDao.updateMessageDeleted(msg);
+                AppState.messageDao.updateMessageDeleted(msg);
 
-                Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
+                Conversation conversation = AppState.messageDao.getConversation(fromUserId, 1);
                 // The conversation is marked deleted only when this message is at least as recent
                 // as its latest entry. Both values are yyyyMMddHHmmss strings, so string order is
                 // time order.
                 if (conversation != null && msg.localPath.compareTo(conversation.draft) >= 0) {
-                    AppState.contactDao.markConversationDeleted(conversation);
+                    AppState.messageDao.markConversationDeleted(conversation);
                     BroadcastSender.sendConversationUpdate(conversation.peerId, conversation.unreadCount);
                 }
             } else {

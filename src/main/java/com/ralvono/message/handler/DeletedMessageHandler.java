@@ -29,7 +29,7 @@ public final class DeletedMessageHandler extends PacketHandler {
             final int timestamp = buffer.getInt();
             final int from = buffer.getInt();
             final int to = buffer.getInt();
-            if (!AppState.contactDao.hasMessage(String.valueOf(from), String.valueOf(to))) {
+            if (!AppState.messageDao.hasMessage(String.valueOf(from), String.valueOf(to))) {
                 // The text is everything after the 12-byte header.
                 final byte[] content = new byte[pkt.length - 12];
                 buffer.get(content);

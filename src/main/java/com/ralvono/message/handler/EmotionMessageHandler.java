@@ -33,7 +33,7 @@ public final class EmotionMessageHandler extends PacketHandler {
             int msgId = pkt.getInt("id");
             final int from = pkt.getInt("from");
             // Duplicate detection is keyed on (id, from) and runs before anything is stored.
-            if (!AppState.contactDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
+            if (!AppState.messageDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
                 String imgName = pkt.getString("imgName");
                 int catId = pkt.getInt("catId");
@@ -79,11 +79,11 @@ public final class EmotionMessageHandler extends PacketHandler {
                     mesg.fileName = filename;
                     // The message is inserted first to get its row id. peerId is written later by
                     // updateMessage, once the conversation id is known.
-                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
+                    mesg.messageId = AppState.messageDao.insertMessage(mesg);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -117,19 +117,19 @@ public final class EmotionMessageHandler extends PacketHandler {
                     // 1.
                     conversation.setUnreadBadge(currentUnread + 1);
                     if (isNewConversation) {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     } else {
                         // For a new conversation, the id returned by the insert becomes the
                         // message's peerId.
-                        chatType = AppState.contactDao.insertConversation(conversation);
+                        chatType = AppState.messageDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.contactDao.updateMessage(mesg);
+                    AppState.messageDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     IncomingTextHandler.reportMessage(msgId, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+                                .onUpdateCountNotify(AppState.messageDao.getUnreadCount());
                     }
                 } else {
                     UserInfoWaitQueue.waitForUserInfo(from, pkt);

@@ -40,7 +40,7 @@ public final class IncomingTextHandler extends PacketHandler {
 			long time = buffer.getLong();
 			// A repeated delivery with the same sequence and sender is dropped before the body is
 			// read.
-			if (AppState.contactDao.hasMessage(String.valueOf(sequence), String.valueOf(fromUserId)) == false) {
+			if (AppState.messageDao.hasMessage(String.valueOf(sequence), String.valueOf(fromUserId)) == false) {
 				byte[] bytes = new byte[packet.dataLength - 16];
 				buffer.get(bytes);
 				String message;
@@ -79,11 +79,11 @@ public final class IncomingTextHandler extends PacketHandler {
 		imMessage.time = date.getTime();
 		imMessage.width = fromUserId;
 		// 添加这条消息
-		imMessage.messageId = AppState.contactDao.insertMessage(imMessage);
+		imMessage.messageId = AppState.messageDao.insertMessage(imMessage);
 
 		// 处理会话信息
 		int conversationId;
-		Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
+		Conversation conversation = AppState.messageDao.getConversation(fromUserId, 1);
 		boolean conversationExists;
 		boolean shouldUpdate;
 		int unreadBadge = 0;
@@ -125,16 +125,16 @@ public final class IncomingTextHandler extends PacketHandler {
 			conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
 
 			if (conversationExists) {
-				AppState.contactDao.updateConversation(conversation);
+				AppState.messageDao.updateConversation(conversation);
 			} else {
-				conversationId = AppState.contactDao.insertConversation(conversation);
+				conversationId = AppState.messageDao.insertConversation(conversation);
 			}
 		}
 
 		// The message's peerId carries the conversation id: the existing one, or the id returned
 		// by the insert.
 		imMessage.peerId = conversationId;
-		AppState.contactDao.updateMessageConversation(imMessage);
+		AppState.messageDao.updateMessageConversation(imMessage);
 		BroadcastSender.sendIncomingMessage(imMessage);
         if (VStackClient.getInstance().getVStackMessageListener() != null) {
             VStackMessage vStackMessage = AzStackUtils.toVStackMessage(imMessage);
@@ -149,7 +149,7 @@ public final class IncomingTextHandler extends PacketHandler {
 		reportMessage(sequence, fromUserId);
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
             VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(
-                    AppState.contactDao.getUnreadCount());
+                    AppState.messageDao.getUnreadCount());
         }
 	}
 

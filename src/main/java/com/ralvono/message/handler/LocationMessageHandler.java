@@ -30,7 +30,7 @@ public final class LocationMessageHandler extends PacketHandler {
             int seq = pkt.getInt("id");
             // Duplicate detection is keyed on (id, from), the same order as the other handlers
             // use.
-            if (!AppState.contactDao.hasMessage(String.valueOf(seq), String.valueOf(from))) {
+            if (!AppState.messageDao.hasMessage(String.valueOf(seq), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
                 AzContact contact = ContactCache2.getInstance().getContactById(from);
                 if (contact != null) {
@@ -54,11 +54,11 @@ public final class LocationMessageHandler extends PacketHandler {
                     mesg.setState(0);
                     mesg.mimeType = DateHelper.formatHourMinute(receiveDate);
                     mesg.time = receiveDate.getTime();
-                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
+                    mesg.messageId = AppState.messageDao.insertMessage(mesg);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -86,17 +86,17 @@ public final class LocationMessageHandler extends PacketHandler {
                     conversation.icon = contact.getPinyin();
                     conversation.title = contact.getDisplayName();
                     if (isNewConversation) {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     } else {
-                        chatType = AppState.contactDao.insertConversation(conversation);
+                        chatType = AppState.messageDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.contactDao.updateMessage(mesg);
+                    AppState.messageDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     IncomingTextHandler.reportMessage(seq, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+                                .onUpdateCountNotify(AppState.messageDao.getUnreadCount());
                     }
                 } else {
                     // Unknown senders are parked until their user info arrives.

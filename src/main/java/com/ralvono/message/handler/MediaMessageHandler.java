@@ -31,7 +31,7 @@ public final class MediaMessageHandler extends PacketHandler {
             int msgId = pkt.getInt("id");
             int from = pkt.getInt("from");
             // Duplicate detection is keyed on (id, from).
-            if (!AppState.contactDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
+            if (!AppState.messageDao.hasMessage(String.valueOf(msgId), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
                 int msgSenderId = 0;
                 String senderPinyin = "";
@@ -87,7 +87,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     syncRecord.payload = url;
                     // The sync record is inserted before the message so that its id can be stored
                     // as priority.
-                    int syncId = AppState.contactDao.insertSyncRecord(syncRecord);
+                    int syncId = AppState.messageDao.insertSyncRecord(syncRecord);
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
                     IMMessage mesg = new IMMessage(from, AppState.currentUserId, msgContent, draftBox, mime, 1);
                     mesg.priority = syncId;
@@ -104,15 +104,15 @@ public final class MediaMessageHandler extends PacketHandler {
                     mesg.url = width;
                     mesg.thumbUrl = height;
                     mesg.hash = thumbUrl;
-                    mesg.messageId = AppState.contactDao.insertMessage(mesg);
+                    mesg.messageId = AppState.messageDao.insertMessage(mesg);
                     // The sync record is saved again so it points back at the new message row,
                     // linking the two in both directions.
                     syncRecord.timestamp = mesg.messageId;
-                    AppState.contactDao.insertSyncRecord(syncRecord);
+                    AppState.messageDao.insertSyncRecord(syncRecord);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     if (conversation != null) {
                         chatType = conversation.type;
                         currentUnread = conversation.getUnreadBadge();
@@ -142,25 +142,25 @@ public final class MediaMessageHandler extends PacketHandler {
                         conversation.title = contact.getDisplayName();
                     }
                     if (isNewConversation) {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     } else {
-                        chatType = AppState.contactDao.insertConversation(conversation);
+                        chatType = AppState.messageDao.insertConversation(conversation);
                     }
                     mesg.peerId = chatType;
-                    AppState.contactDao.updateMessage(mesg);
+                    AppState.messageDao.updateMessage(mesg);
                     BroadcastSender.sendIncomingMessage(mesg);
                     // A new-file broadcast is sent in addition to the incoming-message broadcast.
                     BroadcastSender.sendNewFile(mesg);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+                                .onUpdateCountNotify(AppState.messageDao.getUnreadCount());
                     }
                     // The server is sent a report only after the message and conversation rows are
                     // written.
                     AzStackUtils.sendReportPacket(msgId, from);
                     if (VStackClient.getInstance().getCountNotifyListener() != null) {
                         VStackClient.getInstance().getCountNotifyListener()
-                                .onUpdateCountNotify(AppState.contactDao.getUnreadCount());
+                                .onUpdateCountNotify(AppState.messageDao.getUnreadCount());
                     }
                 } else {
                     UserInfoWaitQueue.waitForUserInfo(from, pkt);

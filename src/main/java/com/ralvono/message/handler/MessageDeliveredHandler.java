@@ -27,15 +27,15 @@ public final class MessageDeliveredHandler extends PacketHandler {
             final int id = buffer.getInt();
             final int from = buffer.getInt();
             long time = buffer.getLong();
-            IMMessage mesg = AppState.contactDao.getMessage(id, from);
+            IMMessage mesg = AppState.messageDao.getMessage(id, from);
             // Messages whose state is -2 are left untouched.
             if (mesg.duration != -2) {
                 mesg.time = time;
                 mesg.localPath = DateHelper.formatCompact(new Date(time));
                 mesg.mimeType = DateHelper.formatHourMinute(new Date(time));
                 mesg.duration = 3;
-                AppState.contactDao.updateMessage(mesg);
-                Conversation conv = AppState.contactDao.getConversation(from, 1);
+                AppState.messageDao.updateMessage(mesg);
+                Conversation conv = AppState.messageDao.getConversation(from, 1);
                 if (conv != null) {
                     // With no top sequence, the message counts as the latest when its compact
                     // timestamp sorts at or after the draft. Otherwise its sequence must equal
@@ -43,11 +43,11 @@ public final class MessageDeliveredHandler extends PacketHandler {
                     if (conv.top <= 0) {
                         if (mesg.localPath.compareTo(conv.draft) >= 0) {
                             conv.count = 3;
-                            AppState.contactDao.updateConversation(conv);
+                            AppState.messageDao.updateConversation(conv);
                         }
                     } else if (mesg.sequence == conv.top) {
                         conv.count = 3;
-                        AppState.contactDao.updateConversation(conv);
+                        AppState.messageDao.updateConversation(conv);
                     }
                 }
                 BroadcastSender.sendMessageDelivered(id, from);

@@ -31,8 +31,8 @@ public final class MessageStateUpdateHandler extends PacketHandler {
             int from = buffer.getInt();
             short errorCode = buffer.getShort();
             long time = buffer.getLong();
-            IMMessage mesg = AppState.contactDao.getMessage(seq, from);
-            Conversation conv = AppState.contactDao.getConversation(from, 1);
+            IMMessage mesg = AppState.messageDao.getMessage(seq, from);
+            Conversation conv = AppState.messageDao.getConversation(from, 1);
             // Messages already delivered (3) or sent (2), or in state -2, are not updated, so a
             // late result cannot downgrade them.
             if (mesg.duration != 3 && mesg.duration != 2 && mesg.duration != -2) {
@@ -68,11 +68,11 @@ public final class MessageStateUpdateHandler extends PacketHandler {
                     state = -1;
                 }
                 mesg.duration = state;
-                AppState.contactDao.updateMessage(mesg);
+                AppState.messageDao.updateMessage(mesg);
                 // The conversation mirrors the new state only when this is its latest message.
                 if (isLastMessage) {
                     conv.count = state;
-                    AppState.contactDao.updateConversation(conv);
+                    AppState.messageDao.updateConversation(conv);
                 }
                 BroadcastSender.sendMessageSent(errorCode, seq, from, state, mesg);
                 if (!(VStackClient.getInstance().getAzStackReportSentMessageListener() == null || conv == null)) {

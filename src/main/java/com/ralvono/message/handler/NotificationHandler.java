@@ -59,11 +59,11 @@ public final class NotificationHandler extends PacketHandler {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(messageDate);
                             // 创建一条消息并储存到数据库等
-                            IMMessage messageItem = AppState.contactDao.getMessageBySequence(fSequence);
+                            IMMessage messageItem = AppState.messageDao.getMessageBySequence(fSequence);
                             if (messageItem != null) {
                                 //更新数据
                                 messageItem.duration = 2;
-                                AppState.contactDao.updateMessageDelivery(messageItem);
+                                AppState.messageDao.updateMessageDelivery(messageItem);
                             } else {
                                 messageItem = new IMMessage(AppState.currentUserId, fromId, content, dateString, 1, 4);
                                 messageItem.remoteUrl = pushType;
@@ -73,7 +73,7 @@ public final class NotificationHandler extends PacketHandler {
                                 messageItem.width = receiver;
                                 messageItem.time = date;
                                 messageItem.version = fromId;
-                                messageItem.messageId = AppState.contactDao.insertMessage(messageItem);
+                                messageItem.messageId = AppState.messageDao.insertMessage(messageItem);
                             }
                             // Broadcast for both the updated row and the new one.
                             BroadcastSender.sendIncomingMessage(messageItem);
@@ -90,9 +90,9 @@ public final class NotificationHandler extends PacketHandler {
                                     int grTo = temp.getInt("to");
                                     // No conversation with that member means no copy; none is
                                     // created here.
-                                    Conversation grConversation = AppState.contactDao.getConversation(grTo, 1);
+                                    Conversation grConversation = AppState.messageDao.getConversation(grTo, 1);
                                     if (grConversation != null) {
-                                        IMMessage item = AppState.contactDao.getMessageBySequence(grMsgId);
+                                        IMMessage item = AppState.messageDao.getMessageBySequence(grMsgId);
                                         if (item == null) {
                                             item = new IMMessage(AppState.currentUserId, grTo, content, dateString,
                                                     1, 1);
@@ -103,7 +103,7 @@ public final class NotificationHandler extends PacketHandler {
                                             item.width = receiver;
                                             item.time = messageDate.getTime();
                                             item.version = fromId;
-                                            item.messageId = AppState.contactDao.insertMessage(item);
+                                            item.messageId = AppState.messageDao.insertMessage(item);
                                             // type holds the conversation id that the copied
                                             // message is linked to.
                                             int grConversationId = grConversation.type;
@@ -122,9 +122,9 @@ public final class NotificationHandler extends PacketHandler {
                                                 grConversation.icon = memberProfile.getPinyin();
                                                 grConversation.title = memberProfile.getDisplayName();
                                             }
-                                            AppState.contactDao.updateConversation(grConversation);
+                                            AppState.messageDao.updateConversation(grConversation);
                                             item.peerId = grConversationId;
-                                            AppState.contactDao.updateMessageConversation(item);
+                                            AppState.messageDao.updateMessageConversation(item);
                                             BroadcastSender.sendIncomingMessage(item);
                                         }
                                     }
@@ -190,7 +190,7 @@ public final class NotificationHandler extends PacketHandler {
                 long lastTimeCreated = (long) packet.getValue("lastTimeCreated");
                 String[] args = {String.valueOf(AppState.currentUserId), String.valueOf(chatId),
                         String.valueOf(chatId), String.valueOf(AppState.currentUserId), String.valueOf(lastTimeCreated)};
-                AppState.contactDao.writableDb.delete("messages",
+                AppState.messageDao.writableDb.delete("messages",
                         " ((from_user_id = ? AND to_user_id = ?) OR(from_user_id = ? AND to_user_id = ?)) AND created <= ? ",
                         args);
                 // The raw type is normalized before listeners see it.
@@ -199,7 +199,7 @@ public final class NotificationHandler extends PacketHandler {
                 int chatId = packet.getInteger("chatId");
                 int msgId = packet.getInteger("msgId");
                 // Deletion is keyed by chat and message id; listeners get only the message id.
-                AppState.contactDao.deleteMessagesBetween(chatId, msgId);
+                AppState.messageDao.deleteMessagesBetween(chatId, msgId);
                 BroadcastSender.sendDeleteMessageNoSend(msgId);
             } else {
                 // 同步的消息通知
@@ -208,7 +208,7 @@ public final class NotificationHandler extends PacketHandler {
                 long time = (Long) packet.getValue("created");
                 // A message already stored for this sequence and peer is ignored, including the
                 // read-marking.
-                if (AppState.contactDao.hasMessage(String.valueOf(sequence), String.valueOf(fromUserId)) == false) {
+                if (AppState.messageDao.hasMessage(String.valueOf(sequence), String.valueOf(fromUserId)) == false) {
                     int msgSenderId = 0;
                     String tag = "";
                     // msgSenderId is optional. When it is absent, the exception is ignored, the id
@@ -316,10 +316,10 @@ public final class NotificationHandler extends PacketHandler {
                             }
                             messageItem.fileName = fileUrl;
 
-                            messageItem.messageId = AppState.contactDao.insertMessage(messageItem);
+                            messageItem.messageId = AppState.messageDao.insertMessage(messageItem);
 
                             int conversationId;
-                            Conversation conversation = AppState.contactDao.getConversation(fromUserId, 1);
+                            Conversation conversation = AppState.messageDao.getConversation(fromUserId, 1);
                             // conversation已经存在
                             boolean conversationExists;
                             if (conversation != null) {
@@ -349,13 +349,13 @@ public final class NotificationHandler extends PacketHandler {
                             conversation.count = 1;
                             conversation.setUnreadBadge(0);
                             if (conversationExists) {
-                                AppState.contactDao.updateConversation(conversation);
+                                AppState.messageDao.updateConversation(conversation);
                             } else {
-                                conversationId = AppState.contactDao.insertConversation(conversation);
+                                conversationId = AppState.messageDao.insertConversation(conversation);
                             }
 
                             messageItem.peerId = conversationId;
-                            AppState.contactDao.updateMessageConversation(messageItem);
+                            AppState.messageDao.updateMessageConversation(messageItem);
                             BroadcastSender.sendIncomingMessageQuiet(messageItem);
                         } else {
                             // The attachment record is inserted first so its id can go into
@@ -364,7 +364,7 @@ public final class NotificationHandler extends PacketHandler {
                             SyncRecord fileRecord = new SyncRecord();
                             fileRecord.retryCount = 0;
                             fileRecord.payload = source;
-                            int fileId = AppState.contactDao.insertSyncRecord(fileRecord);
+                            int fileId = AppState.messageDao.insertSyncRecord(fileRecord);
 
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                             String dateString = dateFormat.format(date);
@@ -386,12 +386,12 @@ public final class NotificationHandler extends PacketHandler {
                             messageItem.url = width;
                             messageItem.thumbUrl = height;
 
-                            messageItem.messageId = AppState.contactDao.insertMessage(messageItem);
+                            messageItem.messageId = AppState.messageDao.insertMessage(messageItem);
                             fileRecord.timestamp = messageItem.messageId;
-                            AppState.contactDao.updateSyncRecord(fileRecord);
+                            AppState.messageDao.updateSyncRecord(fileRecord);
                             int conversationId;
                             Conversation conversation = AppState
-                                    .contactDao
+                                    .messageDao
                                     .getConversation(fromUserId, 1);
                             boolean conversationExists;
                             if (conversation != null) {
@@ -422,19 +422,19 @@ public final class NotificationHandler extends PacketHandler {
                                 conversation.title = contact.getDisplayName();
                             }
                             if (conversationExists) {
-                                AppState.contactDao.updateConversation(conversation);
+                                AppState.messageDao.updateConversation(conversation);
                             } else {
-                                conversationId = AppState.contactDao.insertConversation(conversation);
+                                conversationId = AppState.messageDao.insertConversation(conversation);
                             }
                             messageItem.peerId = conversationId;
-                            AppState.contactDao.updateMessageConversation(messageItem);
+                            AppState.messageDao.updateMessageConversation(messageItem);
 
                             BroadcastSender.sendIncomingMessageQuiet(messageItem);
                             // Sent for every non-sticker synced message, including messageType -1.
                             BroadcastSender.sendNewFile(messageItem);
                         }
                     }
-                    AppState.contactDao.markMessagesReadWithUser(fromUserId);
+                    AppState.messageDao.markMessagesReadWithUser(fromUserId);
                 }
             }
         } catch (JSONException e3) {

@@ -27,8 +27,8 @@ public final class ReadMessagesHandler extends PacketHandler {
             int msgType = ConversationListSyncHandler.normalizeType(chatType);
             int from = pkt.getInt("chatId");
             // Both the per-peer mark and the per-type mark are applied.
-            AppState.contactDao.markMessagesReadWithUser(from);
-            AppState.contactDao.markConversationRead(from, msgType);
+            AppState.messageDao.markMessagesReadWithUser(from);
+            AppState.messageDao.markConversationRead(from, msgType);
             Intent i = new Intent(NotificationAction.UPDATE_CON_READ.key);
             i.putExtra("userId", from);
             i.putExtra("chatType", msgType);
@@ -36,7 +36,7 @@ public final class ReadMessagesHandler extends PacketHandler {
             // chatType.
             LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(i);
             if (VStackClient.getInstance().getCountNotifyListener() != null) {
-                int totalCount = AppState.contactDao.getUnreadCount();
+                int totalCount = AppState.messageDao.getUnreadCount();
                 VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(totalCount);
             }
             // With a home intent, the conversation notification is re-shown only when the

@@ -26,7 +26,7 @@ public final class RecallMessageHandler extends PacketHandler {
             // loop.
             for (int i = 0; i < msgIds.length(); i++) {
                 int msgId = msgIds.getInt(i);
-                IMMessage msg = AppState.contactDao.getMessage(msgId, from);
+                IMMessage msg = AppState.messageDao.getMessage(msgId, from);
                 if (msg == null) {
                     continue;
                 }
@@ -35,13 +35,13 @@ public final class RecallMessageHandler extends PacketHandler {
                     continue;
                 }
                 msg.duration = 3;
-                AppState.contactDao.updateMessageDelivery(msg);
+                AppState.messageDao.updateMessageDelivery(msg);
 
-                Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                Conversation conversation = AppState.messageDao.getConversation(from, 1);
                 // Same recency rule as delete: fixed-width timestamp strings, compared lexically.
                 if (conversation != null && msg.localPath.compareTo(conversation.draft) >= 0) {
                     conversation.count = 3;
-                    AppState.contactDao.updateConversationCount(conversation);
+                    AppState.messageDao.updateConversationCount(conversation);
                 }
                 BroadcastSender.sendMessageDelivered(msgId, from);
             }

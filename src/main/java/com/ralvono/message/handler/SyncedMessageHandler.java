@@ -35,7 +35,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 			int msgId = buffer.getInt();
 			int from = buffer.getInt();
 			long time = buffer.getLong();
-			if (AppState.contactDao.hasMessage(String.valueOf(msgId), String.valueOf(from)) == false) {
+			if (AppState.messageDao.hasMessage(String.valueOf(msgId), String.valueOf(from)) == false) {
 				byte[] bytes = new byte[packet.dataLength - 16];
 				buffer.get(bytes);
 				String message;
@@ -62,11 +62,11 @@ public final class SyncedMessageHandler extends PacketHandler {
 					imMessage.time = date.getTime();
 					imMessage.width = AppState.currentUserId;
 					// 添加这条消息
-					imMessage.messageId = AppState.contactDao.insertMessage(imMessage);
+					imMessage.messageId = AppState.messageDao.insertMessage(imMessage);
 
 					// 处理会话信息
 					int conversationId;
-					Conversation conversation = AppState.contactDao.getConversation(from, 1);
+					Conversation conversation = AppState.messageDao.getConversation(from, 1);
 					boolean conversationExists;
 					if (conversation != null) {
 						conversationExists = true;
@@ -95,13 +95,13 @@ public final class SyncedMessageHandler extends PacketHandler {
 					conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
 
 					if (conversationExists) {
-						AppState.contactDao.updateConversation(conversation);
+						AppState.messageDao.updateConversation(conversation);
 					} else {
-						conversationId = AppState.contactDao.insertConversation(conversation);
+						conversationId = AppState.messageDao.insertConversation(conversation);
 					}
 
 					imMessage.peerId = conversationId;
-					AppState.contactDao.updateMessageConversation(imMessage);
+					AppState.messageDao.updateMessageConversation(imMessage);
 					// Quiet broadcast, unlike the incoming-text path. Count listeners are not told
 					// either.
 					BroadcastSender.sendIncomingMessageQuiet(imMessage);
@@ -116,7 +116,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 				}
                 // Runs whether the message was saved or parked, so messages with this peer are
                 // marked read either way.
-                AppState.contactDao.markMessagesReadWithUser(from);
+                AppState.messageDao.markMessagesReadWithUser(from);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public final class BlockTypeHandler extends PacketHandler {
 			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 			// Saves only when the stored type differs, so repeating the same type does not rewrite
 			// the row.
-			if (AppState.messageDao.getBlockType(targetUser) != blockType) {
+			if (AppState.contactDao.getBlockType(targetUser) != blockType) {
 				// An uncached user still gets a row, through a new contact that holds only the id.
 				if (contact == null) {
 					contact = new AzContact();
@@ -29,7 +29,7 @@ public final class BlockTypeHandler extends PacketHandler {
 				if (contact != null) {
 					contact.sourceType = blockType;
 				}
-				AppState.messageDao.saveBlock(contact);
+				AppState.contactDao.saveBlock(contact);
 			}
 			// Only contacts with a non-empty remark reach the listener.
 			if (contact != null && contact.remark != null && contact.remark.length() > 0

@@ -20,9 +20,9 @@ public final class BlockUserHandler extends PacketHandler {
 			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 			// The block is written only when the stored type is not already 3, so a repeated push
 			// does not rewrite the row. Uncached contacts are skipped.
-			if (AppState.messageDao.getBlockType(targetUser) != 3 && contact != null) {
+			if (AppState.contactDao.getBlockType(targetUser) != 3 && contact != null) {
 				contact.sourceType = 3;
-				AppState.messageDao.saveBlock(contact);
+				AppState.contactDao.saveBlock(contact);
 			}
 			// Only contacts with a non-empty remark reach the listener, and r is passed on
 			// unchanged.

@@ -27,8 +27,8 @@ public final class UnblockUserHandler extends PacketHandler {
 	            AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
 	            // The row changes only when a block is stored and the contact is cached, so an
 	            // unknown user gets no database change.
-	            if (AppState.messageDao.getBlockType(targetUser) != 0 && contact != null) {
-	                UserDatabase db = AppState.messageDao;
+	            if (AppState.contactDao.getBlockType(targetUser) != 0 && contact != null) {
+	                UserDatabase db = AppState.contactDao;
 	                // clear the block flag of this user's row
 	                try {
 	                    SQLiteDatabase writableDatabase = db.getWritableDatabase();

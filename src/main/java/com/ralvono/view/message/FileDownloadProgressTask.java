@@ -53,7 +53,7 @@ final class FileDownloadProgressTask extends TimerTask {
                         fileView.openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
                         try {
                             message.sendStatus = 1;
-                            AppState.contactDao.updateMessage(message);
+                            AppState.messageDao.updateMessage(message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -242,7 +242,7 @@ public final class FileReceivedView extends MessageHolder {
                             message.sendStatus = 0;
                             BroadcastSender.sendDownloadComplete(message.sequence, message.sendStatus);
 
-                            AppState.contactDao.updateMessage(message);
+                            AppState.messageDao.updateMessage(message);
                             progressContainer.setVisibility(View.GONE);
                             openFileIcon.setVisibility(View.VISIBLE);
                             openFileIcon.setImageResource(R.drawable.azstack_ic_download_file);
@@ -302,7 +302,7 @@ public final class FileReceivedView extends MessageHolder {
                                         message.sendStatus = 1;
                                         BroadcastSender.sendDownloadComplete(
                                                 message.sequence, message.sendStatus);
-                                        AppState.contactDao.updateMessage(message);
+                                        AppState.messageDao.updateMessage(message);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

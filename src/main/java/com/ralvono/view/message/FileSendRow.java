@@ -216,11 +216,11 @@ public final class FileSendRow extends MessageHolder {
                                 if (percent == 100) {
                                     if (TaskCache.Holder.getInstance().getTask(msg.sequence) instanceof FileDownloadTask) {
                                         msg.sendStatus = 1;
-                                        AppState.contactDao.updateFileStatus(msg);
+                                        AppState.messageDao.updateFileStatus(msg);
                                         openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
                                     } else {
                                         msg.duration = 1;
-                                        AppState.contactDao.updateMessage(msg);
+                                        AppState.messageDao.updateMessage(msg);
                                     }
                                     IntPairCache.Holder.getInstance().remove(msg.sequence);
                                     uploadProgress.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public final class FileSendRow extends MessageHolder {
                         if (msg.fileName.equals(msg.source)) {
                             msg.fileName = file.getAbsolutePath();
                             msg.sendStatus = 1;
-                            AppState.contactDao.updateFileStatus(msg);
+                            AppState.messageDao.updateFileStatus(msg);
                         }
                     }
                     new StringBuilder().append("Open file: path=").append(msg.fileName);
@@ -387,7 +387,7 @@ public final class FileSendRow extends MessageHolder {
                                                     openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
                                                     try {
                                                         current.sendStatus = 1;
-                                                        AppState.contactDao.updateFileStatus(current);
+                                                        AppState.messageDao.updateFileStatus(current);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -427,7 +427,7 @@ public final class FileSendRow extends MessageHolder {
                         } else {
                             msg.sendStatus = 0;
                             BroadcastSender.sendDownloadComplete(msg.sequence, msg.sendStatus);
-                            AppState.contactDao.updateFileStatus(msg);
+                            AppState.messageDao.updateFileStatus(msg);
 
                             uploadLayout.setVisibility(View.GONE);
                             openFileIcon.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ final class ReceivedFileProgressTask extends TimerTask {
                         row.openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
                         try {
                             message.sendStatus = 1;
-                            AppState.contactDao.updateFileStatus(message);
+                            AppState.messageDao.updateFileStatus(message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -226,7 +226,7 @@ public final class ReceivedFileRow extends MessageHolder {
 							// save it, so the next tap downloads the file again.
 							message.sendStatus = 0;
 							BroadcastSender.sendDownloadComplete(message.sequence, message.sendStatus);
-							AppState.contactDao.updateFileStatus(message);
+							AppState.messageDao.updateFileStatus(message);
 
 							uploadLayout.setVisibility(View.GONE);
 							openFileIcon.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public final class ReceivedFileRow extends MessageHolder {
 										// This path broadcasts completion before saving, which
 										// ReceivedFileProgressTask does not do.
 										BroadcastSender.sendDownloadComplete(message.sequence, message.sendStatus);
-										AppState.contactDao.updateFileStatus(message);
+										AppState.messageDao.updateFileStatus(message);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -50,7 +50,7 @@ final class SentFileProgressTask extends TimerTask {
                         row.openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
                         try {
                             message.sendStatus = 1;
-                            AppState.contactDao.updateFileStatus(message);
+                            AppState.messageDao.updateFileStatus(message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -186,11 +186,11 @@ public final class SentFileRow extends MessageHolder {
 								if (progress == 100) {
 									if (TaskCache.Holder.getInstance().getTask(message.sequence) instanceof FileDownloadTask) {
 										message.sendStatus = 1;
-										AppState.contactDao.updateFileStatus(message);
+										AppState.messageDao.updateFileStatus(message);
 										openFileIcon.setImageResource(R.drawable.azstack_ic_open_file);
 									} else {
 										message.duration = 1;
-										AppState.contactDao.updateMessage(message);
+										AppState.messageDao.updateMessage(message);
 									}
 									IntPairCache.Holder.getInstance().remove(message.sequence);
 
@@ -319,7 +319,7 @@ public final class SentFileRow extends MessageHolder {
 					if (f.exists() && message.fileName.equals(message.source)) {
 						message.fileName = f.getAbsolutePath();
 						message.sendStatus = 1;
-						AppState.contactDao.updateFileStatus(message);
+						AppState.messageDao.updateFileStatus(message);
 					}
 
 					new StringBuilder("Open file: path=").append(message.fileName);
@@ -359,7 +359,7 @@ public final class SentFileRow extends MessageHolder {
 							// save it, so the next tap downloads the file again.
 							message.sendStatus = 0;
 							BroadcastSender.sendDownloadComplete(message.sequence, message.sendStatus);
-							AppState.contactDao.updateFileStatus(message);
+							AppState.messageDao.updateFileStatus(message);
 
 							uploadLayout.setVisibility(View.GONE);
 							openFileIcon.setVisibility(View.VISIBLE);

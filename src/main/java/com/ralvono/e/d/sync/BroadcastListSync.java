@@ -31,7 +31,7 @@ public final class BroadcastListSync extends PacketHandler {
         packet.begin();
         try {
             JSONArray contactGroupArrayJson = (JSONArray) packet.get("broadcastList");
-            List<ContactGroup> _groups = AppState.messageDao.getBroadcasts();
+            List<ContactGroup> _groups = AppState.contactDao.getBroadcasts();
             
             // Keyed by groupId, so a group from the packet replaces the stored group with the same
             // id. Stored groups missing from the packet stay in the map and are written back as
@@ -68,7 +68,7 @@ public final class BroadcastListSync extends PacketHandler {
                 
                 // Uses kind 4 with the group id. A conversation is created only when none exists,
                 // so an existing one keeps its content.
-                Conversation conv = AppState.contactDao.getConversation(id, 4);
+                Conversation conv = AppState.messageDao.getConversation(id, 4);
                 if (conv == null) {
                     conv = new Conversation();
                     conv.peerId = id;
@@ -87,7 +87,7 @@ public final class BroadcastListSync extends PacketHandler {
                     conv.top = 0;
                     conv.lastContent = AppState.appContext.getString(R.string.azstack_no_messages);
                     
-                    AppState.contactDao.insertConversation(conv);
+                    AppState.messageDao.insertConversation(conv);
                 }
             }
 
@@ -97,11 +97,11 @@ public final class BroadcastListSync extends PacketHandler {
                 ContactGroup group = set.getValue();
                 // Keeps the mode of the stored row, since the packet supplies only id, name and
                 // members.
-                if (AppState.messageDao.getBroadcast(group.groupId) != null) {
-                    group.mode = AppState.messageDao.getBroadcast(group.groupId).mode;
-                    AppState.messageDao.updateBroadcast(group);
+                if (AppState.contactDao.getBroadcast(group.groupId) != null) {
+                    group.mode = AppState.contactDao.getBroadcast(group.groupId).mode;
+                    AppState.contactDao.updateBroadcast(group);
                 } else {
-                    AppState.messageDao.insertBroadcast(group);
+                    AppState.contactDao.insertBroadcast(group);
                 }
             }
             

@@ -33,10 +33,10 @@ public final class BroadcastMessageHandler extends PacketHandler {
 
             // Throws ClassCastException unless "created" arrives as a Long.
             long created = (Long) p.get("created");
-            IMMessage imMessage = AppState.contactDao.getMessage(mid, bid);
+            IMMessage imMessage = AppState.messageDao.getMessage(mid, bid);
 
 
-            Conversation conversation = AppState.contactDao.getConversation(bid, 4);
+            Conversation conversation = AppState.messageDao.getConversation(bid, 4);
 
             // Durations 3, 2 and -2 are final. A result arriving for such a message changes
             // nothing and is not broadcast.
@@ -58,21 +58,21 @@ public final class BroadcastMessageHandler extends PacketHandler {
                     nstate = -1;
                 }
                 imMessage.duration = nstate;
-                AppState.contactDao.updateMessage(imMessage);
+                AppState.messageDao.updateMessage(imMessage);
                 if (conversation != null) {
                     // When top is set, only the message with that sequence updates the count.
                     // Otherwise the update is decided by string comparison with draft.
                     if (conversation.top > 0) {
                         if (imMessage.sequence == conversation.top) {
                             conversation.count = 2;
-                            AppState.contactDao.updateConversationCount(conversation);
+                            AppState.messageDao.updateConversationCount(conversation);
                         }
                     } else {
                         // compareTo is lexicographic, so this orders by time only while both
                         // strings share one fixed-width format. A null localPath throws.
                         if (imMessage.localPath.compareTo(conversation.draft) >= 0) {
                             conversation.count = 2;
-                            AppState.contactDao.updateConversationCount(conversation);
+                            AppState.messageDao.updateConversationCount(conversation);
                         }
                     }
                 }

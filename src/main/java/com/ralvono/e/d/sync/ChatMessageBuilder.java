@@ -39,10 +39,10 @@ public final class ChatMessageBuilder {
         // order. The conversation date and the compareTo checks in other handlers depend on this.
         String stickerTimeStr = new SimpleDateFormat("yyyyMMddHHmmss").format(stickerDate);
         String preview = AppState.appContext.getString(R.string.azstack_emotion);
-        IMMessage selfEmotionExisted = AppState.contactDao.getMessageBySequence(msgId);
+        IMMessage selfEmotionExisted = AppState.messageDao.getMessageBySequence(msgId);
         if (selfEmotionExisted != null) {
             selfEmotionExisted.duration = 2;
-            AppState.contactDao.updateMessage(selfEmotionExisted);
+            AppState.messageDao.updateMessage(selfEmotionExisted);
         } else {
             selfEmotionExisted = new IMMessage(AppState.currentUserId, peerId, preview, stickerTimeStr, 9, 4);
             selfEmotionExisted.remoteUrl = encryptedJson;
@@ -75,7 +75,7 @@ public final class ChatMessageBuilder {
             selfEmotionExisted.fileName = stickerUrl;
             // The insert's result is stored on the object before it is broadcast, so receivers get
             // the row id.
-            selfEmotionExisted.messageId = AppState.contactDao.insertMessage(selfEmotionExisted);
+            selfEmotionExisted.messageId = AppState.messageDao.insertMessage(selfEmotionExisted);
         }
         /**
          * send self emotion
@@ -96,9 +96,9 @@ public final class ChatMessageBuilder {
                 int id = o.getInt("to");
                 // Recipients with no conversation of kind 1 are skipped, and no message is stored
                 // for them.
-                Conversation contactConversation = AppState.contactDao.getConversation(id, 1);
+                Conversation contactConversation = AppState.messageDao.getConversation(id, 1);
                 if (contactConversation != null) {
-                    IMMessage existEmotion = AppState.contactDao.getMessageBySequence(cmid);
+                    IMMessage existEmotion = AppState.messageDao.getMessageBySequence(cmid);
                     // A copy already stored under cmid is neither changed nor broadcast again, so
                     // replaying the same chatIds adds nothing.
                     if (existEmotion == null) {
@@ -126,7 +126,7 @@ public final class ChatMessageBuilder {
                             }
                         }
                         existEmotion.fileName = stickerUrl;
-                        existEmotion.messageId = AppState.contactDao.insertMessage(existEmotion);
+                        existEmotion.messageId = AppState.messageDao.insertMessage(existEmotion);
                         // Read before the conversation is changed and saved. After the insert it
                         // becomes the message's peerId, persisted by updateMessagePeer.
                         int oldType = contactConversation.type;
@@ -149,10 +149,10 @@ public final class ChatMessageBuilder {
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(stickerTimeStr, AppState.appContext);
-                        AppState.contactDao.updateConversation(contactConversation);
+                        AppState.messageDao.updateConversation(contactConversation);
 
                         existEmotion.peerId = oldType;
-                        AppState.contactDao.updateMessageConversation(existEmotion);
+                        AppState.messageDao.updateMessageConversation(existEmotion);
                         BroadcastSender.sendIncomingMessage(existEmotion);
                     }
                 }
@@ -169,10 +169,10 @@ public final class ChatMessageBuilder {
     public static void sendLinkMessage(String encryptedJson, int peerId, int contentLength, int msgId, String url, String imageUrl, String title, JSONArray chatIds, long timestamp) {
         Date thisMessageDate = new Date(timestamp);
         String thisMessageTimeStr = new SimpleDateFormat("yyyyMMddHHmmss").format(thisMessageDate);
-        IMMessage selfLinkExisted = AppState.contactDao.getMessageBySequence(msgId);
+        IMMessage selfLinkExisted = AppState.messageDao.getMessageBySequence(msgId);
         if (selfLinkExisted != null) {
             selfLinkExisted.duration = 2;
-            AppState.contactDao.updateMessage(selfLinkExisted);
+            AppState.messageDao.updateMessage(selfLinkExisted);
         } else {
             selfLinkExisted = new IMMessage(AppState.currentUserId, peerId, title, thisMessageTimeStr, 5, 4);
             selfLinkExisted.remoteUrl = encryptedJson;
@@ -186,7 +186,7 @@ public final class ChatMessageBuilder {
             selfLinkExisted.width = contentLength;
             selfLinkExisted.time = thisMessageDate.getTime();
             selfLinkExisted.version = peerId;
-            selfLinkExisted.messageId = AppState.contactDao.insertMessage(selfLinkExisted);
+            selfLinkExisted.messageId = AppState.messageDao.insertMessage(selfLinkExisted);
         }
         BroadcastSender.sendIncomingMessage(selfLinkExisted);
 
@@ -201,9 +201,9 @@ public final class ChatMessageBuilder {
                 int id = o.getInt("to");
                 // Only recipients whose conversation of kind 1 exists receive a copy. Existing
                 // cmid copies are left untouched.
-                Conversation contactConversation = AppState.contactDao.getConversation(id, 1);
+                Conversation contactConversation = AppState.messageDao.getConversation(id, 1);
                 if (contactConversation != null) {
-                    IMMessage existLink = AppState.contactDao.getMessageBySequence(cmid);
+                    IMMessage existLink = AppState.messageDao.getMessageBySequence(cmid);
                     if (existLink == null) {
                         existLink = new IMMessage(AppState.currentUserId, id, title, thisMessageTimeStr, 5, 1);
                         existLink.remoteUrl = encryptedJson;
@@ -217,7 +217,7 @@ public final class ChatMessageBuilder {
                         existLink.width = contentLength;
                         existLink.time = thisMessageDate.getTime();
                         existLink.version = peerId;
-                        existLink.messageId = AppState.contactDao.insertMessage(existLink);
+                        existLink.messageId = AppState.messageDao.insertMessage(existLink);
                         int originalType = contactConversation.type;
                         contactConversation.peerId = id;
                         contactConversation.lastContent = title;
@@ -236,9 +236,9 @@ public final class ChatMessageBuilder {
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(thisMessageTimeStr, AppState.appContext);
-                        AppState.contactDao.updateConversation(contactConversation);
+                        AppState.messageDao.updateConversation(contactConversation);
                         existLink.peerId = originalType;
-                        AppState.contactDao.updateMessageConversation(existLink);
+                        AppState.messageDao.updateMessageConversation(existLink);
                         BroadcastSender.sendIncomingMessage(existLink);
                     }
                 }
@@ -262,10 +262,10 @@ public final class ChatMessageBuilder {
         /**
          * send self attachment
          */
-        IMMessage selfMediaExisted = AppState.contactDao.getMessageBySequence(msgId);
+        IMMessage selfMediaExisted = AppState.messageDao.getMessageBySequence(msgId);
         if (selfMediaExisted != null) {
             selfMediaExisted.duration = 2;
-            AppState.contactDao.updateMessage(selfMediaExisted);
+            AppState.messageDao.updateMessage(selfMediaExisted);
         } else {
             selfMediaExisted = new IMMessage(AppState.currentUserId, peerId, content, mediaTimeStr, type, 4);
             selfMediaExisted.setState(1);
@@ -280,7 +280,7 @@ public final class ChatMessageBuilder {
             selfMediaExisted.source = inJson;
             selfMediaExisted.time = mediaDate.getTime();
             selfMediaExisted.version = peerId;
-            selfMediaExisted.messageId = AppState.contactDao.insertMessage(selfMediaExisted);
+            selfMediaExisted.messageId = AppState.messageDao.insertMessage(selfMediaExisted);
         }
         BroadcastSender.sendIncomingMessage(selfMediaExisted);
 
@@ -291,9 +291,9 @@ public final class ChatMessageBuilder {
                 int id = o.getInt("to");
                 // Recipients without a conversation of kind 1, and cmids already stored, are
                 // skipped.
-                Conversation contactConversation = AppState.contactDao.getConversation(id, 1);
+                Conversation contactConversation = AppState.messageDao.getConversation(id, 1);
                 if (contactConversation != null) {
-                    IMMessage existMedia = AppState.contactDao.getMessageBySequence(cmid);
+                    IMMessage existMedia = AppState.messageDao.getMessageBySequence(cmid);
                     if (existMedia == null) {
                         existMedia = new IMMessage(AppState.currentUserId, id, content, mediaTimeStr, type, 1);
                         existMedia.setState(1);
@@ -308,7 +308,7 @@ public final class ChatMessageBuilder {
                         existMedia.source = inJson;
                         existMedia.time = mediaDate.getTime();
                         existMedia.version = peerId;
-                        existMedia.messageId = AppState.contactDao.insertMessage(existMedia);
+                        existMedia.messageId = AppState.messageDao.insertMessage(existMedia);
                         int oldType = contactConversation.type;
                         contactConversation.peerId = id;
                         contactConversation.top = existMedia.sequence;
@@ -328,9 +328,9 @@ public final class ChatMessageBuilder {
                             contactConversation.title = contact.getDisplayName();
                         }
                         contactConversation.remark = AzStackUtils.formatConversationDate(mediaTimeStr, AppState.appContext);
-                        AppState.contactDao.updateConversation(contactConversation);
+                        AppState.messageDao.updateConversation(contactConversation);
                         existMedia.peerId = oldType;
-                        AppState.contactDao.updateMessageConversation(existMedia);
+                        AppState.messageDao.updateMessageConversation(existMedia);
                         BroadcastSender.sendIncomingMessage(existMedia);
                     }
                 }

@@ -67,11 +67,11 @@ public final class GroupCreate extends PacketHandler {
             
             // An existing row is overwritten and its mode is forced to 1. A new row is inserted
             // with the constructor's mode.
-            if (AppState.messageDao.getBroadcast(groupId) != null) {
+            if (AppState.contactDao.getBroadcast(groupId) != null) {
                 newGroup.mode = 1;
-                AppState.messageDao.updateBroadcast(newGroup);
+                AppState.contactDao.updateBroadcast(newGroup);
             } else {
-                AppState.messageDao.insertBroadcast(newGroup);
+                AppState.contactDao.insertBroadcast(newGroup);
             }
 
             // A non-zero status has already been reported to the listener above without

@@ -28,7 +28,7 @@ public final class GroupUpdate extends PacketHandler {
 
             JSONArray removedUsers = (JSONArray) packet.get("removeUsers");
             JSONArray addUsers = (JSONArray) packet.get("addUsers");
-            ContactGroup group = AppState.messageDao.getBroadcast(groupId);
+            ContactGroup group = AppState.contactDao.getBroadcast(groupId);
 
             String name = "";
 
@@ -106,7 +106,7 @@ public final class GroupUpdate extends PacketHandler {
                 }
                 
                 if (group != null) {
-                    AppState.messageDao.updateBroadcast(group);
+                    AppState.contactDao.updateBroadcast(group);
                 }
             }
 

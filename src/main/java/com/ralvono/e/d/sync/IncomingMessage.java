@@ -81,10 +81,10 @@ public final class IncomingMessage extends PacketHandler {
                     message.time = created.getTime();
                     // The message is inserted first to obtain its messageId. peerId is filled in
                     // after the conversation is resolved and then saved with updateMessage.
-                    message.messageId = AppState.contactDao.insertMessage(message);
+                    message.messageId = AppState.messageDao.insertMessage(message);
 
                     /* Resolve conversation */
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     boolean refresh = true;
                     boolean newConversation = false;
                     if (conversation == null) {
@@ -116,13 +116,13 @@ public final class IncomingMessage extends PacketHandler {
                             conversation.title = u.getDisplayName();
                         }
                         if (newConversation) {
-                            peerId = AppState.contactDao.insertConversation(conversation);
+                            peerId = AppState.messageDao.insertConversation(conversation);
                         } else {
-                            AppState.contactDao.updateConversation(conversation);
+                            AppState.messageDao.updateConversation(conversation);
                         }
                     }
                     message.peerId = peerId;
-                    AppState.contactDao.updateMessage(message);
+                    AppState.messageDao.updateMessage(message);
                     BroadcastSender.sendIncomingMessage(message);
                 }
                     break;
@@ -189,10 +189,10 @@ public final class IncomingMessage extends PacketHandler {
                     }
                     
                     message.fileName = imageUrl;
-                    message.messageId = AppState.contactDao.insertMessage(message);
+                    message.messageId = AppState.messageDao.insertMessage(message);
 
                     boolean newConversation = false;
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     peerId = 0;
 
                     // Unlike text, sticker, location and the createMessage types always overwrite
@@ -224,13 +224,13 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
 
                     if (newConversation) {
-                        peerId = AppState.contactDao.insertConversation(conversation);
+                        peerId = AppState.messageDao.insertConversation(conversation);
                     } else {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     }
 
                     message.peerId = peerId;
-                    AppState.contactDao.updateMessage(message);
+                    AppState.messageDao.updateMessage(message);
                     BroadcastSender.sendIncomingMessage(message);
                 }
                     break;
@@ -256,10 +256,10 @@ public final class IncomingMessage extends PacketHandler {
                     message.mimeType = DateHelper.formatHourMinute(created2);
                     message.extra = addr;
                     message.time = created2.getTime();
-                    message.messageId = AppState.contactDao.insertMessage(message);
+                    message.messageId = AppState.messageDao.insertMessage(message);
 
                     /* Resolve conversation */
-                    Conversation conversation = AppState.contactDao.getConversation(from, 1);
+                    Conversation conversation = AppState.messageDao.getConversation(from, 1);
                     peerId = 0;
                     boolean newConversation = false;
                     if (conversation == null) {
@@ -289,13 +289,13 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
 
                     if (newConversation) {
-                        peerId = AppState.contactDao.insertConversation(conversation);
+                        peerId = AppState.messageDao.insertConversation(conversation);
                     } else {
-                        AppState.contactDao.updateConversation(conversation);
+                        AppState.messageDao.updateConversation(conversation);
                     }
 
                     message.peerId = peerId;
-                    AppState.contactDao.updateMessage(message);
+                    AppState.messageDao.updateMessage(message);
                     BroadcastSender.sendIncomingMessage(message);
                 }
                     break;
@@ -360,10 +360,10 @@ public final class IncomingMessage extends PacketHandler {
         
         // The insert comes first to get messageId. The message is saved again once the
         // conversation id is known.
-        message.messageId = AppState.contactDao.insertMessage(message);
+        message.messageId = AppState.messageDao.insertMessage(message);
         
         /* Resolve conversation */
-        Conversation conversation = AppState.contactDao.getConversation(peerId, 1);
+        Conversation conversation = AppState.messageDao.getConversation(peerId, 1);
         int conversationId = 0;
         boolean newConversation = false;
         if (conversation == null) {
@@ -390,15 +390,15 @@ public final class IncomingMessage extends PacketHandler {
         }
         conversation.remark = AzStackUtils.formatConversationDate(dateString, AppState.appContext);
         if (newConversation) {
-            conversationId = AppState.contactDao.insertConversation(conversation);
+            conversationId = AppState.messageDao.insertConversation(conversation);
         } else {
-            AppState.contactDao.updateConversation(conversation);
+            AppState.messageDao.updateConversation(conversation);
         }
         
         // Links the message to the conversation: the new row's id, or the existing conversation's
         // type field.
         message.peerId = conversationId;
-        AppState.contactDao.updateMessage(message);
+        AppState.messageDao.updateMessage(message);
         
         BroadcastSender.sendIncomingMessage(message);
         return message;
