@@ -471,20 +471,20 @@ public class VStackClient {
 		if (VStackOptions.CODE_TYPE == 0) {
 			// Each of these values is a fixed fraction of the screen width in pixels, and the
 			// multiplication runs before the integer division. For a 1080-pixel-wide screen,
-			// lastSoundTime is 1080 * 6 / 9 = 720 when CODE_TYPE is 0 and 1080 * 8 / 10 = 864
+			// messageMaxWidth is 1080 * 6 / 9 = 720 when CODE_TYPE is 0 and 1080 * 8 / 10 = 864
 			// otherwise. They change with the device and orientation at start-up, so do not treat
 			// them as constants.
-			AppState.lastSoundTime = AppState.screenSize.x * 6 / 9;
+			AppState.messageMaxWidth = AppState.screenSize.x * 6 / 9;
 		}else {
-			AppState.lastSoundTime = AppState.screenSize.x * 8 / 10;
+			AppState.messageMaxWidth = AppState.screenSize.x * 8 / 10;
 		}
 		
-		// On a 1080-pixel-wide screen these give lastVibrateTime 216, soundVolume 540, retryCount
-		// 756 and networkState 648. All of them are rounded down by integer division.
+		// On a 1080-pixel-wide screen these give lastVibrateTime 216, halfScreenWidth 540, retryCount
+		// 756 and photoSize 648. All of them are rounded down by integer division.
 		AppState.lastVibrateTime = AppState.screenSize.x * 2 / 10;
-		AppState.soundVolume = AppState.screenSize.x * 5 / 10;
+		AppState.halfScreenWidth = AppState.screenSize.x * 5 / 10;
 		AppState.retryCount = AppState.screenSize.x * 7 / 10;
-		AppState.networkState = AppState.screenSize.x * 6 / 10;
+		AppState.photoSize = AppState.screenSize.x * 6 / 10;
 		AppState.prefs = appContext.getSharedPreferences(
 				"com.azstack.preference", Context.MODE_PRIVATE);
 

@@ -77,7 +77,7 @@ public final class AppState {
 	public static SoundPool soundPoolAlerts;
 	public static MediaPlayer mediaPlayer;
 	public static int loadedCount;
-	public static int soundVolume = 0;
+	public static int halfScreenWidth = 0;
 	public static int soundIdSend = 0;
 	public static int soundIdAlert = 0;
 	public static int connectTimeout;
@@ -85,7 +85,7 @@ public final class AppState {
 	public static int maxRetries;
 	public static int retryDelay;
 	public static int retryCount;
-	public static int networkState = 0;
+	public static int photoSize = 0;
 	/**
 	 * 554 and 80 are the standard RTSP and HTTP ports.
 	 */
@@ -93,7 +93,7 @@ public final class AppState {
 	public static int httpPort = 80;
 	public static Vibrator vibrator;
 	public static int lastVibrateTime;
-	public static int lastSoundTime;
+	public static int messageMaxWidth;
 	public static Point screenSize;
 	public static Handler uiHandler;
 	// seconds elapsed since a fixed reference time, taken when the class is loaded

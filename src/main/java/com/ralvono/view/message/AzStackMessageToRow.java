@@ -49,8 +49,8 @@ public final class AzStackMessageToRow extends MessageHolder {
             itemView = layoutInflater.inflate(R.layout.emma_row_message_to, null);
             messageView = (TextView) itemView.findViewById(R.id.tv_message);
         }
-        // Caps the bubble width at AppState.lastSoundTime, read once when the row is built.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        // Caps the bubble width at AppState.messageMaxWidth, read once when the row is built.
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         avatarView = (ImageView) itemView.findViewById(R.id.imv_avatar);

@@ -43,8 +43,8 @@ public final class CallSendContextHolder extends MessageHolder {
 		nameView = (TextView) itemView.findViewById(R.id.tv_name);
 		messageView = (TextView) itemView.findViewById(R.id.tv_message);
 		callIcon = (ImageView) itemView.findViewById(R.id.im_call);
-		// The message text's maximum width is taken from AppState.soundVolume.
-		messageView.setMaxWidth(AppState.soundVolume);
+		// The message text's maximum width is taken from AppState.halfScreenWidth.
+		messageView.setMaxWidth(AppState.halfScreenWidth);
 		itemView.setTag(this);
 	}
 	

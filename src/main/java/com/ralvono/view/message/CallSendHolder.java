@@ -40,8 +40,8 @@ public final class CallSendHolder extends MessageHolder {
 		nameView = (TextView) itemView.findViewById(R.id.tv_name);
 		messageView = (TextView) itemView.findViewById(R.id.tv_message);
 		callIcon = (ImageView) itemView.findViewById(R.id.im_call);
-		// The maximum text width comes from AppState.soundVolume.
-		messageView.setMaxWidth(AppState.soundVolume);
+		// The maximum text width comes from AppState.halfScreenWidth.
+		messageView.setMaxWidth(AppState.halfScreenWidth);
 		itemView.setTag(this);
 	}
 	

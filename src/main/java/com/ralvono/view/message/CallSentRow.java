@@ -45,7 +45,7 @@ public final class CallSentRow extends MessageHolder {
         messageText = (TextView) itemView.findViewById(R.id.tv_message);
         callIcon = (ImageView) itemView.findViewById(R.id.im_call);
 
-        messageText.setMaxWidth(AppState.soundVolume);
+        messageText.setMaxWidth(AppState.halfScreenWidth);
 
         // Tagging the view with this holder lets code that only has the view get back to it.
         itemView.setTag(this);

@@ -44,7 +44,7 @@ public final class CallToNotLastRow extends MessageHolder {
         timeText = (TextView) itemView.findViewById(R.id.tv_time);
         callIcon = (ImageView) itemView.findViewById(R.id.im_call);
 
-        messageText.setMaxWidth(AppState.lastSoundTime);
+        messageText.setMaxWidth(AppState.messageMaxWidth);
 
         itemView.setTag(this);
     }

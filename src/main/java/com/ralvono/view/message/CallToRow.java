@@ -43,9 +43,9 @@ public final class CallToRow extends MessageHolder {
         timeText = (TextView) itemView.findViewById(R.id.tv_time);
         callIcon = (ImageView) itemView.findViewById(R.id.im_call);
 
-        // Received rows cap the text width with AppState.lastSoundTime. The sent rows use
-        // AppState.soundVolume.
-        messageText.setMaxWidth(AppState.lastSoundTime);
+        // Received rows cap the text width with AppState.messageMaxWidth. The sent rows use
+        // AppState.halfScreenWidth.
+        messageText.setMaxWidth(AppState.messageMaxWidth);
 
         itemView.setTag(this);
     }

@@ -75,14 +75,14 @@ public final class FileReceivedView extends MessageHolder {
 
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         messageView = (TextView) itemView.findViewById(R.id.tv_message);
-        messageView.setMaxWidth(AppState.soundVolume);
+        messageView.setMaxWidth(AppState.halfScreenWidth);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         openFileIcon = (ImageView) itemView.findViewById(R.id.im_open_file);
         progressContainer = itemView.findViewById(R.id.v_pr_upload);
         uploadProgress = (DonutProgress) itemView.findViewById(R.id.pr_upload);
 
         fileTypeView = (TextView) itemView.findViewById(R.id.tv_type_file);
-        fileTypeView.setMaxWidth(AppState.soundVolume);
+        fileTypeView.setMaxWidth(AppState.halfScreenWidth);
 
         // The progress ring stays hidden until bind finds this message's sequence in IntPairCache.
         uploadProgress.setVisibility(View.GONE);

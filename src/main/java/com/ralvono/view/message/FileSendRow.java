@@ -102,23 +102,23 @@ public final class FileSendRow extends MessageHolder {
         timeText = (TextView) itemView.findViewById(R.id.tv_time);
         nameText = (TextView) itemView.findViewById(R.id.tv_name);
         messageText = (TextView) itemView.findViewById(R.id.tv_message);
-        messageText.setMaxWidth(AppState.soundVolume);
+        messageText.setMaxWidth(AppState.halfScreenWidth);
         statusIcon = (ImageView) itemView.findViewById(R.id.im_status_sent);
         resendButton = itemView.findViewById(R.id.btn_resend);
         uploadLayout = itemView.findViewById(R.id.v_pr_upload);
         openFileIcon = (ImageView) itemView.findViewById(R.id.im_open_file);
         uploadProgress = (DonutProgress) itemView.findViewById(R.id.pr_upload);
         fileTypeText = (TextView) itemView.findViewById(R.id.tv_type_file);
-        fileTypeText.setMaxWidth(AppState.soundVolume);
+        fileTypeText.setMaxWidth(AppState.halfScreenWidth);
 
-        // The file area is AppState.networkState wide and two thirds as tall, using integer
+        // The file area is AppState.photoSize wide and two thirds as tall, using integer
         // division: 300 gives 300 x 200.
         if (VStackOptions.CODE_TYPE == 1) {
             View fileLayout = itemView.findViewById(R.id.v_file);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) fileLayout.getLayoutParams();
-            layoutParams.width = AppState.networkState;
-            layoutParams.height = AppState.networkState * 2 / 3;
+            layoutParams.width = AppState.photoSize;
+            layoutParams.height = AppState.photoSize * 2 / 3;
             fileLayout.setLayoutParams(layoutParams);
         }
 

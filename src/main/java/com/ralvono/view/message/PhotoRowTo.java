@@ -45,7 +45,7 @@ public final class PhotoRowTo extends MessageHolder {
     private TextView nameView;
     
     /**
-     * The image view starts as a square of AppState.networkState per side, and bind may reshape it
+     * The image view starts as a square of AppState.photoSize per side, and bind may reshape it
      * for each message.
      */
     @SuppressLint("InflateParams")
@@ -65,8 +65,8 @@ public final class PhotoRowTo extends MessageHolder {
         imageView = (ImageView) itemView.findViewById(R.id.im_file);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        params.width = AppState.networkState;
-        params.height = AppState.networkState;
+        params.width = AppState.photoSize;
+        params.height = AppState.photoSize;
         imageView.setLayoutParams(params);
         itemView.setTag(this);
     }
@@ -90,10 +90,10 @@ public final class PhotoRowTo extends MessageHolder {
                 // Example with a size of 300: 800x400 gives ratio 2.0 and 300x150, while 400x800
                 // gives 150x300. A square image takes the else branch and becomes 300x300.
                 if (ratio > 1) {
-                    imageWidth = AppState.networkState;
+                    imageWidth = AppState.photoSize;
                     imageHeight = (int) (imageWidth / ratio);
                 } else {
-                    imageHeight = AppState.networkState;
+                    imageHeight = AppState.photoSize;
                     imageWidth = (int) (imageHeight * ratio);
                 }
                 
@@ -105,15 +105,15 @@ public final class PhotoRowTo extends MessageHolder {
             } else {
                 // Zero or negative dimensions fall back to the full square, cropped to fill it.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                params.width = AppState.networkState;
-                params.height = AppState.networkState;
+                params.width = AppState.photoSize;
+                params.height = AppState.photoSize;
                 imageView.setLayoutParams(params);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } catch (Exception ex) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            params.width = AppState.networkState;
-            params.height = AppState.networkState;
+            params.width = AppState.photoSize;
+            params.height = AppState.photoSize;
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }

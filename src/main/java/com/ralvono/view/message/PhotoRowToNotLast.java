@@ -45,7 +45,7 @@ public final class PhotoRowToNotLast extends MessageHolder {
 	private TextView nameView;
 
 	/**
-	 * The image view starts as a square of AppState.networkState per side. Only the type 1 layout
+	 * The image view starts as a square of AppState.photoSize per side. Only the type 1 layout
 	 * provides broadcastView.
 	 */
 	@SuppressLint("InflateParams")
@@ -62,8 +62,8 @@ public final class PhotoRowToNotLast extends MessageHolder {
 		imageView = (ImageView) itemView.findViewById(R.id.im_file);
 		nameView = (TextView) itemView.findViewById(R.id.tv_name);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-		params.width = AppState.networkState;
-		params.height = AppState.networkState;
+		params.width = AppState.photoSize;
+		params.height = AppState.photoSize;
 		imageView.setLayoutParams(params);
 		itemView.setTag(this);
 	}
@@ -87,10 +87,10 @@ public final class PhotoRowToNotLast extends MessageHolder {
 				// Example with a size of 300: 600x200 has ratio 3.0 and becomes 300x100, while
 				// 200x600 becomes 100x300.
 				if (ratio > 1) {
-					imageWidth = AppState.networkState;
+					imageWidth = AppState.photoSize;
 					imageHeight = (int) (imageWidth / ratio);
 				} else {
-					imageHeight = AppState.networkState;
+					imageHeight = AppState.photoSize;
 					imageWidth = (int) (imageHeight * ratio);
 				}
 
@@ -102,15 +102,15 @@ public final class PhotoRowToNotLast extends MessageHolder {
 			} else {
 				// Missing or non-positive dimensions give the full square with a centre crop.
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-				params.width = AppState.networkState;
-				params.height = AppState.networkState;
+				params.width = AppState.photoSize;
+				params.height = AppState.photoSize;
 				imageView.setLayoutParams(params);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		} catch (Exception ex) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-			params.width = AppState.networkState;
-			params.height = AppState.networkState;
+			params.width = AppState.photoSize;
+			params.height = AppState.photoSize;
 			imageView.setLayoutParams(params);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}

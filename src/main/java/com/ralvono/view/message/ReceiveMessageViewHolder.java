@@ -42,8 +42,8 @@ public final class ReceiveMessageViewHolder extends MessageHolder {
             broadcastView = (ImageView) itemView.findViewById(R.id.imv_broadcast);
         }
 
-        // The width limit is taken from AppState.lastSoundTime once, at construction.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        // The width limit is taken from AppState.messageMaxWidth once, at construction.
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         avatarView = (ImageView) itemView.findViewById(R.id.imv_avatar);

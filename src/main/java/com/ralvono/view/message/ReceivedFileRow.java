@@ -68,13 +68,13 @@ public final class ReceivedFileRow extends MessageHolder {
 
 		timeView = itemView.findViewById(R.id.tv_time);
 		messageView = itemView.findViewById(R.id.tv_message);
-		messageView.setMaxWidth(AppState.soundVolume);
+		messageView.setMaxWidth(AppState.halfScreenWidth);
 		nameView = itemView.findViewById(R.id.tv_name);
 		openFileIcon = itemView.findViewById(R.id.im_open_file);
 		uploadLayout = itemView.findViewById(R.id.v_pr_upload);
 		progressBar = itemView.findViewById(R.id.pr_upload);
 		typeView =  itemView.findViewById(R.id.tv_type_file);
-		typeView.setMaxWidth(AppState.soundVolume);
+		typeView.setMaxWidth(AppState.halfScreenWidth);
 		// The progress views start hidden and are only shown while IntPairCache tracks this
 		// message.
 		progressBar.setVisibility(View.GONE);

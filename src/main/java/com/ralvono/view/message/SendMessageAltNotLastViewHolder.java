@@ -51,9 +51,9 @@ public final class SendMessageAltNotLastViewHolder extends MessageHolder {
 
         }
 
-        // AppState.lastSoundTime is read once, when the holder is built, so later changes do not
+        // AppState.messageMaxWidth is read once, when the holder is built, so later changes do not
         // resize existing rows.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         statusView = (ImageView) itemView.findViewById(R.id.im_status_sent);

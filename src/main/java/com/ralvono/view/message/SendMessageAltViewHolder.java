@@ -48,9 +48,9 @@ public final class SendMessageAltViewHolder extends MessageHolder {
             messageView = (TextView) itemView.findViewById(R.id.tv_message);
         }
 
-        // The width limit is read from AppState.lastSoundTime once, at construction. Existing
+        // The width limit is read from AppState.messageMaxWidth once, at construction. Existing
         // holders keep the old limit.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         statusView = (ImageView) itemView.findViewById(R.id.im_status_sent);

@@ -45,9 +45,9 @@ public final class SendMessageNotLastViewHolder extends MessageHolder {
             messageView = (TextView) itemView.findViewById(R.id.tv_message);
             broadcastView = (ImageView) itemView.findViewById(R.id.imv_broadcast);
         }
-        // The width limit is read from AppState.lastSoundTime once, at construction. Later changes
+        // The width limit is read from AppState.messageMaxWidth once, at construction. Later changes
         // do not reach existing holders.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         statusView = (ImageView) itemView.findViewById(R.id.im_status_sent);

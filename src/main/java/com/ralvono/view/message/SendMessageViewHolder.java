@@ -44,9 +44,9 @@ public final class SendMessageViewHolder extends MessageHolder {
             messageView = (TextView) itemView.findViewById(R.id.tv_message);
             broadcastView = (ImageView) itemView.findViewById(R.id.imv_broadcast);
         }
-        // The width limit is read from AppState.lastSoundTime once, when the holder is built.
+        // The width limit is read from AppState.messageMaxWidth once, when the holder is built.
         // Later changes to that field do not reach holders that already exist.
-        messageView.setMaxWidth(AppState.lastSoundTime);
+        messageView.setMaxWidth(AppState.messageMaxWidth);
         timeView = (TextView) itemView.findViewById(R.id.tv_time);
         nameView = (TextView) itemView.findViewById(R.id.tv_name);
         statusView = (ImageView) itemView.findViewById(R.id.im_status_sent);

@@ -81,8 +81,8 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 		uploadLayout.setVisibility(View.GONE);
 
 		LayoutParams laypr = (LayoutParams) imageView.getLayoutParams();
-		laypr.width = AppState.networkState;
-		laypr.height = AppState.networkState;
+		laypr.width = AppState.photoSize;
+		laypr.height = AppState.photoSize;
 		imageView.setLayoutParams(laypr);
 
 		itemView.setTag(this);
@@ -101,17 +101,17 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 			if (originWidth > 0 && originHeight > 0) {
 				LayoutParams laypr = (LayoutParams) imageView.getLayoutParams();
 
-				// With AppState.networkState 300: 800x600 gives 300x225, 600x800 gives 225x300,
+				// With AppState.photoSize 300: 800x600 gives 300x225, 600x800 gives 225x300,
 				// and a square (scale 1, else branch) stays 300x300.
 				float scale = ((float) originWidth / (float) originHeight);
-				int width = AppState.networkState;
-				int height = AppState.networkState;
+				int width = AppState.photoSize;
+				int height = AppState.photoSize;
 
 				if (scale > 1) {
-					width = AppState.networkState;
+					width = AppState.photoSize;
 					height = (int) (((float) width) / scale);
 				} else {
-					height = AppState.networkState;
+					height = AppState.photoSize;
 					width = (int) (((float) height) * scale);
 				}
 
@@ -123,16 +123,16 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 
 			} else {
 				LayoutParams laypr = (LayoutParams) imageView.getLayoutParams();
-				laypr.width = AppState.networkState;
-				laypr.height = AppState.networkState;
+				laypr.width = AppState.photoSize;
+				laypr.height = AppState.photoSize;
 				imageView.setLayoutParams(laypr);
 
 				imageView.setScaleType(ScaleType.CENTER_CROP);
 			}
 		} catch (Exception e) {
 			LayoutParams laypr = (LayoutParams) imageView.getLayoutParams();
-			laypr.width = AppState.networkState;
-			laypr.height = AppState.networkState;
+			laypr.width = AppState.photoSize;
+			laypr.height = AppState.photoSize;
 			imageView.setLayoutParams(laypr);
 			imageView.setScaleType(ScaleType.CENTER_CROP);
 		}

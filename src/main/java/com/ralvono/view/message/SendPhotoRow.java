@@ -82,9 +82,9 @@ public final class SendPhotoRow extends MessageHolder {
         uploadLayout.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams laypr = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        // Starts as a square of AppState.networkState until bind knows the photo's dimensions.
-        laypr.width = AppState.networkState;
-        laypr.height = AppState.networkState;
+        // Starts as a square of AppState.photoSize until bind knows the photo's dimensions.
+        laypr.width = AppState.photoSize;
+        laypr.height = AppState.photoSize;
         imageView.setLayoutParams(laypr);
 
         // Lets code that holds only the view get back to this holder.
@@ -104,18 +104,18 @@ public final class SendPhotoRow extends MessageHolder {
             if (originWidth > 0 && originHeight > 0) {
                 RelativeLayout.LayoutParams laypr = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 
-                // Fit the longer side to AppState.networkState and keep the aspect ratio. With
+                // Fit the longer side to AppState.photoSize and keep the aspect ratio. With
                 // 300: 800x600 gives scale 1.33 and 300x225; 600x800 gives scale 0.75 and 225x300;
                 // a square takes the else branch and stays 300x300.
                 float scale = ((float) originWidth / (float) originHeight);
-                int width = AppState.networkState;
-                int height = AppState.networkState;
+                int width = AppState.photoSize;
+                int height = AppState.photoSize;
 
                 if (scale > 1) {
-                    width = AppState.networkState;
+                    width = AppState.photoSize;
                     height = (int) (((float) width) / scale);
                 } else {
-                    height = AppState.networkState;
+                    height = AppState.photoSize;
                     width = (int) (((float) height) * scale);
                 }
 
@@ -127,16 +127,16 @@ public final class SendPhotoRow extends MessageHolder {
 
             } else {
                 RelativeLayout.LayoutParams laypr = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                laypr.width = AppState.networkState;
-                laypr.height = AppState.networkState;
+                laypr.width = AppState.photoSize;
+                laypr.height = AppState.photoSize;
                 imageView.setLayoutParams(laypr);
 
                 imageView.setScaleType(ScaleType.CENTER_CROP);
             }
         } catch (Exception e) {
             RelativeLayout.LayoutParams laypr = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            laypr.width = AppState.networkState;
-            laypr.height = AppState.networkState;
+            laypr.width = AppState.photoSize;
+            laypr.height = AppState.photoSize;
             imageView.setLayoutParams(laypr);
 
             imageView.setScaleType(ScaleType.CENTER_CROP);

@@ -73,23 +73,23 @@ public final class SentFileRow extends MessageHolder {
 		timeView = itemView.findViewById(R.id.tv_time);
 		nameView = itemView.findViewById(R.id.tv_name);
 		messageView = itemView.findViewById(R.id.tv_message);
-		// The widths are capped at AppState.soundVolume pixels, because setMaxWidth takes pixels.
-		messageView.setMaxWidth(AppState.soundVolume);
+		// The widths are capped at AppState.halfScreenWidth pixels, because setMaxWidth takes pixels.
+		messageView.setMaxWidth(AppState.halfScreenWidth);
 		statusIcon = itemView.findViewById(R.id.im_status_sent);
 		resendButton = itemView.findViewById(R.id.btn_resend);
 		uploadLayout = itemView.findViewById(R.id.v_pr_upload);
 		openFileIcon = itemView.findViewById(R.id.im_open_file);
 		progressBar = itemView.findViewById(R.id.pr_upload);
 		typeView =  itemView.findViewById(R.id.tv_type_file);
-		typeView.setMaxWidth(AppState.soundVolume);
+		typeView.setMaxWidth(AppState.halfScreenWidth);
 
 		if (VStackOptions.CODE_TYPE == 1) {
 			View v = itemView.findViewById(R.id.v_file);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();
-			params.width = AppState.networkState;
+			params.width = AppState.photoSize;
 			// The integer multiply runs before the divide, so the box is two thirds as tall as it
 			// is wide. For example, 600 gives 400 and 500 gives 333.
-			int height = AppState.networkState * 2/3;
+			int height = AppState.photoSize * 2/3;
 			params.height = height;
 			v.setLayoutParams(params);
 		}

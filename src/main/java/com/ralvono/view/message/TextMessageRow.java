@@ -45,8 +45,8 @@ public final class TextMessageRow extends MessageHolder {
 			broadcastView = (ImageView) itemView.findViewById(R.id.imv_broadcast);
 		}
 		
-		// The maximum width is read from AppState.lastSoundTime once, at construction.
-		messageView.setMaxWidth(AppState.lastSoundTime);
+		// The maximum width is read from AppState.messageMaxWidth once, at construction.
+		messageView.setMaxWidth(AppState.messageMaxWidth);
 		timeView = (TextView) itemView.findViewById(R.id.tv_time);
 		nameView = (TextView) itemView.findViewById(R.id.tv_name);
 		avatarView = (ImageView) itemView.findViewById(R.id.imv_avatar);
