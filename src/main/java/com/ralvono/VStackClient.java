@@ -1945,8 +1945,8 @@ public class VStackClient {
 
 		// This local sequence is incremented before use, so each message gets a new value within
 		// the process. It is also the key for MessageCache and TaskCache in the upload branch.
-		++AppState.sessionStartOffset;
-		imMessage.sequence = AppState.sessionStartOffset;
+		++AppState.localMessageId;
+		imMessage.sequence = AppState.localMessageId;
 		imMessage.setState(1);
 		imMessage.duration = 1;
 		imMessage.mimeType = DateHelper.formatHourMinute(dateUTC);

@@ -1460,8 +1460,8 @@ public class CallFromActivity extends CusActionbarActivity
             callMessage.remoteUrl = userName;
         }
         // One counter feeds the message sequence, the conversation's top and the callId set below:
-        // with sessionStartOffset at 41, all three become 42.
-        callMessage.sequence = ++AppState.sessionStartOffset;
+        // with localMessageId at 41, all three become 42.
+        callMessage.sequence = ++AppState.localMessageId;
         callMessage.setState(1);
         callMessage.duration = 2;
         callMessage.mimeType = DateHelper.formatHourMinute(d);
@@ -1502,7 +1502,7 @@ public class CallFromActivity extends CusActionbarActivity
 
         // callId ties this screen to RtcClient.current; finishCall and the status receiver compare
         // against it.
-        callId = AppState.sessionStartOffset;
+        callId = AppState.localMessageId;
         // A fresh CallState replaces the previous one. Status 0 and lastActiveTime 0 mean not yet
         // ringing and not yet answered; timestamp takes the duration extra from the intent.
         RtcClient.current = new CallState();

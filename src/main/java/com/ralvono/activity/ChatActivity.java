@@ -1673,7 +1673,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		// a conversation update and resets it.
 		AppState.isPaused = true;
 
-		AppState.sessionStartOffset++;
+		AppState.localMessageId++;
 
 		Date date = new Date();
 		// created is a fixed 14-digit yyyyMMddHHmmss string in the device time zone. Other code
@@ -1686,9 +1686,9 @@ public class ChatActivity extends CusActionbarActivity implements
 		}
 
 		IMMessage msg = new IMMessage(AppState.currentUserId, userId, note, createTime, type, 1);
-		// Each outgoing message takes the next value of the shared AppState.sessionStartOffset
+		// Each outgoing message takes the next value of the shared AppState.localMessageId
 		// counter as its msgId. sendText, sendSticker and onVoiceClick advance the same counter.
-		msg.sequence = AppState.sessionStartOffset;
+		msg.sequence = AppState.localMessageId;
 		msg.duration = 1;
 		msg.setState(1);
 		msg.fileName = attachedFilePath;
@@ -2100,8 +2100,8 @@ public class ChatActivity extends CusActionbarActivity implements
 				userId, getString(R.string.azstack_emotion), createTime,
 				9, 1);
 
-		AppState.sessionStartOffset++;
-		msg.sequence = AppState.sessionStartOffset;
+		AppState.localMessageId++;
+		msg.sequence = AppState.localMessageId;
 		msg.duration = 1;
 		msg.setState(1);
 
@@ -2159,8 +2159,8 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	private void sendText(String text) {
-		AppState.sessionStartOffset++;
-		int id = AppState.sessionStartOffset;
+		AppState.localMessageId++;
+		int id = AppState.localMessageId;
 		int to = this.userId;
 
 		Date date = new Date();
@@ -3258,8 +3258,8 @@ public class ChatActivity extends CusActionbarActivity implements
 		IMMessage msg = new IMMessage(AppState.currentUserId,
 				userId, AzStackUtils.formatDuration((long) duration),
 				createTime, 7, 1);
-		AppState.sessionStartOffset++;
-		msg.sequence = AppState.sessionStartOffset;
+		AppState.localMessageId++;
+		msg.sequence = AppState.localMessageId;
 		msg.duration = 1;
 		msg.setState(1);
 		msg.priority = recordId;

@@ -1245,11 +1245,11 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
         IMMessage message = new IMMessage(AppState.currentUserId, userId, content, serverDate, msgType, 4);
         // Sequence numbers: pre-increment for this message, then skip one more per member. With
-        // sessionStartOffset at 100 and 3 members, the message gets 101 and the counter ends at
+        // localMessageId at 100 and 3 members, the message gets 101 and the counter ends at
         // 104, so the next send starts at 105.
-        message.sequence = ++AppState.sessionStartOffset;
+        message.sequence = ++AppState.localMessageId;
         // Reserve one sequence number per group member
-        AppState.sessionStartOffset += members.size();
+        AppState.localMessageId += members.size();
 
         message.duration = 6;
         message.setState(1);
@@ -1687,8 +1687,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         String serverDate = dateFormat.format(date);
 
         IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), serverDate, 9, 4);
-        message.sequence = ++AppState.sessionStartOffset;
-        AppState.sessionStartOffset += members.size();
+        message.sequence = ++AppState.localMessageId;
+        AppState.localMessageId += members.size();
 
         message.duration = 1;
         message.setState(1);
@@ -1743,7 +1743,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
      * No membership check here; onButtonSendClick does it before calling.
      */
     private void sendTextMessage(String content) {
-        int currentSeq = ++AppState.sessionStartOffset;
+        int currentSeq = ++AppState.localMessageId;
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
@@ -1756,7 +1756,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         message.width = AppState.currentUserId;
         message.version = userId;
 
-        AppState.sessionStartOffset += members.size();
+        AppState.localMessageId += members.size();
         message.senderId = AppState.currentUserId;
 
         messages.add(message);
@@ -2317,8 +2317,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
         IMMessage message2 = new IMMessage(AppState.currentUserId, userId, AzStackUtils.formatDuration((long) duration), serverDate, 7, 4);
-        message2.sequence = ++AppState.sessionStartOffset;
-        AppState.sessionStartOffset += members.size();
+        message2.sequence = ++AppState.localMessageId;
+        AppState.localMessageId += members.size();
 
         message2.duration = 1;
         message2.setState(1);

@@ -1277,7 +1277,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		AppState.isPaused = true;
 		// Pre-increments the process-wide counter so each outgoing message gets a distinct
 		// sequence. MessageCache and TaskCache are keyed by this value.
-		int sequence = ++AppState.sessionStartOffset;
+		int sequence = ++AppState.localMessageId;
 		Date now = new Date();
 		// Fourteen digits, year first; for example, 3:05:09 pm ends in "150509".
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1720,7 +1720,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
 		IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), time, 9, 3);
-		message.sequence = ++AppState.sessionStartOffset;
+		message.sequence = ++AppState.localMessageId;
 		message.duration = 1;
 		message.setState(1);
 		message.mimeType = DateHelper.formatHourMinute(now);
@@ -1765,7 +1765,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	 * No membership check is made here; onButtonSendClick makes it before calling.
 	 */
 	private void sendTextMessage(String message) {
-		int sequence = ++AppState.sessionStartOffset;
+		int sequence = ++AppState.localMessageId;
 		int peerId = userId;
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -2628,7 +2628,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
 		IMMessage audioMessage = new IMMessage(AppState.currentUserId, peerId, AzStackUtils.formatDuration((long) durationMs), time, 7, 3);
-		audioMessage.sequence = ++AppState.sessionStartOffset;
+		audioMessage.sequence = ++AppState.localMessageId;
 		audioMessage.duration = 1;
 		audioMessage.setState(1);
 		audioMessage.priority = syncTaskId;

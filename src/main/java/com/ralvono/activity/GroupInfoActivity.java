@@ -135,9 +135,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             packet.put("group", (Object) Integer.valueOf(groupId));
                                             packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
                                             // Pre-increment: the shared
-                                            // AppState.sessionStartOffset counter advances first,
+                                            // AppState.localMessageId counter advances first,
                                             // so every request carries a new msgId.
-                                            packet.put("msgId", (Object) Integer.valueOf(++AppState.sessionStartOffset));
+                                            packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
                                             PacketSender.getInstance().send(packet);
                                             System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                         } else if(mode == 3){
@@ -146,7 +146,7 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             // Broadcast removal goes as an edit with a one-item
                                             // removedUsers list and null name fields.
                                             AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
-                                                    removedUsers, ++AppState.sessionStartOffset);
+                                                    removedUsers, ++AppState.localMessageId);
                                         }
                                     }
                                 });
@@ -181,14 +181,14 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                                 Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
                                                 packet.put("group", (Object) Integer.valueOf(groupId));
                                                 packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
-                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.sessionStartOffset));
+                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
                                                 PacketSender.getInstance().send(packet);
                                                 System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                             } else if(mode == 3){
                                                 List<Integer> removedUsers = new ArrayList<>();
                                                 removedUsers.add(Integer.valueOf(contact.userId));
                                                 AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
-                                                        removedUsers, ++AppState.sessionStartOffset);
+                                                        removedUsers, ++AppState.localMessageId);
                                             }
                                         }
                                     });
@@ -220,14 +220,14 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                                 Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
                                                 packet.put("group", (Object) Integer.valueOf(groupId));
                                                 packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
-                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.sessionStartOffset));
+                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
                                                 PacketSender.getInstance().send(packet);
                                                 System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                             } else if(mode == 3){
                                                 List<Integer> removedUsers = new ArrayList<>();
                                                 removedUsers.add(Integer.valueOf(contact.userId));
                                                 AppState.sessionManager.sendBroadcastEdit(groupId, null, null,
-                                                        removedUsers, ++AppState.sessionStartOffset);
+                                                        removedUsers, ++AppState.localMessageId);
                                             }
                                         }
                                     });
@@ -747,12 +747,12 @@ public class GroupInfoActivity extends CusActionbarActivity {
                     if(!name.equals(group.name)){
                         if(mode == 3){
                             AppState.sessionManager.sendBroadcastEdit(groupId, name, null,
-                                    null, ++AppState.sessionStartOffset);
+                                    null, ++AppState.localMessageId);
                         } else {
                             Packet packet = new Packet(PacketType.CHAT_GROUP_RENAME);
                             packet.put("group", (Object) Integer.valueOf(groupId));
                             packet.put("name", (Object) name);
-                            packet.put("msgId", (Object) Integer.valueOf(++AppState.sessionStartOffset));
+                            packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
                             PacketSender.getInstance().send(packet);
                             System.out.print("sendRequestRenameGroup: " + packet.toString() + "\n");
                         }

@@ -743,8 +743,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 										// msgId is the shared offset after adding the member
 										// count. An offset of 100 and three members sends msgId
 										// 103 and leaves the offset at 103 for the next request.
-										AppState.sessionStartOffset += members.size();
-										packetSend.put("msgId", (Object) AppState.sessionStartOffset);
+										AppState.localMessageId += members.size();
+										packetSend.put("msgId", (Object) AppState.localMessageId);
 										PacketSender.getInstance().send(packetSend);
 									}
 								});
@@ -772,9 +772,9 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 						if (invitedMembers.size() > 0) {
 							// Same stepping as for a new broadcast list, but counting only the
 							// newly invited members: offset 50 with two new members sends 52.
-							AppState.sessionStartOffset += invitedMembers.size();
+							AppState.localMessageId += invitedMembers.size();
 							showProgressResId(R.string.azstack_loading);
-							AppState.sessionManager.sendBroadcastEdit(groupId, null, invitedMembers, null, AppState.sessionStartOffset);
+							AppState.sessionManager.sendBroadcastEdit(groupId, null, invitedMembers, null, AppState.localMessageId);
 						}
 					}
 				}

@@ -80,7 +80,7 @@ public class SendLocationActivity extends CusActionbarActivity
         String time = DateHelper.formatCompact(date);
         IMMessage message = new IMMessage(AppState.currentUserId, userId, title, time, 5, chatType);
         message.sequence = chatType == 2 ? ChatRoomState.Holder.getInstance().counter.getAndIncrement()
-                : ++AppState.sessionStartOffset;
+                : ++AppState.localMessageId;
         message.setState(1);
         message.duration = 1;
         message.url = lat;

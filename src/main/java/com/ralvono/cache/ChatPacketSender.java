@@ -44,7 +44,7 @@ public final class ChatPacketSender {
         // The counter is incremented before use, so each request carries a msgId one higher than
         // the previous one. For example, a value of 41 sends 42 and leaves 42 stored. Every group
         // request that sends a msgId draws on this same static counter.
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
     }
 
@@ -58,7 +58,7 @@ public final class ChatPacketSender {
         packet.put("members", new JSONArray(members));
         packet.put("name", name);
         packet.put("type", 1);
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
     }
 
@@ -174,7 +174,7 @@ public final class ChatPacketSender {
         Packet packet = new Packet(PacketType.INVITE_CHAT_GROUP);
         packet.put("members", new JSONArray(memberIds));
         packet.put("group", groupId);
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
         System.out.print("sendInviteChatGroup: " + packet.toString());
     }
@@ -194,7 +194,7 @@ public final class ChatPacketSender {
     public static void joinPublicGroup(int groupId) {
         Packet packet = new Packet(PacketType.CHAT_GROUP_JOIN_PUBLIC);
         packet.put("group", groupId);
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
     }
 
@@ -225,7 +225,7 @@ public final class ChatPacketSender {
         // leaveUser is filled from AppState.currentUserId, the same value sent as "from" in
         // the callout packets.
         packet.put("leaveUser", AppState.currentUserId);
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
         System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
     }
@@ -240,7 +240,7 @@ public final class ChatPacketSender {
         // newAdmin is the only field that distinguishes an admin leave from a member leave in the
         // packet.
         packet.put("newAdmin", newAdminId);
-        packet.put("msgId", ++AppState.sessionStartOffset);
+        packet.put("msgId", ++AppState.localMessageId);
         PacketSender.getInstance().send(packet);
         System.out.print("sendRequestLeaveGroupForAdmin: " + packet.toString() + "\n");
     }
@@ -263,11 +263,11 @@ public final class ChatPacketSender {
      * Send a text message built from the message content.
      */
     public static void forwardMessage(IMMessage message) {
-        // The current AppState.sessionStartOffset is passed as it is, without the pre-increment
+        // The current AppState.localMessageId is passed as it is, without the pre-increment
         // the group requests use. The id given to createMessagePacket is therefore the last one
         // already issued.
         sendPacket(message, AzStackUtils.createMessagePacket(
-                AppState.sessionStartOffset, message.receiverId, message.content));
+                AppState.localMessageId, message.receiverId, message.content));
     }
 
     /**

@@ -25,7 +25,7 @@ public final class MessageFactory {
 		IMMessage m = new IMMessage(AppState.currentUserId, peerId, 
 				locationMsg, nowStr, 5, type);
 		// Pre-increment gives each message a new sequence from the shared counter.
-		m.sequence = ++AppState.sessionStartOffset;
+		m.sequence = ++AppState.localMessageId;
 		m.duration = (1);
 		m.setState(1);
 		m.mimeType = DateHelper.formatHourMinute(now);

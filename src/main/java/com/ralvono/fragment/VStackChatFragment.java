@@ -1128,10 +1128,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      */
     private void sendFile(String url, String fileName, String type, int msgType, String link, String thumbnailPath) {
         AppState.isPaused = true;
-        // Each outgoing message takes the next AppState.sessionStartOffset as its sequence. The
+        // Each outgoing message takes the next AppState.localMessageId as its sequence. The
         // sent, delivered and cancel broadcasts find the row again by that sequence, so two
         // pending messages must never share one.
-        AppState.sessionStartOffset++;
+        AppState.localMessageId++;
         Date date = new Date();
         // Timestamps use the fixed-width 14-digit form yyyyMMddHHmmss, so comparing them as
         // strings orders them by time.
@@ -1144,7 +1144,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         IMMessage message = new IMMessage(AppState.currentUserId, userId, content, dateText, msgType, 1);
 
-        message.sequence = AppState.sessionStartOffset;
+        message.sequence = AppState.localMessageId;
         message.duration = 1;
         message.setState(1);
         message.fileName = url;
@@ -1209,7 +1209,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     private void sendVideo(String url, String fileName, String type, int msgType, String link, String thumbnailPath) {
         AppState.isPaused = true;
-        AppState.sessionStartOffset++;
+        AppState.localMessageId++;
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         String content = "";
@@ -1220,7 +1220,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         IMMessage message = new IMMessage(AppState.currentUserId, userId, content, dateText, msgType, 1);
 
-        message.sequence = AppState.sessionStartOffset;
+        message.sequence = AppState.localMessageId;
         message.duration = 1;
         message.setState(1);
         message.fileName = url;
@@ -2553,8 +2553,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), dateText, 9, 1);
-        AppState.sessionStartOffset++;
-        message.sequence = AppState.sessionStartOffset;
+        AppState.localMessageId++;
+        message.sequence = AppState.localMessageId;
         message.duration = 1;
         message.setState(1);
         message.mimeType = DateHelper.formatHourMinute(date);
@@ -2594,7 +2594,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     private void sendMessageText(String message) {
         // The pre-increment gives this message the next unused sequence.
-        IMMessage msg = createMessageText(++AppState.sessionStartOffset, message, userId, "");
+        IMMessage msg = createMessageText(++AppState.localMessageId, message, userId, "");
         clearReadUnread();
         lstMessages.add(msg);
         if (lstMessages.size() == 1) {
@@ -3014,8 +3014,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         IMMessage message = new IMMessage(AppState.currentUserId, userId, AzStackUtils.formatDuration((long) duration), dateText, 7, 1);
-        AppState.sessionStartOffset++;
-        message.sequence = AppState.sessionStartOffset;
+        AppState.localMessageId++;
+        message.sequence = AppState.localMessageId;
         message.duration = 1;
         message.setState(1);
         message.priority = priority;

@@ -321,8 +321,8 @@ public class VoiceRecordBroadcastFragment extends Fragment {
                 dateString, 7, 4);
         // Takes the next sequence, then reserves one more per group contact. With offset 100 and 3
         // contacts, the message gets 101 and the offset ends at 104.
-        pendingMessage.sequence = ++AppState.sessionStartOffset;
-        AppState.sessionStartOffset += me.contacts.size();
+        pendingMessage.sequence = ++AppState.localMessageId;
+        AppState.localMessageId += me.contacts.size();
         pendingMessage.duration = 1;
         pendingMessage.setState(1);
         pendingMessage.priority = me.recordId;

@@ -288,7 +288,7 @@ public class VoiceRecordFragment extends Fragment {
 					currentMessage = new IMMessage(AppState.currentUserId, targetId, AzStackUtils.formatDuration(duration), currentDate, 7, 1);
 					// Pre-increment gives every message a new sequence; it is the key for both
 					// TaskCache and MessageCache below.
-					currentMessage.sequence = ++AppState.sessionStartOffset;
+					currentMessage.sequence = ++AppState.localMessageId;
 					currentMessage.duration = 1;
 					currentMessage.setState(1);
 					currentMessage.priority = recordId;

@@ -341,7 +341,7 @@ public class VoiceRecordGroupFragment extends Fragment {
 						7, 3);
 				// sequence comes from a shared counter. It keys the upload task in TaskCache and
 				// the message in MessageCache, so each send needs a new one.
-				pendingMessage.sequence = ++AppState.sessionStartOffset;
+				pendingMessage.sequence = ++AppState.localMessageId;
 				pendingMessage.duration = 1;
 				pendingMessage.setState(1);
 				pendingMessage.priority = recordId;

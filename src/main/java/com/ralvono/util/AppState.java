@@ -97,7 +97,7 @@ public final class AppState {
 	public static Point screenSize;
 	public static Handler uiHandler;
 	// seconds elapsed since a fixed reference time, taken when the class is loaded
-	public static int sessionStartOffset = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
+	public static int localMessageId = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
 	/**
 	 * Uses the same formula as the field above but is computed separately. It is one second larger
 	 * if a second boundary passes between the two initializers.

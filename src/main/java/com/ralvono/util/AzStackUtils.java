@@ -1608,10 +1608,10 @@ public final class AzStackUtils {
 
     /**
      * Saves the message locally, creates or updates its conversation, then sends it. The next
-     * value of AppState.sessionStartOffset becomes the local msgId.
+     * value of AppState.localMessageId becomes the local msgId.
      */
     public static void saveAndSendMessage(IMMessage message, int partnerId, int chatType) {
-        AppState.sessionStartOffset++;
+        AppState.localMessageId++;
 
         int conversationId = 0;
         Date date = new Date();
@@ -1645,7 +1645,7 @@ public final class AzStackUtils {
         message.senderId = AppState.currentUserId;
         message.receiverId = partnerId;
         message.localPath = timestamp;
-        message.sequence = AppState.sessionStartOffset;
+        message.sequence = AppState.localMessageId;
         message.state = 1;
         message.setState(1);
         message.sendStatus = 2;

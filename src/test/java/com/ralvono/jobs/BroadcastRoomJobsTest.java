@@ -90,7 +90,7 @@ public class BroadcastRoomJobsTest {
         Packet create = new Packet(PacketType.CHAT_BROADCAST_CREATE_LIST);
         create.put("members", new JSONArray().put(bob.id).put(carol.id));
         create.put("name", "Friends");
-        create.put("msgId", ++AppState.sessionStartOffset);
+        create.put("msgId", ++AppState.localMessageId);
         com.ralvono.net.connection.PacketSender.getInstance().send(create);
         Harness.until(() -> AppState.contactDao.getBroadcasts().size() == 1);
         return AppState.contactDao.getBroadcasts().get(0).groupId;
@@ -265,7 +265,7 @@ public class BroadcastRoomJobsTest {
     public void removeTwoFromABroadcastList() throws Exception {
         int list = alicesList();
         Harness.until(() -> AppState.contactDao.getBroadcast(list).getContacts().size() == 2);
-        ChatPacketSender.sendBroadcastEdit(list, null, List.of(), List.of(bob.id, carol.id), ++AppState.sessionStartOffset);
+        ChatPacketSender.sendBroadcastEdit(list, null, List.of(), List.of(bob.id, carol.id), ++AppState.localMessageId);
         Harness.until(() -> "[]".equals(AppState.contactDao.getBroadcast(list).contactsJson));
     }
 

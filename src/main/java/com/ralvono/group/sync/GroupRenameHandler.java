@@ -36,10 +36,10 @@ public final class GroupRenameHandler extends PacketHandler {
             int creatorId = packet.getInt("from");
 
             // Missing "created" falls back to the local clock. The msgId default is evaluated
-            // before the call, so AppState.sessionStartOffset goes up on every packet, even when
+            // before the call, so AppState.localMessageId goes up on every packet, even when
             // msgId is present.
             long announcementTime = packet.get("created", System.currentTimeMillis());
-            int packetId = packet.get("msgId", ++AppState.sessionStartOffset);
+            int packetId = packet.get("msgId", ++AppState.localMessageId);
 
             boolean available = MakeChatGroupHandler.isGroupReady(groupId, packet);
             if (!available) {
