@@ -1242,9 +1242,9 @@ public class ChatActivity extends CusActionbarActivity implements
 	public void onResume() {
 		super.onResume();
 
-		if (AppState.isFirstRun) {
+		if (AppState.stickersChanged) {
 			loadStickers();
-			AppState.isFirstRun = false;
+			AppState.stickersChanged = false;
 		}
 
 		if (voicePermissionPending) {

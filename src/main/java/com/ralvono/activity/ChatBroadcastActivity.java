@@ -786,9 +786,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             new BackgroundTask(ChatBroadcastActivity.this).execute(objects);
         }
 
-        if (AppState.isFirstRun) {
+        if (AppState.stickersChanged) {
             loadStickers();
-            AppState.isFirstRun = false;
+            AppState.stickersChanged = false;
         }
 
         // pendingVoicePermission is set just before the voice permission dialog. The resume that

@@ -943,9 +943,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			updateAllMessages(true);
 		}
 
-		if (AppState.isFirstRun) {
+		if (AppState.stickersChanged) {
 			loadStickers();
-			AppState.isFirstRun = false;
+			AppState.stickersChanged = false;
 		}
 
 		if (pendingVoiceRequest) {

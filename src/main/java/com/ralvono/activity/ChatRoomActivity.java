@@ -515,9 +515,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppState.isFirstRun) {
+		if (AppState.stickersChanged) {
 			loadStickers();
-			AppState.isFirstRun = false;
+			AppState.stickersChanged = false;
 		}
 		// Normally the keyboard is hidden and the input bar reset. A resume right after a
 		// permission dialog skips that once.

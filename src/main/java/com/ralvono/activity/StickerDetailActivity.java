@@ -186,7 +186,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                         File f = new File(path);
                         boolean status = AzStackUtils.deleteRecursively(f);
                         if (status) {
-                            AppState.isFirstRun = true;
+                            AppState.stickersChanged = true;
                             stickerSet.isDownloaded = false;
                             downloadButton.setText(R.string.azstack_download);
                             Intent intent = new Intent(NotificationAction.DONE_DELETE_STICKER.key);
@@ -371,7 +371,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                     // The broadcast goes out before the posted UI update runs.
                     downloaded = true;
                     downloading = false;
-                    AppState.isFirstRun = true;
+                    AppState.stickersChanged = true;
                     Intent intent = new Intent(NotificationAction.DONE_LOAD_STICKER.key);
                     intent.putExtra("id", stickerSet.id);
                     LocalBroadcastManager.getInstance(StickerDetailActivity.this).sendBroadcast(intent);

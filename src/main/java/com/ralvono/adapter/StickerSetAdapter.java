@@ -123,11 +123,11 @@ public final class StickerSetAdapter extends BaseAdapter {
                             // For example, "u1" and "42" give the relative path "u1/42".
                             String rootPath = AppState.currentUsername + "/" + stickerSet.id;
                             File file = new File(rootPath);
-                            // On success isFirstRun is set and DONE_DELETE_STICKER is broadcast
+                            // On success stickersChanged is set and DONE_DELETE_STICKER is broadcast
                             // with the id as "id", through the local broadcast manager only. On failure
                             // only a toast is shown and nothing is broadcast.
                             if (AzStackUtils.deleteRecursively(file)) {
-                                AppState.isFirstRun = true;
+                                AppState.stickersChanged = true;
                                 Intent intent = new Intent(NotificationAction.DONE_DELETE_STICKER.key);
                                 intent.putExtra("id", stickerSet.id);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

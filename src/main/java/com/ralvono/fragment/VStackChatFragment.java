@@ -808,9 +808,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
         // Stickers are reloaded once after a fresh start. The flag is then cleared for the rest of
         // the process.
-        if (AppState.isFirstRun) {
+        if (AppState.stickersChanged) {
             loadSticker();
-            AppState.isFirstRun = false;
+            AppState.stickersChanged = false;
         }
 
         // isVoiceShowing is set just before the voice permission request. It keeps the drawer open

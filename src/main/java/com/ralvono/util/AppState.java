@@ -53,7 +53,7 @@ public final class AppState {
 	public static boolean isRefreshing = false;
 	public static boolean isPaused = false;
 	public static int pageIndex = 0;
-	public static boolean isFirstRun = false;
+	public static boolean stickersChanged = false;
 	/**
 	 * ServerList reads this when it fills its host lists: true picks port 8689, false picks 8688.
 	 * A later change affects only lists filled after it.
