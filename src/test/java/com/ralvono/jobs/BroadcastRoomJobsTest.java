@@ -55,7 +55,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-/** J25, J33–J37: favourites, public groups, broadcast lists and rooms among the SDK (alice) and raw peers. */
+/** Favourites, public groups, broadcast lists and rooms among the SDK (alice) and raw peers. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastRoomJobsTest {
     @Rule public Harness h = new Harness();
@@ -96,7 +96,7 @@ public class BroadcastRoomJobsTest {
         return AppState.contactDao.getBroadcasts().get(0).groupId;
     }
 
-    /** J25: the chat menu's favourite marks the conversation, and the favourites list shows it (bob's, not the first row). */
+    /** The chat menu's favourite marks the conversation, and the favourites list shows it (bob's, not the first row). */
     @Test
     public void favourite() throws Exception {
         carol.sendText(me, 6, "first");
@@ -111,7 +111,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> lists(favourites, "Name bob"));
     }
 
-    /** J25: a stored cloud-delete packet ahead of it does not keep the answered favourite packet queued. */
+    /** A stored cloud-delete packet ahead of it does not keep the answered favourite packet queued. */
     @Test
     public void favouriteBehindAPendingDelete() throws Exception {
         bob.sendText(me, 7, "hello");
@@ -127,7 +127,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> AppState.messageDao.getPackets().stream().noneMatch(p -> p.type == PacketType.EDIT_FAVORITE_CONVERSATION.code));
     }
 
-    /** J33: viewListChannel lists bob's public group; its menu creates a channel, whose chat opens. */
+    /** viewListChannel lists bob's public group; its menu creates a channel, whose chat opens. */
     @Test
     public void publicGroupsListAndCreate() throws Exception {
         bob.send(PacketType.MAKE_CHAT_GROUP, "name", "News", "type", 1, "members", new JSONArray());
@@ -147,7 +147,7 @@ public class BroadcastRoomJobsTest {
         assertEquals("Mine", mine.name);
     }
 
-    /** J34: a channel alice is not in opens from the public list in its info screen, whose message button leads to the join screen; joining opens the chat bar. */
+    /** A channel alice is not in opens from the public list in its info screen, whose message button leads to the join screen; joining opens the chat bar. */
     @Test
     public void joinFromThePublicList() throws Exception {
         bob.send(PacketType.MAKE_CHAT_GROUP, "name", "News", "type", 1, "members", new JSONArray());
@@ -183,7 +183,7 @@ public class BroadcastRoomJobsTest {
         return pick;
     }
 
-    /** J33: createPublicChatWithPageUser names and makes a public group, whose chat shows who created it. */
+    /** createPublicChatWithPageUser names and makes a public group, whose chat shows who created it. */
     @Test
     public void publicGroupFromTheFriendPages() throws Exception {
         h.client.createPublicChatWithPageUser(app);
@@ -198,7 +198,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> lists(chat.findViewById(R.id.lv_message), "Name alice created the channel Climbers"));
     }
 
-    /** J35: createBroadcastWithPageUser makes a list from the host's friend pages; the list screen shows it, the info screen renames it, a long press deletes it. */
+    /** createBroadcastWithPageUser makes a list from the host's friend pages; the list screen shows it, the info screen renames it, a long press deletes it. */
     @Test
     public void broadcastListCreateEditDelete() throws Exception {
         h.client.createBroadcastWithPageUser(app);
@@ -234,7 +234,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> AppState.contactDao.getBroadcast(created.groupId) == null && count(lists) == 0);
     }
 
-    /** J36: a text sent from the broadcast screen reaches each member. */
+    /** A text sent from the broadcast screen reaches each member. */
     @Test
     public void sendToABroadcastList() throws Exception {
         int list = alicesList();
@@ -260,7 +260,7 @@ public class BroadcastRoomJobsTest {
         assertNull(AppState.contactDao.getBroadcast(list));
     }
 
-    /** J35: an edit removing both members of alice's list leaves neither stored. */
+    /** An edit removing both members of alice's list leaves neither stored. */
     @Test
     public void removeTwoFromABroadcastList() throws Exception {
         int list = alicesList();
@@ -269,7 +269,7 @@ public class BroadcastRoomJobsTest {
         Harness.until(() -> "[]".equals(AppState.contactDao.getBroadcast(list).contactsJson));
     }
 
-    /** J37: viewListRoom lists the rooms; a tap joins one, where texts go both ways and a photo reaches bob with its link and size; its menu leaves it. */
+    /** viewListRoom lists the rooms; a tap joins one, where texts go both ways and a photo reaches bob with its link and size; its menu leaves it. */
     @Test
     public void rooms() throws Exception {
         bob.send(PacketType.JOIN_ROOM, "room", 1);

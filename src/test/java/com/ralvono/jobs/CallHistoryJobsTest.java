@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J43: call history, from the server's list at login to the history screen and a call's detail. */
+/** Call history, from the server's list at login to the history screen and a call's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryJobsTest {
     @Rule public Harness h = new Harness();

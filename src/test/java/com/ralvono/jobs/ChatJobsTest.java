@@ -28,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 
-/** J11, J12, J19–J24: a one-to-one chat between the SDK (alice) and a raw peer (bob) through the stand-in server. */
+/** A one-to-one chat between the SDK (alice) and a raw peer (bob) through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
-    /** J11 and J12: the chat opens on bob; a text typed and sent, and one sent through VStackClient, reach bob; bob's reply is stored and listed. */
+    /** The chat opens on bob; a text typed and sent, and one sent through VStackClient, reach bob; bob's reply is stored and listed. */
     @Test
     public void openChatAndExchangeTexts() throws Exception {
         ChatActivity chat = openChat();
@@ -65,7 +65,7 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     /**
-     * J19: bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on
+     * Bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on
      * his unread text reports it seen and clears its count, while kai's chat, left open below, keeps
      * kai's unread text.
      */
@@ -109,7 +109,7 @@ public class ChatJobsTest extends ChatTestBase {
         }
     }
 
-    /** J11 and J12 in the host app's own screen: startChat with a host class opens the chat fragment on bob, and texts go both ways. */
+    /** Chat and texts in the host app's own screen: startChat with a host class opens the chat fragment on bob, and texts go both ways. */
     @Test
     public void chatFragmentInTheHostsScreen() throws Exception {
         ChatHost host = openChat(ChatHost.class);
@@ -127,7 +127,7 @@ public class ChatJobsTest extends ChatTestBase {
         return p;
     }
 
-    /** J20: typing in the chat fragment tells bob; bob typing shows the typing line there and in the chat screen. */
+    /** Typing in the chat fragment tells bob; bob typing shows the typing line there and in the chat screen. */
     @Test
     public void typing() throws Exception {
         ChatHost host = openChat(ChatHost.class);
@@ -142,7 +142,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> chat.findViewById(R.id.v_typing).getVisibility() == View.VISIBLE);
     }
 
-    /** J21: copy puts the text on the clipboard; delete removes the row here and on the server, which tells alice's other session; a delete there removes the row here. */
+    /** Copy puts the text on the clipboard; delete removes the row here and on the server, which tells alice's other session; a delete there removes the row here. */
     @Test
     public void copyAndDelete() throws Exception {
         ChatActivity chat = openChat();
@@ -163,7 +163,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> row(list(chat), "stale") == null && stored(bob.id, "stale") == null);
     }
 
-    /** J22: alice recalls her text: bob is told and alice's copy goes; bob recalls his: alice's copy becomes the deleted notice. */
+    /** Alice recalls her text: bob is told and alice's copy goes; bob recalls his: alice's copy becomes the deleted notice. */
     @Test
     public void recall() throws Exception {
         ChatActivity chat = openChat();
@@ -183,7 +183,7 @@ public class ChatJobsTest extends ChatTestBase {
         Harness.until(() -> stored(bob.id, deleted) != null && row(list(chat), deleted) != null && row(list(chat), "never mind") == null);
     }
 
-    /** J23: bob's sticker is forwarded from the selection bar through ForwardActivity to carol's conversation and reaches carol. */
+    /** Bob's sticker is forwarded from the selection bar through ForwardActivity to carol's conversation and reaches carol. */
     @Test
     public void forward() throws Exception {
         ChatActivity chat = openChat();
@@ -205,7 +205,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertTrue(pick.isFinishing());
     }
 
-    /** J24: a text sent while offline is kept as failed with a resend button; after reconnecting the button sends it. */
+    /** A text sent while offline is kept as failed with a resend button; after reconnecting the button sends it. */
     @Test
     public void resendAFailedText() throws Exception {
         ChatActivity chat = openChat();

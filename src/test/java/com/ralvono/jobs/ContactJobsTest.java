@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J9: the contact-selection screens, fed by the host's friends and the server's ids. */
+/** The contact-selection screens, fed by the host's friends and the server's ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     @Rule public Harness h = new Harness();

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J26–J32: groups among the SDK (alice) and raw peers (bob, carol) through the stand-in server. */
+/** Groups among the SDK (alice) and raw peers (bob, carol) through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     @Rule public Harness h = new Harness();
@@ -115,7 +115,7 @@ public class GroupJobsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** J26: createGroup(ctx) picks friends on the contact screen; send and a name make the group, and its chat opens. */
+    /** createGroup(ctx) picks friends on the contact screen; send and a name make the group, and its chat opens. */
     @Test
     public void createAGroupFromTheScreen() throws Exception {
         // alice knows bob and carol from their texts (under Robolectric a lookup can be answered between onCreate and onResume, before the screen listens).
@@ -141,7 +141,7 @@ public class GroupJobsTest {
         assertEquals(made.getInt("group").intValue(), shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
     }
 
-    /** J27: makeGroup (names looked up, then all cached) and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
+    /** makeGroup (names looked up, then all cached) and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
     @Test
     public void groupsByUsername() throws Exception {
         h.client.makeGroup(Arrays.asList("alice", "bob", "carol"), "Made", (r, id, name, members, tag) -> heard.add("made " + name));
@@ -160,7 +160,7 @@ public class GroupJobsTest {
         Harness.until(() -> heard.contains("added " + group + " 0") && AppState.contactDao.getGroup(group).getContacts().size() == 4);
     }
 
-    /** J28: in the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list and leaves it when he recalls it; alice's photo and voice reach bob with their size and length. */
+    /** In the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list and leaves it when he recalls it; alice's photo and voice reach bob with their size and length. */
     @Test
     public void groupChat() throws Exception {
         int group = bobsGroup();
@@ -197,7 +197,7 @@ public class GroupJobsTest {
         assertEquals("early", bob.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
     }
 
-    /** J29: the info screen's add button opens the picker on the members; picking dave invites him. */
+    /** The info screen's add button opens the picker on the members; picking dave invites him. */
     @Test
     public void inviteFromTheInfoScreen() throws Exception {
         int group = alicesGroup();
@@ -222,7 +222,7 @@ public class GroupJobsTest {
         Harness.until(() -> pick.isFinishing() && AppState.contactDao.getGroup(group).getContacts().size() == 4);
     }
 
-    /** J30: the owner renames the group from the info screen's edit menu; members hear the new name. */
+    /** The owner renames the group from the info screen's edit menu; members hear the new name. */
     @Test
     public void renameFromTheInfoScreen() throws Exception {
         int group = alicesGroup();
@@ -237,7 +237,7 @@ public class GroupJobsTest {
                 && info.<android.widget.TextView>findViewById(R.id.tv_name).getText().toString().equals("Renamed"));
     }
 
-    /** J31: the owner removes bob with a long press on his row; a member leaves with the leave button. */
+    /** The owner removes bob with a long press on his row; a member leaves with the leave button. */
     @Test
     public void kickAndLeave() throws Exception {
         int mine = alicesGroup();
@@ -260,7 +260,7 @@ public class GroupJobsTest {
         Harness.until(() -> !AppState.contactDao.getGroup(bobs).isNormal());
     }
 
-    /** J32: viewListGroup lists alice's groups; a tap opens the group's info with its members, whose message button opens the chat. */
+    /** viewListGroup lists alice's groups; a tap opens the group's info with its members, whose message button opens the chat. */
     @Test
     public void myGroupsAndGroupInfo() throws Exception {
         int group = bobsGroup();

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13–J18: every kind of one-to-one message, from alice's chat screen or VStackClient to bob, and from bob into alice's list. */
+/** Every kind of one-to-one message, from alice's chat screen or VStackClient to bob, and from bob into alice's list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageKindsTest extends ChatTestBase {
 
@@ -67,7 +67,7 @@ public class MessageKindsTest extends ChatTestBase {
         }
     }
 
-    /** J13: a sticker picked in the chat's sticker panel and one sent through VStackClient reach bob; bob's sticker is listed. */
+    /** A sticker picked in the chat's sticker panel and one sent through VStackClient reach bob; bob's sticker is listed. */
     @Test
     public void stickers() throws Exception {
         ChatActivity chat = openChat();
@@ -84,7 +84,7 @@ public class MessageKindsTest extends ChatTestBase {
         assertEquals("007.png", AppState.messageDao.getMessageByMsgIdAndUser(31, bob.id).title);
     }
 
-    /** J14: a photo picked in the gallery is re-encoded, uploaded and sent to bob, who downloads it; bob's photo is listed. */
+    /** A photo picked in the gallery is re-encoded, uploaded and sent to bob, who downloads it; bob's photo is listed. */
     @Test
     public void photoFromTheGallery() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -133,7 +133,7 @@ public class MessageKindsTest extends ChatTestBase {
         assertTrue(sent[0].exists());
     }
 
-    /** J15: a file sent through VStackClient is uploaded over HTTP and bob downloads it; bob's file is listed and a tap downloads it. */
+    /** A file sent through VStackClient is uploaded over HTTP and bob downloads it; bob's file is listed and a tap downloads it. */
     @Test
     public void fileUploadedAndDownloaded() throws Exception {
         ChatActivity chat = openChat();
@@ -153,7 +153,7 @@ public class MessageKindsTest extends ChatTestBase {
         Harness.until(() -> got.exists() && got.length() == words.length);
     }
 
-    /** J16: a voice note sent through VStackClient is uploaded and reaches bob as audio of its length; bob's is listed. */
+    /** A voice note sent through VStackClient is uploaded and reaches bob as audio of its length; bob's is listed. */
     @Test
     public void voice() throws Exception {
         ChatActivity chat = openChat();
@@ -166,7 +166,7 @@ public class MessageKindsTest extends ChatTestBase {
         Harness.until(() -> rowOfType(list(chat), 12) >= 0);
     }
 
-    /** J17: a place typed in SendLocationActivity is stored and, with one sent through VStackClient, reaches bob; bob's place is listed and a tap shows it in ShowLocationActivity. */
+    /** A place typed in SendLocationActivity is stored and, with one sent through VStackClient, reaches bob; bob's place is listed and a tap shows it in ShowLocationActivity. */
     @Test
     public void location() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -197,7 +197,7 @@ public class MessageKindsTest extends ChatTestBase {
         assertTrue(Harness.shows(shown, "10.5, 106.5"));
     }
 
-    /** J18: a video sent through VStackClient is uploaded and reaches bob as a video. */
+    /** A video sent through VStackClient is uploaded and reaches bob as a video. */
     @Test
     public void video() throws Exception {
         openChat();

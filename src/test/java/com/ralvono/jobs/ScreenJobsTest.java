@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J45 the gallery and photo viewers, J46 tasks, J49 live support menus. */
+/** The gallery and photo viewers, tasks, live support menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     @Rule public Harness h = new Harness();
@@ -70,7 +70,7 @@ public class ScreenJobsTest {
         return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userId", 7)).setup().get();
     }
 
-    /** J45: the gallery in view mode lists the media store's album; a photo tapped in it opens in the preview. */
+    /** The gallery in view mode lists the media store's album; a photo tapped in it opens in the preview. */
     @Test
     public void galleryPreview() throws Exception {
         String photo = photoInMediaStore();
@@ -92,7 +92,7 @@ public class ScreenJobsTest {
         assertFalse(review.isFinishing());
     }
 
-    /** J46 and J45's viewer: a new task from a chat takes a photo attachment, which opens in the photo viewer. */
+    /** Tasks and the photo viewer: a new task from a chat takes a photo attachment, which opens in the photo viewer. */
     @Test
     public void newTaskWithAPhoto() throws Exception {
         String photo = photoInMediaStore();
@@ -116,7 +116,7 @@ public class ScreenJobsTest {
         assertFalse(viewer.isFinishing());
     }
 
-    /** J46: a task opens in view mode; edit unlocks it, done locks it again. */
+    /** A task opens in view mode; edit unlocks it, done locks it again. */
     @Test
     public void taskDetail() {
         TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class).setup().get();
@@ -129,7 +129,7 @@ public class ScreenJobsTest {
         assertFalse(detail.findViewById(R.id.et_title).isEnabled());
     }
 
-    /** J49: a live support group with one visitor opens with its menus; ending the support and calling the visitor reach the host's listeners. */
+    /** A live support group with one visitor opens with its menus; ending the support and calling the visitor reach the host's listeners. */
     @Test
     public void liveSupportMenus() throws Exception {
         h.connect("alice");

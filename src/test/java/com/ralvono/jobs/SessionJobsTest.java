@@ -39,12 +39,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import vn.evreria.vstack.VStackModule;
 
-/** J1–J4: init (with the start: the React Native module's calls), UI options, connect, disconnect and logout (J5, push registration: rtc.PushRegistrationTest). */
+/** Init (with the start: the React Native module's calls), UI options, connect, disconnect and logout (push registration: rtc.PushRegistrationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     @Rule public Harness h = new Harness();
 
-    /** J1: the React Native module initialises the client with the integrator's app id and key, connects through it, starts a call only once connected, and names users. */
+    /** The React Native module initialises the client with the integrator's app id and key, connects through it, starts a call only once connected, and names users. */
     @Test
     public void initThroughTheModule() throws Exception {
         System.setProperty("vstack.appId", Harness.APP_ID);
@@ -76,7 +76,7 @@ public class SessionJobsTest {
         }
     }
 
-    /** J2: the chat menu shows the items the app's UI options enable, and hides the call when asked; a text row takes their text size and colour. */
+    /** The chat menu shows the items the app's UI options enable, and hides the call when asked; a text row takes their text size and colour. */
     @Test
     public void chatMenuFromTheUiOptions() throws Exception {
         VStackUIOptions options = VStackUIOptions.getInstance(RuntimeEnvironment.getApplication());
@@ -103,7 +103,7 @@ public class SessionJobsTest {
         assertEquals(0xff0000aa, text.getCurrentTextColor());
     }
 
-    /** J3: connect logs in, stores the own contact and the session, and the listener hears it. */
+    /** Connect logs in, stores the own contact and the session, and the listener hears it. */
     @Test
     public void connectAndAuthenticate() throws Exception {
         int me = h.connect("alice");
@@ -133,7 +133,7 @@ public class SessionJobsTest {
         assertEquals(session, PreferenceUtil.getInt("com.azstack.session_id", 0));
     }
 
-    /** J4: disconnect closes the session for good: the listener hears it and no reconnect follows. */
+    /** Disconnect closes the session for good: the listener hears it and no reconnect follows. */
     @Test
     public void disconnect() throws Exception {
         h.connect("alice");
@@ -144,7 +144,7 @@ public class SessionJobsTest {
         assertFalse(h.client.isAuthenticated());
     }
 
-    /** J4: logout closes the session and wipes the stored rows and the preferences. */
+    /** Logout closes the session and wipes the stored rows and the preferences. */
     @Test
     public void logoutWipesTheStores() throws Exception {
         int me = h.connect("alice");

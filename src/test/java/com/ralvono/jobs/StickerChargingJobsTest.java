@@ -31,13 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J44 stickers from the server's HTTP; J47 balance and top-up; J48 change password. */
+/** Stickers from the server's HTTP; balance and top-up; change password. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerChargingJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J44: from a chat's sticker bar to the store: the server's packs are listed, one is downloaded, then deleted. */
+    /** From a chat's sticker bar to the store: the server's packs are listed, one is downloaded, then deleted. */
     @Test
     public void stickerStore() throws Exception {
         h.connect("alice");
@@ -63,7 +63,7 @@ public class StickerChargingJobsTest {
         assertEquals(app.getString(R.string.azstack_download), download.getText().toString());
     }
 
-    /** J47: the listener hears the balance the billing service holds, and an unpaid top-up reported as failed (r 0). */
+    /** The listener hears the balance the billing service holds, and an unpaid top-up reported as failed (r 0). */
     @Test
     public void balanceAndTopUp() throws Exception {
         h.connect("alice");
@@ -78,7 +78,7 @@ public class StickerChargingJobsTest {
         Harness.until(() -> heard.contains("topup 0"));
     }
 
-    /** J48: a password changed on another device reaches the listener; changing it here tells the other devices. */
+    /** A password changed on another device reaches the listener; changing it here tells the other devices. */
     @Test
     public void changePassword() throws Exception {
         h.connect("alice");

@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J38–J40: the conversation list, the sync API and the files screen, from the server's lists. */
+/** The conversation list, the sync API and the files screen, from the server's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J38: a chat that came while the user was away is synced at login, listed, and a tap opens it. */
+    /** A chat that came while the user was away is synced at login, listed, and a tap opens it. */
     @Test
     public void conversationList() throws Exception {
         Harness.Client bob = h.peer("bob");
@@ -60,7 +60,7 @@ public class SyncJobsTest {
         assertEquals(bob.id, chat.getIntExtra("userId", 0));
     }
 
-    /** J39: the host's listeners hear the synced conversations, then the messages of one. */
+    /** The host's listeners hear the synced conversations, then the messages of one. */
     @Test
     public void syncListeners() throws Exception {
         int me = h.connect("alice");
@@ -127,7 +127,7 @@ public class SyncJobsTest {
         assertNull(AppState.messageDao.getConversation(bob.id, 1));
     }
 
-    /** J40: a file sent in a chat reaches the files screen by the file sync; a tap opens its detail. */
+    /** A file sent in a chat reaches the files screen by the file sync; a tap opens its detail. */
     @Test
     public void filesScreen() throws Exception {
         int me = h.connect("alice");

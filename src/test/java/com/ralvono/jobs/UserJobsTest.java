@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J6–J8 and J10: notifications and unread count, user info, presence, blocking. */
+/** Notifications and unread count, user info, presence, blocking. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
     @Rule public Harness h = new Harness();
@@ -67,7 +67,7 @@ public class UserJobsTest {
         return ((JSONArray) peer.next(PacketType.LIST_USERINFO_BY_USERID).get("userInfoList")).getJSONObject(0);
     }
 
-    /** J6: a text from someone while no chat is open posts a notification and raises the unread count. */
+    /** A text from someone while no chat is open posts a notification and raises the unread count. */
     @Test
     public void notificationAndUnreadCount() throws Exception {
         List<Integer> counts = new CopyOnWriteArrayList<Integer>();
@@ -83,7 +83,7 @@ public class UserJobsTest {
         assertEquals("hello alice", Shadows.shadowOf(shown.get(0)).getContentText().toString());
     }
 
-    /** J6: a message push, handed to the client by the host while it is away, shows the pushed text and keeps a delivery report for the sender. */
+    /** A message push, handed to the client by the host while it is away, shows the pushed text and keeps a delivery report for the sender. */
     @Test
     public void pushedMessage() throws Exception {
         int me = h.connect("alice");
@@ -131,7 +131,7 @@ public class UserJobsTest {
         assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
     }
 
-    /** J7: a text from an unknown user is parked, the server and then the host are asked who it is, and the text is replayed and stored under the host's name. */
+    /** A text from an unknown user is parked, the server and then the host are asked who it is, and the text is replayed and stored under the host's name. */
     @Test
     public void userInfoThroughTheHost() throws Exception {
         hostAnswersUserInfo();
@@ -143,7 +143,7 @@ public class UserJobsTest {
         assertEquals("who am I", AppState.messageDao.getConversation(bob.id, 1).lastContent);
     }
 
-    /** J7: the own name is updated on the server for others to see, and the chat's info menu asks the host to show the user. */
+    /** The own name is updated on the server for others to see, and the chat's info menu asks the host to show the user. */
     @Test
     public void profile() throws Exception {
         hostAnswersUserInfo();
@@ -157,7 +157,7 @@ public class UserJobsTest {
         assertTrue(asked.toString(), asked.contains("view bob"));
     }
 
-    /** J8: opening the chat with a known user asks for the user's presence, and the chat's subtitle shows it. */
+    /** Opening the chat with a known user asks for the user's presence, and the chat's subtitle shows it. */
     @Test
     public void presence() throws Exception {
         hostAnswersUserInfo();
@@ -174,7 +174,7 @@ public class UserJobsTest {
         Harness.until(() -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith(lastOnline));
     }
 
-    /** J10: block, relationship, block list and unblock, each answered to the app's listener and kept in the blocks table. */
+    /** Block, relationship, block list and unblock, each answered to the app's listener and kept in the blocks table. */
     @Test
     public void blocking() throws Exception {
         hostAnswersUserInfo();
@@ -193,7 +193,7 @@ public class UserJobsTest {
         assertEquals(0, AppState.contactDao.getBlockType(bob.id));
     }
 
-    /** J10: unblocking a user the client does not know yet looks the user up first and then unblocks. */
+    /** Unblocking a user the client does not know yet looks the user up first and then unblocks. */
     @Test
     public void unblockingAnUnknownUser() throws Exception {
         hostAnswersUserInfo();

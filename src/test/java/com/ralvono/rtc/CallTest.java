@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J41 and J42: calls between the SDK (alice) and a second user (bob) through the stand-in server. */
+/** Calls between the SDK (alice) and a second user (bob) through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     /** Bob's side of the negotiation, as his engine would describe it. */

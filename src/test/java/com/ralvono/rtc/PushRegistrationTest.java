@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: with a sender id set, logging in registers the push token and the server's answer is recorded. */
+/** With a sender id set, logging in registers the push token and the server's answer is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J13 and the chat bar: the drawer under the chat bar shows the keyboard's place, the sticker pane
+ * Stickers and the chat bar: the drawer under the chat bar shows the keyboard's place, the sticker pane
  * or the attach pane, and closes when neither a pane nor the keyboard holds it.
  */
 @RunWith(RobolectricTestRunner.class)
