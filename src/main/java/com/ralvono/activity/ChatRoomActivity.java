@@ -625,8 +625,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public void onActivityResult(int requestCode, int resultCode, Intent It) {
-		// -1 is RESULT_OK. Among the other results, only request 2 is handled.
-		if (resultCode == -1) {
+		// Among the results other than RESULT_OK, only request 2 is handled.
+		if (resultCode == RESULT_OK) {
 			Bitmap bmpImage;
 			String absoluteFileName;
 			FileOutputStream fOut;
@@ -725,7 +725,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				AppState.sessionManager.sendRoomMessage(message, this.roomId);
 			break;
 			case 9:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					try {
 						String path = It.getStringExtra("path");
 						// Worked example: "a/b/c.pdf" gives "c.pdf". A path with no slash has
@@ -768,7 +768,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				}
 				break;
 			case 10:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					String path = It.getStringExtra("path");
 					try {
 						// On a load or write failure, a toast is shown and nothing is sent.
