@@ -30,7 +30,7 @@ import com.ralvono.activity.SelectContactChatGroupFragmentActivity;
 import com.ralvono.activity.SelectContactPageActivity;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.FileUploadTask;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.cache.TaskCache;
@@ -917,10 +917,10 @@ public class VStackClient {
 
 			// The direct map is tried first, then the cache lookup. Users unknown to both are not
 			// added here; only existing contacts are updated.
-			contact = ContactCache2.getInstance().contactsByAppUserId
+			contact = ContactIdCache.getInstance().contactsByAppUserId
 					.get(azStackUserId);
 			if (contact == null) {
-				contact = ContactCache2.getInstance().getContactByAppUserId(
+				contact = ContactIdCache.getInstance().getContactByAppUserId(
 						azStackUserId);
 			}
 			if (contact != null) {
@@ -930,7 +930,7 @@ public class VStackClient {
 				contact.phoneNumber = NameFormatter.normalize(name);
 				contact.displayName = avatar;
 
-				ContactCache2.getInstance().cacheById(contact);
+				ContactIdCache.getInstance().cacheById(contact);
 
 				contacts.add(contact);
 
@@ -1013,7 +1013,7 @@ public class VStackClient {
 					groupUsers = new ArrayList<Integer>();
 					send = true;
 					for (String name : group.names) {
-						user = ContactCache2.getInstance().getContactByAppUserId(name);
+						user = ContactIdCache.getInstance().getContactByAppUserId(name);
 						// A group is created only when every name resolves to a non-zero user id,
 						// and only with more than 2 users. One unresolved name skips that group.
 						if (user != null && user.userId != 0) {
@@ -1288,7 +1288,7 @@ public class VStackClient {
 	public void setBlockUser(String azStackUserId, boolean isBlock,VStackBlockUserListener listener) {
 		this.azStackBlockUserListener = listener;
 		this.pendingBlock = isBlock;
-		AzContact ap = ContactCache2.getInstance().getContactByAppUserId(
+		AzContact ap = ContactIdCache.getInstance().getContactByAppUserId(
 				azStackUserId);
 		if (ap == null || ap.userId == 0) {
 			Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
@@ -1321,7 +1321,7 @@ public class VStackClient {
 	 */
 	public void getBlockType(String azStackUserId, VStackBlockTypeListener listener) {
 		this.azStackBlockTypeListener = listener;
-		AzContact ap = ContactCache2.getInstance().getContactByAppUserId(
+		AzContact ap = ContactIdCache.getInstance().getContactByAppUserId(
 				azStackUserId);
 		if (ap == null || ap.userId == 0) {
 			Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
@@ -1379,7 +1379,7 @@ public class VStackClient {
 			status = jsonObject.optInt("status",-1);
 			timestamp = jsonObject.optLong("lastVisitDate",-1);
 			
-			AzContact contact = ContactCache2.getInstance().getContactByAppUserId(azStackUserId);
+			AzContact contact = ContactIdCache.getInstance().getContactByAppUserId(azStackUserId);
 			
 			// Stored values are overwritten only by present data: a non-empty name or avatar, and
 			// a status or lastVisitDate above 0. If the user is not cached, nothing is updated and
@@ -1399,7 +1399,7 @@ public class VStackClient {
 			if ( timestamp > 0 )
 				contact.timestamp = timestamp ;
 			
-			ContactCache2.getInstance().cacheById(contact);
+			ContactIdCache.getInstance().cacheById(contact);
 			AppState.contactDao.updateContact(contact);
 			if ( contact != null )
 				BroadcastSender.notifyGroupListUpdated(contact.userId);
@@ -1876,7 +1876,7 @@ public class VStackClient {
 	private void sendMessage(String userId,int groupId,String text,long createDate,
 			int type,int photoType,int stickerCatId, String stickerName,
 			String fileLocalPath,String lat,String lng, double duration) {
-		AzContact contact = ContactCache2.getInstance().getContactByAppUserId(userId);
+		AzContact contact = ContactIdCache.getInstance().getContactByAppUserId(userId);
 		com.ralvono.database.model.ContactGroup group = RoomInfoCache.Holder.getInstance().getRoom(groupId);
 		int toId = 0;
 		String label;
@@ -2416,7 +2416,7 @@ public class VStackClient {
   			// there. The peer's contact supplies remark as the user id; if the contact is not
   			// cached, nothing is sent.
   			if(conversation.unreadCount==1){
-  				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+  				AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
   				if(contact!=null){
   					sendTextToUser(contact.remark,text);
   				}
@@ -2433,7 +2433,7 @@ public class VStackClient {
   		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
-  				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+  				AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
   				if(contact!=null){
   					sendStickerToUser(contact.remark, stickerCatId, stickerName);
   				}
@@ -2449,7 +2449,7 @@ public class VStackClient {
   		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
-  				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+  				AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
   				if(contact!=null){
   					sendAudioToUser(contact.remark, duration, fileLocalPath);
   				}
@@ -2465,7 +2465,7 @@ public class VStackClient {
   		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
-  				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+  				AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
   				if(contact!=null){
   					sendFileToUser(contact.remark, title, fileLocalPath);
   				}
@@ -2481,7 +2481,7 @@ public class VStackClient {
   		Conversation conversation = AppState.messageDao.getConversationById(conversationId) ;
   		if(conversation!=null){
   			if(conversation.unreadCount==1){
-  				AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+  				AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
   				if(contact!=null){
   					sendLocationToUser(contact.remark, title, lat, lng);
   				}
@@ -2517,7 +2517,7 @@ public class VStackClient {
 		this.azStackMakeChatGroupListener = listener;
 		JSONArray noneCachedNames = new JSONArray();
 		for (String username : usernameList) {
-			AzContact contact = ContactCache2.getInstance().getContactByAppUserId(
+			AzContact contact = ContactIdCache.getInstance().getContactByAppUserId(
 					username);
 			if (contact == null || contact.userId == 0) {
 				noneCachedNames.put(username);

@@ -37,7 +37,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -556,7 +556,7 @@ public class CallFromActivity extends CusActionbarActivity
                                     && remoteUserId.equals(username)) {
                                 dismissProgressDialog();
                                 if (resultCode == 0) {
-                                    AzContact contact = ContactCache2.Holder.getInstance()
+                                    AzContact contact = ContactIdCache.Holder.getInstance()
                                             .getContactById(contactUserId);
                                     if (contact != null) {
                                         userId = contact.userId;
@@ -1104,9 +1104,9 @@ public class CallFromActivity extends CusActionbarActivity
                 Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        contact = ContactCache2.Holder.getInstance().getContactById(userId);
+        contact = ContactIdCache.Holder.getInstance().getContactById(userId);
         if (contact == null) {
-            contact = ContactCache2.Holder.getInstance().getContactByAppUserId(remoteUserId);
+            contact = ContactIdCache.Holder.getInstance().getContactByAppUserId(remoteUserId);
         }
         // A contact found in the cache, by id or else by username, supplies both the numeric
         // userId and the username kept in its remark.
@@ -1153,7 +1153,7 @@ public class CallFromActivity extends CusActionbarActivity
                     ContactCache.Holder.getInstance().addContact(contact);
                 } else if (userId > 0) {
                     contact.userId = userId;
-                    ContactCache2.Holder.getInstance().cacheById(contact);
+                    ContactIdCache.Holder.getInstance().cacheById(contact);
                 }
             }
             contact.setPinyin(userName);

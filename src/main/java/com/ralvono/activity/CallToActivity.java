@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -350,7 +350,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         // With no name in the extras, the cached contact supplies both fields: name comes from
         // getPinyin and avatar from getDisplayName.
         if (name == null || name.length() == 0) {
-            AzContact contact = ContactCache2.getInstance().getContactById(userId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(userId);
             if (contact != null) {
                 name = contact.getPinyin();
                 avatar = contact.getDisplayName();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 
 class ChatActivity$17 extends BroadcastReceiver {
@@ -20,7 +20,7 @@ class ChatActivity$17 extends BroadcastReceiver {
         // Only the open chat's user is refreshed from the contact cache. A cache miss leaves
         // everything unchanged.
         if (userId == this.activity.userId) {
-            AzContact contact = ContactCache2.getInstance().getContactById(userId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(userId);
             if (contact != null) {
                 this.activity.contact = contact;
                 ChatActivity.bindContact(this.activity, contact);

@@ -61,7 +61,7 @@ import com.ralvono.adapter.MessageListAdapter;
 import com.ralvono.adapter.StickerColumnAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -608,7 +608,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			updateInfoReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					AzContact updated = ContactCache2.Holder.getInstance()
+					AzContact updated = ContactIdCache.Holder.getInstance()
 							.getContactById(userId);
 
 					if (updated != null) {
@@ -630,7 +630,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			presenceReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					AzContact presenceContact = ContactCache2.Holder
+					AzContact presenceContact = ContactIdCache.Holder
 							.getInstance().getContactById(userId);
 
 					if (presenceContact == null) {
@@ -2029,7 +2029,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				// uiHandler before it touches views.
 				uiHandler.post(new Runnable() {
 					public void run() {
-						AzContact onlineContact = ContactCache2.Holder
+						AzContact onlineContact = ContactIdCache.Holder
 								.getInstance().getContactById(userId);
 
 						if (onlineContact != null) {
@@ -2464,11 +2464,11 @@ public class ChatActivity extends CusActionbarActivity implements
 			cachedMessages = AzStackUtils.insertDateHeaders(cachedMessages,
 					unreadMarkerId);
 		} else if (task.equals(getUserInfoTask)) {
-			contact = ContactCache2.Holder.getInstance()
+			contact = ContactIdCache.Holder.getInstance()
 					.getContactById(userId);
 
 			if (contact == null && appUserId != null && appUserId.length() > 0) {
-				contact = ContactCache2.Holder.getInstance()
+				contact = ContactIdCache.Holder.getInstance()
 						.getContactByAppUserId(appUserId);
 			}
 		} else if (task.equals(loadStickerTask)) {
@@ -2891,7 +2891,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					ContactCache.Holder.getInstance().addContact(contact);
 				} else if (userId > 0) {
 					contact.userId = userId;
-					ContactCache2.Holder.getInstance().cacheById(contact);
+					ContactIdCache.Holder.getInstance().cacheById(contact);
 				}
 
 				contact.setPinyin(fullName);
@@ -3404,7 +3404,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		try {
 			// The argument is used as a user id for the lookup. Any failure, including an unknown
 			// contact, is only logged.
-			AzContact contact = ContactCache2.Holder.getInstance().getContactById(position);
+			AzContact contact = ContactIdCache.Holder.getInstance().getContactById(position);
 			VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
 		} catch (Exception e) {
 			e.printStackTrace();

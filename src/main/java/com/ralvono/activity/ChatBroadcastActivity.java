@@ -57,7 +57,7 @@ import com.ralvono.adapter.EmojiPagerAdapter;
 import com.ralvono.adapter.MessageListAdapter;
 import com.ralvono.adapter.StickerColumnAdapter;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -275,7 +275,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         // AppState.currentUserId is compared with senderId everywhere to pick out own
         // messages. Here it loads the signed-in user's contact, used for the "name: text" preview
         // prefix.
-        currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
+        currentUser = ContactIdCache.Holder.getInstance().getContactById(AppState.currentUserId);
 
         // ADJUST_RESIZE shrinks the window above the soft keyboard so the message list and input
         // bar stay visible.
@@ -2457,7 +2457,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     public final void onContactClick(int userId) {
         // An unknown contact or a missing user listener is swallowed here.
         try {
-            AzContact user = ContactCache2.Holder.getInstance().getContactById(userId);
+            AzContact user = ContactIdCache.Holder.getInstance().getContactById(userId);
             VStackClient.getInstance().getUserListener().viewUserInfo(user.remark);
         } catch (Exception ex) {
             ex.printStackTrace();

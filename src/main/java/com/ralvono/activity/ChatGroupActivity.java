@@ -61,7 +61,7 @@ import com.ralvono.adapter.EmoticonGridAdapter;
 import com.ralvono.adapter.MessageListAdapter;
 import com.ralvono.adapter.StickerColumnAdapter;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -300,7 +300,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		// AppState.currentUserId is used throughout as the current user's id: it is the
 		// sender of outgoing messages and is compared with senderId to detect own messages.
 		// myContact supplies that user's name for conversation previews.
-		myContact = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
+		myContact = ContactIdCache.Holder.getInstance().getContactById(AppState.currentUserId);
 
 		// Resize mode shrinks the layout above the soft keyboard, so the input bar and the latest
 		// messages stay visible.
@@ -542,7 +542,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					int typingUserId = intent.getIntExtra("userId", -1);
-					AzContact contact = ContactCache2.Holder.getInstance().getContactById(typingUserId);
+					AzContact contact = ContactIdCache.Holder.getInstance().getContactById(typingUserId);
 
 					// Typing events from users missing from the contact cache are ignored.
 					if (contact == null) {
@@ -2339,7 +2339,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 			for (int i = 0; i < deliveryInfo.length(); i++) {
 				int peerId = deliveryInfo.getInt(i);
-				AzContact contact = ContactCache2.Holder.getInstance().getContactById(peerId);
+				AzContact contact = ContactIdCache.Holder.getInstance().getContactById(peerId);
 				if (contact != null) {
 					sb.append(contact.getPinyin());
 					if (i == deliveryInfo.length() - 1) {
@@ -2749,7 +2749,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	@Override
 	public final void onContactClick(int userId) {
 		try {
-			AzContact person = ContactCache2.Holder.getInstance().getContactById(userId);
+			AzContact person = ContactIdCache.Holder.getInstance().getContactById(userId);
 			VStackClient.getInstance().getUserListener().viewUserInfo(person.remark);
 		} catch (Exception ex) {
 			ex.printStackTrace();

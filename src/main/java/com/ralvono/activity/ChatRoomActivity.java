@@ -50,7 +50,7 @@ import com.ralvono.adapter.EmoticonGridAdapter;
 import com.ralvono.adapter.MessageListAdapter;
 import com.ralvono.adapter.StickerColumnAdapter;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -189,7 +189,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			Packet joinPacket = new Packet(PacketType.JOIN_ROOM);
 			joinPacket.put("room", (Object) Integer.valueOf(joinRoomId));
 			PacketSender.getInstance().send(joinPacket);
-			this.currentUser = ContactCache2.Holder.getInstance().getContactById(AppState.currentUserId);
+			this.currentUser = ContactIdCache.Holder.getInstance().getContactById(AppState.currentUserId);
 			// 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the soft keyboard
 			// instead of panning.
 			getWindow().setSoftInputMode(16);
@@ -1448,7 +1448,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public final void onContactClick(int userId) {
 		try {
-			AzContact c = ContactCache2.Holder.getInstance().getContactById(userId);
+			AzContact c = ContactIdCache.Holder.getInstance().getContactById(userId);
 			VStackClient.getInstance().getUserListener().viewUserInfo(c.remark);
 		} catch (Exception ignored) {
 			ignored.printStackTrace();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileDownloadTask;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.cache.TaskCache;
@@ -172,7 +172,7 @@ public class FileDetailActivity extends CusActionbarActivity
             if (imFile.direction == 3)
                 senderId = imFile.width;
 
-            contact = ContactCache2.Holder.getInstance().getContactById(senderId);
+            contact = ContactIdCache.Holder.getInstance().getContactById(senderId);
                 // SenderName
             nameView.setText(contact.getPinyin());
                 // SenderAvatar

@@ -23,7 +23,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
 import com.ralvono.adapter.MemberListAdapter;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.listener.VStackGroupListener;
@@ -426,14 +426,14 @@ public class GroupInfoActivity extends CusActionbarActivity {
         presenceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only the matching member is updated, and only when ContactCache2 knows the user.
+                // Only the matching member is updated, and only when ContactIdCache knows the user.
                 // Sequence comes from the "status" extra and timestamp from the cache.
                 int userId = intent.getIntExtra("userId", 0);
                 int sequence = intent.getIntExtra("status", 0);
                 if(members == null) return;
                 for(AzContact c : members){
                     if(c.userId == userId){
-                        AzContact dbContact = ContactCache2.Holder.getInstance().getContactById(userId);
+                        AzContact dbContact = ContactIdCache.Holder.getInstance().getContactById(userId);
                         if(dbContact != null){
                             c.sequence = sequence;
                             c.timestamp = dbContact.timestamp;
@@ -779,9 +779,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                 AzStackUtils.displayChatAvatarInitials(getBaseContext(), group, avatarView);
                 if(members != null){
                     for(AzContact c : members){
-                        // Presence comes from ContactCache2, not the group record. Members missing
+                        // Presence comes from ContactIdCache, not the group record. Members missing
                         // from the cache show sequence 0 and keep the timestamp from getContacts.
-                        AzContact dbContact = ContactCache2.Holder.getInstance().getContactById(c.userId);
+                        AzContact dbContact = ContactIdCache.Holder.getInstance().getContactById(c.userId);
                         if(dbContact != null){
                             c.sequence = dbContact.sequence;
                             c.timestamp = dbContact.timestamp;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.ralvono.R;
 import com.ralvono.adapter.MessageListAdapter;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -62,7 +62,7 @@ class MessagesLoadedReceiver extends BroadcastReceiver {
         if (this.activity.userId <= 0) {
             ChatActivity.setActionBarTitle(this.activity, "");
         } else {
-            AzContact contact = ContactCache2.getInstance().getContactById(this.activity.userId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(this.activity.userId);
             if (contact == null) {
                 ChatActivity.setActionBarTitle(this.activity, "");
                 // An unknown contact leaves the title blank; this page is still merged and the

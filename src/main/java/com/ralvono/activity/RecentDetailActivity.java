@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
@@ -84,7 +84,7 @@ public class RecentDetailActivity extends CusActionbarActivity {
             contact.setPinyin(contactName);
             contact.remark = azStackUserId;
         } else {
-            contact = ContactCache2.Holder.getInstance().getContactById(contactUserId);
+            contact = ContactIdCache.Holder.getInstance().getContactById(contactUserId);
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -32,7 +32,7 @@ import com.ralvono.adapter.SelectableContactAdapter;
 import com.ralvono.adapter.SelectedContactAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.packet.Packet;
@@ -571,7 +571,7 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
         localContacts = AzStackUtils.loadFriendContacts();
         JSONArray usernames = new JSONArray();
         for (AzContact contact : localContacts) {
-            AzContact c = ContactCache2.getInstance().getContactByAppUserId(contact.remark);
+            AzContact c = ContactIdCache.getInstance().getContactByAppUserId(contact.remark);
             if (c == null) {
                 ContactCache.Holder.getInstance().addContact(contact);
                 usernames.put(contact.remark);

@@ -31,7 +31,7 @@ import com.ralvono.adapter.SelectableContactAdapter;
 import com.ralvono.adapter.SelectedContactAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.packet.Packet;
@@ -569,7 +569,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 	}
 
 	/**
-	 * Friends with a known ContactCache2 entry take its userId and go into contacts. Unknown ones
+	 * Friends with a known ContactIdCache entry take its userId and go into contacts. Unknown ones
 	 * are cached and their usernames sent in one request, which is sent even when the list is
 	 * empty. Returns the number of unknown usernames.
 	 */
@@ -577,7 +577,7 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 		localContacts = AzStackUtils.loadFriendContacts();
 		JSONArray usernameList = new JSONArray();
 		for (AzContact contact : localContacts) {
-			AzContact c = ContactCache2.getInstance().getContactByAppUserId(contact.remark);
+			AzContact c = ContactIdCache.getInstance().getContactByAppUserId(contact.remark);
 			if (c == null) {
 				ContactCache.Holder.getInstance().addContact(contact);
 				usernameList.put(contact.remark);

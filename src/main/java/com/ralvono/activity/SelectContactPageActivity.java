@@ -39,7 +39,7 @@ import com.ralvono.adapter.SelectableContactAdapter;
 import com.ralvono.adapter.SelectedContactAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.listener.VStackUserPageListener;
 import com.ralvono.net.connection.PacketSender;
@@ -987,7 +987,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 	/**
 	 * Splits one page of host-app contacts. It skips the contact whose userId equals
 	 * AppState.currentUserId and the one whose remark is the current user's own id. Contacts
-	 * already in ContactCache2 are kept with their cached userId. The rest are added to
+	 * already in ContactIdCache are kept with their cached userId. The rest are added to
 	 * ContactCache and to one LIST_USERINFO_BY_USERNAME request. remark must not be null. Returns
 	 * the number of usernames requested, 0 when nothing was sent.
 	 */
@@ -1002,7 +1002,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				if (!contact.remark.equals( VStackClient.getInstance()
 								.getAzStackUserId())) 
 				{
-					AzContact contactCached = ContactCache2.Holder
+					AzContact contactCached = ContactIdCache.Holder
 							.getInstance().getContactByAppUserId(
 									contact.remark);
 					if (contactCached == null) {
@@ -1035,7 +1035,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 			if (contact.userId != AppState.currentUserId) {
 				if (!contact.remark.equals(VStackClient.getInstance()
 								.getAzStackUserId())) {
-					AzContact contactCached = ContactCache2.Holder
+					AzContact contactCached = ContactIdCache.Holder
 							.getInstance().getContactByAppUserId(
 									contact.remark);
 					if (contactCached == null) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -447,7 +447,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (nextMessage.senderId != message.senderId) {
 								if (message.direction == 1) {
 									int to = message.senderId;
-									AzContact to1 = ContactCache2.getInstance()
+									AzContact to1 = ContactIdCache.getInstance()
 											.getContactById(to);
 									AzStackUtils.displayContactAvatar(context, to1,
 											avatarView);
@@ -470,7 +470,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactCache2.getInstance()
+									AzContact to1 = ContactIdCache.getInstance()
 											.getContactById(to);
 									AzStackUtils.displayContactAvatar(context, to1,
 											avatarView);
@@ -485,7 +485,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactCache2.getInstance()
+									AzContact to1 = ContactIdCache.getInstance()
 											.getContactById(to);
 									AzStackUtils.displayContactAvatar(context, to1,
 											avatarView);
@@ -501,7 +501,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						if (position == messages.size() - 1) {
 							if (message.direction == 1) {
 								int to = message.senderId;
-								AzContact to1 = ContactCache2.getInstance()
+								AzContact to1 = ContactIdCache.getInstance()
 										.getContactById(to);
 								AzStackUtils.displayContactAvatar(context, to1,
 										avatarView);
@@ -516,7 +516,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
-								AzContact to1 = ContactCache2.getInstance()
+								AzContact to1 = ContactIdCache.getInstance()
 										.getContactById(to);
 								AzStackUtils.displayContactAvatar(context, to1,
 										avatarView);
@@ -539,7 +539,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (prevMessage.senderId != message.senderId) {
 								if (message.direction == 1) {
 									int to = message.senderId;
-									AzContact to1 = ContactCache2
+									AzContact to1 = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
@@ -555,7 +555,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactCache2
+									AzContact to1 = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
@@ -573,7 +573,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactCache2
+									AzContact to1 = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
@@ -585,7 +585,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							// no previous message, or it is a notice row
 							if (message.direction == 1) {
 								int to = message.senderId;
-								AzContact to1 = ContactCache2.getInstance()
+								AzContact to1 = ContactIdCache.getInstance()
 										.getContactById(to);
 								AzStackUtils.displayContactAvatar(context, to1,
 										avatarView);
@@ -600,7 +600,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
-								AzContact to1 = ContactCache2.getInstance()
+								AzContact to1 = ContactIdCache.getInstance()
 										.getContactById(to);
 								// A cached contact with no full name is swapped for the repository
 								// lookup of the same id before drawing.
@@ -625,7 +625,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (message.senderId == AppState.currentUserId) {
 								to = message.senderId;
 							}
-							AzContact to1 = ContactCache2.getInstance()
+							AzContact to1 = ContactIdCache.getInstance()
 									.getContactById(to);
 							AzStackUtils.displayContactAvatar(context, to1,
 									avatarView);
@@ -642,7 +642,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					AzContact to1;
 					if (message.direction == 1) {
 						int to = message.senderId;
-						to1 = ContactCache2.getInstance().getContactById(to);
+						to1 = ContactIdCache.getInstance().getContactById(to);
 						AzStackUtils.displayContactAvatar(context, to1, avatarView);
 					} else if (message.direction == 3
 							|| message.direction == 2
@@ -654,7 +654,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						if (message.senderId == AppState.currentUserId) {
 							to = message.senderId;
 						}
-						to1 = ContactCache2.getInstance().getContactById(to);
+						to1 = ContactIdCache.getInstance().getContactById(to);
 						if (to1.getDisplayName() == null
 								|| to1.getDisplayName().length() == 0) {
 							to1 = AppState.contactDao.getContact(to);

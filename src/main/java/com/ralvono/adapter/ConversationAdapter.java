@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.AzRoom;
 import com.ralvono.database.model.Conversation;
@@ -225,7 +225,7 @@ public final class ConversationAdapter extends BaseAdapter {
                 name = c.icon;
                 // If the contact is not cached, the name falls back to c.icon. A temporary
                 // AzContact carrying c.title lets the avatar still render.
-                AzContact contact = ContactCache2.Holder.getInstance().getContactById(c.peerId);
+                AzContact contact = ContactIdCache.Holder.getInstance().getContactById(c.peerId);
                 if (contact != null) {
                     AzStackUtils.displayContactAvatarLarge(context, contact, vh.avatarView);
                     name = contact.getPinyin();
@@ -372,7 +372,7 @@ public final class ConversationAdapter extends BaseAdapter {
             switch (chatType) {
                 case 1:
                     name = c.icon;
-                    AzContact contact = ContactCache2.Holder.getInstance().getContactById(c.peerId);
+                    AzContact contact = ContactIdCache.Holder.getInstance().getContactById(c.peerId);
                     if (contact != null) {
                         AzStackUtils.displayContactAvatarLarge(context, contact, vh.avatarView);
                         name = contact.getPinyin();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ConversationEntry;
 import com.ralvono.database.model.ContactGroup;
@@ -145,11 +145,11 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 			holder.statusView.setVisibility(View.GONE);
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.channelIconView.setVisibility(View.GONE);
-			// Chat type (unreadCount) 1 is a single contact taken from ContactCache2. When it is
+			// Chat type (unreadCount) 1 is a single contact taken from ContactIdCache. When it is
 			// not cached, a placeholder contact carrying the conversation's title draws the
 			// avatar and the name stays empty.
 			if (entry.conversation.unreadCount == 1) {
-				AzContact to = ContactCache2.getInstance().getContactById(
+				AzContact to = ContactIdCache.getInstance().getContactById(
 						entry.conversation.peerId);
 				if (to != null) {
 					AzStackUtils.displayContactAvatarLarge(context, to,

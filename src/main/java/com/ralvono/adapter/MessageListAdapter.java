@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -619,7 +619,7 @@ public final class MessageListAdapter extends BaseAdapter {
                             if (nextMsg.senderId != message.senderId) {
                                 if (message.direction == 1) {
                                     int senderId = message.senderId;
-                                    AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                                    AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                                     AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                     imgAvatarView.setVisibility(View.VISIBLE);
                                 } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
@@ -629,7 +629,7 @@ public final class MessageListAdapter extends BaseAdapter {
                                     int groupId = message.width;
                                     int senderId = groupId;
                                     if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                                    AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                                    AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                                     AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                     imgAvatarView.setVisibility(View.VISIBLE);
                                 }
@@ -638,7 +638,7 @@ public final class MessageListAdapter extends BaseAdapter {
                                     int groupId = message.width;
                                     int senderId = groupId;
                                     if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                                    AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                                    AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                                     AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                     imgAvatarView.setVisibility(View.VISIBLE);
                                 }else{
@@ -652,14 +652,14 @@ public final class MessageListAdapter extends BaseAdapter {
                     }else if (position == messages.size() - 1) {
                         if (message.direction == 1) {
                             int senderId = message.senderId;
-                            AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                             AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                             imgAvatarView.setVisibility(View.VISIBLE);
                         } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                             int groupId = message.width;
                             int senderId = groupId;
                             if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                            AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                             AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                             imgAvatarView.setVisibility(View.VISIBLE);
                         }
@@ -673,13 +673,13 @@ public final class MessageListAdapter extends BaseAdapter {
                     imgAvatarView.setVisibility(View.VISIBLE);
                     AzContact contact;
                     if (message.direction == 1) {
-                        contact = ContactCache2.getInstance().getContactById(message.senderId);
+                        contact = ContactIdCache.getInstance().getContactById(message.senderId);
                         AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                     } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                         int groupId = message.width;
                         int senderId = groupId;
                         if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                        contact = ContactCache2.getInstance().getContactById(senderId);
+                        contact = ContactIdCache.getInstance().getContactById(senderId);
                         // If the cached contact has no display name, it is reloaded through
                         // AppState.contactDao.
                         if (contact.getDisplayName() == null || contact.getDisplayName().length() == 0){
@@ -694,14 +694,14 @@ public final class MessageListAdapter extends BaseAdapter {
                     if (preMsg != null && preMsg.type != 13) {
                         if (preMsg.senderId != message.senderId) {
                             if (message.direction == 1) {
-                                AzContact contact = ContactCache2.getInstance().getContactById(message.senderId);
+                                AzContact contact = ContactIdCache.getInstance().getContactById(message.senderId);
                                 AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                 imgAvatarView.setVisibility(View.VISIBLE);
                             } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                                 int groupId = message.width;
                                 int senderId = groupId;
                                 if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                                AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                                AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                                 AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                 imgAvatarView.setVisibility(View.VISIBLE);
                             }
@@ -714,21 +714,21 @@ public final class MessageListAdapter extends BaseAdapter {
                                 int groupId = message.width;
                                 int senderId = groupId;
                                 if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                                AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                                AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                                 AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                                 imgAvatarView.setVisibility(View.VISIBLE);
                             }
                         }
                     } else {
                         if (message.direction == 1) {
-                            AzContact contact = ContactCache2.getInstance().getContactById(message.senderId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(message.senderId);
                             AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                             imgAvatarView.setVisibility(View.VISIBLE);
                         } else if (message.direction == 3 || message.direction == 2 || message.direction == 4) {
                             int groupId = message.width;
                             int senderId = groupId;
                             if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                            AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                             if (contact.getDisplayName() == null || contact.getDisplayName().length() == 0){
                                 contact = AppState.contactDao.getContact(senderId);
                             }
@@ -743,7 +743,7 @@ public final class MessageListAdapter extends BaseAdapter {
                         int groupId = message.width;
                         int senderId = groupId;
                         if (message.senderId == AppState.currentUserId) senderId = message.senderId;
-                        AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                        AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                         AzStackUtils.displayContactAvatar(context, contact, imgAvatarView);
                         imgAvatarView.setVisibility(View.VISIBLE);
                     } else {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMFile;
 import com.ralvono.util.AzStackUtils;
@@ -77,7 +77,7 @@ public final class WorkFileAdapter extends BaseAdapter {
             senderId = file.width;
         }
 
-        AzContact contact = ContactCache2.Holder.getInstance().getContactById(senderId);
+        AzContact contact = ContactIdCache.Holder.getInstance().getContactById(senderId);
         if (contact != null) {
             vh.sizeView.setText(contact.getPinyin());
         } else {

@@ -56,7 +56,7 @@ public final class MessageFactory {
 
 		c.peerId = peerId;
 		if(type == 1) c.lastContent = m.content;
-		else c.lastContent = ContactCache2.getInstance().getContactById(AppState.currentUserId)
+		else c.lastContent = ContactIdCache.getInstance().getContactById(AppState.currentUserId)
 				+ ": " + m.content;
 		c.draft = (m.localPath);
 		c.unread = (5);
@@ -66,7 +66,7 @@ public final class MessageFactory {
 		c.remark = (AzStackUtils.formatConversationDate(m.localPath,AppState.appContext));
 		c.count = (1);
 
-		AzContact contact = ContactCache2.getInstance().getContactById(peerId);
+		AzContact contact = ContactIdCache.getInstance().getContactById(peerId);
 		if (contact != null) {
 			c.icon = (contact.getPinyin());
 			c.title = (contact.getDisplayName());

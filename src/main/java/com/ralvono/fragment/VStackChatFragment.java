@@ -66,7 +66,7 @@ import com.ralvono.activity.StickerListActivity;
 import com.ralvono.activity.TaskNewActivity;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.MessageCache;
 import com.ralvono.cache.MessageFactory;
@@ -415,7 +415,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         @Override
         public void onAvatarClick(int userId) {
             try {
-                AzContact contact = ContactCache2.Holder.getInstance().getContactById(userId);
+                AzContact contact = ContactIdCache.Holder.getInstance().getContactById(userId);
                 // The profile is opened using the contact's remark. A missing contact is caught
                 // and only logged.
                 VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
@@ -1508,7 +1508,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 public void onReceive(Context context, Intent intent) {
                     int id = intent.getIntExtra("userId", 0);
                     if (id == userId) {
-                        AzContact contact = ContactCache2.Holder.getInstance().getContactById(id);
+                        AzContact contact = ContactIdCache.Holder.getInstance().getContactById(id);
                         if (contact != null) {
                             mContact = contact;
                             fillData(contact);
@@ -1706,7 +1706,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
                         setStatus("");
                         if (userId > 0) {
-                            AzContact acontact = ContactCache2.Holder.getInstance().getContactById(userId);
+                            AzContact acontact = ContactIdCache.Holder.getInstance().getContactById(userId);
                             if (acontact == null) {
                                 setStatus("");
                             } else if (acontact.sequence != 0) {
@@ -2359,10 +2359,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     }
 
     private void doGetUserInfo() {
-        mContact = ContactCache2.Holder.getInstance().getContactById(userId);
+        mContact = ContactIdCache.Holder.getInstance().getContactById(userId);
         if (mContact == null) {
             if (appUserId != null && appUserId.length() > 0) {
-                mContact = ContactCache2.Holder.getInstance().getContactByAppUserId(appUserId);
+                mContact = ContactIdCache.Holder.getInstance().getContactByAppUserId(appUserId);
             }
         }
     }
@@ -2405,7 +2405,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 ContactCache.Holder.getInstance().addContact(mContact);
             } else if (userId > 0) {
                 mContact.userId = userId;
-                ContactCache2.Holder.getInstance().cacheById(mContact);
+                ContactIdCache.Holder.getInstance().cacheById(mContact);
             }
             mContact.setPinyin(fullname);
             mContact.displayName = avatar;

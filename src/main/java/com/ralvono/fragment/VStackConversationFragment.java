@@ -29,7 +29,7 @@ import com.ralvono.activity.ChatRoomActivity;
 import com.ralvono.activity.GroupInfoActivity;
 import com.ralvono.adapter.ConversationAdapter;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
@@ -246,7 +246,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 							// Chat type 1 shows user info through the client's user listener.
 							// Every other type opens GroupInfoActivity.
 							if (conversation.unreadCount == 1) {
-								AzContact contact = ContactCache2.getInstance().getContactById(conversation.peerId);
+								AzContact contact = ContactIdCache.getInstance().getContactById(conversation.peerId);
 								if (contact != null) {
 									VStackClient.getInstance().getUserListener().viewUserInfo(contact.remark);
 								}
@@ -535,7 +535,7 @@ public class VStackConversationFragment extends MFragment implements Worker {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int eId = intent.getIntExtra("userId", 0);
-				AzContact contact = ContactCache2.getInstance().getContactById(eId);
+				AzContact contact = ContactIdCache.getInstance().getContactById(eId);
 				if (contact != null) {
 					for (int i = 0; i < conversations.size(); i++) {
 						Conversation conversation = conversations.get(i);

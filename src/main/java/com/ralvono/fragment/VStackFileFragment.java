@@ -22,7 +22,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.adapter.FileFilterAdapter;
 import com.ralvono.adapter.WorkFileAdapter;
 import com.ralvono.activity.FileDetailActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.BackgroundTask;
@@ -192,7 +192,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                     message.mimeType = AzStackUtils.formatConversationDate(
                             message.localPath, getActivity());
                     senderId = message.senderId;
-                    AzContact peerContact = ContactCache2.getInstance()
+                    AzContact peerContact = ContactIdCache.getInstance()
                             .getContactById(senderId);
                     // The shown list is refreshed only when the sender is in the contact cache.
                     // Otherwise the file is stored in allMessages but appears only after the next
@@ -586,7 +586,7 @@ public class VStackFileFragment extends MFragment implements FileFilterAdapter.F
                 if (message.direction == 3) {
                     senderId = message.width;
                 }
-                AzContact peerContact = ContactCache2.getInstance()
+                AzContact peerContact = ContactIdCache.getInstance()
                         .getContactById(senderId);
                 // A file whose contact is not cached stays in allMessages and appears in the
                 // unfiltered view. It adds no member or conversation entry and is never put in

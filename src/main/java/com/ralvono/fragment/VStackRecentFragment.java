@@ -26,7 +26,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.adapter.CallHistoryAdapter;
 import com.ralvono.activity.RecentDetailActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.dao.RecentComparator;
 import com.ralvono.database.model.AzContact;
@@ -421,7 +421,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
             // message itself.
             if (r.type != 20) {
                 // find friend info
-                AzContact friend = ContactCache2.getInstance().getContactById(r.userId);
+                AzContact friend = ContactIdCache.getInstance().getContactById(r.userId);
                 if (friend != null) {
                     r.name = friend.getPinyin();
                     r.avatar = friend.avatarUrl;

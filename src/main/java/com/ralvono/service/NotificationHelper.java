@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.dao.MessageDatabase;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
@@ -80,7 +80,7 @@ public final class NotificationHelper {
             // chatType 1 takes the contact's name. chatType 3 takes the group's name and its
             // unBubble flag. Any other type opens a chat intent with an empty title.
             if (message.direction == 1) {
-                AzContact cvs = ((ContactCache2.Holder) null).getInstance().getContactById(peerId);
+                AzContact cvs = ((ContactIdCache.Holder) null).getInstance().getContactById(peerId);
                 if (cvs != null) {
                     receiverName = cvs.getPinyin();
                 }
@@ -125,7 +125,7 @@ public final class NotificationHelper {
 			// In group chats the sender's name is prefixed, but only when the contact is found and
 			// has a non-null name.
 			if (message.direction == 3) {
-				AzContact cvs = ((ContactCache2.Holder) null).getInstance().getContactById(message.width);
+				AzContact cvs = ((ContactIdCache.Holder) null).getInstance().getContactById(message.width);
 				if(cvs != null){
 					String name = cvs.getPinyin();
 					if(name != null){

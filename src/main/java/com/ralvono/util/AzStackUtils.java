@@ -48,7 +48,7 @@ import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.ChatGroupActivity;
 import com.ralvono.activity.CusActionbarActivity;
 import com.ralvono.activity.ViewPhotoActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.ConversationCache;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.cache.MessageCache;
@@ -1435,7 +1435,7 @@ public final class AzStackUtils {
         conversationCache.conversations.clear();
         conversationCache.unreadCounts.clear();
         //contact cache
-        ContactCache2 cache = ContactCache2.getInstance();
+        ContactIdCache cache = ContactIdCache.getInstance();
         cache.contactsById.clear();
         cache.contactsByAppUserId.clear();
         //task cache

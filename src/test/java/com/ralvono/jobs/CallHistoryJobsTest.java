@@ -16,7 +16,7 @@ import com.ralvono.R;
 import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.RecentActivity;
 import com.ralvono.activity.RecentDetailActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
 
@@ -46,7 +46,7 @@ public class CallHistoryJobsTest {
         away.next(PacketType.WEBRTC_CALL_STATUS_CHANGE);
         h.connect("alice");
         Harness.until(() -> AppState.messageDao.getMessageBySequence(4242) != null
-                && ContactCache2.getInstance().getContactById(bob.id) != null);
+                && ContactIdCache.getInstance().getContactById(bob.id) != null);
 
         h.client.viewCallHistory(app);
         RecentActivity recent = Robolectric.buildActivity(RecentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

@@ -18,7 +18,7 @@ import com.ralvono.activity.ChatGroupActivity;
 import com.ralvono.activity.GroupInfoActivity;
 import com.ralvono.activity.GroupListActivity;
 import com.ralvono.activity.SelectContactChatGroupActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.listener.VStackGroupListener;
 import com.ralvono.listener.VStackUserListener;
 import com.ralvono.net.packet.Packet;
@@ -121,8 +121,8 @@ public class GroupJobsTest {
         // alice knows bob and carol from their texts (under Robolectric a lookup can be answered between onCreate and onResume, before the screen listens).
         bob.sendText(me, 1, "hi");
         carol.sendText(me, 2, "hi");
-        Harness.until(() -> ContactCache2.getInstance().getContactByAppUserId("carol") != null
-                && ContactCache2.getInstance().getContactByAppUserId("bob") != null);
+        Harness.until(() -> ContactIdCache.getInstance().getContactByAppUserId("carol") != null
+                && ContactIdCache.getInstance().getContactByAppUserId("bob") != null);
         h.client.createGroup(app);
         SelectContactChatGroupActivity pick = started(SelectContactChatGroupActivity.class);
         ListView contacts = pick.findViewById(R.id.lv_contacts);
@@ -204,7 +204,7 @@ public class GroupJobsTest {
         Harness.Client dave = h.peer("dave");
         friends.add("dave");
         dave.sendText(me, 3, "hi");
-        Harness.until(() -> ContactCache2.getInstance().getContactByAppUserId("dave") != null);
+        Harness.until(() -> ContactIdCache.getInstance().getContactByAppUserId("dave") != null);
         GroupInfoActivity info = info(group);
         Harness.until(() -> shows(info.findViewById(R.id.tv_name), "Team"));
         info.findViewById(R.id.btn_add_member).performClick();

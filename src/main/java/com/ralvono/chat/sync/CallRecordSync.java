@@ -1,7 +1,7 @@
 package com.ralvono.chat.sync;
 
 import com.ralvono.net.packet.Packet;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -49,7 +49,7 @@ final class CallRecordSync extends PacketHandler {
 					// Calls made by the local user get message type 17 and duration 3. Other calls
 					// get 16, with duration 7 when callTime is 0 and 3 otherwise.
 					if (from == AppState.currentUserId) {
-						contact = ContactCache2.getInstance()
+						contact = ContactIdCache.getInstance()
 								.getContactById(to);
 						message = new IMMessage(from,
 								to,AzStackUtils.formatDuration((long) callTime),
@@ -57,7 +57,7 @@ final class CallRecordSync extends PacketHandler {
 								17, 1);
 						type = 3;
 					} else {
-						contact = ContactCache2.getInstance()
+						contact = ContactIdCache.getInstance()
 								.getContactById(from);
 						message = new IMMessage(from,
 								to, AzStackUtils.formatDuration((long) callTime),

@@ -5,7 +5,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.group.sync.MakeChatGroupHandler;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.IMFile;
@@ -136,7 +136,7 @@ public final class ChatFileSync extends PacketHandler {
 					}
 
 					if (senderId != AppState.currentUserId) {
-						AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+						AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
 						if (contact == null) {
 							Packet userInfoPacket = new Packet(paramPacket);
 							JSONArray array2 = new JSONArray();
@@ -150,7 +150,7 @@ public final class ChatFileSync extends PacketHandler {
 					}
 				} else if (chatType == 1) {
 					int uid = senderId == AppState.currentUserId ? receiverId : senderId;
-					AzContact contact = ContactCache2.getInstance().getContactById(uid);
+					AzContact contact = ContactIdCache.getInstance().getContactById(uid);
 					if (contact == null) {
 						Packet userInfoPacket = new Packet(paramPacket);
 						JSONArray array2 = new JSONArray();
@@ -225,7 +225,7 @@ public final class ChatFileSync extends PacketHandler {
 						if (sType == PacketType.MAKE_CHAT_GROUP_NOTIFICATION.code) {
 							int admin = item.getInt("admin");
 							JSONArray members = item.getJSONArray("members");
-							AzContact contact = ContactCache2.getInstance().getContactById(admin);
+							AzContact contact = ContactIdCache.getInstance().getContactById(admin);
 							if (contact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();
@@ -240,7 +240,7 @@ public final class ChatFileSync extends PacketHandler {
 							// once every member is known.
 							for (int j = 0; j < members.length(); j++) {
 								int uid = members.getInt(j);
-								AzContact user = ContactCache2.getInstance().getContactById(uid);
+								AzContact user = ContactIdCache.getInstance().getContactById(uid);
 								if (user == null) {
 									Packet userInfoPacket = new Packet(paramPacket);
 									JSONArray array2 = new JSONArray();
@@ -254,9 +254,9 @@ public final class ChatFileSync extends PacketHandler {
 								}
 							}
 
-							AzContact adminContact = ContactCache2.getInstance().getContactById(admin);
+							AzContact adminContact = ContactIdCache.getInstance().getContactById(admin);
 							if (adminContact == null)
-								adminContact = ContactCache2.getInstance().getContactById(admin);
+								adminContact = ContactIdCache.getInstance().getContactById(admin);
 
 							String adminName = "";
 							if (adminContact != null && adminContact.getPinyin() != null && adminContact.getPinyin().length() > 0) {
@@ -272,7 +272,7 @@ public final class ChatFileSync extends PacketHandler {
 							int admin = item.getInt("admin");
 							int from  = item.getInt("from");
 							JSONArray members = item.getJSONArray("invited");
-							AzContact contact = ContactCache2.getInstance().getContactById(admin);
+							AzContact contact = ContactIdCache.getInstance().getContactById(admin);
 							if (contact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();
@@ -282,7 +282,7 @@ public final class ChatFileSync extends PacketHandler {
 								UserInfoWaitQueue.waitForUserInfo(admin, userInfoPacket);
 								continue;
 							}
-							AzContact fromContact = ContactCache2.getInstance().getContactById(from);
+							AzContact fromContact = ContactIdCache.getInstance().getContactById(from);
 							if (fromContact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();
@@ -295,7 +295,7 @@ public final class ChatFileSync extends PacketHandler {
 							List<AzContact> contacts = new ArrayList<AzContact>();
 							for (int j = 0; j < members.length(); j++) {
 								int uid = members.getInt(j);
-								AzContact user = ContactCache2.getInstance().getContactById(uid);
+								AzContact user = ContactIdCache.getInstance().getContactById(uid);
 								if (user == null) {
 									Packet userInfoPacket = new Packet(paramPacket);
 									JSONArray array2 = new JSONArray();
@@ -334,7 +334,7 @@ public final class ChatFileSync extends PacketHandler {
 							int leave = item.getInt("leaveUser");
 							int from = item.getInt("from");
 
-							AzContact fromContact = ContactCache2.getInstance().getContactById(from);
+							AzContact fromContact = ContactIdCache.getInstance().getContactById(from);
 							if (fromContact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();
@@ -347,7 +347,7 @@ public final class ChatFileSync extends PacketHandler {
 							}
 
 
-							AzContact leaveContact = ContactCache2.getInstance().getContactById(leave);
+							AzContact leaveContact = ContactIdCache.getInstance().getContactById(leave);
 							if (leaveContact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();
@@ -370,7 +370,7 @@ public final class ChatFileSync extends PacketHandler {
 							int from = item.getInt("from");
 							String name = item.getString("name");
 
-							AzContact fromContact = ContactCache2.getInstance().getContactById(from);
+							AzContact fromContact = ContactIdCache.getInstance().getContactById(from);
 							if (fromContact == null) {
 								Packet userInfoPacket = new Packet(paramPacket);
 								JSONArray array2 = new JSONArray();

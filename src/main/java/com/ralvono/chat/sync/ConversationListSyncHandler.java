@@ -5,7 +5,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.group.sync.MakeChatGroupHandler;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.Conversation;
@@ -90,7 +90,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
 
           // Chats whose contact or group is not known yet are queued again until it has been loaded
           if (type == 1) {
-            AzContact contact = ContactCache2.getInstance().getContactById(chatId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(chatId);
             if (contact == null) {
               // The replayed packet carries only this chat in "list" and sets "getListMessage" to
               // 0, so a replay reprocesses just this one chat.
@@ -131,7 +131,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
           // The sender must be known too, because group previews are prefixed with the sender's
           // getPinyin value. If the sender is unknown, the chat is queued under the sender id and
           // its key stays pending.
-          AzContact contact = ContactCache2.getInstance().getContactById(sender);
+          AzContact contact = ContactIdCache.getInstance().getContactById(sender);
           if (contact == null) {
             Packet packet2 = new Packet(packet);
             JSONArray listChats2 = new JSONArray();

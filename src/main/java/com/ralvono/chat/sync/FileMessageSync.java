@@ -7,7 +7,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.group.sync.MakeChatGroupHandler;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.IMFile;
@@ -131,7 +131,7 @@ public final class FileMessageSync extends PacketHandler {
 						continue;
 					}
 					if (to != AppState.currentUserId
-							&& ContactCache2.getInstance().getContactById(to) == null) {
+							&& ContactIdCache.getInstance().getContactById(to) == null) {
 						Packet rawPacket = new Packet(packet);
 						JSONArray arr = new JSONArray();
 						arr.put(info);
@@ -155,7 +155,7 @@ public final class FileMessageSync extends PacketHandler {
 					} else {
 						tempUserID = to;
 					}
-					tmpUser = ContactCache2.getInstance().getContactById(tempUserID);
+					tmpUser = ContactIdCache.getInstance().getContactById(tempUserID);
 					if (tmpUser == null) {
 						Packet rawPacket = new Packet(packet);
 						JSONArray arr = new JSONArray();
@@ -233,7 +233,7 @@ public final class FileMessageSync extends PacketHandler {
 						AzContact adminUser = null;
 						// The admin is checked before the members, and a missing admin defers the
 						// whole entry.
-						adminUser = ContactCache2.getInstance().getContactById(admin);
+						adminUser = ContactIdCache.getInstance().getContactById(admin);
 						if (adminUser == null) {
 							Packet rawPacket = new Packet(packet);
 							JSONArray arr = new JSONArray();
@@ -252,7 +252,7 @@ public final class FileMessageSync extends PacketHandler {
 							List<AzContact> adminList = new ArrayList<AzContact>();
 							for (int n = 0; n < members.length(); n++) {
 								int memberID = members.getInt(n);
-								AzContact memberUser = ContactCache2.getInstance()
+								AzContact memberUser = ContactIdCache.getInstance()
 										.getContactById(memberID);
 								if (memberUser == null) {
 									Packet rawPacket = new Packet(packet);
@@ -275,10 +275,10 @@ public final class FileMessageSync extends PacketHandler {
 								}
 
 							}
-							AzContact userFrom = ContactCache2.getInstance()
+							AzContact userFrom = ContactIdCache.getInstance()
 									.getContactById(admin);
 							if (userFrom == null)
-								userFrom = ContactCache2.getInstance().getContactById(
+								userFrom = ContactIdCache.getInstance().getContactById(
 										admin);
 
 							String fullName = "";
@@ -303,7 +303,7 @@ public final class FileMessageSync extends PacketHandler {
 						int admin = info.getInt("admin");
 						int userIDFrom = info.getInt("from");
 						JSONArray invited = info.getJSONArray("invited");
-						AzContact adminInfo = ContactCache2.getInstance().getContactById(admin);
+						AzContact adminInfo = ContactIdCache.getInstance().getContactById(admin);
 						if (adminInfo == null) {
 							Packet rawPacket = new Packet(packet);
 							JSONArray arr = new JSONArray();
@@ -321,7 +321,7 @@ public final class FileMessageSync extends PacketHandler {
 							}
 							continue;
 						} else {
-							AzContact userFrom = ContactCache2.getInstance()
+							AzContact userFrom = ContactIdCache.getInstance()
 									.getContactById(userIDFrom);
 							if (userFrom == null) {
 								Packet rawPacket = new Packet(packet);
@@ -343,7 +343,7 @@ public final class FileMessageSync extends PacketHandler {
 							List<AzContact> invitedList = new ArrayList<AzContact>();
 							for (int n = 0; n < invited.length(); n++) {
 								int memberID = invited.getInt(n);
-								AzContact memberUser = ContactCache2.getInstance()
+								AzContact memberUser = ContactIdCache.getInstance()
 										.getContactById(memberID);
 								if (memberUser == null) {
 									Packet rawPacket = new Packet(packet);
@@ -401,7 +401,7 @@ public final class FileMessageSync extends PacketHandler {
 						info.getInt("admin");
 						int leaveUser = info.getInt("leaveUser");
 						int userIDFrom = info.getInt("from");
-						AzContact userFrom = ContactCache2.getInstance()
+						AzContact userFrom = ContactIdCache.getInstance()
 								.getContactById(userIDFrom);
 						if (userFrom == null) {
 							Packet rawPacket = new Packet(packet);
@@ -418,7 +418,7 @@ public final class FileMessageSync extends PacketHandler {
 							}
 							continue;
 						} else {
-							AzContact userleave = ContactCache2.getInstance()
+							AzContact userleave = ContactIdCache.getInstance()
 									.getContactById(leaveUser);
 							if (userleave == null) {
 								Packet rawPacket = new Packet(packet);
@@ -453,7 +453,7 @@ public final class FileMessageSync extends PacketHandler {
 					} else if (groupNotificationType == PacketType.CHAT_GROUP_RENAME_NOTIFICATION.value) {
 						int userIDFrom = info.getInt("from");
 						String newName = info.getString("name");
-						AzContact userFrom = ContactCache2.getInstance()
+						AzContact userFrom = ContactIdCache.getInstance()
 								.getContactById(userIDFrom);
 						if (userFrom == null) {
 							Packet rawPacket = new Packet(packet);

@@ -8,7 +8,7 @@ import com.ralvono.RegistrationIntentService;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackOptions;
 import com.ralvono.util.AppState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.connection.SessionManager;
@@ -98,7 +98,7 @@ public final class LoginResponseHandler extends PacketHandler {
 				az.setPinyin(fullname);
 				az.phoneNumber = fullnameAscii;
 				az.displayName = avatarSmall;
-				ContactCache2.getInstance().cacheById(az);
+				ContactIdCache.getInstance().cacheById(az);
 
                 // An existing row keeps its stored displayName. Every other field comes from this
                 // packet.
@@ -116,7 +116,7 @@ public final class LoginResponseHandler extends PacketHandler {
 
                     List<String> userListId = new ArrayList<>();
                     userListId.add(username);
-                    ContactCache2.getInstance().cacheByAppUserId(az);
+                    ContactIdCache.getInstance().cacheByAppUserId(az);
                     VStackClient.getInstance().getUserListener().getUserInfo(userListId, 10);
                 }
 

@@ -6,7 +6,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackMessage;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
@@ -165,7 +165,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						return;
 					}
 
-					if (senderId != AppState.currentUserId && ContactCache2.getInstance().getContactById(senderId) == null) {// cache is expired
+					if (senderId != AppState.currentUserId && ContactIdCache.getInstance().getContactById(senderId) == null) {// cache is expired
 						UserInfoWaitQueue.waitForUserInfo(senderId, packet);
 						MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 						return;
@@ -178,7 +178,7 @@ public final class MessageSyncHandler extends PacketHandler {
 						peerId = senderId;
 					}
 
-					AzContact contact = ContactCache2.getInstance().getContactById(peerId);
+					AzContact contact = ContactIdCache.getInstance().getContactById(peerId);
 					if (contact == null) {
 						// cache is expired
 						UserInfoWaitQueue.waitForUserInfo(peerId, packet);
@@ -266,7 +266,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							}
 
 							int fromUserId =  messageJson.getInt("from");
-							AzContact joinedUser = ContactCache2.getInstance().getContactById(fromUserId);
+							AzContact joinedUser = ContactIdCache.getInstance().getContactById(fromUserId);
 							if (joinedUser == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromUserId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -295,7 +295,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							int adminId = messageJson.getInt("admin");
 							JSONArray membersJSONArray = messageJson.getJSONArray("members");
 
-							AzContact contactAdmin = ContactCache2.getInstance().getContactById(adminId);
+							AzContact contactAdmin = ContactIdCache.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
 								UserInfoWaitQueue.waitForUserInfo(adminId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -305,7 +305,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> contacts = new ArrayList<AzContact>();
 							for (int j = 0; j < membersJSONArray.length(); j++) {
 								int userId = membersJSONArray.getInt(j);
-								AzContact contact = ContactCache2.getInstance().getContactById(userId);
+								AzContact contact = ContactIdCache.getInstance().getContactById(userId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(userId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -315,9 +315,9 @@ public final class MessageSyncHandler extends PacketHandler {
 								contacts.add(contact);
 							}
 
-							contactAdmin = ContactCache2.getInstance().getContactById(adminId);
+							contactAdmin = ContactIdCache.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
-								contactAdmin = ContactCache2.getInstance().getContactById(adminId);
+								contactAdmin = ContactIdCache.getInstance().getContactById(adminId);
 							}
 							String adminName = "";
 							if (contactAdmin != null) {
@@ -361,14 +361,14 @@ public final class MessageSyncHandler extends PacketHandler {
 							JSONArray invitedArray = messageJson.getJSONArray("invited");
 							JSONArray membersArray = messageJson.getJSONArray("members");
 
-							AzContact contactAdmin = ContactCache2.getInstance().getContactById(adminId);
+							AzContact contactAdmin = ContactIdCache.getInstance().getContactById(adminId);
 							if (contactAdmin == null) {
 								UserInfoWaitQueue.waitForUserInfo(adminId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 								return;
 							}
 
-							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactIdCache.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -378,7 +378,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> invitedArrayContacts = new ArrayList<AzContact>();
 							for (int j = 0; j < invitedArray.length(); j++) {
 								int invitedId = invitedArray.getInt(j);
-								AzContact contact = ContactCache2.getInstance().getContactById(invitedId);
+								AzContact contact = ContactIdCache.getInstance().getContactById(invitedId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(invitedId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -391,7 +391,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							List<AzContact> membersArrayContacts = new ArrayList<AzContact>();
 							for (int j = 0; j < membersArray.length(); j++) {
 								int invitedId = membersArray.getInt(j);
-								AzContact contact = ContactCache2.getInstance().getContactById(invitedId);
+								AzContact contact = ContactIdCache.getInstance().getContactById(invitedId);
 								if (contact == null) {
 									UserInfoWaitQueue.waitForUserInfo(invitedId, packet);
 									MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -450,14 +450,14 @@ public final class MessageSyncHandler extends PacketHandler {
 							int leaveUserId = messageJson.getInt("leaveUser");
 							int fromId = messageJson.getInt("from");
 
-							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactIdCache.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
 								return;
 							}
 
-							AzContact contactLeave = ContactCache2.getInstance().getContactById(leaveUserId);
+							AzContact contactLeave = ContactIdCache.getInstance().getContactById(leaveUserId);
 							if (contactLeave == null) {
 								UserInfoWaitQueue.waitForUserInfo(leaveUserId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);
@@ -516,7 +516,7 @@ public final class MessageSyncHandler extends PacketHandler {
 							int fromId = messageJson.getInt("from");
 							String name = messageJson.getString("name");
 
-							AzContact contactFrom = ContactCache2.getInstance().getContactById(fromId);
+							AzContact contactFrom = ContactIdCache.getInstance().getContactById(fromId);
 							if (contactFrom == null) {
 								UserInfoWaitQueue.waitForUserInfo(fromId, packet);
 								MessageSyncHandler.putPendingCallback(packet, type + "_" + chatId, firstMsgId);

@@ -2,7 +2,7 @@ package com.ralvono.chat.sync;
 
 import com.ralvono.VStackClient;
 import com.ralvono.cache.BlockListCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.database.model.AzContact;
@@ -50,7 +50,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                     azContact.remark = username;
                     azContact.timestamp = lastVisitDate;
                     azContact.sequence = status;
-                    ContactCache2.Holder.getInstance().cacheById(azContact);
+                    ContactIdCache.Holder.getInstance().cacheById(azContact);
                     // Key format is "<userId>_1", e.g. "42_1" for user 42.
                     ConversationListSyncHandler.pendingChatKeys.remove(userId + "_" + 1);
                     Queue<Packet> queue = UserInfoWaitQueue.getUserInfoWaitQueue(userId);
@@ -75,7 +75,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                         BlockListCache.Holder.getInstance().putPendingName(userId, username);
                     } else {
                         // Reuses the cached contact, so fields set elsewhere survive this update.
-                        AzContact azContact = ContactCache2.Holder.getInstance().getContactById(userId);
+                        AzContact azContact = ContactIdCache.Holder.getInstance().getContactById(userId);
                         if (azContact == null) {
                             azContact = new AzContact();
                             azContact.userId = userId;
@@ -96,7 +96,7 @@ public final class UserInfoByUserIdHandler extends PacketHandler {
                             result.put(jsonObject1);
                         }
 
-                        ContactCache2.Holder.getInstance().cacheByAppUserId(azContact);
+                        ContactIdCache.Holder.getInstance().cacheByAppUserId(azContact);
 
                         usernames.add(username);
                     }

@@ -3,7 +3,7 @@ package com.ralvono.chat.sync;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.ContactCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.listener.VStackGroupListener;
@@ -65,11 +65,11 @@ public final class UserInfoByUsernameHandler extends PacketHandler {
                             AppState.contactDao.updateContact(azContact);
                         }
 
-                        ContactCache2.Holder.getInstance().cacheById(azContact);
+                        ContactIdCache.Holder.getInstance().cacheById(azContact);
 
                         List<String> usernames = new ArrayList<>();
                         usernames.add(username);
-                        ContactCache2.Holder.getInstance().cacheByAppUserId(azContact);
+                        ContactIdCache.Holder.getInstance().cacheByAppUserId(azContact);
                         // The listener is called once per entry with a one-element list.
                         if (VStackClient.getInstance().getUserListener() != null) {
                             VStackClient.getInstance().getUserListener().getUserInfo(usernames, purpose);

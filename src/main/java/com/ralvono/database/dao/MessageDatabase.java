@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.util.AppState;
@@ -939,7 +939,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         } else if (conversationCount == 1) {
                 int id = unreadConversation.peerId;
                 if (unreadConversation.unreadCount == 1) {
-                    AzContact contact = ContactCache2.Holder.getInstance().getContactById(id);
+                    AzContact contact = ContactIdCache.Holder.getInstance().getContactById(id);
                     if (contact != null) {
                         shareItem.title = contact.getPinyin();
                     }
@@ -995,13 +995,13 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     // stored messages.
                     if (shouldPreviewMessage && currentMessage != null) {
                         if (currentMessage.direction == 1) {
-                            AzContact contact = ContactCache2.Holder.getInstance().getContactById(currentMessage.senderId);
+                            AzContact contact = ContactIdCache.Holder.getInstance().getContactById(currentMessage.senderId);
                             if (contact != null) {
                                 shareItem.items.add(contact.getPinyin() + ": " + currentMessage.content);
                             }
                         } else {
                             ContactGroup group = RoomInfoCache.Holder.getInstance().getRoom(currentMessage.senderId);
-                            AzContact contact = ContactCache2.Holder.getInstance().getContactById(currentMessage.width);
+                            AzContact contact = ContactIdCache.Holder.getInstance().getContactById(currentMessage.width);
                             if (contact != null && group != null) {
                                 if (group.unread == 1) {
                                     shareItem.items.add(contact.getPinyin() + " # " + group.name + ": " + currentMessage.content);
@@ -1022,14 +1022,14 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             // from_user_id is the room id.
                             if (cursor.getInt(25) == 1) {
                                 int fromId = cursor.getInt(3);
-                                AzContact contact = ContactCache2.Holder.getInstance().getContactById(fromId);
+                                AzContact contact = ContactIdCache.Holder.getInstance().getContactById(fromId);
                                 if (contact != null) {
                                     content = contact.getPinyin() + ": " + content;
                                 }
                             } else {
                                 int fromId = cursor.getInt(3);
                                 int groupFromId = cursor.getInt(24);
-                                AzContact contact = ContactCache2.Holder.getInstance().getContactById(groupFromId);
+                                AzContact contact = ContactIdCache.Holder.getInstance().getContactById(groupFromId);
                                 ContactGroup group = RoomInfoCache.Holder.getInstance().getRoom(fromId);
                                 if (contact != null && group != null) {
                                     if (group.unread == 1) {
@@ -1095,7 +1095,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                         if (!senderIds.containsKey(fromId)) {
                             shareItem.flags++;
                             senderIds.put(fromId, fromId);
-                            AzContact contact = ContactCache2.Holder.getInstance().getContactById(fromId);
+                            AzContact contact = ContactIdCache.Holder.getInstance().getContactById(fromId);
                             if (contact != null) {
                                 shareItem.path += contact.getPinyin() + ", ";
                                 // When several senders are new, the last one found in the cache is

@@ -2,7 +2,7 @@ package com.ralvono.database.model;
 
 import android.annotation.SuppressLint;
 
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AzStackUtils;
 
 import java.util.ArrayList;
@@ -69,9 +69,9 @@ public final class ContactGroup {
                 this.contacts.clear();
                 for (int i = 0; i < array.length(); i++) {
                     int contactId = array.getInt(i);
-                    // Ids missing from ContactCache2 are skipped and a user-info request is sent,
+                    // Ids missing from ContactIdCache are skipped and a user-info request is sent,
                     // so the list can be shorter than the JSON array until a later call.
-                    AzContact ac = ContactCache2.Holder.getInstance().getContactById(contactId);
+                    AzContact ac = ContactIdCache.Holder.getInstance().getContactById(contactId);
                     if (ac != null) {
                         // The contact whose userId equals ownerId is marked selected.
                         if (ac.userId == ownerId) ac.selected = true;

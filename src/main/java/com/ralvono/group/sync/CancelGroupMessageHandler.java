@@ -1,7 +1,7 @@
 package com.ralvono.group.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -31,7 +31,7 @@ public final class CancelGroupMessageHandler extends PacketHandler {
                 ContactGroup room = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
                 int c = from;
                 // We must make sure we know the info of this user.
-                AzContact cachedContact = ContactCache2.getInstance().getContactById(c);
+                AzContact cachedContact = ContactIdCache.getInstance().getContactById(c);
                 // For an unknown sender the packet is queued against the sender's id instead of
                 // being handled now.
                 if (cachedContact == null) {

@@ -2,7 +2,7 @@ package com.ralvono.group.sync;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
@@ -110,7 +110,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         exist.status = stt;
                         exist.timestamp = time;
                         AppState.contactDao.insertContact(exist);
-                        ContactCache2.getInstance().cacheByAppUserId(exist);
+                        ContactIdCache.getInstance().cacheByAppUserId(exist);
                         missed.add(username);
                     } else {
                         exist.sequence = seq;
@@ -122,7 +122,7 @@ public final class ChatGroupInfoHandler extends PacketHandler {
                         exist.timestamp = time;
                         AppState.contactDao.updateContact(exist);
                     }
-                    ContactCache2.getInstance().cacheById(exist);
+                    ContactIdCache.getInstance().cacheById(exist);
                     if (!contactList.containsKey(id)) {
                         contactList.put(id, id);
                     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -37,7 +37,7 @@ public final class CreateGroupHandler extends PacketHandler {
             }
 
             ContactGroup rg = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
-            if (ContactCache2.getInstance().getContactById(admin) == null) {
+            if (ContactIdCache.getInstance().getContactById(admin) == null) {
                 rg.selectId(admin);
                 UserInfoWaitQueue.waitForUserInfo(admin, packet);
                 return;

@@ -1,7 +1,7 @@
 package com.ralvono.group.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -52,7 +52,7 @@ public final class GroupInviteHandler extends PacketHandler {
                 ContactGroup rg = RoomInfoCache.Holder.getInstance().getOrCreateRoom(room);
                 // An uncached id is passed to selectId on the room and the packet is parked. A
                 // cached id is passed to deselectId.
-                if (ContactCache2.getInstance().getContactById(admin) == null) {
+                if (ContactIdCache.getInstance().getContactById(admin) == null) {
                     rg.selectId(admin);
                     UserInfoWaitQueue.waitForUserInfo(admin, packet);
                     return;
@@ -63,7 +63,7 @@ public final class GroupInviteHandler extends PacketHandler {
                 // Returns at the first uncached id, so only one id is queued per pass.
                 for (int i = 0; i < members.length(); i++) {
                     int id = members.getInt(i);
-                    final AzContact contact = ContactCache2.getInstance().getContactById(id);
+                    final AzContact contact = ContactIdCache.getInstance().getContactById(id);
                     if (contact == null) {
                         rg.selectId(id);
                         UserInfoWaitQueue.waitForUserInfo(id, packet);
@@ -75,7 +75,7 @@ public final class GroupInviteHandler extends PacketHandler {
 
                 for (int i = 0; i < invited.length(); i++) {
                     int id = invited.getInt(i);
-                    final AzContact contact = ContactCache2.getInstance().getContactById(id);
+                    final AzContact contact = ContactIdCache.getInstance().getContactById(id);
                     if (contact == null) {
                         rg.selectId(id);
                         UserInfoWaitQueue.waitForUserInfo(id, packet);
@@ -87,7 +87,7 @@ public final class GroupInviteHandler extends PacketHandler {
 
 
                 // "from" is the inviter, and its name starts the message.
-                final AzContact me = ContactCache2.getInstance().getContactById(from);
+                final AzContact me = ContactIdCache.getInstance().getContactById(from);
                 if (me == null) {
                     rg.selectId(from);
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
@@ -121,7 +121,7 @@ public final class GroupInviteHandler extends PacketHandler {
                         try {
                             int userId = invited.getInt(i);
                             AzContact c =
-                                    ContactCache2.getInstance().getContactById(userId);
+                                    ContactIdCache.getInstance().getContactById(userId);
                             if (c != null)
                                 msg = msg + " " + c.getPinyin();
                             if (i < invited.length() - 1)

@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.database.model.Conversation;
@@ -86,7 +86,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
      * older than it. The caller always passes a non-null group.
      */
     private static void notifyInvitedMembers(ContactGroup group, JSONArray array, int seq) {
-        AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+        AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
         String content = "";
         String owner = AppState.appContext.getString(R.string.azstack_you);
         if (contact == null) {
@@ -101,7 +101,7 @@ public final class GroupInviteResultHandler extends PacketHandler {
         for (int i = 0; i < array.length(); i++) {
             try {
                 int userId = array.getInt(i);
-                AzContact azContact = ContactCache2.getInstance().getContactById(userId);
+                AzContact azContact = ContactIdCache.getInstance().getContactById(userId);
                 if (azContact != null) {
                     if (i == 0) {
                         content += " " + azContact.getPinyin();

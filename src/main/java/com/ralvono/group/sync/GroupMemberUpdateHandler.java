@@ -1,6 +1,6 @@
 package com.ralvono.group.sync;
 
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.service.BroadcastSender;
@@ -20,7 +20,7 @@ public final class GroupMemberUpdateHandler extends PacketHandler {
             int groupId = packet.getInt("group");
             int fromId = packet.getInt("from");
             BroadcastSender.sendPresence(fromId, 1, 0L);
-            if (ContactCache2.getInstance().getContactById(fromId) == null) {
+            if (ContactIdCache.getInstance().getContactById(fromId) == null) {
                 UserInfoWaitQueue.waitForUserInfo(fromId, packet);
             }
             BroadcastSender.sendGroupTyping(groupId, fromId);

@@ -5,7 +5,7 @@ import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.VStackMessage;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.ContactGroup;
@@ -67,7 +67,7 @@ public final class GroupMessageHandler extends PacketHandler {
             }
             ContactGroup group = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
             //Check xem co ban be khong?
-            if (ContactCache2.getInstance().getContactById(senderId) == null) {
+            if (ContactIdCache.getInstance().getContactById(senderId) == null) {
                 group.selectId(senderId);
                 //request lay sender info
                 UserInfoWaitQueue.waitForUserInfo(senderId, packet);
@@ -80,9 +80,9 @@ public final class GroupMessageHandler extends PacketHandler {
              */
             try {
                 memberId = packet.getInt("msgSenderId");
-                AzContact memberContact = ContactCache2.getInstance().getContactById(memberId);
+                AzContact memberContact = ContactIdCache.getInstance().getContactById(memberId);
                 if (memberContact == null) {
-                    memberContact = ContactCache2.getInstance().getContactById(memberId);
+                    memberContact = ContactIdCache.getInstance().getContactById(memberId);
                 }
                 if (memberContact == null) {
                     UserInfoWaitQueue.waitForUserInfo(memberId, packet);
@@ -136,7 +136,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 conversationId = conversation.type;
                             }
                             conversation.peerId = groupId;
-                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
                             String content2 = "";
                             if (contact != null) {
                                 content2 = contact.getPinyin() + ": " + message.content;
@@ -252,7 +252,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 unreadBadge = conversation.getUnreadBadge();
                             }
                             //update conversation
-                            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
                             String content = "";
                             if (contact != null) {
                                 content = contact.getPinyin() + ": " + message.content;
@@ -328,7 +328,7 @@ public final class GroupMessageHandler extends PacketHandler {
                                 conversationId = conversation.type;
                                 unreadBadge = conversation.getUnreadBadge();
                             }
-                            AzContact azContact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+                            AzContact azContact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
                             String contentSticker = "";
                             if (azContact != null) {
                                 contentSticker = azContact.getPinyin() + ": " + message.content;
@@ -418,7 +418,7 @@ public final class GroupMessageHandler extends PacketHandler {
             unreadBadge = conversation.getUnreadBadge();
         }
         //update conversation
-        AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+        AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
         // The preview falls back to the bare body when the sender is unknown or has no pinyin.
         String prefix = body;
         if (contact != null && contact.getPinyin() != null) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -56,9 +56,9 @@ public final class GroupRenameHandler extends PacketHandler {
             contactGroup.name = updatedName;
             AppState.contactDao.updateGroup(contactGroup);
 
-            AzContact contact = ContactCache2.getInstance().getContactById(creatorId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(creatorId);
             if (contact == null) {
-                contact = ContactCache2.getInstance().getContactById(creatorId);
+                contact = ContactIdCache.getInstance().getContactById(creatorId);
             }
             if (contact == null) {
                 // Queued by group id through waitForUserInfoRequest, not by sender id.

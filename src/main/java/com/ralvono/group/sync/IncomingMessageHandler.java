@@ -4,7 +4,7 @@ import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.VStackMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -75,7 +75,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		}
 		ContactGroup groupInfo = RoomInfoCache.Holder.getInstance()
 				.getOrCreateRoom(group);
-		if (ContactCache2.getInstance().getContactById(mFrom) == null) {
+		if (ContactIdCache.getInstance().getContactById(mFrom) == null) {
 			groupInfo.selectId(mFrom);
 			UserInfoWaitQueue.waitForUserInfo(mFrom, mPacket);
 			return;
@@ -85,10 +85,10 @@ public final class IncomingMessageHandler extends PacketHandler {
 		String senderContactIndex = "";
 		try {
 			messageSenderId = mPacket.getInt("msgSenderId");
-			AzContact senderContact = ContactCache2
+			AzContact senderContact = ContactIdCache
 					.getInstance().getContactById(messageSenderId);
 			if (senderContact == null) {
-				senderContact = ContactCache2.getInstance()
+				senderContact = ContactIdCache.getInstance()
 						.getContactById(messageSenderId);
 			}
 			if (senderContact == null) {
@@ -144,7 +144,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				}
 				if (mIsUnread) {
 					conversation.peerId = group;
-					AzContact senderContact = ContactCache2
+					AzContact senderContact = ContactIdCache
 							.getInstance().getContactById(mFrom);
 					String senderDisplayContent = senderContact == null
 							|| senderContact.getPinyin() == null ? body
@@ -297,7 +297,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 					conversation = new Conversation();
 				}
 				durationObject = message.content;
-				AzContact senderContact = ContactCache2
+				AzContact senderContact = ContactIdCache
 						.getInstance().getContactById(mFrom);
 				String senderDisplayContent = senderContact == null
 						|| senderContact.getPinyin() == null ? (String) durationObject
@@ -408,7 +408,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				} else {
 					conversation = new Conversation();
 				}
-				AzContact senderContact = ContactCache2
+				AzContact senderContact = ContactIdCache
 						.getInstance().getContactById(mFrom);
 				String senderDisplayContent = senderContact == null
 						|| senderContact.getPinyin() == null ? body
@@ -525,7 +525,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 			conversation = new Conversation();
 		}
 
-		AzContact senderContact = ContactCache2
+		AzContact senderContact = ContactIdCache
 				.getInstance().getContactById(originatingUserId);
 		String senderDisplayContent = senderContact == null
 				|| senderContact.getPinyin() == null ? (String) content

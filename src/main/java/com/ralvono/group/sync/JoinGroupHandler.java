@@ -1,7 +1,7 @@
 package com.ralvono.group.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -52,7 +52,7 @@ public final class JoinGroupHandler extends PacketHandler {
                 // Only another user's contact must be cached, so from equal to
                 // AppState.currentUserId skips the wait.
                 if (from > 0 && from != AppState.currentUserId &&
-                        ContactCache2.getInstance().getContactById(from) == null) {
+                        ContactIdCache.getInstance().getContactById(from) == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
                     return;
                 }
@@ -61,7 +61,7 @@ public final class JoinGroupHandler extends PacketHandler {
                 JSONArray members = packet.json != null ? packet.json.optJSONArray("members") : null;
                 if (members == null)
                     members = new JSONArray();
-                AzContact azContact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+                AzContact azContact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
 
                 ContactGroup g = AppState.contactDao.getGroup(groupId);
 
@@ -103,7 +103,7 @@ public final class JoinGroupHandler extends PacketHandler {
                         from = AppState.currentUserId;
                         msg = AppState.appContext.getString(R.string.azstack_join_to_group, azContact.getPinyin());
                     } else {
-                        AzContact src = ContactCache2.getInstance().getContactById(from);
+                        AzContact src = ContactIdCache.getInstance().getContactById(from);
                         msg = AppState.appContext.getString(R.string.azstack_join_to_group, src.getPinyin());
                     }
 

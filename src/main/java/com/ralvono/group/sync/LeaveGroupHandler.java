@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -59,7 +59,7 @@ public final class LeaveGroupHandler extends PacketHandler {
 
             // "from" is the one acting and "leaveUser" is the one removed. Both must be cached
             // before the message text can be built.
-            AzContact f = ContactCache2.getInstance().getContactById(from);
+            AzContact f = ContactIdCache.getInstance().getContactById(from);
             if (f == null) {
                 rg.selectId(from);
                 UserInfoWaitQueue.waitForUserInfo(from, packet);
@@ -68,7 +68,7 @@ public final class LeaveGroupHandler extends PacketHandler {
                 rg.deselectId(from);
             }
 
-            AzContact mMe = ContactCache2.getInstance().getContactById(me);
+            AzContact mMe = ContactIdCache.getInstance().getContactById(me);
             if (mMe == null) {
                 rg.selectId(me);
                 UserInfoWaitQueue.waitForUserInfo(me, packet);
@@ -79,7 +79,7 @@ public final class LeaveGroupHandler extends PacketHandler {
 
             // The new admin is looked up only when one is named.
             if (newAdmin > 0) {
-                final AzContact mAdmin = ContactCache2.getInstance().getContactById(newAdmin);
+                final AzContact mAdmin = ContactIdCache.getInstance().getContactById(newAdmin);
                 if (mAdmin == null) {
                     rg.selectId(newAdmin);
                     UserInfoWaitQueue.waitForUserInfo(newAdmin, packet);

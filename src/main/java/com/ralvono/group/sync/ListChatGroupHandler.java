@@ -1,7 +1,7 @@
 package com.ralvono.group.sync;
 
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -55,7 +55,7 @@ public final class ListChatGroupHandler extends PacketHandler {
                         state = ContactGroup.STATE_NORMAL;
                         continue;
                     } else {
-                        AzContact c = ContactCache2.getInstance().getContactById(id);
+                        AzContact c = ContactIdCache.getInstance().getContactById(id);
                         if (c == null) {
                             renew = true;
                         }

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralvono.R;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackContact;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -91,9 +91,9 @@ public final class MakeChatGroupHandler extends PacketHandler {
             // The room's selections record which contact ids are still pending. The creator and
             // each member are selected on a cache miss and deselected on a hit.
             ContactGroup group = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
-            AzContact creator = ContactCache2.getInstance().getContactById(creatorId);
+            AzContact creator = ContactIdCache.getInstance().getContactById(creatorId);
             if (creator == null) {
-                creator = ContactCache2.getInstance().getContactById(creatorId);
+                creator = ContactIdCache.getInstance().getContactById(creatorId);
             }
 
             if (creator == null) {
@@ -110,7 +110,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
             List<VStackContact> contactArrayList = new ArrayList<>();
             for (int i = 0; i < members.length(); i++) {
                 final int id = members.getInt(i);
-                AzContact member = ContactCache2.getInstance().getContactById(id);
+                AzContact member = ContactIdCache.getInstance().getContactById(id);
                 if (member == null) {
                     group.selectId(id);
                     UserInfoWaitQueue.waitForUserInfo(id, packet);
@@ -145,9 +145,9 @@ public final class MakeChatGroupHandler extends PacketHandler {
             final int conversationId = contactGroup.groupId;
 
             String creatorName = "";
-            AzContact contactSender = ContactCache2.getInstance().getContactById(contactGroup.ownerId);
+            AzContact contactSender = ContactIdCache.getInstance().getContactById(contactGroup.ownerId);
             if (contactSender == null) {
-                contactSender = ContactCache2.getInstance().getContactById(contactGroup.ownerId);
+                contactSender = ContactIdCache.getInstance().getContactById(contactGroup.ownerId);
             }
             if (contactSender != null) {
                 if (contactSender.getPinyin() != null && contactSender.getPinyin().length() > 0) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.RoomInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -35,7 +35,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 return;
             }
             ContactGroup contactGroup = RoomInfoCache.Holder.getInstance().getOrCreateRoom(groupId);
-            AzContact contact = ContactCache2.getInstance().getContactById(fromId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(fromId);
             if (contact == null) {
                 contactGroup.selectId(fromId);
                 UserInfoWaitQueue.waitForUserInfo(fromId, packet);

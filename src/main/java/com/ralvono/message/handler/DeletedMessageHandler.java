@@ -1,7 +1,7 @@
 package com.ralvono.message.handler;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.util.AppState;
@@ -43,7 +43,7 @@ public final class DeletedMessageHandler extends PacketHandler {
                 // as 3,000,000 does not overflow int.
                 final Date date = new Date(timestamp * 1000L);
                 IncomingTextHandler.reportMessage(from, to);
-                if (ContactCache2.getInstance().getContactById(to) != null) {
+                if (ContactIdCache.getInstance().getContactById(to) != null) {
                     List<Integer> msgIds = PendingDeleteCache.takePendingDeletes(to);
                     if (msgIds != null) {
                         for (int i = 0; i < msgIds.size(); i++) {

@@ -2,7 +2,7 @@ package com.ralvono.message.handler;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -45,7 +45,7 @@ public final class EmotionMessageHandler extends PacketHandler {
                 } else {
                     receiveDate = new Date();
                 }
-                AzContact contact = ContactCache2.getInstance().getContactById(from);
+                AzContact contact = ContactIdCache.getInstance().getContactById(from);
                 if (contact != null) {
                     String draftBox = new SimpleDateFormat("yyyyMMddHHmmss").format(receiveDate);
                     IMMessage mesg = new IMMessage(from, AppState.currentUserId, AppState.appContext.getString(R.string.azstack_emotion), draftBox, 10, 1);
@@ -107,7 +107,7 @@ public final class EmotionMessageHandler extends PacketHandler {
                         conversation.lastReadTime = mesg.time;
                     }
                     conversation.remark = AzStackUtils.formatConversationDate(mesg.localPath, AppState.appContext);
-                    contact = ContactCache2.getInstance().getContactById(from);
+                    contact = ContactIdCache.getInstance().getContactById(from);
                     if (contact != null) {
                         conversation.icon = contact.getPinyin();
                         conversation.title = contact.getDisplayName();

@@ -3,7 +3,7 @@ package com.ralvono.message.handler;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.VStackMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -49,7 +49,7 @@ public final class IncomingTextHandler extends PacketHandler {
 				} catch (UnsupportedEncodingException e) {
 					message = new String(bytes);
 				}
-                AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(fromUserId);
 				// Without a cached contact that has a remark, the whole packet is parked until
 				// user info arrives. Nothing is saved or acknowledged now.
 				if (contact == null || contact.remark == null) {
@@ -117,7 +117,7 @@ public final class IncomingTextHandler extends PacketHandler {
 					conversation.lastReadTime = imMessage.time;
 				}
 			}
-            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(fromUserId);
 			if (contact != null) {
 				conversation.icon = contact.getPinyin();
 				conversation.title = contact.getDisplayName();

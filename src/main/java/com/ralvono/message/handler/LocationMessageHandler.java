@@ -1,7 +1,7 @@
 package com.ralvono.message.handler;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -32,7 +32,7 @@ public final class LocationMessageHandler extends PacketHandler {
             // use.
             if (!AppState.messageDao.hasMessage(String.valueOf(seq), String.valueOf(from))) {
                 BroadcastSender.sendPresence(from, 1, 0);
-                AzContact contact = ContactCache2.getInstance().getContactById(from);
+                AzContact contact = ContactIdCache.getInstance().getContactById(from);
                 if (contact != null) {
                     // addr, lat and long are required. A missing one throws JSONException and
                     // drops the packet.

@@ -2,7 +2,7 @@ package com.ralvono.message.handler;
 
 import com.ralvono.R;
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -39,7 +39,7 @@ public final class MediaMessageHandler extends PacketHandler {
                 // with no cached contact parks the packet, but processing still continues.
                 try {
                     msgSenderId = pkt.getInt("msgSenderId");
-                    AzContact contactSender = ContactCache2.getInstance().getContactById(msgSenderId);
+                    AzContact contactSender = ContactIdCache.getInstance().getContactById(msgSenderId);
                     if (contactSender == null) {
                         UserInfoWaitQueue.waitForUserInfo(msgSenderId, pkt);
                     } else {
@@ -47,7 +47,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     }
                 } catch (Exception e) {
                 }
-                AzContact contact = ContactCache2.getInstance().getContactById(from);
+                AzContact contact = ContactIdCache.getInstance().getContactById(from);
                 if (contact != null) {
                     // Only JSONException is caught, so a missing required field drops the whole
                     // packet.
@@ -120,7 +120,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     } else {
                         conversation = new Conversation();
                     }
-                    contact = ContactCache2.getInstance().getContactById(from);
+                    contact = ContactIdCache.getInstance().getContactById(from);
                     conversation.peerId = from;
                     conversation.top = mesg.sequence;
                     conversation.lastContent = name;

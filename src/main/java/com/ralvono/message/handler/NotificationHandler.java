@@ -1,7 +1,7 @@
 package com.ralvono.message.handler;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -49,7 +49,7 @@ public final class NotificationHandler extends PacketHandler {
                 int fSequence = msgObject.getInt("msgId");
                 JSONArray groupMember = (JSONArray) packet.getValue("list");
                 //判断receiver这个人在不在通讯录里面
-                if (receiver > 0 && ContactCache2.getInstance().getContactById(receiver) == null) {
+                if (receiver > 0 && ContactIdCache.getInstance().getContactById(receiver) == null) {
                     UserInfoWaitQueue.waitForUserInfo(receiver, packet);
                 } else {
                     switch (msgType) {
@@ -107,7 +107,7 @@ public final class NotificationHandler extends PacketHandler {
                                             // type holds the conversation id that the copied
                                             // message is linked to.
                                             int grConversationId = grConversation.type;
-                                            AzContact memberProfile = ContactCache2.getInstance().getContactById(grTo);
+                                            AzContact memberProfile = ContactIdCache.getInstance().getContactById(grTo);
                                             grConversation.peerId = grTo;
                                             grConversation.lastContent = content;
                                             grConversation.draft = dateString;
@@ -215,7 +215,7 @@ public final class NotificationHandler extends PacketHandler {
                     // stays 0 and the tag stays empty.
                     try {
                         msgSenderId = packet.getInteger("msgSenderId");
-                        AzContact msgSenderContact = ContactCache2.getInstance().getContactById(msgSenderId);
+                        AzContact msgSenderContact = ContactIdCache.getInstance().getContactById(msgSenderId);
                         if (msgSenderContact == null) {
                             // An unknown sender parks the packet, yet processing below still
                             // continues.
@@ -229,7 +229,7 @@ public final class NotificationHandler extends PacketHandler {
                     String content = "";
                     // An unknown peer parks the packet and nothing is stored, but messages with
                     // the peer are still marked read at the end.
-                    if (ContactCache2.getInstance().getContactById(fromUserId) == null) {
+                    if (ContactIdCache.getInstance().getContactById(fromUserId) == null) {
                         UserInfoWaitQueue.waitForUserInfo(fromUserId, packet);
                     } else {
                         int type = packet.getValue("type", 0);
@@ -341,7 +341,7 @@ public final class NotificationHandler extends PacketHandler {
                             conversation.status = 1;
                             conversation.lastReadTime = 0;
                             conversation.remark = AzStackUtils.formatConversationDate(messageItem.localPath, AppState.appContext);
-                            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(fromUserId);
                             if (contact != null) {
                                 conversation.icon = contact.getPinyin();
                                 conversation.title = contact.getDisplayName();
@@ -402,7 +402,7 @@ public final class NotificationHandler extends PacketHandler {
                                 conversationId = 0;
                                 conversation = new Conversation();
                             }
-                            AzContact contact = ContactCache2.getInstance().getContactById(fromUserId);
+                            AzContact contact = ContactIdCache.getInstance().getContactById(fromUserId);
                             conversation.peerId = fromUserId;
                             conversation.top = messageItem.sequence;
                             conversation.lastContent = filename;

@@ -3,7 +3,7 @@ package com.ralvono.message.handler;
 import com.ralvono.VStackClient;
 import com.ralvono.VStackConversation;
 import com.ralvono.VStackMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -44,7 +44,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 				} catch (UnsupportedEncodingException e) {
 					message = new String(bytes);
 				}
-                AzContact contact = ContactCache2.getInstance().getContactById(from);
+                AzContact contact = ContactIdCache.getInstance().getContactById(from);
 				// Packet parked until contact info is known. The read-marking below still runs.
 				if (contact == null || contact.remark == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
@@ -87,7 +87,7 @@ public final class SyncedMessageHandler extends PacketHandler {
 					conversation.unreadCount = 1;
 					conversation.setUnreadBadge(0);
 					conversation.lastReadTime = 0;
-                    AzContact sender = ContactCache2.getInstance().getContactById(from);
+                    AzContact sender = ContactIdCache.getInstance().getContactById(from);
 					if (sender != null) {
 						conversation.icon = sender.getPinyin();
 						conversation.title = sender.getDisplayName();

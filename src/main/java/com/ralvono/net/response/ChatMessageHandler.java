@@ -3,7 +3,7 @@ package com.ralvono.net.response;
 import com.ralvono.R;
 import com.ralvono.activity.ChatRoomActivity;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -48,7 +48,7 @@ public final class ChatMessageHandler extends PacketHandler {
       // Only positive sender ids are checked against the contact cache. An uncached sender parks
       // the packet in UserInfoWaitQueue, and nothing is shown yet.
       if (from > 0) {
-        AzContact tmp = ContactCache2.getInstance().getContactById(from);
+        AzContact tmp = ContactIdCache.getInstance().getContactById(from);
         if (tmp == null) {
           // sender is not cached yet
           UserInfoWaitQueue.waitForUserInfo(from, packet);

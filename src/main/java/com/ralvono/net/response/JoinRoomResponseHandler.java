@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -40,7 +40,7 @@ public final class JoinRoomResponseHandler extends PacketHandler {
       // The contact looked up is AppState.currentUserId, the id every handler passes as the
       // second IMMessage argument. If it is not cached, the packet waits and no response broadcast
       // is sent.
-      AzContact tmp = ContactCache2.getInstance()
+      AzContact tmp = ContactIdCache.getInstance()
           .getContactById(AppState.currentUserId);
       if (tmp == null) {
         UserInfoWaitQueue.waitForUserInfo(AppState.currentUserId, packet);

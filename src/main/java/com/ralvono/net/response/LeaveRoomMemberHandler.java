@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -43,7 +43,7 @@ public final class LeaveRoomMemberHandler extends PacketHandler {
       // The same deferral rule as for joins applies: an uncached positive id parks the packet in
       // UserInfoWaitQueue.
       if (leavedId > 0) {
-        AzContact tmp = ContactCache2.getInstance().getContactById(leavedId);
+        AzContact tmp = ContactIdCache.getInstance().getContactById(leavedId);
         if (tmp == null) {
           UserInfoWaitQueue.waitForUserInfo(leavedId, packet);
           return;

@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.R;
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -38,7 +38,7 @@ public final class MemberJoinHandler extends PacketHandler {
       int roomId = packet.getInteger("room");
       // A positive id whose contact is not cached defers the packet to UserInfoWaitQueue.
       if (joinedId > 0) {
-        AzContact tmp = ContactCache2.getInstance().getContactById(joinedId);
+        AzContact tmp = ContactIdCache.getInstance().getContactById(joinedId);
         if (tmp == null) {
           UserInfoWaitQueue.waitForUserInfo(joinedId, packet);
           return;

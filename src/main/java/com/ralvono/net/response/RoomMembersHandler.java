@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvono.cache.ChatRoomState;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -42,7 +42,7 @@ public final class RoomMembersHandler extends PacketHandler {
 
           JSONObject object = jsonArray.getJSONObject(i);
           int userId = object.getInt("userId");
-          AzContact contact = ContactCache2.getInstance()
+          AzContact contact = ContactIdCache.getInstance()
               .getContactById(userId);
           // Members missing from the contact cache get a new AzContact. Either way, the fields
           // below are overwritten from the packet.

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.ralvono.activity.CallToActivity;
 import com.ralvono.cache.ChatPacketSender;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -30,7 +30,7 @@ public final class CallInviteHandler extends PacketHandler {
                 ChatPacketSender.sendWebrtcCallStatus(userId, callId, 600);
             } else {
                 String remark = null;
-                AzContact contact = ContactCache2.getInstance().getContactById(userId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(userId);
                 if (contact != null) {
                     remark = contact.remark;
                 }

@@ -1,7 +1,7 @@
 package com.ralvono.push.contact;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -17,7 +17,7 @@ public final class BlockTypeHandler extends PacketHandler {
 		try {
 			int targetUser = packet.getInteger("targetUser");
 			int blockType = packet.getInteger("blockType");
-			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
+			AzContact contact = ContactIdCache.getInstance().getContactById(targetUser);
 			// Saves only when the stored type differs, so repeating the same type does not rewrite
 			// the row.
 			if (AppState.contactDao.getBlockType(targetUser) != blockType) {

@@ -1,7 +1,7 @@
 package com.ralvono.push.contact;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -17,7 +17,7 @@ public final class BlockUserHandler extends PacketHandler {
 		try {
 			int r = packet.getInteger("r");
 			int targetUser = packet.getInteger("targetUser");
-			AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
+			AzContact contact = ContactIdCache.getInstance().getContactById(targetUser);
 			// The block is written only when the stored type is not already 3, so a repeated push
 			// does not rewrite the row. Uncached contacts are skipped.
 			if (AppState.contactDao.getBlockType(targetUser) != 3 && contact != null) {

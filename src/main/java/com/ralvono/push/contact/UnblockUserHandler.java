@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.dao.UserDatabase;
@@ -24,7 +24,7 @@ public final class UnblockUserHandler extends PacketHandler {
 	        int targetUser = packet.getInteger("targetUser");
 	        // Non-positive ids are ignored entirely, including the listener callback.
 	        if (targetUser > 0) {
-	            AzContact contact = ContactCache2.getInstance().getContactById(targetUser);
+	            AzContact contact = ContactIdCache.getInstance().getContactById(targetUser);
 	            // The row changes only when a block is stored and the contact is cached, so an
 	            // unknown user gets no database change.
 	            if (AppState.contactDao.getBlockType(targetUser) != 0 && contact != null) {

@@ -1,6 +1,6 @@
 package com.ralvono.push.contact;
 
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -24,10 +24,10 @@ public final class UserStatusHandler extends PacketHandler {
                 String fullname = body.getString("fullname").trim();
                 int sequence = body.getInt("status");
                 int timestamp = body.optInt("lastVisitDate");
-                AzContact contact = ContactCache2.getInstance().getContactById(userId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(userId);
                 // Only cached contacts with a non-empty remark are re-cached and updated.
                 if (contact != null && contact.remark != null && contact.remark.length() > 0) {
-                    ContactCache2.getInstance().cacheById(contact);
+                    ContactIdCache.getInstance().cacheById(contact);
                     contact.sequence = sequence;
                     // lastVisitDate arrives in seconds and is stored in milliseconds, for example
                     // 1500 becomes 1500000. If it is absent, 0 is stored.

@@ -21,7 +21,7 @@ import com.ralvono.util.AppState;
 import com.ralvono.util.AudioPlayer;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.ColorPalette;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.util.Timer;
@@ -88,7 +88,7 @@ public final class AudioSentHolder extends MessageHolder {
         timeView.setText(message.mimeType);
         if (VStackOptions.CODE_TYPE == 1) {
             // The name and its colour are looked up by AppState.currentUserId.
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
             }

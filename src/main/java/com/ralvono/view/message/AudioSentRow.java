@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.cache.FileUploadTask;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.TaskCache;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.database.model.AzContact;
@@ -88,7 +88,7 @@ public final class AudioSentRow extends MessageHolder {
 		if (VStackOptions.CODE_TYPE == 1) {
 			// The lookup key is AppState.currentUserId, not a field of message. Both the name
 			// and its color follow that value.
-			final AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+			final AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}

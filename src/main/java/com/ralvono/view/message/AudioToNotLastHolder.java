@@ -12,7 +12,7 @@ import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AudioPlayer;
 import com.ralvono.util.AzStackUtils;
@@ -65,7 +65,7 @@ public final class AudioToNotLastHolder extends MessageHolder {
             if (message.direction == 3
                     || message.direction == 2) {
                 int senderId = message.width;
-                AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
                 if (contact != null) {
                     nameView.setText(contact.getPinyin());
                 }
@@ -79,7 +79,7 @@ public final class AudioToNotLastHolder extends MessageHolder {
                     || message.direction == 2) {
                 senderId = message.width;
             }
-            AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
                 nameView.setTextColor(ColorPalette.instance.colorAt(senderId));

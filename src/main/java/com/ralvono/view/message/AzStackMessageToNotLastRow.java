@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -70,7 +70,7 @@ public final class AzStackMessageToNotLastRow extends MessageHolder {
             // group chat or broadcast: show the sender's name
             if (chatMessage.direction == 3 || chatMessage.direction == 2) {
                 int id = chatMessage.width;
-                contact = ContactCache2.getInstance().getContactById(id);
+                contact = ContactIdCache.getInstance().getContactById(id);
                 // With no cached contact, the name view keeps its earlier text.
                 if (contact != null)
                     nameView.setText(contact.getPinyin());
@@ -83,7 +83,7 @@ public final class AzStackMessageToNotLastRow extends MessageHolder {
             if (chatMessage.direction == 3 || chatMessage.direction == 2) {
                 id = chatMessage.width;
             }
-            contact = ContactCache2.getInstance().getContactById(id);
+            contact = ContactIdCache.getInstance().getContactById(id);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
                 nameView.setTextColor(ColorPalette.instance.colorAt(id));

@@ -11,7 +11,7 @@ import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.ColorPalette;
 
@@ -53,7 +53,7 @@ public final class CallSendContextHolder extends MessageHolder {
 		
 		if(VStackOptions.CODE_TYPE == 1){
 			// The name and colour are looked up by AppState.currentUserId.
-			AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+			AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}

@@ -10,7 +10,7 @@ import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.ColorPalette;
 
@@ -57,7 +57,7 @@ public final class CallSentRow extends MessageHolder {
         // Name and colour come from the contact with id AppState.currentUserId, not from msg.
         // The colour is set even when no contact is found.
         if (VStackOptions.CODE_TYPE == 1) {
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }

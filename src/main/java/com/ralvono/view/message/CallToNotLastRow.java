@@ -9,7 +9,7 @@ import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.ColorPalette;
 
@@ -57,7 +57,7 @@ public final class CallToNotLastRow extends MessageHolder {
         if (VStackOptions.CODE_TYPE == 0) {
             if(msg.direction == 3 || msg.direction == 2) {
                 int id = msg.width;
-                AzContact contact = ContactCache2.getInstance().getContactById(id);
+                AzContact contact = ContactIdCache.getInstance().getContactById(id);
 
                 if (contact != null) {
                     nameText.setText(contact.getPinyin());
@@ -70,7 +70,7 @@ public final class CallToNotLastRow extends MessageHolder {
             if(msg.direction == 3 || msg.direction == 2) {
                 id = msg.width;
             }
-            AzContact contact = ContactCache2.getInstance().getContactById(id);
+            AzContact contact = ContactIdCache.getInstance().getContactById(id);
 
             if (contact != null) {
                 nameText.setText(contact.getPinyin());

@@ -19,7 +19,7 @@ import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.CusActionbarActivity;
 import com.ralvono.cache.FileDownloadTask;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.cache.TaskCache;
 import com.ralvono.database.model.AzContact;
@@ -109,7 +109,7 @@ public final class FileReceivedView extends MessageHolder {
             // directions nameView keeps its previous text.
             if (message.direction == 3 || message.direction == 2) {
                 int contactId = message.width;
-                AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
                 if (contact != null) {
                     nameView.setText(contact.getPinyin());
                 }
@@ -122,7 +122,7 @@ public final class FileReceivedView extends MessageHolder {
             if (message.direction == 3 || message.direction == 2) {
                 contactId = message.width;
             }
-            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
 
             if (contact != null) {
                 nameView.setText(contact.getPinyin());

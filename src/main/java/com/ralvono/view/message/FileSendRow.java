@@ -25,7 +25,7 @@ import com.ralvono.service.BroadcastSender;
 import com.ralvono.cache.FileDownloadTask;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.TaskCache;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
@@ -131,7 +131,7 @@ public final class FileSendRow extends MessageHolder {
         // Name and colour come from contact id AppState.currentUserId. The broadcast icon
         // shows when msg.version is above 0.
         if (VStackOptions.CODE_TYPE == 1) {
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameText.setText(contact.getPinyin());
             }

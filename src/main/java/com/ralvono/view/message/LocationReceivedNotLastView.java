@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ShowLocationActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -58,7 +58,7 @@ public final class LocationReceivedNotLastView extends MessageHolder {
             // message.width. Other directions keep the previous text.
             if (message.direction == 3 || message.direction == 2) {
                 int contactId = message.width;
-                AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
                 if (contact != null) {
                     nameView.setText(contact.getPinyin());
                 }
@@ -70,7 +70,7 @@ public final class LocationReceivedNotLastView extends MessageHolder {
             if (message.direction == 3 || message.direction == 2) {
                 contactId = message.width;
             }
-            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
 
             if (contact != null) {
                 nameView.setText(contact.getPinyin());

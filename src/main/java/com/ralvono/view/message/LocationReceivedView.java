@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ShowLocationActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -56,7 +56,7 @@ public final class LocationReceivedView extends MessageHolder {
 			// contact id. Otherwise the old text stays.
 			if (message.direction == 3 || message.direction == 2) {
 				int contactId = message.width;
-				AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+				AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
 				if (contact != null) {
 					nameView.setText(contact.getPinyin());
 				}
@@ -68,7 +68,7 @@ public final class LocationReceivedView extends MessageHolder {
 			if (message.direction == 3 || message.direction == 2) {
 				contactId = message.width;
 			}
-			AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+			AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
 
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ShowLocationActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -62,7 +62,7 @@ public final class LocationSentNotLastView extends MessageHolder {
             // The name and colour are keyed by AppState.currentUserId rather than by a field
             // of the message. If no contact is cached, the colour is still applied to the old
             // text.
-            AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
             if (contact != null) {
                 nameView.setText(contact.getPinyin());
             }

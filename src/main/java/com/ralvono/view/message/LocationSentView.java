@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ShowLocationActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -59,7 +59,7 @@ public final class LocationSentView extends MessageHolder {
 		if (VStackOptions.CODE_TYPE == 1) {
 			// The name and colour come from the contact id in AppState.currentUserId, not
 			// from the message.
-			AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+			AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 			}

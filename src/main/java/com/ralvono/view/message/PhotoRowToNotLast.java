@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ViewPagerPhotoActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -119,7 +119,7 @@ public final class PhotoRowToNotLast extends MessageHolder {
 		if(VStackOptions.CODE_TYPE == 0) {
 			 if (message.direction == 3 || message.direction == 2) {
 		        	int id = message.width;
-		            AzContact contact = ContactCache2.getInstance().getContactById(id);
+		            AzContact contact = ContactIdCache.getInstance().getContactById(id);
 		            if (contact != null)
 		                nameView.setText(contact.getDisplayName());
 		        }
@@ -130,7 +130,7 @@ public final class PhotoRowToNotLast extends MessageHolder {
 			int senderId = message.senderId;
         	if(message.direction == 3 || message.direction == 2)
         		senderId = message.width;
-        	AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+        	AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
             if (contact != null) {
                 nameView.setText(contact.getDisplayName());
                 nameView.setTextColor(ColorPalette.instance.colorAt(senderId));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -62,7 +62,7 @@ public final class ReceiveMessageViewHolder extends MessageHolder {
             // the contact id. Other rows keep whatever name the view already held.
             if (message.direction == 3 || message.direction == 2) {
                 int contactId = message.width;
-                AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+                AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
                 if (contact != null) {
                     String fullName = contact.getPinyin();
                     nameView.setText(fullName);
@@ -80,7 +80,7 @@ public final class ReceiveMessageViewHolder extends MessageHolder {
                 contactId = message.width;
             }
 
-            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

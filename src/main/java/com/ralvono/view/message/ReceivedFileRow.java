@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.CusActionbarActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileDownloadTask;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.cache.TaskCache;
@@ -102,7 +102,7 @@ public final class ReceivedFileRow extends MessageHolder {
 					|| message.direction == 2)
 			{
 				int senderId = message.width;
-                AzContact owner = ContactCache2.getInstance().getContactById(senderId);
+                AzContact owner = ContactIdCache.getInstance().getContactById(senderId);
 				if (owner != null) {
 					nameView.setText(owner.getPinyin());
 				}
@@ -114,7 +114,7 @@ public final class ReceivedFileRow extends MessageHolder {
 			{
 				senderId = message.width;
 			}
-            AzContact owner = ContactCache2.getInstance().getContactById(senderId);
+            AzContact owner = ContactIdCache.getInstance().getContactById(senderId);
 			if (owner != null) {
 				nameView.setText(owner.getPinyin());
 				nameView.setTextColor(ColorPalette.instance.colorAt(senderId));

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -103,7 +103,7 @@ public final class SendMessageAltNotLastViewHolder extends MessageHolder {
             // The contact id is AppState.currentUserId, not a message field. If the contact
             // lookup fails, the name stays as before while the colour is still set.
             int contactId = AppState.currentUserId;
-            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

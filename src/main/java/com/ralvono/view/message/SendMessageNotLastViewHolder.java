@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -100,7 +100,7 @@ public final class SendMessageNotLastViewHolder extends MessageHolder {
             // The contact id is AppState.currentUserId, not a message field. A missing
             // contact leaves the old name text, but the colour is still set.
             int contactId = AppState.currentUserId;
-            AzContact contact = ContactCache2.getInstance().getContactById(contactId);
+            AzContact contact = ContactIdCache.getInstance().getContactById(contactId);
             if (contact != null) {
                 String fullName = contact.getPinyin();
                 nameView.setText(fullName);

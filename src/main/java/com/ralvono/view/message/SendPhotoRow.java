@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ViewPagerPhotoActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.IntPairCache;
 import com.ralvono.cache.TaskCache;
@@ -143,7 +143,7 @@ public final class SendPhotoRow extends MessageHolder {
         }
 
         if (VStackOptions.CODE_TYPE == 1) {
-            final AzContact user = ContactCache2.getInstance().getContactById(
+            final AzContact user = ContactIdCache.getInstance().getContactById(
                     AppState.currentUserId);
             if (user != null) {
                 nameView.setText(user.getPinyin());

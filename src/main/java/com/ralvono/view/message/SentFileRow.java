@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.CusActionbarActivity;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.FileDownloadTask;
 import com.ralvono.cache.FileUploadTask;
 import com.ralvono.cache.IntPairCache;
@@ -102,7 +102,7 @@ public final class SentFileRow extends MessageHolder {
 		if (VStackOptions.CODE_TYPE == 1) {
             // The owner is looked up by AppState.currentUserId. If no contact is found,
             // nameView keeps whatever text it already had.
-            AzContact owner = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+            AzContact owner = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
 			if (owner != null) {
 				nameView.setText(owner.getPinyin());
 			}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -98,7 +98,7 @@ public final class StickerSendRow extends MessageHolder {
     	// broadcastView exists only in the type 1 layout, so it is touched only here. The name
     	// colour is set even when no contact is cached.
     	if(VStackOptions.CODE_TYPE == 1) {
-    		AzContact contact = ContactCache2.getInstance().getContactById(AppState.currentUserId);
+    		AzContact contact = ContactIdCache.getInstance().getContactById(AppState.currentUserId);
             if (contact != null)
                 nameView.setText(contact.getDisplayName());
             nameView.setTextColor(ColorPalette.instance.colorAt(AppState.currentUserId));

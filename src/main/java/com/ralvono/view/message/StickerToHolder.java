@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -99,7 +99,7 @@ public final class StickerToHolder extends MessageHolder {
 			// from message.width.
 			if(message.direction == 3 || message.direction == 2){
 				int senderId = message.width; 
-				AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+				AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
 				if (contact != null) { 
 					nameView.setText(contact.getPinyin());
 				}
@@ -111,7 +111,7 @@ public final class StickerToHolder extends MessageHolder {
 			if(message.direction == 3 || message.direction == 2){
 				senderId = message.width; 
 			}
-			AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+			AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
 			if (contact != null) { 
 				nameView.setText(contact.getPinyin());
 				// The name colour is picked from the palette by the same sender id.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.VStackUIOptions;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.util.AppState;
@@ -65,7 +65,7 @@ public final class TextMessageRow extends MessageHolder {
 			if (message.direction == 3 || 
 					message.direction == 2) {
 				int senderId = message.width;
-				AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+				AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
 				if (contact != null) {
 					nameView.setText(contact.getPinyin());
 				}
@@ -79,7 +79,7 @@ public final class TextMessageRow extends MessageHolder {
 				senderId = message.width;
 			}
 			
-			final AzContact contact = ContactCache2.getInstance().getContactById(senderId);
+			final AzContact contact = ContactIdCache.getInstance().getContactById(senderId);
 			if (contact != null) {
 				nameView.setText(contact.getPinyin());
 				nameView.setTextColor(ColorPalette.instance.colorAt(senderId));

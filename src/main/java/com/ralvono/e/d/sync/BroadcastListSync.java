@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.ContactGroup;
@@ -59,7 +59,7 @@ public final class BroadcastListSync extends PacketHandler {
                     }
                     
                     // The returned contact is not kept.
-                    ContactCache2.Holder.getInstance().getContactById(u);
+                    ContactIdCache.Holder.getInstance().getContactById(u);
                 }
                 
                 ContactGroup g = new ContactGroup(id, name, AppState.currentUserId, members.toString(), state);

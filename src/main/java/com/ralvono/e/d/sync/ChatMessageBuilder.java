@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
@@ -143,7 +143,7 @@ public final class ChatMessageBuilder {
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
                         // When the contact is not cached, icon and title keep their stored values.
-                        AzContact contact = ContactCache2.getInstance().getContactById(id);
+                        AzContact contact = ContactIdCache.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();
@@ -230,7 +230,7 @@ public final class ChatMessageBuilder {
                         contactConversation.unreadCount = 1;
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
-                        AzContact contact = ContactCache2.getInstance().getContactById(id);
+                        AzContact contact = ContactIdCache.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();
@@ -322,7 +322,7 @@ public final class ChatMessageBuilder {
                         contactConversation.unreadCount = 1;
                         contactConversation.count = 2;
                         contactConversation.lastReadTime = 0;
-                        AzContact contact = ContactCache2.getInstance().getContactById(id);
+                        AzContact contact = ContactIdCache.getInstance().getContactById(id);
                         if (contact != null) {
                             contactConversation.icon = contact.getPinyin();
                             contactConversation.title = contact.getDisplayName();

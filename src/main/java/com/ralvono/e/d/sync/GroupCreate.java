@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.VStackClient;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.UserInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -49,7 +49,7 @@ public final class GroupCreate extends PacketHandler {
             // earlier in the list have already been added to g.
             for (int i = 0; i < contactIds.length(); i++) {
                 int id = contactIds.getInt(i);
-                AzContact c = ContactCache2.Holder.getInstance().getContactById(id);
+                AzContact c = ContactIdCache.Holder.getInstance().getContactById(id);
                 if (c == null) {
                     /*
                      * Contact not found: wait for its user info.

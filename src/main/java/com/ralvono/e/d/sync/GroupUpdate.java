@@ -1,6 +1,6 @@
 package com.ralvono.e.d.sync;
 
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.cache.UserInfoCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
@@ -45,7 +45,7 @@ public final class GroupUpdate extends PacketHandler {
                     for (int i = 0; i < removedUsers.length(); i++) {
                         id = removedUsers.getInt(i);
 
-                    AzContact c = ContactCache2.Holder.getInstance().getContactById(id);
+                    AzContact c = ContactIdCache.Holder.getInstance().getContactById(id);
                     // The packet is parked until user info arrives. Returning here also skips the
                     // broadcast.
                     if (c == null) {

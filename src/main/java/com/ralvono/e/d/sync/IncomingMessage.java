@@ -1,7 +1,7 @@
 package com.ralvono.e.d.sync;
 
 import com.ralvono.R;
-import com.ralvono.cache.ContactCache2;
+import com.ralvono.cache.ContactIdCache;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.database.model.AzContact;
@@ -51,7 +51,7 @@ public final class IncomingMessage extends PacketHandler {
             // The sender must be in the contact cache before anything is stored. Otherwise the
             // packet is parked and handled again later. A from of 0 or below skips this check.
             if (from > 0) {
-                AzContact u = ContactCache2.Holder.getInstance().getContactById(from);
+                AzContact u = ContactIdCache.Holder.getInstance().getContactById(from);
                 if (u == null) {
                     UserInfoWaitQueue.waitForUserInfo(from, packet);
                     return;
@@ -102,7 +102,7 @@ public final class IncomingMessage extends PacketHandler {
 
                     
                     if (refresh) {
-                        AzContact u = ContactCache2.Holder.getInstance().getContactById(from);
+                        AzContact u = ContactIdCache.Holder.getInstance().getContactById(from);
                         conversation.peerId = from;
                         conversation.lastContent = text;
                         conversation.draft = dateString;
@@ -214,7 +214,7 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.top = message.sequence;
                     conversation.status = 2;
 
-                    AzContact u4 = ContactCache2.Holder.getInstance().getContactById(from);
+                    AzContact u4 = ContactIdCache.Holder.getInstance().getContactById(from);
 
                     if (u4 != null) {
                         conversation.icon = u4.getPinyin();
@@ -279,7 +279,7 @@ public final class IncomingMessage extends PacketHandler {
                     conversation.unread = 6;
                     conversation.unreadCount = 1;
 
-                    AzContact u2 = ContactCache2.Holder.getInstance().getContactById(from);
+                    AzContact u2 = ContactIdCache.Holder.getInstance().getContactById(from);
 
                     if (u2 != null) {
                         conversation.icon = u2.getPinyin();
@@ -383,7 +383,7 @@ public final class IncomingMessage extends PacketHandler {
         // unread receives the winType passed in: 11 for photo, 12 for voice, 15 for file.
         conversation.unread = winType;
         conversation.unreadCount = 1;
-        AzContact u1 = ContactCache2.Holder.getInstance().getContactById(peerId);
+        AzContact u1 = ContactIdCache.Holder.getInstance().getContactById(peerId);
         if (u1 != null) {
             conversation.icon = u1.getPinyin();
             conversation.title = u1.getDisplayName();

@@ -11,25 +11,25 @@ import java.util.Map;
 /**
  * Process-wide contact cache that falls back to the database on a miss.
  */
-public final class ContactCache2 {
+public final class ContactIdCache {
 
     public Map<Integer, AzContact> contactsById;
     public Map<String, AzContact> contactsByAppUserId;
     
     public static final class Holder {
 
-        private static final ContactCache2 instance = new ContactCache2();
+        private static final ContactIdCache instance = new ContactIdCache();
 
-        public static ContactCache2 getInstance() {
+        public static ContactIdCache getInstance() {
             return instance;
         }
     }
 
-    public static ContactCache2 getInstance() {
+    public static ContactIdCache getInstance() {
         return Holder.instance;
     }
     
-    private ContactCache2() {
+    private ContactIdCache() {
     	contactsById = new HashMap<Integer, AzContact>();
     	contactsByAppUserId = new HashMap<String, AzContact>();
     }
