@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.ralvono.R;
 import com.ralvono.VStackOptions;
 import com.ralvono.activity.ChatBroadcastActivity;
-import com.ralvono.adapter.FavoriteConversationAdapter;
+import com.ralvono.adapter.BroadcastListAdapter;
 import com.ralvono.database.model.ContactGroup;
 import com.ralvono.util.AppState;
 import com.ralvono.util.BackgroundTask;
@@ -44,7 +44,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
     private BroadcastReceiver broadcastListReceiver, editInfoReceiver, createBroadcastReceiver,
             deleteBroadcastReceiver;
     private ListView broadcastListView;
-    FavoriteConversationAdapter adapter;
+    BroadcastListAdapter adapter;
     private TextView emptyView;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -271,7 +271,7 @@ public class VStackListBroadcastFragment extends MFragment implements Worker {
                 if (broadcasts.size() > 0) {
                     emptyView.setVisibility(View.GONE);
                     if (adapter == null) {
-                        adapter = new FavoriteConversationAdapter(getActivity(), broadcasts);
+                        adapter = new BroadcastListAdapter(getActivity(), broadcasts);
                         broadcastListView.setAdapter(adapter);
                     } else {
                         adapter.setConversations(broadcasts);

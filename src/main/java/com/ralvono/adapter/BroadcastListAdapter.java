@@ -15,16 +15,16 @@ import com.ralvono.database.model.ContactGroup;
 import java.util.List;
 
 /**
- * Adapter for FavoriteConversation
+ * Adapter for the broadcast lists
  *
  */
-public final class FavoriteConversationAdapter extends BaseAdapter {
+public final class BroadcastListAdapter extends BaseAdapter {
     private List<ContactGroup> conversations;
     private Context context;
     private LayoutInflater inflater;
     private int position = 0;
 
-    public FavoriteConversationAdapter(Context context, List<ContactGroup> conversations) {
+    public BroadcastListAdapter(Context context, List<ContactGroup> conversations) {
         this.context = context;
         this.conversations = conversations;
         inflater = (LayoutInflater) this.context
