@@ -20,7 +20,7 @@ import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.ChatBroadcastActivity;
 import com.ralvono.activity.ChatGroupActivity;
 import com.ralvono.activity.PublicGroupListActivity;
-import com.ralvono.adapter.FavoriteConversationAdapter2;
+import com.ralvono.adapter.FavoriteConversationAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.ContactGroup;
@@ -53,7 +53,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
 
     private TextView emptyView;
 
-    FavoriteConversationAdapter2 adapter;
+    FavoriteConversationAdapter adapter;
 
     /**
      * Click handlers index this list by adapter position, so it must always be the same list the
@@ -475,7 +475,7 @@ public class VFavoriteConversationFragmentLiveSupport extends MFragment implemen
                 // The adapter is created once and then refreshed with each new list, so listView
                 // keeps the same adapter.
                 if (adapter == null) {
-                    adapter = new FavoriteConversationAdapter2(getActivity(), items);
+                    adapter = new FavoriteConversationAdapter(getActivity(), items);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.setFavorites(items);

@@ -20,7 +20,7 @@ import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.ChatBroadcastActivity;
 import com.ralvono.activity.ChatGroupActivity;
 import com.ralvono.activity.PublicGroupListActivity;
-import com.ralvono.adapter.FavoriteConversationAdapter2;
+import com.ralvono.adapter.FavoriteConversationAdapter;
 import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
@@ -53,7 +53,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 	private List<Conversation> conversations = new ArrayList<Conversation>();
 	private List<ContactGroup> broadcasts = new ArrayList<ContactGroup>();
 	List<ContactGroup> publicGroups = new ArrayList<ContactGroup>();
-	FavoriteConversationAdapter2 adapter;
+	FavoriteConversationAdapter adapter;
 
 	private BroadcastReceiver refreshReceiver;
 	private BroadcastReceiver listReceiver;
@@ -478,7 +478,7 @@ public class VStackFavoriteConversationFragment extends MFragment implements Wor
 				emptyView.setVisibility(View.GONE);
 				// The adapter is created once; later reloads only pass it the new list.
 				if (adapter == null){
-					adapter = new FavoriteConversationAdapter2(getActivity(), items);
+					adapter = new FavoriteConversationAdapter(getActivity(), items);
 					listView.setAdapter(adapter);
 				}else{
 					adapter.setFavorites(items);

@@ -23,7 +23,7 @@ import java.util.List;
  * A list of ConversationEntry items using one row type. entry.kind decides which parts of the
  * shared layout are shown.
  */
-public final class FavoriteConversationAdapter2 extends BaseAdapter {
+public final class FavoriteConversationAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<ConversationEntry> favorites;
@@ -42,7 +42,7 @@ public final class FavoriteConversationAdapter2 extends BaseAdapter {
 		ImageView addNewView;
 	}
 
-	public FavoriteConversationAdapter2(Context context,
+	public FavoriteConversationAdapter(Context context,
 			List<ConversationEntry> favorites) {
 		this.context = context;
 		this.favorites = favorites;
