@@ -226,7 +226,13 @@ public class Harness extends ExternalResource {
     /** Runs the main looper until it and the background tasks (AsyncTask's pool) are idle: a screen's loads have landed. */
     public static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
+        int[] idlePolls = {0};
+        // Idle on two polls in a row: a worker that has just taken a task off the queue counts as active only once it runs it.
+        until(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+            idlePolls[0] = idle ? idlePolls[0] + 1 : 0;
+            return idlePolls[0] == 2;
+        });
     }
 
     /**

@@ -191,7 +191,7 @@ public class GroupJobsTest {
     public void textSentBeforeTheGroupInfoLoadsReachesTheOtherMember() throws Exception {
         int group = bobsGroup();
         ChatGroupActivity chat = Robolectric.buildActivity(ChatGroupActivity.class, new Intent(app, ChatGroupActivity.class).putExtra("userId", group)).create().start().get();
-        Harness.settle();
+        Harness.until(() -> chat.<ListView>findViewById(R.id.lv_message).getAdapter() != null);
         chat.<EditText>findViewById(R.id.et_chat).setText("early");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("early", bob.next(PacketType.HAVE_MESSAGE_CHAT_GROUP).getString("msg"));
