@@ -490,8 +490,8 @@ public class VStackClient {
 
 		AppState.readTimeout = appContext.getResources()
 				.getDimensionPixelSize(R.dimen.azstack_message_sticker_size);
-		// connectTimeout is half the screen height in pixels; for example, 1920 gives 960.
-		AppState.connectTimeout = AppState.screenSize.y / 2;
+		// halfScreenHeight is half the screen height in pixels; for example, 1920 gives 960.
+		AppState.halfScreenHeight = AppState.screenSize.y / 2;
 
 		AppState.sessionManager = new ChatPacketSender();
 
@@ -858,10 +858,10 @@ public class VStackClient {
 	 * @param price
 	 */
 	public void startCallRTC(Context context,String azStackUserId,String fullName,String avatar,int mediaType, long price){
-		if(AppState.isUploading){
+		if(AppState.inCall){
 			return;
 		}else {
-			AppState.isUploading = true;
+			AppState.inCall = true;
 		}
 		Intent intent = new Intent(context, CallFromActivity.class);
 		intent.putExtra("azStackUserId", azStackUserId);

@@ -172,9 +172,9 @@ public class Harness extends ExternalResource {
         set(VStackUIOptions.class, "azUI", null);
         set(LocalBroadcastManager.class, "mInstance", null);
         AppState.currentUserId = 0;
-        AppState.isLoggedIn = false;
+        AppState.chatScreenVisible = false;
         AppState.currentUsername = null;
-        AppState.isUploading = false;
+        AppState.inCall = false;
         VStackOptions.CODE_TYPE = 0; // a group chat screen left open sets 1 until it is destroyed
     }
 

@@ -305,7 +305,7 @@ public class CallFromActivity extends CusActionbarActivity
                     @Override
                     public void run() {
                         restoreAudioState();
-                        AppState.isUploading = false;
+                        AppState.inCall = false;
                         try {
                             AppState.eventListener = null;
                             LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -392,7 +392,7 @@ public class CallFromActivity extends CusActionbarActivity
         }
 
         // Stays true while this screen runs a call; every end path sets it back to false.
-        AppState.isUploading = true;
+        AppState.inCall = true;
         AppState.uiHandler = new Handler();
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -678,7 +678,7 @@ public class CallFromActivity extends CusActionbarActivity
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppState.isUploading = false;
+                                AppState.inCall = false;
                                 try {
                                     AppState.eventListener = null;
                                     LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -847,7 +847,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 @Override
                                 public void run() {
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         AppState.eventListener = null;
                                         LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -899,7 +899,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 @Override
                                 public void run() {
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         AppState.eventListener = null;
                                         LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -956,7 +956,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 @Override
                                 public void run() {
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         AppState.eventListener = null;
                                         LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -1037,7 +1037,7 @@ public class CallFromActivity extends CusActionbarActivity
                                 @Override
                                 public void run() {
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         AppState.eventListener = null;
                                         LocalBroadcastManager.getInstance(CallFromActivity.this)
@@ -1066,7 +1066,7 @@ public class CallFromActivity extends CusActionbarActivity
                                     if (timeoutTimer != null) {
                                         timeoutTimer.cancel();
                                     }
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                 }
                             }, 2000);
                             long t = 0;
@@ -1248,7 +1248,7 @@ public class CallFromActivity extends CusActionbarActivity
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
-        AppState.isUploading = false;
+        AppState.inCall = false;
         restoreAudioState();
 
         finish();
@@ -1399,7 +1399,7 @@ public class CallFromActivity extends CusActionbarActivity
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppState.isUploading = false;
+                                AppState.inCall = false;
                                 restoreAudioState();
                                 try {
                                     AppState.eventListener = null;

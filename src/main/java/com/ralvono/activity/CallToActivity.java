@@ -187,10 +187,10 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
         }
         AzStackUtils.wakeUpScreen(this);
 
-        // AppState.isUploading stays true for as long as this call screen is active. Every end
+        // AppState.inCall stays true for as long as this call screen is active. Every end
         // path sets it back to false.
         AppState.uiHandler = new Handler();
-        AppState.isUploading = true;
+        AppState.inCall = true;
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -569,7 +569,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                         endPlayer.stop();
                                     }
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -670,7 +670,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                         endPlayer.stop();
                                     }
                                     restoreAudioState();
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                     try {
                                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                                         LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -695,7 +695,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                                     if (timeoutTimer != null) {
                                         timeoutTimer.cancel();
                                     }
-                                    AppState.isUploading = false;
+                                    AppState.inCall = false;
                                 }
                             }, 2000);
 
@@ -883,7 +883,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
             timeoutTimer.cancel();
         }
 
-        AppState.isUploading = false;
+        AppState.inCall = false;
 
         restoreAudioState();
 
@@ -927,7 +927,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                         @Override
                         public void run() {
                             restoreAudioState();
-                            AppState.isUploading = false;
+                            AppState.inCall = false;
                             try {
                                 LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                                 LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -1310,7 +1310,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                     @Override
                     public void run() {
                         restoreAudioState();
-                        AppState.isUploading = false;
+                        AppState.inCall = false;
                         try {
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);
@@ -1364,7 +1364,7 @@ public class CallToActivity extends CusActionbarActivity implements SensorEventL
                     @Override
                     public void run() {
                         restoreAudioState();
-                        AppState.isUploading = false;
+                        AppState.inCall = false;
                         try {
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(connectedReceiver);
                             LocalBroadcastManager.getInstance(CallToActivity.this).unregisterReceiver(disconnectedReceiver);

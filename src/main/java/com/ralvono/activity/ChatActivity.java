@@ -910,7 +910,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					voiceFragment.showCancelDialog();
 				} else {
 					// This exit sequence is repeated in onBackPressed; the two must stay in step.
-					if (AppState.isPaused) {
+					if (AppState.conversationChanged) {
 						BroadcastSender.sendConversationUpdate(
 								userId, 1);
 					}
@@ -920,7 +920,7 @@ public class ChatActivity extends CusActionbarActivity implements
 					Intent bus = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 					LocalBroadcastManager.getInstance(this).sendBroadcast(bus);
 
-					AppState.isPaused = false;
+					AppState.conversationChanged = false;
 
 					unregisterReceivers();
 
@@ -1251,11 +1251,11 @@ public class ChatActivity extends CusActionbarActivity implements
 			voicePermissionPending = false;
 		}
 
-		// isLoggedIn is true only between onResume and onPause. addIncomingMessage reads it to
+		// chatScreenVisible is true only between onResume and onPause. addIncomingMessage reads it to
 		// decide whether arriving messages are stored with state 1.
-		AppState.isLoggedIn = true;
-		AppState.uploadProgress = userId;
-		AppState.downloadProgress = 1;
+		AppState.chatScreenVisible = true;
+		AppState.openChatId = userId;
+		AppState.openChatType = 1;
 
 		// This chat's notification uses userId as its id, so showing the chat cancels it.
 		if (userId > 0) {
@@ -1280,9 +1280,9 @@ public class ChatActivity extends CusActionbarActivity implements
 			voiceFragment.stopRecordingOrPlayback();
 		}
 
-		AppState.isLoggedIn = false;
-		AppState.uploadProgress = 0;
-		AppState.downloadProgress = 0;
+		AppState.chatScreenVisible = false;
+		AppState.openChatId = 0;
+		AppState.openChatType = 0;
 
 		AudioPlayer.stopCurrent();
 		AudioPlayer.resetPending();
@@ -1327,7 +1327,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				keyboardWidget.close();
 			} else {
 				// Same exit sequence as the home item in onOptionsItemSelected.
-				if (AppState.isPaused) {
+				if (AppState.conversationChanged) {
 					BroadcastSender.sendConversationUpdate(
 							userId, 1);
 				}
@@ -1337,7 +1337,7 @@ public class ChatActivity extends CusActionbarActivity implements
 				Intent bus = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(bus);
 
-				AppState.isPaused = false;
+				AppState.conversationChanged = false;
 
 				unregisterReceivers();
 
@@ -1461,7 +1461,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// location
 			case 4:
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 
 				IMMessage locationMessage = intent
 						.getParcelableExtra("message");
@@ -1503,7 +1503,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 			// recorded audio
 			case 5:
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 
 				IMMessage audioMessage = intent
 						.getParcelableExtra("message");
@@ -1669,9 +1669,9 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	private void sendAttachment(String attachedFilePath, String fileName, String fileType, int type, String thumbnailFilePath) {
-		// isPaused marks that this screen added to the conversation. Back or home then broadcasts
+		// conversationChanged marks that this screen added to the conversation. Back or home then broadcasts
 		// a conversation update and resets it.
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		AppState.localMessageId++;
 
@@ -2091,7 +2091,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	private void sendSticker(SortableContact sticker) {
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		Date date = new Date();
 		String createTime = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
@@ -2341,7 +2341,7 @@ public class ChatActivity extends CusActionbarActivity implements
 		if (!exists) {
 			// Only while this screen is in the foreground are arriving messages given state 1 and
 			// written back, with the sender's unread count reset.
-			if (AppState.isLoggedIn) {
+			if (AppState.chatScreenVisible) {
 				message.setState(1);
 				Object[] params = new Object[2];
 				params[0] = updateMessageTask;
@@ -3291,7 +3291,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			TaskCache.Holder.getInstance().putTask(msg.sequence, task);
 		}
 
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		IMMessage audioMessage = msg;
 
@@ -3365,7 +3365,7 @@ public class ChatActivity extends CusActionbarActivity implements
 						message.extra,
 						1);
 
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		if (messages != null) {
 			messages.add(msg);
@@ -3427,7 +3427,7 @@ public class ChatActivity extends CusActionbarActivity implements
 			text = text.trim();
 
 			if (text.length() > 0) {
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				inputEdit.setText("");
 
 				sendText(text);
@@ -3751,7 +3751,7 @@ public class ChatActivity extends CusActionbarActivity implements
 
 	@Override
 	public void onButtonDoneClick(IMMessage msg) {
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		IMMessage message = msg;
 
@@ -3810,9 +3810,9 @@ public class ChatActivity extends CusActionbarActivity implements
 		});
 
 		// The overlay height comes from the "chat_top_offset" preference, falling back to
-		// AppState.connectTimeout.
+		// AppState.halfScreenHeight.
 		int top = AppState.prefs.getInt("chat_top_offset",
-				AppState.connectTimeout);
+				AppState.halfScreenHeight);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) voiceDimView
 				.getLayoutParams();

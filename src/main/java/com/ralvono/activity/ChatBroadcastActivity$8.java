@@ -26,7 +26,7 @@ class ChatBroadcastActivity$8 extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         IMMessage msg = intent.getParcelableExtra("im_message");
 
         // Anything not from the open chat's user with direction 4 is either shown after a reset or
@@ -43,7 +43,7 @@ class ChatBroadcastActivity$8 extends BroadcastReceiver {
         }
 
         // The seen receipt goes out only while logged in.
-        if (AppState.isLoggedIn) {
+        if (AppState.chatScreenVisible) {
             ChatPacketSender.sendSeenMessage(activity.userId, msg.sequence, 4, msg.width);
         }
         // Vibration defaults to on; it is skipped in silent mode and when logged out, but the
@@ -51,7 +51,7 @@ class ChatBroadcastActivity$8 extends BroadcastReceiver {
         if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true)) {
             int ringerMode = activity.audioManager.getRingerMode();
             if (ringerMode != AudioManager.RINGER_MODE_SILENT)
-                if (AppState.isLoggedIn) {
+                if (AppState.chatScreenVisible) {
                     activity.vibrator.vibrate(100);
                 }
         }

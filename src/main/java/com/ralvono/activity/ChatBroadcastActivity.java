@@ -804,10 +804,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         loadGroupUsers();
 
         // These AppState values hold while the screen is in front and are reset in onPause.
-        // isLoggedIn makes onMessageReceived set state 1 on incoming messages.
-        AppState.isLoggedIn = true;
-        AppState.uploadProgress = userId;
-        AppState.downloadProgress = 4;
+        // chatScreenVisible makes onMessageReceived set state 1 on incoming messages.
+        AppState.chatScreenVisible = true;
+        AppState.openChatId = userId;
+        AppState.openChatType = 4;
         // true: after marking read, also update or cancel the notification.
         Object[] objects = new Object[2];
         objects[0] = updateAllMessageTask;
@@ -855,9 +855,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             }
         }
 
-        AppState.isLoggedIn = false;
-        AppState.uploadProgress = 0;
-        AppState.downloadProgress = 0;
+        AppState.chatScreenVisible = false;
+        AppState.openChatId = 0;
+        AppState.openChatType = 0;
         // Audio playback started from the message list stops whenever the screen leaves the
         // foreground.
         AudioPlayer.stopCurrent();
@@ -921,16 +921,16 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         } else if (keyboardWidget.opened) {
             keyboardWidget.close();
         } else {
-            // isPaused is set by every send, so the conversation list is told to refresh only when
+            // conversationChanged is set by every send, so the conversation list is told to refresh only when
             // something was sent here.
-            if (AppState.isPaused) {
+            if (AppState.conversationChanged) {
                 Intent intent = new Intent(NotificationAction.UPDATE_CONVERSATION.key);
                 LocalBroadcastManager.getInstance(ChatBroadcastActivity.this).sendBroadcast(intent);
             }
 
             AzStackUtils.hideKeyboard(this);
 
-            AppState.isPaused = false;
+            AppState.conversationChanged = false;
 
             // Receivers are unregistered here, before finish(). Context.unregisterReceiver throws
             // for an unknown receiver, and the catch keeps finish() reachable.
@@ -1055,7 +1055,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 // inserted only when it is the first entry, and it is then broadcast with the
                 // group name.
                 case 4: {
-                    AppState.isPaused = true;
+                    AppState.conversationChanged = true;
 
                     IMMessage locationMessage = intent.getParcelableExtra("message");
                     if (messages != null) {
@@ -1087,7 +1087,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                     break;
                 }
                 case 5: {
-                    AppState.isPaused = true;
+                    AppState.conversationChanged = true;
                     // A message with duration 1 is replaced by its stored copy, loaded by id,
                     // before display.
                     IMMessage voiceMessage = intent.getParcelableExtra("message");
@@ -1232,7 +1232,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             return;
         }
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1681,7 +1681,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             return;
         }
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String serverDate = dateFormat.format(date);
@@ -2346,7 +2346,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             TaskCache.Holder.getInstance().putTask(message2.sequence, fileTask);
         }
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
 
         // duration was set to 1 just above, so the stored copy is always reloaded by id before
         // display.
@@ -2423,7 +2423,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
         IMMessage locationMessage = MessageFactory.createLocationMessage(message.receiverId, latitude, longitude, message.extra, 4);
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         if (messages != null) {
             messages.add(locationMessage);
         }
@@ -2471,7 +2471,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     public void onButtonDoneClick(IMMessage voiceMessage) {
         dimView.setVisibility(View.GONE);
 
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         if (voiceMessage != null) {
             if (voiceMessage.duration == 1) {
                 voiceMessage = AppState.messageDao.getMessageById(String.valueOf(voiceMessage.messageId));
@@ -2523,8 +2523,8 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         });
 
         // The dim layer's height comes from "chat_top_offset", defaulting to
-        // AppState.connectTimeout.
-        int topPosition = AppState.prefs.getInt("chat_top_offset", AppState.connectTimeout);
+        // AppState.halfScreenHeight.
+        int topPosition = AppState.prefs.getInt("chat_top_offset", AppState.halfScreenHeight);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dimView.getLayoutParams();
         params.height = topPosition;
         dimView.setLayoutParams(params);
@@ -2555,7 +2555,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             // Whitespace-only input is cleared rather than sent.
             sourceString = sourceString.trim();
             if (sourceString.length() > 0) {
-                AppState.isPaused = true;
+                AppState.conversationChanged = true;
                 sendTextMessage(sourceString);
                 lastSendTime = 0L;
             } else {
@@ -2868,7 +2868,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         }
 
         if (!exists) {
-            if (AppState.isLoggedIn) {
+            if (AppState.chatScreenVisible) {
                 message.setState(1);
             }
             // New messages go at the end when their id is the largest; otherwise they are inserted

@@ -24,17 +24,17 @@ class ChatGroupActivity$11 extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         IMMessage immessage = (IMMessage)intent.getParcelableExtra("im_message");
         // Only a message from this chat's userId with direction 3 takes this branch. The seen
         // packet goes out only while logged in.
         if (immessage.width != AppState.currentUserId && activity.userId == immessage.senderId && immessage.direction == 3)
         {
-            if (AppState.isLoggedIn)
+            if (AppState.chatScreenVisible)
                 ChatPacketSender.sendSeenMessage(activity.userId, immessage.sequence, 3, immessage.width);
             // Vibrates only when the preference is on (default true), the ringer mode is not 0
             // (RINGER_MODE_SILENT) and the user is logged in.
-            if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true) && activity.audioManager.getRingerMode() != 0 && AppState.isLoggedIn)
+            if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true) && activity.audioManager.getRingerMode() != 0 && AppState.chatScreenVisible)
                 activity.vibrator.vibrate(100L);
             activity.markAsRead(immessage.width);
             activity.addNewMessage(immessage);

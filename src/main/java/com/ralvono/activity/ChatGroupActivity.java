@@ -761,15 +761,15 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			if (voiceRecordFragment != null && voiceRecordFragment.isRecording()) {
 				voiceRecordFragment.showCancelDialog();
 			} else {
-				// isPaused is set by every send path. It is used here so a conversation update is
+				// conversationChanged is set by every send path. It is used here so a conversation update is
 				// broadcast only when this screen changed the conversation.
-				if (AppState.isPaused) {
+				if (AppState.conversationChanged) {
 					BroadcastSender.sendConversationUpdate(userId, 3);
 				}
 				AzStackUtils.hideKeyboard(ChatGroupActivity.this);
 				Intent updateConversation = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 				LocalBroadcastManager.getInstance(ChatGroupActivity.this).sendBroadcast(updateConversation);
-				AppState.isPaused = false;
+				AppState.conversationChanged = false;
 				// Receivers are unregistered on this exit path, in onBackPressed and in
 				// onDestroy.
 				unregisterReceivers();
@@ -955,11 +955,11 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		loadGroupInfo();
 		loadGroupUsers();
 
-		AppState.isLoggedIn = true;
+		AppState.chatScreenVisible = true;
 		// Set while the screen is visible and cleared in onPause. addIncomingMessage marks
-		// messages read only while isLoggedIn is true.
-		AppState.uploadProgress = userId;
-		AppState.downloadProgress = 3;
+		// messages read only while chatScreenVisible is true.
+		AppState.openChatId = userId;
+		AppState.openChatType = 3;
 
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(userId);
 	}
@@ -970,9 +970,9 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		if (voiceRecordFragment != null) {
 			voiceRecordFragment.togglePlayback();
 		}
-		AppState.isLoggedIn = false;
-		AppState.uploadProgress = 0;
-		AppState.downloadProgress = 0;
+		AppState.chatScreenVisible = false;
+		AppState.openChatId = 0;
+		AppState.openChatType = 0;
 		AudioPlayer.stopCurrent();
 		AudioPlayer.resetPending();
 		if (messageAdapter != null) {
@@ -1005,14 +1005,14 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		} else if (keyboardWidget.opened) {
 			keyboardWidget.close();
 		} else {
-			if (AppState.isPaused) {
+			if (AppState.conversationChanged) {
 				BroadcastSender.sendConversationUpdate(userId, 3);
 			}
 			AzStackUtils.hideKeyboard(ChatGroupActivity.this);
 
 			Intent updateConversation = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(updateConversation);
-			AppState.isPaused = false;
+			AppState.conversationChanged = false;
 
 			unregisterReceivers();
 			if (VStackClient.getInstance().getChatBackListener() != null) {
@@ -1107,7 +1107,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			case 4:
 				// Marks that this screen changed the conversation, so leaving broadcasts a
 				// conversation update.
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 
 				imMessage = data.getParcelableExtra("message");
 				if (messages != null) {
@@ -1140,7 +1140,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 				break;
 
 			case 5:
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				IMMessage audioMessage = data.getParcelableExtra("message");
 				if (audioMessage != null) {
 					// A duration of 1 makes the message be replaced by its stored copy, looked up
@@ -1274,7 +1274,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
 			return;
 		}
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		// Pre-increments the process-wide counter so each outgoing message gets a distinct
 		// sequence. MessageCache and TaskCache are keyed by this value.
 		int sequence = ++AppState.localMessageId;
@@ -1715,7 +1715,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
 			return;
 		}
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String time = formatter.format(now);
@@ -2500,7 +2500,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		}
 		if (!exists) {
 			// While the screen is visible, incoming messages are stored as read.
-			if (AppState.isLoggedIn) {
+			if (AppState.chatScreenVisible) {
 				message.setState(1);
 				Object[] params = new Object[2];
 				params[0] = updateMessageAction;
@@ -2652,7 +2652,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			TaskCache.Holder.getInstance().putTask(audioMessage.sequence, task);
 		}
 
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		// duration was set to 1 just above, so the stored copy always replaces the local object.
 		if (audioMessage.duration == 1) {
 			audioMessage = AppState.messageDao.getMessageById(String.valueOf(audioMessage.messageId));
@@ -2718,7 +2718,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		// url and thumbUrl carry the two coordinates as text, and both must parse as doubles.
 		IMMessage message = MessageFactory.createLocationMessage(videoMsg.receiverId, Double.parseDouble(videoMsg.url),
 				Double.parseDouble(videoMsg.thumbUrl), videoMsg.extra, 3);
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		if (messages != null) {
 			messages.add(message);
 		}
@@ -2759,7 +2759,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 	@Override
 	public void onButtonDoneClick(IMMessage message) {
 		voiceDimView.setVisibility(View.GONE);
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		if (message != null) {
 			if (message.duration == 1) {
 				message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
@@ -2804,8 +2804,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		});
 		// The dim overlay's height comes from the "chat_top_offset" preference, falling back to
-		// AppState.connectTimeout.
-		int chatTopOffset = AppState.prefs.getInt("chat_top_offset", AppState.connectTimeout);
+		// AppState.halfScreenHeight.
+		int chatTopOffset = AppState.prefs.getInt("chat_top_offset", AppState.halfScreenHeight);
 
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) voiceDimView.getLayoutParams();
 		layoutParams.height = chatTopOffset;
@@ -2842,7 +2842,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 		if (text.length() > 0) {
 			String content = text.trim();
 			if (content.length() > 0) {
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				sendTextMessage(content);
 				lastTypingTime = 0L;
 			} else {

@@ -409,10 +409,10 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			if ((this.voiceFragment != null) && (this.voiceFragment.isRecording())) {
 				this.voiceFragment.showCancelDialog();
 			} else {
-				if (AppState.isPaused)
+				if (AppState.conversationChanged)
 					BroadcastSender.sendConversationUpdate(this.roomId, 2);
 				AzStackUtils.hideKeyboard(this);
-				AppState.isPaused = false;
+				AppState.conversationChanged = false;
 				unregisterReceivers();
 				finish();
 			}
@@ -527,10 +527,10 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		} else {
 			this.skipResumeRefresh = false;
 		}
-		AppState.isLoggedIn = true;
+		AppState.chatScreenVisible = true;
 		// These AppState fields are set while the room is in front and zeroed again in onPause.
-		AppState.uploadProgress = this.roomId;
-		AppState.downloadProgress = 2;
+		AppState.openChatId = this.roomId;
+		AppState.openChatType = 2;
 	}
 
 	@Override
@@ -563,9 +563,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 		}
 
-		AppState.isLoggedIn = false;
-		AppState.uploadProgress = 0;
-		AppState.downloadProgress = 0;
+		AppState.chatScreenVisible = false;
+		AppState.openChatId = 0;
+		AppState.openChatType = 0;
 		AudioPlayer.stopCurrent();
 		AudioPlayer.resetPending();
 		// The player is released only once the adapter exists.
@@ -600,13 +600,13 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			if (this.keyboardWidget.opened) {
 				this.keyboardWidget.close();
 			} else {
-				if (AppState.isPaused)
+				if (AppState.conversationChanged)
 					BroadcastSender.sendConversationUpdate(this.roomId, 2);
 				AzStackUtils.hideKeyboard(this);
 				// UPDATE_NOTIFY is sent before the receivers are unregistered.
 				Intent updateNotifyIntent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(updateNotifyIntent);
-				AppState.isPaused = false;
+				AppState.conversationChanged = false;
 				unregisterReceivers();
 				if (VStackClient.getInstance().getChatBackListener() != null)
 					VStackClient.getInstance().getChatBackListener().onChatBackClick(this);
@@ -700,7 +700,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				sendFileMessage(result.path, result.name, 3);
 			break;
 			case 4:
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				IMMessage message = It.getParcelableExtra("message");
 				if (messageList != null)
 					messageList.add(message);
@@ -737,7 +737,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				}
 			break;
 			case 5:
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				IMMessage message2 = It.getParcelableExtra("message");
 				if (message2 != null) {
 					// With status 1, the stored copy from messageDao replaces the returned
@@ -831,7 +831,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 					String imagePath = this.filePath;
 
-					AppState.isPaused = true;
+					AppState.conversationChanged = true;
 					Date date = new Date();
 					String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 					IMMessage imageMsg = new IMMessage(AppState.currentUserId, this.roomId, "", dateSent, 22, 2);
@@ -966,7 +966,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	 * the upload and registers the task in TaskCache under the message id.
 	 */
 	private void sendFileMessage(String path, String fileName, int type) {
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		String subType = "";
@@ -1051,7 +1051,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	}
 
 	private void sendEmotionMessage(SortableContact c) {
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		Date date = new Date();
 		String dateSent = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
 		IMMessage newMessage = new IMMessage(AppState.currentUserId, this.roomId,
@@ -1418,7 +1418,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		IMMessage newMessage = MessageFactory.createLocationMessage(msg.receiverId,
 				Double.parseDouble(msg.url), Double.parseDouble(msg.thumbUrl), msg.extra, 2);
 
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 
 		if (messageList != null)
 			messageList.add(newMessage);
@@ -1458,7 +1458,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	@Override
 	public void onButtonDoneClick(IMMessage message) {
 		this.voiceDimView.setVisibility(8);
-		AppState.isPaused = true;
+		AppState.conversationChanged = true;
 		if (message != null) {
 			if (messageList != null)
 				messageList.add(message);
@@ -1497,8 +1497,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			}
 		});
 		// The dim view's height comes from the chat_top_offset preference, falling back to
-		// AppState.connectTimeout.
-		int height = AppState.prefs.getInt("chat_top_offset", AppState.connectTimeout);
+		// AppState.halfScreenHeight.
+		int height = AppState.prefs.getInt("chat_top_offset", AppState.halfScreenHeight);
 		RelativeLayout.LayoutParams vParams = (RelativeLayout.LayoutParams) this.voiceDimView.getLayoutParams();
 		vParams.height = height;
 		this.voiceDimView.setLayoutParams(vParams);
@@ -1525,7 +1525,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		if (message.length() > 0) {
 			String msgToSend = message.trim();
 			if (msgToSend.length() > 0) {
-				AppState.isPaused = true;
+				AppState.conversationChanged = true;
 				sendTextMessage(msgToSend);
 			} else {
 				this.inputEdit.setText("");

@@ -23,13 +23,13 @@ class NewMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // This is set on every broadcast, before any branch is taken.
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         IMMessage message = (IMMessage) intent.getParcelableExtra("im_message");
 
         // First case: the message comes from the open partner.
         if (this.activity.userId == message.senderId) {
             // Message from the current conversation partner
-            if (AppState.isLoggedIn) {
+            if (AppState.chatScreenVisible) {
                 // The seen receipt is sent only when logged in; the message is still appended when
                 // offline.
                 ChatPacketSender.sendSeenMessage(this.activity.userId, message.sequence, 1, message.senderId);
@@ -38,7 +38,7 @@ class NewMessageReceiver extends BroadcastReceiver {
             // Vibration defaults to on. Ringer mode 0 is silent.
             if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true)
                     && this.activity.audioManager.getRingerMode() != 0
-                    && AppState.isLoggedIn) {
+                    && AppState.chatScreenVisible) {
                 this.activity.vibrator.vibrate(100L);
             }
             ChatActivity.appendIncomingMessage(this.activity, message);

@@ -384,7 +384,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             // url and thumbUrl must hold numeric strings. They are parsed as the two coordinates
             // of a new location message.
             IMMessage mIMMessage = MessageFactory.createLocationMessage(message.receiverId, Double.parseDouble(message.url), Double.parseDouble(message.thumbUrl), message.extra, 1);
-            AppState.isPaused = true;
+            AppState.conversationChanged = true;
 
             if (lstMessages != null) {
                 lstMessages.add(mIMMessage);
@@ -822,10 +822,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
 
         // These AppState values hold only while the chat is resumed, and onPause resets them.
-        // haveMessageReceiver uses isLoggedIn to decide whether to send seen receipts and vibrate.
-        AppState.isLoggedIn = true;
-        AppState.uploadProgress = userId;
-        AppState.downloadProgress = 1;
+        // haveMessageReceiver uses chatScreenVisible to decide whether to send seen receipts and vibrate.
+        AppState.chatScreenVisible = true;
+        AppState.openChatId = userId;
+        AppState.openChatType = 1;
         // Notifications for this chat use userId as their id, so opening the chat dismisses them.
         if (userId > 0) {
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -842,9 +842,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             voiceRecordFragment.stopRecordingOrPlayback();
         }
 
-        AppState.isLoggedIn = false;
-        AppState.uploadProgress = 0;
-        AppState.downloadProgress = 0;
+        AppState.chatScreenVisible = false;
+        AppState.openChatId = 0;
+        AppState.openChatType = 0;
         AudioPlayer.stopCurrent();
         AudioPlayer.resetPending();
         // The shared player is released only after the adapter has been created.
@@ -867,15 +867,15 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         } else if (keyboardWidget.opened) {
             keyboardWidget.close();
         } else {
-            // AppState.isPaused is set by every send or receive here. Other screens are told about
+            // AppState.conversationChanged is set by every send or receive here. Other screens are told about
             // the conversation only if something happened.
-            if (AppState.isPaused) {
+            if (AppState.conversationChanged) {
                 BroadcastSender.sendConversationUpdate(userId, 1);
             }
             AzStackUtils.hideKeyboard(getActivity());
             Intent intent = new Intent(NotificationAction.UPDATE_NOTIFY.key);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-            AppState.isPaused = false;
+            AppState.conversationChanged = false;
             unRegisterBroadCastReceiver();
             if (VStackClient.getInstance().getChatBackListener() != null) {
                 VStackClient.getInstance().getChatBackListener().onChatBackClick(getActivity());
@@ -969,7 +969,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 break;
 
                 case REQUEST_LOCATION: {
-                    AppState.isPaused = true;
+                    AppState.conversationChanged = true;
                     IMMessage mIMMessage = (IMMessage) data.getParcelableExtra("message");
                     if (lstMessages != null) {
                         lstMessages.add(mIMMessage);
@@ -998,7 +998,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 break;
 
                 case REQUEST_SEND_VOICE: {
-                    AppState.isPaused = true;
+                    AppState.conversationChanged = true;
                     IMMessage imessage = (IMMessage) data.getParcelableExtra("message");
                     if (imessage != null) {
                         // A status (duration) of 1 means the voice message is reloaded from the
@@ -1127,7 +1127,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      * link for type 7 with a link, and empty otherwise.
      */
     private void sendFile(String url, String fileName, String type, int msgType, String link, String thumbnailPath) {
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         // Each outgoing message takes the next AppState.localMessageId as its sequence. The
         // sent, delivered and cancel broadcasts find the row again by that sequence, so two
         // pending messages must never share one.
@@ -1208,7 +1208,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     }
 
     private void sendVideo(String url, String fileName, String type, int msgType, String link, String thumbnailPath) {
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         AppState.localMessageId++;
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
@@ -1307,15 +1307,15 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 // notification, except types 16 and 17, which are calls.
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    AppState.isPaused = true;
+                    AppState.conversationChanged = true;
                     IMMessage message = intent.getParcelableExtra("im_message");
                     if (userId == message.senderId) {
-                        if (AppState.isLoggedIn) {
+                        if (AppState.chatScreenVisible) {
                             ChatPacketSender.sendSeenMessage(userId, message.sequence, 1, message.senderId);
                         }
                         hideTyping();
                         if (AppState.prefs.getBoolean("com.azstack.new_msg_vibrate", true)) {
-                            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && AppState.isLoggedIn) {
+                            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && AppState.chatScreenVisible) {
                                 vibrator.vibrate(100);
                             }
                         }
@@ -1959,8 +1959,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         if (!isContain) {
             // The stored message is only marked and saved as read while the screen is resumed.
-            // AppState.isLoggedIn is true only between onResume and onPause.
-            if (AppState.isLoggedIn) {
+            // AppState.chatScreenVisible is true only between onResume and onPause.
+            if (AppState.chatScreenVisible) {
                 message.setState(1);
                 updateMessage(message);
             }
@@ -2549,7 +2549,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
     }
 
     private void sendSticker(SortableContact st) {
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         Date date = new Date();
         String dateText = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
         IMMessage message = new IMMessage(AppState.currentUserId, userId, getString(R.string.azstack_emotion), dateText, 9, 1);
@@ -3040,7 +3040,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         updateListMessageAfterSendAudio(message);
     }
     public void updateListMessageAfterSendAudio(IMMessage message){
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         if (message != null) {
             // A status (duration) of 1 means the message is reloaded from the database by
             // messageId. sendAudio has just inserted it.
@@ -3081,7 +3081,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         if (text.length() > 0) {
             String nText = text.trim();
             if (nText.length() > 0) {
-                AppState.isPaused = true;
+                AppState.conversationChanged = true;
                 etChat.setText("");
                 sendMessageText(nText);
                 // Resetting the typing clock lets the next keystroke send a typing notification at
@@ -3340,7 +3340,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
 
     @Override
     public void onButtonDoneClick(IMMessage message) {
-        AppState.isPaused = true;
+        AppState.conversationChanged = true;
         if (message != null) {
             if (message.duration == 1) {
                 message = AppState.messageDao.getMessageById(String.valueOf(message.messageId));
@@ -3386,8 +3386,8 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             }
         });
         // The height of the dim overlay comes from the "chat_top_offset" preference, with
-        // AppState.connectTimeout as the default.
-        int topOffSet = AppState.prefs.getInt("chat_top_offset", AppState.connectTimeout);
+        // AppState.halfScreenHeight as the default.
+        int topOffSet = AppState.prefs.getInt("chat_top_offset", AppState.halfScreenHeight);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vDimChatVoice.getLayoutParams();
         params.height = topOffSet;
         vDimChatVoice.setLayoutParams(params);

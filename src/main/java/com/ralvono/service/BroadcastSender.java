@@ -65,8 +65,8 @@ public final class BroadcastSender {
             sendConversationUpdate(message.senderId,message.direction);
         }
 
-        // The system notification is shown only while AppState.isLoggedIn is false.
-        if(!AppState.isLoggedIn) {
+        // The system notification is shown only while AppState.chatScreenVisible is false.
+        if(!AppState.chatScreenVisible) {
             NotificationHelper.showMessageNotification(AppState.appContext, message);
         }
     }
@@ -90,7 +90,7 @@ public final class BroadcastSender {
 
         // Both conditions must hold, so sound=true alone never shows a notification while logged
         // in.
-        if(!AppState.isLoggedIn && sound ) {
+        if(!AppState.chatScreenVisible && sound ) {
             NotificationHelper.showMessageNotification(AppState.appContext, message);
         }
     }

@@ -38,7 +38,7 @@ public final class AppState {
 	public static int cursorPosition = 0;
 	public static Map<Integer, List<AzContact>> contactsByLetter = new HashMap<Integer, List<AzContact>>();
 	public static boolean isSyncing = false;
-	public static boolean isUploading = false;
+	public static boolean inCall = false;
 	public static boolean isTyping = false;
 	public static int selectedTab;
 	public static ActionListener eventListener;
@@ -51,7 +51,7 @@ public final class AppState {
 	public static int activeChatId = -1;
 	public static boolean isNotifying = false;
 	public static boolean isRefreshing = false;
-	public static boolean isPaused = false;
+	public static boolean conversationChanged = false;
 	public static int pageIndex = 0;
 	public static boolean stickersChanged = false;
 	/**
@@ -60,8 +60,8 @@ public final class AppState {
 	 */
 	public static boolean useSecurePort = true;
 	public static int reconnectCount = 0;
-	public static int uploadProgress = 0;
-	public static int downloadProgress = 0;
+	public static int openChatId = 0;
+	public static int openChatType = 0;
 	public static Map<String, Integer> idByName = new HashMap<String, Integer>();
 	public static ShareItem shareItem;
 	public static Context appContext;
@@ -69,7 +69,7 @@ public final class AppState {
 	public static boolean isDebug = false;
 	public static String deviceToken = "";
 	public static boolean isForeground = false;
-	public static boolean isLoggedIn = false;
+	public static boolean chatScreenVisible = false;
 	public static boolean isConnected = false;
 	public static MessageDatabase messageDao;
 	public static UserDatabase contactDao;
@@ -80,7 +80,7 @@ public final class AppState {
 	public static int halfScreenWidth = 0;
 	public static int soundIdSend = 0;
 	public static int soundIdAlert = 0;
-	public static int connectTimeout;
+	public static int halfScreenHeight;
 	public static int readTimeout;
 	public static int maxRetries;
 	public static int retryDelay;

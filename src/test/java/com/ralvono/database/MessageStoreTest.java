@@ -36,7 +36,7 @@ public class MessageStoreTest {
     public void setUp() {
         VStackClient.newInstance(RuntimeEnvironment.getApplication(), "app", "key");
         AppState.currentUserId = 1;
-        AppState.isLoggedIn = true;
+        AppState.chatScreenVisible = true;
         db = AppState.messageDao;
     }
 

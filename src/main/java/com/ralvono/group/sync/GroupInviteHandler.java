@@ -195,10 +195,10 @@ public final class GroupInviteHandler extends PacketHandler {
                         conversation.remark = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
 
                         // Set only once, while still 0, and skipped when contactType and id1 match
-                        // AppState.downloadProgress and AppState.uploadProgress.
+                        // AppState.openChatType and AppState.openChatId.
                         if (conversation.lastReadTime == 0) {
-                            if (!(conversation.unreadCount == AppState.downloadProgress
-                                    && conversation.peerId == AppState.uploadProgress)) {
+                            if (!(conversation.unreadCount == AppState.openChatType
+                                    && conversation.peerId == AppState.openChatId)) {
                                 conversation.lastReadTime = imMsg.time;
                             }
                         }

@@ -158,7 +158,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 					conversation.unreadCount = 3;
 					conversation.setUnreadBadge(unreadCount + 1);
 					if (conversation.lastReadTime == 0
-							&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+							&& (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
 						conversation.lastReadTime = message.time;
 					}
 					ContactGroup contactGroup = AppState.contactDao
@@ -312,7 +312,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				conversation.unreadCount = 3;
 				conversation.setUnreadBadge(unreadCount + 1);
 				if (conversation.lastReadTime == 0
-						&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+						&& (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
 					conversation.lastReadTime = message.time;
 				}
 				if (AppState.appContext != null) {
@@ -426,7 +426,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 				conversation.count = 3;
 				conversation.setUnreadBadge(unreadCount + 1);
 				if (conversation.lastReadTime == 0
-						&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+						&& (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
 					conversation.lastReadTime = message.time;
 				}
 				ContactGroup contactGroup = AppState.contactDao
@@ -539,7 +539,7 @@ public final class IncomingMessageHandler extends PacketHandler {
 		conversation.unreadCount = 3;
 		conversation.setUnreadBadge(unreadCount + 1);
 		if (conversation.lastReadTime == 0
-				&& (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+				&& (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
 			conversation.lastReadTime = message.time;
 		}
 		if (AppState.appContext != null) {

@@ -160,8 +160,8 @@ public final class JoinGroupHandler extends PacketHandler {
                         conversation.remark = AzStackUtils.formatConversationDate(strDate, AppState.appContext);
 
                         if (conversation.lastReadTime == 0) {
-                            if (!(conversation.unreadCount == AppState.downloadProgress
-                                    && conversation.peerId == AppState.uploadProgress)) {
+                            if (!(conversation.unreadCount == AppState.openChatType
+                                    && conversation.peerId == AppState.openChatId)) {
                                 // lastSeenTime takes the message time only when state is 0, that
                                 // is, when the join came from another user.
                                 if (imMsg.state == 0) {

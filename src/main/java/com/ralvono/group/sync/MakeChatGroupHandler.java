@@ -214,7 +214,7 @@ public final class MakeChatGroupHandler extends PacketHandler {
 
                 // Only mark the start of unread messages when this chat is not the one currently open
                 if (conversation.lastReadTime == 0) {
-                    if (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress) {
+                    if (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId) {
                         if (announcement.state == 0) {
                             conversation.lastReadTime = announcement.time;
                         } else {

@@ -103,7 +103,7 @@ public final class EmotionMessageHandler extends PacketHandler {
                     // unreadCount was just set to 1, so this compares 1 with the active chat type.
                     // lastReadTime is set only when it is still 0 and this chat is not the one
                     // open.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     conversation.remark = AzStackUtils.formatConversationDate(mesg.localPath, AppState.appContext);

@@ -112,8 +112,8 @@ public final class IncomingTextHandler extends PacketHandler {
 			conversation.setUnreadBadge(unreadBadge + 1);
 			if (conversation.lastReadTime == 0) {
 				// lastReadTime is set only while it is 0, and not when both unreadCount and peerId
-				// equal AppState.downloadProgress and uploadProgress.
-				if (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress) {
+				// equal AppState.openChatType and openChatId.
+				if (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId) {
 					conversation.lastReadTime = imMessage.time;
 				}
 			}

@@ -76,7 +76,7 @@ public final class LocationMessageHandler extends PacketHandler {
                     conversation.setUnreadBadge(currentUnread + 1);
                     // unreadCount was just set to 1. lastReadTime is set only when it is still 0
                     // and this chat is not the open one.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     if (AppState.appContext != null) {

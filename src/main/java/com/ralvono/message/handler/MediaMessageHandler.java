@@ -130,7 +130,7 @@ public final class MediaMessageHandler extends PacketHandler {
                     conversation.unreadCount = 1;
                     // unreadCount is 1 here. lastReadTime is set only when it is still 0 and this
                     // chat is not the open one.
-                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.downloadProgress || conversation.peerId != AppState.uploadProgress)) {
+                    if (conversation.lastReadTime == 0 && (conversation.unreadCount != AppState.openChatType || conversation.peerId != AppState.openChatId)) {
                         conversation.lastReadTime = mesg.time;
                     }
                     conversation.setUnreadBadge(currentUnread + 1);

@@ -14,7 +14,7 @@ public final class CallEndHandler extends PacketHandler {
 			BroadcastSender.sendCallStatus(packet.getInteger("callId"), 701);
 			// Clears the flag that makes incoming invites answer 600. It stays set if callId
 			// cannot be read.
-			AppState.isUploading = false;
+			AppState.inCall = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

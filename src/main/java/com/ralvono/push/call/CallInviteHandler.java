@@ -26,7 +26,7 @@ public final class CallInviteHandler extends PacketHandler {
             JSONObject sdp = (JSONObject) packet.getObject("sdp");
             // While this flag is set, the invite is answered with status 600 and no call screen
             // opens.
-            if (AppState.isUploading) {
+            if (AppState.inCall) {
                 ChatPacketSender.sendWebrtcCallStatus(userId, callId, 600);
             } else {
                 String remark = null;
@@ -57,7 +57,7 @@ public final class CallInviteHandler extends PacketHandler {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AppState.appContext.startActivity(i);
                     // Set only after the screen is launched, and cleared by the call-end push.
-                    AppState.isUploading = true;
+                    AppState.inCall = true;
                 } else {
                     UserInfoWaitQueue.waitForUserInfo(userId, packet);
                 }
