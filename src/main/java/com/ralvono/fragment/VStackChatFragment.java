@@ -134,7 +134,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
      */
     private static final int REQUEST_SELECT_PHOTO = 1;
     private static final int REQUEST_CAPTURE_PHOTO = 2;
-    private static final int REQUEST_FEATHER = 3;
+    private static final int REQUEST_DRAW = 3;
     public static final int REQUEST_LOCATION = 4;
 
 
@@ -540,7 +540,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
             case REQUEST_PERMISSION_DRAW:
                 if (granted) {
                     final Intent intent = new Intent(getActivity(), GunDrawActivity.class);
-                    startActivityForResult(intent, REQUEST_FEATHER);
+                    startActivityForResult(intent, REQUEST_DRAW);
                 }
                 break;
             case REQUEST_PERMISSION_LOCATION:
@@ -961,7 +961,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 }
                 break;
 
-                case REQUEST_FEATHER: {
+                case REQUEST_DRAW: {
                     DrawResult drawResult = new DrawResult();
                     drawResult = (DrawResult) data.getSerializableExtra("image");
                     sendFile(drawResult.path, drawResult.name, "photo", 3, null, null);
@@ -1113,7 +1113,7 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 default:
                     break;
             }
-        } else if (requestCode == REQUEST_FEATHER) {
+        } else if (requestCode == REQUEST_DRAW) {
             if (picturePath != null) {
                 AzStackUtils.deleteImageFile(getActivity(), picturePath);
             }
@@ -3215,11 +3215,11 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_DRAW);
             } else {
                 final Intent intent = new Intent(getActivity(), GunDrawActivity.class);
-                startActivityForResult(intent, REQUEST_FEATHER);
+                startActivityForResult(intent, REQUEST_DRAW);
             }
         } else {
             final Intent intent = new Intent(getActivity(), GunDrawActivity.class);
-            startActivityForResult(intent, REQUEST_FEATHER);
+            startActivityForResult(intent, REQUEST_DRAW);
         }
     }
 
