@@ -654,7 +654,6 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							} finally {
 								fOut.close();
 							}
-							new StringBuilder().append("File: ").append(this.filePath).append("-").append(name);
 							sendFileMessage(this.filePath, name, 3);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -688,7 +687,6 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							absoluteFileName = stringArray[(stringArray.length - 1)];
 						}
 					}
-					new StringBuilder().append("File: ").append(this.filePath).append("-").append(absoluteFileName);
 					sendFileMessage(this.filePath, absoluteFileName, 3);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -797,7 +795,6 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							fileName = filePathArray[(filePathArray.length - 1)];
 						}
 					}
-					new StringBuilder().append("File: ").append(this.filePath).append("-").append(fileName);
 					sendFileMessage(this.filePath, fileName, 3);
 				}
 			break;

@@ -72,7 +72,6 @@ public class ChatRoomInfoActivity extends CusActionbarActivity
     // members refers to ChatRoomState's contacts list itself, and the adapter is built over that
     // list.
     this.members = ChatRoomState.Holder.getInstance().contacts;
-    new StringBuilder().append(this.members.size());
     this.memberAdapter = new ContactAdapter(this, this.members);
     this.groupListView.setAdapter(this.memberAdapter);
     this.joinRoomButton = ((LinearLayout)findViewById(R.id.btn_join_room));

@@ -101,7 +101,6 @@ public class FileDetailActivity extends CusActionbarActivity
         // With no "message" extra the screen stays empty apart from the background file load.
         final IMFile imFile = getIntent().getParcelableExtra("message");
 
-        new StringBuilder().append(fileList.size());
 
         if (imFile != null)
         {

@@ -53,7 +53,6 @@ public final class ConversationListSyncHandler extends PacketHandler {
       }
       for (int i = 0; i < chatList.length(); i++) {
         JSONObject chat = chatList.getJSONObject(i);
-        new StringBuilder().append("+++++Test conversation: ").append(chat.toString()).toString();
         AzStackUtils.prepare();
         chat.optInt("muted");
         String name = chat.optString("name");

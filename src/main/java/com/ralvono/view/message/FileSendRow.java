@@ -334,7 +334,6 @@ public final class FileSendRow extends MessageHolder {
                             AppState.messageDao.updateFileStatus(msg);
                         }
                     }
-                    new StringBuilder().append("Open file: path=").append(msg.fileName);
                     if (msg.sendStatus == 0) {
                         // An entry in IntPairCache means a download is already running, so a
                         // second tap does not start another. The task is registered under

@@ -177,7 +177,6 @@ public final class SendMessageNotLastViewHolder extends MessageHolder {
             // A positive version shows the broadcast marker, and zero or less hides it, so reuse
             // never leaves a stale marker.
             if (message.version > 0) {
-                new StringBuilder().append(message.version);
                 broadcastView.setVisibility(View.VISIBLE);
             } else {
                 broadcastView.setVisibility(View.GONE);

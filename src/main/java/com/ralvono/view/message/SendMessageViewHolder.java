@@ -173,7 +173,6 @@ public final class SendMessageViewHolder extends MessageHolder {
             // A positive version shows the broadcast marker, and zero or less hides it, so a
             // reused row never keeps a stale marker.
             if (message.version > 0) {
-                new StringBuilder().append(message.version);
                 broadcastView.setVisibility(View.VISIBLE);
             } else {
                 broadcastView.setVisibility(View.GONE);

@@ -91,7 +91,6 @@ public final class BroadcastListSync extends PacketHandler {
                 }
             }
 
-            new StringBuilder().append(groupMap.size());
             // Save the groups: existing ones are updated, new ones inserted
             for (Map.Entry<Integer, ContactGroup> set: groupMap.entrySet()) {
                 ContactGroup group = set.getValue();
