@@ -1160,8 +1160,8 @@ public class CallFromActivity extends CusActionbarActivity
             contact.displayName = avatarUrl;
             if (remoteUserId != null) {
                 Packet re4 = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-                re4.put("purpose", (Object) 1);
-                re4.put("appId", (Object) VStackClient.getAppId());
+                re4.put("purpose", 1);
+                re4.put("appId", VStackClient.getAppId());
                 JSONArray array = new JSONArray();
                 array.put(remoteUserId);
                 re4.put("usernameList", array);

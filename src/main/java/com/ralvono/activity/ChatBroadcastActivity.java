@@ -1907,10 +1907,10 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             int groupId = currentGroup != null ? currentGroup.groupId : message.receiverId;
             // Broadcast text packet: the group id, type 0, the text, and the sequence as msgId.
             Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
-            packet.put("broadcast", (Object) groupId);
-            packet.put("type", (Object) 0);
-            packet.put("msg", (Object) message.content);
-            packet.put("msgId", (Object) message.sequence);
+            packet.put("broadcast", groupId);
+            packet.put("type", 0);
+            packet.put("msg", message.content);
+            packet.put("msgId", message.sequence);
             ChatPacketSender.sendPacket(message, packet);
         } else if (requestType.equals(saveFileTask)) {
             IMMessage message = (IMMessage) params[1];
@@ -2043,19 +2043,19 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
 
             String groupName = currentGroup.name;
             Packet packet = new Packet(PacketType.MESSAGE_BROADCAST);
-            packet.put("broadcast", (Object) receiverId);
-            packet.put("msgId", (Object) message.sequence);
-            packet.put("type", (Object) 3);
-            packet.put("catId", (Object) catId);
-            packet.put("imgName", (Object) imgName);
+            packet.put("broadcast", receiverId);
+            packet.put("msgId", message.sequence);
+            packet.put("type", 3);
+            packet.put("catId", catId);
+            packet.put("imgName", imgName);
             // The url is the base plus "catId/imgName"; catId 2 and "005.png" give base +
             // "2/005.png".
-            packet.put("url", (Object) (Urls.stickerUrl + catId + "/" + imgName));
-            packet.put("msgId", (Object) message.sequence);
+            packet.put("url", (Urls.stickerUrl + catId + "/" + imgName));
+            packet.put("msgId", message.sequence);
             packet.messageId = message.sequence;
-            packet.put("groupName", (Object) groupName);
-            packet.put("width", (Object) 0);
-            packet.put("height", (Object) 0);
+            packet.put("groupName", groupName);
+            packet.put("width", 0);
+            packet.put("height", 0);
             ChatPacketSender.sendPacket(message, packet);
         } else if (requestType.equals(saveAudioTask)) {
             IMMessage message = (IMMessage) params[1];
@@ -2097,9 +2097,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
                 int desId = userId;
                 // Asks the server for messages newer than the conversation's updateTime.
                 Packet packet = new Packet(PacketType.CHAT_BROADCAST_GET_MESSAGES);
-                packet.put("lastUpdate", (Object) updateTime);
-                packet.put("type", (Object) ConversationListSyncHandler.toLegacyType(4));
-                packet.put("broadcastId", (Object) desId);
+                packet.put("lastUpdate", updateTime);
+                packet.put("type", ConversationListSyncHandler.toLegacyType(4));
+                packet.put("broadcastId", desId);
                 PacketSender.getInstance().send(packet);
 
                 AppState.idByName.put("4_" + userId, userId);

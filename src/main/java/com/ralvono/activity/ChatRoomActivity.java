@@ -187,7 +187,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			showProgressResId(com.ralvono.R.string.azstack_loading);
 			int joinRoomId = this.roomId;
 			Packet joinPacket = new Packet(PacketType.JOIN_ROOM);
-			joinPacket.put("room", (Object) Integer.valueOf(joinRoomId));
+			joinPacket.put("room", Integer.valueOf(joinRoomId));
 			PacketSender.getInstance().send(joinPacket);
 			this.currentUser = ContactIdCache.Holder.getInstance().getContactById(AppState.currentUserId);
 			// 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the soft keyboard

@@ -29,10 +29,10 @@ class DeleteMessageCallback implements MessageDialog.ClickCallback {
 
     Packet packet = new Packet(PacketType.CHAT_GROUP_CANCEL_MESSAGE);
     // activity.userId is sent as both the group and the chatId.
-    packet.put("group", (Object) activity.userId);
-    packet.put("msgId", (Object) msgId);
-    packet.put("chatId", (Object) activity.userId);
-    packet.put("type", (Object) ConversationListSyncHandler.toLegacyType(4));
+    packet.put("group", activity.userId);
+    packet.put("msgId", msgId);
+    packet.put("chatId", activity.userId);
+    packet.put("type", ConversationListSyncHandler.toLegacyType(4));
 
     PacketSender.getInstance().send(packet);
 

@@ -30,11 +30,11 @@ class DeleteMessageListener implements DialogInterface.OnClickListener {
         int serverId = msg.sequence;
 
         Packet del = new Packet(PacketType.DELETE_MESSAGE);
-        del.put("to", (Object) Integer.valueOf(this.activity.userId));
-        del.put("id", (Object) Integer.valueOf(serverId));
+        del.put("to", Integer.valueOf(this.activity.userId));
+        del.put("id", Integer.valueOf(serverId));
         // Both to and chatId carry the partner's userId.
-        del.put("chatId", (Object) Integer.valueOf(this.activity.userId));
-        del.put("type", (Object) Integer.valueOf(ConversationListSyncHandler.toLegacyType(1)));
+        del.put("chatId", Integer.valueOf(this.activity.userId));
+        del.put("type", Integer.valueOf(ConversationListSyncHandler.toLegacyType(1)));
         PacketSender.getInstance().send(del);
 
         // The message is changed in place into a deleted placeholder instead of being removed, so

@@ -132,12 +132,12 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                         showProgressResId(R.string.azstack_loading);
                                         if(mode != 3){
                                             Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
-                                            packet.put("group", (Object) Integer.valueOf(groupId));
-                                            packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
+                                            packet.put("group", Integer.valueOf(groupId));
+                                            packet.put("leaveUser", Integer.valueOf(contact.userId));
                                             // Pre-increment: the shared
                                             // AppState.localMessageId counter advances first,
                                             // so every request carries a new msgId.
-                                            packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
+                                            packet.put("msgId", Integer.valueOf(++AppState.localMessageId));
                                             PacketSender.getInstance().send(packet);
                                             System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                         } else if(mode == 3){
@@ -179,9 +179,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                                 // LEAVE_CHAT_GROUP with leaveUser set to that
                                                 // member.
                                                 Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
-                                                packet.put("group", (Object) Integer.valueOf(groupId));
-                                                packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
-                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
+                                                packet.put("group", Integer.valueOf(groupId));
+                                                packet.put("leaveUser", Integer.valueOf(contact.userId));
+                                                packet.put("msgId", Integer.valueOf(++AppState.localMessageId));
                                                 PacketSender.getInstance().send(packet);
                                                 System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                             } else if(mode == 3){
@@ -218,9 +218,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                             showProgressResId(R.string.azstack_loading);
                                             if(mode != 3){
                                                 Packet packet = new Packet(PacketType.LEAVE_CHAT_GROUP);
-                                                packet.put("group", (Object) Integer.valueOf(groupId));
-                                                packet.put("leaveUser", (Object) Integer.valueOf(contact.userId));
-                                                packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
+                                                packet.put("group", Integer.valueOf(groupId));
+                                                packet.put("leaveUser", Integer.valueOf(contact.userId));
+                                                packet.put("msgId", Integer.valueOf(++AppState.localMessageId));
                                                 PacketSender.getInstance().send(packet);
                                                 System.out.print("sendRequestLeaveGroupForMember: " + packet.toString() + "\n");
                                             } else if(mode == 3){
@@ -750,9 +750,9 @@ public class GroupInfoActivity extends CusActionbarActivity {
                                     null, ++AppState.localMessageId);
                         } else {
                             Packet packet = new Packet(PacketType.CHAT_GROUP_RENAME);
-                            packet.put("group", (Object) Integer.valueOf(groupId));
-                            packet.put("name", (Object) name);
-                            packet.put("msgId", (Object) Integer.valueOf(++AppState.localMessageId));
+                            packet.put("group", Integer.valueOf(groupId));
+                            packet.put("name", name);
+                            packet.put("msgId", Integer.valueOf(++AppState.localMessageId));
                             PacketSender.getInstance().send(packet);
                             System.out.print("sendRequestRenameGroup: " + packet.toString() + "\n");
                         }

@@ -582,8 +582,8 @@ public class SelectContactChatGroupActivity extends CusActionbarActivity impleme
         }
         // The packet is sent even when usernameList is empty.
         Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-        packet.put("purpose", (Object) 4);
-        packet.put("appId", (Object) VStackClient.getAppId());
+        packet.put("purpose", 4);
+        packet.put("appId", VStackClient.getAppId());
         packet.put("usernameList", usernames);
 
         PacketSender.getInstance().send(packet);

@@ -587,8 +587,8 @@ public class SelectContactChatGroupFragmentActivity extends CusActionbarActivity
 			}
 		}
 		Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-		packet.put("purpose", (Object) 4);
-		packet.put("appId", (Object) VStackClient.getAppId());
+		packet.put("purpose", 4);
+		packet.put("appId", VStackClient.getAppId());
 		packet.put("usernameList", usernameList);
 		PacketSender.getInstance().send(packet);
 		return usernameList.length();

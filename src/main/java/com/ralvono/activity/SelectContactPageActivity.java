@@ -739,12 +739,12 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 										String name = enterNameDialog.getName();
 										Packet packetSend = new Packet(PacketType.CHAT_BROADCAST_CREATE_LIST);
 										packetSend.put("members", new JSONArray(members));
-										packetSend.put("name", (Object) name);
+										packetSend.put("name", name);
 										// msgId is the shared offset after adding the member
 										// count. An offset of 100 and three members sends msgId
 										// 103 and leaves the offset at 103 for the next request.
 										AppState.localMessageId += members.size();
-										packetSend.put("msgId", (Object) AppState.localMessageId);
+										packetSend.put("msgId", AppState.localMessageId);
 										PacketSender.getInstance().send(packetSend);
 									}
 								});
@@ -1019,8 +1019,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		if (usernameList.length() > 0) {
 			// send message request userID
 			Packet packetSend = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-			packetSend.put("purpose", (Object) 4);
-			packetSend.put("appId", (Object) VStackClient.getAppId());
+			packetSend.put("purpose", 4);
+			packetSend.put("appId", VStackClient.getAppId());
 			packetSend.put("usernameList", usernameList);
 			PacketSender.getInstance().send(packetSend);
 		}
@@ -1052,8 +1052,8 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 		if (usernameList.length() > 0) {
 			// send message request userID
 			Packet packetSend = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-			packetSend.put("purpose", (Object) 4);
-			packetSend.put("appId", (Object) VStackClient.getAppId());
+			packetSend.put("purpose", 4);
+			packetSend.put("appId", VStackClient.getAppId());
 			packetSend.put("usernameList", usernameList);
 			PacketSender.getInstance().send(packetSend);
 		}

@@ -37,8 +37,8 @@ public final class BlockListCache {
 
 		if (pendingIds.size() > 0) {
 			Packet p = new Packet(PacketType.LIST_USERINFO_BY_USERID);
-			p.put("purpose", (Object) Integer.valueOf(11));
-			p.put("appId", (Object) VStackClient.getAppId());
+			p.put("purpose", Integer.valueOf(11));
+			p.put("appId", VStackClient.getAppId());
 			JSONArray jsonArray = new JSONArray();
 			for (Integer uid : pendingIds) {
 				jsonArray.put(uid);

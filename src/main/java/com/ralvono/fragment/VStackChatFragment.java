@@ -2971,10 +2971,10 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
                 IMMessage message = lstMessages.get(position);
                 int sequence = message.sequence;
                 Packet packet = new Packet(PacketType.DELETE_MESSAGE);
-                packet.addParam("to", (Object) Integer.valueOf(userId));
-                packet.addParam("id", (Object) Integer.valueOf(sequence));
-                packet.addParam("chatId", (Object) Integer.valueOf(userId));
-                packet.addParam("type", (Object) Integer.valueOf(ConversationListSyncHandler.toLegacyType(1)));
+                packet.addParam("to", Integer.valueOf(userId));
+                packet.addParam("id", Integer.valueOf(sequence));
+                packet.addParam("chatId", Integer.valueOf(userId));
+                packet.addParam("type", Integer.valueOf(ConversationListSyncHandler.toLegacyType(1)));
                 PacketSender.getInstance().send(packet);
                 message.type = 1;
                 message.duration = -2;

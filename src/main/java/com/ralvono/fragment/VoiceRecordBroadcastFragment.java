@@ -564,8 +564,8 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 						AppState.messageDao.deleteSyncRecord(recordId);
 						AppState.messageDao.deleteMessage(pendingMessage.messageId);
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
-						packet.put("to", (Object) groupId);
-						packet.put("id", (Object) pendingMessage.sequence);
+						packet.put("to", groupId);
+						packet.put("id", pendingMessage.sequence);
 					}
 					try {
 						if (filePath != null) {
@@ -602,8 +602,8 @@ public class VoiceRecordBroadcastFragment extends Fragment {
 					AppState.messageDao.deleteSyncRecord(recordId);
 					AppState.messageDao.deleteMessage(pendingMessage.messageId);
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
-					packet.put("to", (Object) groupId);
-					packet.put("id", (Object) pendingMessage.sequence);
+					packet.put("to", groupId);
+					packet.put("id", pendingMessage.sequence);
 				}
 				try {
 					if (filePath != null) {

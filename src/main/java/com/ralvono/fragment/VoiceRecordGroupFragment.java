@@ -613,8 +613,8 @@ public class VoiceRecordGroupFragment extends Fragment {
 						AppState.messageDao.deleteMessage(pendingMessage.messageId);
 
 						Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
-						packet.put("to", (Object) groupId);
-						packet.put("id", (Object) pendingMessage.sequence);
+						packet.put("to", groupId);
+						packet.put("id", pendingMessage.sequence);
 					}
 
 					try {
@@ -662,8 +662,8 @@ public class VoiceRecordGroupFragment extends Fragment {
 					AppState.messageDao.deleteMessage(pendingMessage.messageId);
 
 					Packet packet = new Packet(PacketType.SEND_FILE_CANCEL);
-					packet.put("to", (Object) groupId);
-					packet.put("id", (Object) pendingMessage.sequence);
+					packet.put("to", groupId);
+					packet.put("id", pendingMessage.sequence);
 				}
 
 				try {

@@ -814,8 +814,8 @@ public final class AzStackUtils {
         // An id of 0 sends nothing.
         if (contactId != 0) {
             Packet packet = new Packet(PacketType.LIST_USERINFO_BY_USERID);
-            packet.put("purpose", (Object) Integer.valueOf(3));
-            packet.put("appId", (Object) VStackClient.getAppId());
+            packet.put("purpose", Integer.valueOf(3));
+            packet.put("appId", VStackClient.getAppId());
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(contactId);
             packet.put("userIdList", jsonArray);
@@ -935,7 +935,7 @@ public final class AzStackUtils {
     public static void sendTypingNotification(int to) {
         if (isOnlineNotRoaming(AppState.appContext)) {
             Packet packet = new Packet(PacketType.TYPING);
-            packet.put("to", (Object) Integer.valueOf(to));
+            packet.put("to", Integer.valueOf(to));
             PacketSender.getInstance().send(packet);
         }
     }

@@ -35,8 +35,8 @@ public final class UserInfoRequests {
 		Packet packet;
 		packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
 		// Purpose 12 here and 13 in requestByPurpose mark which request a reply answers.
-		packet.put("purpose", (Object) Integer.valueOf(12));
-		packet.put("appId", (Object) VStackClient.getAppId());
+		packet.put("purpose", Integer.valueOf(12));
+		packet.put("appId", VStackClient.getAppId());
 		packet.put("usernameList", array);
 		callbackTag = tag;
 		PacketSender.getInstance().send(packet);
@@ -53,8 +53,8 @@ public final class UserInfoRequests {
 		JSONArray array = new JSONArray(usernameList);
 		Packet packet;
 		packet = new Packet(PacketType.LIST_USERINFO_BY_USERNAME);
-		packet.put("purpose", (Object) Integer.valueOf(13));
-		packet.put("appId", (Object) VStackClient.getAppId());
+		packet.put("purpose", Integer.valueOf(13));
+		packet.put("appId", VStackClient.getAppId());
 		packet.put("usernameList", array);
 		PacketSender.getInstance().send(packet);
 	}

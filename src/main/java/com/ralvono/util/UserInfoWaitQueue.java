@@ -109,8 +109,8 @@ public final class UserInfoWaitQueue {
                 requestUseridArray.put(requestUserId);
                 if (requestUseridArray.length() == 50) {
                     final Packet pa = new Packet(PacketType.LIST_USERINFO_BY_USERID);
-                    pa.put("purpose", (Object) 3);
-                    pa.put("appId", (Object) VStackClient.getAppId());
+                    pa.put("purpose", 3);
+                    pa.put("appId", VStackClient.getAppId());
                     pa.put("userIdList", requestUseridArray);
                     PacketSender.getInstance().send(pa);
                     new StringBuilder("WaitForUserInfoPacket putConversationPacket: jsonArray=")
@@ -127,8 +127,8 @@ public final class UserInfoWaitQueue {
         // Sends the remainder under 50. Nothing is sent when every id already had a queue.
         if (requestUseridArray.length() > 0) {
             final Packet pa = new Packet(PacketType.LIST_USERINFO_BY_USERID);
-            pa.put("purpose", (Object) 3);
-            pa.put("appId", (Object) VStackClient.getAppId());
+            pa.put("purpose", 3);
+            pa.put("appId", VStackClient.getAppId());
             pa.put("userIdList", requestUseridArray);
             PacketSender.getInstance().send(pa);
             new StringBuilder("WaitForUserInfoPacket putConversationPacket: jsonArray=")
@@ -146,7 +146,7 @@ public final class UserInfoWaitQueue {
      * for an id sends a request, and the queue persists until removeUserInfoWaitQueue.
      */
     public static void waitForUserInfo(int requestUserId, Packet packet) {
-        packet.put("waitForInfo", (Object) 1);
+        packet.put("waitForInfo", 1);
         /*
          * User info was not loaded in the local cache
          * Add packets to the queue
@@ -158,8 +158,8 @@ public final class UserInfoWaitQueue {
             q.add(packet);
             /* Request user info */
             final Packet pa = new Packet(PacketType.LIST_USERINFO_BY_USERID);
-            pa.put("purpose", (Object) 3);
-            pa.put("appId", (Object) VStackClient.getAppId());
+            pa.put("purpose", 3);
+            pa.put("appId", VStackClient.getAppId());
             final JSONArray jsonArray = new JSONArray();
             jsonArray.put(requestUserId);
             pa.put("userIdList", jsonArray);
@@ -198,7 +198,7 @@ public final class UserInfoWaitQueue {
      * group info.
      */
     public static void waitForUserInfoRequest(int responseUserId, Packet packet) {
-        packet.put("waitForInfo", (Object) 1);
+        packet.put("waitForInfo", 1);
         /*
          * User info was not loaded in the local cache
          * Add packets to the queue

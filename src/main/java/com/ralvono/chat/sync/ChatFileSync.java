@@ -127,7 +127,7 @@ public final class ChatFileSync extends PacketHandler {
 					array = new JSONArray();
 					array.put(item);
 					packet.put("list", array);
-					packet.put("done", (Object) 1);
+					packet.put("done", 1);
 
 					boolean ret = MakeChatGroupHandler.isGroupReady(receiverId, packet);
 					// The item is skipped here and is not stored in this pass.
@@ -142,7 +142,7 @@ public final class ChatFileSync extends PacketHandler {
 							JSONArray array2 = new JSONArray();
 							array2.put(item);
 							userInfoPacket.put("list", array2);
-							userInfoPacket.put("done", (Object) 1);
+							userInfoPacket.put("done", 1);
 
 							UserInfoWaitQueue.waitForUserInfo(senderId, userInfoPacket);
 							continue;
@@ -156,7 +156,7 @@ public final class ChatFileSync extends PacketHandler {
 						JSONArray array2 = new JSONArray();
 						array2.put(item);
 						userInfoPacket.put("list", array2);
-						userInfoPacket.put("done", (Object) 1);
+						userInfoPacket.put("done", 1);
 						UserInfoWaitQueue.waitForUserInfo(uid, userInfoPacket);
 						continue;
 					}
@@ -231,7 +231,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 								UserInfoWaitQueue.waitForUserInfo(admin, userInfoPacket);
 								continue;
 							}
@@ -246,7 +246,7 @@ public final class ChatFileSync extends PacketHandler {
 									JSONArray array2 = new JSONArray();
 									array2.put(item);
 									userInfoPacket.put("list", array2);
-									userInfoPacket.put("done", (Object) 1);
+									userInfoPacket.put("done", 1);
 									UserInfoWaitQueue.waitForUserInfo(uid, userInfoPacket);
 									continue items;
 								} else {
@@ -278,7 +278,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 								UserInfoWaitQueue.waitForUserInfo(admin, userInfoPacket);
 								continue;
 							}
@@ -288,7 +288,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 								UserInfoWaitQueue.waitForUserInfo(from, userInfoPacket);
 								continue;
 							}
@@ -301,7 +301,7 @@ public final class ChatFileSync extends PacketHandler {
 									JSONArray array2 = new JSONArray();
 									array2.put(item);
 									userInfoPacket.put("list", array2);
-									userInfoPacket.put("done", (Object) 1);
+									userInfoPacket.put("done", 1);
 									UserInfoWaitQueue.waitForUserInfo(uid, userInfoPacket);
 									continue items;
 								} else {
@@ -340,7 +340,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 
 								UserInfoWaitQueue.waitForUserInfo(from, userInfoPacket);
 								continue;
@@ -353,7 +353,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 
 								UserInfoWaitQueue.waitForUserInfo(leave, userInfoPacket);
 								continue;
@@ -376,7 +376,7 @@ public final class ChatFileSync extends PacketHandler {
 								JSONArray array2 = new JSONArray();
 								array2.put(item);
 								userInfoPacket.put("list", array2);
-								userInfoPacket.put("done", (Object) 1);
+								userInfoPacket.put("done", 1);
 
 								UserInfoWaitQueue.waitForUserInfo(from, userInfoPacket);
 								continue;

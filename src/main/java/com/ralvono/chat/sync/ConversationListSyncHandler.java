@@ -97,7 +97,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
               JSONArray listChats2 = new JSONArray();
               listChats2.put(chat);
               packet2.put("list", listChats2);
-              packet2.put("getListMessage", (Object) 0);
+              packet2.put("getListMessage", 0);
               UserInfoWaitQueue.queuePacket(chatId, packet2);
               if (i == chatList.length() - 1) {
                 UserInfoWaitQueue.flushPendingPackets();
@@ -112,7 +112,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
             JSONArray listChats2 = new JSONArray();
             listChats2.put(chat);
             packet2.put("list", listChats2);
-            packet2.put("getListMessage", (Object) 0);
+            packet2.put("getListMessage", 0);
             // When this returns false, the chat is skipped here, and the single-chat packet built
             // above goes along with the call.
             if (!MakeChatGroupHandler.isGroupReady(chatId, packet2)) {
@@ -136,7 +136,7 @@ public final class ConversationListSyncHandler extends PacketHandler {
             JSONArray listChats2 = new JSONArray();
             listChats2.put(chat);
             packet2.put("list", listChats2);
-            packet2.put("getListMessage", (Object) 0);
+            packet2.put("getListMessage", 0);
             UserInfoWaitQueue.queuePacket(sender, packet2);
             if (i == chatList.length() - 1) {
               UserInfoWaitQueue.flushPendingPackets();

@@ -125,34 +125,34 @@ public final class SessionManager {
       
        
        Packet p = new Packet(PacketType.AUTHENTICATION_2_STEP);
-       p.put("fullname", (Object)(VStackClient.getFullName()));
-       p.put("token", (Object)(encryptedData));
-       p.put("appId", (Object)(VStackClient.getAppId()));
-       p.put("platform", (Object)(Integer.valueOf(1)));
-       p.put("platformVersion", (Object)(Build.VERSION.RELEASE));
+       p.put("fullname", (VStackClient.getFullName()));
+       p.put("token", (encryptedData));
+       p.put("appId", (VStackClient.getAppId()));
+       p.put("platform", (Integer.valueOf(1)));
+       p.put("platformVersion", (Build.VERSION.RELEASE));
        // Resume the stored session if there is one
        String sessionToken = PreferenceUtil.getString("com.azstack.session_token", null);
        int sessionId = PreferenceUtil.getInt("com.azstack.session_id", 0);
        // A session is resumed only when both values are stored. The id default of 0 means no
        // session.
        if(sessionToken !=null && sessionId >0){
-    	   p.put("sessionToken", (Object)(sessionToken));
-    	   p.put("sessionId", (Object)(sessionId));
+    	   p.put("sessionToken", (sessionToken));
+    	   p.put("sessionId", (sessionId));
        }
- 	  p.put("sdkVersion", (Object)("2.2.3"));
-       p.put("deviceName", (Object)(Build.MODEL));
+ 	  p.put("sdkVersion", ("2.2.3"));
+       p.put("deviceName", (Build.MODEL));
        WindowManager wm = (WindowManager) AppState.appContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
        // Sent as width*height in pixels, for example "1080*1920".
-       p.put("screenSize", (Object)(display.getWidth() + "*" + display.getHeight()));
+       p.put("screenSize", (display.getWidth() + "*" + display.getHeight()));
     
         int density = AppState.appContext.getResources().getDisplayMetrics().densityDpi;
         int year = YearClass.get(AppState.appContext);
        // Screens under 320 dpi, or devices with a year class before 2013, offer only pcmu.
        if(density < 320 || year < 2013){
-       	p.put("audioCodecs", (Object)("pcmu"));
+       	p.put("audioCodecs", ("pcmu"));
        }else{
-       	p.put("audioCodecs", (Object)("opus;ilbc;pcmu"));
+       	p.put("audioCodecs", ("opus;ilbc;pcmu"));
        }
        try {
     	   ((ClientHandler)connection.handler).reconnecting = true;
