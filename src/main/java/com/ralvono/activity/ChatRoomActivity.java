@@ -36,6 +36,7 @@ import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -192,7 +193,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			this.currentUser = ContactIdCache.Holder.getInstance().getContactById(AppState.currentUserId);
 			// 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the soft keyboard
 			// instead of panning.
-			getWindow().setSoftInputMode(16);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			ColorDrawable actionBarColor = new ColorDrawable(Color.parseColor("#f9f9f9"));
 			ActionBar actionBar = getSupportActionBar();
 			actionBar.setBackgroundDrawable(actionBarColor);
@@ -214,7 +215,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 			this.noMessagesView = findViewById(com.ralvono.R.id.tv_no_messages);
 			this.loadingView = findViewById(com.ralvono.R.id.v_loading);
 			this.newMessageView = findViewById(com.ralvono.R.id.v_new_msg);
-			this.newMessageView.setVisibility(8);
+			this.newMessageView.setVisibility(View.GONE);
 			((TextView) findViewById(com.ralvono.R.id.tv_loading)).setText(com.ralvono.R.string.azstack_loading);
 			this.voiceDimView = findViewById(com.ralvono.R.id.v_dim_chat_voice);
 			this.keyboardWidget = ((CusKeyboardWidget) findViewById(com.ralvono.R.id.drawer));
@@ -229,7 +230,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					// Follow new messages only while the last item is visible
 					ChatRoomActivity.this.autoScroll = firstVisibleItem + visibleItemCount >= totalItemCount;
 					if (ChatRoomActivity.this.autoScroll)
-						ChatRoomActivity.this.newMessageView.setVisibility(8);
+						ChatRoomActivity.this.newMessageView.setVisibility(View.GONE);
 				}
 			};
 			// Images keep loading during both scroll and fling. Scroll events are passed on to
@@ -313,7 +314,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 						// Only the disconnected case changes connectView; reconnecting leaves it
 						// as it is.
 						if (!AzStackUtils.isOnlineNotRoaming(ChatRoomActivity.this))
-							ChatRoomActivity.this.connectView.setVisibility(8);
+							ChatRoomActivity.this.connectView.setVisibility(View.GONE);
 					}
 				};
 				registerReceiver(this.connectivityReceiver, filter);
@@ -709,9 +710,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 						this.messageListView.setTranscriptMode(2);
 						this.chatAdapter.setMessages(messageList);
 						if (messageList.size() > 0)
-							this.noMessagesView.setVisibility(8);
+							this.noMessagesView.setVisibility(View.GONE);
 						else
-							this.noMessagesView.setVisibility(0);
+							this.noMessagesView.setVisibility(View.VISIBLE);
 						this.handler.postDelayed(new Runnable() {
 							public void run() {
 								ChatRoomActivity.this.messageListView.setSelection(ChatRoomActivity.this.messageListView
@@ -751,9 +752,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 							this.messageListView.setTranscriptMode(2);
 							this.chatAdapter.setMessages(messageList);
 							if (messageList.size() > 0)
-								this.noMessagesView.setVisibility(8);
+								this.noMessagesView.setVisibility(View.GONE);
 							else
-								this.noMessagesView.setVisibility(0);
+								this.noMessagesView.setVisibility(View.VISIBLE);
 							this.handler.postDelayed(new Runnable() {
 								public void run() {
 									ChatRoomActivity.this.messageListView.setSelection(ChatRoomActivity.this.messageListView
@@ -1163,8 +1164,8 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 		} else {
 			this.chatAdapter.setMessages(messageList);
 		}
-		this.messageListView.setVisibility(0);
-		this.loadingView.setVisibility(8);
+		this.messageListView.setVisibility(View.VISIBLE);
+		this.loadingView.setVisibility(View.GONE);
 	}
 
 	final void loadStickers() {
@@ -1426,9 +1427,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 				this.messageListView.setTranscriptMode(2);
 				this.chatAdapter.setMessages(messageList);
 				if (messageList.size() > 0)
-					this.noMessagesView.setVisibility(8);
+					this.noMessagesView.setVisibility(View.GONE);
 				else
-					this.noMessagesView.setVisibility(0);
+					this.noMessagesView.setVisibility(View.VISIBLE);
 				this.handler.postDelayed(new Runnable() {
 					public void run() {
 						ChatRoomActivity.this.messageListView.setSelection(ChatRoomActivity.this.messageListView
@@ -1454,7 +1455,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public void onButtonDoneClick(IMMessage message) {
-		this.voiceDimView.setVisibility(8);
+		this.voiceDimView.setVisibility(View.GONE);
 		AppState.conversationChanged = true;
 		if (message != null) {
 			if (messageList != null)
@@ -1466,9 +1467,9 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 					this.messageListView.setTranscriptMode(2);
 					this.chatAdapter.setMessages(messageList);
 					if (messageList.size() > 0)
-						this.noMessagesView.setVisibility(8);
+						this.noMessagesView.setVisibility(View.GONE);
 					else
-						this.noMessagesView.setVisibility(0);
+						this.noMessagesView.setVisibility(View.VISIBLE);
 					this.handler.postDelayed(new Runnable() {
 						public void run() {
 							ChatRoomActivity.this.messageListView.setSelection(ChatRoomActivity.this.messageListView
@@ -1487,7 +1488,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public void startRecording() {
-		this.voiceDimView.setVisibility(0);
+		this.voiceDimView.setVisibility(View.VISIBLE);
 		// Swallow clicks on the dimmed area while recording
 		this.voiceDimView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1503,7 +1504,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 
 	@Override
 	public void stopRecording() {
-		this.voiceDimView.setVisibility(8);
+		this.voiceDimView.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -76,7 +77,7 @@ public class ChatRoomInfoActivity extends CusActionbarActivity
     this.groupListView.setAdapter(this.memberAdapter);
     this.joinRoomButton = ((LinearLayout)findViewById(R.id.btn_join_room));
     // The join button starts hidden.
-    this.joinRoomButton.setVisibility(8);
+    this.joinRoomButton.setVisibility(View.GONE);
     this.joinRoomButton.setOnClickListener(new JoinRoomClickListener(this));
     this.groupListView.setOnItemClickListener(new MemberItemClickListener(this));
     // Five local receivers are registered here. Each must be released in unregisterReceivers,

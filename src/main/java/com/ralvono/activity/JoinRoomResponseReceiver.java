@@ -37,7 +37,7 @@ class JoinRoomResponseReceiver extends BroadcastReceiver
       }
       else if (result == -3)
       {
-        Toast.makeText(this.activity, R.string.azstack_room_full, 0).show();
+        Toast.makeText(this.activity, R.string.azstack_room_full, Toast.LENGTH_SHORT).show();
       }
     }
   }

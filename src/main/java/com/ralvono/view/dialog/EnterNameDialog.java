@@ -75,7 +75,7 @@ public final class EnterNameDialog extends Dialog {
 	public final boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
 		boolean isTouched = super.dispatchTouchEvent(paramMotionEvent);
 
-		if (paramMotionEvent.getAction() == 0) {
+		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			int[] arrayOfInt = new int[2];
 			nameInput.getLocationInWindow(arrayOfInt);
 
