@@ -10,6 +10,7 @@ import com.ralvono.chat.sync.ConversationListSyncHandler;
 import com.ralvono.chat.sync.PacketHandler;
 import com.ralvono.e.d.sync.ChatMessageBuilder;
 import com.ralvono.net.packet.Packet;
+import com.ralvono.net.packet.PacketType;
 import com.ralvono.service.BroadcastSender;
 import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
@@ -36,7 +37,7 @@ public final class NotificationHandler extends PacketHandler {
         packet.parse();
         try {
             int serviceType = packet.getValue("serviceType", 0);
-            if (serviceType == 155) {
+            if (serviceType == PacketType.MESSAGE_BROADCAST.code) {
                 JSONObject msgObject = (JSONObject) packet.getValue("msgObject");
                 // optInt yields 0 when "broadcast" is absent. The getX calls below throw
                 // JSONException on a missing field, which ends handling.
@@ -181,7 +182,7 @@ public final class NotificationHandler extends PacketHandler {
                         }
                     }
                 }
-            } else if (serviceType == 171) {
+            } else if (serviceType == PacketType.DELETE_CLOUD_CONVERSATION.code) {
                 // 清空
                 int chatId = packet.getInteger("chatId");
                 // The five args fill the placeholders in order, matching messages in either
@@ -195,7 +196,7 @@ public final class NotificationHandler extends PacketHandler {
                         args);
                 // The raw type is normalized before listeners see it.
                 BroadcastSender.sendConversationDeleted(chatId, ConversationListSyncHandler.normalizeType(packet.getInteger("type")));
-            } else if (serviceType == 168) {
+            } else if (serviceType == PacketType.DELETE_CLOUD_MESSAGE.code) {
                 int chatId = packet.getInteger("chatId");
                 int msgId = packet.getInteger("msgId");
                 // Deletion is keyed by chat and message id; listeners get only the message id.
