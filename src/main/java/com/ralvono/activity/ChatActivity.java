@@ -3355,7 +3355,7 @@ public class ChatActivity extends CusActionbarActivity implements
 	}
 
 	@Override
-	public final void onVideoClick(IMMessage message, int position) {
+	public final void onResendLocationClick(IMMessage message, int position) {
 		// Latitude and longitude are stored as strings. A non-numeric value throws
 		// NumberFormatException out of this method.
 		IMMessage msg = MessageFactory

@@ -2410,7 +2410,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
     }
 
     @Override
-    public final void onVideoClick(IMMessage message, int position) {
+    public final void onResendLocationClick(IMMessage message, int position) {
         if (!currentGroup.isNormal()) {
             AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
             return;

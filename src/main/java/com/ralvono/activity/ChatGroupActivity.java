@@ -2710,7 +2710,7 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 
 	// Sends the location again and removes the old copy.
 	@Override
-	public final void onVideoClick(IMMessage videoMsg, int index) {
+	public final void onResendLocationClick(IMMessage videoMsg, int index) {
 		if (!group.isNormal()) {
 			AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_not_member_of_group));
 			return;

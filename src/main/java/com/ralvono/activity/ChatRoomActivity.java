@@ -1412,7 +1412,7 @@ public class ChatRoomActivity extends CusActionbarActivity implements MessageLis
 	}
 
 	@Override
-	public final void onVideoClick(IMMessage msg, int index) {
+	public final void onResendLocationClick(IMMessage msg, int index) {
 		IMMessage newMessage = MessageFactory.createLocationMessage(msg.receiverId,
 				Double.parseDouble(msg.url), Double.parseDouble(msg.thumbUrl), msg.extra, 2);
 

@@ -245,7 +245,7 @@ public final class MessageListAdapter extends BaseAdapter {
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((OnMessageActionListener) context).onVideoClick(message, position);
+                        ((OnMessageActionListener) context).onResendLocationClick(message, position);
                     }
                 });
                 break;
@@ -446,7 +446,7 @@ public final class MessageListAdapter extends BaseAdapter {
                 holder.getResendButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((OnMessageActionListener) context).onVideoClick(message, position);
+                        ((OnMessageActionListener) context).onResendLocationClick(message, position);
                     }
                 });
                 break;
@@ -820,6 +820,6 @@ public final class MessageListAdapter extends BaseAdapter {
         void onImageClick(IMMessage message, int position);
         void onVoiceClick(IMMessage message, int position);
         void onCardClick(IMMessage message, int position);
-        void onVideoClick(IMMessage message, int position);
+        void onResendLocationClick(IMMessage message, int position);
     }
 }
