@@ -16,8 +16,8 @@ public final class MessageFactory {
 	 * Builds a location message, creates or updates the conversation for peerId and type, and
 	 * stores both. The returned message carries the database ids.
 	 */
-	public static IMMessage createLocationMessage(int peerId, double longitude,
-			double latitude, String locationMsg, int type) {
+	public static IMMessage createLocationMessage(int peerId, double latitude,
+			double longitude, String locationMsg, int type) {
 
 		Date now = new Date();
 		String nowStr = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
@@ -29,17 +29,17 @@ public final class MessageFactory {
 		m.duration = (1);
 		m.setState(1);
 		m.mimeType = DateHelper.formatHourMinute(now);
-		// Longitude is kept in url and latitude in thumbUrl.
-		m.url = String.valueOf(longitude);
-		m.thumbUrl = String.valueOf(latitude);
+		// Latitude is kept in url and longitude in thumbUrl.
+		m.url = String.valueOf(latitude);
+		m.thumbUrl = String.valueOf(longitude);
 		m.width = AppState.currentUserId;
 		
 		// locationMsg must not be null. Trimming first means whitespace-only text also gets the
 		// two-decimal coordinate fallback.
 		locationMsg = locationMsg.trim();
 		if(locationMsg==null || locationMsg.equals("")){
-			locationMsg = "Lat: " + String.format("%.2f", Double.parseDouble(String.valueOf(longitude)))
-					+"-Long: " + String.format("%.2f", Double.parseDouble(String.valueOf(latitude)));
+			locationMsg = "Lat: " + String.format("%.2f", Double.parseDouble(String.valueOf(latitude)))
+					+"-Long: " + String.format("%.2f", Double.parseDouble(String.valueOf(longitude)));
 		}
 		m.extra = (locationMsg);
 		m.content = (locationMsg);
