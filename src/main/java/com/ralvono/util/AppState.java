@@ -40,7 +40,7 @@ public final class AppState {
 	public static boolean isSyncing = false;
 	public static boolean inCall = false;
 	public static boolean isTyping = false;
-	public static int selectedTab;
+	public static int appStatus;
 	public static ActionListener eventListener;
 	public static ChatPacketSender sessionManager;
 	public static String lastMessageId = "";

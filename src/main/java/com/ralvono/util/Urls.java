@@ -23,9 +23,9 @@ public final class Urls {
 			+ "forgotpassviaphone/changepass";
 	public static String uploadImageUrl = baseUrl + "api/uploadimg";
 	public static String uploadFileUrl = baseUrl + "api/uploadmessagefile";
-	public static int retryLimit = 3;
-	public static int pollInterval = 4;
-	public static int maxSize = 10;
+	public static int statusUpdatingChats = 3;
+	public static int statusChatsUpdated = 4;
+	public static int statusChatsAndFilesUpdated = 10;
 
 	/**
 	 * Call this after changing baseUrl. ServerList.uploadTempUrl is final and keeps the baseUrl

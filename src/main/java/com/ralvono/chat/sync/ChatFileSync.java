@@ -534,7 +534,7 @@ public final class ChatFileSync extends PacketHandler {
 			BroadcastSender.sendFilePage(listChat);
 
 			if (done == 1 && VStackClient.getInstance().getAppStatusListener() != null) {
-				VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.maxSize, "Updating list chat and list file complete");
+				VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.statusChatsAndFilesUpdated, "Updating list chat and list file complete");
 			}
 
 		} catch (JSONException e) {

@@ -267,10 +267,10 @@ public final class ConversationListSyncHandler extends PacketHandler {
       // Completion is reported only when no chat from any batch is still waiting on a contact,
       // group or sender.
       if (pendingChatKeys.size() == 0) {
-        AppState.selectedTab = Urls.pollInterval;
+        AppState.appStatus = Urls.statusChatsUpdated;
         BroadcastSender.sendAppStatus();
         if (VStackClient.getInstance().getAppStatusListener() != null) {
-          VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.pollInterval, "Updating list chat complete");
+          VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.statusChatsUpdated, "Updating list chat complete");
         }
         if (VStackClient.getInstance().getCountNotifyListener() != null) {
           VStackClient.getInstance().getCountNotifyListener().onUpdateCountNotify(AppState.messageDao.getUnreadCount());

@@ -141,10 +141,10 @@ public final class LoginResponseHandler extends PacketHandler {
 					connectListener.onConnectionConnected(VStackClient.getInstance());
 				}
 				BroadcastSender.sendAuthenticate(r);
-                AppState.selectedTab = Urls.retryLimit;
+                AppState.appStatus = Urls.statusUpdatingChats;
 
                 if (VStackClient.getInstance().getAppStatusListener() != null) {
-                    VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.retryLimit, "Updating list chat");
+                    VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.statusUpdatingChats, "Updating list chat");
                 }
 
                 VStackClient.getInstance().getConversationsPage(1);
@@ -161,10 +161,10 @@ public final class LoginResponseHandler extends PacketHandler {
 
                 BroadcastSender.sendAuthenticate(r);
 
-                AppState.selectedTab = Urls.retryLimit;
+                AppState.appStatus = Urls.statusUpdatingChats;
 
                 if (VStackClient.getInstance().getAppStatusListener() != null) {
-                    VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.retryLimit, "Updating list chat");
+                    VStackClient.getInstance().getAppStatusListener().onAppStatus(Urls.statusUpdatingChats, "Updating list chat");
                 }
 
                 VStackClient.getInstance().getConversationsPage(1);
