@@ -2169,9 +2169,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
             if (members != null) {
                 // The singular label is used for 0 or 1: "1 member", "0 member", "2 members".
                 if (members.size() > 1) {
-                    setSubtitle2(members.size() + " " + getString(R.string.azstack_members));
+                    showSubtitle(members.size() + " " + getString(R.string.azstack_members));
                 } else {
-                    setSubtitle2(members.size() + " " + getString(R.string.azstack_member));
+                    showSubtitle(members.size() + " " + getString(R.string.azstack_member));
                 }
             }
         } else if (requestType.equals(loadStickerTask)) {
@@ -2229,9 +2229,9 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         emoticonsPager.setCurrentItem(catId);
     }
 
-    private void setSubtitle2(String text2) {
-        if (text2 != null && !subtitleSuppressed) {
-            getSupportActionBar().setSubtitle(text2);
+    private void showSubtitle(String text) {
+        if (text != null && !subtitleSuppressed) {
+            getSupportActionBar().setSubtitle(text);
         }
     }
 

@@ -82,10 +82,10 @@ class MessagesSyncReceiver extends BroadcastReceiver {
       if (activity.members != null) {
         // Plural label for two or more members; singular for zero or one.
         if (activity.members.size() > 1) {
-          activity.setSubtitle2(
+          activity.showSubtitle(
               activity.members.size() + " " + activity.getString(R.string.azstack_members));
         } else {
-          activity.setSubtitle2(
+          activity.showSubtitle(
               activity.members.size() + " " + activity.getString(R.string.azstack_member));
         }
       }

@@ -11,7 +11,7 @@ class UpdatingTask implements Runnable {
 
   @Override
   public void run() {
-    activity.setSubtitle2(activity.getString(R.string.azstack_updating));
+    activity.showSubtitle(activity.getString(R.string.azstack_updating));
     // Set after the subtitle changes; MessagesSyncReceiver clears it after a sync.
     activity.subtitleSuppressed = true;
   }

@@ -447,9 +447,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (nextMessage.senderId != message.senderId) {
 								if (message.direction == 1) {
 									int to = message.senderId;
-									AzContact to1 = ContactIdCache.getInstance()
+									AzContact sender = ContactIdCache.getInstance()
 											.getContactById(to);
-									AzStackUtils.displayContactAvatar(context, to1,
+									AzStackUtils.displayContactAvatar(context, sender,
 											avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								} else if (message.direction == 3
@@ -470,9 +470,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactIdCache.getInstance()
+									AzContact sender = ContactIdCache.getInstance()
 											.getContactById(to);
-									AzStackUtils.displayContactAvatar(context, to1,
+									AzStackUtils.displayContactAvatar(context, sender,
 											avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								}
@@ -485,9 +485,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactIdCache.getInstance()
+									AzContact sender = ContactIdCache.getInstance()
 											.getContactById(to);
-									AzStackUtils.displayContactAvatar(context, to1,
+									AzStackUtils.displayContactAvatar(context, sender,
 											avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								} else {
@@ -501,9 +501,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						if (position == messages.size() - 1) {
 							if (message.direction == 1) {
 								int to = message.senderId;
-								AzContact to1 = ContactIdCache.getInstance()
+								AzContact sender = ContactIdCache.getInstance()
 										.getContactById(to);
-								AzStackUtils.displayContactAvatar(context, to1,
+								AzStackUtils.displayContactAvatar(context, sender,
 										avatarView);
 								avatarView.setVisibility(View.VISIBLE);
 							} else if (message.direction == 3
@@ -516,9 +516,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
-								AzContact to1 = ContactIdCache.getInstance()
+								AzContact sender = ContactIdCache.getInstance()
 										.getContactById(to);
-								AzStackUtils.displayContactAvatar(context, to1,
+								AzStackUtils.displayContactAvatar(context, sender,
 										avatarView);
 								avatarView.setVisibility(View.VISIBLE);
 							}
@@ -539,11 +539,11 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (prevMessage.senderId != message.senderId) {
 								if (message.direction == 1) {
 									int to = message.senderId;
-									AzContact to1 = ContactIdCache
+									AzContact sender = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
-											to1, avatarView);
+											sender, avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								} else if (message.direction == 3
 										|| message.direction == 2
@@ -555,11 +555,11 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactIdCache
+									AzContact sender = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
-											to1, avatarView);
+											sender, avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								}
 							} else {
@@ -573,11 +573,11 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									if (message.senderId == AppState.currentUserId) {
 										to = message.senderId;
 									}
-									AzContact to1 = ContactIdCache
+									AzContact sender = ContactIdCache
 											.getInstance().getContactById(
 													to);
 									AzStackUtils.displayContactAvatar(context,
-											to1, avatarView);
+											sender, avatarView);
 									avatarView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -585,9 +585,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							// no previous message, or it is a notice row
 							if (message.direction == 1) {
 								int to = message.senderId;
-								AzContact to1 = ContactIdCache.getInstance()
+								AzContact sender = ContactIdCache.getInstance()
 										.getContactById(to);
-								AzStackUtils.displayContactAvatar(context, to1,
+								AzStackUtils.displayContactAvatar(context, sender,
 										avatarView);
 								avatarView.setVisibility(View.VISIBLE);
 							} else if (message.direction == 3
@@ -600,16 +600,16 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (message.senderId == AppState.currentUserId) {
 									to = message.senderId;
 								}
-								AzContact to1 = ContactIdCache.getInstance()
+								AzContact sender = ContactIdCache.getInstance()
 										.getContactById(to);
 								// A cached contact with no full name is swapped for the repository
 								// lookup of the same id before drawing.
-								if (to1.getDisplayName() == null
-										|| to1.getDisplayName().length() == 0) {
-									to1 = AppState.contactDao
+								if (sender.getDisplayName() == null
+										|| sender.getDisplayName().length() == 0) {
+									sender = AppState.contactDao
 											.getContact(to);
 								}
-								AzStackUtils.displayContactAvatar(context, to1,
+								AzStackUtils.displayContactAvatar(context, sender,
 										avatarView);
 								avatarView.setVisibility(View.VISIBLE);
 							}
@@ -625,9 +625,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							if (message.senderId == AppState.currentUserId) {
 								to = message.senderId;
 							}
-							AzContact to1 = ContactIdCache.getInstance()
+							AzContact sender = ContactIdCache.getInstance()
 									.getContactById(to);
-							AzStackUtils.displayContactAvatar(context, to1,
+							AzStackUtils.displayContactAvatar(context, sender,
 									avatarView);
 							avatarView.setVisibility(View.VISIBLE);
 						} else {
@@ -639,11 +639,11 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					avatarView.setVisibility(View.VISIBLE);
 					// Non-text rows always show an avatar, loaded for directions 1-4 with the same
 					// id rule as above.
-					AzContact to1;
+					AzContact sender;
 					if (message.direction == 1) {
 						int to = message.senderId;
-						to1 = ContactIdCache.getInstance().getContactById(to);
-						AzStackUtils.displayContactAvatar(context, to1, avatarView);
+						sender = ContactIdCache.getInstance().getContactById(to);
+						AzStackUtils.displayContactAvatar(context, sender, avatarView);
 					} else if (message.direction == 3
 							|| message.direction == 2
 							|| message.direction == 4) {
@@ -654,12 +654,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						if (message.senderId == AppState.currentUserId) {
 							to = message.senderId;
 						}
-						to1 = ContactIdCache.getInstance().getContactById(to);
-						if (to1.getDisplayName() == null
-								|| to1.getDisplayName().length() == 0) {
-							to1 = AppState.contactDao.getContact(to);
+						sender = ContactIdCache.getInstance().getContactById(to);
+						if (sender.getDisplayName() == null
+								|| sender.getDisplayName().length() == 0) {
+							sender = AppState.contactDao.getContact(to);
 						}
-						AzStackUtils.displayContactAvatar(context, to1, avatarView);
+						AzStackUtils.displayContactAvatar(context, sender, avatarView);
 					}
 				}
 			}
