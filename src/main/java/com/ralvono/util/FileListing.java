@@ -19,8 +19,8 @@ public final class FileListing {
 	 */
 	public static ArrayList<TransferTask> listEntries(final String root)
 			throws PatternSyntaxException {
-		ArrayList<TransferTask> entries = new ArrayList<TransferTask>();
-		ArrayList<TransferTask> dirEntries = new ArrayList<TransferTask>();
+		ArrayList<TransferTask> folderEntries = new ArrayList<TransferTask>();
+		ArrayList<TransferTask> fileEntries = new ArrayList<TransferTask>();
 		TransferTask item;
 		File dir = new File(root);
 		if (!dir.exists() || !dir.isDirectory()) {
@@ -33,16 +33,16 @@ public final class FileListing {
 		for (int i = 0; i < files.length; i++) {
 			item = new TransferTask();
 			String path = root + "/" + files[i];
-			boolean isFolder2 = false;
+			boolean isFolder = false;
 			boolean checkFile = false;
 			item.url = files[i];
 			item.localPath = path;
-			isFolder2 = new File(path).isDirectory();
-			if (!isFolder2) {
+			isFolder = new File(path).isDirectory();
+			if (!isFolder) {
 				checkFile = new File(path).isFile();
 			}
 			boolean isImg = false;
-			if (isFolder2) {
+			if (isFolder) {
 				// progress serves as a type code here: 1 means folder, 4 a decodable image, 0 any
 				// other entry.
 				item.progress = 1;
@@ -60,8 +60,8 @@ public final class FileListing {
 				}
 				item.progress = (isImg) ? 4 : 0;
 			}
-			// Only 0 or 4 can reach this test, so every non-folder goes to dirEntries and every
-			// folder goes to entries.
+			// Only 0 or 4 can reach this test, so every non-folder goes to fileEntries and every
+			// folder goes to folderEntries.
 			if ((item.progress == 0) || (item.progress == 2)
 					|| (item.progress == 4) || (item.progress == 5)
 					|| (item.progress == 3) || (item.progress == 6)) {
@@ -69,13 +69,13 @@ public final class FileListing {
 				// Whole kilobytes, rounded down: 1500 bytes gives 1.
 				item.totalBytes = (int) (fileSize / 1024);
 				if (!item.url.substring(0, 1).equals(".")) {
-					dirEntries.add(item);
+					fileEntries.add(item);
 				}
 			} else if (!item.url.substring(0, 1).equals(".")) {
-				entries.add(item);
+				folderEntries.add(item);
 			}
 		}
-		if (dirEntries.size() > 0 || entries.size() > 0) {
+		if (fileEntries.size() > 0 || folderEntries.size() > 0) {
 			// Collections sort dir
 			Comparator<TransferTask> dirComparator = new Comparator<TransferTask>() {
 				@Override
@@ -95,9 +95,9 @@ public final class FileListing {
 				}
 			};
 
-			Collections.sort(entries, dirComparator);
+			Collections.sort(folderEntries, dirComparator);
 
-			Comparator<TransferTask> imageComparator = new Comparator<TransferTask>() {
+			Comparator<TransferTask> fileComparator = new Comparator<TransferTask>() {
 				@Override
 				public int compare(final TransferTask table1,
 						final TransferTask table2) {
@@ -115,14 +115,14 @@ public final class FileListing {
 				}
 			};
 
-			Collections.sort(dirEntries, imageComparator);
+			Collections.sort(fileEntries, fileComparator);
 
-			// Folders were collected in entries, so they come before the files.
-			entries.addAll(dirEntries);
+			// Folders were collected in folderEntries, so they come before the files.
+			folderEntries.addAll(fileEntries);
 
 		} else {
 			return null;
 		}
-		return entries;
+		return folderEntries;
 	}
 }
