@@ -39,6 +39,7 @@ import com.ralvono.util.AppState;
 import com.ralvono.util.AzStackUtils;
 import com.ralvono.util.NotificationAction;
 import com.ralvono.util.ServerList;
+import com.ralvono.util.UserInfoWaitQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,6 +177,7 @@ public class Harness extends ExternalResource {
         AppState.currentUsername = null;
         AppState.inCall = false;
         VStackOptions.CODE_TYPE = 0; // a group chat screen left open sets 1 until it is destroyed
+        UserInfoWaitQueue.clearAll(); // the next server hands out the same user and group ids, whose old queues would swallow the new requests
     }
 
     private static void set(Class<?> c, String field, Object value) {
