@@ -1567,9 +1567,6 @@ public class CallFromActivity extends CusActionbarActivity
 
                         @Override
                         public void onRemoteStream(final MediaStream stream) {
-                            new StringBuilder("onAddStream: videoTracks size =")
-                                    .append(stream.videoTracks.size())
-                                    .append("\n audioTracks size =").append(stream.audioTracks.size());
                             AzStackUtils.prepare();
 
                             // Only the first video track is attached. This happens on the UI

@@ -45,7 +45,6 @@ public final class BlockListCache {
 			}
 			p.put("userIdList", jsonArray);
 			PacketSender.getInstance().send(p);
-			new StringBuilder("BlockListManager checkGetListBlockComplete: jsonArray=").append(jsonArray.toString());
 			AzStackUtils.prepare();
 		} else {
 			// Cleared before notifying, so a listener that queues new names starts a fresh round.

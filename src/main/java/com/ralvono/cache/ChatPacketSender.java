@@ -342,7 +342,6 @@ public final class ChatPacketSender {
      * conversation to status -3 and notifies listeners.
      */
     public static void sendPacket(IMMessage message, Packet packet) {
-        new StringBuilder("sendPacketMessage to Server: packet=").append(packet);
         // When SessionManager.directSend is false, nothing goes out. A non-null message is instead
         // stored with status -3, its conversation may be updated, and a failure broadcast is sent
         // with its sequence and receiverId. A null message in that case means the packet is dropped
@@ -443,7 +442,6 @@ public final class ChatPacketSender {
 
     public static void sendSeenMessages(List<IMMessage> messages, int conversationId,
                                  long lastCreated, int conversationType) {
-        new StringBuilder("+++++++++++++++++++seenMessageSize=").append(messages.size());
         AzStackUtils.prepare();
         Packet packet = new Packet(PacketType.SEEN_MESSAGES);
         packet.put("lastMsgCreated", lastCreated);

@@ -113,8 +113,6 @@ public final class UserInfoWaitQueue {
                     pa.put("appId", VStackClient.getAppId());
                     pa.put("userIdList", requestUseridArray);
                     PacketSender.getInstance().send(pa);
-                    new StringBuilder("WaitForUserInfoPacket putConversationPacket: jsonArray=")
-                            .append(requestUseridArray.toString());
                     AzStackUtils.prepare();
                     // A fresh array after each send keeps a full batch from being sent twice.
                     requestUseridArray = new JSONArray();
@@ -131,8 +129,6 @@ public final class UserInfoWaitQueue {
             pa.put("appId", VStackClient.getAppId());
             pa.put("userIdList", requestUseridArray);
             PacketSender.getInstance().send(pa);
-            new StringBuilder("WaitForUserInfoPacket putConversationPacket: jsonArray=")
-                    .append(requestUseridArray.toString());
             AzStackUtils.prepare();
         }
 
@@ -164,7 +160,6 @@ public final class UserInfoWaitQueue {
             jsonArray.put(requestUserId);
             pa.put("userIdList", jsonArray);
             PacketSender.getInstance().send(pa);
-            new StringBuilder("WaitForUserInfoPacket put: jsonArray=").append(jsonArray.toString());
             AzStackUtils.prepare();
         } else {
             q.add(packet);

@@ -41,9 +41,7 @@ public final class ChatFileSync extends PacketHandler {
 			ArrayList<IMFile> listChat = new ArrayList<>();
 			List<IMFile> listAll = new ArrayList<>();
 			long time = 0;
-			new StringBuilder("packet=").append(paramPacket.toString());
 			AzStackUtils.prepare();
-			new StringBuilder("list=").append(localJSONArray.toString());
 			AzStackUtils.prepare();
 			items:
 			for (int i = 0; i < localJSONArray.length(); i++) {
@@ -117,7 +115,6 @@ public final class ChatFileSync extends PacketHandler {
 				Packet packet;
 				JSONArray array;
 
-				new StringBuilder("++++++++++Test File = ").append(item.toString());
 				// Chat type 3: the group and the sender must be known before the item is stored
 				if (chatType == 3) {
 					// The packet handed over is a copy holding only this item, with done forced to

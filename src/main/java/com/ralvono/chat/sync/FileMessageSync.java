@@ -106,8 +106,6 @@ public final class FileMessageSync extends PacketHandler {
                   oldestCreated = created;
                }
 
-				new StringBuilder().append("++++++++++Test File = ").append(
-						info.toString());
 
 				String pinyin = "";
 				if (type == 3) {

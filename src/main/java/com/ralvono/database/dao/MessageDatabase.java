@@ -659,7 +659,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        new StringBuilder("+++++++++++++++++++++++++size message unread").append(messages.size()).append("-").append(fromId);
         AzStackUtils.prepare();
         return messages;
     }

@@ -31,7 +31,6 @@ public final class MasterServerHandler extends PacketHandlerBase {
     
 	@Override
     protected final void onPacket(Packet packet, SocketThread socket) {
-        new StringBuilder("From master server: ").append(packet);
         AzStackUtils.prepare();
         // Only GET_NONCE is acted on. Other packet types are ignored.
         if (packet.type == PacketType.GET_NONCE.value) {

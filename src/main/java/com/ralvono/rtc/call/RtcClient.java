@@ -204,7 +204,6 @@ public final class RtcClient {
                 String url = jsonObject.optString("url", "");
                 String username = jsonObject.optString("username", "");
                 String credential = jsonObject.optString("password", "");
-                new StringBuilder("url=").append(url).append("--username=").append(username).append("--password").append(credential);
                 AzStackUtils.prepare();
                 iceServers.add(new PeerConnection.IceServer(url, username, credential));
             }

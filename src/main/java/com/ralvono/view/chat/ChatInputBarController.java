@@ -58,7 +58,6 @@ public class ChatInputBarController implements View.OnTouchListener,
 		// Falls back to half the screen height when nothing is saved, e.g. 960 for a 1920 pixel
 		// screen.
 		topOffset = AppState.prefs.getInt("chat_top_offset", AppState.screenSize.y / 2);
-		new StringBuilder("CREATE mTopOffset = ").append(topOffset);
 		this.keyboardWidget.setTopOffset(topOffset);
 		this.keyboardWidget.useTopOffset = true;
 
@@ -83,7 +82,6 @@ public class ChatInputBarController implements View.OnTouchListener,
 							int changedHeight = chatBarView.getHeight() - chatBarHeight;
 							chatBarHeight = chatBarView.getHeight();
 							topOffset -= changedHeight;
-							new StringBuilder("setOffsetKeyboard mTopOffset = ").append(topOffset);
 							keyboardWidget.setTopOffset(topOffset);
 
 							// An open drawer bounds the list at the offset; a closed one leaves
@@ -128,7 +126,6 @@ public class ChatInputBarController implements View.OnTouchListener,
                                             Thread.sleep(50);
                                         } catch (Exception e) {
                                         }
-                                        new StringBuilder("setOffsetKeyboard mTopOffset = ").append(topOffset);
                                         keyboardWidget.setTopOffset(topOffset);
                                         keyboardWidget.open();
                                         if (keyboardWidget != null)

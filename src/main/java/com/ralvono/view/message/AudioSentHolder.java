@@ -158,11 +158,6 @@ public final class AudioSentHolder extends MessageHolder {
                                 uploadLayout.setVisibility(View.VISIBLE);
                                 int progress = IntPairCache.Holder.getInstance().get(message.sequence);
 
-                                new StringBuilder()
-                                        .append("Running progress: messageId=")
-                                        .append(message.sequence)
-                                        .append(" progress=").append(progress)
-                                        .append("%");
 
                                 uploadProgress.setProgress(progress);
                                 // At 100 the entry is removed, so later polls take the hide

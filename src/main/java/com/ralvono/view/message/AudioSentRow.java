@@ -158,8 +158,6 @@ public final class AudioSentRow extends MessageHolder {
 								uploadProgress.setVisibility(View.VISIBLE);
 								uploadView.setVisibility(View.VISIBLE);
 								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-								new StringBuilder("Running progress: messageId=").append(message.sequence)
-								.append(" progress=").append(progress).append("%");
 								uploadProgress.setProgress(progress);
 								// 100 counts as finished: the entry is removed, the ring is hidden
 								// and the timer is cancelled.

@@ -38,8 +38,6 @@ final class FileDownloadProgressTask extends TimerTask {
                     fileView.progressContainer.setVisibility(View.VISIBLE);
                     fileView.openFileIcon.setVisibility(View.GONE);
                     int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-                    new StringBuilder("Running progress: messageId=").append(message.sequence)
-                            .append(" progress=").append(progress).append("%");
                     fileView.uploadProgress.setProgress(progress);
                     // At 100 the entry is removed, sendStatus 1 is stored, and the view's current
                     // timer is stopped. A toast then shows where the file was saved in the "file"

@@ -286,8 +286,6 @@ public final class FileReceivedView extends MessageHolder {
                                 progressContainer.setVisibility(View.VISIBLE);
                                 openFileIcon.setVisibility(View.GONE);
                                 int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-                                new StringBuilder("Running progress: messageId=").append(message.sequence)
-                                        .append(" progress=").append(progress).append("%");
                                 uploadProgress.setProgress(progress);
                                 // At 100 the cache entry is removed, and the message is marked 1,
                                 // broadcast and stored. The timer then stops.

@@ -202,11 +202,6 @@ public final class FileSendRow extends MessageHolder {
                                 openFileIcon.setVisibility(View.GONE);
                                 int percent = IntPairCache.Holder.getInstance().get(msg.sequence);
 
-                                new StringBuilder().append("Running progress: messageId=")
-                                        .append(msg.sequence)
-                                        .append(" progress=")
-                                        .append(percent)
-                                        .append("%");
 
                                 uploadProgress.setProgress(percent);
                                 // At 100 a download gets sendStatus 1 and an upload gets
@@ -367,11 +362,6 @@ public final class FileSendRow extends MessageHolder {
                                                 openFileIcon.setVisibility(View.GONE);
                                                 int percent = IntPairCache.Holder.getInstance().get(current.sequence);
 
-                                                new StringBuilder().append("Running progress: messageId=")
-                                                        .append(current.sequence)
-                                                        .append(" progress=")
-                                                        .append(percent)
-                                                        .append("%");
 
                                                 uploadProgress.setProgress(percent);
                                                 // When the download completes, the entry is removed

@@ -36,8 +36,6 @@ final class ReceivedFileProgressTask extends TimerTask {
                     row.openFileIcon.setVisibility(View.GONE);
 
                     int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-                    new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
-                            .append(progress).append("%");
                     row.progressBar.setProgress(progress);
                     // At 100 the entry is removed, so later ticks take the else branch. The status
                     // is saved as 1, with any failure only printed, and the row's timer is

@@ -269,8 +269,6 @@ public final class ReceivedFileRow extends MessageHolder {
 								openFileIcon.setVisibility(View.GONE);
 
 								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-								new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
-										.append(progress).append("%");
 								progressBar.setProgress(progress);
 								if (progress == 100) {
 									IntPairCache.Holder.getInstance().remove(message.sequence);

@@ -181,8 +181,6 @@ public final class SendPhotoNotLastRow extends MessageHolder {
 								uploadProgress.setVisibility(View.VISIBLE);
 								uploadLayout.setVisibility(View.VISIBLE);
 								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-								new StringBuilder("Running progress: messageId=").append(message.sequence)
-										.append(" progress=").append(progress).append("%");
 								uploadProgress.setProgress(progress);
 								// At 100 the cache entry is dropped and the timer stopped, so
 								// rebinding this message starts no new poller.

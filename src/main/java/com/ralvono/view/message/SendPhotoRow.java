@@ -176,8 +176,6 @@ public final class SendPhotoRow extends MessageHolder {
                                 uploadProgress.setVisibility(View.VISIBLE);
                                 uploadLayout.setVisibility(View.VISIBLE);
                                 int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-                                new StringBuilder("Running progress: messageId=").append(message.sequence)
-                                        .append(" progress=").append(progress).append("%");
                                 uploadProgress.setProgress(progress);
                                 // At 100 the entry is removed from IntPairCache and polling stops.
                                 // A later bind of the same message then finds no entry and starts

@@ -177,8 +177,6 @@ public final class SentFileRow extends MessageHolder {
 								openFileIcon.setVisibility(View.GONE);
 
 								int progress = IntPairCache.Holder.getInstance().get(message.sequence);
-								new StringBuilder("Running progress: messageId=").append(message.sequence).append(" progress=")
-										.append(progress).append("%");
 								progressBar.setProgress(progress);
 								// At 100 a download gets sendStatus 1 and an upload gets duration
 								// 1, and the entry is removed, so later ticks and binds take the
@@ -322,7 +320,6 @@ public final class SentFileRow extends MessageHolder {
 						AppState.messageDao.updateFileStatus(message);
 					}
 
-					new StringBuilder("Open file: path=").append(message.fileName);
 					if (message.sendStatus == 0) {
 						// Skip if a transfer is already tracked for this sequence, so repeated
 						// taps do not start a second download.
