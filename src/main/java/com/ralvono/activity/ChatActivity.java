@@ -2340,8 +2340,9 @@ public class ChatActivity extends CusActionbarActivity implements
 
 		if (!exists) {
 			// Only while this screen is in the foreground are arriving messages given state 1 and
-			// written back, with the sender's unread count reset.
-			if (AppState.chatScreenVisible) {
+			// written back, with the sender's unread count reset. The flag alone is set by any
+			// chat screen in front, so the open chat must also be this one.
+			if (AppState.chatScreenVisible && AppState.openChatType == 1 && AppState.openChatId == userId) {
 				message.setState(1);
 				Object[] params = new Object[2];
 				params[0] = updateMessageTask;

@@ -2868,7 +2868,7 @@ public class ChatBroadcastActivity extends CusActionbarActivity implements Messa
         }
 
         if (!exists) {
-            if (AppState.chatScreenVisible) {
+            if (AppState.chatScreenVisible && AppState.openChatType == 4 && AppState.openChatId == userId) {
                 message.setState(1);
             }
             // New messages go at the end when their id is the largest; otherwise they are inserted

@@ -2499,8 +2499,8 @@ public class ChatGroupActivity extends CusActionbarActivity implements
 			}
 		}
 		if (!exists) {
-			// While the screen is visible, incoming messages are stored as read.
-			if (AppState.chatScreenVisible) {
+			// While this screen is visible, incoming messages are stored as read.
+			if (AppState.chatScreenVisible && AppState.openChatType == 3 && AppState.openChatId == userId) {
 				message.setState(1);
 				Object[] params = new Object[2];
 				params[0] = updateMessageAction;

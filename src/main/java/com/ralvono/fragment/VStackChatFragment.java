@@ -1959,8 +1959,9 @@ public class VStackChatFragment extends MFragment implements EmoticonGridAdapter
         }
         if (!isContain) {
             // The stored message is only marked and saved as read while the screen is resumed.
-            // AppState.chatScreenVisible is true only between onResume and onPause.
-            if (AppState.chatScreenVisible) {
+            // AppState.chatScreenVisible is true only between onResume and onPause, of any chat
+            // screen, so the open chat must also be this one.
+            if (AppState.chatScreenVisible && AppState.openChatType == 1 && AppState.openChatId == userId) {
                 message.setState(1);
                 updateMessage(message);
             }

@@ -67,7 +67,7 @@ public class ChatJobsTest extends ChatTestBase {
     /**
      * Bob's delivery report turns alice's row to delivered; opening the chat by bob's app id on
      * his unread text reports it seen and clears its count, while kai's chat, left open below, keeps
-     * kai's unread text.
+     * kai's unread texts, also one that comes while bob's chat is in front.
      */
     @Test
     public void deliveredAndSeen() throws Exception {
@@ -107,6 +107,10 @@ public class ChatJobsTest extends ChatTestBase {
                 assertEquals(bob.id, p.getInt("chatId").intValue());
             }
         }
+        kai.sendText(me, 7, "while bob's chat is in front");
+        Harness.until(() -> AppState.messageDao.getUnreadCount() == 2);
+        Harness.settle();
+        assertEquals(2, AppState.messageDao.getUnreadCount());
     }
 
     /** Chat and texts in the host app's own screen: startChat with a host class opens the chat fragment on bob, and texts go both ways. */
