@@ -182,8 +182,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only a successful recursive delete marks the set as not downloaded and
                         // notifies the list. Otherwise a toast is shown and nothing changes.
-                        String path = AppState.currentUsername + "/" + stickerSet.id;
-                        File f = new File(path);
+                        File f = new File(AzStackUtils.getSubCacheDir(StickerDetailActivity.this, ".sticker"), String.valueOf(stickerSet.id));
                         boolean status = AzStackUtils.deleteRecursively(f);
                         if (status) {
                             AppState.stickersChanged = true;

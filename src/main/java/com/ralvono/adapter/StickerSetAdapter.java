@@ -119,10 +119,9 @@ public final class StickerSetAdapter extends BaseAdapter {
                     builder.setPositiveButton(R.string.azstack_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // The folder is the current username joined with the set's id.
-                            // For example, "u1" and "42" give the relative path "u1/42".
-                            String rootPath = AppState.currentUsername + "/" + stickerSet.id;
-                            File file = new File(rootPath);
+                            // The folder is the set's id inside the ".sticker" cache folder that
+                            // the download unzips into.
+                            File file = new File(AzStackUtils.getSubCacheDir(context, ".sticker"), String.valueOf(stickerSet.id));
                             // On success stickersChanged is set and DONE_DELETE_STICKER is broadcast
                             // with the id as "id", through the local broadcast manager only. On failure
                             // only a toast is shown and nothing is broadcast.
