@@ -282,7 +282,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
             URL url = new URL(stickerSet.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
             String path = stickerSet.url;
             AzStackUtils.prepare();
@@ -405,6 +405,17 @@ public class StickerDetailActivity extends CusActionbarActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed connection, file or image resets the screen the same way as a bad response.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    cancelled = true;
+                    downloading = false;
+                    downloadButton.setText(R.string.azstack_download);
+                    loadingView.setVisibility(View.GONE);
+                    AzStackUtils.showCenteredToast(getBaseContext(), getString(R.string.azstack_download_sticker_unsuccess));
+                }
+            });
         }
     }
 

@@ -15,11 +15,13 @@ import com.ralvono.R;
 import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.StickerDetailActivity;
 import com.ralvono.activity.StickerListActivity;
+import com.ralvono.database.model.StickerSet;
 import com.ralvono.util.AzStackUtils;
 
 import com.ralvono.listener.VStackChargingGetBalanceListener;
 import com.ralvono.net.packet.PacketType;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Stickers from the server's HTTP; balance and top-up; change password. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,41 @@ public class StickerChargingJobsTest {
         Harness.confirm();
         assertFalse(AzStackUtils.hasStickerFile(2));
         assertEquals(app.getString(R.string.azstack_download), download.getText().toString());
+    }
+
+    /** A store opened before any chat screen (as from a room) deletes a pack from the detail screen and from its list; a pack that can't be fetched resets the detail screen with a notice. */
+    @Test
+    public void storeOpenedFirstDeletesPacksAndReportsAFailedDownload() throws Exception {
+        h.connect("alice");
+        StickerListActivity store = Robolectric.buildActivity(StickerListActivity.class).setup().get();
+        ListView list = store.findViewById(R.id.lv_stickers);
+        Harness.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent open = shadowOf(store).getNextStartedActivity();
+        StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class, open).setup().get();
+        Button download = detail.findViewById(R.id.btn_download);
+        for (int round = 0; round < 2; round++) {
+            download.performClick();
+            Harness.until(() -> download.getText().toString().equals(app.getString(R.string.azstack_delete)));
+            assertTrue(AzStackUtils.hasStickerFile(2));
+            if (round == 0) {
+                download.performClick();
+            } else {
+                list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download).performClick();
+            }
+            Harness.confirm();
+            assertFalse(AzStackUtils.hasStickerFile(2));
+        }
+
+        StickerSet gone = open.getParcelableExtra("sticker_set");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            gone.url = "http://127.0.0.1:" + closed.getLocalPort() + "/none.zip";
+        }
+        StickerDetailActivity failing = Robolectric.buildActivity(StickerDetailActivity.class, new Intent(open).putExtra("sticker_set", gone)).setup().get();
+        Button retry = failing.findViewById(R.id.btn_download);
+        retry.performClick();
+        Harness.until(() -> retry.getText().toString().equals(app.getString(R.string.azstack_download)));
+        assertEquals(app.getString(R.string.azstack_download_sticker_unsuccess), ShadowToast.getTextOfLatestToast());
     }
 
     /** The listener hears the balance the billing service holds, and an unpaid top-up reported as failed (r 0). */
