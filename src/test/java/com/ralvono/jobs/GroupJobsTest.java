@@ -222,6 +222,15 @@ public class GroupJobsTest {
         Harness.until(() -> pick.isFinishing() && AppState.contactDao.getGroup(group).getContacts().size() == 4);
     }
 
+    /** An invite made by another member is stored as a notice among the group's messages. */
+    @Test
+    public void anInviteByAnotherMemberIsStoredAsANotice() throws Exception {
+        int group = bobsGroup();
+        Harness.Client dave = h.peer("dave");
+        bob.send(PacketType.INVITE_CHAT_GROUP, "group", group, "members", new JSONArray().put(dave.id), "msgId", 8);
+        Harness.until(() -> AppState.messageDao.getMessages(group, 3).stream().anyMatch(m -> m.type == 13 && m.content.contains("dave")));
+    }
+
     /** The owner renames the group from the info screen's edit menu; members hear the new name. */
     @Test
     public void renameFromTheInfoScreen() throws Exception {

@@ -156,11 +156,12 @@ public final class GroupInviteHandler extends PacketHandler {
                         imMsg.setState(1);
                     }
                     imMsg.mimeType = DateHelper.formatHourMinute(date);
-                    // sequence and messageId both take the packet's msgId, which is 0 when absent.
+                    // sequence takes the packet's msgId, which is 0 when absent.
                     imMsg.sequence = msgId;
 
-                    imMsg.messageId = msgId;
                     imMsg.width = me.userId;
+                    // Inserted first so the later updateMessage can attach conversationId.
+                    imMsg.messageId = AppState.messageDao.insertMessage(imMsg);
 
 
                     Conversation conversation = AppState.messageDao.getConversation(peerId, 3);
