@@ -402,7 +402,7 @@ public class SelectContactPageActivity extends CusActionbarActivity implements S
 				dismissProgressDialog();
 				// Status 0 means the invite went through, so the screen closes. Any other status
 				// only dismisses the progress dialog.
-				int status = intent.getExtras().getInt("status");
+				int status = intent.getExtras().getInt("r");
 				if (status == 0) {
 					finish();
 				}

@@ -141,7 +141,7 @@ public class GroupJobsTest {
         assertEquals(made.getInt("group").intValue(), shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
     }
 
-    /** makeGroup (names looked up, then all cached) and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave. */
+    /** makeGroup (names looked up, then all cached) and createGroup(label, usernames) make groups, and the host hears it; addUsersToGroup then adds dave, and a refused add is heard as well. */
     @Test
     public void groupsByUsername() throws Exception {
         h.client.makeGroup(Arrays.asList("alice", "bob", "carol"), "Made", (r, id, name, members, tag) -> heard.add("made " + name));
@@ -158,6 +158,9 @@ public class GroupJobsTest {
         h.client.addUsersToGroup(group, Arrays.asList("dave"));
         assertEquals(group, dave.next(PacketType.INVITE_CHAT_GROUP_NOTIFICATION).getInt("group").intValue());
         Harness.until(() -> heard.contains("added " + group + " 0") && AppState.contactDao.getGroup(group).getContacts().size() == 4);
+        // A group alice is not in refuses the invite, and the host hears that result too.
+        h.client.addUsersToGroup(group + 100, Arrays.asList("dave"));
+        Harness.until(() -> heard.contains("added " + (group + 100) + " 1"));
     }
 
     /** In the group's chat screen, alice's text reaches bob and carol, and bob's reaches alice's list and leaves it when he recalls it; alice's photo and voice reach bob with their size and length. */

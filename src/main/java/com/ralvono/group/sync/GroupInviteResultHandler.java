@@ -32,15 +32,14 @@ public final class GroupInviteResultHandler extends PacketHandler {
     public final void handle(final Packet packet) {
         packet.parse();
         try {
-            // Only r == 0 does anything. Any other result ends handling with no broadcast and no
-            // listener call.
+            // Only r == 0 merges the members and stores the notice. Every result is broadcast and
+            // passed to the listener.
             int result = packet.getInt("r");
             int groupId = packet.getInt("group");
             JSONArray inviteResult = (JSONArray) packet.getObject("inviteResult");
             // A missing "msgId" gives 0, which becomes the sequence of the notice message.
             int msgId = packet.get("msgId", 0);
-            // The broadcast and listener call still happen when the group is not stored locally;
-            // only the member merge and notice are skipped.
+            // When the group is not stored locally, only the member merge and notice are skipped.
             if (result == 0) {
                 ContactGroup group = AppState.contactDao.getGroup(groupId);
                 if (group != null) {
@@ -67,13 +66,13 @@ public final class GroupInviteResultHandler extends PacketHandler {
                     GroupBroadcaster.sendInviteNotify(groupId);
                     notifyInvitedMembers(group, invitedMembers, msgId);
                 }
-                Intent intent = new Intent(NotificationAction.INVITE_CHAT_GROUP.key);
-                intent.putExtra("r", result);
-                LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
-                VStackGroupListener groupListener = VStackClient.getInstance().getGroupListener();
-                if (groupListener != null) {
-                    groupListener.onDoneAddUsersToGroup(groupId, result);
-                }
+            }
+            Intent intent = new Intent(NotificationAction.INVITE_CHAT_GROUP.key);
+            intent.putExtra("r", result);
+            LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
+            VStackGroupListener groupListener = VStackClient.getInstance().getGroupListener();
+            if (groupListener != null) {
+                groupListener.onDoneAddUsersToGroup(groupId, result);
             }
         } catch (JSONException e) {
             e.printStackTrace();
