@@ -288,7 +288,7 @@ public class GroupJobsTest {
         assertEquals(group, shadowOf(app).getNextStartedActivity().getIntExtra("userId", 0));
     }
 
-    /** A member who left gets none of the group's later messages; the others still do. */
+    /** A member who left gets none of the group's later messages, the others still do, and her own is shown refused. */
     @Test
     public void aMemberWhoLeftNoLongerReceivesTheGroupsMessages() throws Exception {
         int group = bobsGroup();
@@ -301,6 +301,9 @@ public class GroupJobsTest {
         for (com.ralvono.database.model.IMMessage m : AppState.messageDao.getMessages(group, 3)) {
             assertFalse("after".equals(m.content));
         }
+        // Her own text is refused, and the conversation shows it as refused (-1), not sent.
+        h.client.sendTextToGroup(group, "still here?");
+        Harness.until(() -> AppState.messageDao.getConversation(group, 3).count == -1);
     }
 
     /** Only the owner renames: a member's info screen offers no edit, and the server refuses a member's rename. */

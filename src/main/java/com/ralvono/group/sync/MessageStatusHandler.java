@@ -66,15 +66,15 @@ public final class MessageStatusHandler extends PacketHandler {
             }
             message.duration = stateMessage;
             AppState.messageDao.updateMessage(message);
-            // The conversation's lastStatus becomes 2 whatever status was derived above.
+            // The conversation's lastStatus takes the status derived above.
             if (conversation != null) {
                 if(conversation.top > 0){
                     if (message.sequence == conversation.top){
-                        conversation.count = 2;
+                        conversation.count = stateMessage;
                         AppState.messageDao.updateConversationCount(conversation);
                     }
                 } else if (message.localPath.compareTo(conversation.draft) >= 0) {
-                   conversation.count = 2;
+                   conversation.count = stateMessage;
                     AppState.messageDao.updateConversationCount(conversation);
                 }
             }

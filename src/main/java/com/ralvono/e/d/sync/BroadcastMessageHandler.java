@@ -64,14 +64,14 @@ public final class BroadcastMessageHandler extends PacketHandler {
                     // Otherwise the update is decided by string comparison with draft.
                     if (conversation.top > 0) {
                         if (imMessage.sequence == conversation.top) {
-                            conversation.count = 2;
+                            conversation.count = nstate;
                             AppState.messageDao.updateConversationCount(conversation);
                         }
                     } else {
                         // compareTo is lexicographic, so this orders by time only while both
                         // strings share one fixed-width format. A null localPath throws.
                         if (imMessage.localPath.compareTo(conversation.draft) >= 0) {
-                            conversation.count = 2;
+                            conversation.count = nstate;
                             AppState.messageDao.updateConversationCount(conversation);
                         }
                     }
