@@ -10,9 +10,12 @@ import com.ralvono.cache.ChatPacketSender;
 import com.ralvono.cache.MessageFactory;
 import com.ralvono.chat.sync.MessageDeleteHandler;
 import com.ralvono.database.dao.MessageDatabase;
+import com.ralvono.cache.ContactIdCache;
+import com.ralvono.database.model.AzContact;
 import com.ralvono.database.model.Conversation;
 import com.ralvono.database.model.IMMessage;
 import com.ralvono.message.handler.DeleteMessageHandler;
+import com.ralvono.message.handler.DeletedMessageHandler;
 import com.ralvono.message.handler.IncomingTextHandler;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** The rules of MessageDatabase that the message jobs rest on, through the code that uses them. */
@@ -79,6 +84,17 @@ public class MessageStoreTest {
         Conversation c = db.getConversation(6008, 1);
         assertEquals(deleted, c.lastContent);
         assertEquals(-2, c.count);
+
+        // Recalls of messages not yet stored wait for each one, whichever arrives first.
+        AzContact sender = new AzContact();
+        sender.userId = 6008;
+        ContactIdCache.getInstance().cacheById(sender);
+        new DeleteMessageHandler().handle(recall(23, 6008));
+        new DeleteMessageHandler().handle(recall(25, 6008));
+        new DeletedMessageHandler().handle(offline(24, 6008, "kept"));
+        new DeletedMessageHandler().handle(offline(25, 6008, "gone"));
+        assertEquals("kept", db.getMessageByMsgIdAndUser(24, 6008).content);
+        assertEquals(deleted, db.getMessageByMsgIdAndUser(25, 6008).content);
     }
 
     @Test
@@ -122,6 +138,13 @@ public class MessageStoreTest {
         Packet p = new Packet(PacketType.DELETE_MESSAGE);
         p.put("id", id);
         p.put("from", from);
+        return p;
+    }
+
+    private static Packet offline(int msgId, int from, String text) {
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        Packet p = new Packet(PacketType.HAVE_OFFLINE_MESSAGE);
+        p.setData(ByteBuffer.allocate(12 + t.length).putInt(2000000100).putInt(msgId).putInt(from).put(t).array());
         return p;
     }
 

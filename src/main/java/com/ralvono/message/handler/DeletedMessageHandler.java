@@ -53,7 +53,9 @@ public final class DeletedMessageHandler extends PacketHandler {
                                 // When from is among the pending deletes for to, the
                                 // deleted-message text is stored instead of the payload.
                                 utf8Content = AppState.appContext.getString(R.string.azstack_msg_deleted_text);
-                                break;
+                            } else {
+                                // Deletes of the sender's other messages stay pending for them.
+                                PendingDeleteCache.addPendingDelete(to, msgIds.get(i));
                             }
                         }
                     }
