@@ -105,10 +105,11 @@ public final class MediaMessageHandler extends PacketHandler {
                     mesg.thumbUrl = height;
                     mesg.hash = thumbUrl;
                     mesg.messageId = AppState.messageDao.insertMessage(mesg);
-                    // The sync record is saved again so it points back at the new message row,
+                    // The sync record is updated so it points back at the new message row,
                     // linking the two in both directions.
                     syncRecord.timestamp = mesg.messageId;
-                    AppState.messageDao.insertSyncRecord(syncRecord);
+                    syncRecord.recordType = syncId;
+                    AppState.messageDao.updateSyncRecord(syncRecord);
                     int chatType = 1;
                     int currentUnread = 0;
                     boolean isNewConversation = false;
