@@ -294,7 +294,7 @@ public class VStackRecentFragment extends MFragment implements Worker {
                 @Override
                 public void onClick(View v) {
                     if (VStackClient.getInstance().getAzStackClickNotifyARPUListener() != null) {
-                        VStackClient.getInstance().getAzStackClickNotifyARPUListener();
+                        VStackClient.getInstance().getAzStackClickNotifyARPUListener().onClickNotify();
                     }
                 }
             });

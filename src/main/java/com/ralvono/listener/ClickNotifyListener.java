@@ -1,7 +1,9 @@
 package com.ralvono.listener;
 
 /**
- * Held by VStackClient for the host app; the SDK calls no method on it.
+ * Held by VStackClient for the host app; called when the user taps the notice banner of the
+ * recent-calls screen.
  */
 public interface ClickNotifyListener {
+	void onClickNotify();
 }

@@ -17,8 +17,12 @@ import com.ralvono.activity.ChatActivity;
 import com.ralvono.activity.RecentActivity;
 import com.ralvono.activity.RecentDetailActivity;
 import com.ralvono.cache.ContactIdCache;
+import com.ralvono.fragment.VStackRecentFragment;
 import com.ralvono.net.packet.PacketType;
 import com.ralvono.util.AppState;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,7 +38,7 @@ public class CallHistoryJobsTest {
     @Rule public Harness h = new Harness();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A call from Bob, never chatted with, made while the user was away is listed after login with his name and its date; its row opens the detail, which opens the chat. */
+    /** A call from Bob, never chatted with, made while the user was away is listed after login with his name and its date, under a notice banner whose tap reaches the host; its row opens the detail, which opens the chat. */
     @Test
     public void callHistory() throws Exception {
         Harness.Client bob = h.peer("bob");
@@ -55,6 +59,14 @@ public class CallHistoryJobsTest {
                 && shows(list.getAdapter().getView(0, null, list), "Name bob"));
         String date = String.valueOf(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_date)).getText());
         assertTrue(date, date.matches("just now|.+ ago"));
+        // A tap on the host's notice banner reaches the host's listener.
+        List<String> tapped = new ArrayList<>();
+        h.client.registerClickNotifyARPUListener(() -> tapped.add("tap"));
+        VStackRecentFragment fragment = (VStackRecentFragment) recent.getSupportFragmentManager().findFragmentById(R.id.v_contain);
+        fragment.setShowNotifyArpu20(true);
+        fragment.showNotifyArpu20("Top up");
+        fragment.getTvNotifyArpu20().performClick();
+        assertEquals(1, tapped.size());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent detail = shadowOf(recent).getNextStartedActivity();
         assertEquals(RecentDetailActivity.class.getName(), detail.getComponent().getClassName());
