@@ -58,7 +58,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
     private Handler handler = new Handler();
     /**
      * True from the download click until success, a bad response or cancel. While true, back is
-     * ignored. An exception in doWork leaves it true, so only the cancel button clears it then.
+     * ignored. An exception in doWork clears it too.
      */
     boolean downloading = false;
     /**
@@ -161,7 +161,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                         finish();
                     } else {
                         // The loops see this flag and stop. The partial folder named by the set id
-                        // and its zip are removed right away, while doWork deletes the zip again
+                        // and its zip are removed right away, while doWork deletes both again
                         // once it notices the flag.
                         cancelled = true;
                         downloading = false;
@@ -206,7 +206,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
      *
      * @param zipFile path of the zip file
      * @param targetDirectory directory the entries are written to
-     * @return true if the archive was read through, false if cancelled before start or on error
+     * @return true if the archive was read through, false if cancelled or on error
      */
     private boolean unzip(String zipFile, String targetDirectory) {
         boolean status = false;
@@ -239,7 +239,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                                 }
                                 FileOutputStream fout = new FileOutputStream(unzipFile);
                                 // A cancel mid-entry leaves a truncated file. Later entries are
-                                // then skipped, yet status still ends up true.
+                                // then skipped, and status ends up false.
                                 while (!cancelled && (size = zis.read(buffer)) != -1) {
                                     fout.write(buffer, 0, size);
                                 }
@@ -251,7 +251,7 @@ public class StickerDetailActivity extends CusActionbarActivity {
                     }
                 }
                 zis.close();
-                status = true;
+                status = !cancelled;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -385,8 +385,9 @@ public class StickerDetailActivity extends CusActionbarActivity {
                 }
                 // The zip is otherwise kept only when unzip failed without a cancel.
                 if (cancelled) {
-                    // Cancel download, it need to delete zip file
+                    // Cancel download, it need to delete zip file and the files unzipped so far
                     AzStackUtils.deleteFile(file.getPath());
+                    AzStackUtils.deleteRecursively(new File(unzipDir, String.valueOf(stickerSet.id)));
                 }
             } else {
                 new StringBuilder("Bad server response : ").append(connection.getResponseMessage());

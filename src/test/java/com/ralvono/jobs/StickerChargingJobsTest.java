@@ -21,10 +21,17 @@ import com.ralvono.util.AzStackUtils;
 import com.ralvono.listener.VStackChargingGetBalanceListener;
 import com.ralvono.net.packet.PacketType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +73,7 @@ public class StickerChargingJobsTest {
         assertEquals(app.getString(R.string.azstack_download), download.getText().toString());
     }
 
-    /** A store opened before any chat screen (as from a room) deletes a pack from the detail screen and from its list; a pack that can't be fetched resets the detail screen with a notice. */
+    /** A store opened before any chat screen (as from a room) deletes a pack from the detail screen and from its list; a pack that can't be fetched resets the detail screen with a notice; one cancelled while it unzips is not kept. */
     @Test
     public void storeOpenedFirstDeletesPacksAndReportsAFailedDownload() throws Exception {
         h.connect("alice");
@@ -99,6 +106,33 @@ public class StickerChargingJobsTest {
         retry.performClick();
         Harness.until(() -> retry.getText().toString().equals(app.getString(R.string.azstack_download)));
         assertEquals(app.getString(R.string.azstack_download_sticker_unsuccess), ShadowToast.getTextOfLatestToast());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("2/"));
+            z.putNextEntry(new ZipEntry("2/001.png"));
+            for (int i = 0; i < 65536; i++) {
+                z.write(new byte[1024]);
+            }
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.sendResponseHeaders(200, zip.size());
+            x.getResponseBody().write(zip.toByteArray());
+            x.close();
+        });
+        http.start();
+        gone.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/big.zip";
+        StickerDetailActivity cancelling = Robolectric.buildActivity(StickerDetailActivity.class, new Intent(open).putExtra("sticker_set", gone)).setup().get();
+        Button cancel = cancelling.findViewById(R.id.btn_download);
+        cancel.performClick();
+        File unzipping = new File(AzStackUtils.getSubCacheDir(app, ".sticker"), "2/001.png");
+        Harness.until(unzipping::exists);
+        cancel.performClick();
+        Harness.settle();
+        http.stop(0);
+        assertEquals(app.getString(R.string.azstack_download), cancel.getText().toString());
+        assertFalse(AzStackUtils.hasStickerFile(2));
     }
 
     /** The listener hears the balance the billing service holds, and an unpaid top-up reported as failed (r 0). */
