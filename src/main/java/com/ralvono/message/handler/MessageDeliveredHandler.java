@@ -30,6 +30,7 @@ public final class MessageDeliveredHandler extends PacketHandler {
             IMMessage mesg = AppState.messageDao.getMessage(id, from);
             // Messages whose state is -2 are left untouched.
             if (mesg.duration != -2) {
+                String stored = mesg.localPath;
                 mesg.time = time;
                 mesg.localPath = DateHelper.formatCompact(new Date(time));
                 mesg.mimeType = DateHelper.formatHourMinute(new Date(time));
@@ -37,11 +38,11 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 AppState.messageDao.updateMessage(mesg);
                 Conversation conv = AppState.messageDao.getConversation(from, 1);
                 if (conv != null) {
-                    // With no top sequence, the message counts as the latest when its compact
-                    // timestamp sorts at or after the draft. Otherwise its sequence must equal
+                    // With no top sequence, the message counts as the latest when its stored compact
+                    // timestamp, not the delivery time, sorts at or after the draft. Otherwise its sequence must equal
                     // top.
                     if (conv.top <= 0) {
-                        if (mesg.localPath.compareTo(conv.draft) >= 0) {
+                        if (stored.compareTo(conv.draft) >= 0) {
                             conv.count = 3;
                             AppState.messageDao.updateConversation(conv);
                         }
