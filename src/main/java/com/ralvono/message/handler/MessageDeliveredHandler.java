@@ -38,9 +38,9 @@ public final class MessageDeliveredHandler extends PacketHandler {
                 AppState.messageDao.updateMessage(mesg);
                 Conversation conv = AppState.messageDao.getConversation(from, 1);
                 if (conv != null) {
-                    // With no top sequence, the message counts as the latest when its stored compact
-                    // timestamp, not the delivery time, sorts at or after the draft. Otherwise its sequence must equal
-                    // top.
+                    // With no top sequence, the message counts as the latest when its stored
+                    // compact timestamp, not the delivery time, sorts at or after the draft.
+                    // Otherwise its sequence must equal top.
                     if (conv.top <= 0) {
                         if (stored.compareTo(conv.draft) >= 0) {
                             conv.count = 3;
