@@ -194,13 +194,13 @@ public final class NotificationHelper {
                 }
             }
 
-            // Either clause alone sets the sound. When the app is neither muted nor refreshing,
-            // sound is set regardless of the window, the sound preference or the ringer mode.
+            // Sound only once per window, with the sound preference on, the ringer in normal mode,
+            // and the app neither muted nor refreshing.
             if ((shouldAlert
                     && prefs.getBoolean(
                             "com.azstack.new_msg_sound", true)
                     && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
-                    || (!AppState.isMuted && !AppState.isRefreshing)) {
+                    && (!AppState.isMuted && !AppState.isRefreshing)) {
                 defSoundUri = Uri.parse("android.resource://"
                                 + AppState.appContext.getPackageName() + "/raw/azstack_msg_received");
                 mBuilder.setSound(defSoundUri);
@@ -333,10 +333,11 @@ public final class NotificationHelper {
                 AudioManager am = (AudioManager) appContext
                         .getSystemService(Context.AUDIO_SERVICE);
                 
-                // Unlike the per-chat path, the sound preference is not consulted here.
+                // As on the per-chat path, every condition must hold.
                 if ((shouldAlert
+                        && AppState.prefs.getBoolean("com.azstack.new_msg_sound", true)
                         && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
-                        || (!AppState.isMuted && !AppState.isRefreshing)) {
+                        && (!AppState.isMuted && !AppState.isRefreshing)) {
                     mBuilder.setSound(Uri.parse("android.resource://" + AppState.appContext.getPackageName() + "/raw/azstack_msg_received"));
                 }
 
@@ -726,7 +727,7 @@ public final class NotificationHelper {
 					&& prefs.getBoolean(
 							"com.azstack.new_msg_sound", true)
 					&& am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
-					|| (!AppState.isMuted && !AppState.isRefreshing)) {
+					&& (!AppState.isMuted && !AppState.isRefreshing)) {
 				defSoundUri = Uri.parse("android.resource://" + AppState.appContext.getPackageName() + "/raw/azstack_msg_received");
 				mBuilder.setSound(defSoundUri);
 			}

@@ -1,6 +1,8 @@
 package com.ralvono.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -18,6 +20,7 @@ import com.ralvono.net.connection.PacketSender;
 import com.ralvono.net.connection.SessionManager;
 import com.ralvono.net.packet.Packet;
 import com.ralvono.net.packet.PacketType;
+import com.ralvono.service.NotificationHelper;
 import com.ralvono.util.AppState;
 
 import org.json.JSONArray;
@@ -67,13 +70,14 @@ public class UserJobsTest {
         return ((JSONArray) peer.next(PacketType.LIST_USERINFO_BY_USERID).get("userInfoList")).getJSONObject(0);
     }
 
-    /** A text from someone while no chat is open posts a notification and raises the unread count. */
+    /** A text from someone while no chat is open posts a notification, with sound unless the user turned it off, and raises the unread count. */
     @Test
     public void notificationAndUnreadCount() throws Exception {
         List<Integer> counts = new CopyOnWriteArrayList<Integer>();
         h.client.registerCountNotifyListener(counts::add);
         int me = h.connect("alice");
         Harness.Client bob = h.peer("bob");
+        NotificationHelper.lastNotifyTime = 0;
         bob.sendText(me, 7, "hello alice");
         Harness.until(() -> counts.contains(1));
         assertEquals(1, h.client.getCountNotify());
@@ -81,6 +85,13 @@ public class UserJobsTest {
         List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("hello alice", Shadows.shadowOf(shown.get(0)).getContentText().toString());
+        assertNotNull(shown.get(0).sound);
+
+        AppState.prefs.edit().putBoolean("com.azstack.new_msg_sound", false).commit();
+        NotificationHelper.lastNotifyTime = 0;
+        bob.sendText(me, 8, "quietly");
+        Harness.until(() -> counts.contains(2));
+        assertNull(Shadows.shadowOf(nm).getAllNotifications().get(0).sound);
     }
 
     /** A message push, handed to the client by the host while it is away, shows the pushed text and keeps a delivery report for the sender. */
